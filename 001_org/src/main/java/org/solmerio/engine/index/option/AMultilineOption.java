@@ -1,0 +1,18 @@
+package org.solmerio.engine.index.option;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * {@link Retention} of {@link AOptionFieldDescription} annotated fields that should be treated as a multiline string.
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Target(ElementType.FIELD)
+public @interface AMultilineOption {
+	// Marker annotation
+}

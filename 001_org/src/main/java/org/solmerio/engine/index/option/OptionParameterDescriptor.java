@@ -1,0 +1,94 @@
+package org.solmerio.engine.index.option;
+
+import java.lang.reflect.Field;
+
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+
+/** Descriptor of an option parameter. This corresponds to a field in the {@link IOption} object. */
+public class OptionParameterDescriptor {
+
+	/** Name of the parameter */
+	private final String name;
+
+	/** Description of the parameter */
+	private final String description;
+
+	/** Type of the parameter {@link EOptionParameterType} */
+	private final EOptionParameterType type;
+
+	/** Constructor. */
+	/* package */OptionParameterDescriptor(Field field) {
+		name = field.getName();
+		type = getParameterType(field);
+
+		// A field of any other type, including a long without ADateOption, is rejected here.
+		if (type == null) {
+			CCSMAssert.fail("Fields in options must be String, int, double, or boolean: " + field);
+		}
+
+		// The annotation's description is read right after this check, so the check must come
+		// first.
+		CCSMAssert.isTrue(field.isAnnotationPresent(AOptionFieldDescription.class), "Option fields must be annotated with "
+				+ AOptionFieldDescription.class.getSimpleName() + ": " + field);
+
+		description = field.getAnnotation(AOptionFieldDescription.class).description();
+	}
+
+	/** Returns the correct value type for the given field. */
+	private static EOptionParameterType getParameterType(Field field) {
+		Class<?> type = field.getType();
+
+		if (type == Boolean.TYPE) {
+			return EOptionParameterType.BOOLEAN;
+		}
+
+		if (type == Integer.TYPE) {
+			return EOptionParameterType.INTEGER;
+		}
+
+		// A plain long is not a valid parameter type. Only an ADateOption-annotated long is
+		// accepted, as a date in epoch milliseconds.
+		if (type == Long.TYPE && field.isAnnotationPresent(ADateOption.class)) {
+			return EOptionParameterType.DATE;
+		}
+
+		if (type == Double.TYPE) {
+			return EOptionParameterType.DOUBLE;
+		}
+
+		if (type == String.class) {
+			// The order decides ties: a String field with several of these annotations takes the
+			// first match, with password ahead of schedule and schedule ahead of multiline.
+			if (field.isAnnotationPresent(APasswordOption.class)) {
+				return EOptionParameterType.PASSWORD;
+			}
+			if (field.isAnnotationPresent(AScheduleOption.class)) {
+				return EOptionParameterType.SCHEDULE;
+			}
+			if (field.isAnnotationPresent(AMultilineOption.class)) {
+				return EOptionParameterType.MULTILINE;
+			}
+			return EOptionParameterType.STRING;
+		}
+
+		// null means an unsupported type, and the constructor turns that into an assertion
+		// failure.
+		return null;
+	}
+
+	/** Returns the name of the parameter */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the description of the parameter */
+	public String getDescription() {
+		return description;
+	}
+
+	/** Returns the correct value type */
+	public EOptionParameterType getType() {
+		return type;
+	}
+}

@@ -1,0 +1,218 @@
+package com.melnevo.ide.intellij.mappings.settings;
+
+import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.ui.components.JBTextField;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+import com.melnevo.ide.commons.model.PrefixMapping;
+import com.melnevo.ide.intellij.util.ui.MessageBundles;
+
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.util.List;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A dialog for adding or editing prefix mappings. */
+public class PrefixMappingDetailsDialog extends DialogWrapper {
+
+	/**
+	 * Local prefixes the user may not enter because another mapping already uses them; doValidate
+	 * rejects any exact match.
+	 */
+	private final List<String> forbiddenLocalPrefixes;
+
+	/**
+	 * Every existing local prefix is forbidden, so a new mapping can never duplicate one.
+	 */
+	public static Optional<PrefixMapping> showAddMappingDialog(JComponent parent, List<PrefixMapping> mappings) {
+		List<String> forbiddenLocalPrefixes =
+				mappings.stream().map(PrefixMapping::getLocalPrefix).collect(Collectors.toList());
+		PrefixMappingDetailsDialog dialog = new PrefixMappingDetailsDialog(parent,
+				MessageBundles.getMessage(PrefixMappingDetailsDialog.class, "PrefixMappingDetailsDialog.title.addMapping"),
+				null, null, forbiddenLocalPrefixes);
+		return showAndGetMapping(dialog);
+	}
+
+	public static Optional<PrefixMapping> showEditMappingDialog(JComponent parent, List<PrefixMapping> mappings,
+																PrefixMapping editedMapping) {
+		// The edited mapping's own prefix is left out, so keeping it unchanged still validates;
+		// the other prefixes stay forbidden.
+		List<String> forbiddenLocalPrefixes =
+				mappings.stream().map(PrefixMapping::getLocalPrefix).filter(localPrefix -> !localPrefix.equals(editedMapping.getLocalPrefix())).collect(Collectors.toList());
+		PrefixMappingDetailsDialog dialog = new PrefixMappingDetailsDialog(parent,
+				MessageBundles.getMessage(PrefixMappingDetailsDialog.class, "PrefixMappingDetailsDialog.title.editMapping"),
+				editedMapping.getLocalPrefix(), editedMapping.getMelnevoPrefix(), forbiddenLocalPrefixes);
+		return showAndGetMapping(dialog);
+
+	}
+
+	/**
+	 * Blocks in show() until the dialog closes. Only the OK exit code yields a mapping; cancel or
+	 * close gives an empty Optional.
+	 */
+	private static Optional<PrefixMapping> showAndGetMapping(PrefixMappingDetailsDialog dialog) {
+		dialog.show();
+		if (dialog.getExitCode() == OK_EXIT_CODE) {
+			return Optional.of(dialog.getMapping());
+		}
+		return Optional.empty();
+	}
+
+	private JPanel component;
+	private JBTextField textFieldLocalPrefix;
+	private JBTextField textFieldMelnevoPrefix;
+
+	/**
+	 * Null prefill values leave the text fields empty, which is how the add dialog starts blank.
+	 */
+	private PrefixMappingDetailsDialog(JComponent parent, String title, @Nullable String prefilledLocalPrefix, @Nullable String prefilledMelnevoPrefix, List<String> forbiddenLocalPrefixes) {
+		super(parent, true);
+		// The fields are created here, so this call must come before setText and before init(),
+		// which asks createCenterPanel for the panel.
+		setupUi();
+		super.setTitle(title);
+		textFieldLocalPrefix.setText(prefilledLocalPrefix);
+		textFieldMelnevoPrefix.setText(prefilledMelnevoPrefix);
+
+		this.forbiddenLocalPrefixes = forbiddenLocalPrefixes;
+
+		// Must stay last: init() builds the dialog from createCenterPanel, which returns the panel
+		// built by setupUi.
+		init();
+	}
+
+	@Override
+	protected JComponent createCenterPanel() {
+		return component;
+	}
+
+	@Override
+	public JComponent getPreferredFocusedComponent() {
+		return textFieldLocalPrefix;
+	}
+
+	@Nullable
+	@Override
+	protected ValidationInfo doValidate() {
+		// Runs against the live text, so an empty local prefix is rejected only when an existing
+		// mapping also has an empty one.
+		PrefixMapping mapping = getMapping();
+		// Exact, case-sensitive match; prefixes differing only in case or a trailing slash pass.
+		if (forbiddenLocalPrefixes.contains(mapping.getLocalPrefix())) {
+			return new ValidationInfo(MessageBundles.getMessage(getClass(), "PrefixMappingDetailsDialog.validationInfo.message"));
+		}
+		return null;
+	}
+
+	/** Creates a new {@link PrefixMapping} from the current user input. */
+	public PrefixMapping getMapping() {
+		// No trimming, so surrounding whitespace becomes part of the stored prefix.
+		String localPrefix = textFieldLocalPrefix.getText();
+		String melnevoPrefix = textFieldMelnevoPrefix.getText();
+		return new PrefixMapping(localPrefix, melnevoPrefix);
+	}
+
+	/**
+	 * Method generated by IntelliJ IDEA GUI Designer.
+	 *
+	 * @noinspection ALL
+	 */
+	private void setupUi() {
+		final JPanel panel1 = new JPanel();
+		component = panel1;
+		// Four rows by two columns: row 0 local prefix, row 1 spacer gap, row 2 Melnevo prefix,
+		// row 3 a growing spacer that pushes the rows up.
+		panel1.setLayout(new GridLayoutManager(4, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+		final JBTextField textField1 = new JBTextField();
+		textFieldLocalPrefix = textField1;
+		panel1.add(textField1, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
+				GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+		final JBTextField textField2 = new JBTextField();
+		textFieldMelnevoPrefix = textField2;
+		panel1.add(textField2, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
+				GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+		final Spacer spacer1 = new Spacer();
+		// Sets the text column to 200 px minimum and 250 px preferred width.
+		panel1.add(spacer1, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+				GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 1, new Dimension(200, -1), new Dimension(250, -1), null));
+		final Spacer spacer2 = new Spacer();
+		// Fixes the gap between the two rows at 20 px height.
+		panel1.add(spacer2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_FIXED, null, null, new Dimension(-1, 20)));
+		final JBLabel jBLabel1 = new JBLabel();
+		loadLabelText(jBLabel1, ResourceBundle.getBundle("com/melnevo/ide/intellij/mappings/settings/bundle").getString("PrefixMappingDetailsDialog.melnevoPrefixLabel.text"));
+		panel1.add(jBLabel1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_VERTICAL,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, new Dimension(-1, 26)));
+		final JBLabel jBLabel2 = new JBLabel();
+		loadLabelText(jBLabel2, ResourceBundle.getBundle("com/melnevo/ide/intellij/mappings/settings/bundle").getString("PrefixMappingDetailsDialog.localPrefixLabel.text"));
+		panel1.add(jBLabel2, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_VERTICAL,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, new Dimension(-1, 26)));
+		final Spacer spacer3 = new Spacer();
+		panel1.add(spacer3, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(-1, 0), null,
+				null));
+	}
+
+	/**
+	 * @noinspection ALL
+	 */
+	public JComponent $$$getRootComponent$$$() {
+		return component;
+	}
+
+	/**
+	 * Load label text.
+	 */
+	private void loadLabelText(JLabel c, String text) {
+		// Strips '&' markers from the text. The first character after a single '&' becomes the
+		// mnemonic, and "&&" gives a literal '&'. Example: "&Local prefix" shows "Local prefix"
+		// with mnemonic 'L' at index 0.
+		StringBuffer result = new StringBuffer();
+		boolean haveMnemonic = false;
+		char mnemonic = '\0';
+		int mnemonicIndex = -1;
+
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '&') {
+				// Skips the marker so the next character is appended instead of the '&'.
+				i++;
+				// A trailing lone '&' is dropped and adds no mnemonic.
+				if (i == text.length()) {
+					break;
+				}
+				// Only the first marker counts; later ones are removed but ignored, and "&&" never
+				// sets a mnemonic.
+				if (!haveMnemonic && text.charAt(i) != '&') {
+					haveMnemonic = true;
+					mnemonic = text.charAt(i);
+					// The index is taken in the stripped text, which is where the character will
+					// be appended.
+					mnemonicIndex = result.length();
+				}
+			}
+			result.append(text.charAt(i));
+		}
+		c.setText(result.toString());
+		// Without a marker the label keeps its default mnemonic settings.
+		if (haveMnemonic) {
+			c.setDisplayedMnemonic(mnemonic);
+			c.setDisplayedMnemonicIndex(mnemonicIndex);
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.melnevo.core.authenticate.ldap;
+
+import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
+import com.melnevo.core.authenticate.base.AutoCompletionStrategyBase;
+import com.melnevo.core.authenticate.base.NamedServer;
+
+import java.util.List;
+
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * {@link AutoCompletionStrategyBase} implementation for LDAP groups.
+ */
+public class LDAPGroupAutoCompletionStrategy extends AutoCompletionStrategyBase<LDAPServerDescription> {
+
+	/**
+	 * Creates a new logic instance for communicating with the given server.
+	 */
+	public LDAPGroupAutoCompletionStrategy(NamedServer<LDAPServerDescription> server, ILogger logger) {
+		super(server, logger);
+	}
+
+	@Override
+	protected List<String> getSuggestions(String currentInput, int limit) throws AuthenticationToolServiceException {
+		// Suggestions are group names on this server starting with the typed prefix, capped at
+		// limit entries.
+		return LDAPUtils.listGroupNamesWithPrefix(getServer().getDescription(), currentInput, limit);
+	}
+}

@@ -1,0 +1,40 @@
+package com.melnevo.index.repository.artifactory;
+
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.repository.svn.SVNUtils;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+/**
+ * Timestamp interpretation for SVN revisions. Delegates to SVN utility
+ * functions.
+ */
+public class SvnTimestampInterpretation implements ETimestampInterpretationFactory.ITimestampInterpretation {
+
+	/** SVN repository */
+	private final SVNRepository repository;
+
+	/** Creates the new timestamp interpretation. */
+	public SvnTimestampInterpretation(ExternalCredentials credentials) throws RepositoryException {
+		try {
+			repository = SVNUtils.createRepository(credentials.uri, credentials.username, credentials.password);
+		} catch (SVNException e) {
+			throw new RepositoryException(e);
+		}
+	}
+
+	@Override
+	public long interpretTimestamp(String value, String branchName) throws RepositoryException {
+		// get() throws NoSuchElementException when the revision yields no timestamp, instead of a
+		// RepositoryException.
+		return SVNUtils.convertRevisionToTimestamp(value, repository).get();
+	}
+
+	@Override
+	public void close() {
+		// Ends the SVN session opened in the constructor.
+		repository.closeSession();
+	}
+
+}

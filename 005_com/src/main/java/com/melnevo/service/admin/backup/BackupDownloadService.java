@@ -1,0 +1,63 @@
+package com.melnevo.service.admin.backup;
+
+import com.melnevo.index.backup.TemporaryFileIndex;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.base.SolmeRioServiceBase;
+import org.solmerio.engine.service.core.BufferedHttpResult;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
+import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.error.InternalServiceException;
+import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
+/**
+ * Downloads a temporary backup.
+ */
+@ASolmeRioService(id = "backup-download", scopes = ESolmeRioServiceScope.GLOBAL)
+@ASolmeRioServiceDoc(description = "Allows downloading a Melnevo backup from the temporary file store.")
+@ASolmeRioServiceMethodDoc(returnValue = "The backup as ZIP file.", method = EHttpMethod.GET, description = "The id of the backup is provided after the slash.")
+public class BackupDownloadService extends SolmeRioServiceBase {
+
+	@Override
+	public HttpResult process(HttpQuery query) throws StorageException, ServiceException {
+		query.checkMethod(EHttpMethod.GET);
+
+		getPermissions().mayAccessProjectsPerspective();
+
+		TemporaryFileIndex fileIndex = openGlobalIndex(TemporaryFileIndex.class, null);
+
+		String id = query.getTarget();
+		if (!fileIndex.fileExists(id)) {
+			throw new BadRequestException(
+					"Unknown file id: " + id);
+		}
+
+
+		try {
+			File tempFile = File.createTempFile("melnevo", "backup");
+			try (InputStream in = fileIndex.readFile(id); FileOutputStream out = new FileOutputStream(tempFile)) {
+				FileSystemUtils.copy(in, out);
+			}
+
+			return new BufferedHttpResult(EMimeType.ZIP, new BufferedInputStream(new FileInputStream(tempFile)),
+					tempFile, true, HttpResult.getFileDownloadHeader(id, "zip"));
+		} catch (IOException e) {
+			throw new InternalServiceException("Failed to prepare download: " + e.getMessage(), e);
+		}
+	}
+}

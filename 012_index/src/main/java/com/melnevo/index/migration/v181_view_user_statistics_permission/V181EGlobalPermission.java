@@ -1,0 +1,39 @@
+package com.melnevo.index.migration.v181_view_user_statistics_permission;
+
+/**
+ * Snapshot of the global permissions used by this migration.
+ */
+public enum V181EGlobalPermission {
+
+	/**
+	 * Constant names must match the stored ones, since serialization identifies enum values by
+	 * name.
+	 */
+	ACCESS_ADMINISTRATIVE_SERVICES,
+	BACKUP,
+	CREATE_PROJECTS,
+	CREATE_USERS,
+	CREATE_GROUPS,
+	CREATE_ANALYSIS_PROFILES,
+	CREATE_QUALITY_REPORTS,
+	CREATE_RETROSPECTIVES,
+	CREATE_METRIC_THRESHOLD_CONFIGURATIONS,
+	CREATE_EXTERNAL_TOOL_ACCOUNTS,
+	CREATE_EXTERNAL_STORAGE_BACKENDS,
+	CREATE_DASHBOARD_TEMPLATES,
+	CREATE_PROFILER_CONFIGURATIONS,
+	CREATE_SUPPORT_REQUEST,
+	EDIT_EXTERNAL_METRICS_SCHEMA,
+	EDIT_EXTERNAL_FINDINGS_SCHEMA,
+	EDIT_GLOBAL_NOTIFICATION_SETTINGS,
+	EDIT_SERVER_OPTIONS,
+	EDIT_GLOBAL_ROLES,
+	EDIT_ROLES,
+
+	VIEW_SYSTEM_STATUS,
+	/**
+	 * Permission that allows viewing user statistics.
+	 */
+	VIEW_USER_STATISTICS,
+	MONITORING_SERVICES
+}

@@ -1,0 +1,56 @@
+package org.solmerio.engine.persistence.index;
+
+import com.melnevo.commons.annotation.ClassIndexUtils;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Uses the class indexing mechanism to detect classes that are annotated with the {@link Index} annotation.
+ */
+public class IndexCrawler {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/**
+	 * Builds a list of all global indices.
+	 */
+	public static Collection<Class<? extends IGlobalIndex>> collectGlobalIndices() throws AssertionError {
+		return collectIndices(IGlobalIndex.class);
+	}
+
+	/**
+	 * Builds a list of all indices of a specific type.
+	 */
+	private static <T extends IStorageIndex> Collection<Class<? extends T>> collectIndices(Class<T> indexTypeClass) {
+		LOGGER.debug("Searching for indices");
+
+		Collection<Class<? extends T>> collectedIndices = new HashSet<>();
+
+		Iterable<Class<?>> indexClasses = ClassIndexUtils.getAnnotated(Index.class);
+		for (Class<?> indexClass : indexClasses) {
+			// MetaIndex implements several storage interfaces and is skipped before validation, so
+			// it is never collected as a global index.
+			if (indexClass == MetaIndex.class) {
+				// MetaIndex supports all index types and thus is filtered here
+				// artificially.
+				continue;
+			}
+
+			// Every annotated class is validated, not only the ones matching the requested type,
+			// so any invalid index class makes collection fail with IllegalStateException.
+			IndexValidationUtils.validateIndexClass(indexClass);
+
+			if (indexTypeClass.isAssignableFrom(indexClass)) {
+				// Results go into a HashSet, so their order is unspecified.
+				collectedIndices.add(indexClass.asSubclass(indexTypeClass));
+				LOGGER.debug("Collected index: " + indexClass);
+			}
+		}
+
+		return collectedIndices;
+	}
+}

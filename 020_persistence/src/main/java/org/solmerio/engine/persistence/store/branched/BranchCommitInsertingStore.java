@@ -1,0 +1,100 @@
+package org.solmerio.engine.persistence.store.branched;
+
+import java.util.List;
+
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
+import org.jspecify.annotations.NonNull;
+
+/**
+ * A delegating {@link IStore} implementation that, in contrast to its super
+ * class, inserts content into the given commit.
+ */
+/* package */class BranchCommitInsertingStore<COMMIT extends IBranchCommitInfo> extends
+		BranchCommitReadingStore<COMMIT> {
+
+	/**
+	 * Commit name prefixed to every key this store writes, so that writes only land in this
+	 * commit's layer.
+	 */
+	private final byte[] commitNameForDataKeys;
+
+	/** Constructor. */
+	public BranchCommitInsertingStore(IStore delegate, ICommitLayeringDataLayout<COMMIT> dataLayout,
+			COMMIT commit) throws StorageException {
+		super(delegate, dataLayout, commit);
+		this.commitNameForDataKeys = commit.getCommitNameForDataKeys();
+	}
+
+	@Override
+	public void put(byte @NonNull [] key, byte @NonNull [] value) throws StorageException {
+		// Actual values and tomb stones are written under the commit entry key directly. Any other
+		// value is stored once as a shared data entry and referenced from the commit entry.
+		if (CommitLayeringBranchingLayer.isActualValueOrTombStone(value)) {
+			store.put(commitEntryKey(key), value);
+		} else {
+			// Deduplication yields two entries (data entry and commit entry), which go to the
+			// delegate in one batched put.
+			PairList<byte[], byte[]> keysValues = new PairList<>();
+			insertWithDeduplication(key, value, keysValues);
+			store.put(keysValues);
+		}
+	}
+
+	@Override
+	public void put(PairList<byte @NonNull [], byte @NonNull []> keysValues) throws StorageException {
+		// Each input pair becomes one or two output pairs, so the output list may be up to twice
+		// the input size.
+		PairList<byte[], byte[]> adjustedKeysValues = new PairList<>();
+		for (int i = 0; i < keysValues.size(); i++) {
+			byte[] key = keysValues.getFirst(i);
+			byte[] value = keysValues.getSecond(i);
+			if (CommitLayeringBranchingLayer.isActualValueOrTombStone(value)) {
+				adjustedKeysValues.add(commitEntryKey(key), value);
+			} else {
+				insertWithDeduplication(key, value, adjustedKeysValues);
+			}
+		}
+		store.put(adjustedKeysValues);
+	}
+
+	/**
+	 * Inserts a piece of data into the {@link PairList} with deduplication,
+	 * i.e., if data with the same hash exists already, it will refer to the
+	 * existing data rather than a new one.
+	 */
+	private void insertWithDeduplication(byte[] key, byte[] value,
+			PairList<byte[], byte[]> keysValues) {
+		// Equal values yield the same reference key, so rewriting the data entry leaves it
+		// unchanged and both commit entries share it.
+		byte[] referenceKey = BranchCommitReadingStore.createReferenceKey(value);
+		keysValues.add(dataLayout.createDataKey(referenceKey), value);
+		// The commit entry holds only the reference key; readers resolve it through the data key.
+		keysValues.add(commitEntryKey(key), referenceKey);
+	}
+
+	@Override
+	public void remove(byte @NonNull [] key) throws StorageException {
+		// Removal writes a tomb stone in this commit rather than deleting, so the key stays hidden
+		// even if an earlier commit still holds it.
+		store.put(commitEntryKey(key), CommitLayeringBranchingLayer.TOMB_STONE_MARKER);
+	}
+
+	@Override
+	public void remove(List<byte @NonNull []> keys) throws StorageException {
+		PairList<byte[], byte[]> tombStones = new PairList<>();
+		for (byte[] key : keys) {
+			tombStones.add(commitEntryKey(key), CommitLayeringBranchingLayer.TOMB_STONE_MARKER);
+		}
+		store.put(tombStones);
+	}
+
+	/**
+	 * Creates a commit entry key.
+	 */
+	@SuppressWarnings("PrimitiveArrayArgumentToVarargsMethod")
+	private byte[] commitEntryKey(byte[] key) {
+		return dataLayout.createCommitEntryKey(commitNameForDataKeys, key);
+	}
+}
