@@ -75,7 +75,7 @@ import org.solmerio.engine.persistence.store.monitoring.OperationMonitor;
 import org.solmerio.engine.persistence.store.monitoring.StorageSystemMonitor;
 import org.solmerio.engine.service.ServerStartFailedException;
 import org.solmerio.engine.service.ServiceServer;
-import org.solmerio.engine.service.config.ConfigurationException;
+import org.solmerio.engine.core.configuration.ConfigurationException;
 import org.solmerio.engine.service.config.DatabaseConfiguration;
 import org.solmerio.engine.service.config.DistributionConfiguration;
 import org.solmerio.engine.service.config.ServerConfiguration;

@@ -4,7 +4,7 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 
 import java.util.UUID;
 
-import org.solmerio.engine.index.core.CommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.CommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.SetMap;

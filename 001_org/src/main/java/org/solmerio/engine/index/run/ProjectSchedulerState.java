@@ -13,7 +13,7 @@ import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.core.CommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;

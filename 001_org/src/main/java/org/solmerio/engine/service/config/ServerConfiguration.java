@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
+import org.solmerio.engine.core.configuration.ConfigurationException;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -1,5 +1,8 @@
 package org.solmerio.engine.sourcecode.coverage;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 
 /**
@@ -12,13 +15,17 @@ public class McDcCondition implements Serializable {
 	private static final long serialVersionUID = 1;
 	
 	/** A textual description of the condition. */
+	@JsonProperty("description")
 	private final String description;	
 	
 	/** The truth value of this condition. */
-	private final boolean fulfilled;
+	@JsonProperty("fulfilled")
+	private boolean fulfilled;
 
 	/** Creates a new condition. */
-	public McDcCondition(boolean fulfilled, String description) {
+	@JsonCreator
+	public McDcCondition(@JsonProperty("fulfilled") boolean fulfilled,
+			@JsonProperty("description") String description) {
 		// This flag is the only thing DecisionProbe looks at when counting a condition as covered.
 		this.fulfilled = fulfilled;
 		this.description = description;
@@ -34,6 +41,11 @@ public class McDcCondition implements Serializable {
 		return fulfilled;
 	}
 	
+	/** Sets the truth value of this condition. */
+	public void setFulfilled(boolean fulfilled) {
+		this.fulfilled = fulfilled;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

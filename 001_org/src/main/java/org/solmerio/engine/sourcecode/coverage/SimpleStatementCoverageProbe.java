@@ -1,7 +1,9 @@
 package org.solmerio.engine.sourcecode.coverage;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /**
@@ -14,10 +16,12 @@ public class SimpleStatementCoverageProbe extends CoverageProbeBase {
 
 	/** The execution count of the statement. */
 	@JsonProperty("executionCount")
-	private final int executionCount;
+	private int executionCount;
 
 	/** Creates a new line statement coverage. */
-	public SimpleStatementCoverageProbe(int line, int executionCount) {
+	@JsonCreator
+	public SimpleStatementCoverageProbe(@JsonProperty("line") int line,
+			@JsonProperty("executionCount") int executionCount) {
 		// The count is not checked, so zero and negative counts are both treated as uncovered.
 		super(line);
 		this.executionCount = executionCount;
@@ -48,6 +52,18 @@ public class SimpleStatementCoverageProbe extends CoverageProbeBase {
 			return 1;
 		}
 		return 0;
+	}
+
+	/**
+	 * Adds the execution count of the given statement probe to this one. Returns
+	 * whether this probe became covered by the merge.
+	 */
+	@Override
+	public boolean mergeWith(CoverageProbeBase source) {
+		CCSMAssert.isInstanceOf(source, SimpleStatementCoverageProbe.class);
+		int coveredCountBefore = getCoveredCount();
+		executionCount += ((SimpleStatementCoverageProbe) source).executionCount;
+		return getCoveredCount() != coveredCountBefore;
 	}
 
 }

@@ -27,7 +27,7 @@ public class SetMapSerializationModule extends SimpleModule {
 	/** Constructor. */
 	SetMapSerializationModule() {
 		// Registered for the raw SetMap class, so every parameterization uses these.
-		addSerializer(SetMap.class, new SetMapSerializer<>());
+		addSerializer(SetMap.class, new SetMapSerializer());
 		addDeserializer(SetMap.class, new SetMapDeserializer());
 	}
 

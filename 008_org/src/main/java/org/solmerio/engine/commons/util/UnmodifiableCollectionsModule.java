@@ -1,14 +1,5 @@
 package org.solmerio.engine.commons.util;
 
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.databind.BeanProperty;
-import com.fasterxml.jackson.databind.DeserializationContext;
-import com.fasterxml.jackson.databind.JavaType;
-import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.fasterxml.jackson.databind.deser.ContextualDeserializer;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -22,8 +13,15 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableMap;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 
+import tools.jackson.core.JsonParser;
+import tools.jackson.databind.BeanProperty;
+import tools.jackson.databind.DeserializationContext;
+import tools.jackson.databind.JavaType;
+import tools.jackson.databind.ValueDeserializer;
+import tools.jackson.databind.module.SimpleModule;
+
 /**
- * {@link com.fasterxml.jackson.databind.Module} which provides deserializers for
+ * {@link tools.jackson.databind.JacksonModule} which provides deserializers for
  * unmodifiable collections SolmeRio provides.
  */
 public class UnmodifiableCollectionsModule extends SimpleModule {
@@ -64,8 +62,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 
 	/** Deserializes {@link UnmodifiableCollection}s. */
 	private static class UnmodifiableCollectionDeserializer<T, C extends UnmodifiableCollection<T>>
-			extends JsonDeserializer<C>
-			implements ContextualDeserializer {
+			extends ValueDeserializer<C> {
 
 		/** Type of the elements of the collection to deserialize. */
 		private final JavaType elementType;
@@ -87,7 +84,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 		}
 
 		@Override
-		public C deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+		public C deserialize(JsonParser p, DeserializationContext ctxt) {
 			// Reads through a concrete ArrayList type so Jackson applies the element deserializer
 			// to each item.
 			Collection<T> intermediate = ctxt.readValue(p, ctxt.getTypeFactory().constructCollectionLikeType(
@@ -98,7 +95,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 		}
 
 		@Override
-		public JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
+		public ValueDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
 			JavaType propertyType = getPropertyType(ctxt, property);
 			// containedType(0) is the element type, e.g. String for UnmodifiableList<String>.
 			return new UnmodifiableCollectionDeserializer<>(
@@ -118,9 +115,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 	}
 
 	/** Deserializes {@link UnmodifiableMap}s. */
-	private static class UnmodifiableMapDeserializer<K, V> extends JsonDeserializer<UnmodifiableMap<K, V>>
-			implements
-			ContextualDeserializer {
+	private static class UnmodifiableMapDeserializer<K, V> extends ValueDeserializer<UnmodifiableMap<K, V>> {
 
 		/** Actual key type. */
 		private final JavaType keyType;
@@ -140,7 +135,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 		}
 
 		@Override
-		public UnmodifiableMap<K, V> deserialize(JsonParser parser, DeserializationContext ctxt) throws IOException {
+		public UnmodifiableMap<K, V> deserialize(JsonParser parser, DeserializationContext ctxt) {
 			// LinkedHashMap keeps the key order of the JSON object.
 			LinkedHashMap<K, V> root = ctxt.readValue(parser, ctxt.getTypeFactory().constructMapType(LinkedHashMap.class,
 					keyType, valueType));
@@ -149,7 +144,7 @@ public class UnmodifiableCollectionsModule extends SimpleModule {
 		}
 
 		@Override
-		public JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
+		public ValueDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
 			JavaType mapType = UnmodifiableCollectionDeserializer.getPropertyType(ctxt, property);
 			// For UnmodifiableMap<String, Integer> these are String and Integer.
 			return new UnmodifiableMapDeserializer<>(

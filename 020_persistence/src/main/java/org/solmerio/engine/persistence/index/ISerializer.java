@@ -30,7 +30,7 @@ public interface ISerializer<INTERNAL, EXTERNAL> {
 	EXTERNAL serialize(@NonNull INTERNAL value) throws StorageException;
 
 	/** Converts a collection of elements from the INTERNAL to the EXTERNAL form. */
-	default @NonNull List<EXTERNAL> serialize(Collection<@NonNull INTERNAL> values) throws StorageException {
+	default @NonNull List<EXTERNAL> serializeAll(Collection<? extends @NonNull INTERNAL> values) throws StorageException {
 		// Elements are mapped in iteration order, so the result list lines up index by index with
 		// the input collection's iteration order.
 		return CollectionUtils.mapWithException(values, this::serialize);
@@ -41,7 +41,7 @@ public interface ISerializer<INTERNAL, EXTERNAL> {
 	INTERNAL deserialize(@NonNull EXTERNAL value) throws StorageException;
 
 	/** Converts a collection of elements from the EXTERNAL to the INTERNAL form. */
-	default @NonNull List<INTERNAL> deserialize(List<@NonNull EXTERNAL> value) throws StorageException {
+	default @NonNull List<INTERNAL> deserializeAll(Collection<? extends @NonNull EXTERNAL> value) throws StorageException {
 		return CollectionUtils.mapWithException(value, this::deserialize);
 	}
 
@@ -194,13 +194,13 @@ public interface ISerializer<INTERNAL, EXTERNAL> {
 			// The bulk methods go through abbreviateAll and unabbreviateAll instead of the
 			// per-element defaults, so a whole collection is handled in one abbreviator call.
 			@Override
-			public @NonNull List<byte @NonNull []> serialize(Collection<@NonNull String> values) throws StorageException {
-				return abbreviator.abbreviateAll(values).stream()
+			public @NonNull List<byte @NonNull []> serializeAll(Collection<? extends @NonNull String> values) throws StorageException {
+				return abbreviator.abbreviateAll(List.copyOf(values)).stream()
 						.map(StorageAbbreviation::toByteArray).toList();
 			}
 
 			@Override
-			public @NonNull List<@NonNull String> deserialize(List<byte @NonNull []> value) throws StorageException {
+			public @NonNull List<@NonNull String> deserializeAll(Collection<? extends byte @NonNull []> value) throws StorageException {
 				return abbreviator.unabbreviateAll(value.stream()
 						.map(StorageAbbreviation::of).toList());
 			}

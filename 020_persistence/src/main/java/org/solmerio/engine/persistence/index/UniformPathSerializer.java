@@ -290,7 +290,7 @@ public abstract sealed class UniformPathSerializer implements ISerializer<Unifor
 		}
 
 		@Override
-		public @NonNull List<byte[]> serialize(Collection<@NonNull UniformPath> values) throws StorageException {
+		public @NonNull List<byte[]> serializeAll(Collection<? extends @NonNull UniformPath> values) throws StorageException {
 			// Abbreviates all paths in one call instead of one call per path; the result is read
 			// by position, matching the iteration order of values.
 			var pathSegmentsAbbreviated =
@@ -319,7 +319,7 @@ public abstract sealed class UniformPathSerializer implements ISerializer<Unifor
 		}
 
 		@Override
-		public @NonNull List<@NonNull UniformPath> deserialize(List<byte @NonNull []> values)
+		public @NonNull List<@NonNull UniformPath> deserializeAll(Collection<? extends byte @NonNull []> values)
 				throws StorageException {
 			// Types and abbreviations are read in two passes so that all paths can be
 			// unabbreviated in a single batch call; both lists keep input order for the zip below.

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.run.progress;
 
 import java.io.Serializable;
 
-import org.solmerio.engine.index.core.CommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**

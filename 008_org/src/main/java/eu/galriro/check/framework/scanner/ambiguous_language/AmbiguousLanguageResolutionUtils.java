@@ -92,7 +92,7 @@ public class AmbiguousLanguageResolutionUtils {
 
 		// ".cls" is resolved by content alone: Visual Basic if a VB keyword is found, otherwise
 		// plain text.
-		if (extension.equals(".cls")) {
+		if (extension.equals("cls")) {
 			// The pattern requires a non-word character on both sides, so a keyword at the very
 			// start or end of the file is not matched.
 			if (VISUAL_BASIC_CONTENT_PATTERN.matcher(fileContent).find()) {

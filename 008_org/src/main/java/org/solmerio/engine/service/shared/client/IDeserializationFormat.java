@@ -1,6 +1,5 @@
 package org.solmerio.engine.service.shared.client;
 
-import com.fasterxml.jackson.databind.type.MapType;
 import com.google.common.io.CharStreams;
 
 import java.io.IOException;
@@ -11,6 +10,8 @@ import java.util.Optional;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.service.shared.EMimeType;
+
+import tools.jackson.databind.type.MapType;
 
 /**
  * Supported serialization formats for received data.

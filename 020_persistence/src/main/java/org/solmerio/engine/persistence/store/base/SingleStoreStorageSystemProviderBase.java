@@ -223,12 +223,12 @@ public abstract class SingleStoreStorageSystemProviderBase
 		if (capability == RemovalCostCapability.class) {
 			// Removal is cheap here because it only marks stores for deletion and leaves the data
 			// for maintenance.
-			return Optional.of(new RemovalCostCapability(true, true));
+			return Optional.of((T) new RemovalCostCapability(true, true));
 		} else if (capability == IStorageInfoCapability.class || capability == IPeriodicMaintenanceCapability.class) {
-			return Optional.of(this);
+			return Optional.of((T) this);
 		} else if (capability == ICompactionCapability.class) {
 			if (doesOsSupportCompaction()) {
-				return Optional.of(this);
+				return Optional.of((T) this);
 			}
 			// note: the capability is ignored when compaction is not available for the given OS
 			return Optional.empty();

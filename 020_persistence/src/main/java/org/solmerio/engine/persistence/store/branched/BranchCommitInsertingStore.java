@@ -11,8 +11,7 @@ import org.jspecify.annotations.NonNull;
  * A delegating {@link IStore} implementation that, in contrast to its super
  * class, inserts content into the given commit.
  */
-/* package */class BranchCommitInsertingStore<COMMIT extends IBranchCommitInfo> extends
-		BranchCommitReadingStore<COMMIT> {
+/* package */class BranchCommitInsertingStore extends BranchCommitReadingStore {
 
 	/**
 	 * Commit name prefixed to every key this store writes, so that writes only land in this
@@ -21,17 +20,17 @@ import org.jspecify.annotations.NonNull;
 	private final byte[] commitNameForDataKeys;
 
 	/** Constructor. */
-	public BranchCommitInsertingStore(IStore delegate, ICommitLayeringDataLayout<COMMIT> dataLayout,
-			COMMIT commit) throws StorageException {
-		super(delegate, dataLayout, commit);
-		this.commitNameForDataKeys = commit.getCommitNameForDataKeys();
+	public BranchCommitInsertingStore(IStore delegate, ICommitLayeringDataLayout dataLayout,
+			byte[] commitName) throws StorageException {
+		super(delegate, dataLayout, commitName);
+		this.commitNameForDataKeys = getCommitInfo().getCommitNameForDataKeys();
 	}
 
 	@Override
 	public void put(byte @NonNull [] key, byte @NonNull [] value) throws StorageException {
 		// Actual values and tomb stones are written under the commit entry key directly. Any other
 		// value is stored once as a shared data entry and referenced from the commit entry.
-		if (CommitLayeringBranchingLayer.isActualValueOrTombStone(value)) {
+		if (BranchCommitReadingStore.isActualValueOrTombStone(value)) {
 			store.put(commitEntryKey(key), value);
 		} else {
 			// Deduplication yields two entries (data entry and commit entry), which go to the
@@ -50,7 +49,7 @@ import org.jspecify.annotations.NonNull;
 		for (int i = 0; i < keysValues.size(); i++) {
 			byte[] key = keysValues.getFirst(i);
 			byte[] value = keysValues.getSecond(i);
-			if (CommitLayeringBranchingLayer.isActualValueOrTombStone(value)) {
+			if (BranchCommitReadingStore.isActualValueOrTombStone(value)) {
 				adjustedKeysValues.add(commitEntryKey(key), value);
 			} else {
 				insertWithDeduplication(key, value, adjustedKeysValues);
@@ -68,7 +67,7 @@ import org.jspecify.annotations.NonNull;
 			PairList<byte[], byte[]> keysValues) {
 		// Equal values yield the same reference key, so rewriting the data entry leaves it
 		// unchanged and both commit entries share it.
-		byte[] referenceKey = BranchCommitReadingStore.createReferenceKey(value);
+		byte[] referenceKey = CommitLayeringBranchingLayer.createReferenceKey(value);
 		keysValues.add(dataLayout.createDataKey(referenceKey), value);
 		// The commit entry holds only the reference key; readers resolve it through the data key.
 		keysValues.add(commitEntryKey(key), referenceKey);
@@ -78,14 +77,14 @@ import org.jspecify.annotations.NonNull;
 	public void remove(byte @NonNull [] key) throws StorageException {
 		// Removal writes a tomb stone in this commit rather than deleting, so the key stays hidden
 		// even if an earlier commit still holds it.
-		store.put(commitEntryKey(key), CommitLayeringBranchingLayer.TOMB_STONE_MARKER);
+		store.put(commitEntryKey(key), BranchCommitReadingStore.TOMB_STONE_MARKER);
 	}
 
 	@Override
 	public void remove(List<byte @NonNull []> keys) throws StorageException {
 		PairList<byte[], byte[]> tombStones = new PairList<>();
 		for (byte[] key : keys) {
-			tombStones.add(commitEntryKey(key), CommitLayeringBranchingLayer.TOMB_STONE_MARKER);
+			tombStones.add(commitEntryKey(key), BranchCommitReadingStore.TOMB_STONE_MARKER);
 		}
 		store.put(tombStones);
 	}

@@ -38,7 +38,7 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 
 	@Override
 	protected IStore createWritingStore(byte[] commitName, byte[] parentCommitName) throws StorageException {
-		return new BranchCommitInsertingStore(store, dataLayout, commitName, parentCommitName);
+		return new BranchCommitInsertingStore(store, dataLayout, commitName);
 	}
 
 	@Override

@@ -1,4 +1,7 @@
-package org.solmerio.engine.index.core;
+package org.solmerio.engine.index.shared;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -8,7 +11,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 /**
  * A descriptor identifying a specific commit by branch name and timestamp.
  */
-public class CommitDescriptor implements Serializable {
+public class CommitDescriptor implements Serializable, Comparable<CommitDescriptor> {
 
 	/** Default serial version UID. */
 	private static final long serialVersionUID = 1;
@@ -27,6 +30,7 @@ public class CommitDescriptor implements Serializable {
 			.nullsFirst(Comparator.comparingLong(CommitDescriptor::getTimestamp));
 
 	/** The name of the branch. */
+	@JsonProperty("branchName")
 	private final String branchName;
 
 	/**
@@ -34,13 +38,15 @@ public class CommitDescriptor implements Serializable {
 	 * standard base time known as "the epoch", namely January 1, 1970, 00:00:00
 	 * GMT.
 	 */
+	@JsonProperty("timestamp")
 	private final long timestamp;
 
 	/**
 	 * Creates a {@link CommitDescriptor} for a particular branch and a
 	 * timestamp of the commit.
 	 */
-	public CommitDescriptor(String branchName, long timestamp) {
+	@JsonCreator
+	public CommitDescriptor(@JsonProperty("branchName") String branchName, @JsonProperty("timestamp") long timestamp) {
 		// The branch name must not be null, because equals and hashCode dereference it without a
 		// check.
 		CCSMAssert.isNotNull(branchName);
@@ -57,6 +63,26 @@ public class CommitDescriptor implements Serializable {
 	 */
 	public CommitDescriptor(long timestamp) {
 		this(MAIN_BRANCH_NAME, timestamp);
+	}
+
+	/**
+	 * Returns a descriptor for the latest commit on the given branch, i.e. the
+	 * branch's head, marked by the timestamp {@link Long#MAX_VALUE}.
+	 */
+	public static CommitDescriptor latestOnBranch(String branchName) {
+		return new CommitDescriptor(branchName, Long.MAX_VALUE);
+	}
+
+	/**
+	 * Returns the form in which services take a commit as parameter:
+	 * {@code branch:timestamp}, with {@code HEAD} for the latest commit on the
+	 * branch (see {@link UnresolvedCommitDescriptor}).
+	 */
+	public String toServiceCallFormat() {
+		if (timestamp == Long.MAX_VALUE) {
+			return branchName + ":HEAD";
+		}
+		return branchName + ":" + timestamp;
 	}
 
 	/**
@@ -94,6 +120,19 @@ public class CommitDescriptor implements Serializable {
 		// The hash combines the same two fields that equals compares, which keeps hashCode
 		// consistent with equals.
 		return branchName.hashCode() ^ Long.hashCode(timestamp);
+	}
+
+	/**
+	 * Orders by timestamp; descriptors with equal timestamps are ordered by
+	 * branch name, so the order is consistent with {@link #equals(Object)}.
+	 */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		int result = Long.compare(timestamp, other.timestamp);
+		if (result != 0) {
+			return result;
+		}
+		return branchName.compareTo(other.branchName);
 	}
 
 	/** {@inheritDoc} */

@@ -1,6 +1,6 @@
-package org.solmerio.engine.service.config;
+package org.solmerio.engine.core.configuration;
 
-/** Exception class for errors during {@link ServerConfiguration} processing. */
+/** Exception class for errors during configuration processing (e.g. of the ServerConfiguration). */
 public class ConfigurationException extends Exception {
 
 	/** Serial version id. */
@@ -11,5 +11,10 @@ public class ConfigurationException extends Exception {
 		// Only a message is carried. No cause is attached, so the detail of any underlying
 		// exception must go into the text.
 		super(message);
+	}
+
+	/** Constructor with the underlying cause. */
+	public ConfigurationException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

@@ -1,0 +1,171 @@
+package eu.galriro.check.framework.scanner;
+
+import java.util.EnumSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The languages the analysis supports, with the file extensions (without dot,
+ * lower case) of their files. An extension may belong to several languages
+ * (e.g. {@code h} to C, C++, Objective-C and Objective-C++); some languages have
+ * no extension of their own and are only chosen by configuration.
+ */
+public enum ELanguage {
+
+	/** ABAP. */
+	ABAP("abap"),
+
+	/** ABAP CDS. */
+	ABAP_CDS("asddls"),
+
+	/** ABAP Data Dictionary. */
+	ABAP_DDIC(),
+
+	/** Ada. */
+	ADA("ada", "adb", "ads"),
+
+	/** C. */
+	C("c", "h"),
+
+	/** COBOL. */
+	COBOL("cbl", "cob", "cpy"),
+
+	/** C++. */
+	CPP("cpp", "cc", "cxx", "c++", "hpp", "hh", "hxx", "h++", "inl", "h"),
+
+	/** C++/CLI (Microsoft). */
+	CPP_MS_CLI(),
+
+	/** C#. */
+	CS("cs"),
+
+	/** Delphi. */
+	DELPHI("pas", "dpr", "dpk"),
+
+	/** Fortran. */
+	FORTRAN("f", "for", "f77", "f90", "f95", "f03", "f08"),
+
+	/** Gosu. */
+	GOSU("gs", "gsx", "gst", "gsp"),
+
+	/** Groovy. */
+	GROOVY("groovy", "gvy", "gy", "gsh"),
+
+	/** SAP HANA views. */
+	HANA_VIEW("calculationview", "analyticview", "attributeview", "hdbcalculationview"),
+
+	/** IEC 61131-3 Structured Text. */
+	IEC61131("st", "scl"),
+
+	/** Java. */
+	JAVA("java"),
+
+	/** Javadoc (content of Java documentation comments). */
+	JAVADOC(),
+
+	/** JavaScript and TypeScript. */
+	JAVASCRIPT("js", "jsx", "mjs", "cjs", "ts", "tsx"),
+
+	/** Kotlin. */
+	KOTLIN("kt", "kts"),
+
+	/** Plain text, analyzed line by line. */
+	LINE(),
+
+	/** Magik. */
+	MAGIK("magik"),
+
+	/** MATLAB. */
+	MATLAB("m"),
+
+	/** Natural-language requirements. */
+	NL_REQUIREMENTS(),
+
+	/** Natural-language test descriptions. */
+	NL_TESTS(),
+
+	/** Objective-C. */
+	OBJECTIVE_C("m", "h"),
+
+	/** Objective-C++. */
+	OBJECTIVE_CPP("mm", "h"),
+
+	/** OCaml. */
+	OCAML("ml", "mli"),
+
+	/** OpenCL. */
+	OPEN_CL("cl"),
+
+	/** OScript. */
+	OSCRIPT(),
+
+	/** PHP. */
+	PHP("php", "php3", "php4", "php5", "phtml"),
+
+	/** PL/SQL. */
+	PLSQL("pls", "pks", "pkb", "plb", "pck", "sql"),
+
+	/** Python. */
+	PYTHON("py", "pyw"),
+
+	/** Ruby. */
+	RUBY("rb"),
+
+	/** Rust. */
+	RUST("rs"),
+
+	/** Simulink models. */
+	SIMULINK("mdl", "slx"),
+
+	/** SAP HANA SQLScript. */
+	SQLSCRIPT("hdbprocedure", "hdbfunction"),
+
+	/** Swift. */
+	SWIFT("swift"),
+
+	/** Natural-language text. */
+	TEXT(),
+
+	/** Transact-SQL. */
+	TSQL("sql"),
+
+	/** Visual Basic. */
+	VB("vb", "bas", "frm", "cls", "vbs"),
+
+	/** XML. */
+	XML("xml"),
+
+	/** Xtend. */
+	XTEND("xtend");
+
+	/** The file extensions of this language, without dot, in lower case. */
+	private final String[] fileExtensions;
+
+	/** Constructor. */
+	ELanguage(String... fileExtensions) {
+		this.fileExtensions = fileExtensions;
+	}
+
+	/** Returns the file extensions (without dot) of this language. */
+	public String[] getFileExtensions() {
+		return fileExtensions.clone();
+	}
+
+	/**
+	 * Returns all languages whose files may have the given extension (given
+	 * without dot, case is ignored). The result is a new, modifiable set, empty if
+	 * no language uses the extension.
+	 */
+	public static Set<ELanguage> getAllLanguagesForExtension(String extension) {
+		String normalizedExtension = extension.toLowerCase(Locale.ROOT);
+		EnumSet<ELanguage> result = EnumSet.noneOf(ELanguage.class);
+		for (ELanguage language : values()) {
+			for (String fileExtension : language.fileExtensions) {
+				if (fileExtension.equals(normalizedExtension)) {
+					result.add(language);
+				}
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,26 @@
+package org.solmerio.engine.index.shared;
+
+/**
+ * Thrown when accessing a repository (version control system, artifact store,
+ * issue tracker, ...) fails.
+ */
+public class RepositoryException extends Exception {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
+
+	/** Creates an exception with the given message. */
+	public RepositoryException(String message) {
+		super(message);
+	}
+
+	/** Creates an exception caused by the given throwable. */
+	public RepositoryException(Throwable cause) {
+		super(cause);
+	}
+
+	/** Creates an exception with the given message and cause. */
+	public RepositoryException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,85 @@
+package org.solmerio.engine.persistence.index;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+/**
+ * Base class for indexes whose entries are keyed by a partition and a uniform path. The key of an entry is the
+ * partition, a separator and the path (see {@link #makeKey(String, String)}); the partitions used are recorded in the
+ * store (see {@link PartitionIndexUtils}).
+ */
+public abstract class PartitionIndexBase extends IndexBase {
+
+	/** Separates the partition from the path in the keys. */
+	private static final String PARTITION_SEPARATOR = "#-#";
+
+	/** Constructor. */
+	protected PartitionIndexBase(IStore store, boolean autoAbbreviate) {
+		super(store, autoAbbreviate);
+	}
+
+	/** Returns the key of the entry for the given partition and path. */
+	public static String makeKey(String partition, String uniformPath) {
+		return partition + PARTITION_SEPARATOR + uniformPath;
+	}
+
+	/** Returns the key of the entry for the given partition and path. */
+	public static String makeKey(String partition, UniformPath uniformPath) {
+		return makeKey(partition, uniformPath.toString());
+	}
+
+	/** Returns the keys of the entries for the given partition and paths. */
+	protected static List<String> makeKeys(String partition, List<String> uniformPaths) {
+		List<String> keys = new ArrayList<>(uniformPaths.size());
+		for (String uniformPath : uniformPaths) {
+			keys.add(makeKey(partition, uniformPath));
+		}
+		return keys;
+	}
+
+	/** Returns the keys of the entries for the given partition and paths. */
+	protected static List<String> makeKeysForUniformPaths(String partition, List<UniformPath> uniformPaths) {
+		List<String> keys = new ArrayList<>(uniformPaths.size());
+		for (UniformPath uniformPath : uniformPaths) {
+			keys.add(makeKey(partition, uniformPath));
+		}
+		return keys;
+	}
+
+	/** Returns the (not abbreviated) key prefix of all entries of the given partition. */
+	protected static byte[] makePartitionKeyPrefix(String partition) {
+		return StringUtils.stringToBytes(makeKey(partition, ""));
+	}
+
+	/** Splits a key made by {@link #makeKey(String, String)} into the partition and the path. */
+	protected static Pair<String, UniformPath> splitKeyAsUniformPath(String key) {
+		int separatorIndex = key.indexOf(PARTITION_SEPARATOR);
+		if (separatorIndex < 0) {
+			throw new IllegalArgumentException("Not a partition key: " + key);
+		}
+		return Pair.createPair(key.substring(0, separatorIndex),
+				UniformPath.parse(key.substring(separatorIndex + PARTITION_SEPARATOR.length())));
+	}
+
+	/** Records the given partition as used. */
+	protected void addPartition(String partition) throws StorageException {
+		addPartitions(Set.of(partition));
+	}
+
+	/** Records the given partitions as used. */
+	protected void addPartitions(Set<String> partitions) throws StorageException {
+		PartitionIndexUtils.addStoredPartitions(store, partitions);
+	}
+
+	/** Returns the partitions used in this index. */
+	public List<String> getPartitions() throws StorageException {
+		return PartitionIndexUtils.getStoredPartitions(store);
+	}
+}

@@ -1,0 +1,59 @@
+package org.solmerio.engine.persistence.index.schema;
+
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * The schema of a storage system: the {@link SchemaEntry} of each store, by store name. The schema is stored in the
+ * {@link MetaIndex} of the storage system.
+ */
+@IndexValueClass
+public class IndexSchema implements MetaIndex.IMetaIndexEntry {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
+
+	/** The entries by store name. */
+	private final TreeMap<String, SchemaEntry> entries = new TreeMap<>();
+
+	/**
+	 * Loads the schema of the given storage system, using the given cache. Returns {@code null} if the storage system
+	 * has no schema.
+	 */
+	public static @Nullable IndexSchema load(IStorageSystem storageSystem,
+			SynchronizedCacheAccess<IndexSchemaCache> cacheAccess) throws StorageException {
+		return cacheAccess.getOrUpdate(cache -> {
+			IndexSchema schema = cache.getCachedSchema();
+			if (schema == null) {
+				schema = new MetaIndex(storageSystem.openStore(MetaIndex.NAME)).getValue(IndexSchema.class);
+				if (schema != null) {
+					cache.setCachedSchema(schema);
+				}
+			}
+			return schema;
+		});
+	}
+
+	/** Sets the entry of the store with the given name, replacing an existing one. */
+	public void updateWithSchemaEntry(String storeName, SchemaEntry entry) {
+		entries.put(storeName, entry);
+	}
+
+	/** Returns the names of all stores of the schema, sorted. */
+	public Set<String> getEntryNames() {
+		return CollectionUtils.asUnmodifiable(entries.keySet());
+	}
+
+	/** Returns the entry of the store with the given name, or {@code null} if the schema has no such store. */
+	public @Nullable SchemaEntry getEntry(String storeName) {
+		return entries.get(storeName);
+	}
+}

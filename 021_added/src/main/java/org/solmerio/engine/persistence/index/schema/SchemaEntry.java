@@ -1,0 +1,54 @@
+package org.solmerio.engine.persistence.index.schema;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.Set;
+
+import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * The schema of one store of a storage system: the index class that accesses the store and the storage options of the
+ * store. The index class is kept by name, so a stored schema can be read even if a class has been removed.
+ */
+@IndexValueClass
+public class SchemaEntry implements Serializable {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
+
+	/** The fully qualified name of the index class. */
+	private final String indexClassName;
+
+	/** The storage options. */
+	private final EnumSet<EStorageOption> storageOptions;
+
+	/** Constructor. */
+	public SchemaEntry(Class<? extends IStorageIndex> indexClass, Collection<EStorageOption> storageOptions) {
+		this.indexClassName = indexClass.getName();
+		this.storageOptions = EnumSet.noneOf(EStorageOption.class);
+		this.storageOptions.addAll(storageOptions);
+	}
+
+	/** Returns the storage options of the store. */
+	public Set<EStorageOption> getStorageOptions() {
+		return CollectionUtils.asUnmodifiable(storageOptions);
+	}
+
+	/** Returns whether the store uses the given storage option. */
+	public boolean usesOption(EStorageOption option) {
+		return storageOptions.contains(option);
+	}
+
+	/** Loads the index class of the store. */
+	public Class<?> createIndexClass() throws StorageException {
+		try {
+			return Class.forName(indexClassName);
+		} catch (ClassNotFoundException e) {
+			throw new StorageException("Index class " + indexClassName + " of the schema does not exist", e);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package org.solmerio.engine.persistence.store;
+
+/**
+ * Exception thrown when an operation on a storage (store, storage system or storage system provider) fails.
+ */
+public class StorageException extends Exception {
+
+	/** Default serialVersionUID. */
+	private static final long serialVersionUID = 1L;
+
+	/** Constructs an exception with the given message. */
+	public StorageException(String message) {
+		super(message);
+	}
+
+	/** Constructs an exception with the given message and cause. */
+	public StorageException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	/** Constructs an exception wrapping the given cause. */
+	public StorageException(Throwable cause) {
+		super(cause);
+	}
+}

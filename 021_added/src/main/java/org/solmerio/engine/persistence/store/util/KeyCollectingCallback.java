@@ -1,0 +1,32 @@
+package org.solmerio.engine.persistence.store.util;
+
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.persistence.store.IKeyValueCallback;
+import org.solmerio.lib.commons.test.ThreadSafe;
+
+/**
+ * Callback that collects (copies of) the keys reported to it into the given list, in the order in which they arrive.
+ */
+@ThreadSafe
+public class KeyCollectingCallback implements IKeyValueCallback {
+
+	/** The list the keys are added to. Access is synchronized on the list. */
+	private final List<byte[]> keys;
+
+	/** Constructor. */
+	public KeyCollectingCallback(List<byte[]> keys) {
+		this.keys = keys;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void callback(byte[] key, byte @Nullable [] value) {
+		// The key array is owned by the iteration engine, hence the copy.
+		byte[] keyCopy = key.clone();
+		synchronized (keys) {
+			keys.add(keyCopy);
+		}
+	}
+}

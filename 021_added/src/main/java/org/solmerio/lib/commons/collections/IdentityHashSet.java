@@ -1,0 +1,49 @@
+package org.solmerio.lib.commons.collections;
+
+import java.util.AbstractSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * A hash set that compares its elements by identity ({@code ==}) instead of {@link Object#equals(Object)}.
+ *
+ * @param <E>
+ *            the element type
+ */
+public class IdentityHashSet<E> extends AbstractSet<E> {
+
+	/** The underlying set backed by an {@link IdentityHashMap}. */
+	private final Set<E> elements = Collections.newSetFromMap(new IdentityHashMap<>());
+
+	@Override
+	public boolean add(E element) {
+		return elements.add(element);
+	}
+
+	@Override
+	public boolean contains(Object object) {
+		return elements.contains(object);
+	}
+
+	@Override
+	public boolean remove(Object object) {
+		return elements.remove(object);
+	}
+
+	@Override
+	public void clear() {
+		elements.clear();
+	}
+
+	@Override
+	public Iterator<E> iterator() {
+		return elements.iterator();
+	}
+
+	@Override
+	public int size() {
+		return elements.size();
+	}
+}

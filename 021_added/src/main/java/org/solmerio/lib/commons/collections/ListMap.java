@@ -1,0 +1,58 @@
+package org.solmerio.lib.commons.collections;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A map from keys to lists of values.
+ *
+ * @param <K>
+ *            the key type
+ * @param <V>
+ *            the value type
+ */
+public class ListMap<K, V> extends CollectionMap<K, V, List<V>> {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Creates a list map from keys and values given alternately ({@code key1, value1, key2, value2, ...}); a key may
+	 * occur several times.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if an odd number of elements is given
+	 */
+	@SafeVarargs
+	public static <T> ListMap<T, T> of(T... keysAndValues) {
+		if (keysAndValues.length % 2 != 0) {
+			throw new IllegalArgumentException("Expected keys and values alternately, but got an odd number ("
+					+ keysAndValues.length + ") of elements");
+		}
+		ListMap<T, T> result = new ListMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			result.add(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return result;
+	}
+
+	/**
+	 * Creates a list map of strings from the given pairs, using the string representations of their first element as
+	 * key and of their second element as value. Null pairs and pairs whose first or second element is null are
+	 * skipped.
+	 */
+	public static ListMap<String, String> fromNonEmptyPairs(Pair<?, ?>... pairs) {
+		ListMap<String, String> result = new ListMap<>();
+		for (Pair<?, ?> pair : pairs) {
+			if (pair != null && pair.getFirst() != null && pair.getSecond() != null) {
+				result.add(pair.getFirst().toString(), pair.getSecond().toString());
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected List<V> createNewCollection() {
+		return new ArrayList<>();
+	}
+}

@@ -1,0 +1,45 @@
+package org.solmerio.lib.commons.collections;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A map with two keys: maps each first key to a map from second keys to values.
+ *
+ * @param <K1>
+ *            the type of the first keys
+ * @param <K2>
+ *            the type of the second keys
+ * @param <V>
+ *            the value type
+ */
+public class TwoDimHashMap<K1, K2, V> {
+
+	/** The map from first keys to the maps of second keys. */
+	private final Map<K1, Map<K2, V>> outerMap = new HashMap<>();
+
+	/** Stores the value for the given pair of keys. Returns the value stored before, or null. */
+	public V putValue(K1 firstKey, K2 secondKey, V value) {
+		return outerMap.computeIfAbsent(firstKey, key -> new HashMap<>()).put(secondKey, value);
+	}
+
+	/** Returns the value for the given pair of keys, or null if there is none. */
+	public V getValue(K1 firstKey, K2 secondKey) {
+		Map<K2, V> innerMap = outerMap.get(firstKey);
+		if (innerMap == null) {
+			return null;
+		}
+		return innerMap.get(secondKey);
+	}
+
+	/** Returns the first keys (a view backed by this map). */
+	public Set<K1> getFirstKeys() {
+		return outerMap.keySet();
+	}
+
+	/** Returns the map from second keys to values for the given first key (backed by this map), or null. */
+	public Map<K2, V> getSecondMap(K1 firstKey) {
+		return outerMap.get(firstKey);
+	}
+}

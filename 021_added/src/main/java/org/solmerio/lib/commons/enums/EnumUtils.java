@@ -1,0 +1,28 @@
+package org.solmerio.lib.commons.enums;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/** Utility methods for enums. */
+public final class EnumUtils {
+
+	/** Utility class, not to be instantiated. */
+	private EnumUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns the constant of the given enum whose name equals the given name ignoring case, or null if there is none
+	 * (or the name is null).
+	 */
+	public static <T extends Enum<T>> T valueOfIgnoreCase(Class<T> enumType, String name) {
+		if (name == null) {
+			return null;
+		}
+		for (T constant : enumType.getEnumConstants()) {
+			if (constant.name().equalsIgnoreCase(name)) {
+				return constant;
+			}
+		}
+		return null;
+	}
+}

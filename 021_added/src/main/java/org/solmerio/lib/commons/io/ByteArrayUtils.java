@@ -1,0 +1,160 @@
+package org.solmerio.lib.commons.io;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Utility methods for byte arrays. Numbers are encoded big-endian, so the byte order of encoded non-negative numbers
+ * matches their numeric order.
+ */
+public final class ByteArrayUtils {
+
+	/** The empty byte array. */
+	public static final byte[] EMPTY_ARRAY = new byte[0];
+
+	private ByteArrayUtils() {
+		// utility class
+	}
+
+	/** Returns the concatenation of the given arrays. */
+	public static byte[] concat(byte[]... arrays) {
+		return concat(Arrays.asList(arrays));
+	}
+
+	/** Returns the concatenation of the given arrays, in iteration order. */
+	public static byte[] concat(Collection<byte[]> arrays) {
+		int length = 0;
+		for (byte[] array : arrays) {
+			length += array.length;
+		}
+		byte[] result = new byte[length];
+		int offset = 0;
+		for (byte[] array : arrays) {
+			System.arraycopy(array, 0, result, offset, array.length);
+			offset += array.length;
+		}
+		return result;
+	}
+
+	/** Encodes the int as 4 bytes. */
+	public static byte[] intToByteArray(int value) {
+		byte[] result = new byte[Integer.BYTES];
+		putIntIntoByteArray(result, 0, value);
+		return result;
+	}
+
+	/** Decodes an int from exactly 4 bytes, as written by {@link #intToByteArray(int)}. */
+	public static int byteArrayToInt(byte[] bytes) {
+		Preconditions.checkArgument(bytes.length == Integer.BYTES, "Expected %s bytes but got %s", Integer.BYTES,
+				bytes.length);
+		return getIntFromByteArray(bytes, 0);
+	}
+
+	/** Decodes an int from the first 4 bytes of the array; further bytes are ignored. */
+	public static int readIntFromStartOfArray(byte[] bytes) {
+		return getIntFromByteArray(bytes, 0);
+	}
+
+	/** Decodes an int from the 4 bytes starting at the given offset. */
+	public static int getIntFromByteArray(byte[] bytes, int offset) {
+		return ByteBuffer.wrap(bytes, offset, Integer.BYTES).getInt();
+	}
+
+	/** Writes the int as 4 bytes into the array, starting at the given offset. */
+	public static void putIntIntoByteArray(byte[] bytes, int offset, int value) {
+		ByteBuffer.wrap(bytes, offset, Integer.BYTES).putInt(value);
+	}
+
+	/** Encodes the long as 8 bytes. */
+	public static byte[] longToByteArray(long value) {
+		return ByteBuffer.allocate(Long.BYTES).putLong(value).array();
+	}
+
+	/** Decodes a long from exactly 8 bytes, as written by {@link #longToByteArray(long)}. */
+	public static long byteArrayToLong(byte[] bytes) {
+		Preconditions.checkArgument(bytes.length == Long.BYTES, "Expected %s bytes but got %s", Long.BYTES,
+				bytes.length);
+		return getLongFromByteArray(bytes, 0);
+	}
+
+	/** Decodes a long from the 8 bytes starting at the given offset. */
+	public static long getLongFromByteArray(byte[] bytes, int offset) {
+		return ByteBuffer.wrap(bytes, offset, Long.BYTES).getLong();
+	}
+
+	/** Encodes the integers as 4 bytes each, one after another. */
+	public static byte[] serializeIntegerList(List<Integer> values) {
+		ByteBuffer buffer = ByteBuffer.allocate(values.size() * Integer.BYTES);
+		for (int value : values) {
+			buffer.putInt(value);
+		}
+		return buffer.array();
+	}
+
+	/** Decodes the integers written by {@link #serializeIntegerList(List)}. */
+	public static List<Integer> deserializeIntegerList(byte[] bytes) {
+		Preconditions.checkArgument(bytes.length % Integer.BYTES == 0, "Length %s is no multiple of %s", bytes.length,
+				Integer.BYTES);
+		ByteBuffer buffer = ByteBuffer.wrap(bytes);
+		List<Integer> result = new ArrayList<>(bytes.length / Integer.BYTES);
+		while (buffer.hasRemaining()) {
+			result.add(buffer.getInt());
+		}
+		return result;
+	}
+
+	/** Returns whether the array starts with the given prefix. */
+	public static boolean isPrefix(byte[] prefix, byte[] array) {
+		if (prefix.length > array.length) {
+			return false;
+		}
+		return Arrays.equals(prefix, 0, prefix.length, array, 0, prefix.length);
+	}
+
+	/** Returns the array without the given prefix; if the array does not start with it, the array is returned. */
+	public static byte[] removePrefix(byte[] prefix, byte[] array) {
+		if (!isPrefix(prefix, array)) {
+			return array;
+		}
+		return Arrays.copyOfRange(array, prefix.length, array.length);
+	}
+
+	/**
+	 * Returns the first index at or after {@code startIndex} where the pattern occurs in the array, or -1 if there is
+	 * none.
+	 */
+	public static int indexOf(byte[] pattern, byte[] array, int startIndex) {
+		for (int i = Math.max(startIndex, 0); i + pattern.length <= array.length; i++) {
+			if (Arrays.equals(pattern, 0, pattern.length, array, i, i + pattern.length)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Splits the array at each occurrence of the separator. Empty parts (e.g. before a leading separator) are
+	 * dropped.
+	 */
+	public static List<byte[]> split(byte[] array, byte[] separator) {
+		Preconditions.checkArgument(separator.length > 0, "Separator must not be empty");
+		List<byte[]> result = new ArrayList<>();
+		int start = 0;
+		while (start <= array.length) {
+			int end = indexOf(separator, array, start);
+			if (end < 0) {
+				end = array.length;
+			}
+			if (end > start) {
+				result.add(Arrays.copyOfRange(array, start, end));
+			}
+			start = end + separator.length;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,44 @@
+package org.solmerio.lib.commons.io;
+
+import com.google.common.io.ByteArrayDataInput;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import org.solmerio.lib.commons.function.ConsumerWithException;
+import org.solmerio.lib.commons.function.FunctionWithException;
+
+/** Utility methods for serializing objects to and from byte arrays. */
+public final class SerializationUtils {
+
+	private SerializationUtils() {
+		// utility class
+	}
+
+	/** Serializes the object with Java serialization. {@code null} is serialized as well. */
+	public static byte[] serializeToByteArray(Serializable object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Returns the bytes that the given writer writes to a fresh {@link ByteArrayDataOutput}. */
+	public static <E extends Exception> byte[] serializeWith(ConsumerWithException<ByteArrayDataOutput, E> writer)
+			throws E {
+		ByteArrayDataOutput out = ByteStreams.newDataOutput();
+		writer.accept(out);
+		return out.toByteArray();
+	}
+
+	/** Reads the given bytes with the given reader, which gets them as {@link ByteArrayDataInput}. */
+	public static <T, E extends Exception> T deserializeWith(byte[] bytes,
+			FunctionWithException<ByteArrayDataInput, T, E> reader) throws E {
+		return reader.apply(ByteStreams.newDataInput(bytes));
+	}
+}

@@ -1,0 +1,73 @@
+package org.solmerio.lib.commons.reflect;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/** Utility methods for reflection. */
+public final class ReflectionUtils {
+
+	/** Utility class, not to be instantiated. */
+	private ReflectionUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns all fields declared by the given class and its superclasses (of any visibility, including static
+	 * ones), those of the class itself first.
+	 */
+	public static List<Field> getAllFields(Class<?> type) {
+		List<Field> fields = new ArrayList<>();
+		for (Class<?> current = type; current != null; current = current.getSuperclass()) {
+			fields.addAll(Arrays.asList(current.getDeclaredFields()));
+		}
+		return fields;
+	}
+
+	/**
+	 * Returns the annotation of the given type present on the given class (see {@link Class#getAnnotation(Class)}), or
+	 * null if there is none.
+	 */
+	public static <A extends Annotation> A getAnnotation(Class<?> type, Class<A> annotationType) {
+		return type.getAnnotation(annotationType);
+	}
+
+	/** Returns whether the given object is an {@link Iterable} or an array. */
+	public static boolean isIterable(Object object) {
+		return object instanceof Iterable || (object != null && object.getClass().isArray());
+	}
+
+	/**
+	 * Returns the given {@link Iterable} or array (also of primitives, whose elements are boxed) as {@link Iterable}.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if the object is neither (see {@link #isIterable(Object)})
+	 */
+	public static Iterable<?> asIterable(Object object) {
+		if (object instanceof Iterable<?> iterable) {
+			return iterable;
+		}
+		if (object == null || !object.getClass().isArray()) {
+			throw new IllegalArgumentException("Object is neither iterable nor an array: " + object);
+		}
+		int length = Array.getLength(object);
+		return new AbstractList<Object>() {
+
+			@Override
+			public Object get(int index) {
+				return Array.get(object, index);
+			}
+
+			@Override
+			public int size() {
+				return length;
+			}
+		};
+	}
+}

@@ -1,0 +1,47 @@
+package org.solmerio.lib.commons.region;
+
+import java.io.Serializable;
+
+/** A region given by its start and end position, both inclusive. Immutable. */
+public class SimpleRegion implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The start (inclusive). */
+	private final int start;
+
+	/** The end (inclusive). */
+	private final int end;
+
+	/** Constructor. An end before the start gives an empty region. */
+	public SimpleRegion(int start, int end) {
+		this.start = start;
+		this.end = end;
+	}
+
+	/** Returns the start (inclusive). */
+	public int getStart() {
+		return start;
+	}
+
+	/** Returns the end (inclusive). */
+	public int getEnd() {
+		return end;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other != null && other.getClass() == getClass() && start == ((SimpleRegion) other).start
+				&& end == ((SimpleRegion) other).end;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * start + end;
+	}
+
+	@Override
+	public String toString() {
+		return "[" + start + "-" + end + "]";
+	}
+}

@@ -1,0 +1,68 @@
+package org.solmerio.lib.commons.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.Optional;
+
+/** A resource on the class path, found relative to a context class (see {@link Class#getResource(String)}). */
+public final class Resource {
+
+	/** The path of the resource as given. */
+	private final String path;
+
+	/** The location of the resource. */
+	private final URL url;
+
+	private Resource(String path, URL url) {
+		this.path = path;
+		this.url = url;
+	}
+
+	/**
+	 * Returns the resource at the given path relative to the context class (absolute if it starts with "/"), or an
+	 * empty optional if there is none.
+	 */
+	public static Optional<Resource> asOptional(Class<?> contextClass, String path) {
+		return Optional.ofNullable(contextClass.getResource(path)).map(url -> new Resource(path, url));
+	}
+
+	/** Returns the file name of the resource, i.e. the last segment of its path. */
+	public String getName() {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * Opens a new stream on the content of the resource; the caller must close it.
+	 *
+	 * @throws UncheckedIOException
+	 *             if the resource cannot be opened
+	 */
+	public InputStream getAsStream() {
+		try {
+			return url.openStream();
+		} catch (IOException e) {
+			throw new UncheckedIOException("Could not open resource " + url, e);
+		}
+	}
+
+	/**
+	 * Returns the content of the resource.
+	 *
+	 * @throws UncheckedIOException
+	 *             if the resource cannot be read
+	 */
+	public byte[] getAsByteArray() {
+		try (InputStream stream = getAsStream()) {
+			return stream.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException("Could not read resource " + url, e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return url.toString();
+	}
+}

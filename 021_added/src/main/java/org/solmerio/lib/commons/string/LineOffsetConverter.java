@@ -1,0 +1,40 @@
+package org.solmerio.lib.commons.string;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+/**
+ * Relates character offsets of a text to its lines. Line breaks are "\r\n", "\r" and "\n"; a text with n line breaks
+ * has n+1 lines.
+ */
+public final class LineOffsetConverter implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The offset at which each line starts, in line order. */
+	private final int[] lineStartOffsets;
+
+	/** Constructor. */
+	public LineOffsetConverter(String text) {
+		int[] offsets = new int[16];
+		int lineCount = 1;
+		for (int i = 0; i < text.length(); i++) {
+			char character = text.charAt(i);
+			if (character == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+				continue;
+			}
+			if (character == '\r' || character == '\n') {
+				if (lineCount == offsets.length) {
+					offsets = Arrays.copyOf(offsets, 2 * offsets.length);
+				}
+				offsets[lineCount++] = i + 1;
+			}
+		}
+		lineStartOffsets = Arrays.copyOf(offsets, lineCount);
+	}
+
+	/** Returns the number of lines of the text. */
+	public int getLineCount() {
+		return lineStartOffsets.length;
+	}
+}

@@ -1,0 +1,20 @@
+package org.solmerio.lib.commons.system;
+
+/** Utility methods concerning the operating system and the JVM. */
+public final class SystemUtils {
+
+	private SystemUtils() {
+		// utility class
+	}
+
+	/**
+	 * Returns a message explaining that the native libraries of the named library could not be loaded (e.g. after an
+	 * {@link UnsatisfiedLinkError}), naming the operating system and architecture they are missing for.
+	 */
+	public static String getUnsatisfiedLinkageErrorMessage(String libraryName) {
+		return "Could not load the native libraries of " + libraryName + " for operating system "
+				+ System.getProperty("os.name") + " " + System.getProperty("os.version") + " on architecture "
+				+ System.getProperty("os.arch") + ". " + libraryName
+				+ " may not support this platform, or its native libraries need system libraries that are missing.";
+	}
+}

@@ -1,0 +1,69 @@
+package org.solmerio.lib.commons.version;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Objects;
+
+/** A version made of major, minor and patch number. Ordered by these numbers in that order. */
+public final class Version implements Comparable<Version>, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String MAJOR_PROPERTY = "major";
+	private static final String MINOR_PROPERTY = "minor";
+	private static final String PATCH_PROPERTY = "patch";
+
+	/** Orders by major, then minor, then patch number. */
+	private static final Comparator<Version> COMPARATOR = Comparator.comparingInt((Version version) -> version.major)
+			.thenComparingInt(version -> version.minor).thenComparingInt(version -> version.patch);
+
+	/** The major version number. */
+	@JsonProperty(MAJOR_PROPERTY)
+	private final int major;
+
+	/** The minor version number. */
+	@JsonProperty(MINOR_PROPERTY)
+	private final int minor;
+
+	/** The patch version number. */
+	@JsonProperty(PATCH_PROPERTY)
+	private final int patch;
+
+	/** Constructor. */
+	@JsonCreator
+	public Version(@JsonProperty(MAJOR_PROPERTY) int major, @JsonProperty(MINOR_PROPERTY) int minor,
+			@JsonProperty(PATCH_PROPERTY) int patch) {
+		this.major = major;
+		this.minor = minor;
+		this.patch = patch;
+	}
+
+	/** Returns whether this version lies within the given bounds (both inclusive). */
+	public boolean isSatisfied(Version maxVersion, Version minVersion) {
+		return compareTo(minVersion) >= 0 && compareTo(maxVersion) <= 0;
+	}
+
+	@Override
+	public int compareTo(Version other) {
+		return COMPARATOR.compare(this, other);
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Version that && major == that.major && minor == that.minor && patch == that.patch;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(major, minor, patch);
+	}
+
+	/** Returns the version as "major.minor.patch". */
+	@Override
+	public String toString() {
+		return major + "." + minor + "." + patch;
+	}
+}
