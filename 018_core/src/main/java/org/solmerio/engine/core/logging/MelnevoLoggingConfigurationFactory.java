@@ -206,7 +206,9 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 				builder.newRootLogger(Level.INFO).add(builder.newAppenderRef(consoleAppenderRef))
 						.addAttribute("level", Level.INFO));
 
-		return (BuiltConfiguration) builder.build();
+		// Left uninitialized: log4j initializes it when started, and a composite of it (see
+		// MelnevoCustomLogAppender) can only merge configurations that were not initialized yet.
+		return (BuiltConfiguration) builder.build(false);
 	}
 
 	private static ConfigurationSource createConfigSource(File configFile) {

@@ -106,8 +106,11 @@ public abstract class SingleStoreStorageSystemProviderBase
 			nextStorePartitionId = Math.max(nextStorePartitionId, key.storePartitionId + 1);
 			nextStorageSystemPartitionId = Math.max(nextStorageSystemPartitionId, key.storageSystemPartitionId + 1);
 
-			// A deletion entry key also starts with the meta data prefix; the name pair recorded
-			// for it comes from splitting that key.
+			// A deletion entry key also starts with the meta data prefix, but names no store; it
+			// only reserves its ids.
+			if (ByteArrayUtils.isPrefix(DELETION_ENTRY_PREFIX, rawPartitionKey.getFirst())) {
+				continue;
+			}
 			Pair<String, String> partitionAndStore = parseMetaDataStoreKey(rawPartitionKey.getFirst());
 			// A storage system keeps the partition id it had before the restart, so new stores in
 			// it share that id.

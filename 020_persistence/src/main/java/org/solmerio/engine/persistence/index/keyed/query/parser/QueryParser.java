@@ -135,7 +135,7 @@ public class QueryParser {
 		if (!tokens.isEmpty() && tokens
 				.get(0).getType() == EQueryTokenType.NOT) {
 			PartialParsingResult expression = createExpression(
-					CollectionUtils.getRest(tokens));
+					expectNonEmpty(CollectionUtils.getRest(tokens), "!"));
 			return new PartialParsingResult(
 					new NotQuery(expression.getQuery()),
 					expression.getRemainingTokens());
@@ -147,8 +147,7 @@ public class QueryParser {
 	/** Create a new {@link PartialParsingResult} from the given tokens. */
 	private static PartialParsingResult createExpression(
 			List<QueryToken> tokens) throws QueryParsingException {
-		// Callers make sure that the list is not empty here; createNotQuery passes the rest after
-		// a NOT without a check, so a single "!" ends in an index error.
+		// Callers make sure that the list is not empty here.
 		EQueryTokenType firstTokenType = tokens.get(0).getType();
 		if (firstTokenType == EQueryTokenType.PAREN_OPEN) {
 			return createParenthesizedQuery(tokens);
