@@ -76,7 +76,7 @@ import org.solmerio.engine.persistence.store.monitoring.StorageSystemMonitor;
 import org.solmerio.engine.service.ServerStartFailedException;
 import org.solmerio.engine.service.ServiceServer;
 import org.solmerio.engine.core.configuration.ConfigurationException;
-import org.solmerio.engine.service.config.DatabaseConfiguration;
+import org.solmerio.engine.persistence.config.DatabaseConfiguration;
 import org.solmerio.engine.service.config.DistributionConfiguration;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.error.InternalServiceException;
@@ -152,9 +152,8 @@ public class MelnevoStarter extends SolmeRioRunnableBase {
 			configuration.logConfigSettings();
 			CheckRegistry.getInstance().registerCheckDirectory(configuration.getCustomChecksDirectory());
 			configureDistributionInfrastructure(configuration);
-			storageSystemProvider = configuration.getDatabaseConfiguration().getDatabaseType()
-					.createStorageSystemProvider(configuration.getDatabaseConfiguration(), lockProvider,
-							messageBroker);
+			storageSystemProvider = configuration.getDatabaseConfiguration()
+					.createStorageSystemProvider(configuration.getNumWorkers());
 
 			addShutdownHook();
 			initializeGlobalPartition(storageSystemProvider.openStorageSystem("__global__"));

@@ -1,6 +1,6 @@
 package eu.galriro.check.abap;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
  * Check detecting CLIENT SPECIFIED database accesses based on the keyword
  * tokens.
  */
-@ACheck(name = "Cross-client database access", description = CrossClientDatabaseAccessCheck.FINDING_DESCRIPTION, groupName = "Security", languages = ELanguage.ABAP, defaultEnablement = EFindingEnablement.RED)
+@Check(name = "Cross-client database access", description = CrossClientDatabaseAccessCheck.FINDING_DESCRIPTION, groupName = "Security", languages = ELanguage.ABAP, defaultEnablement = EFindingEnablement.RED)
 public class CrossClientDatabaseAccessCheck extends CheckImplementationBase {
 
 	/** The finding desription. */

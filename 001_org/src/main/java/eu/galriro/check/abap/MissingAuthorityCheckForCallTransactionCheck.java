@@ -1,10 +1,10 @@
 package eu.galriro.check.abap;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.core.util.CheckUtils;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -34,7 +34,7 @@ import java.util.Set;
  * added (if SAP_BASIS version is 7.40 or higher)or the function module
  * <code>AUTHORITY_CHECK_TCODE</code> should be called before.
  */
-@ACheck(name = MissingAuthorityCheckForCallTransactionCheck.CHECK_NAME, description =
+@Check(name = MissingAuthorityCheckForCallTransactionCheck.CHECK_NAME, description =
 		"`CALL TRANSACTION` executes an transaction with the given transaction code. "
 				+ "Until SAP_BASIS release 7.40 no authority check was performed for `CALL TRANSACTION`, "
 				+ "from SAP_BASIS release 7.40 on, a authority check is only performed, if the addition `WITH AUTHORITY CHECK` is used.\n\n"
@@ -55,7 +55,7 @@ public class MissingAuthorityCheckForCallTransactionCheck extends CallStatementC
 
 	// Patterns are applied with String.matches, so each one must match the whole unquoted
 	// transaction code. Only codes written as character literals can be exempted.
-	@ACheckOption(name = CHECK_NAME +  " - Non-critical transactions", description = "Comma separated list "
+	@CheckOption(name = CHECK_NAME +  " - Non-critical transactions", description = "Comma separated list "
 			+ "of transaction codes(regular expressions) which are non-critical and thus not require an authority-check.")
 	private Set<String> nonCriticalTransactions = Collections.emptySet();
 	

@@ -1,10 +1,10 @@
 package eu.galriro.check.abap;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -34,7 +34,7 @@ import java.util.Set;
  * ENDIF.
  * </pre>
  */
-@ACheck(name = MissingAuthorityCheckInReportCheck.CHECK_NAME, languages = {
+@Check(name = MissingAuthorityCheckInReportCheck.CHECK_NAME, languages = {
 		ELanguage.ABAP }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, description =
 		"Executable programs (reports) ---introduced with statement `REPORT` or `PROGRAM`--- should "
 				+ "contain an explicit `AUTHORITY-CHECK` before executing any statement. "
@@ -57,7 +57,7 @@ public class MissingAuthorityCheckInReportCheck extends MissingAuthorityCheckInO
 
 	private static final String FINDINGS_MESSAGE = "Missing authority check at start of program";
 
-	@ACheckOption(name = CHECK_NAME + " - Alternative authority check statements", description = "Comma separated list (regular expressions) "
+	@CheckOption(name = CHECK_NAME + " - Alternative authority check statements", description = "Comma separated list (regular expressions) "
 			+ "for alternative authority check statements, e.g. call to custom methods which encapsulate AUTHORITY-CHECK.")
 	private Set<String> alternativeAuthorityChecks = Collections.emptySet();
 

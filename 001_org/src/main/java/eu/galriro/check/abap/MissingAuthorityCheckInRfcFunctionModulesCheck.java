@@ -1,10 +1,10 @@
 package eu.galriro.check.abap;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 /**
  * Checks if an RFC enabled function module is starting with an explicit AUTHORITY-CHECK.
  */
-@ACheck(name = MissingAuthorityCheckInRfcFunctionModulesCheck.CHECK_NAME, languages = {
+@Check(name = MissingAuthorityCheckInRfcFunctionModulesCheck.CHECK_NAME, languages = {
 		ELanguage.ABAP }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, description =
 		"RFC enabled function modules should contain an explicit `AUTHORITY-CHECK` before executing any statement. "
 				+ "\n\n"
@@ -36,7 +36,7 @@ public class MissingAuthorityCheckInRfcFunctionModulesCheck extends MissingAutho
 	 */
 	/* package */ static final String CHECK_NAME = "Missing AUTHORITY-CHECK in RFC enabled function modules";
 
-	@ACheckOption(name = CHECK_NAME + " - Alternative authority check statements", description = "Comma separated list (regular expressions) "
+	@CheckOption(name = CHECK_NAME + " - Alternative authority check statements", description = "Comma separated list (regular expressions) "
 			+ "for alternative authority check statements, e.g. call to custom methods which encapsulate AUTHORITY-CHECK.")
 	private Set<String> alternativeAuthorityChecks = Collections.emptySet();
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.abap;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -13,7 +13,7 @@ import eu.galriro.check.framework.util.abap.AbapCheckUtils;
  * or AUTHORITY-CHECK statement. Both can fail but the caller has to check the
  * return value otherwise unauthorized actions can be executed.
  */
-@ACheck(name = MissingCheckOfSySubrcAfterAuthorityCheckCheck.CHECK_NAME, description = 
+@Check(name = MissingCheckOfSySubrcAfterAuthorityCheckCheck.CHECK_NAME, description = 
 		"Improper authorization: The statements `AUTHORITY-CHECK` and `CALL FUNCTION` "
 		+ "'AUTHORITY_CHECK_TCODE' require an check of the return code `SY-SUBRC` to be effective. "
 		+ "This check is missing and has to be added.", parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE,

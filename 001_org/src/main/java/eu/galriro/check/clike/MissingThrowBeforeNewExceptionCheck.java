@@ -1,7 +1,7 @@
 package eu.galriro.check.clike;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -14,7 +14,7 @@ import eu.galriro.check.framework.util.tokens.TokenPatternMatch;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
-@ACheck(name = "`New` exception is created but not thrown", description = "Keyword `throw` before `new **Exception(*)` is "
+@Check(name = "`New` exception is created but not thrown", description = "Keyword `throw` before `new **Exception(*)` is "
 		+ "missing. Either throw the exception or remove the unnecessary constructor.", 
 		groupName = "Exception Handling", defaultEnablement = EFindingEnablement.RED, 
 		languages = {ELanguage.JAVA, ELanguage.CS, ELanguage.OBJECTIVE_C},

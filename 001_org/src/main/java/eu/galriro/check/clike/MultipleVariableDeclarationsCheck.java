@@ -1,6 +1,6 @@
 package eu.galriro.check.clike;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.solmerio.lib.commons.string.StringUtils;
 
-@ACheck(name = "Each variable should be declared on a separate line", description = "No mass delaration of variables like:\n"
+@Check(name = "Each variable should be declared on a separate line", description = "No mass delaration of variables like:\n"
 		+ "``` cpp \n int a, b, c;\n int a=1, b=1, c=2, d=3;\n``` \n"
 		+ "Instead, declare or initalize every variable in its own line:\n``` cpp\n"
 		+ " int a=1;\n int b=1;\n int c=2;\n int d=3;\n``` \n", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {

@@ -1,10 +1,10 @@
 package eu.galriro.check.clike;
 
 import eu.galriro.check.cpp.misra.TokenFilterCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -12,11 +12,11 @@ import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.regex.Pattern;
 
-@ACheck(name = "Octal constant usage", description = "Usage of octal constants is not allowed, because it may be"
+@Check(name = "Octal constant usage", description = "Usage of octal constants is not allowed, because it may be"
 		+ " misinterpreted as decimal constant. Use decimal or hexadecimal format to avoid confusion.",
 		groupName = "Readability", defaultEnablement = EFindingEnablement.YELLOW, languages = { ELanguage.CPP,
 				ELanguage.JAVA, ELanguage.OBJECTIVE_C }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
-@ACheckRuleset(ruleId = "7.1", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "7.1", ruleset = ERuleset.MISRA)
 public class OctalContstantCheck extends TokenFilterCheckBase {
 
 	/** The regex pattern to look for octal constants in the token. */

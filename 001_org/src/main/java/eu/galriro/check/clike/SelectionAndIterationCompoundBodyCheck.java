@@ -1,12 +1,12 @@
 package eu.galriro.check.clike;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.option.CheckOption;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -22,18 +22,18 @@ import java.util.Set;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
-@ACheck(name = "Missing braces for block statements",description = "Creates findings for statement blocks in loops and "
+@Check(name = "Missing braces for block statements",description = "Creates findings for statement blocks in loops and "
 		+ "conditional statements that are not enclosed in braces - '{' and '}'.", groupName = "Formatting", defaultEnablement = EFindingEnablement.YELLOW, languages = {ELanguage.ADA, ELanguage.CPP, 
 				ELanguage.CS, ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.XTEND, ELanguage.SWIFT, ELanguage.RUST, ELanguage.PHP,
 				ELanguage.OPEN_CL, ELanguage.GOSU, ELanguage.GROOVY, ELanguage.DELPHI, ELanguage.OSCRIPT, ELanguage.OBJECTIVE_C} , parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
-@ACheckRuleset(ruleId = "15.6", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "15.6", ruleset = ERuleset.MISRA)
 public class SelectionAndIterationCompoundBodyCheck extends EntityCheckBase {
 
 	/**
 	 * Flag indicating if single statements following a conditional statement
 	 * within the same line are allowed.
 	 */
-	@ACheckOption(name = "Ifs w/o braces if a return follows", description = "Allow ifs without braces if a return follows on the same line")
+	@CheckOption(name = "Ifs w/o braces if a return follows", description = "Allow ifs without braces if a return follows on the same line")
 	private boolean allowIfs = false;
 
 	private static final Set<ETokenType> NEGATIVE_START_SET = EnumSet.of(ETokenType.LPAREN,

@@ -1,11 +1,11 @@
 package eu.galriro.check.clike;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -15,10 +15,10 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.util.List;
 import java.util.stream.Collectors;
 
-@ACheck(name = "Switch statement without default case", description = "`switch` statements should have a "
+@Check(name = "Switch statement without default case", description = "`switch` statements should have a "
 		+ "`default` case.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.JAVA, ELanguage.CS, ELanguage.XTEND, ELanguage.CPP, ELanguage.JAVASCRIPT, ELanguage.OBJECTIVE_C } , parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
-@ACheckRuleset(ruleId = "16.4", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "16.4", ruleset = ERuleset.MISRA)
 public class SwitchMustHaveDefaultCheck extends EntityFindingCheckBase {
 
 	@Override

@@ -1,7 +1,7 @@
 package eu.galriro.check.clike;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /** @see #DESCRIPTION */
-@ACheck( name = "Superfluous toString() calls", description = ToStringCallOnStringCheck.DESCRIPTION,
+@Check( name = "Superfluous toString() calls", description = ToStringCallOnStringCheck.DESCRIPTION,
 	groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW,
 	languages = { ELanguage.JAVA, ELanguage.CS },
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE, ECheckParameter.TYPE_RESOLUTION })

@@ -1,10 +1,10 @@
 package eu.galriro.check.clike;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <li>No linebreak at the end of a file</li>
  * </ul>
  */
-@ACheck(name = "Consistent whitespace usage", languages = { ELanguage.JAVA, ELanguage.CPP, ELanguage.JAVASCRIPT, ELanguage.CS, ELanguage.OBJECTIVE_C }, groupName = "Formatting", defaultEnablement = EFindingEnablement.OFF, parameters = {}, description = "Checks that usage of whitespace conforms to formatting guidelines  \n" + //
+@Check(name = "Consistent whitespace usage", languages = { ELanguage.JAVA, ELanguage.CPP, ELanguage.JAVASCRIPT, ELanguage.CS, ELanguage.OBJECTIVE_C }, groupName = "Formatting", defaultEnablement = EFindingEnablement.OFF, parameters = {}, description = "Checks that usage of whitespace conforms to formatting guidelines  \n" + //
         "Depending on the set options this check marks:  \n" + //
         "* the usage of tabulator characters  \n" + //
         "* spaces behind the last visible character of a line  \n" + //
@@ -31,23 +31,23 @@ public class WhitespaceFormattingCheck extends CheckImplementationBase {
      * If TRUE, then check whether a tab character (\t) occurs in a line and
      * create a finding.
      */
-    @ACheckOption(name = "Do not use tabs", description = "Mark use of tabulator characters")
+    @CheckOption(name = "Do not use tabs", description = "Mark use of tabulator characters")
     private boolean checkTabs = true;
 
     /**
      * If TRUE, then check whether a space character occurs at the line end
      * of a line and create a finding.
      */
-    @ACheckOption(name = "Do not use trailing spaces", description = "Mark spaces behind the last visible character of a line. These spaces are not visible in editors.")
+    @CheckOption(name = "Do not use trailing spaces", description = "Mark spaces behind the last visible character of a line. These spaces are not visible in editors.")
     private boolean checkSpaces = true;
 
     /**
      * If TRUE, check whether the last line of the file ends with a line break.
      */
-    @ACheckOption(name = "File must end with a linebreak", description = "Files that do not end with a linebreak can confuse programs")
+    @CheckOption(name = "File must end with a linebreak", description = "Files that do not end with a linebreak can confuse programs")
     private final boolean checkEndLineBreak = true;
 
-    // Line findings use the zero-based index from the split list, as passed to createFinding.
+    // Line findings use the one-based line number, i.e. the index in the split list plus one.
     @Override
     public void execute() throws CheckException {
         // Splitting is skipped when neither per-line option is set; the end-of-file test below
@@ -61,12 +61,12 @@ public class WhitespaceFormattingCheck extends CheckImplementationBase {
             for (int i = 0; i < lines.size(); i++) {
 
                 if (checkTabs && lines.get(i).contains("\t")) {
-                    createFinding("Tab Character violates Coding Guideline", i);
+                    createFinding("Tab Character violates Coding Guideline", i + 1);
                 }
                 // Only a trailing space character is reported; a trailing tab is caught only by
                 // the tab test.
                 if (checkSpaces && lines.get(i).endsWith(" ")) {
-                    createFinding("Trailing Whitespace in Line", i);
+                    createFinding("Trailing Whitespace in Line", i + 1);
                 }
             }
         }

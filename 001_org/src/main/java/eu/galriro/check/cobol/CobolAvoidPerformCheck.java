@@ -1,6 +1,6 @@
 package eu.galriro.check.cobol;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * This check avoids usage of the discouraged statements PERFORM THROUGH and PERFORM THRU.
  */
-@ACheck(name = "Avoid PERFORM THROUGH statements",
+@Check(name = "Avoid PERFORM THROUGH statements",
 languages = { ELanguage.COBOL }, parameters = {}, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, description = "The statements PERFORM THROUGH, and PERFORM THRU should not be used since it leads to maintenance problems. "
 		+ "If a new paragraph is inserted between start and end paragraph of the perform, there might be unintended executions of this new paragraph.")
 public class CobolAvoidPerformCheck extends CobolAvoidDiscouragedStatementsCheckBase {

@@ -1,7 +1,7 @@
 package eu.galriro.check.cobol;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -10,7 +10,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 /**
  * Check which creates a finding at EVALUATE statements without an OTHER case.
  */
-@ACheck(name = "EVALUATE/WHEN without OTHER",
+@Check(name = "EVALUATE/WHEN without OTHER",
 languages = { ELanguage.COBOL }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, description = "`EVALUATE`/`WHEN` statements must have an `OTHER` case.")
 public class CobolEvaluateMustHaveDefaultCheck extends EntityFindingCheckBase {
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.cobol;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -28,7 +28,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * <li>the target is the last paragraph of the section</li>
  * </ul>
  */
-@ACheck(name = "GO TO not targeting final paragraph of section",
+@Check(name = "GO TO not targeting final paragraph of section",
 languages = { ELanguage.COBOL }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, description = "GO TO statements should target only the final paragraph of a section.")
 public class CobolGotoTargetCheck extends CheckImplementationBase {
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.cobol;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * This check avoids usage of the discouraged statement NEXT SENTENCE.
  */
-@ACheck(name = "Avoid NEXT SENTENCE statements",
+@Check(name = "Avoid NEXT SENTENCE statements",
 languages = { ELanguage.COBOL }, parameters = {}, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, description = "The statement NEXT SENTENCE should be avoided since it's effect on control flow can be changed by insertion of a "
 		+ "simple dot (e.g., closing an IF-scope).")
 public class CobolNextSentenceCheck extends CobolAvoidDiscouragedStatementsCheckBase {

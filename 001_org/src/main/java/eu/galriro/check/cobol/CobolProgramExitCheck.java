@@ -1,6 +1,6 @@
 package eu.galriro.check.cobol;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * This check avoids usage of the discouraged statements STOP RUN or EXIT PROGRAM in favor of GO BACK.
  */
-@ACheck(name = "Avoid discouraged exit statements",
+@Check(name = "Avoid discouraged exit statements",
 languages = { ELanguage.COBOL }, parameters = {}, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, description = "The statements STOP RUN and EXIT PROGRAM should not be used. "
 		+ "They can often be replaced with the safer statement GO BACK.")
 public class CobolProgramExitCheck extends CobolAvoidDiscouragedStatementsCheckBase {

@@ -1,6 +1,6 @@
 package eu.galriro.check.cpp;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -12,7 +12,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 /**
  * Do not implement non-inline methods within header files.
  */
-@ACheck(name = "Methods should not be defined in a header file", description = "Do not put method definitions inside the class declaration, except for inline or template functions.", // 
+@Check(name = "Methods should not be defined in a header file", description = "Do not put method definitions inside the class declaration, except for inline or template functions.", // 
         groupName = "Bad practice", //
         defaultEnablement = EFindingEnablement.YELLOW, //
         languages = { ELanguage.CPP }, //

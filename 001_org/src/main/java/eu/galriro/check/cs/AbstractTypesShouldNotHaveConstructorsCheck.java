@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -9,7 +9,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 /**
  * Abstract types should not have constructors
  */
-@ACheck(name = "Abstract types should not have constructors", description = "Constructors on abstract types can be "
+@Check(name = "Abstract types should not have constructors", description = "Constructors on abstract types can be "
 		+ "called only by derived types. Because public constructors create instances "
 		+ "of a type, and you cannot create instances of an abstract type. An "
 		+ "abstract type that has a public constructor is incorrectly designed.", groupName = "Bad practice", languages = ELanguage.CS, parameters = {

@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * can be used to minimize some code parts in the view and permit the
  * developer to focus only on a different subspace.
  */
-@ACheck(name = "Avoid usage of C# regions", description = "The use of C# regions is discouraged as they are often used "
+@Check(name = "Avoid usage of C# regions", description = "The use of C# regions is discouraged as they are often used "
 		+ "to cope with large structures like long files or methods by optionally hiding parts "
 		+ "of them. This is often an indicator that the affected entity is too large and should "
 		+ "be refactored instead.", defaultEnablement = EFindingEnablement.OFF, groupName = "Bad practice", languages = { ELanguage.CS }, parameters = {

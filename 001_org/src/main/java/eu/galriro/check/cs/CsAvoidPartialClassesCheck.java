@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -11,7 +11,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * Types declared partial are reported, except in files whose path ends with the suffix of
  * generated partial classes.
  */
-@ACheck(name = "Avoid partial classes (C#)", description = "Partial classes allow the class "
+@Check(name = "Avoid partial classes (C#)", description = "Partial classes allow the class "
 		+ "definitions to be broken up across multiple files. This is considered as a bad practice, "
 		+ "because you will not be able to see the bigger picture of the class anymore and may not "
 		+ "realize the side-effects you are introducing to the other partial files. "

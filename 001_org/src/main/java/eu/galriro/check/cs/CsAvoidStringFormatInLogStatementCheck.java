@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.AvoidStringFormatInLogStatementsBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -12,7 +12,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
-@ACheck(name = "Avoid String interpolation in log statements (C#)", description = "Log statements "
+@Check(name = "Avoid String interpolation in log statements (C#)", description = "Log statements "
 		+ "should not include interpolated Strings, because they can lead to unnecessary "
 		+ "background operations even for disabled log levels.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 				ELanguage.CS }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })

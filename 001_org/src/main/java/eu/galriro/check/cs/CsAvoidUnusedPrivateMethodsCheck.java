@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.clike.CLikeAvoidUnusedPrivateMethodsCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -24,7 +24,7 @@ import org.solmerio.lib.commons.collections.SetMap;
 /**
  * Avoid unused private methods
  */
-@ACheck(name = "Avoid unused private methods (C#)", description = "This rule is reported when a private method exists but is never called by any code path.", groupName = "Unused code", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
+@Check(name = "Avoid unused private methods (C#)", description = "This rule is reported when a private method exists but is never called by any code path.", groupName = "Unused code", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class CsAvoidUnusedPrivateMethodsCheck extends CLikeAvoidUnusedPrivateMethodsCheckBase {
 

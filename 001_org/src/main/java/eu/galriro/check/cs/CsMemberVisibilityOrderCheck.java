@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.clike.MemberVisibilityOrderCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,7 +15,7 @@ import java.util.List;
  * Ordering of members by visibility
  * 
  */
-@ACheck(name = CsMemberVisibilityOrderCheck.CHECK_NAME, description = CsMemberVisibilityOrderCheck.CHECK_DESC, groupName = "Bad practice", languages = ELanguage.CS, defaultEnablement = EFindingEnablement.OFF, parameters = {
+@Check(name = CsMemberVisibilityOrderCheck.CHECK_NAME, description = CsMemberVisibilityOrderCheck.CHECK_DESC, groupName = "Bad practice", languages = ELanguage.CS, defaultEnablement = EFindingEnablement.OFF, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
 
 public class CsMemberVisibilityOrderCheck extends MemberVisibilityOrderCheckBase {

@@ -1,16 +1,16 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.clike.CLikeMethodParameterCountCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
-@ACheck(name = CsMethodParameterCountCheck.CHECK_NAME, description = "Methods with many "
+@Check(name = CsMethodParameterCountCheck.CHECK_NAME, description = "Methods with many "
 		+ "parameters indicate a low cohesion of the method body. In addition, methods with many parameters are less "
 		+ "readable and harder to maintain or extend.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 				ECheckParameter.ABSTRACT_SYNTAX_TREE })
@@ -19,7 +19,7 @@ public class CsMethodParameterCountCheck extends CLikeMethodParameterCountCheckB
 	public static final String CHECK_NAME = "Methods should not have too many parameters (C#)";
 
 	/** Check option for the maximal number of allowed parameters */
-	@ACheckOption(name = CHECK_NAME + ": max. parameters", description = "Maximum parameter count")
+	@CheckOption(name = CHECK_NAME + ": max. parameters", description = "Maximum parameter count")
 	private int maxNumberOfAllowedParameters = 7;
 
 	// The default limit is 7 and can be changed through the check option.

@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -9,7 +9,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 /**
  * Sealed types with virtual methods
  */
-@ACheck(name = "Do not declare virtual members in sealed types", description = "A public type is sealed "
+@Check(name = "Do not declare virtual members in sealed types", description = "A public type is sealed "
 		+ "and declares a method that is both virtual (Over-ridable in Visual Basic) and not final. "
 		+ "This rule does not report violations for delegate types, which must follow this pattern.", groupName = "Bad practice", languages = ELanguage.CS, parameters = {
 				ECheckParameter.ABSTRACT_SYNTAX_TREE })

@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -17,7 +17,7 @@ import java.util.StringJoiner;
  * 
  *
  */
-@ACheck(name = DynamicKeywordCheck.NAME, description = DynamicKeywordCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
+@Check(name = DynamicKeywordCheck.NAME, description = DynamicKeywordCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class DynamicKeywordCheck extends EntityFindingCheckBase {
 

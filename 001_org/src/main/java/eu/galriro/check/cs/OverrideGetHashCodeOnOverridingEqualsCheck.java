@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.clike.HashCodeAndEqualsCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -10,7 +10,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * Check for correct declaration of GetHashCode if Equals(Object) is overridden.
  * 
  */
-@ACheck(name = "Override GetHashCode on overriding Equals", description = "A public type "
+@Check(name = "Override GetHashCode on overriding Equals", description = "A public type "
 		+ "overrides `Object.Equals` but does not override `Object.GetHashCode` or vice versa.", groupName = "Correctness", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 				ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class OverrideGetHashCodeOnOverridingEqualsCheck extends HashCodeAndEqualsCheckBase {

@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * 
  * 
  */
-@ACheck(name = "Pointers should not be visible", description = "A public or protected "
+@Check(name = "Pointers should not be visible", description = "A public or protected "
 		+ "`System.IntPtr` or `System.UIntPtr` field is not read-only.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 				ECheckParameter.TYPE_RESOLUTION, ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class PointersShouldNotBeVisibleCheck extends EntityCheckBase {

@@ -1,7 +1,7 @@
 package eu.galriro.check.cs;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -11,7 +11,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 /**
  * Finds empty destructors in C#
  */
-@ACheck(name = "Remove empty finalizers", description = "Creates a finding if a type implements a finalizer that is empty, calls only the base "
+@Check(name = "Remove empty finalizers", description = "Creates a finding if a type implements a finalizer that is empty, calls only the base "
 		+ "type finalizer, or calls only conditionally emitted methods.", groupName = "Unused code", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CS, parameters = {
 				ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class RemoveEmptyFinalizersCheck extends EntityCheckBase {

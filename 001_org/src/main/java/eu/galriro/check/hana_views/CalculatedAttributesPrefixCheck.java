@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.xml.AttributeRegexCheckBase;
 
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * @see {@link #prefix}
  * 
  */
-@ACheck(
+@Check(
         name = CalculatedAttributesPrefixCheck.CHECK_NAME,
         description = "Calculated attributes must be properly prefixed to meet the naming conventions.",
         groupName = IHanaViewCheckGroups.IDENTIFIER_PREFIX,
@@ -36,7 +36,7 @@ public class CalculatedAttributesPrefixCheck extends AttributeRegexCheckBase {
     /**
      * Specifies the prefix calculated attributes are required to have.
      */
-    @ACheckOption(
+    @CheckOption(
             name = "Prefix of calculated attributes - required prefix",
             description = "Prefix required for calculated attributes.")
     private String prefix = "CA_";

@@ -1,6 +1,6 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
@@ -16,7 +16,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * </pre>
  * 
  */
-@ACheck(
+@Check(
         name = "Field names with lower case letters",
         description = "Field names must not contain lowercase characters.",
         groupName = IHanaViewCheckGroups.IDENTIFIER_FORMAT,

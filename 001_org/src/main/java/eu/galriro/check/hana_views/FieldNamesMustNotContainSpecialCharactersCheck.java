@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.xml.AttributeRegexCheckBase;
 
@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * The allowed identifiers can be configured using
  * {@link #allowedIdentifierRegex}.
  */
-@ACheck(
+@Check(
         name = "Field names containing special characters",
         description = "According to SAP HANA Reference, field names must not contain special characters other than '_'.",
         groupName = IHanaViewCheckGroups.IDENTIFIER_FORMAT,
@@ -29,7 +29,7 @@ public class FieldNamesMustNotContainSpecialCharactersCheck
     /**
      * Option describing the allowed identifier names as a regular expression.
      */
-    @ACheckOption(
+    @CheckOption(
             name = "Regex describing allowed identifier names (expert option)",
             description = "SAP HANA reference uses '^[a-zA-Z_0-9]+$' as allowed identifiers. "
                     + "This option can be used to provide a custom specification.")

@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
@@ -24,7 +24,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * @see {@link #parameterPrefix}
  * 
  */
-@ACheck(
+@Check(
 		name = InputParameterPrefixCheck.CHECK_NAME,
 		description = "Input paramters must be properly prefixed to meet the naming conventions.",
 		groupName = IHanaViewCheckGroups.IDENTIFIER_PREFIX,
@@ -37,7 +37,7 @@ public class InputParameterPrefixCheck extends VariableNamingCheckBase {
 	/**
 	 * Specifies the prefix input parameters have to match.
 	 */
-	@ACheckOption(
+	@CheckOption(
 			name = "Prefix of input parameters - required prefix",
 			description = "Prefix required for input parameters.")
 	private String parameterPrefix = "IP_";

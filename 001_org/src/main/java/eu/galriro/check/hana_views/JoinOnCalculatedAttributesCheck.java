@@ -1,6 +1,6 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -34,7 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * </pre>
  * 
  */
-@ACheck(
+@Check(
         name = "Joins on calculated attributes",
         description = "Joins should not be done over calculated attributes.",
         groupName = IHanaViewCheckGroups.PERFORMANCE,

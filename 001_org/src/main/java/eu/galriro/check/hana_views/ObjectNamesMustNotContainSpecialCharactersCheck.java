@@ -1,6 +1,6 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * ^[a-zA-Z_0-9]+$
  * </pre>
  */
-@ACheck(
+@Check(
         name = "Object names containing special characters",
         description = "Object names must not contain special characters other than '_'.",
         groupName = IHanaViewCheckGroups.OBJECT_NAMING,

@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.xml.AttributeRegexCheckBase;
 
@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * @see {@link #prefix}
  * 
  */
-@ACheck(
+@Check(
         name = RestrictedMeasuresPrefixCheck.CHECK_NAME,
         description = "Restricted measures must be properly prefixed to meet the naming conventions.",
         groupName = IHanaViewCheckGroups.IDENTIFIER_PREFIX,
@@ -38,7 +38,7 @@ public class RestrictedMeasuresPrefixCheck extends AttributeRegexCheckBase {
     /**
      * Specifies the prefix restricted measures have to match.
      */
-    @ACheckOption(
+    @CheckOption(
             name = "Prefix for restricted measures - required prefix",
             description = "Prefix required for restricted measures.")
     private String prefix = "RM_";

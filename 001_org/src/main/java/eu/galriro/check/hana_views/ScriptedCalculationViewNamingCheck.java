@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.xml.XmlCheckBase;
 import eu.galriro.check.xml.XmlCheckHandlerBase;
@@ -25,7 +25,7 @@ import org.xml.sax.Attributes;
  * </pre>
  */
 
-@ACheck(
+@Check(
 		name = ScriptedCalculationViewNamingCheck.CHECK_NAME,
 		description = "Scripted calculation views must be named accoring to naming convention.",
 		groupName = IHanaViewCheckGroups.OBJECT_NAMING,
@@ -38,7 +38,7 @@ public class ScriptedCalculationViewNamingCheck extends XmlCheckBase {
 	/**
 	 * Specifies the pattern for the naming rule.
 	 */
-	@ACheckOption(
+	@CheckOption(
 			name = "Naming of scripted calculation views - required naming pattern",
 			description = "Regular expression for the naming pattern.")
 	String namingPatternRegex = ".*_SQL$";

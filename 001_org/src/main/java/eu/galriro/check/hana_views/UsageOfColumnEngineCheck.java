@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -31,7 +31,7 @@ import java.util.Set;
  * </calculatedAttribute>
  * </pre>
  */
-@ACheck(
+@Check(
         name = UsageOfColumnEngineCheck.CHECK_NAME,
         description = "Usage of Column Engine should be avoided, SQL Engine should be used instead.",
         languages = {
@@ -51,7 +51,7 @@ public class UsageOfColumnEngineCheck extends XmlCheckBase {
     private static final String LANGUAGE_COLUMN_ENGINE = "COLUMN_ENGINE";
 
     /** If set only these token types trigger the check */
-    @ACheckOption(
+    @CheckOption(
             name = "Usage of column engine - relevant tokens",
             description = "Comma separted list of relevant token types. This would restrict the check to only"
                     + "report findings for expressions containing one of the specified token types. If nothing"

@@ -1,7 +1,7 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.Check;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
@@ -25,7 +25,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * @see {@link #variablePrefix}
  * 
  */
-@ACheck(
+@Check(
         name = VariablePrefixCheck.CHECK_NAME,
         description = "Variables must be properly prefixed to meet the naming conventions.",
         groupName = IHanaViewCheckGroups.IDENTIFIER_PREFIX,
@@ -39,7 +39,7 @@ public class VariablePrefixCheck extends VariableNamingCheckBase {
     /**
      * Specifies the prefix variables have to match.
      */
-    @ACheckOption(
+    @CheckOption(
             name = "Prefix of variables (non-inputs) - required prefix",
             description = "Prefix required for variables which are not input paramters.")
     private String variablePrefix = "V_";

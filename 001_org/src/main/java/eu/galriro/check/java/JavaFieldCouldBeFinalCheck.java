@@ -1,11 +1,11 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.clike.CLikeFieldUsageCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 
 /** Implementation of {@link JavaFieldCouldBeFinalCheck} using CLike check base from framework. */
-@ACheck(name = "Field could be final (Java)", description = "Fields that can be made `final` should be marked as such "
+@Check(name = "Field could be final (Java)", description = "Fields that can be made `final` should be marked as such "
         + "to avoid accidental assignment to them.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.JAVA, parameters = {
                 ECheckParameter.ABSTRACT_SYNTAX_TREE,
                 ECheckParameter.TYPE_RESOLUTION })
@@ -40,7 +40,7 @@ public class JavaFieldCouldBeFinalCheck extends CLikeFieldUsageCheckBase {
 	/**
 	 * Annotations that exclude annotated fields from this check.
 	 */
-	@ACheckOption(name = "Java annotations for non-final fields", description = CHECK_OPTION_DESCRIPTION)
+	@CheckOption(name = "Java annotations for non-final fields", description = CHECK_OPTION_DESCRIPTION)
 	private Set<String> annotations = CollectionUtils.asHashSet("Inject", "Autowired", "SpringBean", "EJB");
 
 	/** Instantiate check. */

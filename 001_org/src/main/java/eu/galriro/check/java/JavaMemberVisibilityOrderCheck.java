@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.clike.MemberVisibilityOrderCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -13,7 +13,7 @@ import java.util.List;
 
 /** Checks that the order of the member visibilities is correct. In this case
  * the order is defined as public, protected, package and then private. */
-@ACheck(name = JavaMemberVisibilityOrderCheck.CHECK_NAME,
+@Check(name = JavaMemberVisibilityOrderCheck.CHECK_NAME,
 		description = JavaMemberVisibilityOrderCheck.CHECK_DESC,
 		groupName = "Bad practice",
 		languages = ELanguage.JAVA,

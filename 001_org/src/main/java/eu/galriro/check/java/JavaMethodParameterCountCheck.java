@@ -1,10 +1,10 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.clike.CLikeMethodParameterCountCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.LanguageFeatureParser;
@@ -15,7 +15,7 @@ import java.util.List;
  * Check implementation to enforce specific maximum number of parameters in
  * methods of type METHOD.
  */
-@ACheck(name = "Methods should not have too many parameters (Java)",
+@Check(name = "Methods should not have too many parameters (Java)",
 		description = "Methods with many parameters indicate a low cohesion of the method body. "
 				+ "In addition, methods with many parameters are less readable and harder to "
 				+ "maintain or extend.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.JAVA, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
@@ -24,7 +24,7 @@ public class JavaMethodParameterCountCheck extends CLikeMethodParameterCountChec
 	/**
 	 * The configurable maximum of allowed parameters in a method.
 	 */
-	@ACheckOption(name = CHECK_NAME + ": max. parameters", description = "Maximum parameter count")
+	@CheckOption(name = CHECK_NAME + ": max. parameters", description = "Maximum parameter count")
 	private int maxNumberOfAllowedParameters = 7;
 
 	/** The name of the java check. */

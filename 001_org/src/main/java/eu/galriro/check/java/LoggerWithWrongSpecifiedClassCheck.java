@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * Checks attributes that create a logger via getLogger(X.class) and compares
  * the specified class X with the class the attribute is declared in.
  */
-@ACheck(name = "Specify new Logger instances with current class",
+@Check(name = "Specify new Logger instances with current class",
 		description = "The logger should be specified with the class it operates in. "
 				+ "This way, the log output can be linked to said class.",
 		groupName = "Bad practice",

@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
  * and has a return type of Optional.
  *
  */
-@ACheck(name = "Method returns null but return type is Optional",
+@Check(name = "Method returns null but return type is Optional",
 		description = "If a method returns the `Optional<T>` type, a "
 				+ "return value of `null` is unexpected and can lead to `NullPointerExecption`. "
 				+ "It is usually better to return `Optional.empty()` instead.",

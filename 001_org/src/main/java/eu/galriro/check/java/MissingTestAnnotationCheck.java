@@ -1,11 +1,11 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * This check looks for public methods in JUnit 4 or 5 test classes that have no
  * annotations.
  */
-@ACheck(name = MissingTestAnnotationCheck.CHECK_NAME, description = MissingTestAnnotationCheck.DESCRIPTION, groupName = "Test Conventions", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.JAVA, parameters = {
+@Check(name = MissingTestAnnotationCheck.CHECK_NAME, description = MissingTestAnnotationCheck.DESCRIPTION, groupName = "Test Conventions", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.JAVA, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class MissingTestAnnotationCheck extends EntityCheckBase {
 
@@ -48,7 +48,7 @@ public class MissingTestAnnotationCheck extends EntityCheckBase {
 			"org.junit.jupiter.api.RepeatedTest");
 
 	/** The naming pattern for test classes. Default is ".*Test$" */
-	@ACheckOption(name = CHECK_NAME + ": Test class name pattern", description = "The naming pattern for test classes. Default is \".*Test$\".")
+	@CheckOption(name = CHECK_NAME + ": Test class name pattern", description = "The naming pattern for test classes. Default is \".*Test$\".")
 	private String testClassNamePattern = ".*Test$";
 
 	/** {@inheritDoc} */

@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -18,7 +18,7 @@ import java.util.List;
  * multiple values like <code>int i = 0, j = 1;</code>.
  *
  */
-@ACheck(name = "Multiple assignments",
+@Check(name = "Multiple assignments",
 		description = "Multiple assignments in one statement should be avoided as they hamper readability.",
 		groupName = "Bad practice",
 		defaultEnablement = EFindingEnablement.YELLOW,

@@ -1,7 +1,7 @@
 package eu.galriro.check.oscript;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Check for {@link ELanguage#OSCRIPT}.
  */
-@ACheck(name = "Avoid using dynamics", description = "Dynamic typing should not be used, with the exception of overridden methods or attributes.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.OSCRIPT, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Avoid using dynamics", description = "Dynamic typing should not be used, with the exception of overridden methods or attributes.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.OSCRIPT, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class AvoidDynamicCheck extends EntityCheckBase {
 
     /** {@inheritDoc} */

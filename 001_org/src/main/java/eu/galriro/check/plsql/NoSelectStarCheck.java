@@ -1,7 +1,7 @@
 package eu.galriro.check.plsql;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Check for {@link ELanguage#PLSQL}.
  */
-@ACheck(name = "No SELECT *", description = "A query with the format `SELECT * FROM xxx` should not be used --- only select the columns you actually need for optimal performance.", groupName = "Performance", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.YELLOW)
+@Check(name = "No SELECT *", description = "A query with the format `SELECT * FROM xxx` should not be used --- only select the columns you actually need for optimal performance.", groupName = "Performance", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.YELLOW)
 public class NoSelectStarCheck extends EntityCheckBase {
 
     /** {@inheritDoc} */

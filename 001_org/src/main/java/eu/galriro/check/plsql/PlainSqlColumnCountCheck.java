@@ -1,11 +1,11 @@
 package eu.galriro.check.plsql;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -17,11 +17,11 @@ import java.util.List;
 /**
  * Check for {@link ELanguage#PLSQL}.
  */
-@ACheck(name = "Plain SQL SELECT column count", description = "In case you have to select lots of columns, a cursor and `FOR` loop is the better way as you don't need to add so many local variables.", groupName = "Bad practice", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.YELLOW)
+@Check(name = "Plain SQL SELECT column count", description = "In case you have to select lots of columns, a cursor and `FOR` loop is the better way as you don't need to add so many local variables.", groupName = "Bad practice", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.YELLOW)
 public class PlainSqlColumnCountCheck extends EntityCheckBase {
 
     /** Maximum number of columns in a {@code SELECT} statement. */
-    @ACheckOption(name = "Column Threshold", description = "Maximum number of columns in a plain SQL SELECT statement")
+    @CheckOption(name = "Column Threshold", description = "Maximum number of columns in a plain SQL SELECT statement")
     public int columnThreshold = 5;
 
     /** {@inheritDoc} */

@@ -1,7 +1,7 @@
 package eu.galriro.check.plsql;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Check for {@link ELanguage#PLSQL}.
  */
-@ACheck(name = "Prefer JOIN over Get_", description = "Do not use `Get`-functions if it's not absolutely needed --- join the tables instead.", groupName = "Performance", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.OFF)
+@Check(name = "Prefer JOIN over Get_", description = "Do not use `Get`-functions if it's not absolutely needed --- join the tables instead.", groupName = "Performance", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.OFF)
 public class PreferJoinOverGetFunctionCheck extends EntityCheckBase {
 
     /** {@inheritDoc} */

@@ -1,7 +1,7 @@
 package eu.galriro.check.plsql;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 /**
  * Check for {@link ELanguage#PLSQL}.
  */
-@ACheck(name = "Unclosed cursors", description = "An opened cursor is not closed within the same procedure.", groupName = "Bad practice", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.RED)
+@Check(name = "Unclosed cursors", description = "An opened cursor is not closed within the same procedure.", groupName = "Bad practice", languages = ELanguage.PLSQL, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE, defaultEnablement = EFindingEnablement.RED)
 public class UnclosedCursorCheck extends EntityCheckBase {
 
     /** Token types that open or close a cursor. */

@@ -1,11 +1,11 @@
 package eu.galriro.check.python;
 
 import eu.galriro.check.base.EntityTokenCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
@@ -17,7 +17,7 @@ import eu.galriro.check.framework.util.tokens.TokenPatternMatch;
 import java.util.List;
 
 /** Use logging framework instead of using print statements. */
-@ACheck(name = "Do not use print", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not use print", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class AvoidPrintCallCheck extends EntityTokenCheckBase {
 
@@ -34,7 +34,7 @@ public class AvoidPrintCallCheck extends EntityTokenCheckBase {
 					new TokenPattern().skipNested(ETokenType.LPAREN, ETokenType.RPAREN, false));
 
 	/** Allow or disallow prints in main file. */
-	@ACheckOption(name = "Allow print statements in main file", description = "If this options is checked, it is allowed to use print statements in files with the main method. This is useful for command line tools.")
+	@CheckOption(name = "Allow print statements in main file", description = "If this options is checked, it is allowed to use print statements in files with the main method. This is useful for command line tools.")
 	private boolean allowInMainFile = false;
 
 	// Computed once per execution from the whole file, before any tokens are processed.

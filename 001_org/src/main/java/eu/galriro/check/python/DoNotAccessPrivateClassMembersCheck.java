@@ -1,7 +1,7 @@
 package eu.galriro.check.python;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Private methods should not be accessed from the outside.
  *
  */
-@ACheck(name = "Do not access private class members", description = "Private class members and methods (name starting with underscore) must not be accessed from the outside.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
+@Check(name = "Do not access private class members", description = "Private class members and methods (name starting with underscore) must not be accessed from the outside.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 		ELanguage.PYTHON}, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotAccessPrivateClassMembersCheck extends EntityCheckBase {
 

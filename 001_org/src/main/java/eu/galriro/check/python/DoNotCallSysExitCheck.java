@@ -1,7 +1,7 @@
 package eu.galriro.check.python;
 
 import eu.galriro.check.base.TokenTextSequenceCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Check that prevents the use of sys.exit(0).
  *
  */
-@ACheck(name = "Do not call sys.exit()", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not call sys.exit()", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotCallSysExitCheck extends TokenTextSequenceCheckBase {
 

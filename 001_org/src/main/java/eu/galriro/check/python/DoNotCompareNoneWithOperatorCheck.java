@@ -1,7 +1,7 @@
 package eu.galriro.check.python;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -17,7 +17,7 @@ import java.util.List;
  * Check for none comparisons.
  *
  */
-@ACheck(name = "Do not compare None with == or !=", description = "None should not be compared with == or !=. Instead 'is' or 'is not' should be used.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
+@Check(name = "Do not compare None with == or !=", description = "None should not be compared with == or !=. Instead 'is' or 'is not' should be used.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotCompareNoneWithOperatorCheck extends EntityTokenPatternCheckBase {
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.python;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -19,7 +19,7 @@ import org.solmerio.lib.commons.collections.ListMap;
  * Private members should not be imported.
  *
  */
-@ACheck(name = "Do not import private members", description = "Private members prefixed with an underscore should not be imported.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not import private members", description = "Private members prefixed with an underscore should not be imported.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotImportPrivateMembers extends CheckImplementationBase {
 

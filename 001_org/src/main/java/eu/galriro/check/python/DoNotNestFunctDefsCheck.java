@@ -1,7 +1,7 @@
 package eu.galriro.check.python;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -11,7 +11,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * Private functions should be defined on the module level.
  *
  */
-@ACheck(name = "Do not nest function definitions", description = "Function definitions should not be nested where top-level private functions can be used.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not nest function definitions", description = "Function definitions should not be nested where top-level private functions can be used.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotNestFunctDefsCheck extends EntityFindingCheckBase {
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.python;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -15,7 +15,7 @@ import eu.galriro.check.framework.util.LanguageFeatureParser;
  *
  * @see LanguageFeatureParser#isBuiltInName
  */
-@ACheck(name = "Do not shadow built-ins", description = "Built-in names should not be used as identifier for variables, parameters, methods and types.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
+@Check(name = "Do not shadow built-ins", description = "Built-in names should not be used as identifier for variables, parameters, methods and types.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotShadowBuiltInsCheck extends CheckImplementationBase {
 

@@ -1,6 +1,6 @@
 package eu.galriro.check.python;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Doc-strings should be enclosed in triple quotes.
  *
  */
-@ACheck(name = "Enclose doc-strings in triple quotes", description = "Documentation strings should be enclosed in triple quotes.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
+@Check(name = "Enclose doc-strings in triple quotes", description = "Documentation strings should be enclosed in triple quotes.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class EncloseDocStringsInTripleQuotesCheck extends CheckImplementationBase {
 

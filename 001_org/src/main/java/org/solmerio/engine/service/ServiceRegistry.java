@@ -2,10 +2,12 @@ package org.solmerio.engine.service;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.atteo.classindex.ClassIndex;
+import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
@@ -207,10 +209,31 @@ public class ServiceRegistry {
 	/** Finds all SolmeRio services and registers them. */
 	public void findAndRegisterServices() throws AssertionError {
 		LOGGER.debug("Searching for services");
+		registerIndexedServices(clazz -> true);
+	}
+
+	/**
+	 * Finds the SolmeRio services among the classes of the given bundle and
+	 * registers them. Services registered before (e.g. by
+	 * {@link #findAndRegisterServices()}) are skipped.
+	 */
+	public void findAndRegisterServices(BundleInfo bundleInfo) throws AssertionError {
+		LOGGER.debug("Searching for services of bundle " + bundleInfo);
+		registerIndexedServices(clazz -> bundleInfo.containsClass(clazz.getName()));
+	}
+
+	/**
+	 * Registers the classes of the class index annotated with
+	 * {@link ASolmeRioService} that are accepted by the given filter.
+	 */
+	private void registerIndexedServices(Predicate<Class<?>> filter) throws AssertionError {
 		Iterable<Class<?>> serviceClasses = ClassIndex
 				.getAnnotated(ASolmeRioService.class);
 
 		for (Class<?> clazz : serviceClasses) {
+			if (!filter.test(clazz)) {
+				continue;
+			}
 			// A class annotated but not implementing the interface fails an assertion instead of
 			// being skipped.
 			if (!ISolmeRioService.class.isAssignableFrom(clazz)) {

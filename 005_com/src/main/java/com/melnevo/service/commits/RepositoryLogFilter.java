@@ -2,7 +2,7 @@ package com.melnevo.service.commits;
 
 import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.commit_alert.CommitAlerts;
-import com.melnevo.index.commits.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.tracking.FindingChurnCount;
 import com.melnevo.index.tracking.index.FindingChurnCountIndex;
 

@@ -297,14 +297,16 @@ public enum EMelnevoVersion {
 	VERSION_5_7_5(5, 7, 5),
 	VERSION_5_7_6(5, 7, 6),
 
-	VERSION_5_8_0(5, 8, 0);
+	VERSION_5_8_0(5, 8, 0),
+
+	VERSION_6_0_0(6, 0, 0);
 
 	// Enum static fields are initialized after every constant is constructed, so values() is
 	// complete here. This is the newest published constant. Since every constant is currently
 	// published, it equals CURRENT_VERSION.
 	public static final EMelnevoVersion PUBLISHED_VERSION = getCurrentPublishedVersion();
 
-	// This is the last declared constant, VERSION_5_8_0 at present. It includes unpublished ones.
+	// This is the last declared constant, VERSION_6_0_0 at present. It includes unpublished ones.
 	public static final EMelnevoVersion CURRENT_VERSION = EMelnevoVersion.values()[EMelnevoVersion.values().length - 1];
 
 	// This value is fixed by hand and does not move when new constants are appended.

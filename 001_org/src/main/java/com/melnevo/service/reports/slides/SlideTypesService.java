@@ -14,13 +14,13 @@ import javax.ws.rs.Path;
 
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.cache.Cache;
+import org.solmerio.engine.service.api.cache.ACache;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /** Service for the slide types. */
 @Path("api/slides/")
-@Cache(maxAge = 3600 * 24 * 365)
+@ACache(maxAge = 3600 * 24 * 365)
 public class SlideTypesService extends ApiBase {
 
 	/** Location of the slide preview images. */

@@ -1,7 +1,7 @@
 package eu.galriro.check.java.comment;
 
 import eu.galriro.check.base.CommentCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -27,7 +27,7 @@ import java.util.Set;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.string.StringUtils;
 
-@ACheck(name = "Incorrect JavaDoc usage",
+@Check(name = "Incorrect JavaDoc usage",
         groupName = "Bad practice",
         description = "Incorrect used JavaDoc tags clutter comments and make them less usable",
         languages = {ELanguage.JAVA},

@@ -5,6 +5,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 
 /**
  * Interface for objects that add descriptors to a
@@ -17,7 +18,7 @@ public interface IAnalysisContributor {
 	 * tools.
 	 */
 	public void contributeToTemplate(ConfigurationTemplate configurationTemplate,
-			Set<ELanguage> languages, Set<EAnalysisTool> tools)
+			Set<ELanguage> languages, Set<EAnalysisTool> tools, SchemaAwareStorageSystem storageSystem)
 			throws ProjectConfigurationException;
 
 }

@@ -179,13 +179,17 @@ public abstract class FindingsIndexBase extends PartitionedIndexBase<ArrayList<I
 				// path. For example, "p#!#a/b" gives "a/b". The partition is dropped, so the same
 				// path from two partitions appears twice.
 				String[] parts = keyAsString.split("#!#", 2);
+				// Keys without a partition (such as the record of the used partitions) hold no findings.
+				if (parts.length < 2) {
+					return;
+				}
 				// The shared list is guarded in case the store invokes the callback concurrently.
 				synchronized (findings) {
 					findings.add(parts[1], byteArrayToValue(value));
 				}
 			}
 		};
-		store.scan(prefix, callbackWrapper);
+		store.scan(StringUtils.stringToBytes(prefix), callbackWrapper);
 		// A StorageException raised inside the callback is rethrown only after the scan has
 		// finished.
 		callbackWrapper.throwCaughtException();

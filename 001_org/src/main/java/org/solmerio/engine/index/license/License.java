@@ -106,7 +106,7 @@ public class License {
 
 	/** The code review tools this license is valid for. */
 	@JsonProperty("codeReviewTools")
-	private LicensedFeatureCollection<ECodeReviewTool> codeReviewTools = new LicensedFeatureCollection<>(
+	private LicensedFeatureCollection<ECodeReviewTool> codeReviewTools = new LicensedFeatureCollection<ECodeReviewTool>(
 			Collections.emptyList());
 
 	/** Whether a license for LDAP is present. */

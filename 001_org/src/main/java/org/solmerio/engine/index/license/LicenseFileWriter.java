@@ -115,8 +115,9 @@ public class LicenseFileWriter extends SolmeRioRunnableBase {
 		// the license valid for any current time after the epoch. The null signature is filled in
 		// by writeLicense.
 		License license = new License(unlimitedLicenseGenerationLicensee, new Date(0), new Date(Long.MAX_VALUE),
-				Integer.MAX_VALUE, IndexBasedAnalysisConstants.SUPPORTED_LANGUAGES,
-				EnumSet.allOf(ERepositoryConnector.class), EnumSet.allOf(EIssueTracker.class), true, true, 1, null);
+				Integer.MAX_VALUE, new LicensedFeatureCollection<>(IndexBasedAnalysisConstants.SUPPORTED_LANGUAGES),
+				new LicensedFeatureCollection<>(EnumSet.allOf(ERepositoryConnector.class)),
+				new LicensedFeatureCollection<>(EnumSet.allOf(EIssueTracker.class)), true, true, true, 1, null);
 
 		writeLicense(license);
 	}
@@ -152,10 +153,15 @@ public class LicenseFileWriter extends SolmeRioRunnableBase {
 	}
 
 	/** Parses the command line options and signs or generates the license file. */
-	public static void main(String[] args) throws OptionException {
+	public static void main(String[] args) {
 		LicenseFileWriter licenseFileWriter = new LicenseFileWriter();
 		CommandLine commandLine = new CommandLine(new OptionRegistry(licenseFileWriter));
-		String[] remainingArgs = commandLine.parse(args);
+		String[] remainingArgs = new String[0];
+		try {
+			remainingArgs = commandLine.parse(args);
+		} catch (OptionException e) {
+			printErrorAndExit(e.getMessage());
+		}
 		// Only options are accepted; any positional argument aborts.
 		if (remainingArgs.length > 0) {
 			printErrorAndExit("Unsupported arguments: " + StringUtils.concat(remainingArgs, " "));

@@ -29,7 +29,7 @@ public class ScheduleOptionUtils {
 
 	/** Validates all schedules within the provided option. */
 	public static String validateScheduleOptions(IOption option) {
-		// Only fields annotated with ScheduleOption are checked; other option fields are never
+		// Only fields annotated with AScheduleOption are checked; other option fields are never
 		// parsed as cron patterns.
 		for (Field field : getScheduleFields(option)) {
 			try {
@@ -57,7 +57,7 @@ public class ScheduleOptionUtils {
 			CCSMAssert.fail("This should not happen as we check fields at construction time!");
 		}
 
-		// Only String (or null) fields may carry ScheduleOption; any other type fails this
+		// Only String (or null) fields may carry AScheduleOption; any other type fails this
 		// assertion.
 		CCSMAssert.isTrue(scheduleValue == null || scheduleValue instanceof String, "Schedule must be a string!");
 
@@ -90,7 +90,7 @@ public class ScheduleOptionUtils {
 		// Fields come from OptionDescriptor, so the same set of fields is seen here as elsewhere
 		// for this option class.
 		for (Field field : OptionDescriptor.getOptionFields(option.getClass())) {
-			if (field.isAnnotationPresent(ScheduleOption.class)) {
+			if (field.isAnnotationPresent(AScheduleOption.class)) {
 				result.add(field);
 			}
 		}
@@ -135,7 +135,7 @@ public class ScheduleOptionUtils {
 				// A null pattern (empty schedule) never matches, so disabled schedules produce no
 				// job.
 				if (schedulingPattern != null && schedulingPattern.match(currentTimeMillis)) {
-					triggers.add(field.getAnnotation(ScheduleOption.class).triggerClass());
+					triggers.add(field.getAnnotation(AScheduleOption.class).triggerClass());
 				}
 			} catch (InvalidPatternException e) {
 				// An invalid pattern is only logged here so that one bad field does not stop the

@@ -642,7 +642,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			String textContent = RepositoryContentUpdaterUtils.getTextContent(content, encoding);
 			List<Deletion> deletions = filteringSupport.determineDeletions(uniformPath, textContent, language,
 					getLogger());
-			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, textContent, deletions,
+			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, false, textContent, deletions,
 					RepositoryContentUpdaterUtils.determineDetails(uniformPath, hiddenElementConnector));
 			tokenElementValues.add(uniformPath, info);
 		}

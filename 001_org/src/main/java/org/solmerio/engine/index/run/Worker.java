@@ -281,7 +281,7 @@ public class Worker extends IndexRunnableBase {
 			StorageProfiler profiler = new StorageProfiler();
 
 			if (Worker.LOG_PERFORMANCE_DETAILS) {
-				profiler = new DetailedStorageProfiler();
+				profiler = new DetailedStorageProfiler(false);
 			}
 
 			IStorageSystemProvider usedStorageSystem = profiler.decorate(storageSystemProvider);

@@ -100,7 +100,7 @@ public class ContainerInfo implements Serializable {
 	 * @param hash
 	 *            value of the element's content
 	 */
-	public void insertOrUpdateChildElmentWithHash(String uniformPath, String hash) {
+	public void insertOrUpdateChildElementWithHash(String uniformPath, String hash) {
 		// This overwrites any earlier value, so a child that was a container becomes a file-like
 		// element.
 		children.put(uniformPath, hash);

@@ -1,9 +1,8 @@
-package com.melnevo.index.commits;
+package org.solmerio.engine.index.shared;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
 
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /** Enum for the different categories for commits. */

@@ -40,7 +40,7 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	public TokenElementInfo(String uniformPath, ELanguage language, String rawText, List<Deletion> filterDeletions,
 			Collection<TokenElementDetailBase> details, List<IToken> preprocessedTokens,
 			List<ShallowEntity> shallowEntities) {
-		super(uniformPath, language, rawText, filterDeletions, details);
+		super(uniformPath, language, false, rawText, filterDeletions, details);
 		this.preprocessedTokens = preprocessedTokens;
 		this.shallowEntities = shallowEntities;
 	}

@@ -15,7 +15,7 @@ import org.solmerio.engine.index.stacktrace.parser.StacktraceParser;
 import org.solmerio.engine.index.stacktrace.parser.StacktraceParser.StacktraceParserException;
 import org.solmerio.engine.index.stacktrace.tokenizer.StacktraceTokenizer;
 import org.solmerio.engine.index.stacktrace.tokenizer.token.IStacktraceToken;
-import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**
  * Tries each supported language in turn and returns the first result that tokenizes, parses and
@@ -78,7 +78,7 @@ public class StacktraceParserFacade {
 	 *             list of supported languages is {@link #SUPPORTED_LANGUAGES}.
 	 */
 	private static Stacktrace parseStacktrace(String input,
-			CollectionUtils.FunctionWithException<Stacktrace, Stacktrace, StacktraceParserException> postProcessing)
+			FunctionWithException<Stacktrace, Stacktrace, StacktraceParserException> postProcessing)
 			throws StacktraceParserException {
 		// Any StacktraceParserException from tokenizing, parsing or post-processing moves on to
 		// the next language. The per-language cause is dropped, and only the generic exception

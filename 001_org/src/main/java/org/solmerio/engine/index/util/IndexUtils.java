@@ -157,7 +157,7 @@ public class IndexUtils {
 		if (readCaching) {
 			// When caching is requested, the caching wrapper goes innermost. The same flag is also
 			// passed to CommitResolvingStorageSystem.
-			storageSystem = new ReadCachingStorageSystem(storageSystem);
+			storageSystem = new ReadCachingStorageSystem(storageSystem, Long.MAX_VALUE);
 		}
 
 		try {

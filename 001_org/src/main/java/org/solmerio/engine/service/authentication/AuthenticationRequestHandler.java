@@ -1,20 +1,25 @@
 package org.solmerio.engine.service.authentication;
 
 import java.nio.charset.Charset;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.core.Cookie;
 
 import org.apache.commons.codec.binary.Base64;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.distribution.IMessageListener;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.api.util.IMultiPartFormDataProvider;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
@@ -29,8 +34,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Authenticates HTTP requests via BASIC authentication with access keys or via
  * session cookies and manages the session cookies.
+ * <p>
+ * The caches of authenticated users are kept per JVM; changes of users and
+ * access keys are announced via the {@link IMessageBroker} so that the caches
+ * of all instances are invalidated.
  */
-public class AuthenticationRequestHandler {
+public class AuthenticationRequestHandler implements IMessageListener {
 
 	/** Default expiration time for a session cookie. */
 	private static final long DEFAULT_EXPIRATION_TIME_MILLIS = DateUtils
@@ -66,15 +75,17 @@ public class AuthenticationRequestHandler {
 	private static final Charset AUTHENTICATION_DEFAULT_ENCODING = Charset
 			.forName("ISO-8859-1");
 
-	/** The name of the session cookie used for authentication. */
-	private static final String SESSION_COOKIE_NAME = "melnevo-session";
-
 	/** The separator between username and password in a session token. */
 	/* package */static final String USERNAME_PASSWORD_SEPARATOR = ":";
 
-	/** The format of the 'expires' timestamp of cookies. */
-	private static final DateFormat COOKIE_EXPIRE_DATE_FORMAT = new SimpleDateFormat(
-			"EEE, d MMM yyyy HH:mm:ss");
+	/** The channel on which cache invalidations are announced to all instances. */
+	private static final String CACHE_INVALIDATION_CHANNEL = AuthenticationRequestHandler.class.getSimpleName();
+
+	/**
+	 * Message on the {@link #CACHE_INVALIDATION_CHANNEL} clearing the access key
+	 * cache. Other messages name the user whose cached sessions are dropped.
+	 */
+	private static final String CLEAR_ACCESS_KEYS_MESSAGE = "";
 
 	/** Number of days you stay logged in. */
 	private static final int STAY_LOGGED_IN_DAYS = 30;
@@ -101,12 +112,6 @@ public class AuthenticationRequestHandler {
 	};
 
 	/**
-	 * Suffix appended to the session cookie name. Contains the TCP port of the
-	 * server.
-	 */
-	private static String sessionCookieSuffix = "";
-
-	/**
 	 * All cached session tokens that are candidates for updating their
 	 * expiration timestamp in the index.
 	 */
@@ -124,37 +129,35 @@ public class AuthenticationRequestHandler {
 	/** The URL prefix used as path of the session cookie. */
 	private final String urlPrefix;
 
+	/** The session cookie of this instance (its name contains port and instance name). */
+	private final SessionCookie sessionCookie;
+
 	/**
-	 * Constructor for this class. Stores several values for later use.
+	 * Constructor for this class. Stores several values for later use and
+	 * listens for cache invalidations announced via the message broker.
 	 */
 	public AuthenticationRequestHandler(
 			SchemaAwareStorageSystem globalStorageSystem, String urlPrefix,
-			int tcpPort) throws StorageException {
+			int tcpPort, String instanceName, IMessageBroker messageBroker) throws StorageException {
 		this.urlPrefix = urlPrefix;
 
-		userIndex = globalStorageSystem.openIndex("users",
-				UserIndex.class, null);
-		sessionIndex = globalStorageSystem.openIndex("sessions",
-				SessionIndex.class, null);
-		accessKeyIndex = globalStorageSystem.openIndex(
-				AccessKeyIndex.INDEX_NAME, AccessKeyIndex.class, null);
+		userIndex = globalStorageSystem.openGlobalIndex(UserIndex.class, null);
+		sessionIndex = globalStorageSystem.openGlobalIndex(SessionIndex.class, null);
+		accessKeyIndex = globalStorageSystem.openGlobalIndex(AccessKeyIndex.class, null);
 
-		// The port is stored in a static field, so the last created handler decides the cookie
-		// name for all handlers.
-		sessionCookieSuffix = "-" + tcpPort;
-	}
-
-	/** Returns the name of the session cookie. */
-	private static String getSessionCookieName() {
-		return SESSION_COOKIE_NAME + sessionCookieSuffix;
+		sessionCookie = new SessionCookie(tcpPort, instanceName);
+		messageBroker.registerListener(CACHE_INVALIDATION_CHANNEL, this);
 	}
 
 	/**
-	 * Will authenticate the request.
+	 * Will authenticate the request. The session token is read from the session
+	 * cookie or, if there is none, from the form field named like the session
+	 * cookie (read via the given provider, which may be null).
 	 *
 	 * @return the authenticated user or null if no user could be authenticated.
 	 */
-	public User authenticate(HttpServletRequest request) throws ServiceException {
+	public User authenticate(ContainerRequestContext requestContext,
+			IMultiPartFormDataProvider formDataProvider) throws ServiceException {
 		try {
 			// The system property is read once at class load; when set, every request runs as the
 			// "admin" user.
@@ -164,12 +167,12 @@ public class AuthenticationRequestHandler {
 
 			// Basic authentication is tried first; a session cookie is only checked when no access
 			// key user was found.
-			User user = authenticateViaBasicAuth(request);
+			User user = authenticateViaBasicAuth(requestContext);
 			if (user != null) {
 				return user;
 			}
 
-			return authenticateViaSessionCookie(request);
+			return authenticateViaSessionToken(getSessionToken(requestContext, formDataProvider));
 
 		} catch (StorageException e) {
 			throw new InternalServiceException(
@@ -182,14 +185,14 @@ public class AuthenticationRequestHandler {
 	 * Authenticates the request via the BASIC authorization header, which
 	 * contains the username and the access key.
 	 */
-	private User authenticateViaBasicAuth(HttpServletRequest request)
+	private User authenticateViaBasicAuth(ContainerRequestContext requestContext)
 			throws StorageException {
-		String authHeader = request.getHeader("Authorization");
+		String authHeader = requestContext.getHeaderString("Authorization");
 		if (authHeader != null
 				&& authHeader.startsWith(BASIC_AUTHENTICATION_PREFIX)) {
 
 			// BASIC authentication is ignored for requests to .html files
-			if (request.getPathInfo().endsWith(".html")) {
+			if (requestContext.getUriInfo().getPath().endsWith(".html")) {
 				// Requests for HTML pages are left to the session cookie, so a browser's Basic
 				// credentials do not log in the page.
 				return null;
@@ -236,15 +239,61 @@ public class AuthenticationRequestHandler {
 	}
 
 	/**
-	 * Clears the {@link #ACCESS_KEY_CACHE}. Should be called to make sure that
-	 * access token changes are used in further authentication requests. Thread
-	 * safe.
+	 * Clears the {@link #ACCESS_KEY_CACHE} of all instances. Should be called to
+	 * make sure that access token changes are used in further authentication
+	 * requests. Thread safe.
 	 */
-	public static void clearAccessTokenCache() {
+	public static void clearAccessTokenCache(IMessageBroker messageBroker) {
+		clearLocalAccessTokenCache();
+		messageBroker.sendMessage(CACHE_INVALIDATION_CHANNEL, CLEAR_ACCESS_KEYS_MESSAGE);
+	}
+
+	/** Clears the {@link #ACCESS_KEY_CACHE} of this JVM. */
+	private static void clearLocalAccessTokenCache() {
 		// Clearing everything is simpler than finding the entries of one user, since cache keys
 		// hold the secret key.
 		synchronized (ACCESS_KEY_CACHE) {
 			ACCESS_KEY_CACHE.clear();
+		}
+	}
+
+	/**
+	 * Drops the cached sessions and access keys of the given user in all
+	 * instances, so that changes of the user take effect in the next request.
+	 */
+	public static void invalidateSessionCacheForUser(String username, IMessageBroker messageBroker) {
+		invalidateLocalCachesForUser(username);
+		messageBroker.sendMessage(CACHE_INVALIDATION_CHANNEL, username);
+	}
+
+	/** Same as {@link #invalidateSessionCacheForUser(String, IMessageBroker)} for several users. */
+	public static void invalidateSessionCacheForUsers(Collection<String> usernames, IMessageBroker messageBroker) {
+		for (String username : usernames) {
+			invalidateSessionCacheForUser(username, messageBroker);
+		}
+	}
+
+	/**
+	 * Drops the cache entries of the given user in this JVM. The keys of both
+	 * caches start with the username and the separator.
+	 */
+	private static void invalidateLocalCachesForUser(String username) {
+		String keyPrefix = username.toLowerCase() + USERNAME_PASSWORD_SEPARATOR;
+		synchronized (SESSION_CACHE) {
+			SESSION_CACHE.keySet().removeIf(token -> token.toLowerCase().startsWith(keyPrefix));
+		}
+		synchronized (ACCESS_KEY_CACHE) {
+			ACCESS_KEY_CACHE.keySet().removeIf(key -> key.toLowerCase().startsWith(keyPrefix));
+		}
+	}
+
+	/** Handles a cache invalidation announced by this or another instance. */
+	@Override
+	public void receive(String message) {
+		if (CLEAR_ACCESS_KEYS_MESSAGE.equals(message)) {
+			clearLocalAccessTokenCache();
+		} else {
+			invalidateLocalCachesForUser(message);
 		}
 	}
 
@@ -254,10 +303,9 @@ public class AuthenticationRequestHandler {
 		return new Pair<String, String>(parts[0], parts[1]);
 	}
 
-	/** Manages authentication information stored in session cookies. */
-	private User authenticateViaSessionCookie(HttpServletRequest request)
+	/** Authenticates via the given session token (may be null). */
+	private User authenticateViaSessionToken(String sessionToken)
 			throws StorageException {
-		String sessionToken = getSessionCookieValue(request);
 		if (sessionToken == null) {
 			return null;
 		}
@@ -304,34 +352,36 @@ public class AuthenticationRequestHandler {
 	}
 
 	/**
-	 * Returns the value of the session cookie or <code>null</code> if that
-	 * cookie is not present.
+	 * Returns the session token of the request, i.e. the value of the session
+	 * cookie or, if that cookie is not present, of the form field named like the
+	 * session cookie (read via the given provider, which may be null). Returns
+	 * <code>null</code> if neither is present.
 	 */
-	private static String getSessionCookieValue(HttpServletRequest request) {
-		Cookie[] cookies = request.getCookies();
-		if (cookies == null) {
+	public String getSessionToken(ContainerRequestContext requestContext,
+			IMultiPartFormDataProvider formDataProvider) {
+		Cookie cookie = requestContext.getCookies().get(sessionCookie.getSessionCookieName());
+		if (cookie != null) {
+			return cookie.getValue();
+		}
+		if (formDataProvider == null) {
 			return null;
 		}
-		for (Cookie cookie : cookies) {
-			if (getSessionCookieName().equals(cookie.getName())) {
-				return cookie.getValue();
-			}
-		}
-		return null;
+		return formDataProvider.getParameter(sessionCookie.getSessionCookieName()).orElse(null);
 	}
 
 	/**
-	 * Adds the session cookie to the given {@link HttpResult}. The cookie will
-	 * contain the token for the passed user and will expire in the given amount
-	 * of time.
+	 * Returns a copy of the given {@link HttpResult} with a session cookie. The
+	 * cookie will contain a new token for the passed user, which is stored in the
+	 * session index. Without stayLoggedIn, the cookie ends with the browser
+	 * session.
 	 */
-	public static void addSessionCookieHeader(User user, HttpResult result,
+	public HttpResult createSessionCookieHeader(User user, HttpResult result,
 			ISolmeRioServiceInfo serviceInfo, SessionIndex sessionIndex,
 			boolean stayLoggedIn) throws StorageException {
 		String token = user.getUsername() + USERNAME_PASSWORD_SEPARATOR
 				+ SecurityUtils.getRandomString(32);
 
-		Date expirationDate = null;
+		ZonedDateTime expirationDate = null;
 
 		// Without the stay logged in option the stored expiry is two days ahead but the cookie
 		// gets no expires attribute, so the browser drops it at session end; with it both are 32
@@ -340,64 +390,40 @@ public class AuthenticationRequestHandler {
 				+ DEFAULT_EXPIRATION_TIME_MILLIS;
 		if (stayLoggedIn) {
 			expires += DateUtils.daysToMilliseconds(STAY_LOGGED_IN_DAYS);
-			expirationDate = new Date(expires);
+			expirationDate = ZonedDateTime.ofInstant(Instant.ofEpochMilli(expires), ZoneId.systemDefault());
 		}
 
 		sessionIndex.setValue(token, expires);
-		setSessionCookieHeader(result, serviceInfo, token, expirationDate);
+		return sessionCookie.createWithSessionCookieHeader(result, serviceInfo, token, expirationDate);
 	}
 
 	/**
-	 * Sets an custom HTTP header on the given result to set a session cookie
-	 * including the given token that expires at the given expirationDate, if
-	 * one is given.
+	 * Removes the session token of the current session cookie (in all
+	 * instances) and returns a copy of the given result that deletes the cookie.
 	 */
-	private static void setSessionCookieHeader(HttpResult result,
-			ISolmeRioServiceInfo serviceInfo, String token, Date expires) {
-		setSessionCookieHeader(result, serviceInfo.getServerConfiguration()
-				.getUrlPrefix(), token, expires);
-	}
-
-	/**
-	 * Sets an custom HTTP header on the given result to set a session cookie
-	 * including the given token that expires at the given expirationDate, if
-	 * one is given.
-	 */
-	private static void setSessionCookieHeader(HttpResult result,
-			String urlPrefix, String token, Date expires) {
-		String cookieHeader = getSessionCookieName() + "=" + token + "; Path=/"
-				+ StringUtils.stripPrefix(urlPrefix, "/");
-		if (expires != null) {
-			synchronized (COOKIE_EXPIRE_DATE_FORMAT) {
-				// SimpleDateFormat is not thread safe, hence the lock; its default time zone is
-				// used although the text says GMT.
-				cookieHeader += "; expires="
-						+ COOKIE_EXPIRE_DATE_FORMAT.format(expires) + " GMT";
-			}
-		}
-		result.addCustomHeader("Set-Cookie", cookieHeader);
-	}
-
-	/** Removes the session token from the current session cookie */
-	public static void removeSessionCookie(HttpQuery query,
+	public HttpResult removeSessionCookie(HttpQuery query,
 			HttpResult result, ISolmeRioServiceInfo serviceInfo,
-			SessionIndex sessionIndex) throws StorageException {
-		String token = query.getCookieValue(getSessionCookieName());
+			SessionIndex sessionIndex, IMessageBroker messageBroker) throws StorageException {
+		String token = query.getCookieValue(sessionCookie.getSessionCookieName());
 		if (token != null) {
 			sessionIndex.removeValue(token);
 			synchronized (SESSION_CACHE) {
 				SESSION_CACHE.remove(token);
 			}
+			// The token starts with the username, so the other instances drop that user's cached
+			// sessions and re-check them against the index.
+			messageBroker.sendMessage(CACHE_INVALIDATION_CHANNEL,
+					splitUsernameAndPassword(token).getFirst());
 		}
 		// A date at the epoch makes the browser delete the cookie at once, whether or not a token
 		// was present.
-		setSessionCookieHeader(result, serviceInfo, "invalid", new Date(0));
+		return sessionCookie.setSessionCookieRemovalHeader(result, serviceInfo);
 	}
 
 	/** Checks whether the given request contains a valid session cookie. */
-	public static boolean hasValidSessionCookie(HttpQuery query,
+	public boolean hasValidSessionCookie(HttpQuery query,
 			SessionIndex sessionIndex) throws StorageException {
-		String token = query.getCookieValue(getSessionCookieName());
+		String token = query.getCookieValue(sessionCookie.getSessionCookieName());
 		if (token == null) {
 			return false;
 		}
@@ -409,13 +435,13 @@ public class AuthenticationRequestHandler {
 
 	/**
 	 * If the session cookie from the given request is marked as "close to
-	 * expiration" by {@link #authenticateViaSessionCookie(HttpServletRequest)}
+	 * expiration" by {@link #authenticateViaSessionToken(String)}
 	 * this method will prolong the expiration time in the index and send a new
-	 * session cookie.
+	 * session cookie with the response.
 	 */
-	public void updateSessionExpiration(HttpQuery query, HttpResult result)
-			throws StorageException {
-		String token = query.getCookieValue(getSessionCookieName());
+	public void updateSessionExpiration(ContainerRequestContext requestContext,
+			ContainerResponseContext responseContext) throws StorageException {
+		String token = getSessionToken(requestContext, null);
 		if (token == null) {
 			return;
 		}
@@ -438,7 +464,7 @@ public class AuthenticationRequestHandler {
 			sessionIndex.setValue(token, newExpirationTime);
 			// The refreshed cookie has no expires attribute, so it lasts only until the browser
 			// closes.
-			setSessionCookieHeader(result, urlPrefix, token, null);
+			sessionCookie.createWithSessionCookieHeader(urlPrefix, token, null, responseContext);
 		}
 	}
 

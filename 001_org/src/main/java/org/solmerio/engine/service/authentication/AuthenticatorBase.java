@@ -14,7 +14,7 @@ public abstract class AuthenticatorBase implements IUserAuthenticator {
 
     /** {@inheritDoc} */
     @Override
-    public boolean canChangePassword() {
+    public boolean allowsPasswordChanges() {
         // Off by default. An authenticator that allows changes must override both this and
         // generateNewAuthenticator.
         return false;
@@ -22,8 +22,25 @@ public abstract class AuthenticatorBase implements IUserAuthenticator {
 
     /** {@inheritDoc} */
     @Override
+    public boolean allowsLogin() {
+        // Users may log in by default; authenticators for technical users override this.
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * By default the parameters hold no secrets and are returned unchanged.
+     */
+    @Override
+    public String sanitizeAuthenticator(String authenticationParameters) {
+        return authenticationParameters;
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public String generateNewAuthenticator(String newPassword) {
-        // Returns null. AuthenticationService only calls this after canChangePassword returned
+        // Returns null. AuthenticationService only calls this after allowsPasswordChanges returned
         // true.
         return null;
     }

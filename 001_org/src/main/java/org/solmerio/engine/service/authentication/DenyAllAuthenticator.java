@@ -27,4 +27,11 @@ public class DenyAllAuthenticator extends AuthenticatorBase implements
         return false;
     }
 
+    /** {@inheritDoc} */
+    @Override
+    public boolean allowsSwitching() {
+        // A user without login may be switched to an authenticator that allows logging in.
+        return true;
+    }
+
 }

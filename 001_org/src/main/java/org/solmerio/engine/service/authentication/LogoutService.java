@@ -31,7 +31,7 @@ public class LogoutService extends SolmeRioServiceBase {
 
 		SessionIndex sessionIndex = openGlobalIndex(SessionIndex.class, null);
 		// Removes the stored session and sets a header that expires the client's cookie.
-		getServiceInfo().getAuthenticationRequestHandler()
+		result = getServiceInfo().getAuthenticationRequestHandler()
 			.removeSessionCookie(query, result, getServiceInfo(), sessionIndex, getServiceInfo().getMessageBroker());
 
 		return result;

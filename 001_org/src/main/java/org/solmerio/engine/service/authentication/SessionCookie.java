@@ -109,12 +109,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 	}
 
 	/**
-	 * Set a header that unsets the cookie.
+	 * Returns a copy of the given result with a header that unsets the cookie.
 	 */
-	public void setSessionCookieRemovalHeader(HttpResult result, ISolmeRioServiceInfo serviceInfo) {
+	public HttpResult setSessionCookieRemovalHeader(HttpResult result, ISolmeRioServiceInfo serviceInfo) {
 		// An expiry in 1970 makes the browser drop the cookie right away; the value "invalid"
 		// matches no session.
-		createWithSessionCookieHeader(result, serviceInfo, "invalid",
+		return createWithSessionCookieHeader(result, serviceInfo, "invalid",
 				ZonedDateTime.of(LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC), ZoneId.systemDefault()));
 	}
 

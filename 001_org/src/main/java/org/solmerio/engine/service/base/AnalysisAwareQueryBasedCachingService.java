@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.cache.Cache;
+import org.solmerio.engine.service.api.cache.ACache;
 import org.solmerio.engine.service.api.cache.RequestContributor;
 import org.solmerio.engine.service.api.cache.etag.contributor.AnalysisStateContributor;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.digest.Digester;
  * 
  * @see #MAX_CACHE_TIME_SECONDS
  */
-@Cache(maxAge = AnalysisAwareQueryBasedCachingService.MAX_CACHE_TIME_SECONDS, eTagContributors = { AnalysisStateContributor.class,
+@ACache(maxAge = AnalysisAwareQueryBasedCachingService.MAX_CACHE_TIME_SECONDS, eTagContributors = { AnalysisStateContributor.class,
 		RequestContributor.class })
 public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServiceBase implements ICacheableService {
 	/** Maximum time for which the value may be cached, in seconds */

@@ -94,7 +94,7 @@ public abstract class SolmeRioServiceBase extends ApiBase implements ISolmeRioSe
 
 		// A null query is allowed and falls through to XML, which makes XML the default format.
 		if (query != null && query.isJSONQuery()) {
-			return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSONByteArray(object));
+			return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
 		}
 
 		return new HttpResult(EMimeType.XML, XmlSerializationUtils.serializeToXML(object));

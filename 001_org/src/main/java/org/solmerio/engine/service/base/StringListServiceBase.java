@@ -34,7 +34,7 @@ public abstract class StringListServiceBase extends ElementListServiceBase<Strin
 
 		if (query.getContentType() == EMimeType.JSON) {
 			try {
-				return JsonUtils.deserializeFromJSON(query.getContent(), String.class);
+				return JsonUtils.deserializeFromJson(query.getContent(), String.class);
 			} catch (SolmeRioException e) {
 				// A body that is declared JSON but does not decode to a single string is reported
 				// as an internal service error.

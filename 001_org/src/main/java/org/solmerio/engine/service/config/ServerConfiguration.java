@@ -4,16 +4,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.OptionalInt;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.solmerio.engine.core.configuration.ConfigurationException;
 import org.solmerio.engine.core.logging.ELogLevel;
-import org.solmerio.engine.persistence.store.IStorageSystem;
-import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.cassandra.CassandraStorageSystem;
-import org.solmerio.engine.persistence.store.leveldb.LevelDBStorageSystem;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.persistence.config.DatabaseConfiguration;
+import org.solmerio.engine.persistence.config.DatabaseConfiguration.EDatabaseType;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -38,17 +37,8 @@ public class ServerConfiguration {
 	/** Bind hostname key */
 	private static final String HOSTNAME_KEY = "server.bind-hostname";
 
-	/** Database key */
-	private static final String DATABASE_KEY = "database.type";
-
-	/** Default database storage */
-	private static final String DEFAULT_DATABASE = EDatabaseType.MEMORY.name();
-
-	/** Storage directory key */
-	private static final String STORAGE_DIRECTORY_KEY = "database.directory";
-
-	/** Default storage directory. */
-	private static final String DEFAULT_STORAGE_DIRECTORY = "storage";
+	/** Key for the name of this instance, e.g. shown to users and used in session cookie names. */
+	private static final String INSTANCE_NAME_KEY = "server.instance-name";
 
 	/** Custom checks directory key. */
 	private static final String CUSTOM_CHECK_DIRECTORY_KEY = "custom-checks.dir";
@@ -56,20 +46,11 @@ public class ServerConfiguration {
 	/** Default setting for custom checks directory. */
 	private static final String DEFAULT_CUSTOM_CHECK_DIRECTORY = "custom-checks";
 
-	/** Cache size key. */
-	private static final String CACHE_SIZE_KEY = "database.cache-size";
-
-	/** Default cache size [mb]. This is equal to 0.5gb */
-	private static final String DEFAULT_CACHE_SIZE = "512";
-
 	/** Key for number of workers. */
 	private static final String NUM_WORKERS_KEY = "engine.workers";
 
 	/** Default number of workers using a single CPU as basis. */
 	private static final String DEFAULT_NUM_WORKERS = "1";
-
-	/** Cassandra port key. */
-	private static final String CASSANDRA_PORT_KEY = "cassandra.port";
 
 	/** Default service log level. */
 	private static final ELogLevel DEFAULT_SERVICE_LOGLEVEL = ELogLevel.WARN;
@@ -118,7 +99,7 @@ public class ServerConfiguration {
 	/** Returns default configuration to be used. */
 	public static ServerConfiguration defaultConfiguration() throws ConfigurationException {
 		// An empty property set gives every default: HTTP on 8080, HTTPS off, in-memory database,
-		// a 512 MB cache, 1 worker, Cassandra port 9160 and log level WARN.
+		// a 512 MB cache, 1 worker, local distribution layer and log level WARN.
 		return createFromProperties(new Properties());
 	}
 
@@ -130,7 +111,8 @@ public class ServerConfiguration {
 		// values are read. A bad database type or log level raises IllegalArgumentException, not
 		// ConfigurationException.
 		config.initBasicServerSettings(properties);
-		config.initDatabase(properties);
+		config.databaseConfiguration = DatabaseConfiguration.readFromProperties(properties);
+		config.distributionConfiguration = DistributionConfiguration.readFromProperties(properties);
 		config.initLogging(properties);
 
 		return config;
@@ -173,6 +155,7 @@ public class ServerConfiguration {
 		urlPrefix = properties.getProperty(URL_PREFIX_KEY, DEFAULT_URL_PREFIX);
 		// This is null when unset, and logConfigSettings then skips it.
 		hostname = properties.getProperty(HOSTNAME_KEY);
+		instanceName = properties.getProperty(INSTANCE_NAME_KEY, "").trim();
 		// Zero is accepted here, since only negative or non-numeric values are rejected.
 		numWorkers = extractIntegerParameter(properties, NUM_WORKERS_KEY, DEFAULT_NUM_WORKERS);
 	}
@@ -188,29 +171,6 @@ public class ServerConfiguration {
 			throw new ConfigurationException("Expected non-empty value for: " + key);
 		}
 		return value;
-	}
-
-	/** Configures database settings. */
-	private void initDatabase(Properties properties) throws ConfigurationException {
-		String databaseTypeName = properties.getProperty(DATABASE_KEY, DEFAULT_DATABASE);
-		// Matching ignores case, so "leveldb" and "LEVELDB" both select LEVELDB. An unknown name
-		// yields null.
-		databaseType = EnumUtils.valueOfIgnoreCase(EDatabaseType.class, databaseTypeName);
-		if (databaseType == null) {
-			// The message lists the valid type names in lower case, matching the form used in the
-			// properties file.
-			throw new IllegalArgumentException("Invalid database type: " + databaseTypeName
-					+ ". Valid database types are " + StringUtils.concat(EDatabaseType.values(), ", ").toLowerCase());
-		}
-
-		// A relative path is resolved against the working directory once, at load time.
-		storageDirectory = new File(properties.getProperty(STORAGE_DIRECTORY_KEY, DEFAULT_STORAGE_DIRECTORY))
-				.getAbsoluteFile();
-
-		cacheSizeMB = extractIntegerParameter(properties, CACHE_SIZE_KEY, DEFAULT_CACHE_SIZE);
-		// Unlike the HTTP ports, this does not go through extractPort, so values above 65535 are
-		// not rejected.
-		cassandraPort = extractIntegerParameter(properties, CASSANDRA_PORT_KEY, Integer.toString(9160));
 	}
 
 	/** Configures (service-)logging settings. */
@@ -279,14 +239,13 @@ public class ServerConfiguration {
 			LOGGER.info("Binding to hostname: " + bindHostname);
 		}
 
-		EDatabaseType dbType = getDatabaseType();
-		// dbType cannot be null here, because initDatabase throws on an unknown type.
-		LOGGER.info("Using storage: '" + dbType.getDescription() + "'");
-		if (EDatabaseType.MEMORY != dbType) {
-			// The in-memory store uses no directory, so none is logged for it.
-			LOGGER.info("Using storage directory: '" + getStorageDirectory().getAbsolutePath() + "'");
+		if (!StringUtils.isEmpty(instanceName)) {
+			LOGGER.info("Using instance name: '" + instanceName + "'");
 		}
-		LOGGER.info("Using cache size of " + getCacheSizeMB() + "MB");
+
+		// Logs the storage type and, for disk-based types, the directory; then the cache size.
+		databaseConfiguration.logConfigSettings();
+		distributionConfiguration.logConfigSettings();
 
 		LOGGER.info("Using " + getNumWorkers() + " workers");
 
@@ -300,17 +259,32 @@ public class ServerConfiguration {
 
 	/** Returns the configured cache size limit for the database in megabyte. */
 	public int getCacheSizeMB() {
-		return cacheSizeMB;
+		return databaseConfiguration.getCacheSizeMB();
 	}
 
 	/** Returns the configured database type. */
 	public EDatabaseType getDatabaseType() {
-		return databaseType;
+		return databaseConfiguration.getDatabaseType();
 	}
 
 	/** Returns the directory the results are stored in for persistent results. */
 	public File getStorageDirectory() {
-		return storageDirectory;
+		return databaseConfiguration.getStorageDirectory();
+	}
+
+	/** Returns the configuration of the database (type, directory, cache size). */
+	public DatabaseConfiguration getDatabaseConfiguration() {
+		return databaseConfiguration;
+	}
+
+	/** Returns the configuration of the distribution layer (local or cluster). */
+	public DistributionConfiguration getDistributionConfiguration() {
+		return distributionConfiguration;
+	}
+
+	/** Returns the name of this instance; empty if none is configured. */
+	public String getInstanceName() {
+		return instanceName;
 	}
 
 	/** Returns the directory custom checks are loaded from. */
@@ -328,14 +302,40 @@ public class ServerConfiguration {
 		return port;
 	}
 
+	/** Returns the port for HTTP; {@link #INVALID_PORT} if HTTP is disabled. */
+	public int getHttpPort() {
+		return port;
+	}
+
+	/** Returns whether plain HTTP is enabled, i.e. a non-zero HTTP port is configured. */
+	public boolean isHttpConfigured() {
+		return port != INVALID_PORT;
+	}
+
+	/** Returns whether HTTPS is enabled, i.e. an HTTPS port is configured. */
+	public boolean isHttpsConfigured() {
+		return httpsPort != INVALID_PORT;
+	}
+
+	/**
+	 * Returns the part of this configuration that is shared with the workers of this instance:
+	 * the configured ports (empty if disabled), the instance name and the URL prefix.
+	 */
+	public InstanceConfiguration toInstanceConfiguration() {
+		OptionalInt httpPortOption = OptionalInt.empty();
+		if (isHttpConfigured()) {
+			httpPortOption = OptionalInt.of(port);
+		}
+		OptionalInt httpsPortOption = OptionalInt.empty();
+		if (isHttpsConfigured()) {
+			httpsPortOption = OptionalInt.of(httpsPort);
+		}
+		return new InstanceConfiguration(httpPortOption, httpsPortOption, instanceName, urlPrefix);
+	}
+
 	/** Returns the URL prefix used by the server. */
 	public String getUrlPrefix() {
 		return urlPrefix;
-	}
-
-	/** Returns Cassandra port. */
-	public int getCassandraPort() {
-		return cassandraPort;
 	}
 
 	/** Returns service logging log level. */
@@ -383,74 +383,14 @@ public class ServerConfiguration {
 		return certificateAlias;
 	}
 
-	/**
-	 * The type of the database supported by the server.
-	 * 
-	 * The name of this enumeration is also used in the server properties file
-	 * (in lower case).
-	 * 
-	 */
-	public enum EDatabaseType {
-		/** In-memory implementation without persistence (default). */
-		MEMORY("In-memory implementation without persistence (default)."){
-			/** {@inheritDoc} */
-			@Override
-			public IStorageSystem createStorageSystem(ServerConfiguration configuration) throws StorageException {
-				// The configuration is ignored, so the storage directory and cache size have no
-				// effect for this type.
-				return new InMemoryStorageSystem(null);
-			}
-		},
-
-		/** Level DB with JNI library dependencies. */
-		LEVELDB("LevelDB using native libraries.") {
-			/** {@inheritDoc} */
-			@Override
-			public IStorageSystem createStorageSystem(ServerConfiguration configuration) throws StorageException {
-				// This is the only type that uses the storage directory and cache size.
-				return new LevelDBStorageSystem(configuration.getStorageDirectory(), configuration.getCacheSizeMB());
-			}
-		},
-
-		/** Cassandra backend */
-		CASSANDRA("Cassandra on localhost") {
-			/** {@inheritDoc} */
-			@Override
-			public IStorageSystem createStorageSystem(ServerConfiguration configuration) throws StorageException {
-				// Only the port is taken from the configuration.
-				return new CassandraStorageSystem(configuration.getCassandraPort());
-			}
-		};
-
-		/** Returns the appropriate storage system for the given database type. */
-		public abstract IStorageSystem createStorageSystem(ServerConfiguration config) throws StorageException;
-
-		/** Constructor. */
-		private EDatabaseType(String description) {
-			this.description = description;
-		}
-
-		/** Returns the description of this type. */
-		public String getDescription() {
-			return description;
-		}
-
-		/** Short description. */
-		private final String description;
-
-	}
-
 	/** The number of workers. */
 	private int numWorkers;
 
-	/** The size limit for the cache (in MB). */
-	private int cacheSizeMB;
+	/** The configuration of the database. */
+	private DatabaseConfiguration databaseConfiguration;
 
-	/** The database type. */
-	private EDatabaseType databaseType;
-
-	/** The storage/output directory of the server. */
-	private File storageDirectory;
+	/** The configuration of the distribution layer. */
+	private DistributionConfiguration distributionConfiguration;
 
 	/** The custom checks directory of the server. */
 	private File customChecksDirectory;
@@ -458,14 +398,14 @@ public class ServerConfiguration {
 	/** The host name. */
 	private String hostname;
 
+	/** The name of this instance (may be empty). */
+	private String instanceName;
+
 	/** The port. */
 	private int port;
 
 	/** The URL prefix. */
 	private String urlPrefix;
-
-	/** The port for Cassandra */
-	private int cassandraPort;
 
 	/** The service logging log level. */
 	private ELogLevel serviceLogLevel;

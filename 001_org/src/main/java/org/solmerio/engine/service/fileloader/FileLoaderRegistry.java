@@ -7,6 +7,7 @@ import java.util.Map;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Central registry for loaders that can be used to try and load a file
@@ -65,7 +66,8 @@ public class FileLoaderRegistry {
 	/** Get instance of file loader for given file. */
 	public IFileLoader getFileLoader(File file, Logger logger) {
 		try {
-			String fileExtension = FileSystemUtils.getFileExtension(file);
+			// A file without extension gets the empty one, for which no loader is registered.
+			String fileExtension = StringUtils.emptyIfNull(FileSystemUtils.getFileExtension(file.getName()));
 			Class<? extends IFileLoader> loaderClass = getFileLoader(fileExtension);
 			if (loaderClass != null) {
 				// Each call builds a new loader, which needs an accessible no-argument

@@ -2,6 +2,7 @@ package org.solmerio.engine.service.persistence;
 
 import java.util.Optional;
 
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
@@ -19,7 +20,8 @@ public class PersistenceMaintenanceTrigger extends MaintenanceTriggerBase {
 				.getCapability(IPeriodicMaintenanceCapability.class);
 
 		if (maintenanceCapability.isPresent()) {
-			maintenanceCapability.get().performMaintenance(getLogger());
+			// Maintenance triggers are not canceled, so the maintenance runs to its end.
+			maintenanceCapability.get().performMaintenance(ICancelable.neverCanceled());
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.melnevo.index.audit.checks;
 
 import eu.galriro.check.clike.CatchExceptionCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -11,7 +11,7 @@ import eu.galriro.check.framework.util.LanguageFeatureParser;
 import java.util.Optional;
 
 /** Reveals specific exceptions which are caught for audit purposes. */
-@ACheck(name = "Catch of specific exception", description = CatchSpecificExceptionCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Catch of specific exception", description = CatchSpecificExceptionCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.JAVA, ELanguage.CS, ELanguage.OBJECTIVE_C }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class CatchSpecificExceptionCheck extends CatchExceptionCheckBase {
 

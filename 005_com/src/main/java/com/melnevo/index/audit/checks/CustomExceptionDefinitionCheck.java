@@ -1,7 +1,7 @@
 package com.melnevo.index.audit.checks;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** This token check reveals custom exception definitions. */
-@ACheck(name = CustomExceptionDefinitionCheck.CHECK_NAME, description = CustomExceptionDefinitionCheck.DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = CustomExceptionDefinitionCheck.CHECK_NAME, description = CustomExceptionDefinitionCheck.DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.VB, ELanguage.CS, ELanguage.JAVA }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class CustomExceptionDefinitionCheck extends EntityTokenPatternCheckBase {
 

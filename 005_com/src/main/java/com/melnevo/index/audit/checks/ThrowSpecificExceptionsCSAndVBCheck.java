@@ -1,7 +1,7 @@
 package com.melnevo.index.audit.checks;
 
 import eu.galriro.check.base.ThrowExceptionCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -12,7 +12,7 @@ import eu.galriro.check.framework.util.LanguageFeatureParser;
 import java.util.List;
 
 /** Reveals any thrown exception for audit purposes except of generic ones. */
-@ACheck(name = "Throw of specific exception in CS and VB", description = ThrowSpecificExceptionsCSAndVBCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Throw of specific exception in CS and VB", description = ThrowSpecificExceptionsCSAndVBCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.CS, ELanguage.VB }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class ThrowSpecificExceptionsCSAndVBCheck extends ThrowExceptionCheckBase {
 

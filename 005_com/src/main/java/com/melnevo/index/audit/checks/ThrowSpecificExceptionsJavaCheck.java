@@ -1,10 +1,10 @@
 package com.melnevo.index.audit.checks;
 
 import eu.galriro.check.base.ThrowExceptionCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Reveals for audit purposes any thrown exception except the generic ones, which
  * are revealed by another check.
  */
-@ACheck(name = "Throw of specific exception in Java", description = ThrowSpecificExceptionsJavaCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Throw of specific exception in Java", description = ThrowSpecificExceptionsJavaCheck.FINDING_DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.JAVA }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class ThrowSpecificExceptionsJavaCheck extends ThrowExceptionCheckBase {
 
@@ -29,7 +29,7 @@ public class ThrowSpecificExceptionsJavaCheck extends ThrowExceptionCheckBase {
 	protected static final String FINDING_DESCRIPTION = "Reveals any thrown exception for audit purposes except of generic ones -- these are already revealed by another check.";
 
 	/** Annotations of methods that are skipped by this check. */
-	@ACheckOption(name = "Throw of specific exception: Method annotation filter", description = "The check will be disabled if the method is annotated with one of these annotations (comma-separated list).")
+	@CheckOption(name = "Throw of specific exception: Method annotation filter", description = "The check will be disabled if the method is annotated with one of these annotations (comma-separated list).")
 	private Set<String> filteredMethodAnnotations = CollectionUtils.asHashSet("@Override", "@Test");
 
 	/** {@inheritDoc} */

@@ -1,6 +1,6 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.index.commits.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;

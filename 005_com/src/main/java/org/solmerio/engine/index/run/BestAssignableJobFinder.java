@@ -25,6 +25,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.SetMap;
 
@@ -57,7 +58,7 @@ class BestAssignableJobFinder {
 	private final Map<String, SortedSet<Long>> schedulingPreAnnouncements;
 
 	/** A function to resolve jobs to triggers. */
-	private final CollectionUtils.FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver;
+	private final FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver;
 
 	/** Write stores of the assigned jobs by their scheduling commit. */
 	private final SetMap<CommitDescriptor, String> currentlyWrittenStores = new SetMap<>();
@@ -102,7 +103,7 @@ class BestAssignableJobFinder {
 	public BestAssignableJobFinder(List<JobDescriptor> assignedJobs,
 			JobQueue.SortedCommitToJobListMap jobsBySchedulingCommit,
 			Map<String, SortedSet<Long>> schedulingPreAnnouncements,
-			CollectionUtils.FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver,
+			FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver,
 			CommitDescriptorIndex commitDescriptorIndex,
 			boolean onlyPriviledged) throws TriggerCompilationException {
 		this.assignedJobs = assignedJobs;

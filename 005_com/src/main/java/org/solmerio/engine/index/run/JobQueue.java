@@ -26,6 +26,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
@@ -99,7 +100,7 @@ public class JobQueue implements Serializable {
 	 */
 	public JobDescriptor extractNextAssignableJob(List<JobDescriptor> assignedJobs,
 			CommitDescriptorIndex commitDescriptorIndex, boolean isDeleting,
-			CollectionUtils.FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver)
+			FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerResolver)
 					throws StorageException, TriggerCompilationException {
 		BestAssignableJobFinder jobFinder = new BestAssignableJobFinder(assignedJobs, jobsBySchedulingCommit,
 				schedulingPreAnnouncements, triggerResolver, commitDescriptorIndex, isDeleting);
@@ -197,7 +198,7 @@ public class JobQueue implements Serializable {
 	 */
 	public Set<String> discardScheduledJobs(CommitDescriptor preserveCommit,
 			Map<String, Long> timestampForBranch,
-			CollectionUtils.FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerLookup) {
+			FunctionWithException<JobDescriptor, ITrigger, TriggerCompilationException> triggerLookup) {
 
 		List<JobDescriptor> jobsToPreserve = new ArrayList<>();
 		Set<String> discardDeltaNames = new HashSet<>();

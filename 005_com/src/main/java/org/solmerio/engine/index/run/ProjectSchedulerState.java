@@ -433,7 +433,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return;
 		}
 
-		List<String> writeStores = trigger.getWriteStores();
+		Collection<String> writeStores = trigger.getWriteStores();
 		// Only the written stores that some trigger of this project consumes are required.
 		Collection<String> requiredDeltas = CollectionUtils.intersectionSet(writeStores,
 				triggersByDelta.getKeys());

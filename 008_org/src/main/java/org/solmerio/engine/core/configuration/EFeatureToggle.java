@@ -445,7 +445,22 @@ public enum EFeatureToggle {
 	 * Forces the use of mTLS for AI authentication, even if a stored API token
 	 * is found.
 	 */
-	FORCE_AI_MTLS_AUTHENTICATION("com.melnevo.feature-toggle.force-ai-mtls-authentication");
+	FORCE_AI_MTLS_AUTHENTICATION("com.melnevo.feature-toggle.force-ai-mtls-authentication"),
+
+	/**
+	 * Shows demo landing page for unauthenticated users
+	 */
+	ENABLE_DEMO_LANDING_PAGE("com.melnevo.landing.enable"),
+
+	/**
+	 * Disables the automatic Melnevo webhook creation for the projects in selected console group
+	 */
+	DISABLE_AUTOMATIC_WEBHOOK_CREATION("com.melnevo.feature-toggle.disable-automatic-webhook-creation"),
+
+	/**
+	 * Use JSch as JGit SSH library.
+	 */
+	JGIT_SSH_JSCH("com.melnevo.feature-toggle.jgit-ssh-jsch");
 
 	/** The unique feature toggle id. */
 	private final String id;

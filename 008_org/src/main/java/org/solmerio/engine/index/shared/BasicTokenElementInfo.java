@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 
 import org.solmerio.engine.index.shared.element_details.TokenElementDetailBase;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
@@ -168,26 +167,26 @@ public class BasicTokenElementInfo implements Serializable {
 	}
 
 	/**
-	 * Returns the first detail entity of the given type.
+	 * Returns the first detail entity of the given type, or null if there is none.
 	 */
-	public <T extends TokenElementDetailBase> Optional<T> getFirstDetailOfType(Class<T> type) {
+	public <T extends TokenElementDetailBase> T getFirstDetailOfType(Class<T> type) {
 		return getFirstDetailOfType(type, details);
 	}
 
 	/**
-	 * Returns the first element of the given details collection which is of the given type or an optional empty, if no
-	 * such element exists.
+	 * Returns the first element of the given details collection which is of the given type or null, if no such element
+	 * exists.
 	 */
-	public static <T extends TokenElementDetailBase> Optional<T> getFirstDetailOfType(Class<T> type,
+	public static <T extends TokenElementDetailBase> T getFirstDetailOfType(Class<T> type,
 			List<TokenElementDetailBase> details) {
 		// Returns the earliest match in list order; subclasses of the requested type also match,
 		// because isInstance is used.
 		for (TokenElementDetailBase detail : details) {
 			if (type.isInstance(detail)) {
-				return Optional.of(type.cast(detail));
+				return type.cast(detail);
 			}
 		}
-		return Optional.empty();
+		return null;
 	}
 
 	/** {@inheritDoc} */

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -83,6 +86,69 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 			return branchName + ":HEAD";
 		}
 		return branchName + ":" + timestamp;
+	}
+
+	/**
+	 * Returns the {@link #toServiceCallFormat() service call format}, URL-encoded for use as the value of a query
+	 * parameter.
+	 */
+	public String toEncodedQueryParam() {
+		return URLEncoder.encode(toServiceCallFormat(), StandardCharsets.UTF_8);
+	}
+
+	/** Returns whether this descriptor denotes the latest commit (head) of its branch (see {@link #latestOnBranch}). */
+	public boolean isHeadCommit() {
+		return timestamp == Long.MAX_VALUE;
+	}
+
+	/**
+	 * Returns a store key for this commit: the 8 bytes of the timestamp followed by the UTF-8 bytes of the branch
+	 * name. Keys of commits thus sort by timestamp first (see {@link #fromTimestampBranchKey(byte[])}).
+	 */
+	public byte[] toTimestampBranchKey() {
+		byte[] branchBytes = branchName.getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(Long.BYTES + branchBytes.length).putLong(timestamp).put(branchBytes).array();
+	}
+
+	/** Returns the commit of a key created by {@link #toTimestampBranchKey()}. */
+	public static CommitDescriptor fromTimestampBranchKey(byte[] key) {
+		ByteBuffer buffer = ByteBuffer.wrap(key);
+		long timestamp = buffer.getLong();
+		String branchName = new String(key, Long.BYTES, key.length - Long.BYTES, StandardCharsets.UTF_8);
+		return new CommitDescriptor(branchName, timestamp);
+	}
+
+	/**
+	 * Returns a store key for this commit: the UTF-8 bytes of the branch name, a zero byte and the timestamp as 16
+	 * hexadecimal digits. Keys of one branch thus sort by timestamp, and the key contains no 0xFF byte (see
+	 * {@link #fromBranchTimestampKey(byte[])}).
+	 */
+	public byte[] toBranchTimestampKey() {
+		byte[] branchBytes = branchName.getBytes(StandardCharsets.UTF_8);
+		byte[] timestampBytes = String.format("%016x", timestamp).getBytes(StandardCharsets.US_ASCII);
+		return ByteBuffer.allocate(branchBytes.length + 1 + timestampBytes.length).put(branchBytes).put((byte) 0)
+				.put(timestampBytes).array();
+	}
+
+	/** Returns the commit of a key created by {@link #toBranchTimestampKey()}. */
+	public static CommitDescriptor fromBranchTimestampKey(byte[] key) {
+		int timestampStart = key.length - 16;
+		String branchName = new String(key, 0, timestampStart - 1, StandardCharsets.UTF_8);
+		long timestamp = Long.parseUnsignedLong(new String(key, timestampStart, 16, StandardCharsets.US_ASCII), 16);
+		return new CommitDescriptor(branchName, timestamp);
+	}
+
+	/** Parses the representation {@code branch@timestamp} returned by {@link #toString()}. */
+	public static CommitDescriptor fromStringRepresentation(String representation) {
+		int separatorIndex = representation.lastIndexOf('@');
+		CCSMAssert.isTrue(separatorIndex >= 0, "Not a commit representation: " + representation);
+		return new CommitDescriptor(representation.substring(0, separatorIndex),
+				Long.parseLong(representation.substring(separatorIndex + 1)));
+	}
+
+	/** Returns a descriptor for the commit with the given timestamp on the main branch of an unbranched project. */
+	public static CommitDescriptor createUnbranchedDescriptor(long timestamp) {
+		return new CommitDescriptor(MAIN_BRANCH_NAME, timestamp);
 	}
 
 	/**

@@ -254,7 +254,7 @@ public class GitUtils {
 			// JGit's default SSH handling stays in place.
 			if (transport instanceof SshTransport && hasSshPrivateKeyConfigured(credentialsProvider)) {
 				SshTransport sshTransport = (SshTransport) transport;
-				SshSessionFactory sshSessionFactory = new ApacheMinaSshSessionFactory(toURIish(location), credentialsProvider);
+				SshSessionFactory sshSessionFactory = createSshSessionFactory(location, credentialsProvider);
 				sshTransport.setSshSessionFactory(sshSessionFactory);
 			}
 
@@ -269,6 +269,15 @@ public class GitUtils {
 				}
 			}
 		});
+	}
+
+	/** Creates the SSH session factory: JSch if {@link EFeatureToggle#JGIT_SSH_JSCH} is set, else Apache MINA. */
+	private static SshSessionFactory createSshSessionFactory(URI location,
+			MelnevoGitCredentialsProvider credentialsProvider) {
+		if (EFeatureToggle.JGIT_SSH_JSCH.isEnabled()) {
+			return new JschSshSessionFactory(toURIish(location), credentialsProvider);
+		}
+		return new ApacheMinaSshSessionFactory(toURIish(location), credentialsProvider);
 	}
 
 	private static boolean hasSshPrivateKeyConfigured(MelnevoGitCredentialsProvider credentials) {

@@ -34,6 +34,25 @@ public class ServiceUtils {
 		}
 	}
 
+	/** Percent-encodes the given string for use as a single path segment of a URL; "/" is encoded as well. */
+	public static String encodePathSegment(String segment) {
+		return UrlUtils.encodePathSegment(segment);
+	}
+
+	/**
+	 * Percent-encodes each segment of the given uniform path for use in a URL; the "/" between the segments are
+	 * kept, e.g. "src/a b.java" gives "src/a%20b.java".
+	 */
+	public static String encodeUniformPath(String uniformPath) {
+		StringBuilder result = new StringBuilder();
+		String separator = "";
+		for (String segment : uniformPath.split("/", -1)) {
+			result.append(separator).append(UrlUtils.encodePathSegment(segment));
+			separator = "/";
+		}
+		return result.toString();
+	}
+
 	/** Returns an error message when the given identifier contains invalid characters. */
 	public static Optional<String> getErrorMessageForInvalidIdentifiers(String identifierText,
 			String identifierDescription) {

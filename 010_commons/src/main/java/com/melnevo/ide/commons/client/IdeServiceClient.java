@@ -108,8 +108,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 	}
 
 	/**
-	 * Unchecked because the legacy XML response is read as a raw List and assigned to
-	 * List<TrackedFinding>.
+	 * The legacy XML response is read as a list of TrackedFinding elements.
 	 */
 	@SuppressWarnings("unchecked")
 	private FindingsWithCount getFindings(String uniformPath, String projectId, String baseline, CommitDescriptor commit, boolean includeNotAddedToBaseline, ServerDetails details, boolean recursive, boolean all) throws ServiceCallException {
@@ -141,7 +140,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 			// The legacy endpoint takes the path as part of the URL and only returns the list. The
 			// count is therefore the list size, and the other two counts are 0.
 			List<TrackedFinding> findingsList = HttpRequest.withHttpClient(getHttpClient(details),
-					HttpRequest.get(IDeserializationFormat.fromXml(List.class), ServiceClientUris.Legacy.getProject("findings",
+					HttpRequest.get(IDeserializationFormat.fromXmlList(TrackedFinding.class), ServiceClientUris.Legacy.getProject("findings",
 							details, projectId, uniformPath, options)));
 			// A null response leaves findings null, so this method can return null on old servers.
 			if (findingsList != null) {
@@ -313,9 +312,9 @@ public class IdeServiceClient implements IIdeServiceClient {
 	@SuppressWarnings("unchecked")
 	public List<CommitDescriptor> getCommitsForRevision(String projectId, ServerDetails details, String revision)
 			throws ServiceCallException {
-		// Unchecked because the XML response is read as a raw List.
+		// The XML response is read as a list of CommitDescriptor elements.
 		List<CommitDescriptor> commits = HttpRequest.withHttpClient(getHttpClient(details), HttpRequest.get(IDeserializationFormat
-						.fromXml(List.class),
+						.fromXmlList(CommitDescriptor.class),
 				ServiceClientUris.Legacy.getProject("repository-timestamp-by-revision", details,
 						projectId, revision)));
 		// A null response becomes an empty list. Otherwise the deserialized list is returned as

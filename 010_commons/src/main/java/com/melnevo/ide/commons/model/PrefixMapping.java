@@ -1,5 +1,8 @@
 package com.melnevo.ide.commons.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.melnevo.commons.lang.ToStringHelpers;
 
 import java.io.IOException;
@@ -42,7 +45,9 @@ public final class PrefixMapping {
     /**
      * Stores the values as given, without trimming.
      */
-    public PrefixMapping(String localPrefix, String melnevoPrefix, String projectId) {
+    @JsonCreator
+    public PrefixMapping(@JsonProperty("localPrefix") String localPrefix,
+            @JsonProperty("melnevoPrefix") String melnevoPrefix, @JsonProperty("projectId") String projectId) {
         this.localPrefix = localPrefix;
         this.melnevoPrefix = melnevoPrefix;
         this.projectId = projectId;
@@ -108,7 +113,7 @@ public final class PrefixMapping {
      * @see #deserialize(String)
      */
     public static String serialize(List<PrefixMapping> mappings) {
-        return XmlSerializationUtils.serializeToXML(mappings, new String[0]);
+        return XmlSerializationUtils.serializeToXML(mappings);
     }
 
     /**
@@ -117,8 +122,9 @@ public final class PrefixMapping {
      * @see #serialize(List)
      */
     public static List<PrefixMapping> deserialize(String inputXml) throws IOException {
-        // The raw cast is unchecked; elements are whatever the XML contains.
-        return (List) XmlSerializationUtils.deserializeFromXML(inputXml, List.class);
+        // The elements are read through the JSON creator of PrefixMapping.
+        return XmlSerializationUtils.deserializeFromXML(inputXml,
+                TypeFactory.defaultInstance().constructCollectionType(List.class, PrefixMapping.class));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.shared;
 
+import com.fasterxml.jackson.databind.JavaType;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.core.util.QuickWriter;
@@ -80,6 +81,16 @@ public class XmlSerializationUtils {
             // Callers only need to handle IOException.
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Deserializes an object of the given type from the given XML. The XML names the classes
+     * itself, so only the raw class of the type is checked, as in
+     * {@link #deserializeFromXML(String, Class)}.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T deserializeFromXML(String xml, JavaType expectedType) throws IOException {
+        return (T) deserializeFromXML(xml, expectedType.getRawClass());
     }
 
     /**

@@ -36,6 +36,15 @@ public class LoggingEventTransport implements Serializable {
 	private static final String THREAD_PROPERTY_NAME = "thread";
 	private static final String CONTEXT_DATA_PROPERTY_NAME = "context";
 
+	/**
+	 * Key of the context data entry holding the name of the processor (or other source) that
+	 * logged the event; processors run with this entry in their {@link ThreadContext}.
+	 */
+	public static final String PROCESSOR_NAME_CONTEXT_FIELD = "processorName";
+
+	/** Processor name returned for events that have none. */
+	private static final String UNKNOWN_PROCESSOR_NAME = "n/a";
+
 	@JsonProperty(MESSAGE_PROPERTY_NAME)
 	@SuppressWarnings("PMD.UnnecessaryModifier")
 	private final String message;
@@ -73,6 +82,33 @@ public class LoggingEventTransport implements Serializable {
 				.orElseGet(Collections::emptyMap);
 	}
 
+	/** Creates an event logged by the given processor (or other source), at the given time. */
+	public LoggingEventTransport(String processorName, Object message, ELogLevel level, long time) {
+		this(processorName, message, null, level, time);
+	}
+
+	/**
+	 * Creates an event logged by the given processor (or other source), at the given time. The
+	 * stack trace of the throwable, if any, is appended to the message.
+	 */
+	public LoggingEventTransport(String processorName, Object message, @Nullable Throwable throwable, ELogLevel level,
+			long time) {
+		this(joinMessageAndStackTrace(message, throwable), level, time, null,
+				Collections.singletonMap(PROCESSOR_NAME_CONTEXT_FIELD, processorName));
+	}
+
+	/** Returns the message text followed by the stack trace of the throwable (each if present). */
+	private static String joinMessageAndStackTrace(Object message, @Nullable Throwable throwable) {
+		StringJoiner fullMessage = new StringJoiner(StringUtils.LINE_SEPARATOR);
+		if (message != null) {
+			fullMessage.add(message.toString());
+		}
+		if (throwable != null) {
+			fullMessage.add(StringUtils.obtainStackTrace(throwable));
+		}
+		return fullMessage.toString();
+	}
+
 	public static LoggingEventTransport of(String message, ELogLevel level) {
 		// Captures the current time, the thread name and a snapshot of the ThreadContext at the
 		// moment of the call.
@@ -99,6 +135,15 @@ public class LoggingEventTransport implements Serializable {
 
 	public long getTime() {
 		return time;
+	}
+
+	/** Returns the name of the processor (or other source) that logged the event, or "n/a". */
+	public String getProcessorName() {
+		String processorName = contextData.get(PROCESSOR_NAME_CONTEXT_FIELD);
+		if (processorName == null) {
+			return UNKNOWN_PROCESSOR_NAME;
+		}
+		return processorName;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class MetaIndex extends IndexBase implements IGlobalIndex, IProjectIndex 
 	}
 
 	/** Retrieves the stored entry or null. */
-	public <T extends IMetaIndexEntry> T getValue(Class<T> clazz) throws StorageException {
+	public <T extends Serializable> T getValue(Class<T> clazz) throws StorageException {
 		// Entries are keyed by the fully qualified class name, so renaming or moving a value class
 		// orphans its stored entry.
 		byte[] bytes = store.getWithString(clazz.getName());
@@ -74,7 +74,7 @@ public class MetaIndex extends IndexBase implements IGlobalIndex, IProjectIndex 
 	}
 
 	/** Stores the given entry. */
-	public <T extends IMetaIndexEntry> void setValue(T value, Class<T> explicitClass) throws StorageException {
+	public <T extends Serializable> void setValue(T value, Class<T> explicitClass) throws StorageException {
 
 		// Null passes this check and is serialized as-is, so getValue later returns null for it.
 		if (value != null && !explicitClass.isInstance(value)) {

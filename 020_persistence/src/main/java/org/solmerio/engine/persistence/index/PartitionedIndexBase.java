@@ -27,6 +27,11 @@ import org.jetbrains.annotations.VisibleForTesting;
 public abstract class PartitionedIndexBase<T extends Serializable> extends PartitionIndexBase {
 	
 
+	/** Constructor for an index whose keys are not abbreviated. */
+	protected PartitionedIndexBase(IStore store) {
+		this(store, false);
+	}
+
 	/**
 	 * Constructor
 	 */

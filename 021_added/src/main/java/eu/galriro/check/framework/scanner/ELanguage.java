@@ -152,6 +152,18 @@ public enum ELanguage {
 	}
 
 	/**
+	 * Returns the first language (in declaration order) whose files may have the
+	 * given extension (given without dot, case is ignored), or {@code null} if the
+	 * extension is {@code null} or no language uses it.
+	 */
+	public static ELanguage fromFileExtension(String extension) {
+		if (extension == null) {
+			return null;
+		}
+		return getAllLanguagesForExtension(extension).stream().findFirst().orElse(null);
+	}
+
+	/**
 	 * Returns all languages whose files may have the given extension (given
 	 * without dot, case is ignored). The result is a new, modifiable set, empty if
 	 * no language uses the extension.
@@ -167,5 +179,18 @@ public enum ELanguage {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Returns the first language whose files may have the extension of the file the given path points to, or
+	 * {@code null} if the path has no extension or no language uses it.
+	 */
+	public static ELanguage fromPath(String path) {
+		String elementName = path.substring(path.lastIndexOf('/') + 1);
+		int dotIndex = elementName.lastIndexOf('.');
+		if (dotIndex < 0) {
+			return null;
+		}
+		return fromFileExtension(elementName.substring(dotIndex + 1));
 	}
 }

@@ -2,6 +2,8 @@ package eu.galriro.check.framework.scanner;
 
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 
+import java.util.EnumSet;
+
 /**
  * The types of the tokens produced by the scanners of all languages. Each type
  * belongs to a {@link ETokenClass}. A type is also a {@link ITokenMatcher} that
@@ -640,6 +642,422 @@ public enum ETokenType implements ITokenMatcher {
 	/** Keyword {@code yield}. */
 	YIELD(ETokenClass.KEYWORD),
 
+	// Keywords of further languages, as the scanners produce them.
+	/** Keyword {@code accept}. */
+	ACCEPT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code add}. */
+	ADD(ETokenClass.KEYWORD),
+
+	/** Keyword {@code append}. */
+	APPEND(ETokenClass.KEYWORD),
+
+	/** Keyword {@code async}. */
+	ASYNC(ETokenClass.KEYWORD),
+
+	/** Keyword {@code at}. */
+	AT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code await}. */
+	AWAIT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code base}. */
+	BASE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code begin}. */
+	BEGIN(ETokenClass.KEYWORD),
+
+	/** Keyword {@code boolean}. */
+	BOOLEAN(ETokenClass.KEYWORD),
+
+	/** Keyword {@code breakif}. */
+	BREAKIF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code break-point}. */
+	BREAK_POINT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code byref}. */
+	BYREF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code byval}. */
+	BYVAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code checked}. */
+	CHECKED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code classdef}. */
+	CLASSDEF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code class-methods}. */
+	CLASS_METHODS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code compute}. */
+	COMPUTE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code constant}. */
+	CONSTANT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code constants}. */
+	CONSTANTS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code continueif}. */
+	CONTINUEIF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code debugger}. */
+	DEBUGGER(ETokenClass.KEYWORD),
+
+	/** Keyword {@code declare}. */
+	DECLARE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code def}. */
+	DEF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code default}. */
+	DEFAULT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code define}. */
+	DEFINE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code definition}. */
+	DEFINITION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code del}. */
+	DEL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code dim}. */
+	DIM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code display}. */
+	DISPLAY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code each}. */
+	EACH(ETokenClass.KEYWORD),
+
+	/** Keyword {@code elsif}. */
+	ELSIF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endat}. */
+	ENDAT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endcase}. */
+	ENDCASE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endclass}. */
+	ENDCLASS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code enddo}. */
+	ENDDO(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endform}. */
+	ENDFORM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endfunction}. */
+	ENDFUNCTION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endif}. */
+	ENDIF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endinterface}. */
+	ENDINTERFACE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endloop}. */
+	ENDLOOP(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endmethod}. */
+	ENDMETHOD(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endmodule}. */
+	ENDMODULE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endselect}. */
+	ENDSELECT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endtry}. */
+	ENDTRY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code endwhile}. */
+	ENDWHILE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_case}. */
+	END_CASE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_for}. */
+	END_FOR(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_function}. */
+	END_FUNCTION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_function_block}. */
+	END_FUNCTION_BLOCK(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_if}. */
+	END_IF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end-of-definition}. */
+	END_OF_DEFINITION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end-perform}. */
+	END_PERFORM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_program}. */
+	END_PROGRAM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_repeat}. */
+	END_REPEAT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_struct}. */
+	END_STRUCT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_type}. */
+	END_TYPE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_var}. */
+	END_VAR(ETokenClass.KEYWORD),
+
+	/** Keyword {@code end_while}. */
+	END_WHILE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code evaluate}. */
+	EVALUATE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code events}. */
+	EVENTS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code execute}. */
+	EXECUTE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code explicit}. */
+	EXPLICIT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code export}. */
+	EXPORT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code field-symbols}. */
+	FIELD_SYMBOLS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code finally}. */
+	FINALLY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code fixed}. */
+	FIXED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code fn}. */
+	FN(ETokenClass.KEYWORD),
+
+	/** Keyword {@code foreach}. */
+	FOREACH(ETokenClass.KEYWORD),
+
+	/** Keyword {@code form}. */
+	FORM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code fun}. */
+	FUN(ETokenClass.KEYWORD),
+
+	/** Keyword {@code function-pool}. */
+	FUNCTION_POOL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code global}. */
+	GLOBAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code goback}. */
+	GOBACK(ETokenClass.KEYWORD),
+
+	/** Keyword {@code impl}. */
+	IMPL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code implementation}. */
+	IMPLEMENTATION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code implicit}. */
+	IMPLICIT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code include}. */
+	INCLUDE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code lambda}. */
+	LAMBDA(ETokenClass.KEYWORD),
+
+	/** Keyword {@code lock}. */
+	LOCK(ETokenClass.KEYWORD),
+
+	/** Keyword {@code loop}. */
+	LOOP(ETokenClass.KEYWORD),
+
+	/** Keyword {@code match}. */
+	MATCH(ETokenClass.KEYWORD),
+
+	/** Keyword {@code me}. */
+	ME(ETokenClass.KEYWORD),
+
+	/** Keyword {@code methods}. */
+	METHODS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code mutable}. */
+	MUTABLE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code native}. */
+	NATIVE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code nonlocal}. */
+	NONLOCAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code of}. */
+	OF(ETokenClass.KEYWORD),
+
+	/** Keyword {@code other}. */
+	OTHER(ETokenClass.KEYWORD),
+
+	/** Keyword {@code paragraph}. */
+	PARAGRAPH(ETokenClass.KEYWORD),
+
+	/** Keyword {@code parameters}. */
+	PARAMETERS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code params}. */
+	PARAMS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code parfor}. */
+	PARFOR(ETokenClass.KEYWORD),
+
+	/** Keyword {@code partial}. */
+	PARTIAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code pass}. */
+	PASS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code persistent}. */
+	PERSISTENT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code properties}. */
+	PROPERTIES(ETokenClass.KEYWORD),
+
+	/** Keyword {@code property}. */
+	PROPERTY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code protocol}. */
+	PROTOCOL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code pub}. */
+	PUB(ETokenClass.KEYWORD),
+
+	/** Keyword {@code readonly}. */
+	READONLY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code record}. */
+	RECORD(ETokenClass.KEYWORD),
+
+	/** Keyword {@code register}. */
+	REGISTER(ETokenClass.KEYWORD),
+
+	/** Keyword {@code repeat}. */
+	REPEAT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code returns}. */
+	RETURNS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code sealed}. */
+	SEALED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code section}. */
+	SECTION(ETokenClass.KEYWORD),
+
+	/** Keyword {@code select-options}. */
+	SELECT_OPTIONS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code shared}. */
+	SHARED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code sort}. */
+	SORT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code stackalloc}. */
+	STACKALLOC(ETokenClass.KEYWORD),
+
+	/** Keyword {@code statics}. */
+	STATICS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code structure}. */
+	STRUCTURE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code sub}. */
+	SUB(ETokenClass.KEYWORD),
+
+	/** Keyword {@code super}. */
+	SUPER(ETokenClass.KEYWORD),
+
+	/** Keyword {@code switch}. */
+	SWITCH(ETokenClass.KEYWORD),
+
+	/** Keyword {@code synchronized}. */
+	SYNCHRONIZED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code table}. */
+	TABLE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code tables}. */
+	TABLES(ETokenClass.KEYWORD),
+
+	/** Keyword {@code then}. */
+	THEN(ETokenClass.KEYWORD),
+
+	/** Keyword {@code throws}. */
+	THROWS(ETokenClass.KEYWORD),
+
+	/** Keyword {@code trait}. */
+	TRAIT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code transient}. */
+	TRANSIENT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code try}. */
+	TRY(ETokenClass.KEYWORD),
+
+	/** Keyword {@code types}. */
+	TYPES(ETokenClass.KEYWORD),
+
+	/** Keyword {@code unchecked}. */
+	UNCHECKED(ETokenClass.KEYWORD),
+
+	/** Keyword {@code unsafe}. */
+	UNSAFE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code until}. */
+	UNTIL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code uses}. */
+	USES(ETokenClass.KEYWORD),
+
+	/** Keyword {@code val}. */
+	VAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code values}. */
+	VALUES(ETokenClass.KEYWORD),
+
+	/** Keyword {@code varying}. */
+	VARYING(ETokenClass.KEYWORD),
+
+	/** Keyword {@code var_global}. */
+	VAR_GLOBAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code var_input}. */
+	VAR_INPUT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code var_in_out}. */
+	VAR_IN_OUT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code var_output}. */
+	VAR_OUTPUT(ETokenClass.KEYWORD),
+
+	/** Keyword {@code var_temp}. */
+	VAR_TEMP(ETokenClass.KEYWORD),
+
+	/** Keyword {@code virtual}. */
+	VIRTUAL(ETokenClass.KEYWORD),
+
+	/** Keyword {@code volatile}. */
+	VOLATILE(ETokenClass.KEYWORD),
+
+
 	// Operators.
 	/** {@code &}. */
 	AND(ETokenClass.OPERATOR),
@@ -770,6 +1188,12 @@ public enum ETokenType implements ITokenMatcher {
 	/** {@code ^=}. */
 	XOREQ(ETokenClass.OPERATOR),
 
+	/** {@code @}, e.g. of annotations. */
+	AT_OPERATOR(ETokenClass.OPERATOR),
+
+	/** Transpose operator of MATLAB ({@code '} or {@code .'}). */
+	TRANSPOSE(ETokenClass.OPERATOR),
+
 	// Delimiters.
 	/** Separator of array indices. */
 	ARRAY_SEPARATOR(ETokenClass.DELIMITER),
@@ -838,6 +1262,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** String literal. */
 	STRING_LITERAL(ETokenClass.LITERAL),
 
+	/** Regular expression literal. */
+	REGEX_LITERAL(ETokenClass.LITERAL),
+
 	/** Template (string) literal. */
 	TEMPLATE_LITERAL(ETokenClass.LITERAL),
 
@@ -877,6 +1304,37 @@ public enum ETokenType implements ITokenMatcher {
 	/** Returns the class of this token type. */
 	public ETokenClass getTokenClass() {
 		return tokenClass;
+	}
+
+	/** Returns whether this is a keyword type. */
+	public boolean isKeyword() {
+		return tokenClass == ETokenClass.KEYWORD;
+	}
+
+	/** Returns whether this is an operator type. */
+	public boolean isOperator() {
+		return tokenClass == ETokenClass.OPERATOR;
+	}
+
+	/** Returns whether this is a literal type. */
+	public boolean isLiteral() {
+		return tokenClass == ETokenClass.LITERAL;
+	}
+
+	/** Returns whether this is an identifier type. */
+	public boolean isIdentifier() {
+		return tokenClass == ETokenClass.IDENTIFIER;
+	}
+
+	/** Returns the types of the given class. */
+	public static EnumSet<ETokenType> getTokenTypesByClass(ETokenClass tokenClass) {
+		EnumSet<ETokenType> result = EnumSet.noneOf(ETokenType.class);
+		for (ETokenType type : values()) {
+			if (type.tokenClass == tokenClass) {
+				result.add(type);
+			}
+		}
+		return result;
 	}
 
 	/** Matches tokens of this type. */

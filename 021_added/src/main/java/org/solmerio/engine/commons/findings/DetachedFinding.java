@@ -4,8 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * A finding that is detached from the analysis that produced it: it holds only
@@ -29,6 +33,12 @@ public class DetachedFinding implements Serializable {
 	/** JSON property of {@link #location}. */
 	private static final String LOCATION_PROPERTY = "location";
 
+	/** JSON property of {@link #assessment}. */
+	private static final String ASSESSMENT_PROPERTY = "assessment";
+
+	/** JSON property of {@link #findingProperties}. */
+	private static final String FINDING_PROPERTIES_PROPERTY = "findingProperties";
+
 	/** The name of the finding group (the kind of finding). */
 	@JsonProperty(GROUP_NAME_PROPERTY)
 	private final String groupName;
@@ -45,20 +55,39 @@ public class DetachedFinding implements Serializable {
 	@JsonProperty(LOCATION_PROPERTY)
 	private final ElementLocation location;
 
-	/** Constructor. */
+	/** The assessment of the finding, {@code null} if it has none. */
+	@JsonProperty(ASSESSMENT_PROPERTY)
+	private final ETrafficLightColor assessment;
+
+	/** Further properties of the finding by name (unmodifiable, never {@code null}). */
+	@JsonProperty(FINDING_PROPERTIES_PROPERTY)
+	private final Map<String, Object> findingProperties;
+
+	/** Constructor for a finding without assessment and properties. */
+	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location) {
+		this(groupName, categoryName, message, location, null, null);
+	}
+
+	/** Constructor. A {@code null} property map means no properties; the map is copied. */
 	@JsonCreator
 	public DetachedFinding(@JsonProperty(GROUP_NAME_PROPERTY) String groupName,
 			@JsonProperty(CATEGORY_NAME_PROPERTY) String categoryName, @JsonProperty(MESSAGE_PROPERTY) String message,
-			@JsonProperty(LOCATION_PROPERTY) ElementLocation location) {
+			@JsonProperty(LOCATION_PROPERTY) ElementLocation location,
+			@JsonProperty(ASSESSMENT_PROPERTY) ETrafficLightColor assessment,
+			@JsonProperty(FINDING_PROPERTIES_PROPERTY) Map<String, Object> findingProperties) {
 		this.groupName = groupName;
 		this.categoryName = categoryName;
 		this.message = message;
 		this.location = location;
+		this.assessment = assessment;
+		this.findingProperties = findingProperties == null ? Collections.emptyMap()
+				: Collections.unmodifiableMap(new HashMap<>(findingProperties));
 	}
 
 	/** Copy constructor. The location is shared, as it is immutable. */
 	public DetachedFinding(DetachedFinding other) {
-		this(other.groupName, other.categoryName, other.message, other.location);
+		this(other.groupName, other.categoryName, other.message, other.location, other.assessment,
+				other.findingProperties);
 	}
 
 	/** Returns the name of the finding group. */
@@ -79,6 +108,11 @@ public class DetachedFinding implements Serializable {
 	/** Returns the location. */
 	public ElementLocation getLocation() {
 		return location;
+	}
+
+	/** Returns the assessment of the finding, {@code null} if it has none. */
+	public ETrafficLightColor getAssessment() {
+		return assessment;
 	}
 
 	/** Returns the location as string for the user (see {@link ElementLocation#toLocationString()}). */

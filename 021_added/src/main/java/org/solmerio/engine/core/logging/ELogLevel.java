@@ -24,7 +24,10 @@ public enum ELogLevel {
 	ERROR(Level.ERROR),
 
 	/** Fatal errors. */
-	FATAL(Level.FATAL);
+	FATAL(Level.FATAL),
+
+	/** No messages at all (as threshold: nothing is logged). */
+	OFF(Level.OFF);
 
 	/** The corresponding log4j level. */
 	private final Level log4JLevel;
@@ -49,7 +52,7 @@ public enum ELogLevel {
 		// In log4j, more severe levels have smaller int levels, so we look for the
 		// least severe of our levels that is at least as severe as the given one.
 		for (ELogLevel logLevel : values()) {
-			if (logLevel.log4JLevel.intLevel() <= level.intLevel()) {
+			if (logLevel != OFF && logLevel.log4JLevel.intLevel() <= level.intLevel()) {
 				return logLevel;
 			}
 		}

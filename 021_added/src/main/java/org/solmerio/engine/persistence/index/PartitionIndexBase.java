@@ -1,6 +1,7 @@
 package org.solmerio.engine.persistence.index;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -17,8 +18,8 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  */
 public abstract class PartitionIndexBase extends IndexBase {
 
-	/** Separates the partition from the path in the keys. */
-	private static final String PARTITION_SEPARATOR = "#-#";
+	/** Separates the partition from the path in the keys (as in {@link PartitionAndPath#keySerializer()}). */
+	private static final String PARTITION_SEPARATOR = "#!#";
 
 	/** Constructor. */
 	protected PartitionIndexBase(IStore store, boolean autoAbbreviate) {
@@ -56,6 +57,20 @@ public abstract class PartitionIndexBase extends IndexBase {
 	/** Returns the (not abbreviated) key prefix of all entries of the given partition. */
 	protected static byte[] makePartitionKeyPrefix(String partition) {
 		return StringUtils.stringToBytes(makeKey(partition, ""));
+	}
+
+	/**
+	 * Returns the given keys of the store that are keys of entries (made by {@link #makeKey(String, String)}), leaving
+	 * out other keys such as the record of the used partitions.
+	 */
+	public static List<String> filterKeys(Collection<String> keys) {
+		List<String> result = new ArrayList<>();
+		for (String key : keys) {
+			if (key.contains(PARTITION_SEPARATOR)) {
+				result.add(key);
+			}
+		}
+		return result;
 	}
 
 	/** Splits a key made by {@link #makeKey(String, String)} into the partition and the path. */

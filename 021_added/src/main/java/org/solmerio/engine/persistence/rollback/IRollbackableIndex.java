@@ -19,5 +19,16 @@ public interface IRollbackableIndex {
 	 * @param rollbackId
 	 *            identifies the rollback, which spans all indexes of a project.
 	 */
-	void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException;
+	default void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
+		performRollback(timestampByBranch);
+	}
+
+	/**
+	 * Rolls the index back so that for each branch only the data up to (and including) the given timestamp remains.
+	 * Implementations override either this method or {@link #performRollback(Map, UUID)}; each delegates to the other
+	 * by default.
+	 */
+	default void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		performRollback(timestampByBranch, UUID.randomUUID());
+	}
 }

@@ -1,9 +1,12 @@
 package org.solmerio.engine.persistence.store;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /**
- * Exception thrown when an operation on a storage (store, storage system or storage system provider) fails.
+ * Exception thrown when an operation on a storage (store, storage system or storage system provider) fails. It is a
+ * {@link SolmeRioException}, so processors and triggers may throw it from their work methods.
  */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	/** Default serialVersionUID. */
 	private static final long serialVersionUID = 1L;

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.assertion;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -18,6 +19,11 @@ public final class CCSMAssert {
 	/** Fails with the given message. */
 	public static void fail(String message) {
 		throw new AssertionError(message);
+	}
+
+	/** Fails with the given message and cause. */
+	public static void fail(String message, Throwable cause) {
+		throw new AssertionError(message, cause);
 	}
 
 	/** Asserts that the condition is true. */
@@ -87,5 +93,15 @@ public final class CCSMAssert {
 			isInstanceOf(object, targetClass);
 		}
 		return targetClass.cast(object);
+	}
+
+	/**
+	 * Asserts that the optional holds a value.
+	 *
+	 * @throws AssertionError
+	 *             with the given message if it is empty
+	 */
+	public static void isPresent(Optional<?> optional, String message) {
+		isTrue(optional.isPresent(), message);
 	}
 }

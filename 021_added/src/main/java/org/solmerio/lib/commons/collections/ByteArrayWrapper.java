@@ -5,9 +5,10 @@ import java.util.Arrays;
 
 /**
  * Wraps a byte array so that it can be used in hash based collections: equality and hash code are based on the
- * contents of the array. The array is not copied, so it must not be changed while wrapped.
+ * contents of the array. The array is not copied, so it must not be changed while wrapped. Wrappers are ordered by
+ * comparing the arrays lexicographically, with the bytes taken as unsigned (the order of keys in the stores).
  */
-public class ByteArrayWrapper implements Serializable {
+public class ByteArrayWrapper implements Serializable, Comparable<ByteArrayWrapper> {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -47,6 +48,12 @@ public class ByteArrayWrapper implements Serializable {
 	@Override
 	public int hashCode() {
 		return Arrays.hashCode(array);
+	}
+
+	/** Compares the arrays lexicographically, with the bytes taken as unsigned. */
+	@Override
+	public int compareTo(ByteArrayWrapper other) {
+		return Arrays.compareUnsigned(array, other.array);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
+import java.util.Collection;
 import java.util.TreeSet;
 
 /**
@@ -14,6 +15,12 @@ public class CaseInsensitiveStringSet extends TreeSet<String> {
 	/** Creates an empty set. */
 	public CaseInsensitiveStringSet() {
 		super(String.CASE_INSENSITIVE_ORDER);
+	}
+
+	/** Creates a set containing the given strings. */
+	public CaseInsensitiveStringSet(Collection<String> strings) {
+		this();
+		addAll(strings);
 	}
 
 	/**

@@ -25,10 +25,18 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	private static final long serialVersionUID = 1L;
 
 	/** The underlying map. */
-	private final Map<K, C> map = new LinkedHashMap<>();
+	private final Map<K, C> map = createUnderlyingMap();
 
 	/** Creates a new, empty value collection. */
 	protected abstract C createNewCollection();
+
+	/**
+	 * Creates the map from keys to collections; keeps the insertion order unless overridden (it is called during
+	 * construction, so overrides must not use fields).
+	 */
+	protected Map<K, C> createUnderlyingMap() {
+		return new LinkedHashMap<>();
+	}
 
 	/**
 	 * Adds a value to the collection of the key, creating the collection if needed. Returns whether the collection
@@ -38,14 +46,59 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		return map.computeIfAbsent(key, k -> createNewCollection()).add(value);
 	}
 
+	/**
+	 * Adds all given values to the collection of the key, creating the collection if needed. Returns whether the
+	 * collection changed.
+	 */
+	public boolean addAll(K key, Collection<? extends V> values) {
+		return map.computeIfAbsent(key, k -> createNewCollection()).addAll(values);
+	}
+
+	/** Adds all keys and values of the given collection map to this map. */
+	public void addAll(CollectionMap<K, ? extends V, ?> other) {
+		for (Map.Entry<K, ? extends Collection<? extends V>> entry : other.map.entrySet()) {
+			addAll(entry.getKey(), entry.getValue());
+		}
+	}
+
+	/** Returns whether a collection is stored for the given key. */
+	public boolean containsCollection(K key) {
+		return map.containsKey(key);
+	}
+
+	/** Removes the collection of the given key and returns it, or null if the key is not contained. */
+	public C removeCollection(K key) {
+		return map.remove(key);
+	}
+
+	/**
+	 * Removes the value from the collection of the key; a collection that becomes empty is removed with its key.
+	 * Returns whether the value was contained.
+	 */
+	public boolean remove(K key, V value) {
+		C collection = map.get(key);
+		if (collection == null || !collection.remove(value)) {
+			return false;
+		}
+		if (collection.isEmpty()) {
+			map.remove(key);
+		}
+		return true;
+	}
+
 	/** Returns the collection of the key (backed by this map), or null if the key is not contained. */
 	public C getCollection(K key) {
 		return map.get(key);
 	}
 
-	/** Returns the keys (a view backed by this map). */
-	public Set<K> getKeys() {
-		return map.keySet();
+	/** Returns the number of keys. */
+	public int size() {
+		return map.size();
+	}
+
+	/** Returns the keys (an unmodifiable view backed by this map). */
+	public UnmodifiableSet<K> getKeys() {
+		return CollectionUtils.asUnmodifiable(map.keySet());
 	}
 
 	/** Returns a new list containing the values of all collections. */
@@ -78,5 +131,31 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	@Override
 	public String toString() {
 		return map.toString();
+	}
+
+	/**
+	 * Returns the collection of the key (backed by this map), or a new empty collection (not stored in this map) if
+	 * the key is not contained.
+	 */
+	public C getCollectionOrEmpty(K key) {
+		C collection = map.get(key);
+		if (collection == null) {
+			return createNewCollection();
+		}
+		return collection;
+	}
+
+	/** Returns the number of values in all collections. */
+	public int getValueCount() {
+		int count = 0;
+		for (C collection : map.values()) {
+			count += collection.size();
+		}
+		return count;
+	}
+
+	/** Removes all keys and their collections. */
+	public void clear() {
+		map.clear();
 	}
 }

@@ -21,8 +21,6 @@ import java.util.function.Predicate;
 import com.google.common.collect.Iterators;
 
 import org.solmerio.lib.commons.function.BiConsumerWithException;
-import org.solmerio.lib.commons.function.ConsumerWithException;
-import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utility methods for collections. */
@@ -153,7 +151,7 @@ public final class CollectionUtils {
 	 * an exception.
 	 */
 	public static <T, R, E extends Exception> List<R> mapWithException(Collection<T> collection,
-			FunctionWithException<? super T, ? extends R, E> mapper) throws E {
+			org.solmerio.lib.commons.function.FunctionWithException<? super T, ? extends R, E> mapper) throws E {
 		List<R> result = new ArrayList<>(collection.size());
 		for (T element : collection) {
 			result.add(mapper.apply(element));
@@ -236,17 +234,32 @@ public final class CollectionUtils {
 		return Iterators.mergeSorted(iterators, comparator);
 	}
 
+	/** Returns an empty, unmodifiable list. */
+	public static <T> UnmodifiableList<T> emptyList() {
+		return new UnmodifiableList<>(Collections.emptyList());
+	}
+
+	/** Returns a new set containing the elements of all given collections. */
+	@SafeVarargs
+	public static <T> HashSet<T> unionSet(Collection<? extends T>... collections) {
+		HashSet<T> result = new HashSet<>();
+		for (Collection<? extends T> collection : collections) {
+			result.addAll(collection);
+		}
+		return result;
+	}
+
 	/** Returns a new set containing the elements that are contained in both collections. */
-	public static <T> Set<T> intersectionSet(Collection<T> collection1, Collection<? extends T> collection2) {
-		Set<T> result = new HashSet<>(collection1);
+	public static <T> HashSet<T> intersectionSet(Collection<T> collection1, Collection<? extends T> collection2) {
+		HashSet<T> result = new HashSet<>(collection1);
 		result.retainAll(new HashSet<>(collection2));
 		return result;
 	}
 
 	/** Returns a new set containing the elements of the first collection that are in none of the others. */
 	@SafeVarargs
-	public static <T> Set<T> differenceSet(Collection<T> collection, Collection<? extends T>... others) {
-		Set<T> result = new HashSet<>(collection);
+	public static <T> HashSet<T> differenceSet(Collection<T> collection, Collection<? extends T>... others) {
+		HashSet<T> result = new HashSet<>(collection);
 		for (Collection<? extends T> other : others) {
 			result.removeAll(new HashSet<>(other));
 		}
@@ -304,7 +317,7 @@ public final class CollectionUtils {
 
 	/** Performs the given action, which may throw an exception, for each element. */
 	public static <T, E extends Exception> void forEach(Iterable<T> iterable,
-			ConsumerWithException<? super T, E> action) throws E {
+			org.solmerio.lib.commons.function.ConsumerWithException<? super T, E> action) throws E {
 		for (T element : iterable) {
 			action.accept(element);
 		}
@@ -347,5 +360,192 @@ public final class CollectionUtils {
 			throw new IllegalArgumentException("Collections must have the same size, but have " + collection1.size()
 					+ " and " + collection2.size() + " elements");
 		}
+	}
+
+	/** Returns an empty unmodifiable set. */
+	public static <T> UnmodifiableSet<T> emptySet() {
+		return new UnmodifiableSet<>(Collections.emptySet());
+	}
+
+	/** Returns an empty unmodifiable map. */
+	public static <K, V> UnmodifiableMap<K, V> emptyMap() {
+		return new UnmodifiableMap<>(Collections.emptyMap());
+	}
+
+	/** Returns a new set of the elements of the first set that are not in the second one. */
+	public static <T> Set<T> subtract(Collection<T> collection, Collection<?> toRemove) {
+		Set<T> result = new HashSet<>(collection);
+		result.removeAll(toRemove);
+		return result;
+	}
+
+	/** Returns a new array holding the elements of the first array followed by those of the second one. */
+	public static <T> T[] concatenateArrays(T[] first, T[] second) {
+		T[] result = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
+		return result;
+	}
+
+	/** Returns the given list, or an empty (unmodifiable) list for null. */
+	public static <T> List<T> emptyIfNull(List<T> list) {
+		if (list == null) {
+			return emptyList();
+		}
+		return list;
+	}
+
+	/** Returns a new set containing the elements of all given collections. */
+	public static <T> Set<T> unionSetAll(Collection<? extends Collection<? extends T>> collections) {
+		Set<T> result = new HashSet<>();
+		for (Collection<? extends T> collection : collections) {
+			result.addAll(collection);
+		}
+		return result;
+	}
+
+	/** Returns a new set of the elements of the collection that the predicate accepts. */
+	public static <T> Set<T> filterToSet(Collection<T> collection, Predicate<? super T> predicate) {
+		Set<T> result = new HashSet<>();
+		for (T element : collection) {
+			if (predicate.test(element)) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/** Removes the elements after the first {@code length} ones from the given list (in place). */
+	public static <T> void truncateEnd(List<T> list, int length) {
+		if (list.size() > length) {
+			list.subList(Math.max(0, length), list.size()).clear();
+		}
+	}
+
+	/** Returns the index of the first element the predicate accepts, or -1 if there is none. */
+	public static <T> int indexOfFirstMatch(List<T> list, Predicate<? super T> predicate) {
+		for (int i = 0; i < list.size(); i++) {
+			if (predicate.test(list.get(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns a new list of the non-null elements of the given list. */
+	public static <T> List<T> filterNullEntries(List<T> list) {
+		List<T> result = new ArrayList<>();
+		for (T element : list) {
+			if (element != null) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/** Returns a new list holding the elements of the first list followed by those of the second one. */
+	public static <T> List<T> unionList(List<? extends T> first, List<? extends T> second) {
+		List<T> result = new ArrayList<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/**
+	 * A function that may throw a checked exception; a member type of this class for callers that refer to it as
+	 * {@code CollectionUtils.FunctionWithException}.
+	 */
+	@FunctionalInterface
+	public interface FunctionWithException<T, R, E extends Exception>
+			extends org.solmerio.lib.commons.function.FunctionWithException<T, R, E> {
+		// no additional members
+	}
+
+	/**
+	 * A consumer that may throw a checked exception; a member type of this class for callers that refer to it as
+	 * {@code CollectionUtils.ConsumerWithException}.
+	 */
+	@FunctionalInterface
+	public interface ConsumerWithException<T, E extends Exception>
+			extends org.solmerio.lib.commons.function.ConsumerWithException<T, E> {
+		// no additional members
+	}
+
+	/**
+	 * A supplier that may throw a checked exception; a member type of this class for callers that refer to it as
+	 * {@code CollectionUtils.SupplierWithException}.
+	 */
+	@FunctionalInterface
+	public interface SupplierWithException<T, E extends Exception>
+			extends org.solmerio.lib.commons.function.SupplierWithException<T, E> {
+		// no additional members
+	}
+
+	/**
+	 * A bi-function that may throw a checked exception; a member type of this class for callers that refer to it as
+	 * {@code CollectionUtils.BiFunctionWithException}.
+	 */
+	@FunctionalInterface
+	public interface BiFunctionWithException<T, U, R, E extends Exception>
+			extends org.solmerio.lib.commons.function.BiFunctionWithException<T, U, R, E> {
+		// no additional members
+	}
+
+	/** Returns whether any element of the collection matches the predicate. */
+	public static <T> boolean anyMatch(Collection<T> collection, Predicate<? super T> predicate) {
+		return collection.stream().anyMatch(predicate);
+	}
+
+	/** Returns an unmodifiable hash set containing the given elements. */
+	@SafeVarargs
+	public static <T> UnmodifiableSet<T> asUnmodifiableHashSet(T... elements) {
+		return asUnmodifiable(new HashSet<>(Arrays.asList(elements)));
+	}
+
+	/** Returns the sub list of the list starting at the given index (a view backed by the list). */
+	public static <T> List<T> subListFrom(List<T> list, int fromIndex) {
+		return list.subList(fromIndex, list.size());
+	}
+
+	/**
+	 * Parses a value that lists several values separated by commas: the parts are split at commas that are not
+	 * escaped with '\', unescaped, trimmed, and empty parts are dropped. Returns a new, modifiable list.
+	 */
+	public static List<String> parseMultiValueStringToList(String multiValueString) {
+		List<String> result = new ArrayList<>();
+		StringBuilder current = new StringBuilder();
+		for (int i = 0; i < multiValueString.length(); i++) {
+			char character = multiValueString.charAt(i);
+			if (character == '\\' && i + 1 < multiValueString.length()) {
+				current.append(multiValueString.charAt(++i));
+			} else if (character == ',') {
+				addTrimmedIfNotEmpty(current.toString(), result);
+				current.setLength(0);
+			} else {
+				current.append(character);
+			}
+		}
+		addTrimmedIfNotEmpty(current.toString(), result);
+		return result;
+	}
+
+	/** Parses each of the given values with {@link #parseMultiValueStringToList(String)} and joins the results. */
+	public static List<String> parseMultiValueStringToList(List<String> multiValueStrings) {
+		List<String> result = new ArrayList<>();
+		for (String multiValueString : multiValueStrings) {
+			result.addAll(parseMultiValueStringToList(multiValueString));
+		}
+		return result;
+	}
+
+	/** Adds the trimmed value to the list unless it is empty. */
+	private static void addTrimmedIfNotEmpty(String value, List<String> list) {
+		String trimmed = value.trim();
+		if (!trimmed.isEmpty()) {
+			list.add(trimmed);
+		}
+	}
+
+	/** Returns whether all elements of the collection match the predicate (true for an empty collection). */
+	public static <T> boolean allMatch(Collection<T> collection, Predicate<? super T> predicate) {
+		return collection.stream().allMatch(predicate);
 	}
 }

@@ -40,9 +40,10 @@ public class CounterSet<E> implements Serializable {
 		return new CounterSet<>();
 	}
 
-	/** Increases the count of the element by one. */
-	public void inc(E element) {
+	/** Increases the count of the element by one and returns the new count. */
+	public int inc(E element) {
 		inc(element, 1);
+		return counts.get(element);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.solmerio.lib.commons.collections;
 
 import java.util.AbstractSet;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -16,6 +17,16 @@ public class IdentityHashSet<E> extends AbstractSet<E> {
 
 	/** The underlying set backed by an {@link IdentityHashMap}. */
 	private final Set<E> elements = Collections.newSetFromMap(new IdentityHashMap<>());
+
+	/** Creates an empty set. */
+	public IdentityHashSet() {
+		// empty
+	}
+
+	/** Creates a set containing the given elements. */
+	public IdentityHashSet(Collection<? extends E> elements) {
+		this.elements.addAll(elements);
+	}
 
 	@Override
 	public boolean add(E element) {

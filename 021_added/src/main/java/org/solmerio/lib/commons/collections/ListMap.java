@@ -1,7 +1,9 @@
 package org.solmerio.lib.commons.collections;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A map from keys to lists of values.
@@ -15,6 +17,20 @@ public class ListMap<K, V> extends CollectionMap<K, V, List<V>> {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;
+
+	/** Creates an empty list map. */
+	public ListMap() {
+		// empty
+	}
+
+	/** Creates a list map with the keys and values of the given one, in its order. */
+	public ListMap(CollectionMap<K, ? extends V, ?> other) {
+		for (Map.Entry<K, ? extends Collection<? extends V>> entry : other.entrySet()) {
+			for (V value : entry.getValue()) {
+				add(entry.getKey(), value);
+			}
+		}
+	}
 
 	/**
 	 * Creates a list map from keys and values given alternately ({@code key1, value1, key2, value2, ...}); a key may

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -11,6 +12,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -25,7 +28,10 @@ import org.solmerio.lib.commons.function.FunctionWithException;
  * @param <T>
  *            the type of the second elements
  */
-public class PairList<S, T> implements Iterable<Pair<S, T>> {
+public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
 
 	/** The first elements. */
 	private final ArrayList<S> firstElements;
@@ -42,6 +48,14 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	public PairList(int initialCapacity) {
 		firstElements = new ArrayList<>(initialCapacity);
 		secondElements = new ArrayList<>(initialCapacity);
+	}
+
+	/** Creates a list holding the pairs of the given list. */
+	public PairList(PairList<? extends S, ? extends T> other) {
+		this(other.size());
+		for (int i = 0; i < other.size(); i++) {
+			add(other.getFirst(i), other.getSecond(i));
+		}
 	}
 
 	/** Creates a list holding the entries of the given map (keys as first, values as second elements). */
@@ -155,6 +169,44 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return result;
 	}
 
+	/** Sets the second element of the pair at the given index. */
+	public void setSecond(int index, T second) {
+		secondElements.set(index, second);
+	}
+
+	/** Removes all pairs. */
+	public void clear() {
+		firstElements.clear();
+		secondElements.clear();
+	}
+
+	/** Returns a new list in which the first elements are mapped with the given function. */
+	public <S2> PairList<S2, T> mapFirst(Function<? super S, ? extends S2> mapper) {
+		PairList<S2, T> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(mapper.apply(firstElements.get(i)), secondElements.get(i));
+		}
+		return result;
+	}
+
+	/** Returns a new list in which the second elements are mapped with the given function. */
+	public <T2> PairList<S, T2> mapSecond(Function<? super T, ? extends T2> mapper) {
+		PairList<S, T2> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));
+		}
+		return result;
+	}
+
+	/** Sorts the pairs with the given comparator (stable). */
+	public void sort(Comparator<? super Pair<S, T>> comparator) {
+		List<Pair<S, T>> pairs = stream().sorted(comparator).toList();
+		clear();
+		for (Pair<S, T> pair : pairs) {
+			add(pair.getFirst(), pair.getSecond());
+		}
+	}
+
 	/** Sorts the pairs by their first elements with the given comparator (stable). */
 	void sortByFirst(Comparator<? super S> comparator) {
 		Integer[] order = IntStream.range(0, size()).boxed().toArray(Integer[]::new);
@@ -239,5 +291,19 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 			builder.append("(").append(firstElements.get(i)).append(", ").append(secondElements.get(i)).append(")");
 		}
 		return builder.append("]").toString();
+	}
+
+	/** Returns a new list holding the single given pair. */
+	public static <S, T> PairList<S, T> from(S first, T second) {
+		PairList<S, T> result = new PairList<>();
+		result.add(first, second);
+		return result;
+	}
+
+	/** Calls the action for each pair, in order. */
+	public void forEach(BiConsumer<? super S, ? super T> action) {
+		for (int i = 0; i < size(); i++) {
+			action.accept(getFirst(i), getSecond(i));
+		}
 	}
 }

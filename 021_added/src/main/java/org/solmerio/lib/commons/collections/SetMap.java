@@ -23,6 +23,11 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		// nothing to initialize
 	}
 
+	/** Creates a map holding the keys and values of the given one. */
+	public SetMap(CollectionMap<K, ? extends V, ?> other) {
+		addAll(other);
+	}
+
 	/** Creates a set map holding the keys and values of the given map. */
 	public SetMap(Map<K, ? extends Collection<V>> map) {
 		for (Map.Entry<K, ? extends Collection<V>> entry : map.entrySet()) {
@@ -30,6 +35,17 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 				add(entry.getKey(), value);
 			}
 		}
+	}
+
+	/** Returns a new set map that maps each value of this map to the keys whose sets contain it. */
+	public SetMap<V, K> invert() {
+		SetMap<V, K> result = new SetMap<>();
+		for (Map.Entry<K, Set<V>> entry : entrySet()) {
+			for (V value : entry.getValue()) {
+				result.add(value, entry.getKey());
+			}
+		}
+		return result;
 	}
 
 	@Override

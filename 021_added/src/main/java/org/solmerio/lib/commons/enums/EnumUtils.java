@@ -25,4 +25,17 @@ public final class EnumUtils {
 		}
 		return null;
 	}
+
+	/** Returns the constant of the given enum with exactly the given name, or null if there is none (or the name is null). */
+	public static <T extends Enum<T>> T valueOf(Class<T> enumType, String name) {
+		if (name == null) {
+			return null;
+		}
+		for (T constant : enumType.getEnumConstants()) {
+			if (constant.name().equals(name)) {
+				return constant;
+			}
+		}
+		return null;
+	}
 }

@@ -5,18 +5,45 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Properties;
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.util.zip.GZIPInputStream;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** Utility methods for files and streams. */
 public final class FileSystemUtils {
 
 	private FileSystemUtils() {
 		// utility class
+	}
+
+	/** Returns the directory for temporary files (the system property {@code java.io.tmpdir}). */
+	public static File getTmpDir() {
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
+	/**
+	 * Creates the given directory and its missing parents, unless it exists.
+	 *
+	 * @throws IOException
+	 *             if it cannot be created or exists as file.
+	 */
+	public static void ensureDirectoryExists(File directory) throws IOException {
+		Files.createDirectories(directory.toPath());
 	}
 
 	/**
@@ -63,6 +90,16 @@ public final class FileSystemUtils {
 		});
 	}
 
+	/** Reads the whole (rest of the) stream as bytes. The stream is not closed. */
+	public static byte[] readStreamBinary(InputStream stream) throws IOException {
+		return stream.readAllBytes();
+	}
+
+	/** Returns the home directory of the current user. */
+	public static File getUserHomeDir() {
+		return new File(System.getProperty("user.home"));
+	}
+
 	/** Reads the whole stream as text in the given encoding. The stream is not closed. */
 	public static String readStream(InputStream stream, Charset charset) throws IOException {
 		return new String(stream.readAllBytes(), charset);
@@ -81,8 +118,184 @@ public final class FileSystemUtils {
 		}
 	}
 
+	/** Returns whether the given file exists, is a regular file and can be read. */
+	public static boolean isReadableFile(File file) {
+		return file.isFile() && file.canRead();
+	}
+
+	/** Reads the given file as text in UTF-8. */
+	public static String readFileUTF8(File file) throws IOException {
+		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	/** Reads the given properties file (in the ISO 8859-1 format of {@link Properties#load(InputStream)}). */
+	public static Properties readPropertiesFile(File file) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream stream = Files.newInputStream(file.toPath())) {
+			properties.load(stream);
+		}
+		return properties;
+	}
+
+	/**
+	 * Joins the given paths with "/", adding a separator only where none is, e.g. {@code "/home/a"} and
+	 * {@code "b.txt"} give {@code "/home/a/b.txt"}. Empty paths are skipped.
+	 */
+	public static String concatenatePaths(String... paths) {
+		StringBuilder result = new StringBuilder();
+		for (String path : paths) {
+			if (path == null || path.isEmpty()) {
+				continue;
+			}
+			if (result.length() > 0 && result.charAt(result.length() - 1) != '/' && !path.startsWith("/")) {
+				result.append('/');
+			}
+			result.append(path);
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Returns the extension of the given file name or path without the dot, e.g. {@code "gz"} for
+	 * {@code "a.tar.gz"}, or {@code null} if its last segment has no dot.
+	 */
+	public static String getFileExtension(String path) {
+		String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+		int dotIndex = name.lastIndexOf('.');
+		if (dotIndex < 0) {
+			return null;
+		}
+		return name.substring(dotIndex + 1);
+	}
+
 	/** Returns whether the given path is absolute on this platform. */
 	public static boolean isAbsolutePath(String path) {
 		return new File(path).isAbsolute();
+	}
+
+	/** Name of the UTF-8 encoding, e.g. for {@link java.net.URLEncoder}. */
+	public static final String UTF8_ENCODING = StandardCharsets.UTF_8.name();
+
+	/** Path of the directory for temporary files. */
+	public static final String TEMP_DIR_PATH = System.getProperty("java.io.tmpdir");
+
+	/** Reads the stream to its end as UTF-8 text. The stream is not closed. */
+	public static String readStreamUTF8(InputStream stream) throws IOException {
+		return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Reads the file as UTF-8 text. */
+	public static String readFile(File file) throws IOException {
+		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	/** Writes the text to the file in UTF-8, creating the parent directories if needed. */
+	public static void writeFile(File file, String content) throws IOException {
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent != null) {
+			Files.createDirectories(parent.toPath());
+		}
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+	}
+
+	/** Replaces the backslashes in the path by forward slashes. */
+	public static String normalizeSeparators(String path) {
+		return path.replace('\\', '/');
+	}
+
+	/**
+	 * Returns the name with every character other than letters, digits, '.', '-' and '_' replaced by '_', so it can
+	 * be used as file name.
+	 */
+	public static String toSafeFilename(String name) {
+		return name.replaceAll("[^a-zA-Z0-9._-]", "_");
+	}
+
+	/**
+	 * Returns a stream of the decompressed content if the given stream holds gzip data (recognized by its magic
+	 * number), else the given stream.
+	 */
+	public static InputStream autoDecompressStream(BufferedInputStream stream) throws IOException {
+		stream.mark(2);
+		int first = stream.read();
+		int second = stream.read();
+		stream.reset();
+		if (first == (GZIPInputStream.GZIP_MAGIC & 0xFF) && second == (GZIPInputStream.GZIP_MAGIC >> 8)) {
+			return new GZIPInputStream(stream);
+		}
+		return stream;
+	}
+
+	/** Closes the given closeable (which may be null), ignoring exceptions. */
+	public static void close(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// nothing left to do about a failing close
+		}
+	}
+
+	/** The UTF-8 charset. */
+	public static final Charset UTF8_CHARSET = StandardCharsets.UTF_8;
+
+	/** Pattern of a data size: a number optionally followed by a unit such as B, KB or KiB. */
+	private static final Pattern DATA_SIZE_PATTERN = Pattern.compile("\\s*(\\d+(?:\\.\\d+)?)\\s*(?:([KMGTP]?)(I?)B)?\\s*",
+			Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * Parses a data size such as "500", "2KB" or "1 MiB" into a number of bytes. Units with "i" are powers of 1024,
+	 * the others powers of 1000; a size without unit is in bytes.
+	 *
+	 * @throws NumberFormatException
+	 *             if the text is not a valid data size.
+	 */
+	public static long parseDataSize(String dataSize) throws NumberFormatException {
+		Matcher matcher = DATA_SIZE_PATTERN.matcher(dataSize);
+		if (!matcher.matches()) {
+			throw new NumberFormatException("Not a valid data size: " + dataSize);
+		}
+		double amount = Double.parseDouble(matcher.group(1));
+		String prefix = matcher.group(2) == null ? "" : matcher.group(2).toUpperCase();
+		int base = StringUtils.isEmpty(matcher.group(3)) ? 1000 : 1024;
+		int exponent = "KMGTP".indexOf(prefix) + 1;
+		if (prefix.isEmpty()) {
+			exponent = 0;
+		}
+		return (long) (amount * Math.pow(base, exponent));
+	}
+
+	/** Reads the content of the given file as bytes. */
+	public static byte[] readFileBinary(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	/** Returns the time of the last modification of the file in milliseconds since the epoch. */
+	public static long getLastModifiedTimestamp(File file) throws IOException {
+		return Files.getLastModifiedTime(file.toPath()).toMillis();
+	}
+
+	/**
+	 * Returns all files and directories below the given directory (not the directory itself) that are accepted by the
+	 * filter, in depth-first order. Directories are descended into whether they are accepted or not.
+	 */
+	public static List<File> listFilesRecursively(File directory, FileFilter filter) {
+		List<File> result = new ArrayList<>();
+		File[] children = directory.listFiles();
+		if (children == null) {
+			return result;
+		}
+		Arrays.sort(children);
+		for (File child : children) {
+			if (filter.accept(child)) {
+				result.add(child);
+			}
+			if (child.isDirectory()) {
+				result.addAll(listFilesRecursively(child, filter));
+			}
+		}
+		return result;
 	}
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.OptionalLong;
 
 /**
  * Utility methods for byte arrays. Numbers are encoded big-endian, so the byte order of encoded non-negative numbers
@@ -156,5 +157,16 @@ public final class ByteArrayUtils {
 			start = end + separator.length;
 		}
 		return result;
+	}
+
+	/**
+	 * Returns the long stored in the given array (see {@link #longToByteArray(long)}), or an empty optional if the
+	 * array is {@code null}.
+	 */
+	public static OptionalLong byteArrayToOptionalLong(byte[] bytes) {
+		if (bytes == null) {
+			return OptionalLong.empty();
+		}
+		return OptionalLong.of(byteArrayToLong(bytes));
 	}
 }

@@ -11,6 +11,8 @@ import java.io.Serializable;
 
 import org.solmerio.lib.commons.function.ConsumerWithException;
 import org.solmerio.lib.commons.function.FunctionWithException;
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 
 /** Utility methods for serializing objects to and from byte arrays. */
 public final class SerializationUtils {
@@ -40,5 +42,12 @@ public final class SerializationUtils {
 	public static <T, E extends Exception> T deserializeWith(byte[] bytes,
 			FunctionWithException<ByteArrayDataInput, T, E> reader) throws E {
 		return reader.apply(ByteStreams.newDataInput(bytes));
+	}
+
+	/** Deserializes an object written by {@link #serializeToByteArray(Serializable)}. */
+	public static Object deserializeFromByteArray(byte[] bytes) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			return in.readObject();
+		}
 	}
 }

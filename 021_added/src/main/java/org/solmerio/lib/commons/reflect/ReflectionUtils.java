@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** Utility methods for reflection. */
 public final class ReflectionUtils {
@@ -69,5 +71,37 @@ public final class ReflectionUtils {
 				return length;
 			}
 		};
+	}
+
+	/** Returns the superclasses of the given class, nearest first (without the class itself). */
+	public static List<Class<?>> getSuperClasses(Class<?> type) {
+		List<Class<?>> result = new ArrayList<>();
+		for (Class<?> superClass = type.getSuperclass(); superClass != null; superClass = superClass.getSuperclass()) {
+			result.add(superClass);
+		}
+		return result;
+	}
+
+	/** Returns the given class followed by its superclasses, nearest first. */
+	public static List<Class<?>> getBaseHierarchy(Class<?> type) {
+		List<Class<?>> result = new ArrayList<>();
+		result.add(type);
+		result.addAll(getSuperClasses(type));
+		return result;
+	}
+
+	/**
+	 * Returns all interfaces the given class implements, directly or through its superclasses or other interfaces.
+	 */
+	public static Set<Class<?>> getAllInterfaces(Class<?> type) {
+		Set<Class<?>> result = new LinkedHashSet<>();
+		for (Class<?> current : getBaseHierarchy(type)) {
+			for (Class<?> directInterface : current.getInterfaces()) {
+				if (result.add(directInterface)) {
+					result.addAll(getAllInterfaces(directInterface));
+				}
+			}
+		}
+		return result;
 	}
 }

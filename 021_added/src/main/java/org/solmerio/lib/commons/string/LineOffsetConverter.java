@@ -37,4 +37,26 @@ public final class LineOffsetConverter implements Serializable {
 	public int getLineCount() {
 		return lineStartOffsets.length;
 	}
+
+	/**
+	 * Returns the (1-based) number of the line that contains the character at the given offset. Offsets beyond the
+	 * end of the text belong to the last line.
+	 */
+	public int getLine(int offset) {
+		int index = Arrays.binarySearch(lineStartOffsets, offset);
+		if (index >= 0) {
+			// a line starts exactly at the offset; with empty text all lines start at 0, take the first
+			while (index > 0 && lineStartOffsets[index - 1] == offset) {
+				index--;
+			}
+			return index + 1;
+		}
+		// -(insertion point) - 1: the insertion point is the first line starting after the offset
+		return -index - 1;
+	}
+
+	/** Returns the offset at which the line with the given (1-based) number starts. */
+	public int getOffset(int line) {
+		return lineStartOffsets[line - 1];
+	}
 }

@@ -5,19 +5,27 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collector;
 
 import org.solmerio.lib.commons.collections.Pair;
+import java.nio.charset.Charset;
+import java.util.Collection;
+import org.solmerio.lib.commons.collections.PairList;
 
 /** Utility methods for strings and their conversion to and from bytes. */
 public final class StringUtils {
 
 	/** The line separator of the platform. */
 	public static final String LINE_SEPARATOR = System.lineSeparator();
+
+	/** Random source for {@link #randomString(int)}. */
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** Pattern matching any of the common line breaks. */
 	private static final Pattern LINE_BREAK_PATTERN = Pattern.compile("\r\n|\r|\n");
@@ -89,6 +97,32 @@ public final class StringUtils {
 		return new String(result);
 	}
 
+	/**
+	 * Decodes a hex string (two digits per byte, upper or lower case) as written by {@link #encodeAsHex(byte[])}.
+	 *
+	 * @throws NumberFormatException
+	 *             if the string has an odd length or contains a character that is no hex digit
+	 */
+	public static byte[] decodeFromHex(String hex) {
+		if (hex.length() % 2 != 0) {
+			throw new NumberFormatException("Hex string must have an even length: " + hex);
+		}
+		byte[] result = new byte[hex.length() / 2];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (byte) ((hexDigitValue(hex.charAt(2 * i)) << 4) | hexDigitValue(hex.charAt(2 * i + 1)));
+		}
+		return result;
+	}
+
+	/** Returns the value of a hex digit, throwing a {@link NumberFormatException} if it is none. */
+	private static int hexDigitValue(char digit) {
+		int value = Character.digit(digit, 16);
+		if (value < 0) {
+			throw new NumberFormatException("Not a hex digit: " + digit);
+		}
+		return value;
+	}
+
 	/** Returns a stream reading the UTF-8 bytes of the given string. */
 	public static InputStream toInputStream(String text) {
 		return new ByteArrayInputStream(stringToBytes(text));
@@ -111,6 +145,11 @@ public final class StringUtils {
 	/** Joins the string representations of the elements with the given separator. */
 	public static String concat(Object[] elements, String separator) {
 		return concat(Arrays.asList(elements), separator);
+	}
+
+	/** Joins the string representations of the elements, separated by a single space. */
+	public static String concat(Iterable<?> elements) {
+		return concat(elements, " ");
 	}
 
 	/**
@@ -155,9 +194,12 @@ public final class StringUtils {
 		return text;
 	}
 
-	/** Removes all occurrences of the given string from the text. */
-	public static String removeAll(String text, String toRemove) {
-		return text.replace(toRemove, "");
+	/** Removes all occurrences of the given strings from the text (in the given order). */
+	public static String removeAll(String text, String... toRemove) {
+		for (String part : toRemove) {
+			text = text.replace(part, "");
+		}
+		return text;
 	}
 
 	/**
@@ -226,6 +268,31 @@ public final class StringUtils {
 		return text.substring(0, 1).toUpperCase() + text.substring(1);
 	}
 
+	/** Returns the text with its first character in upper case and the others in lower case. */
+	public static String toFirstUpper(String text) {
+		if (isEmpty(text)) {
+			return text;
+		}
+		return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
+	}
+
+	/** Replaces every line break ("\r\n", "\r" or "\n") in the text with the given replacement. */
+	public static String replaceLineBreaks(String text, String replacement) {
+		return LINE_BREAK_PATTERN.matcher(text).replaceAll(Matcher.quoteReplacement(replacement));
+	}
+
+	/**
+	 * Removes the last part of the text, i.e. everything from the last occurrence of the separator on, e.g.
+	 * "a.b.c" gives "a.b" for the separator '.'. If the separator does not occur, the text is returned unchanged.
+	 */
+	public static String removeLastPart(String text, char separator) {
+		int index = text.lastIndexOf(separator);
+		if (index < 0) {
+			return text;
+		}
+		return text.substring(0, index);
+	}
+
 	/** Returns whether the text contains the search string, ignoring case. */
 	public static boolean containsIgnoreCase(String text, String search) {
 		for (int i = 0; i + search.length() <= text.length(); i++) {
@@ -263,5 +330,212 @@ public final class StringUtils {
 			throwable.printStackTrace(printWriter);
 		}
 		return writer.toString();
+	}
+
+	/**
+	 * Returns the part of the text after the last occurrence of the separator, e.g. "c" for "a.b.c" and '.'. If the
+	 * separator does not occur, the text is returned unchanged.
+	 */
+	public static String getLastPart(String text, char separator) {
+		return text.substring(text.lastIndexOf(separator) + 1);
+	}
+
+	/**
+	 * Returns the part of the text after the last occurrence of the separator string. If the separator does not
+	 * occur, the text is returned unchanged.
+	 */
+	public static String getLastPart(String text, String separator) {
+		int index = text.lastIndexOf(separator);
+		if (index < 0) {
+			return text;
+		}
+		return text.substring(index + separator.length());
+	}
+
+	/**
+	 * Returns the part of the text before the first occurrence of the separator, e.g. "a" for "a.b.c" and '.'. If the
+	 * separator does not occur, the text is returned unchanged.
+	 */
+	public static String getFirstPart(String text, char separator) {
+		int index = text.indexOf(separator);
+		if (index < 0) {
+			return text;
+		}
+		return text.substring(0, index);
+	}
+
+	/** Returns a string consisting of the given character repeated the given number of times. */
+	public static String fillString(int length, char character) {
+		return String.valueOf(character).repeat(Math.max(0, length));
+	}
+
+	/**
+	 * Returns the number of lines of the text, i.e. the number of line breaks (\n, \r\n or \r) plus one. The empty
+	 * text has one line.
+	 */
+	public static int countLines(String text) {
+		return splitLines(text).length;
+	}
+
+	/** Splits the text into its lines at line breaks (\n, \r\n or \r). The empty text gives one empty line. */
+	public static String[] splitLines(String text) {
+		return text.split("\r\n|\r|\n", -1);
+	}
+
+	/** Returns whether the text ends with the suffix, ignoring case. */
+	public static boolean endsWithIgnoreCase(String text, String suffix) {
+		return text.regionMatches(true, text.length() - suffix.length(), suffix, 0, suffix.length());
+	}
+
+	/** Returns whether the text starts with one of the given prefixes. */
+	public static boolean startsWithOneOf(String text, String... prefixes) {
+		for (String prefix : prefixes) {
+			if (text.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns the string representations ({@link Object#toString()}) of the given objects, in iteration order. */
+	public static List<String> toStrings(Collection<?> objects) {
+		List<String> result = new ArrayList<>(objects.size());
+		for (Object object : objects) {
+			result.add(String.valueOf(object));
+		}
+		return result;
+	}
+
+	/** Converts the bytes to a string using the given charset. */
+	public static String bytesToString(byte[] bytes, Charset charset) {
+		return new String(bytes, charset);
+	}
+
+	/**
+	 * Applies all given regex replacements to the text, in order; each pattern's matches are replaced by the
+	 * replacement (which may refer to groups, e.g. "$1").
+	 */
+	public static String applyAllReplacements(String text, PairList<Pattern, String> replacements) {
+		for (int i = 0; i < replacements.size(); i++) {
+			text = replacements.getFirst(i).matcher(text).replaceAll(replacements.getSecond(i));
+		}
+		return text;
+	}
+
+	/** The character used to escape separators in {@link #concatWithEscapeCharacter(List, String)}. */
+	private static final char ESCAPE_CHARACTER = '\\';
+
+	/**
+	 * Joins the elements with the given separator. Occurrences of the separator and of the escape character '\' in
+	 * the elements are escaped with '\', so that {@link #splitWithEscapeCharacter(String, String)} gives the elements
+	 * back.
+	 */
+	public static String concatWithEscapeCharacter(List<String> elements, String separator) {
+		List<String> escaped = new ArrayList<>(elements.size());
+		for (String element : elements) {
+			escaped.add(element.replace(String.valueOf(ESCAPE_CHARACTER), "" + ESCAPE_CHARACTER + ESCAPE_CHARACTER)
+					.replace(separator, ESCAPE_CHARACTER + separator));
+		}
+		return String.join(separator, escaped);
+	}
+
+	/**
+	 * Splits the text at the matches of the separator (a regular expression) that are not escaped with '\'. An
+	 * escaped separator is unescaped and stays in its element; other escape sequences are kept as they are, so that
+	 * they can be split and unescaped by a later step. Throws an {@link IllegalArgumentException} if the text ends
+	 * with an unfinished escape sequence.
+	 */
+	public static List<String> splitWithEscapeCharacter(String text, String separator) {
+		List<String> result = new ArrayList<>();
+		if (text == null) {
+			return result;
+		}
+		Matcher separatorMatcher = Pattern.compile(separator).matcher(text);
+		StringBuilder current = new StringBuilder();
+		int i = 0;
+		while (i < text.length()) {
+			char character = text.charAt(i);
+			if (character == ESCAPE_CHARACTER) {
+				if (i + 1 >= text.length()) {
+					throw new IllegalArgumentException("Unfinished escape sequence at the end of: " + text);
+				}
+				separatorMatcher.region(i + 1, text.length());
+				if (separatorMatcher.lookingAt() && separatorMatcher.end() > i + 1) {
+					current.append(separatorMatcher.group());
+					i = separatorMatcher.end();
+				} else {
+					current.append(character).append(text.charAt(i + 1));
+					i += 2;
+				}
+				continue;
+			}
+			separatorMatcher.region(i, text.length());
+			if (separatorMatcher.lookingAt() && separatorMatcher.end() > i) {
+				result.add(current.toString());
+				current.setLength(0);
+				i = separatorMatcher.end();
+				continue;
+			}
+			current.append(character);
+			i++;
+		}
+		result.add(current.toString());
+		return result;
+	}
+
+	/** The line separator used when assembling multi-line texts (the platform's). */
+	public static final String CR = System.lineSeparator();
+
+	/** Returns a new list of the given strings in lower case. */
+	public static List<String> lowercaseList(Collection<String> strings) {
+		List<String> result = new ArrayList<>(strings.size());
+		for (String string : strings) {
+			result.add(string.toLowerCase());
+		}
+		return result;
+	}
+
+	/** Returns the text with the prefix prepended unless it already starts with it. */
+	public static String ensureStartsWith(String text, String prefix) {
+		if (text.startsWith(prefix)) {
+			return text;
+		}
+		return prefix + text;
+	}
+
+	/** Returns how often the character occurs in the text. */
+	public static int countCharacter(String text, char character) {
+		int count = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == character) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Returns the text between the given prefix and suffix. */
+	public static String surroundWith(String text, String prefix, String suffix) {
+		return prefix + text + suffix;
+	}
+
+	/** Returns the string with its characters in reverse order. */
+	public static String reverse(String string) {
+		return new StringBuilder(string).reverse().toString();
+	}
+
+	/** Returns a random string of the given length made of letters and digits (from a secure random source). */
+	public static String randomString(int length) {
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder result = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			result.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
+		}
+		return result.toString();
+	}
+
+	/** Removes all white space characters from the text. */
+	public static String removeWhitespace(String text) {
+		return text.replaceAll("\\s+", "");
 	}
 }

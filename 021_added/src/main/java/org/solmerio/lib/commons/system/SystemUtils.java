@@ -1,5 +1,8 @@
 package org.solmerio.lib.commons.system;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 /** Utility methods concerning the operating system and the JVM. */
 public final class SystemUtils {
 
@@ -16,5 +19,14 @@ public final class SystemUtils {
 				+ System.getProperty("os.name") + " " + System.getProperty("os.version") + " on architecture "
 				+ System.getProperty("os.arch") + ". " + libraryName
 				+ " may not support this platform, or its native libraries need system libraries that are missing.";
+	}
+
+	/** Returns the name of this host, or "localhost" if it cannot be determined. */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
 	}
 }

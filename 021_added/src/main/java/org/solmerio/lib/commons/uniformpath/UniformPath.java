@@ -35,7 +35,16 @@ public final class UniformPath implements IUniformPath, Serializable {
 		TEST_EXECUTION("-test-execution-"),
 
 		/** Paths of execution units, i.e. coverage units that are no single test. */
-		EXECUTION_UNIT("-execution-unit-");
+		EXECUTION_UNIT("-execution-unit-"),
+
+		/** Paths of non-code artifacts, such as the outputs of external processes (test executions, logs, ...). */
+		NON_CODE("-non-code-"),
+
+		/** Paths of issues (and of metrics on issues). */
+		ISSUES("-issues-"),
+
+		/** Paths of architecture artifacts (components and their component-to-file edges). */
+		ARCHITECTURE("-architectures-");
 
 		/** The prefix segment. */
 		private final String prefix;
@@ -156,6 +165,44 @@ public final class UniformPath implements IUniformPath, Serializable {
 	/** Returns whether this is a path of a test execution. */
 	public boolean isTestExecutionPath() {
 		return type == EType.TEST_EXECUTION;
+	}
+
+	/** Returns whether this is an issue path. */
+	public boolean isIssuePath() {
+		return type == EType.ISSUES;
+	}
+
+	/** Returns whether this is a code path (a path of a repository file or folder). */
+	public boolean isCodePath() {
+		return type == EType.CODE;
+	}
+
+	/** Returns whether this is the path of an architecture artifact. */
+	public boolean isArchitecturePath() {
+		return type == EType.ARCHITECTURE;
+	}
+
+	/** Returns the root of all code paths. */
+	public static UniformPath codeRoot() {
+		return of(EType.CODE);
+	}
+
+	/**
+	 * Returns the segments after the first occurrence of the given segment as relative path, e.g. "x/y.java" for the
+	 * path "-architectures-/A/-src-/x/y.java" and the segment "-src-". If the segment does not occur, all segments
+	 * are returned.
+	 */
+	public RelativeUniformPath getSubPathAfter(String segment) {
+		int index = segments.indexOf(segment);
+		return RelativeUniformPath.of(segments.subList(index + 1, segments.size()));
+	}
+
+	/** Returns the last (escaped) segment, e.g. the file name, or the empty string for a root path. */
+	public String getLastSegment() {
+		if (segments.isEmpty()) {
+			return "";
+		}
+		return segments.get(segments.size() - 1);
 	}
 
 	/** Returns the escaped segments of the path, without type prefix. */

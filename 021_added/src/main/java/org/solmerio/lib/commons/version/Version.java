@@ -46,6 +46,11 @@ public final class Version implements Comparable<Version>, Serializable {
 		return compareTo(minVersion) >= 0 && compareTo(maxVersion) <= 0;
 	}
 
+	/** Returns whether this version is the same as or later than the given one. */
+	public boolean isGreaterOrEqual(Version other) {
+		return compareTo(other) >= 0;
+	}
+
 	@Override
 	public int compareTo(Version other) {
 		return COMPARATOR.compare(this, other);

@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -12,8 +12,8 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * The standard header file <signal.h> shall not be used.
  * </p>
  */
-@ACheck(name = "The standard header file `signal.h` should not be used", description = "The standard header file `signal.h` should not be included because of undefined behaviour.", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.CPP }, groupName = "Bad practice", parameters = {ECheckParameter.ABSTRACT_SYNTAX_TREE})
-@ACheckRuleset(ruleId = "21.5", ruleset = ERuleset.MISRA)
+@Check(name = "The standard header file `signal.h` should not be used", description = "The standard header file `signal.h` should not be included because of undefined behaviour.", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.CPP }, groupName = "Bad practice", parameters = {ECheckParameter.ABSTRACT_SYNTAX_TREE})
+@CheckRuleset(ruleId = "21.5", ruleset = ERuleset.MISRA)
 public class DoNotIncludeSignalHCheck extends DoNotUseIncludeCheckBase {
 
 	@Override

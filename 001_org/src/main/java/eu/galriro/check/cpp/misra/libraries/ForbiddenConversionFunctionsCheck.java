@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -12,9 +12,9 @@ import java.util.Set;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** The functions atof, atoi, atol and atoll of <stdlib.h> shall not be used. */
-@ACheck(name = "Dangerous string to number conversion functions", description = "The functions `atof`, `atoi`, `atol` and `atoll` should not be used because of undefined behaviour in case of errors.", defaultEnablement = EFindingEnablement.YELLOW, groupName = "Bad practice", languages = {
+@Check(name = "Dangerous string to number conversion functions", description = "The functions `atof`, `atoi`, `atol` and `atoll` should not be used because of undefined behaviour in case of errors.", defaultEnablement = EFindingEnablement.YELLOW, groupName = "Bad practice", languages = {
 		ELanguage.CPP }, parameters = {ECheckParameter.ABSTRACT_SYNTAX_TREE})
-@ACheckRuleset(ruleId = "21.7", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.7", ruleset = ERuleset.MISRA)
 public class ForbiddenConversionFunctionsCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

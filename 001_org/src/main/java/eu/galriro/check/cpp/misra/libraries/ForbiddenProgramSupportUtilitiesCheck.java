@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -12,9 +12,9 @@ import java.util.Set;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** The program support utilities abort, exit, getenv, and system shall not be used. */
-@ACheck(name = "Forbidden system calls", description = "The functions `abort`, `exit`, `getenv` and `system` should not be used because of undefined or implementation-specific behaviour.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
+@Check(name = "Forbidden system calls", description = "The functions `abort`, `exit`, `getenv` and `system` should not be used because of undefined or implementation-specific behaviour.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "21.8", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.8", ruleset = ERuleset.MISRA)
 public class ForbiddenProgramSupportUtilitiesCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

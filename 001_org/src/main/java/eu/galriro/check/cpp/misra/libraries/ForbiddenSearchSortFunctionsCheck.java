@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -16,9 +16,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * The library functions bsearch and qsort of <stdlib.h> shall not be used.
  * </p>
  */
-@ACheck(name = "Forbidden search/sort functions", description = "The functions `bsearch` and `qsort` should not be used because of undefined behaviour caused by inconsistent comparison functions.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
+@Check(name = "Forbidden search/sort functions", description = "The functions `bsearch` and `qsort` should not be used because of undefined behaviour caused by inconsistent comparison functions.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "21.9", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.9", ruleset = ERuleset.MISRA)
 public class ForbiddenSearchSortFunctionsCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

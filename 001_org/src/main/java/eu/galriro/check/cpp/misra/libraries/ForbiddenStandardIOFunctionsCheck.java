@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -14,9 +14,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * The input/output functions of <stdio.h> and <wchar.h> shall not be used.
  */
-@ACheck(name = "Forbidden Standard I/O-Functions", description = "The standard input and output functions defined in `<stdio.h>` and `<wchar.h>` should not be used.", groupName = "Embedded Software", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
+@Check(name = "Forbidden Standard I/O-Functions", description = "The standard input and output functions defined in `<stdio.h>` and `<wchar.h>` should not be used.", groupName = "Embedded Software", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "21.6", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.6", ruleset = ERuleset.MISRA)
 public class ForbiddenStandardIOFunctionsCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

@@ -1,9 +1,9 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -12,9 +12,9 @@ import java.util.Set;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** Any functions defined in '<time.h>' shall not be used. */
-@ACheck(name = "Forbidden time and date functions", description = "Any functions defined in `<time.h>` should not be used.", groupName = "Embedded Software", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
+@Check(name = "Forbidden time and date functions", description = "Any functions defined in `<time.h>` should not be used.", groupName = "Embedded Software", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "21.10", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.10", ruleset = ERuleset.MISRA)
 public class ForbiddenTimeDateFunctionsCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

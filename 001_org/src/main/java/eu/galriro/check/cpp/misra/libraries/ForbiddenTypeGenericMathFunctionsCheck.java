@@ -1,11 +1,11 @@
 package eu.galriro.check.cpp.misra.libraries;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -15,9 +15,9 @@ import java.util.Set;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** The Standard Library tgmath.h shall not be used. */
-@ACheck(name = "Forbidden type-generic math functions", description = "Any type-generic macros defined in `<tgmath.h>` should not be used, because undefined behaviour could occur", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
+@Check(name = "Forbidden type-generic math functions", description = "Any type-generic macros defined in `<tgmath.h>` should not be used, because undefined behaviour could occur", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "21.11", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "21.11", ruleset = ERuleset.MISRA)
 public class ForbiddenTypeGenericMathFunctionsCheck extends UnwantedStatementsCheckBase {
 
 	/** List of all forbidden methods */

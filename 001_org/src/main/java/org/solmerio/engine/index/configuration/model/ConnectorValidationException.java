@@ -23,4 +23,9 @@ public class ConnectorValidationException extends ProjectConfigurationException 
 		super(message);
 	}
 
+	/** Constructor. */
+	public ConnectorValidationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 }

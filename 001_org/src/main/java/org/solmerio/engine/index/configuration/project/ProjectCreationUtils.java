@@ -169,8 +169,8 @@ public class ProjectCreationUtils {
 		IStorageSystem projectPartition = rootStorageSystem.getPartition(projectName);
 
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(projectPartition);
-		MetaIndex projectMetaIndex = (MetaIndex) projectStorageSystem.openIndex("_meta", MetaIndex.class,
-				null);
+		MetaIndex projectMetaIndex = (MetaIndex) projectStorageSystem.openIndex(MetaIndex.class, "_meta",
+				null, null);
 		ProjectConfiguration projectConfiguration = projectMetaIndex.getValue(ProjectConfiguration.class);
 
 		// This throws a NullPointerException if the partition holds no stored configuration.

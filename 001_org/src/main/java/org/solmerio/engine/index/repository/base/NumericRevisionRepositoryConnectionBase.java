@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.collections.Pair;
 
 /**

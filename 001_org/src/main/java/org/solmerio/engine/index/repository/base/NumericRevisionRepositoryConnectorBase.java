@@ -2,7 +2,7 @@ package org.solmerio.engine.index.repository.base;
 
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /**
  * Base class for connectors using a numeric revision scheme, like Subversion.

@@ -5,7 +5,6 @@ import java.util.Optional;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.shared.stacktrace.component.StackFrame;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -47,8 +46,7 @@ public class UniformPathResolver {
 		}
 
 		if (foundPath.isPresent()) {
-			String[] segments = UniformPathUtils.splitPath(foundPath.get());
-			return Optional.of(UniformPath.of(segments));
+			return Optional.of(UniformPath.parse(foundPath.get()));
 		}
 
 		return Optional.empty();

@@ -9,6 +9,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.models.ExternalDocumentation;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.media.BooleanSchema;
+import io.swagger.v3.oas.models.media.Encoding;
 import io.swagger.v3.oas.models.media.IntegerSchema;
 import io.swagger.v3.oas.models.media.NumberSchema;
 import io.swagger.v3.oas.models.media.StringSchema;
@@ -24,6 +25,7 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -108,14 +110,14 @@ public class ApiReader extends Reader {
 	@Override
 	protected void processRequestBody(Parameter requestBodyParameter, Operation operation, Consumes methodConsumes,
 			Consumes classConsumes, List<Parameter> operationParameters, Annotation[] paramAnnotations, Type type,
-			JsonView jsonViewAnnotation) {
+			JsonView jsonViewAnnotation, Map<String, Encoding> encodings) {
 		// Method and class consumes are folded into one annotation; the class-level argument is
 		// therefore passed as null below, so it is not applied a second time.
 		Consumes consumesOrDefault = buildConsumes(
 				getConsumedMediaTypesOrDefault(requestBodyParameter, methodConsumes, classConsumes));
 		super.processRequestBody(requestBodyParameter, operation, consumesOrDefault, null, operationParameters,
 				paramAnnotations,
-				type, jsonViewAnnotation);
+				type, jsonViewAnnotation, encodings);
 	}
 
 	/**

@@ -1,22 +1,29 @@
 package org.solmerio.engine.service.api.writer;
 
-import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
-
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.StreamingOutput;
+import javax.ws.rs.ext.MessageBodyReader;
+import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.commons.util.NullableFieldValidator;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.service.api.versioning.VersionedMediaTypeUtils;
 
 /**
  * Custom serializer for JSON.
@@ -25,13 +32,28 @@ import org.solmerio.engine.core.core.SolmeRioException;
  * objects whose fields are unexpectedly {@code null}.
  */
 @Provider
-public class JsonSerializer extends JacksonJsonProvider {
+public class JsonSerializer implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
 
-	/** Constructor required by JAX-RS API */
-	public JsonSerializer() {
-		// Request bodies are read with the same mapper JsonUtils uses, so both directions share
-		// one JSON configuration.
-		super.setMapper(JsonUtils.getObjectMapper());
+	/**
+	 * Types that are read and written as they are by the providers of JAX-RS,
+	 * not as JSON values ({@link String}s are handled by
+	 * {@link JsonStringSerializer}).
+	 */
+	private static final Set<Class<?>> UNTOUCHABLE_TYPES = Set.of(String.class, byte[].class, char[].class,
+			InputStream.class, Reader.class, OutputStream.class, StreamingOutput.class);
+
+	/** Returns whether the type and media type are handled by this provider. */
+	private static boolean isApplicable(Class<?> type, MediaType mediaType) {
+		if (mediaType == null || !VersionedMediaTypeUtils.isApplicableForSubtype(mediaType, "json")) {
+			return false;
+		}
+		return UNTOUCHABLE_TYPES.stream().noneMatch(untouchable -> untouchable.isAssignableFrom(type));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+		return isApplicable(type, mediaType);
 	}
 
 	/** {@inheritDoc} */
@@ -40,8 +62,16 @@ public class JsonSerializer extends JacksonJsonProvider {
 			Annotation[] annotations, MediaType mediaType,
 			MultivaluedMap<String, String> httpHeaders, InputStream entityStream)
 			throws IOException {
-		Object readObject = super.readFrom(clazz, type, annotations, mediaType,
-				httpHeaders, entityStream);
+		Object readObject;
+		try {
+			// The generic type is used, so that e.g. lists of objects are read with their element
+			// type.
+			readObject = JsonUtils.deserializeFromJson(
+					new InputStreamReader(entityStream, StandardCharsets.UTF_8),
+					JsonUtils.getJsonMapper().constructType(type));
+		} catch (SolmeRioException e) {
+			throw new BadRequestException("Invalid JSON: " + e.getMessage(), e);
+		}
 
 		// A null body is let through only when the parameter is marked @Nullable. Otherwise a null
 		// result goes on to the field check below.
@@ -58,6 +88,20 @@ public class JsonSerializer extends JacksonJsonProvider {
 		}
 
 		return readObject;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+		return isApplicable(type, mediaType);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void writeTo(Object object, Class<?> type, Type genericType, Annotation[] annotations,
+			MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream)
+			throws IOException {
+		entityStream.write(JsonUtils.serializeToJSON(object).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

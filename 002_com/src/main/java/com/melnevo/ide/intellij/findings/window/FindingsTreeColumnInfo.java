@@ -67,7 +67,7 @@ final class FindingsTreeColumnInfo extends TreeColumnInfoBase {
 		private void renderRemoteResource(RemoteResourceReference remoteResource, int findingsCount) {
 			append(toLabel(remoteResource));
 			append(" ");
-			append(MessageBundles.getMessage(getClass(), "FindingsColumnInfos.renderedRemoteResourceCell.pattern",
+			append(MessageBundles.getMessage(FindingsColumnInfos.class, "FindingsColumnInfos.renderedRemoteResourceCell.pattern",
 					findingsCount), SimpleTextAttributes.GRAY_ATTRIBUTES);
 			setIcon(toIcon(remoteResource));
 		}
@@ -113,7 +113,7 @@ final class FindingsTreeColumnInfo extends TreeColumnInfoBase {
 			return null;
 		}
 
-		return MessageBundles.getMessage(this.getClass(), "FindingsColumnInfos.renderedPreCommitFindingsCell.toolTipText");
+		return MessageBundles.getMessage(FindingsColumnInfos.class, "FindingsColumnInfos.renderedPreCommitFindingsCell.toolTipText");
 	}
 
 	private Icon toIcon(Finding finding) {

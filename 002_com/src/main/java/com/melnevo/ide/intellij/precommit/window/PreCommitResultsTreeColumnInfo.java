@@ -68,7 +68,7 @@ import org.jetbrains.annotations.Nullable;
 			append(toLabel(targetSlot));
 			if (isLoading) {
 				append(" ");
-				append(MessageBundles.getMessage(getClass(), "PreCommitResultsColumnInfos.loadingFragment.text"),
+				append(MessageBundles.getMessage(PreCommitResultsColumnInfos.class, "PreCommitResultsColumnInfos.loadingFragment.text"),
 						SimpleTextAttributes.GRAY_ATTRIBUTES);
 			}
 			setIcon(MelnevoIcons.Nodes.TARGET_SLOT);
@@ -77,7 +77,7 @@ import org.jetbrains.annotations.Nullable;
 		private void renderRemoteResource(RemoteResourceReference remoteResource, int findingsCount) {
 			append(toLabel(remoteResource));
 			append(" ");
-			append(MessageBundles.getMessage(getClass(), "PreCommitResultsColumnInfos.remoteResourceCell.pattern",
+			append(MessageBundles.getMessage(PreCommitResultsColumnInfos.class, "PreCommitResultsColumnInfos.remoteResourceCell.pattern",
 					findingsCount), SimpleTextAttributes.GRAY_ATTRIBUTES);
 			setIcon(toIcon(remoteResource));
 		}
@@ -145,11 +145,11 @@ import org.jetbrains.annotations.Nullable;
 		// throws for the new type.
 		switch (updateType) {
 		case MISSED:
-			return MessageBundles.getMessage(getClass(), "PreCommitResultsColumnInfos.toolTipText.findingMissed");
+			return MessageBundles.getMessage(PreCommitResultsColumnInfos.class, "PreCommitResultsColumnInfos.toolTipText.findingMissed");
 		case ADDED:
-			return MessageBundles.getMessage(getClass(), "PreCommitResultsColumnInfos.toolTipText.findingAdded");
+			return MessageBundles.getMessage(PreCommitResultsColumnInfos.class, "PreCommitResultsColumnInfos.toolTipText.findingAdded");
 		case REMOVED:
-			return MessageBundles.getMessage(getClass(), "PreCommitResultsColumnInfos.toolTipText.findingRemoved");
+			return MessageBundles.getMessage(PreCommitResultsColumnInfos.class, "PreCommitResultsColumnInfos.toolTipText.findingRemoved");
 		default:
 			throw new IllegalArgumentException(updateType.name());
 		}

@@ -17,7 +17,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.solmerio.engine.commons.StringTransformation;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -71,14 +71,14 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 			"character '\\'. ";
 
 	/** A unique identifier for this repository */
-	@AConfigExposed(name = REPOSITORY_IDENTIFIER_PARAMETER_NAME, description =
+	@ConfigExposed(name = REPOSITORY_IDENTIFIER_PARAMETER_NAME, description =
 			"A unique identifier used to reference the repository. This is also shown in the UI and should have a " +
 					"meaningful value."
 	)
 	protected String repositoryIdentifier = "repository1";
 
 	/** Default branch name */
-	@AConfigExposed(name = DEFAULT_BRANCH_NAME_PARAMETER_NAME, description =
+	@ConfigExposed(name = DEFAULT_BRANCH_NAME_PARAMETER_NAME, description =
 			"The name of the default branch. This branch is used as the default in the Web UI " +
 					"and as the target for external uploads, if no other branch is chosen/specified. This setting " +
 					"needs to be identical over all repository connectors configured for this project. Must not be " +
@@ -86,14 +86,14 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	protected String defaultBranchName;
 
 	/** Prepend repository identifier */
-	@AConfigExposed(name = "Prepend repository identifier", description =
+	@ConfigExposed(name = "Prepend repository identifier", description =
 			"Whether to include the repository identifier as a prefix for the created file "
 					+ "paths.", visibility = EConfigVisibility.EXPERT)
 	public boolean prependRepositoryIdentifier = false;
 
 	/** Include/exclude pattern */
 
-	@AConfigExposed(name = INCLUDED_FILE_NAMES_PARAMETER_NAME, multilineText = true, description =
+	@ConfigExposed(name = INCLUDED_FILE_NAMES_PARAMETER_NAME, multilineText = true, description =
 			"Ant patterns describing the files to be read from the repository. Files will be matched case-insensitively. "
 					+ "Patterns can be inserted in two ways:\n"
 					+ "1. Multiple lines where each pattern is inserted in a new line, e.g.:\n"
@@ -104,7 +104,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	)
 	public final List<String> codeIncludePatterns = new ArrayList<>();
 
-	@AConfigExposed(name = EXCLUDED_FILE_NAMES_PARAMETER_NAME, multilineText = true, description =
+	@ConfigExposed(name = EXCLUDED_FILE_NAMES_PARAMETER_NAME, multilineText = true, description =
 			"Ant patterns describing the files to be excluded from the repository. Files will be matched "
 					+ "case-insensitively. "
 					+ "Patterns can be inserted in two ways:\n"
@@ -117,25 +117,25 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	public final List<String> codeExcludePatterns = new ArrayList<>();
 
 	/** Branch configuration */
-	@AConfigExposed(name = ENABLE_BRANCH_ANALYSIS_PARAMETER_NAME, description =
+	@ConfigExposed(name = ENABLE_BRANCH_ANALYSIS_PARAMETER_NAME, description =
 			"Whether not only the main line but also branches should be analyzed.", dependentOptions = {
 			INCLUDED_BRANCHES_PARAMETER_NAME,
 			EXCLUDED_BRANCHES_PARAMETER_NAME}, visibility = EConfigVisibility.ADVANCED)
 	public boolean branchingEnabled = branchingEnabledDefaultValue();
 
 	/** Include and exclude branches */
-	@AConfigExposed(name = INCLUDED_BRANCHES_PARAMETER_NAME, description =
+	@ConfigExposed(name = INCLUDED_BRANCHES_PARAMETER_NAME, description =
 			"Regex patterns describing the branches to be read from the repository. Patterns can be separated by " +
 					"comma or newline. Leave empty to include all branches.\n" + "Lines starting with '##' are ignored.", multilineText = true, visibility = EConfigVisibility.ADVANCED)
 	public final List<String> branchIncludePatterns = new ArrayList<>(Arrays.asList(".*"));
 
-	@AConfigExposed(name = EXCLUDED_BRANCHES_PARAMETER_NAME, description =
+	@ConfigExposed(name = EXCLUDED_BRANCHES_PARAMETER_NAME, description =
 			"Regex patterns describing the branches to be excluded from the repository. Patterns can be separated by " +
 					"comma or newline\n" + "Lines starting with '##' are ignored.", multilineText = true, visibility = EConfigVisibility.ADVANCED)
 	public final List<String> branchExcludePatterns = new ArrayList<>();
 
 	/** Start/end revision/date */
-	@AConfigExposed(name = START_REVISION_PARAMETER_NAME, description =
+	@ConfigExposed(name = START_REVISION_PARAMETER_NAME, description =
 			"The first date or revision to be read. If left empty, the entire history will be read.", visibility = EConfigVisibility.ADVANCED)
 	protected String startRevision = dateStringOneYearAgo();
 
@@ -143,7 +143,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * A null end revision means reading up to the latest revision. Both null and "0" are treated
 	 * as empty.
 	 */
-	@AConfigExposed(name = "End revision", description =
+	@ConfigExposed(name = "End revision", description =
 			"The last date or revision to be read. If left empty, the history up to the latest revision is read.", visibility = EConfigVisibility.EXPERT)
 	protected String endRevision = null;
 
@@ -151,7 +151,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * Filtered regions from files specified via regular expressions. Matching parts
 	 * will not be processed.
 	 */
-	@AConfigExposed(name = "Text filter", multilineText = true, description =
+	@ConfigExposed(name = "Text filter", multilineText = true, description =
 			"A list of regular expressions describing what parts of a file should be excluded from "
 					+ "analysis, e.g. generated code. The syntax conforms to Java regular expressions. Multiple "
 					+ "patterns can be separated by line break or comma." +
@@ -162,7 +162,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/**
 	 * Language mapping from ant pattern to language.
 	 */
-	@AConfigExposed(name = "Language mapping", description =
+	@ConfigExposed(name = "Language mapping", description =
 			"Mapping from ant pattern to language used to override default language mapping. "
 					+ "Example: **.jav -> JAVA, **/code/*.sql -> PLSQL", visibility = EConfigVisibility.EXPERT)
 	private final PairList<String, String> languageMapping = new PairList<>();
@@ -170,7 +170,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/**
 	 * Report mapping from ant pattern to report type.
 	 */
-	@AConfigExposed(name = ANALYSIS_REPORT_MAPPING_NAME, description =
+	@ConfigExposed(name = ANALYSIS_REPORT_MAPPING_NAME, description =
 			"Mapping from ant pattern to report format to be imported. Example: **/junit.xml -> JUNIT, "
 					+ "**/jacoco.xml -> JACOCO", visibility = EConfigVisibility.EXPERT)
 	private final PairList<String, String> reportMapping = new PairList<>();
@@ -179,7 +179,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * A regular expression to extract the partition from the path of an analysis
 	 * artifact. The first group is used as partition.
 	 */
-	@AConfigExposed(name = "Partition Pattern", description =
+	@ConfigExposed(name = "Partition Pattern", description =
 			"A regular expression to extract the partition from the path of the artifacts. The first group is used as "
 					+ "partition e.g. " +
 					" use sub-folders of coverage as partition \"coverage/([^/]+)/\"", visibility = EConfigVisibility.EXPERT)
@@ -189,7 +189,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * Excludes the complete content of files whose content matches one of the
 	 * given regular expressions.
 	 */
-	@AConfigExposed(name = "Content exclude", description = "A comma-separated list of filters that removes the complete content of an file "
+	@ConfigExposed(name = "Content exclude", description = "A comma-separated list of filters that removes the complete content of an file "
 			+ "(i.e., content is shown in grey and not analyzed) based on a regular expression matched against the "
 			+ "file's content. The syntax conforms to Java regular expressions." +
 			"The provided regex must match a substring of the file's content, i.e. 'generated' (without quotes) will " +
@@ -201,13 +201,13 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/**
 	 * Parsed by FileSystemUtils.parseDataSize. An empty value skips validation.
 	 */
-	@AConfigExposed(name = "File-size exclude", description = "A file size limit (i.e., contents of larger files are "
+	@ConfigExposed(name = "File-size exclude", description = "A file size limit (i.e., contents of larger files are "
 			+ "shown in grey and not analyzed). The file size is given in bytes with units (B, KB, KiB, ...). The "
 			+ "default limit is 1MB which corresponds to about 20-30 kLOC.", visibility = EConfigVisibility.EXPERT)
 	private String fileSizeExclude = "1MB";
 
 	/** Repository polling interval (in seconds). */
-	@AConfigExposed(name = "Polling interval", description =
+	@ConfigExposed(name = "Polling interval", description =
 			"Delay used for polling the repository in seconds (default is 60 seconds).", visibility = EConfigVisibility.ADVANCED
 			, changeRequiresReAnalysis = false)
 	public int pollingIntervalSeconds = 60;
@@ -218,7 +218,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * Melnevo. For example, this can be used for third-party C/C++ header files
 	 * that are required for compilation.
 	 */
-	@AConfigExposed(name = "Source library connector", description =
+	@ConfigExposed(name = "Source library connector", description =
 			"If this is true, the contained files wcredentials, pathSuffix, " +
 					"DEFAULT_BRANCH_NAME_FOR_NON_BRANCHED_MODEill only be used for source library lookup, but not for analysis. Library files will also not be visible in Melnevo. For example, this " +
 					"can be used for third-party C/C++ header files that are required for compilation.", visibility = EConfigVisibility.EXPERT
@@ -229,7 +229,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * If this is true, the repository will not be polled after the current head is
 	 * reached.
 	 */
-	@AConfigExposed(name = "Run to exhaustion", description =
+	@ConfigExposed(name = "Run to exhaustion", description =
 			"If this is true, the repository will not be polled after the current head is reached.", visibility = EConfigVisibility.EXPERT
 	)
 	public boolean runToExhaustion = false;
@@ -238,7 +238,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	 * Whether commits without changes should be included in analysis and the commit
 	 * tree (default is false).
 	 */
-	@AConfigExposed(name = "Preserve empty commits", description =
+	@ConfigExposed(name = "Preserve empty commits", description =
 			"If this is true, Melnevo also reads and processes commits without relevant changes."
 					+ " This can be useful for showing these in the activity stream as well or for post-processing"
 					+ " empty commits (e.g. for Gerrit voting).", visibility = EConfigVisibility.EXPERT)
@@ -247,39 +247,39 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/**
 	 * Size of the deltas produced by this connector (default is 500). For experts only.
 	 */
-	@AConfigExposed(name = "Delta size", description = "Adjusts the size of deltas produced by this connector "
+	@ConfigExposed(name = "Delta size", description = "Adjusts the size of deltas produced by this connector "
 			+ "(experts only, default is 500).", visibility = EConfigVisibility.EXPERT
 			, changeRequiresReAnalysis = false)
 	public int deltaSize = 500;
 
 	/** Path prefix transformation */
-	@AConfigExposed(name = "Path prefix transformation", description =
+	@ConfigExposed(name = "Path prefix transformation", description =
 			"Prefix transformations that are applied to the paths from the repository. So a path that matches a given " +
 					"prefix has this prefix replaced by the matched value. Example: 'some_project/trunk -> some_project, " +
 					"other_project/trunk -> the_project'", visibility = EConfigVisibility.EXPERT)
 	private final PairList<String, String> pathPrefixTransformation = new PairList<>();
 
 	/** Path name transformation */
-	@AConfigExposed(name = "Path transformation", description =
+	@ConfigExposed(name = "Path transformation", description =
 			"Regex transformations that are applied to the paths from the repository. Example: '/trunk/ -> /'", visibility = EConfigVisibility.EXPERT)
 	private final PairList<String, String> pathTransformation = new PairList<>();
 
 	/**
 	 * Trimmed before use. An empty value leaves the encoding parameter unset.
 	 */
-	@AConfigExposed(name = "Encoding", description =
+	@ConfigExposed(name = "Encoding", description =
 			"This can be used to set the encoding used (e.g. UTF-8, latin1) when reading files. Leave this empty to " +
 					"use the platform's default encoding.", visibility = EConfigVisibility.EXPERT)
 	public String encodingName = "";
 	/**
 	 * Author name transformation.
 	 */
-	@AConfigExposed(name = "Author transformation", description =
+	@ConfigExposed(name = "Author transformation", description =
 			"Regex transformations that are applied to the authors of the repository. Example: 'Bob -> Robert'", visibility = EConfigVisibility.EXPERT)
 	private final PairList<String, String> authorTransformation = new PairList<>();
 
 	/** Branch name transformation */
-	@AConfigExposed(name = "Branch transformation", description =
+	@ConfigExposed(name = "Branch transformation", description =
 			"Regex transformations that are applied to the branch names of the repository. The mapping should be "
 					+ "one-to-one. Note that include/exclude patterns for branch names are evaluated before the "
 					+ "transformation. Example: 'master -> main'", visibility = EConfigVisibility.EXPERT)

@@ -111,6 +111,11 @@ public class TestExecutionWithPartition implements Serializable {
 		return commit;
 	}
 
+	/** Returns the timestamp of the {@link #getCommit() commit} at which the test was executed. */
+	public long getTimestamp() {
+		return commit.getTimestamp();
+	}
+
 	/** See {@link #predecessorCommits}. List is ordered and contains unique elements. */
 	public List<CommitDescriptor> getPredecessorCommits() {
 		return CollectionUtils.asUnmodifiable(predecessorCommits);

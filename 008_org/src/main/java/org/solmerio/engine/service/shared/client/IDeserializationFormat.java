@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.shared.client;
 
+import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.google.common.io.CharStreams;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.Optional;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.engine.service.shared.XmlSerializationUtils;
 
 import tools.jackson.databind.type.MapType;
 
@@ -97,6 +99,41 @@ public interface IDeserializationFormat<T> {
 				} catch (SolmeRioException e) {
 					throw new IOException(e.getMessage(), e);
 				}
+			}
+		};
+	}
+
+	/**
+	 * Expects XML as response.
+	 */
+	static <T> IDeserializationFormat<T> fromXml(Class<T> elementType) {
+		return new IDeserializationFormat<T>() {
+			@Override
+			public Optional<EMimeType> getMimeType() {
+				return Optional.of(EMimeType.XML);
+			}
+
+			@Override
+			public T deserialize(Reader serializedData) throws IOException {
+				return XmlSerializationUtils.deserializeFromXML(CharStreams.toString(serializedData), elementType);
+			}
+		};
+	}
+
+	/**
+	 * Expects XML as response. Response has to be a list.
+	 */
+	static <T> IDeserializationFormat<List<T>> fromXmlList(Class<T> elementType) {
+		return new IDeserializationFormat<List<T>>() {
+			@Override
+			public Optional<EMimeType> getMimeType() {
+				return Optional.of(EMimeType.XML);
+			}
+
+			@Override
+			public List<T> deserialize(Reader serializedData) throws IOException {
+				return XmlSerializationUtils.deserializeFromXML(CharStreams.toString(serializedData),
+						TypeFactory.defaultInstance().constructCollectionType(List.class, elementType));
 			}
 		};
 	}

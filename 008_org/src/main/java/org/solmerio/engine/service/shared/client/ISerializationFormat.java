@@ -14,6 +14,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.engine.service.shared.XmlSerializationUtils;
 
 /** Utils for serializing request body data to the right format using the {@link HttpEntity}. */
 public interface ISerializationFormat<T> {
@@ -53,6 +54,23 @@ public interface ISerializationFormat<T> {
 			@Override
 			public String serialize(T data) {
 				return JsonUtils.serializeToJSON(data);
+			}
+		};
+	}
+
+	/**
+	 * Serializes the given object to XML.
+	 */
+	static <T> ISerializationFormat<T> toXml() {
+		return new ISerializationFormat<T>() {
+			@Override
+			public Optional<EMimeType> getMimeType() {
+				return Optional.of(EMimeType.XML);
+			}
+
+			@Override
+			public String serialize(T data) {
+				return XmlSerializationUtils.serializeToXML(data);
 			}
 		};
 	}

@@ -387,4 +387,58 @@ public class ServiceClientUris {
 
 		return Pair.createPair(TIMESTAMP_PARAMETER_NAME, commitDescriptor.toServiceCallFormat());
 	}
+
+	/**
+	 * URIs of the legacy service API, which older servers offer and newer ones keep for older clients: global
+	 * services are at {@code <server>/<service>/}, project services at {@code <server>/p/<project>/<service>/},
+	 * followed by the uniform path (each segment encoded) and the options.
+	 */
+	public static class Legacy {
+
+		/** Private constructor. */
+		private Legacy() {
+			// empty
+		}
+
+		/** Creates the URI for a legacy global service call. */
+		public static String getGlobal(String serviceName, ServerDetails serverDetails, Pair<?, ?>... options) {
+			return getGlobal(serviceName, serverDetails, ListMap.fromNonEmptyPairs(options));
+		}
+
+		/** Creates the URI for a legacy global service call. */
+		public static String getGlobal(String serviceName, ServerDetails serverDetails,
+				ListMap<String, String> options) {
+			return StringUtils.ensureEndsWith(serverDetails.getUrl(), "/") + serviceName + "/"
+					+ createOptionString(options);
+		}
+
+		/** Creates the URI for a legacy project service call. */
+		public static String getProject(String serviceName, ServerDetails serverDetails, String projectId,
+				Pair<?, ?>... options) {
+			return getProject(serviceName, serverDetails, projectId, "", options);
+		}
+
+		/** Creates the URI for a legacy project service call on the given uniform path. */
+		public static String getProject(String serviceName, ServerDetails serverDetails, String projectId,
+				String uniformPath, Pair<?, ?>... options) {
+			return getProject(serviceName, serverDetails, projectId, uniformPath,
+					ListMap.fromNonEmptyPairs(options));
+		}
+
+		/** Creates the URI for a legacy project service call on the given uniform path. */
+		public static String getProject(String serviceName, ServerDetails serverDetails, String projectId,
+				String uniformPath, ListMap<String, String> options) {
+			StringBuilder uri = new StringBuilder(StringUtils.ensureEndsWith(serverDetails.getUrl(), "/"));
+			uri.append("p/").append(UrlUtils.encodePathSegment(projectId)).append('/').append(serviceName)
+					.append('/');
+			String separator = "";
+			for (String segment : uniformPath.split("/")) {
+				if (!segment.isEmpty()) {
+					uri.append(separator).append(UrlUtils.encodePathSegment(segment));
+					separator = "/";
+				}
+			}
+			return uri + createOptionString(options);
+		}
+	}
 }

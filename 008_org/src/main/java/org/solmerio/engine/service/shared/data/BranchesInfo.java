@@ -30,6 +30,10 @@ public class BranchesInfo {
     @JsonProperty("virtualBranches")
     private final List<String> virtualBranches = new ArrayList<>();
 
+    /** The name of the default branch of the project, {@code null} if unknown. */
+    @JsonProperty("defaultBranchName")
+    private String defaultBranchName;
+
     /**
      * Running total of every name passed to the add methods. It is never recomputed, so duplicates
      * and overlaps are counted each time.
@@ -107,6 +111,17 @@ public class BranchesInfo {
 
     public List<String> getVirtualBranches() {
         return ImmutableList.copyOf(virtualBranches);
+    }
+
+    /** Returns the name of the default branch of the project, {@code null} if unknown. */
+    public String getDefaultBranchName() {
+        return defaultBranchName;
+    }
+
+    /** Returns the names of the branches of all categories (live, deleted, anonymous and virtual). */
+    public List<String> getAllBranchNames() {
+        return ImmutableList.<String>builder().addAll(liveBranches).addAll(deletedBranches)
+                .addAll(anonymousBranches).addAll(virtualBranches).build();
     }
 
     public int getCurrentBranchesCount() {

@@ -71,7 +71,7 @@ public class UploadUploadItemsTask extends TaskBase {
 	public UploadUploadItemsTask(IServiceRegistry serviceRegistry, UploadTarget target, Collection<UploadItem> items) {
 		super(target.getTargetSlot(),
 				MessageFormat.format("Fetching pre-commit results for {1} @ {0}", target.getTargetSlot().getServerId(),
-						target.getTargetSlot().getProjectId(), ETaskVisibility.OBVIOUS));
+						target.getTargetSlot().getProjectId()), ETaskVisibility.OBVIOUS);
 		this.target = target;
 		this.items = items;
 		this.resourceResolutionService = serviceRegistry.getService(IResourceResolutionService.class);

@@ -3,6 +3,9 @@ package org.solmerio.engine.persistence.index.schema;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.cache.StorageCacheConfiguration;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
+import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.persistence.index.IGlobalIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.IndexCreator;
@@ -44,6 +47,14 @@ public class SchemaAwareStorageSystem extends DelegatingStorageSystemBase {
 		this.storageSystemCacheProvider = storageSystemCacheProvider;
 	}
 
+	/**
+	 * Creates the storage system without store caching and with caches (e.g. of the schema) of its own, which are not
+	 * shared with other instances.
+	 */
+	public SchemaAwareStorageSystem(IStorageSystem storageSystem) throws StorageException {
+		this(storageSystem, StorageCacheRegistry.createStandaloneCacheProvider());
+	}
+
 	/** Wraps the storage system with a read cache if the configuration asks for one. */
 	private static IStorageSystem wrapWithReadCache(IStorageSystem storageSystem,
 			StorageCacheConfiguration cacheConfiguration) {
@@ -66,6 +77,33 @@ public class SchemaAwareStorageSystem extends DelegatingStorageSystemBase {
 			throw new SchemaNotFoundException("No index schema found in storage system " + getStorageSystemId());
 		}
 		return schema;
+	}
+
+	/**
+	 * Opens a global index of the given class, named by its {@code Index} annotation (see
+	 * {@link #openIndex(Class, String, HistoryAccessOption, IStoreDecorator)}).
+	 */
+	public <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		return indexClass.cast(openIndex(indexClass, null, historyAccessOption, null));
+	}
+
+	/**
+	 * Opens a project index of the given class, named by its {@code Index} annotation (see
+	 * {@link #openIndex(Class, String, HistoryAccessOption, IStoreDecorator)}).
+	 */
+	public <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		return indexClass.cast(openIndex(indexClass, null, historyAccessOption, null));
+	}
+
+	/**
+	 * Opens a project index of the given class whose name is set at run time, with the given store name (see
+	 * {@link #openIndex(Class, String, HistoryAccessOption, IStoreDecorator)}).
+	 */
+	public <T extends IProjectIndexWithDynamicName> T openProjectIndex(Class<T> indexClass, String indexName,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		return indexClass.cast(openIndex(indexClass, indexName, historyAccessOption, null));
 	}
 
 	/**

@@ -9,6 +9,8 @@ import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
+import java.util.Arrays;
+import org.solmerio.engine.persistence.index.Index;
 
 /**
  * The schema of one store of a storage system: the index class that accesses the store and the storage options of the
@@ -50,5 +52,41 @@ public class SchemaEntry implements Serializable {
 		} catch (ClassNotFoundException e) {
 			throw new StorageException("Index class " + indexClassName + " of the schema does not exist", e);
 		}
+	}
+
+	/** Creates the entry for the given index class with the given storage options. */
+	public SchemaEntry(Class<?> indexClass, EStorageOption... storageOptions) {
+		this.indexClassName = indexClass.getName();
+		this.storageOptions = EnumSet.noneOf(EStorageOption.class);
+		this.storageOptions.addAll(Arrays.asList(storageOptions));
+	}
+
+	/** Creates the entry for the given index class with the storage options of its {@link Index} annotation. */
+	public SchemaEntry(Class<?> indexClass, Index indexAnnotation) {
+		this(indexClass, indexAnnotation.options());
+	}
+
+	/** Returns the fully qualified name of the index class. */
+	public String getIndexClass() {
+		return indexClassName;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof SchemaEntry)) {
+			return false;
+		}
+		SchemaEntry other = (SchemaEntry) obj;
+		return indexClassName.equals(other.indexClassName) && storageOptions.equals(other.storageOptions);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return 31 * indexClassName.hashCode() + storageOptions.hashCode();
 	}
 }

@@ -1,6 +1,11 @@
 package org.solmerio.engine.persistence.store.hist;
 
 import java.util.Objects;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Describes which state of a branched store is accessed: the head of a branch, the state of a branch at a timestamp, or
@@ -81,5 +86,37 @@ public final class HistoryAccessOption {
 			return "read " + branchName + "@HEAD";
 		}
 		return "read " + branchName + "@" + timestamp;
+	}
+
+	/**
+	 * The name of the single branch of unbranched projects; equals
+	 * {@code org.solmerio.engine.index.shared.CommitDescriptor#MAIN_BRANCH_NAME}.
+	 */
+	public static final String UNBRANCHED_BRANCH_NAME = "main";
+
+	/** Read access to the head of an unbranched store (see {@link #UNBRANCHED_BRANCH_NAME}). */
+	public static HistoryAccessOption readHeadUnbranched() {
+		return readHead(UNBRANCHED_BRANCH_NAME);
+	}
+
+	/** Read access to the state of an unbranched store at the given timestamp. */
+	public static HistoryAccessOption readTimestampUnbranched(long timestamp) {
+		return readTimestamp(UNBRANCHED_BRANCH_NAME, timestamp);
+	}
+
+	/** Write access to the commit at the given timestamp of an unbranched store. */
+	public static HistoryAccessOption readHeadWriteTimestampUnbranched(long timestamp) {
+		return readHeadWriteTimestamp(UNBRANCHED_BRANCH_NAME, timestamp);
+	}
+
+	/**
+	 * Returns the view of the given raw store that this option accesses: for a branched store (see the schema entry)
+	 * the store of the branching layer at this option's commit, otherwise the raw store itself.
+	 */
+	public IStore createStore(IStore rawStore, SchemaEntry schemaEntry) throws StorageException {
+		if (schemaEntry.usesOption(EStorageOption.BRANCHED)) {
+			return IBranchingLayer.create(rawStore, schemaEntry).openStore(this);
+		}
+		return rawStore;
 	}
 }

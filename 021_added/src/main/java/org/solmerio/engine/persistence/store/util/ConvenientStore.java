@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.store.capability.IAbbreviationStoreCapabi
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.engine.persistence.store.IKeyValueCallback;
 
 /**
  * Store decorator with convenience methods for string keys. If key abbreviation is enabled and the store offers an
@@ -118,5 +119,15 @@ public class ConvenientStore extends DelegatingStore {
 			}
 		}
 		return result;
+	}
+
+	/** Scans all entries whose key starts with the UTF-8 bytes of the given prefix (raw keys, not abbreviated). */
+	public void scan(@NonNull String prefix, IKeyValueCallback callback) throws StorageException {
+		scan(StringUtils.stringToBytes(prefix), callback);
+	}
+
+	/** Returns all entries whose (raw) key starts with the UTF-8 bytes of the given prefix. */
+	public PairList<byte[], byte[]> getEntriesStartingWith(@NonNull String prefix) throws StorageException {
+		return getEntriesStartingWith(StringUtils.stringToBytes(prefix));
 	}
 }

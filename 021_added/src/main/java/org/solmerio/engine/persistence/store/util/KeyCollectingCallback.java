@@ -1,22 +1,23 @@
 package org.solmerio.engine.persistence.store.util;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.lib.commons.test.ThreadSafe;
 
 /**
- * Callback that collects (copies of) the keys reported to it into the given list, in the order in which they arrive.
+ * Callback that collects (copies of) the keys reported to it into the given collection (for a list: in the order in
+ * which they arrive).
  */
 @ThreadSafe
 public class KeyCollectingCallback implements IKeyValueCallback {
 
-	/** The list the keys are added to. Access is synchronized on the list. */
-	private final List<byte[]> keys;
+	/** The collection the keys are added to. Access is synchronized on the collection. */
+	private final Collection<byte[]> keys;
 
 	/** Constructor. */
-	public KeyCollectingCallback(List<byte[]> keys) {
+	public KeyCollectingCallback(Collection<byte[]> keys) {
 		this.keys = keys;
 	}
 

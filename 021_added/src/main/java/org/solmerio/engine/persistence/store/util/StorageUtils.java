@@ -7,13 +7,18 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import java.util.Arrays;
+import org.solmerio.engine.persistence.store.IKeyValueCallback;
 
 /**
  * Utility methods for working with {@link IStore}s: key listing, clearing, prefix end keys and the Java serialization
@@ -49,6 +54,56 @@ public final class StorageUtils {
 		List<byte[]> keys = new ArrayList<>();
 		store.scanKeys(null, null, new KeyCollectingCallback(keys));
 		return keys;
+	}
+
+	/** Returns the number of entries of the store. */
+	public static int keyCount(IStore store) throws StorageException {
+		AtomicInteger count = new AtomicInteger();
+		store.scanKeys(null, null, (key, value) -> count.incrementAndGet());
+		return count.get();
+	}
+
+	/** Returns all entries of the store, with the keys decoded as strings, in key order. */
+	public static PairList<String, byte[]> listStringKeysAndValues(IStore store) throws StorageException {
+		PairList<byte[], byte[]> entries = new PairList<>();
+		store.scan(new byte[0], null, new KeyValueCollectingCallback(entries));
+		PairList<String, byte[]> result = new PairList<>(entries.size());
+		for (int i = 0; i < entries.size(); i++) {
+			result.add(StringUtils.bytesToString(entries.getFirst(i)), entries.getSecond(i));
+		}
+		return result;
+	}
+
+	/** Removes all entries whose keys lie between the begin key (inclusive) and the end key (exclusive). */
+	public static void deleteRange(IStore store, byte[] beginKey, byte[] endKey) throws StorageException {
+		deleteRange(store, beginKey, endKey, key -> true);
+	}
+
+	/**
+	 * Removes the entries whose keys lie between the begin key (inclusive) and the end key (exclusive) and are accepted
+	 * by the given filter.
+	 */
+	public static void deleteRange(IStore store, byte[] beginKey, byte[] endKey, Predicate<byte[]> keyFilter)
+			throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		store.scanKeys(beginKey, endKey, new KeyCollectingCallback(keys));
+		keys.removeIf(key -> !keyFilter.test(key));
+		if (!keys.isEmpty()) {
+			store.remove(keys);
+		}
+	}
+
+	/**
+	 * Replaces the content of the target store by the content of the source store: afterwards the target holds
+	 * exactly the entries of the source.
+	 */
+	public static void copyStore(IStore source, IStore target) throws StorageException {
+		clearStore(target);
+		PairList<byte[], byte[]> entries = new PairList<>();
+		source.scan(new byte[0], null, new KeyValueCollectingCallback(entries));
+		if (!entries.isEmpty()) {
+			target.put(entries);
+		}
 	}
 
 	/** Returns all keys of the store decoded as strings. */
@@ -113,5 +168,90 @@ public final class StorageUtils {
 			result.add(deserialize(value));
 		}
 		return result;
+	}
+
+	/** Deserializes a list of strings written by {@link #serialize(Object)} (as {@link ArrayList}). */
+	public static @Nullable ArrayList<String> deserializeStringList(byte @Nullable [] data) throws StorageException {
+		return deserialize(data);
+	}
+
+	/**
+	 * Scans all entries whose (string) key starts with the given prefix but not with the excluded prefix. Entries
+	 * below the excluded prefix are skipped by scanning the key ranges before and after it.
+	 */
+	public static void scanWithPrefixExcluding(String prefix, String excludedPrefix, IKeyValueCallback callback,
+			IStore store) throws StorageException {
+		byte[] prefixBytes = StringUtils.stringToBytes(prefix);
+		byte[] excludedBytes = StringUtils.stringToBytes(excludedPrefix);
+		if (!excludedPrefix.startsWith(prefix)) {
+			store.scan(prefixBytes, callback);
+			return;
+		}
+		store.scan(prefixBytes, excludedBytes, callback);
+		byte[] afterExcluded = generatePrefixEndKey(excludedBytes);
+		if (afterExcluded != null) {
+			store.scan(afterExcluded, generatePrefixEndKey(prefixBytes), callback);
+		}
+	}
+
+	/** Tag of a compactly serialized {@code null}. */
+	private static final byte COMPACT_NULL = 0;
+
+	/** Tag of a compactly serialized {@link Double}. */
+	private static final byte COMPACT_DOUBLE = 1;
+
+	/** Tag of a compactly serialized {@link Long}. */
+	private static final byte COMPACT_LONG = 2;
+
+	/** Tag of a compactly serialized {@link String}. */
+	private static final byte COMPACT_STRING = 3;
+
+	/** Tag of an object stored with Java serialization. */
+	private static final byte COMPACT_SERIALIZED = 4;
+
+	/**
+	 * Serializes the given object compactly: {@code null}, doubles, longs and strings (the common metric values) are
+	 * stored as a tag byte followed by their raw bytes, everything else with Java serialization.
+	 */
+	public static byte[] serializeCompactObject(@Nullable Object object) throws StorageException {
+		if (object == null) {
+			return new byte[] { COMPACT_NULL };
+		}
+		if (object instanceof Double value) {
+			return ByteArrayUtils.concat(new byte[] { COMPACT_DOUBLE },
+					ByteArrayUtils.longToByteArray(Double.doubleToLongBits(value)));
+		}
+		if (object instanceof Long value) {
+			return ByteArrayUtils.concat(new byte[] { COMPACT_LONG }, ByteArrayUtils.longToByteArray(value));
+		}
+		if (object instanceof String value) {
+			return ByteArrayUtils.concat(new byte[] { COMPACT_STRING }, StringUtils.stringToBytes(value));
+		}
+		return ByteArrayUtils.concat(new byte[] { COMPACT_SERIALIZED }, serialize(object));
+	}
+
+	/**
+	 * Deserializes an object written by {@link #serializeCompactObject(Object)}. Returns {@code null} for
+	 * {@code null} data, so a missing store value deserializes to {@code null}.
+	 */
+	public static @Nullable Object deserializeCompactObject(byte @Nullable [] data) throws StorageException {
+		if (data == null || data.length == 0) {
+			return null;
+		}
+		byte[] payload = Arrays.copyOfRange(data, 1, data.length);
+		switch (data[0]) {
+		case COMPACT_NULL:
+			return null;
+		case COMPACT_DOUBLE:
+			return Double.longBitsToDouble(ByteArrayUtils.byteArrayToLong(payload));
+		case COMPACT_LONG:
+			return ByteArrayUtils.byteArrayToLong(payload);
+		case COMPACT_STRING:
+			return StringUtils.bytesToString(payload);
+		case COMPACT_SERIALIZED:
+			return deserialize(payload);
+		default:
+			throw new StorageException("Unknown tag of compactly serialized object: " + data[0]);
+		}
 	}
 }

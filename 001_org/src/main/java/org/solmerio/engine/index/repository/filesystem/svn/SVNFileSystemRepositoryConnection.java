@@ -21,7 +21,7 @@ import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.filesystem.FileSystemCacheEntry;
 import org.solmerio.engine.index.repository.filesystem.FileSystemCacheIndex;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnection;

@@ -4,7 +4,7 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.filesystem.FileSystemCacheIndex;
 import org.solmerio.engine.index.repository.svn.SVNRepositoryConnector;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -1,23 +1,26 @@
 package org.solmerio.engine.service.api.doc.model;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.type.SimpleType;
 
 import io.swagger.v3.core.converter.AnnotatedType;
 import io.swagger.v3.core.converter.ModelConverter;
 import io.swagger.v3.core.converter.ModelConverterContext;
 import io.swagger.v3.core.jackson.ModelResolver;
+import io.swagger.v3.core.util.Json;
 import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.media.StringSchema;
 
 import java.awt.Color;
 import java.util.Iterator;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
- * Custom model converter that needs to be attached to the configuration because
+ * Custom model converter (using the settings of {@code JsonUtils}) that needs to be attached to the configuration because
  * the out of the box {@link io.swagger.v3.core.converter.ModelConverters} doesn't know how to handle some specific
  * input parameter types used in Melnevo API.
  */
@@ -25,9 +28,11 @@ public class CustomModelConverter extends ModelResolver {
 
 	/** Constructor. */
 	public CustomModelConverter() {
-		// Using the application's own object mapper keeps the generated schemas in line with how
-		// the API actually serializes.
-		super(JsonUtils.getObjectMapper());
+		// A mapper with the settings of the application's own object mapper (see JsonUtils: only
+		// annotated members, no null values) keeps the generated schemas in line with how the API
+		// actually serializes.
+		super(Json.mapper().copy().setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+				.setSerializationInclusion(JsonInclude.Include.NON_NULL));
 	}
 
 	@Override

@@ -4,7 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.List;
+
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 
 /**
  * A region of a text that a filter removes. The region is given by character
@@ -39,6 +44,36 @@ public class Deletion implements Comparable<Deletion>, Serializable {
 		this.startOffset = startOffset;
 		this.endOffset = endOffset;
 		this.gap = gap;
+	}
+
+	/**
+	 * Returns whether this deletion covers the whole region of the given location (whose end offset is that of the
+	 * region's last character).
+	 */
+	public boolean covers(TextRegionLocation location) {
+		return startOffset <= location.getRawStartOffset() && location.getRawEndOffset() < endOffset;
+	}
+
+	/**
+	 * Returns the given deletions sorted and with overlapping or adjacent deletions merged into one, which is a gap if
+	 * one of the merged deletions is.
+	 */
+	public static List<Deletion> compactDeletions(Collection<Deletion> deletions) {
+		List<Deletion> sorted = new ArrayList<>(deletions);
+		sorted.sort(ORDER);
+		List<Deletion> result = new ArrayList<>();
+		for (Deletion deletion : sorted) {
+			if (!result.isEmpty()) {
+				Deletion last = result.get(result.size() - 1);
+				if (deletion.startOffset <= last.endOffset) {
+					result.set(result.size() - 1, new Deletion(last.startOffset,
+							Math.max(last.endOffset, deletion.endOffset), last.gap || deletion.gap));
+					continue;
+				}
+			}
+			result.add(deletion);
+		}
+		return result;
 	}
 
 	/** Returns the offset of the first deleted character (inclusive). */
@@ -82,5 +117,15 @@ public class Deletion implements Comparable<Deletion>, Serializable {
 	@Override
 	public String toString() {
 		return "[" + startOffset + ";" + endOffset + (gap ? ";gap" : "") + "[";
+	}
+
+	/** Returns whether the character at the given offset is removed by one of the given deletions. */
+	public static boolean isFilteredOffset(int offset, Collection<Deletion> deletions) {
+		for (Deletion deletion : deletions) {
+			if (deletion.startOffset <= offset && offset < deletion.endOffset) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

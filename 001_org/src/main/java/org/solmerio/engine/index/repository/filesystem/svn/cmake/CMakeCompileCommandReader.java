@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.resource.IndexAwareCPreprocessor;
 import org.solmerio.engine.sourcecode.preprocessor.c.CPreprocessor;
 import org.solmerio.engine.sourcecode.preprocessor.c.ConditionalHandlingCPreprocessorBase;

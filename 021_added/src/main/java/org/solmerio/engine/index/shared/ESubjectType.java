@@ -1,0 +1,14 @@
+package org.solmerio.engine.index.shared;
+
+import org.solmerio.lib.commons.js_export.ExportToJavaScript;
+
+/** The types of {@link ISubject}s that roles can be assigned to. */
+@ExportToJavaScript
+public enum ESubjectType {
+
+	/** A single user. */
+	USER,
+
+	/** A group of users. */
+	GROUP
+}

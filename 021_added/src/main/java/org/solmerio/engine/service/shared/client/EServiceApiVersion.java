@@ -1,0 +1,41 @@
+package org.solmerio.engine.service.shared.client;
+
+/**
+ * The versions of the legacy service API (see the "service-api-info" service). Clients compare the version number
+ * a server reports with these to decide which calls and data formats the server understands.
+ */
+public enum EServiceApiVersion {
+
+	/** The first API version. */
+	VERSION_1(1),
+
+	/** Up to this version, finding blacklist entries have no type. */
+	VERSION_6(6),
+
+	/** From this version on, project mappings are requested by POST. */
+	VERSION_7(7),
+
+	/** From this version on, the file extensions of a project are available. */
+	VERSION_8(8),
+
+	/** The API version of servers of version 6.0 and later. */
+	VERSION_9(9);
+
+	/** The version the server offers. */
+	public static final EServiceApiVersion CURRENT_VERSION = VERSION_9;
+
+	/** The oldest client version the server supports. */
+	public static final EServiceApiVersion MIN_SUPPORTED_VERSION = VERSION_1;
+
+	/** The version number. */
+	private final int versionNumber;
+
+	EServiceApiVersion(int versionNumber) {
+		this.versionNumber = versionNumber;
+	}
+
+	/** Returns the version number. */
+	public int getVersionNumber() {
+		return versionNumber;
+	}
+}

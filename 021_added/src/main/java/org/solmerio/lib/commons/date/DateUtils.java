@@ -1,0 +1,51 @@
+package org.solmerio.lib.commons.date;
+
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import java.time.format.DateTimeFormatter;
+
+/** Utility methods for dates: the current date and conversions of time spans to milliseconds. */
+public final class DateUtils {
+
+	/** Utility class, not to be instantiated. */
+	private DateUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Returns the current date and time. */
+	public static Date getNow() {
+		return new Date(DateTimeUtils.millisNow());
+	}
+
+	/**
+	 * Returns the date and time of the given timestamp (milliseconds since the epoch) in the time zone used for dates
+	 * (see {@link DateTimeUtils#getZone()}).
+	 */
+	public static ZonedDateTime createZonedDateTimeForTimestamp(long timestamp) {
+		return Instant.ofEpochMilli(timestamp).atZone(DateTimeUtils.getZone());
+	}
+
+	/** Returns the given number of days in milliseconds. */
+	public static long daysToMilliseconds(long days) {
+		return TimeUnit.DAYS.toMillis(days);
+	}
+
+	/** Returns the given number of hours in milliseconds. */
+	public static long hoursToMilliseconds(long hours) {
+		return TimeUnit.HOURS.toMillis(hours);
+	}
+
+	/** Returns the given number of minutes in milliseconds. */
+	public static long minutesToMilliseconds(long minutes) {
+		return TimeUnit.MINUTES.toMillis(minutes);
+	}
+
+	/** Returns the date (without time) of the given timestamp in the time zone of {@link DateTimeUtils#getZone()} in ISO format, e.g. 2024-01-31. */
+	public static String formatTimestampToDate(long timestamp) {
+		return DateTimeFormatter.ISO_LOCAL_DATE.format(Instant.ofEpochMilli(timestamp).atZone(DateTimeUtils.getZone()));
+	}
+}

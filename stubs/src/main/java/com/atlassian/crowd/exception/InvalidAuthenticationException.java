@@ -1,0 +1,13 @@
+// Stand-in for the Atlassian Crowd REST client API (not served by Maven Central): only the members Melnevo uses.
+package com.atlassian.crowd.exception;
+
+/** Crowd failure: InvalidAuthenticationException. */
+public class InvalidAuthenticationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public InvalidAuthenticationException(String message) {
+		super(message);
+	}
+}

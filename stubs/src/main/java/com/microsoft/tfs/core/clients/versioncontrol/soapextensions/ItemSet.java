@@ -1,0 +1,9 @@
+// Stand-in for the Microsoft TFS SDK for Java (not served by Maven Central): only the members Melnevo uses; it reaches no server.
+package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
+
+/** Items returned by a query. */
+public interface ItemSet {
+
+	/** Returns the items. */
+	Item[] getItems();
+}
