@@ -71,7 +71,7 @@ public class BundleContext extends BundleContextBase {
 	/** Registers the global indices provided by this bundle. */
 	private static void registerIndices(BundleInfo bundleInfo) {
 		GlobalSchemaRegistry.getInstance()
-				.registerGlobalIndices(IndexCrawler.getInstance().collectGlobalIndices(bundleInfo));
+				.registerGlobalIndices(IndexCrawler.collectGlobalIndices());
 	}
 
 	/** Register options of this and the base bundle. */

@@ -3,7 +3,7 @@ package com.melnevo.core.mail;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.MultilineOption;
+import org.solmerio.engine.index.option.AMultilineOption;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
@@ -25,13 +25,13 @@ public class CustomMailOption implements IOption {
 
 	/** The HTML header code that will be appended to the beginning of the E-Mail. */
 	@JsonProperty("header")
-	@MultilineOption
+	@AMultilineOption
 	@OptionFieldDescription(description = "The HTML header that will be appended to the beginning of each e-mail")
 	public String header = "";
 
 	/** The HTML footer code that will be appended to the end of the E-Mail. */
 	@JsonProperty("footer")
-	@MultilineOption
+	@AMultilineOption
 	@OptionFieldDescription(description = "The HTML footer that will be appended to the end of each e-mail")
 	public String footer = "";
 

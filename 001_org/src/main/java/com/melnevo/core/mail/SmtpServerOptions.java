@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.PasswordOption;
+import org.solmerio.engine.index.option.APasswordOption;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 
@@ -63,7 +63,7 @@ public class SmtpServerOptions implements IOption {
 
 	/** SMTP server password */
 	@JsonProperty("password")
-	@PasswordOption
+	@APasswordOption
 	@OptionFieldDescription(description = "SMTP Server password")
 	public String password = "";
 

@@ -6,6 +6,8 @@ import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.melnevo.core.rest.authenticator.NtlmAuthenticator;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.rest.cookie.CookieUtils;
 
 import java.io.IOException;
@@ -31,11 +33,11 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.eclipse.jetty.http.HttpHeader;
 
 import retrofit2.Call;
@@ -89,7 +91,9 @@ public class RestClientUtils {
 	 * Convenience method to convert cookies.
 	 */
 	public static Cookie convertToOkHttp(com.melnevo.core.rest.cookie.Cookie cookie) {
-		return new Cookie.Builder().domain(cookie.getDomain()).name(cookie.getName()).value(cookie.getValue())
+		// OkHttp rejects a leading dot; its domain() cookies apply to sub-domains anyway.
+		return new Cookie.Builder().domain(StringUtils.stripPrefix(cookie.getDomain(), ".")).name(cookie.getName())
+				.value(cookie.getValue())
 				.path(cookie.getPath())
 				.build();
 	}
@@ -229,7 +233,8 @@ public class RestClientUtils {
 		OkHttpClient client = createHttpClient(userName, password, READ_TIMEOUT,
 				ERestClientAuthenticationMode.BASIC_NTLM, Optional.empty(), extendedInterceptors);
 		return new Retrofit.Builder().baseUrl(url).client(client)
-				.addConverterFactory(JacksonConverterFactory.create(JsonUtils.getObjectMapper())).build();
+				.addConverterFactory(JacksonConverterFactory.create(
+						new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES))).build();
 	}
 
 	/** Basic logic for handling of a service call. */

@@ -73,4 +73,10 @@ public abstract class ToolAuthenticatorBase<ServerDescription extends ServerDesc
         // The authentication string is shown unchanged.
         return authentication;
     }
+
+    /** {@inheritDoc} Users of an authentication tool may be switched to another authenticator. */
+    @Override
+    public boolean allowsSwitching() {
+        return true;
+    }
 }

@@ -28,4 +28,10 @@ public class GitHubAuthenticator extends AuthenticatorBase {
 		return AUTHENTICATOR_NAME;
 	}
 
+	/** {@inheritDoc} GitHub users may be switched to another authenticator. */
+	@Override
+	public boolean allowsSwitching() {
+		return true;
+	}
+
 }

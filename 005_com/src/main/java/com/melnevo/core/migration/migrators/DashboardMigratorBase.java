@@ -1,6 +1,6 @@
 package com.melnevo.core.migration.migrators;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import tools.jackson.databind.JsonNode;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 

@@ -1,9 +1,9 @@
 package com.melnevo.core.migration.migrators;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.node.JsonNodeFactory;
+import tools.jackson.databind.node.ObjectNode;
 import com.melnevo.core.migration.MigrationException;
 
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -60,12 +60,12 @@ public class MigrateVersion30Dashboards extends DashboardMigratorBase {
 		json = json.replaceAll("\"\\s*\"hiddenInWidgetTitle\"", "\",\"hiddenInWidgetTitle\"");
 
 		// The comma before "hiddenInWidgetTitle" has already been inserted above, so the parse can
-		// succeed. A parse failure is rethrown unchecked and carries the whole descriptor text.
+		// succeed. A parse failure is rethrown unchecked.
 		JsonNode rootElement;
 		try {
 			rootElement = JsonUtils.deserializeFromJson(json);
 		} catch (SolmeRioException e) {
-			throw new JsonUtils.JsonDeserializationException("Failed to deserialize " + json, e);
+			throw new JsonUtils.JsonSerializationRuntimeException(e);
 		}
 
 		// The root is assumed to hold a "widgets" array. If the key is missing, the loop fails

@@ -1,8 +1,8 @@
 package com.melnevo.core.migration.migrators;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.node.ObjectNode;
 import com.melnevo.core.migration.MigrationException;
 
 import org.solmerio.engine.commons.util.JsonUtils;

@@ -1,12 +1,12 @@
 package com.melnevo.core.migration.migrators;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.IntNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
-import com.fasterxml.jackson.databind.node.ValueNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.node.IntNode;
+import tools.jackson.databind.node.JsonNodeFactory;
+import tools.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.node.StringNode;
+import tools.jackson.databind.node.ValueNode;
 import com.melnevo.core.migration.MigrationException;
 
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class MigrateVersion40Dashboards extends DashboardMigratorBase {
 		ObjectNode newParameter = JsonNodeFactory.instance.objectNode();
 		// Every field other than "type" writes the migrated "value". A parameter with extra fields
 		// rewrites "value" again, and one without "value" still gains a "value" entry.
-		parameter.fields().forEachRemaining(entry -> {
+		parameter.properties().forEach(entry -> {
 			String key = entry.getKey();
 			if (key.equals(PARAMETER_TYPE_KEY)) {
 				newParameter.put(PARAMETER_TYPE_KEY, migratedType);
@@ -119,7 +119,7 @@ public class MigrateVersion40Dashboards extends DashboardMigratorBase {
 			ValueNode currentValue = (ValueNode) oldValue;
 			// Old timespans may be stored as text. An empty string becomes 0 days, and non-numeric
 			// text throws NumberFormatException.
-			if (currentValue instanceof TextNode) {
+			if (currentValue instanceof StringNode) {
 				String stringValue = currentValue.textValue();
 				int intValue = 0;
 				if (!StringUtils.isEmpty(stringValue)) {

@@ -20,6 +20,7 @@ import org.solmerio.engine.persistence.store.util.ExceptionHandlingKeyValueCallb
 import org.solmerio.lib.commons.collections.ByteArrayWrapper;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.digest.Digester;
+import org.solmerio.lib.commons.factory.IFactory;
 
 /**
  * A base class for migrators that work on the {@link BranchedStoreUtils} level and not simply on a per-value basis.
@@ -38,7 +39,7 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
 
 	private IStore outputStore;
 
-	/** Map from original values to their migration results. Cleared after every {@link #migrate(IStore, IStore)} call. */
+	/** Map from original values to their migration results. Cleared after every {@link #migrate(IStore, IStore, IFactory)} call. */
 	private final Map<ByteArrayWrapper, byte[]> migrationCache = new HashMap<>();
 
 	public BranchBasedStoreBatchMigratorBase(EStorageSystemVersion version, boolean compressingStores) {
@@ -52,7 +53,8 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
 	}
 
 	@Override
-	public void migrate(IStore input, IStore output) throws StorageException {
+	public void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
+			throws StorageException {
 		// The cache holds results from the previous store pair and must not leak into this run.
 		migrationCache.clear();
 

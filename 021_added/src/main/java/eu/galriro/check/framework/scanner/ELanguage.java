@@ -164,6 +164,43 @@ public enum ELanguage {
 	}
 
 	/**
+	 * Returns the content of a comment of this language without its delimiters:
+	 * the comment start and end markers (e.g. {@code /**}, {@code *}{@code /},
+	 * {@code //}, {@code #}) and the leading asterisks of inner lines are
+	 * removed.
+	 */
+	public String getCommentContent(String comment) {
+		String content = comment;
+		for (String start : new String[] { "/**", "/*!", "/*", "///", "//!", "//", "(*", "#", "--", "%", "'",
+				"\"" }) {
+			if (content.startsWith(start)) {
+				content = content.substring(start.length());
+				break;
+			}
+		}
+		for (String end : new String[] { "*/", "*)" }) {
+			if (content.endsWith(end)) {
+				content = content.substring(0, content.length() - end.length());
+				break;
+			}
+		}
+		StringBuilder result = new StringBuilder();
+		String[] lines = content.split("\\r\\n|\\r|\\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			String stripped = line.stripLeading();
+			if (i > 0 && stripped.startsWith("*")) {
+				line = stripped.substring(1);
+			}
+			if (i > 0) {
+				result.append('\n');
+			}
+			result.append(line);
+		}
+		return result.toString();
+	}
+
+	/**
 	 * Returns all languages whose files may have the given extension (given
 	 * without dot, case is ignored). The result is a new, modifiable set, empty if
 	 * no language uses the extension.

@@ -198,8 +198,15 @@ import java.util.Locale;
 	/** Scans a word of plain text or of Javadoc content. */
 	private IToken scanWord() {
 		int start = position;
+		if (spec.javadoc && text.charAt(start) == '}') {
+			return consume(ETokenType.RBRACE, start + 1);
+		}
+		if (spec.javadoc && text.charAt(start) == '{' && !text.startsWith("{@", start)) {
+			return consume(ETokenType.LBRACE, start + 1);
+		}
 		int end = start;
-		while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
+		while (end < text.length() && !Character.isWhitespace(text.charAt(end))
+				&& !(spec.javadoc && end > start && (text.charAt(end) == '{' || text.charAt(end) == '}'))) {
 			end++;
 		}
 		ETokenType type = ETokenType.WORD;

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.lang.reflect.Array;
 
 /**
  * A map from keys to collections of values. Keys are kept in insertion order; a key is only contained while it was
@@ -157,5 +158,19 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	/** Removes all keys and their collections. */
 	public void clear() {
 		map.clear();
+	}
+
+	/**
+	 * Returns a new map from each key to the values of its collection as array of the given element type (e.g. for
+	 * serialization).
+	 */
+	public Map<K, V[]> collectionsToArrays(Class<V> elementType) {
+		Map<K, V[]> result = new LinkedHashMap<>();
+		for (Map.Entry<K, C> entry : map.entrySet()) {
+			@SuppressWarnings("unchecked")
+			V[] array = (V[]) Array.newInstance(elementType, entry.getValue().size());
+			result.put(entry.getKey(), entry.getValue().toArray(array));
+		}
+		return result;
 	}
 }

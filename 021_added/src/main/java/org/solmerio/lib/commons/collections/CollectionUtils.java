@@ -315,6 +315,21 @@ public final class CollectionUtils {
 		return result;
 	}
 
+	/** Returns a map of the given key-value pairs. If a key occurs several times, the last pair wins. */
+	@SafeVarargs
+	public static <K, V> Map<K, V> asMap(Pair<? extends K, ? extends V>... pairs) {
+		return asMap(new LinkedHashMap<>(), pairs);
+	}
+
+	/** Puts the given key-value pairs into the map (later pairs override earlier ones) and returns it. */
+	@SafeVarargs
+	public static <K, V, M extends Map<K, V>> M asMap(M map, Pair<? extends K, ? extends V>... pairs) {
+		for (Pair<? extends K, ? extends V> pair : pairs) {
+			map.put(pair.getFirst(), pair.getSecond());
+		}
+		return map;
+	}
+
 	/** Performs the given action, which may throw an exception, for each element. */
 	public static <T, E extends Exception> void forEach(Iterable<T> iterable,
 			org.solmerio.lib.commons.function.ConsumerWithException<? super T, E> action) throws E {

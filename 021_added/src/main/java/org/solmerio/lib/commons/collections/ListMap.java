@@ -52,6 +52,13 @@ public class ListMap<K, V> extends CollectionMap<K, V, List<V>> {
 		return result;
 	}
 
+	/** Creates a list map that maps the key to the given values (in their iteration order). */
+	public static <K, V> ListMap<K, V> of(K key, Collection<? extends V> values) {
+		ListMap<K, V> result = new ListMap<>();
+		result.addAll(key, values);
+		return result;
+	}
+
 	/**
 	 * Creates a list map of strings from the given pairs, using the string representations of their first element as
 	 * key and of their second element as value. Null pairs and pairs whose first or second element is null are

@@ -42,4 +42,10 @@ public class TwoDimHashMap<K1, K2, V> {
 	public Map<K2, V> getSecondMap(K1 firstKey) {
 		return outerMap.get(firstKey);
 	}
+
+	/** Returns whether a value is stored for the given pair of keys. */
+	public boolean containsKey(K1 firstKey, K2 secondKey) {
+		Map<K2, V> innerMap = outerMap.get(firstKey);
+		return innerMap != null && innerMap.containsKey(secondKey);
+	}
 }

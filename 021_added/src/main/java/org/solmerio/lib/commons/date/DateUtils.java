@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.date;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.Date;
@@ -47,5 +48,28 @@ public final class DateUtils {
 	/** Returns the date (without time) of the given timestamp in the time zone of {@link DateTimeUtils#getZone()} in ISO format, e.g. 2024-01-31. */
 	public static String formatTimestampToDate(long timestamp) {
 		return DateTimeFormatter.ISO_LOCAL_DATE.format(Instant.ofEpochMilli(timestamp).atZone(DateTimeUtils.getZone()));
+	}
+
+	/**
+	 * Formats the duration with the non-zero units from days down to milliseconds, e.g. "1d 2h 5m 30s" or "500ms";
+	 * a zero duration gives "0s".
+	 */
+	public static String formatDurationHumanReadable(Duration duration) {
+		long[] amounts = { duration.toDaysPart(), duration.toHoursPart(), duration.toMinutesPart(),
+				duration.toSecondsPart(), duration.toMillisPart() };
+		String[] units = { "d", "h", "m", "s", "ms" };
+		StringBuilder result = new StringBuilder();
+		for (int i = 0; i < amounts.length; i++) {
+			if (amounts[i] != 0) {
+				if (result.length() > 0) {
+					result.append(' ');
+				}
+				result.append(amounts[i]).append(units[i]);
+			}
+		}
+		if (result.length() == 0) {
+			return "0s";
+		}
+		return result.toString();
 	}
 }

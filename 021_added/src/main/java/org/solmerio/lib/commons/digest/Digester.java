@@ -38,4 +38,14 @@ public class Digester {
 	public static byte[] createBinaryMD5Digest(byte[] data) {
 		return getMD5().digest(data);
 	}
+
+	/** Returns the SHA-1 digest (20 bytes) of the given bytes. */
+	public static byte[] createBinarySHA1Digest(byte[] data) {
+		try {
+			return MessageDigest.getInstance("SHA-1").digest(data);
+		} catch (NoSuchAlgorithmException e) {
+			// every Java platform must support SHA-1
+			throw new IllegalStateException("SHA-1 is not supported by this Java platform", e);
+		}
+	}
 }

@@ -2,12 +2,18 @@ package org.solmerio.lib.commons.io;
 
 import com.google.common.base.Preconditions;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.OptionalLong;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Utility methods for byte arrays. Numbers are encoded big-endian, so the byte order of encoded non-negative numbers
@@ -168,5 +174,24 @@ public final class ByteArrayUtils {
 			return OptionalLong.empty();
 		}
 		return OptionalLong.of(byteArrayToLong(bytes));
+	}
+
+	/** Returns the gzip compression of the bytes. */
+	public static byte[] compress(byte[] bytes) {
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(result)) {
+			out.write(bytes);
+		} catch (IOException e) {
+			// writing to memory does not fail
+			throw new UncheckedIOException(e);
+		}
+		return result.toByteArray();
+	}
+
+	/** Returns the bytes of the gzip compression (see {@link #compress(byte[])}). */
+	public static byte[] decompress(byte[] compressed) throws IOException {
+		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
+			return in.readAllBytes();
+		}
 	}
 }

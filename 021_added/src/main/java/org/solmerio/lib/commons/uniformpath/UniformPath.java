@@ -167,6 +167,11 @@ public final class UniformPath implements IUniformPath, Serializable {
 		return type == EType.TEST_EXECUTION;
 	}
 
+	/** Returns whether this is a path of a non-code artifact. */
+	public boolean isNonCodePath() {
+		return type == EType.NON_CODE;
+	}
+
 	/** Returns whether this is an issue path. */
 	public boolean isIssuePath() {
 		return type == EType.ISSUES;

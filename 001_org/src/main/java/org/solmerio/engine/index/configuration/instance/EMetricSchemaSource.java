@@ -19,7 +19,7 @@ public enum EMetricSchemaSource {
 	NON_CODE_METRICS(ExternalProcessConstants.PROCESS_PATH_NAME),
 
 	/** Test execution metrics */
-	TEST_EXECUTION_METRICS(UniformPath.EType.TEST.getPrefix()),
+	TEST_EXECUTION_METRICS(UniformPath.EType.TEST_EXECUTION.getPrefix()),
 
 	/** Issue metrics */
 	ISSUE_METRICS(IssueMetricIndex.ISSUE_METRIC_PATH_PREFIX);

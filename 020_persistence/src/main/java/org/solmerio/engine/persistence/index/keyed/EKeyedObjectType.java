@@ -1,5 +1,9 @@
 package org.solmerio.engine.persistence.index.keyed;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.js_export.NotExported;
 
@@ -62,5 +66,11 @@ public enum EKeyedObjectType {
 		// Only the first byte is read, and it is the ordinal; reordering or inserting constants
 		// would change how stored type bytes decode.
 		return values()[value[0]];
+	}
+
+	/** Converts a timestamp (milliseconds since the epoch) to an ISO date string (e.g. "1970-01-02") in UTC. */
+	public static String timestampToDateString(long timestamp) {
+		return DateTimeFormatter.ISO_LOCAL_DATE
+				.format(LocalDateTime.ofEpochSecond(Math.floorDiv(timestamp, 1000), 0, ZoneOffset.UTC).toLocalDate());
 	}
 }

@@ -41,7 +41,13 @@ public enum EStorageOption {
 	/** Indicates that the entry creates pseudo stores instead of actual stores
 	 * that store rows associated with the values returned by the infinite
 	 * store. */
-	VIRTUAL;
+	VIRTUAL,
+
+	/**
+	 * Keeps the history of the entry's values so that earlier states can be read; the storage layer handles such
+	 * entries like unbranched ones (see also {@link #BRANCHED}).
+	 */
+	HISTORIZED;
 
 	/**
 	 * Set of all options that can be global options (and thus be enforced for

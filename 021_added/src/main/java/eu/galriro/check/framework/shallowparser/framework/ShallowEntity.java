@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.framework;
 
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
 import java.io.Serializable;
@@ -207,6 +208,10 @@ public class ShallowEntity implements Serializable {
 	public int getEndLine() {
 		if (getEndTokenIndex() > startTokenIndex) {
 			IToken lastToken = tokens.get(getEndTokenIndex() - 1);
+			if (lastToken.getType() == ETokenType.EOL) {
+				// the line end belongs to the line it ends
+				return lastToken.getLineNumber() + 1;
+			}
 			return lastToken.getLineNumber() + countLineBreaks(lastToken.getText()) + 1;
 		}
 		if (!children.isEmpty()) {

@@ -830,6 +830,17 @@ public class CLikeShallowParser extends ShallowParserBase {
 		int paren = start;
 		while (paren < size() && !is(paren, ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.SEMICOLON,
 				ETokenType.EQ, ETokenType.RBRACE, ETokenType.DOUBLE_ARROW, ETokenType.COLON)) {
+			if (is(paren, ETokenType.OPERATOR)) {
+				// operator=, operator(), operator[], operator new, ...
+				paren++;
+				if (is(paren, ETokenType.LPAREN) && is(paren + 1, ETokenType.RPAREN)) {
+					paren += 2;
+				}
+				while (paren < size() && !is(paren, ETokenType.LPAREN, ETokenType.SEMICOLON, ETokenType.LBRACE)) {
+					paren++;
+				}
+				break;
+			}
 			if (is(paren, ETokenType.LBRACK)) {
 				paren = skipGroup(paren);
 			} else if (is(paren, ETokenType.LT) && !cFamily) {
@@ -849,10 +860,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		int nameIndex = paren - 1;
 		boolean operator = false;
 		if (!functionPointer) {
-			if (type(nameIndex) != null && (type(nameIndex).isOperator() || type(nameIndex).getTokenClass()
-					== ETokenType.ETokenClass.DELIMITER) && is(nameIndex - 1, ETokenType.OPERATOR)) {
-				operator = true;
-			} else if (is(nameIndex, ETokenType.OPERATOR)) {
+			if (operatorKeywordBefore(paren) >= 0) {
 				operator = true;
 			} else if (!is(nameIndex, ETokenType.IDENTIFIER) && !(is(nameIndex, ETokenType.GT) && !cFamily)) {
 				return start;
@@ -864,8 +872,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 		if (functionPointer) {
 			name = text(paren + 2);
 		} else if (operator) {
-			int operatorIndex = is(nameIndex, ETokenType.OPERATOR) ? nameIndex : nameIndex - 1;
-			name = concat(operatorIndex, paren);
+			name = concat(operatorKeywordBefore(paren), paren);
 		} else {
 			name = text(nameIndex);
 			if (is(nameIndex - 1, ETokenType.TILDE)) {
@@ -905,15 +912,18 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			index = is(index, ETokenType.LPAREN, ETokenType.LBRACK) ? skipGroup(index) : index + 1;
 		}
-		boolean hasBody = is(index, ETokenType.LBRACE);
+		boolean hasBody = is(index, ETokenType.LBRACE, ETokenType.DOUBLE_ARROW);
 		String subtype = methodSubtype(context, name, qualifier, typeName, operator, functionPointer, hasBody);
+		if (cs && subtype.equals("constructor") && hasStaticModifier(start, paren)) {
+			subtype = "static constructor";
+		}
 		if (is(index, ETokenType.EQ) && functionPointer) {
 			return parseAttributeWithName(parent, start, "function pointer declaration", name,
 					EShallowEntityType.METHOD);
 		}
 		ShallowEntity method = create(EShallowEntityType.METHOD, subtype, name, start);
 		add(parent, method);
-		if (hasBody) {
+		if (is(index, ETokenType.LBRACE)) {
 			return finish(method, parseSequence(method, index + 1, EContext.CODE, typeName));
 		}
 		if (is(index, ETokenType.DOUBLE_ARROW)) {
@@ -924,6 +934,26 @@ public class CLikeShallowParser extends ShallowParserBase {
 		int end = is(index, ETokenType.SEMICOLON) ? index + 1 : index;
 		method.setEndTokenIndex(end);
 		return end;
+	}
+
+	/** Returns whether a {@code static} keyword lies in the range. */
+	private boolean hasStaticModifier(int start, int end) {
+		for (int i = start; i < end; i++) {
+			if (is(i, ETokenType.STATIC)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns the index of an {@code operator} keyword up to three tokens before the index, or -1. */
+	private int operatorKeywordBefore(int index) {
+		for (int i = index - 1; i >= Math.max(0, index - 4); i--) {
+			if (is(i, ETokenType.OPERATOR)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Skips a C++ constructor initializer list and returns the index of the body brace (or where it stopped). */
@@ -1077,6 +1107,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 			if (is(index, ETokenType.LPAREN)) {
 				index = skipGroup(index);
 			}
+		}
+		if (index > start && is(index, ETokenType.IDENTIFIER) && is(index + 1, ETokenType.EQ, ETokenType.SEMICOLON,
+				ETokenType.COMMA, ETokenType.LBRACE)) {
+			// auto x = ...
+			return index;
 		}
 		// the type
 		if (!is(index, ETokenType.IDENTIFIER) && !isPrimitiveType(index) && !is(index, ETokenType.VAR)) {

@@ -1,0 +1,28 @@
+package eu.galriro.check.framework.typetracker;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.typetracker.abap.AbapTypeInfoExtractor;
+import eu.galriro.check.framework.typetracker.clike.CLikeTypeInfoExtractor;
+
+import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/** Creates the {@link ITypeInfoExtractor} of a language. */
+public final class TypeInfoExtractorFactory {
+
+	/** Not instantiable. */
+	private TypeInfoExtractorFactory() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns the extractor for the language (the C-like one for all languages
+	 * but ABAP). The logger (may be null) is not needed by the extractors.
+	 */
+	public static ITypeInfoExtractor getTypeInfoExtractor(ELanguage language, ILogger logger) {
+		if (language == ELanguage.ABAP) {
+			return new AbapTypeInfoExtractor();
+		}
+		return new CLikeTypeInfoExtractor();
+	}
+}

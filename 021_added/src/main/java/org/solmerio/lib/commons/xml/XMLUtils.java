@@ -1,0 +1,83 @@
+package org.solmerio.lib.commons.xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/** Utility methods for reading (DOM and SAX) and writing XML documents. */
+public final class XMLUtils {
+
+	/** Utility class, not to be instantiated. */
+	private XMLUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/** Parses the XML document from the input. External entities and DTDs are not loaded. */
+	public static Document parse(InputSource input) throws SAXException, IOException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// fatal errors are thrown as SAXException instead of also being printed
+			builder.setErrorHandler(new DefaultHandler());
+			return builder.parse(input);
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException("XML parser cannot be configured: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Parses the XML document from the input with the SAX handler
+	 * (namespace-aware, so handlers get local names). External entities and
+	 * DTDs are not loaded.
+	 */
+	public static void parseSAX(InputSource input, DefaultHandler handler) throws SAXException, IOException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(input, handler);
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException("XML parser cannot be configured: " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns an input source reading the given XML text. */
+	public static InputSource toInputSource(String xml) {
+		return new InputSource(new StringReader(xml));
+	}
+
+	/** Returns the document as XML text (UTF-8 declaration, no added indentation). */
+	public static String print(Document document) throws TransformerException {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		StringWriter writer = new StringWriter();
+		transformer.transform(new DOMSource(document), new StreamResult(writer));
+		return writer.toString();
+	}
+}
