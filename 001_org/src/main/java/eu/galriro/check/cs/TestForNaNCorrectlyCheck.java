@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Check "Test for NaN correctly" for C#.
  * 
  */
-@Check(name = "Test for NaN correctly", description = DESCRIPTION, defaultEnablement = EFindingEnablement.RED, groupName = "Correctness", languages = {
+@Check(name = "Test for NaN correctly", description = TestForNaNCorrectlyCheck.DESCRIPTION, defaultEnablement = EFindingEnablement.RED, groupName = "Correctness", languages = {
 		ELanguage.CS }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class TestForNaNCorrectlyCheck extends EntityTokenCheckBase {
 

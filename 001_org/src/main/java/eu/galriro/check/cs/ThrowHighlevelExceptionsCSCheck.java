@@ -16,7 +16,7 @@ import java.util.List;
  * generic exceptions are thrown.
  * 
  */
-@Check(name = "Throw of generic exception in CS", description = DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.CS, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Throw of generic exception in CS", description = ThrowHighlevelExceptionsCSCheck.DESCRIPTION, groupName = "Exception Handling", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.CS, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class ThrowHighlevelExceptionsCSCheck extends ThrowExceptionCheckBase {
 
 	/**

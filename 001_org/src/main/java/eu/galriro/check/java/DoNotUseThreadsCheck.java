@@ -32,7 +32,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * Manage threads - threads should be managed by the container
  * 
  */
-@Check(name = "Using threads is forbidden for Java EE containers", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
+@Check(name = "Using threads is forbidden for Java EE containers", description = DoNotUseThreadsCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 		ELanguage.JAVA }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE, ECheckParameter.TYPE_RESOLUTION })
 public class DoNotUseThreadsCheck extends CheckImplementationBase {
 

@@ -17,7 +17,7 @@ import eu.galriro.check.framework.util.tokens.TokenPatternMatch;
 import java.util.List;
 
 /** Use logging framework instead of using print statements. */
-@Check(name = "Do not use print", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not use print", description = AvoidPrintCallCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class AvoidPrintCallCheck extends EntityTokenCheckBase {
 

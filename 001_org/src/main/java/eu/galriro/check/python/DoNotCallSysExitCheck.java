@@ -15,7 +15,7 @@ import java.util.Map;
  * Check that prevents the use of sys.exit(0).
  *
  */
-@Check(name = "Do not call sys.exit()", description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Do not call sys.exit()", description = DoNotCallSysExitCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.PYTHON }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DoNotCallSysExitCheck extends TokenTextSequenceCheckBase {
 

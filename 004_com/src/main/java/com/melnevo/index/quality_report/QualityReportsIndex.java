@@ -1,6 +1,6 @@
 package com.melnevo.index.quality_report;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -12,7 +12,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Persistence implementation of quality reports. Reports are stored by the id of their meta info.
  */
-@AIndex(name = QualityReportsIndex.INDEX_NAME)
+@Index(name = QualityReportsIndex.INDEX_NAME)
 public class QualityReportsIndex extends IndexBase implements IGlobalIndex {
 
 	protected static final String INDEX_NAME = "quality-reports-index";

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Global index keyed by the base class; values are stored via Java serialization.
  */
-@AIndex(name = SupportRequestIndex.INDEX_NAME)
+@Index(name = SupportRequestIndex.INDEX_NAME)
 public class SupportRequestIndex extends SerializationBasedValueIndexBase<SupportRequestIndex.RequestData>
 		implements IGlobalIndex {
 

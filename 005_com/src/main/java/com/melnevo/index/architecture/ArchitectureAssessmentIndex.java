@@ -1,14 +1,14 @@
 package com.melnevo.index.architecture;
 
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Index connecting ArchitectureDefinitionIndex slices with ArchitectureAssessment instances. */
-@AIndex(name = ArchitectureAssessmentIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+@Index(name = ArchitectureAssessmentIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
 public class ArchitectureAssessmentIndex extends SerializationBasedValueIndexBase<ArchitectureAssessmentInfo>
 		implements IProjectIndex {
 

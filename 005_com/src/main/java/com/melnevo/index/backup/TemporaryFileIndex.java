@@ -8,7 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 
 import org.bouncycastle.util.Arrays;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Files are stored in individual chunks: The key of each chunk is the file name
  * concatenated with the chunk number.
  */
-@AIndex(name = "temp-files")
+@Index(name = "temp-files")
 public class TemporaryFileIndex extends IndexBase implements IGlobalIndex {
 
 	/** The number of bytes per chunk. */

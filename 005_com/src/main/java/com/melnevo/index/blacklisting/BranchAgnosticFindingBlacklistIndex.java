@@ -1,6 +1,6 @@
 package com.melnevo.index.blacklisting;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 /**
  * A branch agnostic index for saving the most recent blacklisted finding infos across branches.
  */
-@AIndex(name = BranchAgnosticFindingBlacklistIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK,
+@Index(name = BranchAgnosticFindingBlacklistIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK,
 		EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class BranchAgnosticFindingBlacklistIndex extends IndexBase implements IProjectIndex {
 

@@ -1,6 +1,6 @@
 package com.melnevo.index.blacklisting;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.LastChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 /** Index for blacklist information of findings. */
-@AIndex(name = FindingBlacklistIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+@Index(name = FindingBlacklistIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
 public class FindingBlacklistIndex extends LastChangeTrackingValueIndexBase<FindingBlacklistInfo>
 		implements IProjectIndex {
 

@@ -2,7 +2,7 @@ package com.melnevo.index.blacklisting;
 
 import com.melnevo.index.external.CommitAssociatedExternalUploadIndexBase;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * A global staging area that contains the finding blacklist commits.
  */
-@AIndex(name = FindingBlacklistStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
+@Index(name = FindingBlacklistStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class FindingBlacklistStagingIndex extends CommitAssociatedExternalUploadIndexBase<FindingBlacklistCommit>
 		implements IProjectIndex {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Index for the Check Phase extracted values.
  */
-@AIndex(name = CheckPhaseResultIndex.NAME, options = {
+@Index(name = CheckPhaseResultIndex.NAME, options = {
 		EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED })
 public class CheckPhaseResultIndex extends CheckResultIndexBase implements IProjectIndex {
@@ -31,7 +31,7 @@ public class CheckPhaseResultIndex extends CheckResultIndexBase implements IProj
 	}
 
 	/**
-	 * The index name. Shall match the annotation {@link AIndex#name()}.
+	 * The index name. Shall match the annotation {@link Index#name()}.
 	 */
 	public static final String NAME = "check-phase-results";
 

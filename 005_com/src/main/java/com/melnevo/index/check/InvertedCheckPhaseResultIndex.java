@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * <p>
  * The stored values are serialized lists of {@link IExtractedValue}s.
  */
-@AIndex(name = InvertedCheckPhaseResultIndex.NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = InvertedCheckPhaseResultIndex.NAME, options = { EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED })
 public class InvertedCheckPhaseResultIndex extends CheckResultIndexBase implements IProjectIndex {
 

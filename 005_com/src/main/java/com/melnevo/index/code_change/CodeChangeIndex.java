@@ -10,7 +10,7 @@ import java.util.Set;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 /**
  * Index for storing the {@link ChangeRegions} of the project's files by uniform path.
  */
-@AIndex(name = CodeChangeIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = CodeChangeIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED })
 public class CodeChangeIndex extends
 		SerializationBasedValueIndexBase<ChangeRegions> implements IProjectIndex {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ExceptionHandlingKeyValueCallbackBase;
@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * considered for a clone candidate A, the clone with the smallest penalty value, if that penalty is less than half the
  * number of the region's unique hash values, is chosen as best matching for this region.
  */
-@AIndex(name = MatchRegionCloneIndex.INDEX_NAME)
+@Index(name = MatchRegionCloneIndex.INDEX_NAME)
 public class MatchRegionCloneIndex extends TemporaryIndexBase<MatchRegion> {
 
 	/** Name used for the index. */

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Index for temporary serialized object data, stored in the database.
  */
-@AIndex(name = TemporaryCodeChangeSynchronizerDataIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = TemporaryCodeChangeSynchronizerDataIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class TemporaryCodeChangeSynchronizerDataIndex extends TemporaryIndexBase<MatchRegionContent> {
 
 	/** Name used for the index. */

@@ -1,6 +1,6 @@
 package com.melnevo.index.code_ownership;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Used to record {@link CodeOwnershipData}.
  */
-@AIndex(name = CodeOwnershipIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+@Index(name = CodeOwnershipIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
 public class CodeOwnershipIndex extends SerializationBasedValueIndexBase<CodeOwnershipData>
 		implements IProjectIndex {
 
@@ -18,7 +18,7 @@ public class CodeOwnershipIndex extends SerializationBasedValueIndexBase<CodeOwn
 
 	/** Constructor. */
 	public CodeOwnershipIndex(IStore store) {
-		// Storage options come from the AIndex annotation: entries are kept per branch and stored
+		// Storage options come from the Index annotation: entries are kept per branch and stored
 		// compressed.
 		super(store);
 	}

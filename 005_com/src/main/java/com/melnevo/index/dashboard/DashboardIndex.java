@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * An index to store the descriptors of existing dashboards. The key is the
  * qualified name of the dashboard.
  */
-@AIndex(name = DashboardIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = DashboardIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class DashboardIndex extends IndexBase implements IGlobalIndex {
 
 	/** Name of the index. */

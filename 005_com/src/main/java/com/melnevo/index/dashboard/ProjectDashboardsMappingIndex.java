@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Maps a project to all dashboards that reference it. Each key consists of the project name and the qualified
  * dashboard name; the stored values are not used.
  */
-@AIndex(name = ProjectDashboardsMappingIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = ProjectDashboardsMappingIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
         EStorageOption.NO_ROLLBACK })
 public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalIndex {
 

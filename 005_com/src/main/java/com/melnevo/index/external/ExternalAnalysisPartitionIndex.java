@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.LongIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * partition names and branches to the first timestamp the partition existed
  * at.
  */
-@AIndex(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
+@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
 public class ExternalAnalysisPartitionIndex extends LongIndex implements IProjectIndex, IRollbackableIndex {
 
 	/** Separator between branch and partition in keys. */

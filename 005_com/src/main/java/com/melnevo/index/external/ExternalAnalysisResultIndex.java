@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Stores external analysis results. Each element in the index has a key made
  * of partition name and element path.
  */
-@AIndex(name = ExternalAnalysisResultIndex.INDEX_NAME,
+@Index(name = ExternalAnalysisResultIndex.INDEX_NAME,
 		options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK,
 				EStorageOption.BACKUP })
 public class ExternalAnalysisResultIndex extends CommitAssociatedExternalUploadIndexBase<ExternalAnalysisCommitInfo> {

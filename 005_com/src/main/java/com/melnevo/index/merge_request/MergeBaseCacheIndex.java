@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * An index to provide a cache for merge commit parent lookups. The index is "no rollback"; expired entries get cleaned
  * up whenever a new entry is inserted.
  */
-@AIndex(name = MergeBaseCacheIndex.NAME, options = EStorageOption.NO_ROLLBACK)
+@Index(name = MergeBaseCacheIndex.NAME, options = EStorageOption.NO_ROLLBACK)
 public class MergeBaseCacheIndex extends IndexBase implements IProjectIndex {
 
 	/** The index name. */

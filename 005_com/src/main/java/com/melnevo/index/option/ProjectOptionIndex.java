@@ -1,7 +1,7 @@
 package com.melnevo.index.option;
 
 import org.solmerio.engine.index.option.OptionIndexBase;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Index storing project-related options
  */
-@AIndex(name = "project-options", options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
+@Index(name = "project-options", options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
 		EStorageOption.BACKUP, EStorageOption.ENCRYPTED })
 public class ProjectOptionIndex extends OptionIndexBase implements IProjectIndex {
 
@@ -21,7 +21,7 @@ public class ProjectOptionIndex extends OptionIndexBase implements IProjectIndex
 
 	/** Constructor. */
 	public ProjectOptionIndex(IStore store) {
-		// Storage behaviour comes only from the AIndex annotation: compressed, no rollback, backed
+		// Storage behaviour comes only from the Index annotation: compressed, no rollback, backed
 		// up and encrypted. INDEX_NAME must stay equal to the annotation's name.
 		super(store);
 	}

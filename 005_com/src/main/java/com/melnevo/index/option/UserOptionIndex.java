@@ -1,7 +1,7 @@
 package com.melnevo.index.option;
 
 import org.solmerio.engine.index.option.OptionIndexBase;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Index storing user-related options.
  */
-@AIndex(name = "user-options", options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
+@Index(name = "user-options", options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
 		EStorageOption.ENCRYPTED })
 public class UserOptionIndex extends OptionIndexBase implements IGlobalIndex {
 	/** The name of this index */

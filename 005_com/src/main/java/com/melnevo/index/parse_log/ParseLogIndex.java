@@ -2,7 +2,7 @@ package com.melnevo.index.parse_log;
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 /**
  * Index that stores log messages of the scanner and parser.
  */
-@AIndex(name = ParseLogIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
+@Index(name = ParseLogIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class ParseLogIndex extends SerializationBasedValueIndexBase<DetailedParseLogEntry> implements IProjectIndex {
 
 	/** The name of the index. */

@@ -2,7 +2,7 @@ package com.melnevo.index.precommit;
 
 import com.melnevo.index.external.CommitAssociatedExternalUploadIndexBase;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.IStore;
  *
  * Content of a upload is a single {@link PreCommitUploadCommit}.
  */
-@AIndex(name = PreCommitUploadStagingIndex.INDEX_NAME, options = {
+@Index(name = PreCommitUploadStagingIndex.INDEX_NAME, options = {
 		EStorageOption.BRANCHED, // each uploaded commit (per branch and timestamp) can only map to one upload commit
 		EStorageOption.COMPRESSED,
 		EStorageOption.NO_ROLLBACK

@@ -2,7 +2,7 @@ package com.melnevo.index.precommit;
 
 import java.util.OptionalLong;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -12,7 +12,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
 /**
  * Index to store information on the pre-commit uploads per user.
  */
-@AIndex(name = PreCommitUserInfoIndex.INDEX_NAME)
+@Index(name = PreCommitUserInfoIndex.INDEX_NAME)
 public class PreCommitUserInfoIndex extends IndexBase implements IGlobalIndex {
 
 	/** Name of the index. */

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.solmerio.engine.index.repository.ResultListCallback;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * (prefixed with {@link #GROUP_PREFIX}), descriptions by their type id (prefixed with
  * {@link #DESCRIPTION_PREFIX}).
  */
-@AIndex(name = ExternalFindingsGroupDescriptionIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
+@Index(name = ExternalFindingsGroupDescriptionIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
 		EStorageOption.BACKUP})
 public class ExternalFindingsGroupDescriptionIndex extends IndexBase implements IGlobalIndex {
 

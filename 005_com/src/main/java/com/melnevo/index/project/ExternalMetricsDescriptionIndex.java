@@ -3,7 +3,7 @@ package com.melnevo.index.project;
 import java.util.List;
 
 import org.solmerio.engine.index.repository.ResultListCallback;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Index for external metrics, stores the descriptions keyed on the metric id
  */
-@AIndex(name = ExternalMetricsDescriptionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = ExternalMetricsDescriptionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class ExternalMetricsDescriptionIndex extends IndexBase implements IGlobalIndex {
 
 	/**

@@ -1,6 +1,6 @@
 package com.melnevo.index.report;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -10,11 +10,11 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 /**
  * The index for parsed external analysis imports.
  */
-@AIndex(name = ParsedReportIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = ParsedReportIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class ParsedReportIndex extends SerializationBasedValueIndexBase<ExternalAnalysisImportInfos> implements
         IProjectIndex {
 
-    /** The name of the index as registered in the {@link AIndex} annotation. */
+    /** The name of the index as registered in the {@link Index} annotation. */
     public static final String INDEX_NAME = "parsed-report-content";
 
     /** Constructor. */

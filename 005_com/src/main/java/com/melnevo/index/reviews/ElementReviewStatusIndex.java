@@ -1,6 +1,6 @@
 package com.melnevo.index.reviews;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.LastChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * The element review status index stores the status of the last element review per uniform path.
  */
-@AIndex(name = ElementReviewStatusIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
+@Index(name = ElementReviewStatusIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class ElementReviewStatusIndex extends LastChangeTrackingValueIndexBase<ElementReviewStatus> implements IProjectIndex {
 
 	/**

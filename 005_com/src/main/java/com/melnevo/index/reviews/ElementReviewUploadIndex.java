@@ -2,7 +2,7 @@ package com.melnevo.index.reviews;
 
 import com.melnevo.index.external.CommitAssociatedExternalUploadIndexBase;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * This element review upload index stores the entire uploaded data for all commits.
  */
-@AIndex(name = ElementReviewUploadIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
+@Index(name = ElementReviewUploadIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class ElementReviewUploadIndex extends CommitAssociatedExternalUploadIndexBase<ElementReviewCommit>
 		implements IProjectIndex {

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  *
  * Translates from a search token text to all the tokens that share this text.
  */
-@AIndex(name = InvertedCodeSearchIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
+@Index(name = InvertedCodeSearchIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
 		EStorageOption.NO_ROLLBACK})
 public class InvertedCodeSearchIndex extends IndexBase implements IProjectIndex {
 

@@ -3,7 +3,7 @@ package com.melnevo.index.task;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 /**
  * The task index contains the currently available tasks.
  */
-@AIndex(name = TaskIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
+@Index(name = TaskIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
 		EStorageOption.BACKUP })
 public class TaskIndex extends SerializationBasedValueIndexBase<Task> implements IProjectIndex {
 

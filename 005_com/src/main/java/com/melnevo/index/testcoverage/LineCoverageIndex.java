@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 
 /** Index for the coverage for each element. */
-@AIndex(name = LineCoverageIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = LineCoverageIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class LineCoverageIndex extends CoverageIndexBase<LineCoverageInfo> {
 
 	/** The name used to denote the index. */

@@ -1,12 +1,12 @@
 package com.melnevo.index.testcoverage;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.sourcecode.coverage.ProbeCoverageInfo;
 
 /** Index for the coverage for each element. */
-@AIndex(name = ProbeCoverageIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = ProbeCoverageIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class ProbeCoverageIndex extends CoverageIndexBase<ProbeCoverageInfo> {
 
 	/** The name used to denote the index. */
@@ -16,7 +16,7 @@ public class ProbeCoverageIndex extends CoverageIndexBase<ProbeCoverageInfo> {
 	 * Index constructor called by introspection.
 	 */
 	public ProbeCoverageIndex(IStore store) {
-		// The index name and the compressed, branched storage options come from the AIndex
+		// The index name and the compressed, branched storage options come from the Index
 		// annotation on this class; the constructor only passes the store along.
 		super(store);
 	}

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /** An index that contains the method infos of each file, keyed by their regions. */
-@AIndex(name = MethodInfoIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+@Index(name = MethodInfoIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class MethodInfoIndex extends SerializationBasedValueIndexBase<MethodInfoContainer> implements IProjectIndex {
 
 	/** The unique ID for the index. */

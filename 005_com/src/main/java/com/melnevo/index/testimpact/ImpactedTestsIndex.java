@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Index maintaining the latest ImpactReason for every test in the testwise coverage.
  */
-@AIndex(name = ImpactedTestsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = ImpactedTestsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class ImpactedTestsIndex extends PartitionIndexBase implements IProjectIndex {
 
     /** The index name. */

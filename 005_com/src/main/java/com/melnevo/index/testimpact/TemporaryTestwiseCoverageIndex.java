@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
@@ -24,7 +24,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <p>
  * Partition keys start with the string representation of the commit, which encompasses branch and timestamp.
  */
-@AIndex(name = TemporaryTestwiseCoverageIndex.INDEX_NAME)
+@Index(name = TemporaryTestwiseCoverageIndex.INDEX_NAME)
 public class TemporaryTestwiseCoverageIndex
 		extends PartitionedIndexBase<MultiFileRangeCoverageInfo>
 		implements IProjectIndex, IRollbackableIndex {

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -27,7 +27,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * An {@link IProjectIndex} for storing {@link TestDetails} per partition.
  * Test details that did not change compared to the stored ones are not rewritten.
  */
-@AIndex(name = TestDetailsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = TestDetailsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class TestDetailsIndex extends PartitionedIndexBase<TestDetails> implements IProjectIndex {
 
 	/**

@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
@@ -45,7 +45,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  *
  * This index is branched.
  */
-@AIndex(name = TestsToMethodsMapIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
+@Index(name = TestsToMethodsMapIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED})
 public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProjectIndex {
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /** Index that stores metadata for ABAP objects */
 @Index(name = "abap-objects-metadata", options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
-public class AbapFileMetadataIndex extends SerializationBasedValueIndex<AbapFileMetadata> implements IProjectIndex {
+public class AbapFileMetadataIndex extends SerializationBasedValueIndexBase<AbapFileMetadata> implements IProjectIndex {
 
 	public AbapFileMetadataIndex(IStore store) {
 		super(store);

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * Base class for a quality artifacts like reports and baseline results
  */
 public abstract class QualityArtifactIndexBase<QUALITY_ARTIFACT extends QualityArtifactDescriptor>
-		extends SerializationBasedValueIndex<QUALITY_ARTIFACT> {
+		extends SerializationBasedValueIndexBase<QUALITY_ARTIFACT> {
 
 	/**
 	 * The store is both where artifacts live and the lock used when assigning new ids.

@@ -8,9 +8,9 @@ import java.net.URL;
 import java.util.Map;
 
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.MultilineOption;
+import org.solmerio.engine.index.option.AMultilineOption;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.PasswordOption;
+import org.solmerio.engine.index.option.APasswordOption;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -52,14 +52,14 @@ public class GitHubApplicationDescription implements IOption {
 
 	/** {@link ServerOptionField} for the private keys of the app. */
 	@JsonProperty("privateKey")
-	@MultilineOption
+	@AMultilineOption
 	@OptionFieldDescription(description = "Application private key (PEM)")
 	public String privateKey;
 
 	/** {@link ServerOptionField} for the secret used for securing webhook calls. */
 	@JsonProperty("webhookSecret")
 	@OptionFieldDescription(description = "Secret used for securing webhook calls (optional)")
-	@PasswordOption
+	@APasswordOption
 	public String webhookSecret;
 
 	/** {@link ServerOptionField} for the OAuth client id. */
@@ -70,7 +70,7 @@ public class GitHubApplicationDescription implements IOption {
 	/** {@link ServerOptionField} for the OAuth client secret. */
 	@JsonProperty("clientSecret")
 	@OptionFieldDescription(description = "OAuth client secret")
-	@PasswordOption
+	@APasswordOption
 	public String clientSecret;
 
 	/** {@link ServerOptionField} for skipping the collaborator check. */

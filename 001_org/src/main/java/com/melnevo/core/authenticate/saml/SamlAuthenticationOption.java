@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.MultilineOption;
+import org.solmerio.engine.index.option.AMultilineOption;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
@@ -45,7 +45,7 @@ public class SamlAuthenticationOption implements IOption {
 	 * The XML metadata for the identity provider.
 	 */
 	@JsonProperty("metadataXml")
-	@MultilineOption
+	@AMultilineOption
 	@OptionFieldDescription(description = "Metadata XML as obtained from the identity provider. This should be an entity descriptor with an X.509 certificate.")
 	public String metadataXml;
 

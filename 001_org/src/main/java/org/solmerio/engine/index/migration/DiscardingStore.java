@@ -6,7 +6,7 @@ import java.util.concurrent.locks.Lock;
 
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
-import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability;
+import org.solmerio.engine.persistence.store.capability.IStoreCapability;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -71,6 +71,14 @@ public class DiscardingStore implements IStore {
 		throw new UnsupportedOperationException();
 	}
 
+	public void scan(List<byte[]> prefixes, List<? extends IKeyValueCallback> callbacks) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void scanKeys(List<byte[]> prefixes, List<? extends IKeyValueCallback> callbacks) {
+		throw new UnsupportedOperationException();
+	}
+
 	public void scanKeys(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) {
 		throw new UnsupportedOperationException();
 	}
@@ -90,7 +98,7 @@ public class DiscardingStore implements IStore {
 	 * This throws instead of returning an empty Optional, so callers that probe for capabilities
 	 * fail here.
 	 */
-	public <T extends IStorageSystemCapability> Optional<T> getCapability(Class<T> capability) {
+	public <T extends IStoreCapability> Optional<T> getCapability(Class<T> capability) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -95,4 +95,9 @@ public class MultiStoreMigratingStorageSystem implements IStorageSystem {
 		throw new UnsupportedOperationException();
 	}
 
+	/** Returns the id of the target storage system, whose stores this storage system migrates. */
+	@Override
+	public int getStorageSystemId() {
+		return targetStorageSystem.getStorageSystemId();
+	}
 }

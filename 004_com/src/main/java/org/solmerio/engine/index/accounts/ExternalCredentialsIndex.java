@@ -2,7 +2,7 @@ package org.solmerio.engine.index.accounts;
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Index of all stored external credentials. The corresponding index files are stored encrypted.
  */
-@AIndex(name = ExternalCredentialsIndex.INDEX_NAME,
+@Index(name = ExternalCredentialsIndex.INDEX_NAME,
 		options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP, EStorageOption.ENCRYPTED })
 public class ExternalCredentialsIndex extends SerializationBasedValueIndexBase<ExternalCredentials>
 		implements IGlobalIndex, IExternalCredentialsProvider {

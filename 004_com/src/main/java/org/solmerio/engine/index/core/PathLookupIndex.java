@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.StringIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -32,7 +32,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * This index is module specific and should never be read by the architectural
  * layer.
  */
-@AIndex(name = PathLookupIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+@Index(name = PathLookupIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
 public class PathLookupIndex extends StringIndex implements IProjectIndex {
 
 	/** The name of this index. */

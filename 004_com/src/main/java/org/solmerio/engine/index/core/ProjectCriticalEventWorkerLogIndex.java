@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.core;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * An index to store {@link CriticalEventShortWorkerLog}s related to each project. An index is only used to
  * decouple the index interface from the store interface.
  */
-@AIndex(name = ProjectCriticalEventWorkerLogIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = ProjectCriticalEventWorkerLogIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class ProjectCriticalEventWorkerLogIndex
 		extends LogIndexBase<CriticalEventShortWorkerLog, DetailedWorkerLog>
 		implements IProjectIndex {

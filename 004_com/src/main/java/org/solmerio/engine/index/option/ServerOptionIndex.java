@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.option;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Stored option values are kept encrypted, compressed and included in backups.
  */
-@AIndex(name = ServerOptionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
+@Index(name = ServerOptionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
 		EStorageOption.ENCRYPTED })
 public class ServerOptionIndex extends OptionIndexBase implements IGlobalIndex {
 

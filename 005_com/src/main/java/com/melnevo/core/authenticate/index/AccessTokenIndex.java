@@ -2,7 +2,7 @@ package com.melnevo.core.authenticate.index;
 
 import java.io.Serializable;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.factory.IFactory;
 
 /** Holds all access tokens in a compressed index */
-@AIndex(name = AccessTokenIndex.NAME, options = EStorageOption.COMPRESSED)
+@Index(name = AccessTokenIndex.NAME, options = EStorageOption.COMPRESSED)
 public class AccessTokenIndex extends IndexBase implements IGlobalIndex {
 
 	/** The Index name */

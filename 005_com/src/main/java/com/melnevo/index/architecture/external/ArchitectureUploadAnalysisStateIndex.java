@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
  * Remembers whether a given architecture has been added/deleted in a particular
  * commit.
  */
-@AIndex(name = ArchitectureUploadAnalysisStateIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED})
+@Index(name = ArchitectureUploadAnalysisStateIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED})
 public class ArchitectureUploadAnalysisStateIndex
         extends SerializationBasedValueIndexBase<ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType>
         implements IProjectIndex, IRollbackableIndex {

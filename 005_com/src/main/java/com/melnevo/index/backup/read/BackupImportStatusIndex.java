@@ -1,6 +1,6 @@
 package com.melnevo.index.backup.read;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * A single global index for status objects, stored compressed.
  */
-@AIndex(name = BackupImportStatusIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = BackupImportStatusIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class BackupImportStatusIndex extends SerializationBasedValueIndexBase<BackupImportStatus>
 		implements IGlobalIndex {
 

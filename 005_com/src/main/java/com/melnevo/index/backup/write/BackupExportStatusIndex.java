@@ -1,6 +1,6 @@
 package com.melnevo.index.backup.write;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * {@link IGlobalIndex} for the status of the backup write trigger.
  */
-@AIndex(name = BackupExportStatusIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = BackupExportStatusIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class BackupExportStatusIndex extends SerializationBasedValueIndexBase<BackupExportStatus>
 		implements IGlobalIndex {
 

@@ -12,7 +12,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -39,7 +39,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <li>{@link #ALL_SESSIONS_KEY}: list of all session ids
  * </ul>
  */
-@AIndex(name = ExternalAnalysisImportSessionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = ExternalAnalysisImportSessionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
 		EStorageOption.NO_ROLLBACK,
 		EStorageOption.BACKUP })
 public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase implements IProjectIndex {

@@ -2,7 +2,7 @@ package com.melnevo.index.external.update;
 
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.LongIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Index for the last update timestamps of all external analysis results
  * partitions.
  */
-@AIndex(name = ExternalResultsPartitionLastUpdateIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
+@Index(name = ExternalResultsPartitionLastUpdateIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class ExternalResultsPartitionLastUpdateIndex extends LongIndex implements IProjectIndex {
 
 	/** The name of this index. */

@@ -1,6 +1,6 @@
 package com.melnevo.index.notifications.metrics;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * This global index contains Metric Notification Rules for each user.
  */
-@AIndex(name = MetricNotificationRuleIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = MetricNotificationRuleIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class MetricNotificationRuleIndex extends SerializationBasedValueIndexBase<MetricNotificationRules>
 		implements IGlobalIndex {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -38,7 +38,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * 
  * The index has to save the timestamp for each revision as well.
  */
-@AIndex(name = "(dynamic)", options = {
+@Index(name = "(dynamic)", options = {
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class ArtifactoryArchiveIndex extends ProjectIndexWithDynamicNameBase {
 

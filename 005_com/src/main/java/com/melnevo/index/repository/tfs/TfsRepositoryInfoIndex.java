@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.OptionalInt;
 import java.util.Set;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  * Project index for storing information about a TFS project, i.e. the known
  * branches, the last scan revision and the start and end revisions.
  */
-@AIndex(name = "(dynamic)", options = EStorageOption.COMPRESSED)
+@Index(name = "(dynamic)", options = EStorageOption.COMPRESSED)
 public class TfsRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase
 		implements IRollbackableIndex {
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.solmerio.engine.index.repository.ResultStringListCallback;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * determine the correct casing of changed files (e.g., after renaming a file 'a/B.java' to 'a/b.java'). In such cases
  * we look up the stored casing of the path, or of one of its parent paths, in this index.
  */
-@AIndex(
+@Index(
 	name = com.melnevo.index.repository.tfs.UniformPathCasingIndex.INDEX_NAME,
 	options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class UniformPathCasingIndex extends IndexBase implements IProjectIndex {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.digest.MD5Digest;
 /**
  * Stores lists of clone fragments indexed by their MD5 hash value.
  */
-@AIndex(name = InvertedSimulinkCloneFragmentIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
+@Index(name = InvertedSimulinkCloneFragmentIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
 		EStorageOption.COMPRESSED })
 public class InvertedSimulinkCloneFragmentIndex extends IndexBase implements IProjectIndex {
 

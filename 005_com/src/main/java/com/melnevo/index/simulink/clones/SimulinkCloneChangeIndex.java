@@ -2,7 +2,7 @@ package com.melnevo.index.simulink.clones;
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -18,7 +18,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  * The values of the store are the commit timestamps converted with
  * {@link ByteArrayUtils#longToByteArray(long)}.
  */
-@AIndex(name = SimulinkCloneChangeIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+@Index(name = SimulinkCloneChangeIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
 public class SimulinkCloneChangeIndex extends IndexBase implements IProjectIndex {
 
 	/** Unique name for the index. */

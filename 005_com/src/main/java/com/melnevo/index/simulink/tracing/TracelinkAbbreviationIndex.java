@@ -2,7 +2,7 @@ package com.melnevo.index.simulink.tracing;
 
 import java.util.Optional;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.StringIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -14,7 +14,7 @@ import org.solmerio.engine.resource.util.UniformPathUtils;
  * Index for mappings of Tracelink abbreviations to the expanded paths of
  * Simulink model elements.
  */
-@AIndex(name = TracelinkAbbreviationIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+@Index(name = TracelinkAbbreviationIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
 public class TracelinkAbbreviationIndex extends StringIndex implements IProjectIndex {
 
 	/** The basic name for this index. */

@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.Stack;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
@@ -19,7 +19,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  *
  * The information is stored per file, and accessible both in its transitive and non-transitive closure.
  */
-@AIndex(name = AbapIncludeIndex.INDEX_NAME, options = {EStorageOption.BRANCHED, EStorageOption.COMPRESSED})
+@Index(name = AbapIncludeIndex.INDEX_NAME, options = {EStorageOption.BRANCHED, EStorageOption.COMPRESSED})
 public class AbapIncludeIndex extends SerializationBasedValueIndexBase<HashSet<String>> implements IProjectIndex {
 
 	/** The name of the index, must match the annotation above. */

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.StringIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -27,7 +27,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Index that caches ABAP SCOV feature to method mappings. This is required as those mappings are expensive to create
  * but we don't need to recalculate any mappings that don't affect any files we modified between uploads.
  */
-@AIndex(name = AbapScovMethodMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
+@Index(name = AbapScovMethodMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
 		EStorageOption.COMPRESSED })
 public class AbapScovMethodMappingIndex extends StringIndex implements IProjectIndex {
 

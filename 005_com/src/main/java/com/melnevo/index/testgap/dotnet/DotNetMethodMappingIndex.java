@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -31,7 +31,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Keeps track of which SourceLocation a specific method of a specific assembly
  * is mapped to.
  */
-@AIndex(name = DotNetMethodMappingIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED,
+@Index(name = DotNetMethodMappingIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK })
 public class DotNetMethodMappingIndex extends ValueIndexBase<SourceLocation> implements IProjectIndex {
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.testgap.dotnet;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 /**
  * Maps .NET program versions to its corresponding Git commit.
  */
-@AIndex(name = DotNetVersionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED,
+@Index(name = DotNetVersionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED,
 		EStorageOption.NO_ROLLBACK })
 public class DotNetVersionIndex extends SerializationBasedValueIndexBase<CommitDescriptor> implements IProjectIndex {
 

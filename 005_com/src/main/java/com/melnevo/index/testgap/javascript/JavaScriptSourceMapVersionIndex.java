@@ -1,7 +1,7 @@
 package com.melnevo.index.testgap.javascript;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -13,7 +13,7 @@ import org.solmerio.lib.commons.logging.ILogger;
  * Keeps track of the deployment timestamp for each version of an
  * {@link eu.galriro.solmerio.engine.testgap.scope.traces.javascript.JavaScriptSourceMap}.
  */
-@AIndex(name = JavaScriptSourceMapVersionIndex.INDEX_NAME, options = { EStorageOption.BACKUP,
+@Index(name = JavaScriptSourceMapVersionIndex.INDEX_NAME, options = { EStorageOption.BACKUP,
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class JavaScriptSourceMapVersionIndex extends SerializationBasedValueIndexBase<CommitDescriptor>
 		implements IProjectIndex {

@@ -4,7 +4,7 @@ import eu.galriro.solmerio.engine.testgap.scope.traces.javascript.JavaScriptSour
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -18,7 +18,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * version are.
  * 
  */
-@AIndex(name = JavaScriptSourceMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
+@Index(name = JavaScriptSourceMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class JavaScriptSourceMappingIndex extends SerializationBasedValueIndexBase<JavaScriptSourceMap>
 		implements IProjectIndex {

@@ -2,7 +2,7 @@ package com.melnevo.index.testgap.plsql;
 
 import eu.galriro.solmerio.engine.testgap.melnevo.SourceLocation;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * This index contains the mapping from a partition + platform specific
  * signatures of methods to {@link SourceLocation}s.
  */
-@AIndex(name = HProfMethodMappingIndex.INDEX_NAME, options = {EStorageOption.BRANCHED, EStorageOption.COMPRESSED})
+@Index(name = HProfMethodMappingIndex.INDEX_NAME, options = {EStorageOption.BRANCHED, EStorageOption.COMPRESSED})
 public class HProfMethodMappingIndex extends SerializationBasedValueIndexBase<SourceLocation>
         implements IProjectIndex {
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -30,7 +30,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <b>Important:</b> No guarantee is made to be able to distinguish multiple entries uploaded at the same commit, even
  * if the uploaded partition is the same. For example, this can happen for initial coverage uploads.
  */
-@AIndex(name = NewlyCoveredMethodsIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = NewlyCoveredMethodsIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class NewlyCoveredMethodsIndex extends SerializationBasedValueIndexBase<ArrayList<MethodLocation>>
         implements IRollbackableIndex, IProjectIndex {
 

@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
@@ -28,7 +28,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Index mapping commits and paths (paired with partitions) to whether or not there was a test coverage delta for that path
  * (paired with partition) in that commit.
  */
-@AIndex(name = TestCoverageDeltaIndex.INDEX_NAME)
+@Index(name = TestCoverageDeltaIndex.INDEX_NAME)
 public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
     /** The index name. */

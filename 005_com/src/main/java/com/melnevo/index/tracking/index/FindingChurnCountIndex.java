@@ -3,14 +3,14 @@ package com.melnevo.index.tracking.index;
 import com.melnevo.index.tracking.FindingChurnCount;
 
 import org.solmerio.engine.index.base.CommitAssociationIndexBase;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.store.IStore;
 
 /**
  * An index that holds a FindingChurnCount for each commit.
  */
-@AIndex(name = FindingChurnCountIndex.INDEX_NAME)
+@Index(name = FindingChurnCountIndex.INDEX_NAME)
 public class FindingChurnCountIndex extends CommitAssociationIndexBase<FindingChurnCount> implements IProjectIndex {
 
 	/** Index name. */

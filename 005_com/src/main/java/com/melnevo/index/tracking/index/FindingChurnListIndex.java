@@ -3,7 +3,7 @@ package com.melnevo.index.tracking.index;
 import com.melnevo.index.tracking.FindingChurnList;
 
 import org.solmerio.engine.index.base.CommitAssociationIndexBase;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * An index that holds a FindingChurnList for every commit.
  */
-@AIndex(name = FindingChurnListIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = FindingChurnListIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
 public class FindingChurnListIndex extends CommitAssociationIndexBase<FindingChurnList> implements IProjectIndex {
 
 	/** Index name. */

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.util.Arrays;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Index that adds additional causal paths to universal IDs to give the path scanner a way to rediscover a finding for a
  * given universal id.
  */
-@AIndex(name = FindingIdentificationIndex.INDEX_NAME, options = {EStorageOption.COMMIT_ISOLATED,
+@Index(name = FindingIdentificationIndex.INDEX_NAME, options = {EStorageOption.COMMIT_ISOLATED,
 		EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK})
 public class FindingIdentificationIndex extends IndexBase implements IProjectIndex {
 

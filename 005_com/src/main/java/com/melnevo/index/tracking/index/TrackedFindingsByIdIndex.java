@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Index to hold a mapping from the tracking-algorithm ID of a tracked finding to the {@link TrackedFinding}.
  */
-@AIndex(name = TrackedFindingsByIdIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = TrackedFindingsByIdIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class TrackedFindingsByIdIndex extends ValueIndexBase<TrackedFinding> implements IProjectIndex {
 
 	/** The index name. */

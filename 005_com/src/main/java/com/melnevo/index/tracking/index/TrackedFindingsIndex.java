@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IUniformPathKeyIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
@@ -19,7 +19,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Maintains a list of {@link TrackedFinding}s for every path.
  */
-@AIndex(name = TrackedFindingsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
+@Index(name = TrackedFindingsIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED, EStorageOption.BRANCHED})
 public class TrackedFindingsIndex extends ValueIndexBase<ArrayList<TrackedFinding>>
 		implements IProjectIndex, IUniformPathKeyIndex<ArrayList<TrackedFinding>> {
 

@@ -7,7 +7,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import eu.galriro.check.clike.CatchHighLevelExceptionCheck;
 import eu.galriro.check.clike.CopyrightHeaderCommentCheck;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 
 import java.util.Date;
@@ -442,9 +442,9 @@ public class ProjectDataAccessor {
 	 */
 	private static boolean isFindingForCheck(IndexFinding finding,
 			Class<? extends CheckImplementationBase> checkClass) {
-		// A check class without the ACheck annotation never matches any finding. Otherwise the
+		// A check class without the Check annotation never matches any finding. Otherwise the
 		// annotated check name is compared with the finding's "Check" property.
-		ACheck checkAnnotation = checkClass.getAnnotation(ACheck.class);
+		Check checkAnnotation = checkClass.getAnnotation(Check.class);
 		if (checkAnnotation != null) {
 			return propertyMatchesValue(finding, "Check", checkAnnotation.name());
 		}

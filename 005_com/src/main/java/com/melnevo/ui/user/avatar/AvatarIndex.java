@@ -2,7 +2,7 @@ package com.melnevo.ui.user.avatar;
 
 import java.io.IOException;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.io.SerializationUtils;
 
 /** Maps usernames to profile images and store image crop information. */
-@AIndex(name = AvatarIndex.INDEX_NAME, options = {
+@Index(name = AvatarIndex.INDEX_NAME, options = {
 		EStorageOption.BACKUP })
 public class AvatarIndex extends IndexBase implements IGlobalIndex {
 

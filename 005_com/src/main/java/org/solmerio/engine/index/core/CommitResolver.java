@@ -8,7 +8,7 @@ import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
@@ -176,8 +176,8 @@ public class CommitResolver {
 	 */
 	public CommitDescriptor resolveCommit(CommitDescriptor commit, Class<? extends IStorageIndex> indexClass,
 			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		// Throws a NullPointerException if the index class lacks the AIndex annotation.
-		return resolveCommit(commit, indexClass, indexClass.getAnnotation(AIndex.class).name(), projectStorageSystem);
+		// Throws a NullPointerException if the index class lacks the Index annotation.
+		return resolveCommit(commit, indexClass, indexClass.getAnnotation(Index.class).name(), projectStorageSystem);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class CommitResolver {
 		// existence checks see the same view the index uses.
 		IStore rawStore = storageSystem.getSchema().applyStoreOptions(
 				new SchemaEntry((Class) indexClass,
-						indexClass.getAnnotation(AIndex.class)),
+						indexClass.getAnnotation(Index.class)),
 				storageSystem.openStore(indexName), true, null);
 		// When no matching commit is found the requested commit is returned unchanged, so callers
 		// cannot tell a resolved commit from a fallback.

@@ -14,7 +14,7 @@ import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -30,7 +30,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 /**
  * This index provides all metrics based on the issues in a project.
  */
-@AIndex(name = IssueMetricIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
+@Index(name = IssueMetricIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
 		EStorageOption.NO_ROLLBACK })
 public class IssueMetricIndex extends SerializationBasedValueIndexBase<IssueMetricDescriptor>
 		implements IProjectIndex {

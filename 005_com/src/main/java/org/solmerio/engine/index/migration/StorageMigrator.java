@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -98,7 +98,7 @@ public class StorageMigrator {
 	 * Placeholder index used in the schema for stores that are only needed as input of
 	 * {@link IMultiStoreMigrator}s.
 	 */
-	@AIndex(name = "dummy")
+	@Index(name = "dummy")
 	public static class DummyIndex extends IndexBase {
 
 		protected DummyIndex(IStore store) {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * An index holding all data concerning workers. These are documents bound to the
  * lifetime of the server, thus the global index.
  */
-@AIndex(name = WorkerIndex.INDEX_NAME)
+@Index(name = WorkerIndex.INDEX_NAME)
 public class WorkerIndex extends IndexBase implements IGlobalIndex {
 
 	/** Name of the index */

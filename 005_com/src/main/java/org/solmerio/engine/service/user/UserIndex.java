@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -30,7 +30,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * An index for users. User names are stored in lower case.
  */
-@AIndex(name = UserIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
+@Index(name = UserIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP,
 		EStorageOption.ENCRYPTED })
 public class UserIndex extends SerializationBasedValueIndexBase<User> implements IGlobalIndex {
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.issue.StoredQueryDescriptor;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.EQueryTokenType;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.QueryLexer;
@@ -26,10 +26,10 @@ public class QueryReferencePreprocessor extends ReplacePreprocessorBase {
 	private static final String QUERY_REFERENCE_KEYWORD = "query";
 
 	/** Index of the stored queries that can be referenced. */
-	private final SerializationBasedValueIndex<StoredQueryDescriptor> queryIndex;
+	private final SerializationBasedValueIndexBase<StoredQueryDescriptor> queryIndex;
 
 	/** Constructor. */
-	public QueryReferencePreprocessor(SerializationBasedValueIndex<StoredQueryDescriptor> queryIndex) {
+	public QueryReferencePreprocessor(SerializationBasedValueIndexBase<StoredQueryDescriptor> queryIndex) {
 		this.queryIndex = queryIndex;
 	}
 

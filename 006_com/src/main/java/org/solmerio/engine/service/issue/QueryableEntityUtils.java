@@ -9,7 +9,7 @@ import java.util.function.Function;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.issue.StoredQueryDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectIndex;
 import org.solmerio.engine.persistence.index.keyed.query.QueryEngine;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryCompilationException;
@@ -200,13 +200,13 @@ public class QueryableEntityUtils {
 	 */
 	public record QueryPreprocessorContext(ProjectStorageSystem projectStorageSystem,
 										   GlobalStorageSystem globalStorageSystem, User currentUser,
-										   SerializationBasedValueIndex<StoredQueryDescriptor> queryIndex) {
+										   SerializationBasedValueIndexBase<StoredQueryDescriptor> queryIndex) {
 
 		/**
 		 * @see #QueryPreprocessorContext(ProjectStorageSystem, GlobalStorageSystem, User,
-		 * SerializationBasedValueIndex)
+		 * SerializationBasedValueIndexBase)
 		 */
-		public static <T extends SerializationBasedValueIndex<StoredQueryDescriptor> & IProjectIndex>
+		public static <T extends SerializationBasedValueIndexBase<StoredQueryDescriptor> & IProjectIndex>
 		QueryPreprocessorContext of(ProjectStorageSystem projectStorageSystem,
 									GlobalStorageSystem globalStorageSystem, User currentUser, Class<T> queryIndexClass) throws StorageException {
 			// The query index is opened when the context is created, so a StorageException shows
@@ -217,9 +217,9 @@ public class QueryableEntityUtils {
 
 		/**
 		 * @see #QueryPreprocessorContext(ProjectStorageSystem, GlobalStorageSystem, User,
-		 * SerializationBasedValueIndex)
+		 * SerializationBasedValueIndexBase)
 		 */
-		public static <T extends SerializationBasedValueIndex<StoredQueryDescriptor> & IProjectIndex>
+		public static <T extends SerializationBasedValueIndexBase<StoredQueryDescriptor> & IProjectIndex>
 		QueryPreprocessorContext of(IMelnevoServiceInfo serviceInfo, Class<T> queryIndexClass) throws StorageException {
 			ProjectStorageSystem projectStorageSystem = serviceInfo.getProjectStorageSystem();
 			// This reads the project storage system from serviceInfo a second time instead of

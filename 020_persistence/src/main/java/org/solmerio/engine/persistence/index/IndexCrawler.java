@@ -7,6 +7,8 @@ import java.util.HashSet;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.bundle.BundleInfo;
+import org.solmerio.engine.core.bundle.ClassesInBundleVisitor;
 
 /**
  * Uses the class indexing mechanism to detect classes that are annotated with the {@link Index} annotation.
@@ -14,6 +16,35 @@ import org.apache.logging.log4j.Logger;
 public class IndexCrawler {
 
 	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** Instance for crawling the classes of bundles. */
+	private static final IndexCrawler INSTANCE = new IndexCrawler();
+
+	/** Returns the instance for crawling the classes of bundles. */
+	public static IndexCrawler getInstance() {
+		return INSTANCE;
+	}
+
+	/** Collects the global indices among the classes of the given bundle (annotated with {@link Index}). */
+	public Collection<Class<? extends IGlobalIndex>> collectGlobalIndices(BundleInfo bundleInfo) {
+		LOGGER.debug("Searching for indices: " + bundleInfo.getClassesDirectory());
+		Collection<Class<? extends IGlobalIndex>> collectedIndices = new HashSet<>();
+		ClassesInBundleVisitor visitor = new ClassesInBundleVisitor() {
+			@Override
+			protected void visitClass(Class<?> indexClass) {
+				if (indexClass == MetaIndex.class) {
+					return;
+				}
+				IndexValidationUtils.validateIndexClass(indexClass);
+				if (IGlobalIndex.class.isAssignableFrom(indexClass)) {
+					collectedIndices.add(indexClass.asSubclass(IGlobalIndex.class));
+					LOGGER.debug("Collected index: " + indexClass);
+				}
+			}
+		};
+		visitor.iterateThroughClasses(bundleInfo, cls -> cls.isAnnotationPresent(Index.class));
+		return collectedIndices;
+	}
 
 	/**
 	 * Builds a list of all global indices.

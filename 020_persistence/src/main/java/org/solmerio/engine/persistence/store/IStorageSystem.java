@@ -14,6 +14,14 @@ public interface IStorageSystem {
 	/** Removes the store with the given name. */
 	void removeStore(String name) throws StorageException;
 
+	/**
+	 * Releases the resources held by this storage system. By default there are none, as they belong to the provider of
+	 * the storage system.
+	 */
+	default void close() throws StorageException {
+		// nothing to release
+	}
+
 	/** Returns an integer identifying this storage system. */
 	int getStorageSystemId();
 

@@ -11,4 +11,9 @@ public class TimeoutException extends StorageException {
 		// Being a StorageException, a timeout reaches existing storage error handlers.
 		super(message);
 	}
+
+	/** Constructor wrapping the cause of the timeout. */
+	public TimeoutException(Throwable cause) {
+		super(cause);
+	}
 }

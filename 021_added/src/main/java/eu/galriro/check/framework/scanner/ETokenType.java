@@ -1194,6 +1194,12 @@ public enum ETokenType implements ITokenMatcher {
 	/** Transpose operator of MATLAB ({@code '} or {@code .'}). */
 	TRANSPOSE(ETokenClass.OPERATOR),
 
+	/** {@code #} of C preprocessor macro bodies (stringification). */
+	HASH(ETokenClass.OPERATOR),
+
+	/** {@code ##} of C preprocessor macro bodies (token pasting). */
+	DOUBLE_HASH(ETokenClass.OPERATOR),
+
 	// Delimiters.
 	/** Separator of array indices. */
 	ARRAY_SEPARATOR(ETokenClass.DELIMITER),

@@ -173,6 +173,9 @@ import java.util.Set;
 	/** Whether strings may be triple-quoted (Python, Kotlin, ...). */
 	boolean tripleQuotes;
 
+	/** Whether numbers follow the Python 3 grammar (no {@code L} suffix, no leading zeros). */
+	boolean pythonNumbers;
+
 	/** Prefixes (lower case) that may directly precede a string quote (e.g. {@code r}, {@code u8}). */
 	Set<String> stringPrefixes = Set.of();
 
@@ -250,7 +253,7 @@ import java.util.Set;
 			spec.preprocessorLines = true;
 			spec.pointerArrow = true;
 			spec.stringPrefixes = Set.of("l", "u", "u8", "r", "lr", "ur", "u8r", "@");
-			spec.addOperators("->=POINTERTO ->*=POINTERTO .*=DOT");
+			spec.addOperators("->=POINTERTO ->*=POINTERTO .*=DOT #=HASH ##=DOUBLE_HASH");
 			break;
 		case CS:
 			spec.cLike(CS_KEYWORDS, "");
@@ -287,6 +290,7 @@ import java.util.Set;
 			spec.lineComments = List.of("#");
 			spec.stringQuotes = "\"'";
 			spec.tripleQuotes = true;
+			spec.pythonNumbers = true;
 			spec.stringPrefixes = Set.of("r", "u", "b", "f", "br", "rb", "fr", "rf", "ur");
 			break;
 		case ABAP:

@@ -412,6 +412,9 @@ import java.util.Locale;
 
 	/** Scans a number literal. */
 	private IToken scanNumber(int start) {
+		if (spec.pythonNumbers) {
+			return scanPythonNumber(start);
+		}
 		int index = start;
 		boolean floating = false;
 		boolean hex = false;
@@ -627,5 +630,58 @@ import java.util.Locale;
 			}
 		}
 		position = end;
+	}
+
+	/**
+	 * Scans a number by the Python 3 grammar: {@code 0x}/{@code 0o}/{@code 0b}
+	 * integers, decimal integers (a decimal integer with leading zeros ends after
+	 * the zeros, so Python 2 octals like {@code 0777} are two tokens), floats and
+	 * imaginary numbers ({@code j}). A Python 2 {@code L} suffix is not part of
+	 * the number.
+	 */
+	private IToken scanPythonNumber(int start) {
+		int index = start;
+		char second = Character.toLowerCase(peekAt(start + 1));
+		if (text.charAt(start) == '0' && (second == 'x' || second == 'o' || second == 'b')) {
+			index += 2;
+			while (index < text.length() && (Character.digit(text.charAt(index), 16) >= 0 || text.charAt(index) == '_')) {
+				index++;
+			}
+			return consume(ETokenType.INTEGER_LITERAL, index);
+		}
+		index = skipDigits(index);
+		boolean floating = false;
+		if (peekAt(index) == '.' && !Character.isLetter(peekAt(index + 1)) && peekAt(index + 1) != '.') {
+			floating = true;
+			index = skipDigits(index + 1);
+		}
+		char exponent = peekAt(index);
+		if ((exponent == 'e' || exponent == 'E') && (Character.isDigit(peekAt(index + 1))
+				|| ((peekAt(index + 1) == '+' || peekAt(index + 1) == '-') && Character.isDigit(peekAt(index + 2))))) {
+			floating = true;
+			index = skipDigits(index + 2);
+		}
+		if (peekAt(index) == 'j' || peekAt(index) == 'J') {
+			return consume(ETokenType.FLOATING_POINT_LITERAL, index + 1);
+		}
+		if (floating) {
+			return consume(ETokenType.FLOATING_POINT_LITERAL, index);
+		}
+		if (text.charAt(start) == '0') {
+			// leading zeros: only the zeros form the number
+			index = start;
+			while (index < text.length() && (text.charAt(index) == '0' || text.charAt(index) == '_')) {
+				index++;
+			}
+		}
+		return consume(ETokenType.INTEGER_LITERAL, index);
+	}
+
+	/** Returns the index after the digits and underscores starting at the index. */
+	private int skipDigits(int index) {
+		while (index < text.length() && (Character.isDigit(text.charAt(index)) || text.charAt(index) == '_')) {
+			index++;
+		}
+		return index;
 	}
 }

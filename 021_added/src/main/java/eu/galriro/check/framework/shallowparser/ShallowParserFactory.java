@@ -23,7 +23,7 @@ public final class ShallowParserFactory {
 
 	/** The languages parsed by the parser for blocks closed by end keywords. */
 	private static final Set<ELanguage> END_KEYWORD_LANGUAGES = EnumSet.of(ELanguage.MATLAB, ELanguage.VB,
-			ELanguage.PLSQL, ELanguage.SQLSCRIPT, ELanguage.TSQL, ELanguage.OSCRIPT);
+			ELanguage.PLSQL, ELanguage.SQLSCRIPT, ELanguage.TSQL, ELanguage.OSCRIPT, ELanguage.IEC61131);
 
 	/** Not instantiable. */
 	private ShallowParserFactory() {

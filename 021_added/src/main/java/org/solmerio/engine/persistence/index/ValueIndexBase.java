@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.index;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,36 @@ public abstract class ValueIndexBase<T> extends IndexBase implements IStringKeyI
 	protected ValueIndexBase(IStore store) {
 		super(store);
 		delegate = ValueIndex.of(store, ISerializer.of(this::valueToByteArray, this::byteArrayToValue));
+	}
+
+	/**
+	 * Returns whether the entry with the given key is an internal entry of the index (e.g. with data of the index
+	 * stored under a reserved key), which is left out when listing keys and entries. No key is hidden by default.
+	 */
+	protected boolean isHiddenKey(String key) {
+		return false;
+	}
+
+	/** Returns the given keys without the {@link #isHiddenKey(String) hidden} ones. */
+	private List<String> filterHiddenKeys(List<String> keys) {
+		List<String> result = new ArrayList<>(keys.size());
+		for (String key : keys) {
+			if (!isHiddenKey(key)) {
+				result.add(key);
+			}
+		}
+		return result;
+	}
+
+	/** Returns the given entries without those with {@link #isHiddenKey(String) hidden} keys. */
+	private PairList<String, T> filterHiddenEntries(PairList<String, T> entries) {
+		PairList<String, T> result = new PairList<>(entries.size());
+		for (int i = 0; i < entries.size(); i++) {
+			if (!isHiddenKey(entries.getFirst(i))) {
+				result.add(entries.getFirst(i), entries.getSecond(i));
+			}
+		}
+		return result;
 	}
 
 	/** Converts a value to its stored form. */
@@ -98,31 +129,31 @@ public abstract class ValueIndexBase<T> extends IndexBase implements IStringKeyI
 	/** {@inheritDoc} */
 	@Override
 	public List<String> getAllKeys() throws StorageException {
-		return delegate.getAllKeys();
+		return filterHiddenKeys(delegate.getAllKeys());
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public List<String> getKeysStartingWith(@NonNull String prefix) throws StorageException {
-		return delegate.getKeysStartingWith(prefix);
+		return filterHiddenKeys(delegate.getKeysStartingWith(prefix));
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public PairList<String, T> getAllEntries() throws StorageException {
-		return delegate.getAllEntries();
+		return filterHiddenEntries(delegate.getAllEntries());
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public PairList<String, T> getEntriesStartingWith(@NonNull String prefix) throws StorageException {
-		return delegate.getEntriesStartingWith(prefix);
+		return filterHiddenEntries(delegate.getEntriesStartingWith(prefix));
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public PairList<String, T> getEntriesStartingWith(List<@NonNull String> prefixes) throws StorageException {
-		return delegate.getEntriesStartingWith(prefixes);
+		return filterHiddenEntries(delegate.getEntriesStartingWith(prefixes));
 	}
 
 	/** {@inheritDoc} */

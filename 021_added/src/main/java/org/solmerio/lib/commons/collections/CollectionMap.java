@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.collections;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ import java.lang.reflect.Array;
  * @param <C>
  *            the type of the value collections
  */
-public abstract class CollectionMap<K, V, C extends Collection<V>> implements Serializable {
+public abstract class CollectionMap<K, V, C extends Collection<V>> implements Serializable, Iterable<Map.Entry<K, C>> {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -53,6 +54,18 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	 */
 	public boolean addAll(K key, Collection<? extends V> values) {
 		return map.computeIfAbsent(key, k -> createNewCollection()).addAll(values);
+	}
+
+	/** Returns whether the collection of the key contains the value. */
+	public boolean contains(K key, V value) {
+		C collection = map.get(key);
+		return collection != null && collection.contains(value);
+	}
+
+	/** Returns an iterator over the entries (keys with their collections). */
+	@Override
+	public Iterator<Map.Entry<K, C>> iterator() {
+		return map.entrySet().iterator();
 	}
 
 	/** Adds all keys and values of the given collection map to this map. */

@@ -13,7 +13,9 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.stream.Collector;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -306,4 +308,27 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 			action.accept(getFirst(i), getSecond(i));
 		}
 	}
+	/**
+	 * Returns a new list in which each pair is mapped by the given functions (on
+	 * the first and second element) to a new first and second element.
+	 */
+	public <S2, T2> PairList<S2, T2> map(BiFunction<? super S, ? super T, ? extends S2> firstMapper,
+			BiFunction<? super S, ? super T, ? extends T2> secondMapper) {
+		PairList<S2, T2> result = new PairList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(firstMapper.apply(firstElements.get(i), secondElements.get(i)),
+					secondMapper.apply(firstElements.get(i), secondElements.get(i)));
+		}
+		return result;
+	}
+
+	/** Returns a collector that collects pairs into a pair list. */
+	public static <S, T> Collector<Pair<S, T>, ?, PairList<S, T>> toPairList() {
+		return Collector.of(PairList::new, (list, pair) -> list.add(pair.getFirst(), pair.getSecond()),
+				(left, right) -> {
+					left.addAll(right);
+					return left;
+				});
+	}
+
 }

@@ -168,6 +168,11 @@ public final class FileSystemUtils {
 		return name.substring(dotIndex + 1);
 	}
 
+	/** Returns the extension of the file's name without the dot, or {@code null} if it has none. */
+	public static String getFileExtension(File file) {
+		return getFileExtension(file.getName());
+	}
+
 	/** Returns whether the given path is absolute on this platform. */
 	public static boolean isAbsolutePath(String path) {
 		return new File(path).isAbsolute();

@@ -364,6 +364,70 @@ public final class StringUtils {
 		return text.substring(0, index);
 	}
 
+	/**
+	 * Returns the part of the text before the given occurrence (1-based) of the
+	 * separator, i.e. its first parts, e.g. "a.b" for "a.b.c", 2 and '.'. If the
+	 * separator occurs less often, the text is returned unchanged.
+	 */
+	public static String getFirstParts(String text, int partCount, char separator) {
+		int index = -1;
+		for (int i = 0; i < partCount; i++) {
+			index = text.indexOf(separator, index + 1);
+			if (index < 0) {
+				return text;
+			}
+		}
+		return text.substring(0, index);
+	}
+
+	/**
+	 * Returns the text padded on the left with the fill character to the given
+	 * width, e.g. "07" for "7", 2 and '0'. Longer texts are returned unchanged.
+	 */
+	public static String flushRight(String text, int width, char fill) {
+		return fillString(width - text.length(), fill) + text;
+	}
+
+	/**
+	 * Returns the text with the suffix appended after the separator, or the text
+	 * unchanged if the suffix is empty.
+	 */
+	public static String addSuffix(String text, String separator, String suffix) {
+		if (isEmpty(suffix)) {
+			return text;
+		}
+		return text + separator + suffix;
+	}
+
+	/** Returns the longest common prefix of the two texts. */
+	public static String longestCommonPrefix(String first, String second) {
+		int length = 0;
+		while (length < first.length() && length < second.length() && first.charAt(length) == second.charAt(length)) {
+			length++;
+		}
+		return first.substring(0, length);
+	}
+
+	/**
+	 * Joins the texts with the delimiter, except for the last two, which are
+	 * joined with the last delimiter, e.g. "a, b and c".
+	 */
+	public static String joinDifferentLastDelimiter(Collection<String> texts, String delimiter,
+			String lastDelimiter) {
+		return texts.stream().collect(joiningDifferentLastDelimiter(delimiter, lastDelimiter));
+	}
+
+	/**
+	 * Returns the literal text shortened to the given number of characters, with
+	 * "..." appended if it was longer.
+	 */
+	public static String shortenLiteral(String literal, int maxLength) {
+		if (literal.length() <= maxLength) {
+			return literal;
+		}
+		return literal.substring(0, Math.max(0, maxLength)) + "...";
+	}
+
 	/** Returns a string consisting of the given character repeated the given number of times. */
 	public static String fillString(int length, char character) {
 		return String.valueOf(character).repeat(Math.max(0, length));

@@ -67,6 +67,11 @@ public final class XMLUtils {
 		}
 	}
 
+	/** Parses the XML text with the SAX handler, as {@link #parseSAX(InputSource, DefaultHandler)}. */
+	public static void parseSAX(String xml, DefaultHandler handler) throws SAXException, IOException {
+		parseSAX(toInputSource(xml), handler);
+	}
+
 	/** Returns an input source reading the given XML text. */
 	public static InputSource toInputSource(String xml) {
 		return new InputSource(new StringReader(xml));

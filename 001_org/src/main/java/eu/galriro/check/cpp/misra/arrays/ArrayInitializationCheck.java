@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
  * @see ArrayAutomaton for used automaton and the full syntax rules
  * 
  */
-@Check(description = DESCRIPTION, groupName = "Bad practice", name = "Use of enclosing braces, partial array initialization, multiple initialization of array elements", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
+@Check(description = ArrayInitializationCheck.DESCRIPTION, groupName = "Bad practice", name = "Use of enclosing braces, partial array initialization, multiple initialization of array elements", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 @CheckRulesets(value = { @CheckRuleset(ruleId = "9.2", ruleset = ERuleset.MISRA), @CheckRuleset(ruleId = "9.3", ruleset = ERuleset.MISRA), @CheckRuleset(ruleId = "9.4", ruleset = ERuleset.MISRA) })
 public class ArrayInitializationCheck extends EntityCheckBase {
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Check to find divisions using the operator /, which does not mean the same thing in Python 2 and Python 3. Findings
  * are not reported if division is imported from __future__.
  */
-@Check(name = "Division Python 2 and 3 incompatible", description = DESCRIPTION, groupName = "Python 2 and 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Division Python 2 and 3 incompatible", description = DivisionCompatibilityPython23Check.DESCRIPTION, groupName = "Python 2 and 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DivisionCompatibilityPython23Check extends ImportAwarePythonCompatibiltiyCheckBase {
 
 	/** Long description. */

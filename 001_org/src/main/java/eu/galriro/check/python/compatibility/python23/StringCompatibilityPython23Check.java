@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Detects all strings that are not marked up with u or b prefix for forward compatibility with Python 3
  */
-@Check(name = "String usage Python 2 and 3 incompatible", description = DESCRIPTION, 
+@Check(name = "String usage Python 2 and 3 incompatible", description = StringCompatibilityPython23Check.DESCRIPTION, 
 	groupName = "Python 2 and 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, 
 	languages = ELanguage.PYTHON, 
 	parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)

@@ -16,7 +16,7 @@ import java.util.List;
  * Check for backticks used as a replacement for the repr function, which is syntactically correct in Python2, but not
  * in Python3.
  */
-@Check(name = "Backtick repr Python 3 incompatible", description = DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Backtick repr Python 3 incompatible", description = BacktickReprCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class BacktickReprCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 
 	/** Long description. */

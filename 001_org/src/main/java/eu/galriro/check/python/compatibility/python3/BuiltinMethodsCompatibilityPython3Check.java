@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Check for built-in methods that are not supported in Python 3.
  */
-@Check(name = "Python 3 incompatible built ins", description = DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Python 3 incompatible built ins", description = BuiltinMethodsCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCompatibiltiyCheckBase {
 
 	/** Long description. */

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Check for exceptions using {@code ,} instead of {@code as}.
  */
-@Check(name = "Cathing Exceptions Python 3 incompatible", description = DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Cathing Exceptions Python 3 incompatible", description = CatchExceptionsCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class CatchExceptionsCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 
 	/** Long description. */

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * iterkeys, itervalues and iteritems are not supported in Python 3.
  */
-@Check(name = "Iterating through dicts Python 3 incompatible", description = DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Iterating through dicts Python 3 incompatible", description = DictIterationCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Compatibility", defaultEnablement = EFindingEnablement.OFF, languages = ELanguage.PYTHON, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class DictIterationCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 
 	/** Long description. */

@@ -17,7 +17,7 @@ import java.util.List;
  */
 @Check(
 		name = "Exec Python 3 incompatible",
-		description = DESCRIPTION,
+		description = ExecCompatibilityPython3Check.DESCRIPTION,
 		groupName = "Python 3 Compatibility",
 		languages = ELanguage.PYTHON,
 		defaultEnablement = EFindingEnablement.OFF,

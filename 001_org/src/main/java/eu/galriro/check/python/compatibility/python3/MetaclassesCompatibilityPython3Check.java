@@ -16,7 +16,7 @@ import java.util.List;
  */
 @Check(
 		name = "Metaclasses Python 3 incompatible",
-		description = DESCRIPTION,
+		description = MetaclassesCompatibilityPython3Check.DESCRIPTION,
 		groupName = "Python 3 Compatibility",
 		languages = ELanguage.PYTHON,
 		defaultEnablement = EFindingEnablement.OFF,

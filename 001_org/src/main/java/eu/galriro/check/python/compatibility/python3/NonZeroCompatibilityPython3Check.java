@@ -12,7 +12,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  */
 @Check(
 		name = "Non zero Python 3 incompatible",
-		description = DESCRIPTION,
+		description = NonZeroCompatibilityPython3Check.DESCRIPTION,
 		groupName = "Python 3 Compatibility",
 		languages = ELanguage.PYTHON,
 		defaultEnablement = EFindingEnablement.OFF,

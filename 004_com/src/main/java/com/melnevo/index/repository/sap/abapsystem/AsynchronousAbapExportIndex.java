@@ -2,7 +2,7 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -16,7 +16,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * <p>
  * Value: {@link AsynchronousAbapExport}
  */
-@AIndex(name = "asynchronous-abap-export", options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = "asynchronous-abap-export", options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class AsynchronousAbapExportIndex extends SerializationBasedValueIndexBase<AsynchronousAbapExport>
 		implements IGlobalIndex {
 

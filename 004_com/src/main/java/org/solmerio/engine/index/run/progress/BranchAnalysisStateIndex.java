@@ -9,7 +9,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * engine-analysis workers of SolmeRio Index. The index stores for each branch the
  * analysis mode in addition to the timestamp.
  */
-@AIndex(name = BranchAnalysisStateIndex.INDEX_NAME)
+@Index(name = BranchAnalysisStateIndex.INDEX_NAME)
 public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** Name by which this index is registered to {@link IndexManager} */

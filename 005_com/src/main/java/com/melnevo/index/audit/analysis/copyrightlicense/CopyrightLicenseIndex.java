@@ -1,6 +1,6 @@
 package com.melnevo.index.audit.analysis.copyrightlicense;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Index that stores copyright and license comments.
  */
-@AIndex(name = CopyrightLicenseIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+@Index(name = CopyrightLicenseIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class CopyrightLicenseIndex extends SerializationBasedValueIndexBase<LicenseInfoElement> implements IProjectIndex {
 
     /** Index name of this index. */
@@ -17,7 +17,7 @@ public class CopyrightLicenseIndex extends SerializationBasedValueIndexBase<Lice
 
     /** Constructor. Invoked by the index framework. */
     public CopyrightLicenseIndex(IStore store) {
-        // The index name and the compressed, branched storage come from the AIndex annotation;
+        // The index name and the compressed, branched storage come from the Index annotation;
         // values are LicenseInfoElement objects stored through serialization.
         super(store);
     }

@@ -1,6 +1,6 @@
 package com.melnevo.index.audit.analysis.redundantliterals;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -10,7 +10,7 @@ import org.solmerio.lib.commons.collections.CounterSet;
 /**
  * Index for the Redundant Literal analysis.
  */
-@AIndex(name = RedundantLiteralIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+@Index(name = RedundantLiteralIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class RedundantLiteralIndex extends SerializationBasedValueIndexBase<CounterSet<String>> implements IProjectIndex {
 
     /** Index name of this index. */
@@ -19,7 +19,7 @@ public class RedundantLiteralIndex extends SerializationBasedValueIndexBase<Coun
     /** Constructor. Invoked by the index framework. */
     public RedundantLiteralIndex(IStore store) {
         // Values are string counters per entry, stored compressed and per branch as set in the
-        // AIndex annotation under the name "redundantliterals".
+        // Index annotation under the name "redundantliterals".
         super(store);
     }
 

@@ -3,7 +3,7 @@ package com.melnevo.index.audit.analysis.xclones;
 import java.util.List;
 
 import org.solmerio.engine.index.repository.ResultListCallback;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  * An index to store external clones.
  *
  */
-@AIndex(name = ExternalXCloneIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK, EStorageOption.COMPRESSED })
+@Index(name = ExternalXCloneIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK, EStorageOption.COMPRESSED })
 public class ExternalXCloneIndex extends IndexBase implements IProjectIndex {
 
     /**

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Values are stored per uniform path, each holding the graphs of all methods in that file.
  */
-@AIndex(name = EnrichedMethodTaintGraphIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = EnrichedMethodTaintGraphIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
         EStorageOption.BRANCHED })
 public class EnrichedMethodTaintGraphIndex extends MethodTaintGraphIndexBase<MethodTaintGraphWithPaths> {
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.dependencies.DependencyIndexBase;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -14,7 +14,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Allows retrieving a list of other methods (method identifiers) called by a
  * specific target method.
  */
-@AIndex(name = "(dynamic)", options = { EStorageOption.COMPRESSED,
+@Index(name = "(dynamic)", options = { EStorageOption.COMPRESSED,
         EStorageOption.BRANCHED })
 public class MethodCallIndex extends DependencyIndexBase {
 

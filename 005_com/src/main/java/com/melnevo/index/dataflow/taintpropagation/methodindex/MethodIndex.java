@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * and methods as first class citizens of this index. That way one could go from a file to all the method definitions it
  * contains AND from any method definition to its originating file.
  */
-@AIndex(name = MethodIndex.INDEX_NAME, options = {
+@Index(name = MethodIndex.INDEX_NAME, options = {
 		EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class MethodIndex extends IndexBase implements IProjectIndex {
 

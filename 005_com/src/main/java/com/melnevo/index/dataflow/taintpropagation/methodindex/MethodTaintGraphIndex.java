@@ -2,11 +2,11 @@ package com.melnevo.index.dataflow.taintpropagation.methodindex;
 
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodTaintGraph;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
-@AIndex(name = MethodTaintGraphIndex.INDEX_NAME, options = {
+@Index(name = MethodTaintGraphIndex.INDEX_NAME, options = {
 	EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class MethodTaintGraphIndex extends MethodTaintGraphIndexBase<MethodTaintGraph> {
 

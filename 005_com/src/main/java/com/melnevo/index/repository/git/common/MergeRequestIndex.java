@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Optional;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * <code>Map<CommitHash, MergeRequestInfo></code>
  * <code>Map<MergeRequestId, HeadCommitHash></code>
  */
-@AIndex(name = MergeRequestIndex.NAME, options = EStorageOption.NO_ROLLBACK)
+@Index(name = MergeRequestIndex.NAME, options = EStorageOption.NO_ROLLBACK)
 public class MergeRequestIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of this index. */

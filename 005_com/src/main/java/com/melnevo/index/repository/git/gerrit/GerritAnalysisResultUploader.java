@@ -34,7 +34,7 @@ import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -401,7 +401,7 @@ public class GerritAnalysisResultUploader {
 	private Set<String> calculateFilesInPatchset(List<ParentedCommitDescriptor> commitsOnBranch)
 			throws StorageException {
 		SchemaEntry schema = new SchemaEntry(ElementHistoryIndex.class,
-				ElementHistoryIndex.class.getAnnotation(AIndex.class));
+				ElementHistoryIndex.class.getAnnotation(Index.class));
 		Set<String> existingPaths = new HashSet<>();
 		// The commits must be replayed in list order: a later DELETE removes a path that an
 		// earlier ADD or EDIT put in. ORIGIN_CHANGE moves a path, e.g. origin "a/X.java" to

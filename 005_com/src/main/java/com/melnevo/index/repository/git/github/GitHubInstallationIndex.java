@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.github;
 import java.util.List;
 import java.util.OptionalLong;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -13,7 +13,7 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 /** Index that tracks the installations performed for this GitHub app. */
-@AIndex(name = GitHubInstallationIndex.NAME, options = {})
+@Index(name = GitHubInstallationIndex.NAME, options = {})
 public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 
 	/** The name of this index. */

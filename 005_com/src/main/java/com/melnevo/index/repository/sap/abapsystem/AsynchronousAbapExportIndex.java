@@ -2,7 +2,7 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * 
  * Holds the ABAP exports that are scheduled to be executed asynchronously.
  */
-@AIndex(name = AsynchronousAbapExportIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
+@Index(name = AsynchronousAbapExportIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class AsynchronousAbapExportIndex
 		extends SerializationBasedValueIndexBase<AsynchronousAbapExport> implements IGlobalIndex {
 

@@ -34,7 +34,7 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
@@ -199,10 +199,10 @@ public class ProjectCreationProxy {
 			Class<? extends IStorageIndex> index,
 			Optional<String> dynamicIndexNameParam)
 			throws ProjectConfigurationException {
-		// The @AIndex annotation supplies the default name and schema settings, so a class without
+		// The @Index annotation supplies the default name and schema settings, so a class without
 		// it cannot be registered.
-		CCSMAssert.isTrue(index.isAnnotationPresent(AIndex.class), "@AIndex annotation missing");
-		AIndex annotation = index.getAnnotation(AIndex.class);
+		CCSMAssert.isTrue(index.isAnnotationPresent(Index.class), "@AIndex annotation missing");
+		Index annotation = index.getAnnotation(Index.class);
 		// A dynamic name replaces the annotated name, so one index class can appear under several
 		// names.
 		String indexName = dynamicIndexNameParam.orElse(annotation.name());
@@ -242,8 +242,8 @@ public class ProjectCreationProxy {
 	public boolean isProjectIndexAlreadyCreated(Class<? extends IProjectIndex> index) {
 		// Only the annotated name is checked, so indexes registered under a dynamic name are not
 		// detected here.
-		CCSMAssert.isTrue(index.isAnnotationPresent(AIndex.class), "@AIndex annotation missing");
-		AIndex annotation = index.getAnnotation(AIndex.class);
+		CCSMAssert.isTrue(index.isAnnotationPresent(Index.class), "@AIndex annotation missing");
+		Index annotation = index.getAnnotation(Index.class);
 		String indexName = annotation.name();
 		return schema.getEntry(indexName) != null;
 	}

@@ -2,11 +2,13 @@ package org.solmerio.engine.persistence.store.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.locks.Lock;
 
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.capability.IStoreCapability;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -122,6 +124,32 @@ public abstract class AbstractValueTransformingStore implements IStore {
 	public Lock obtainLock(String suffix) {
 		// Locks come straight from the backing store, so wrapped and unwrapped access share them.
 		return store.obtainLock(suffix);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void scan(List<byte[]> prefixes, List<? extends IKeyValueCallback> callbacks) throws StorageException {
+		List<ValueTransformingCallback> transformingCallbacks = new ArrayList<>(callbacks.size());
+		for (IKeyValueCallback callback : callbacks) {
+			transformingCallbacks.add(new ValueTransformingCallback(callback, this::reverseTransformation));
+		}
+		store.scan(prefixes, transformingCallbacks);
+		for (ValueTransformingCallback transformingCallback : transformingCallbacks) {
+			transformingCallback.throwCaughtException();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void scanKeys(List<byte[]> prefixes, List<? extends IKeyValueCallback> callbacks) throws StorageException {
+		// Keys are stored untransformed, so key-only scans pass straight through.
+		store.scanKeys(prefixes, callbacks);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public <T extends IStoreCapability> Optional<T> getCapability(Class<T> clazz) {
+		return store.getCapability(clazz);
 	}
 
 	/** Applies the transformation on the values of the list. */

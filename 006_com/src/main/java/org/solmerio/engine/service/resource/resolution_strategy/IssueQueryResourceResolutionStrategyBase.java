@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import org.solmerio.engine.index.issue.StoredQueryDescriptor;
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.ContainerInfo;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -76,7 +76,7 @@ public abstract class IssueQueryResourceResolutionStrategyBase implements IResou
 
 	/** Returns the container info for the given path using the given index. */
 	private <T extends Serializable> ContainerInfo getContainerInfoForPath(String path,
-			SerializationBasedValueIndex<T> index) throws StorageException {
+			SerializationBasedValueIndexBase<T> index) throws StorageException {
 		Set<String> names = getNamesForPath(path, index);
 
 		// A path with no names, or whose only name is the path itself, is a single query or
@@ -102,7 +102,7 @@ public abstract class IssueQueryResourceResolutionStrategyBase implements IResou
 
 	/** Returns the resource type for the given path using the given index. */
 	private <T extends Serializable> EResourceType getResourceTypeForPath(String path,
-			SerializationBasedValueIndex<T> index) throws StorageException {
+			SerializationBasedValueIndexBase<T> index) throws StorageException {
 		if (getPathPrefix().equals(path)) {
 			// Root path!
 			if (index.getAllKeys().isEmpty()) {
@@ -127,7 +127,7 @@ public abstract class IssueQueryResourceResolutionStrategyBase implements IResou
 	 * having the resource names as map key.
 	 */
 	private <T extends Serializable> Map<String, EResourceType> getChildResourceTypesForPath(String path,
-			boolean includeChildFullPath, SerializationBasedValueIndex<T> index) throws StorageException {
+			boolean includeChildFullPath, SerializationBasedValueIndexBase<T> index) throws StorageException {
 		Set<String> queryNames = getNamesForPath(path, index);
 
 		if (isEmptyOrContainsExactly(queryNames, path)) {
@@ -155,7 +155,7 @@ public abstract class IssueQueryResourceResolutionStrategyBase implements IResou
 	}
 
 	/** Returns the names stored for the given path using the given index. */
-	private <T extends Serializable> Set<String> getNamesForPath(String path, SerializationBasedValueIndex<T> index)
+	private <T extends Serializable> Set<String> getNamesForPath(String path, SerializationBasedValueIndexBase<T> index)
 			throws StorageException {
 		String pathPrefix = getPathPrefix();
 		String pathPrefixWithSeparator = getPathPrefixWithSeparator();
@@ -199,7 +199,7 @@ public abstract class IssueQueryResourceResolutionStrategyBase implements IResou
 	}
 
 	/** Opens and returns the index providing query names as keys. */
-	protected abstract SerializationBasedValueIndex<StoredQueryDescriptor> openIndex() throws StorageException;
+	protected abstract SerializationBasedValueIndexBase<StoredQueryDescriptor> openIndex() throws StorageException;
 
 	/** Returns the path prefix of this strategy. */
 	protected abstract String getPathPrefix();

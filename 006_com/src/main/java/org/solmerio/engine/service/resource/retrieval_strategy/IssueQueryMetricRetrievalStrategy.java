@@ -9,7 +9,7 @@ import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.StoredQueryDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -68,9 +68,9 @@ public class IssueQueryMetricRetrievalStrategy extends StoredQueryMetricRetrieva
 	}
 
 	@Override
-	protected SerializationBasedValueIndex<StoredQueryDescriptor> getStoredQueryIndex() throws StorageException {
+	protected SerializationBasedValueIndexBase<StoredQueryDescriptor> getStoredQueryIndex() throws StorageException {
 		// This is an unchecked cast; the index is expected to store StoredQueryDescriptor values.
-		return (SerializationBasedValueIndex<StoredQueryDescriptor>) projectStorageSystem
+		return (SerializationBasedValueIndexBase<StoredQueryDescriptor>) projectStorageSystem
 				.openProjectIndex(IssueQueryIndex.class, null);
 	}
 

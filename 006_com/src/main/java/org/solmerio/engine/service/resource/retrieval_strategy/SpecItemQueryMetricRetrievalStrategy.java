@@ -30,7 +30,7 @@ import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.keyed.query.trend.SpecItemTrendItem;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
@@ -238,7 +238,7 @@ public class SpecItemQueryMetricRetrievalStrategy extends StoredQueryMetricRetri
 	}
 
 	@Override
-	protected SerializationBasedValueIndex<StoredQueryDescriptor> getStoredQueryIndex() throws StorageException {
+	protected SerializationBasedValueIndexBase<StoredQueryDescriptor> getStoredQueryIndex() throws StorageException {
 		return projectStorageSystem.openProjectIndex(SpecItemQueryIndex.class, null);
 	}
 

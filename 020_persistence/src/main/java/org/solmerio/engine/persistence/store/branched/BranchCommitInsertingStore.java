@@ -6,12 +6,13 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.jspecify.annotations.NonNull;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A delegating {@link IStore} implementation that, in contrast to its super
  * class, inserts content into the given commit.
  */
-/* package */class BranchCommitInsertingStore extends BranchCommitReadingStore {
+public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 
 	/**
 	 * Commit name prefixed to every key this store writes, so that writes only land in this
@@ -24,6 +25,30 @@ import org.jspecify.annotations.NonNull;
 			byte[] commitName) throws StorageException {
 		super(delegate, dataLayout, commitName);
 		this.commitNameForDataKeys = getCommitInfo().getCommitNameForDataKeys();
+	}
+
+	/**
+	 * Constructor for writing into the commit with the given name of the given raw branched store (whose layout is
+	 * determined from its content, see {@link BranchedStoreUtils#determineDataLayout(IStore)}). If the commit does not
+	 * exist, it is created on top of the given parent commit ({@code null} for an initial commit) and becomes the head
+	 * of its branch.
+	 */
+	public BranchCommitInsertingStore(IStore delegate, byte[] commitName, byte @Nullable [] parentCommitName)
+			throws StorageException {
+		this(delegate, BranchedStoreUtils.determineDataLayout(delegate), commitName, parentCommitName);
+	}
+
+	/** Constructor creating the commit in the given layout if it does not exist. */
+	private BranchCommitInsertingStore(IStore delegate, ICommitLayeringDataLayout dataLayout, byte[] commitName,
+			byte @Nullable [] parentCommitName) throws StorageException {
+		this(delegate, dataLayout, createCommitIfMissing(delegate, dataLayout, commitName, parentCommitName));
+	}
+
+	/** Creates the commit if it does not exist (see {@link #BranchCommitInsertingStore(IStore, byte[], byte[])}). */
+	private static byte[] createCommitIfMissing(IStore delegate, ICommitLayeringDataLayout dataLayout,
+			byte[] commitName, byte @Nullable [] parentCommitName) throws StorageException {
+		new CommitLayeringBranchingLayer(delegate, dataLayout).createCommitIfMissing(commitName, parentCommitName);
+		return commitName;
 	}
 
 	@Override

@@ -280,4 +280,60 @@ public class ShallowEntity implements Serializable {
 			entity.traverse(visitor);
 		}
 	}
+
+	/**
+	 * Returns a deep copy of this entity and its descendants that refers to the
+	 * given token list (a copy of {@link #getAllTokens()}; null to share this
+	 * entity's list). The copy has no parent.
+	 */
+	public ShallowEntity deepCloneWithoutCloningTokens(List<IToken> tokens) {
+		List<IToken> newTokens = tokens == null ? this.tokens : tokens;
+		return copy(newTokens, index -> index, entity -> true);
+	}
+
+	/** Copies the entity with the token indices mapped; children for which keep fails are left out. */
+	private ShallowEntity copy(List<IToken> newTokens, java.util.function.IntUnaryOperator indexMap,
+			java.util.function.Predicate<ShallowEntity> keep) {
+		ShallowEntity copy = new ShallowEntity(type, subtype, name, newTokens, indexMap.applyAsInt(startTokenIndex));
+		copy.endTokenIndex = endTokenIndex < 0 ? -1 : indexMap.applyAsInt(endTokenIndex);
+		copy.completed = completed;
+		for (ShallowEntity child : children) {
+			if (keep.test(child)) {
+				copy.addChild(child.copy(newTokens, indexMap, keep));
+			}
+		}
+		return copy;
+	}
+
+	/**
+	 * Removes the tokens matching the predicate from the entities (which must
+	 * share one token list): the entities in the list are replaced by copies
+	 * referring to the token list without those tokens; entities left without
+	 * tokens are dropped.
+	 */
+	public static void removeTokens(List<ShallowEntity> entities, java.util.function.Predicate<IToken> remove) {
+		if (entities.isEmpty()) {
+			return;
+		}
+		List<IToken> oldTokens = entities.get(0).tokens;
+		int[] newIndex = new int[oldTokens.size() + 1];
+		List<IToken> newTokens = new ArrayList<>(oldTokens.size());
+		for (int i = 0; i < oldTokens.size(); i++) {
+			newIndex[i] = newTokens.size();
+			if (!remove.test(oldTokens.get(i))) {
+				newTokens.add(oldTokens.get(i));
+			}
+		}
+		newIndex[oldTokens.size()] = newTokens.size();
+		java.util.function.Predicate<ShallowEntity> keep = entity -> newIndex[entity.startTokenIndex] < newIndex[entity
+				.getEndTokenIndex()];
+		List<ShallowEntity> result = new ArrayList<>();
+		for (ShallowEntity entity : entities) {
+			if (keep.test(entity)) {
+				result.add(entity.copy(newTokens, index -> newIndex[index], keep));
+			}
+		}
+		entities.clear();
+		entities.addAll(result);
+	}
 }

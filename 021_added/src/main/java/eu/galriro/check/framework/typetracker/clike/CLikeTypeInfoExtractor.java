@@ -203,17 +203,25 @@ public class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 			}
 		}
 		// array brackets after the name: int a[5]
+		StringBuilder arraySuffix = new StringBuilder();
 		while (end > start && tokens.get(end - 1).getType() == ETokenType.RBRACK) {
 			int open = TokenStreamUtils.findMatchingOpeningToken(tokens, end - 2, ETokenType.LBRACK, ETokenType.RBRACK);
 			if (open < start) {
 				break;
 			}
 			end = open;
+			arraySuffix.append("[]");
 		}
 		if (end <= start || tokens.get(end - 1).getType() != ETokenType.IDENTIFIER) {
 			return null;
 		}
-		return variable(tokens.get(end - 1).getText(), tokens.subList(start, end - 1), first, entity);
+		TypedVariable variable = variable(tokens.get(end - 1).getText(), tokens.subList(start, end - 1), first,
+				entity);
+		if (variable != null && arraySuffix.length() > 0) {
+			variable = new TypedVariable(variable.getVariableName(), variable.getTypeName() + arraySuffix,
+					variable.getFullTypeName() + arraySuffix, entity);
+		}
+		return variable;
 	}
 
 	/** Creates the variable with the type given by the type tokens (or of the first variable). */
@@ -235,6 +243,10 @@ public class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 				fullType.append(token.getText());
 			} else if (depth == 0 && type == ETokenType.QUESTION && "Nullable".equals(simpleType)) {
 				fullType.append(token.getText());
+			} else if (depth == 0 && type == ETokenType.LBRACK && simpleType != null) {
+				// array type: int[] (the type name keeps the brackets)
+				simpleType += "[]";
+				fullType.append("[]");
 			}
 		}
 		if (simpleType == null) {

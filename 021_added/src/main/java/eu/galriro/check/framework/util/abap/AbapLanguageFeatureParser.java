@@ -63,4 +63,71 @@ public class AbapLanguageFeatureParser {
 		}
 		return Optional.of(new FunctionCallInfo(name, exporting, exceptions));
 	}
+
+	/** The parameter sections of a method declaration (lower case). */
+	private static final Set<String> METHOD_PARAMETER_SECTIONS = Set.of("importing", "exporting", "changing",
+			"returning", "tables", "using");
+
+	/** The words that end the parameters of a method declaration (lower case). */
+	private static final Set<String> METHOD_PARAMETERS_END = Set.of("raising", "exceptions");
+
+	/**
+	 * Returns the parameters of a method declaration ({@code METHODS m
+	 * IMPORTING a TYPE t ... RETURNING VALUE(r) TYPE t.}) in the given tokens
+	 * of the method entity, with the type named after {@code TYPE [REF TO]} or
+	 * {@code LIKE} (empty if none). Parameters passed by {@code VALUE(...)} or
+	 * {@code REFERENCE(...)} are named by the word in the parentheses; a leading
+	 * {@code !} (escaped name) is removed.
+	 */
+	public List<eu.galriro.check.framework.typetracker.TypedVariable> getTypeInfoForMethodParameters(
+			ShallowEntity method, List<IToken> tokens) {
+		List<eu.galriro.check.framework.typetracker.TypedVariable> result = new java.util.ArrayList<>();
+		boolean inSection = false;
+		for (int i = 0; i < tokens.size(); i++) {
+			String word = normalizeVariable(tokens.get(i).getText());
+			if (tokens.get(i).getType() == ETokenType.DOT || METHOD_PARAMETERS_END.contains(word)) {
+				break;
+			}
+			if (METHOD_PARAMETER_SECTIONS.contains(word)) {
+				inSection = true;
+				continue;
+			}
+			if (!inSection) {
+				continue;
+			}
+			String name = null;
+			int next = i + 1;
+			if ((word.equals("value") || word.equals("reference")) && i + 3 < tokens.size()
+					&& tokens.get(i + 1).getType() == ETokenType.LPAREN
+					&& tokens.get(i + 3).getType() == ETokenType.RPAREN) {
+				name = tokens.get(i + 2).getText();
+				next = i + 4;
+			} else if (next < tokens.size() && Set.of("type", "like")
+					.contains(normalizeVariable(tokens.get(next).getText()))) {
+				name = tokens.get(i).getText();
+			}
+			if (name == null) {
+				continue;
+			}
+			String type = "";
+			if (next < tokens.size() && Set.of("type", "like").contains(normalizeVariable(tokens.get(next).getText()))) {
+				int typeIndex = next + 1;
+				while (typeIndex < tokens.size() && Set.of("ref", "to", "table", "of", "standard", "sorted", "hashed",
+						"range", "line", "any").contains(normalizeVariable(tokens.get(typeIndex).getText()))
+						&& typeIndex + 1 < tokens.size() && tokens.get(typeIndex + 1).getType() != ETokenType.DOT) {
+					typeIndex++;
+				}
+				if (typeIndex < tokens.size() && tokens.get(typeIndex).getType() != ETokenType.DOT) {
+					type = tokens.get(typeIndex).getText();
+					next = typeIndex + 1;
+				}
+			}
+			if (name.startsWith("!")) {
+				name = name.substring(1);
+			}
+			result.add(new eu.galriro.check.framework.typetracker.TypedVariable(name, type, type, method));
+			i = next - 1;
+		}
+		return result;
+	}
 }

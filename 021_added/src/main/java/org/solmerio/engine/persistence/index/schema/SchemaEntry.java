@@ -45,6 +45,15 @@ public class SchemaEntry implements Serializable {
 		return storageOptions.contains(option);
 	}
 
+	/**
+	 * Returns whether the store keeps the history of its values, i.e. is branched ({@link EStorageOption#BRANCHED}) or
+	 * historized on a single branch ({@link EStorageOption#HISTORIZED}). Such stores are accessed with a
+	 * {@link org.solmerio.engine.persistence.store.hist.HistoryAccessOption}.
+	 */
+	public boolean isHistorized() {
+		return usesOption(EStorageOption.BRANCHED) || usesOption(EStorageOption.HISTORIZED);
+	}
+
 	/** Loads the index class of the store. */
 	public Class<?> createIndexClass() throws StorageException {
 		try {

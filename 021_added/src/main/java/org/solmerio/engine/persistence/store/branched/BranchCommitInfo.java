@@ -9,7 +9,8 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
  * Commit info of the {@link PlainCommitLayeringDataLayout}, stored with Java serialization. The entries of a commit are
- * stored under its full commit name, and the delta predecessors are given by their commit names (newest first).
+ * stored under its full commit name, and the delta predecessors are given by their commit names (newest first). It
+ * also describes the commits of other layouts to users of raw branched stores (see {@link #of(IBranchCommitInfo)}).
  */
 @IndexValueClass(containedInBackup = true)
 public class BranchCommitInfo implements IBranchCommitInfo, Serializable {
@@ -22,6 +23,12 @@ public class BranchCommitInfo implements IBranchCommitInfo, Serializable {
 
 	/** See {@link #getParentCommitName()}. */
 	private final byte @Nullable [] parentCommitName;
+
+	/**
+	 * See {@link #getCommitNameForDataKeys()}; {@code null} if it is the {@link #commitName} (as in the
+	 * {@link PlainCommitLayeringDataLayout}).
+	 */
+	private final byte @Nullable [] commitNameForDataKeys;
 
 	/** See {@link #getAllDeltaPredecessorCommitNamesForDataKeys()}. */
 	private final byte[] @Nullable [] deltaPredecessorCommitNames;
@@ -41,7 +48,18 @@ public class BranchCommitInfo implements IBranchCommitInfo, Serializable {
 	 */
 	public BranchCommitInfo(byte[] commitName, byte @Nullable [] parentCommitName,
 			byte[] @Nullable [] deltaPredecessorCommitNames, int depth, ECommitStatus status) {
+		this(commitName, null, parentCommitName, deltaPredecessorCommitNames, depth, status);
+	}
+
+	/**
+	 * Constructor for a commit whose entries are stored under another name than its commit name (see
+	 * {@link #getCommitNameForDataKeys()}).
+	 */
+	private BranchCommitInfo(byte[] commitName, byte @Nullable [] commitNameForDataKeys,
+			byte @Nullable [] parentCommitName, byte[] @Nullable [] deltaPredecessorCommitNames, int depth,
+			ECommitStatus status) {
 		this.commitName = commitName;
+		this.commitNameForDataKeys = commitNameForDataKeys;
 		this.parentCommitName = parentCommitName;
 		this.deltaPredecessorCommitNames = deltaPredecessorCommitNames;
 		this.depth = depth;
@@ -69,12 +87,24 @@ public class BranchCommitInfo implements IBranchCommitInfo, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public byte[] getCommitNameForDataKeys() {
+		if (commitNameForDataKeys != null) {
+			return commitNameForDataKeys;
+		}
 		return commitName;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public byte[] @Nullable [] getAllDeltaPredecessorCommitNamesForDataKeys() {
+		return deltaPredecessorCommitNames;
+	}
+
+	/**
+	 * Returns the names of the delta predecessors under which their entries are stored, newest first (as in
+	 * {@link #getAllDeltaPredecessorCommitNamesForDataKeys()}); in the {@link PlainCommitLayeringDataLayout} these are
+	 * their commit names. {@code null} for an initial commit.
+	 */
+	public byte[] @Nullable [] getAllDeltaPredecessorCommitNames() {
 		return deltaPredecessorCommitNames;
 	}
 
@@ -100,12 +130,26 @@ public class BranchCommitInfo implements IBranchCommitInfo, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public IBranchCommitInfo cloneWithNewStatus(ECommitStatus newStatus) {
-		return new BranchCommitInfo(commitName, parentCommitName, deltaPredecessorCommitNames, depth, newStatus);
+		return new BranchCommitInfo(commitName, commitNameForDataKeys, parentCommitName, deltaPredecessorCommitNames,
+				depth, newStatus);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public byte[] serializeToBytes() throws StorageException {
 		return StorageUtils.serialize(this);
+	}
+
+	/**
+	 * Returns the given commit info as a {@link BranchCommitInfo} with the same names, depth and status (the given one
+	 * itself if it is one), e.g. for the commit infos of the {@link CompactCommitLayeringDataLayout}.
+	 */
+	public static BranchCommitInfo of(IBranchCommitInfo commitInfo) {
+		if (commitInfo instanceof BranchCommitInfo branchCommitInfo) {
+			return branchCommitInfo;
+		}
+		return new BranchCommitInfo(commitInfo.getCommitName(), commitInfo.getCommitNameForDataKeys(),
+				commitInfo.getParentCommitName(), commitInfo.getAllDeltaPredecessorCommitNamesForDataKeys(),
+				commitInfo.getDepth(), commitInfo.getStatus());
 	}
 }

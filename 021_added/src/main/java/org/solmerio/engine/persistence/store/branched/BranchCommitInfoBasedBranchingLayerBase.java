@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -83,14 +84,15 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 	/**
 	 * {@inheritDoc}
 	 * <p>
-	 * In write mode, the commit at the timestamp is created on top of the head of the branch (which must be older) if
-	 * it does not exist yet. For reads of a branch or timestamp without any commit, an empty store is returned.
+	 * In write mode, the commit at the timestamp is created on top of the head of the branch (or of the explicit parent
+	 * commit of the option, see {@link HistoryAccessOption#setExplicitParentCommit(String, long)}), which must be older,
+	 * if it does not exist yet. For reads of a branch or timestamp without any commit, an empty store is returned.
 	 */
 	@Override
 	public IStore openStore(HistoryAccessOption historyAccess) throws StorageException {
 		String branchName = historyAccess.getBranchName();
 		if (historyAccess.isWriteMode()) {
-			return openWritingStore(branchName, historyAccess.getTimestamp());
+			return openWritingStore(historyAccess);
 		}
 
 		IBranchCommitInfo commit;
@@ -105,8 +107,10 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 		return createReadingStore(commit.getCommitName());
 	}
 
-	/** Opens the store writing into the commit at the given timestamp, creating the commit if needed. */
-	private IStore openWritingStore(String branchName, long timestamp) throws StorageException {
+	/** Opens the store writing into the commit of the given write option, creating the commit if needed. */
+	private IStore openWritingStore(HistoryAccessOption historyAccess) throws StorageException {
+		String branchName = historyAccess.getBranchName();
+		long timestamp = historyAccess.getTimestamp();
 		byte[] commitName = createCommitName(branchName, timestamp);
 		Lock lock = store.obtainLock(COMMIT_LOCK_NAME);
 		lock.lock();
@@ -120,33 +124,81 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 				return createWritingStore(commitName, commit.getParentCommitName());
 			}
 
-			PairList<byte[], byte[]> updates = new PairList<>();
-			IBranchCommitInfo head = readHeadCommit(branchName);
-			if (head == null) {
-				commit = dataLayout.createInitialBranchCommitInfo(commitName, store);
+			IBranchCommitInfo parent;
+			CommitDescriptor explicitParent = historyAccess.getExplicitParentCommit();
+			if (explicitParent == null) {
+				parent = readHeadCommit(branchName);
 			} else {
-				if (head.getTimestamp() >= timestamp) {
+				parent = readCommit(explicitParent.getBranchName(), explicitParent.getTimestamp());
+				if (parent == null) {
 					throw new StorageException("Cannot create commit " + branchName + ":" + timestamp
-							+ " as it is not newer than the head " + head.getDisplayBranchNameAndTimestamp() + "!");
+							+ " as its parent commit " + explicitParent + " does not exist!");
 				}
-				List<byte[]> deltaPredecessors = new ArrayList<>();
-				deltaPredecessors.add(head.getCommitNameForDataKeys());
-				byte[][] headPredecessors = head.getAllDeltaPredecessorCommitNamesForDataKeys();
-				if (headPredecessors != null) {
-					deltaPredecessors.addAll(Arrays.asList(headPredecessors));
-				}
-				commit = dataLayout.createParentedBranchCommitInfo(commitName, head, head.getCommitName(),
-						deltaPredecessors, store);
-				updates.add(dataLayout.createCommitInfoKey(head.getCommitName()),
-						head.cloneWithNewStatus(ECommitStatus.SEALED).serializeToBytes());
 			}
-			updates.add(dataLayout.createCommitInfoKey(commitName), commit.serializeToBytes());
-			updates.add(dataLayout.createBranchHeadKey(branchName), commitName);
-			store.put(updates);
+			if (parent != null && parent.getTimestamp() >= timestamp) {
+				throw new StorageException("Cannot create commit " + branchName + ":" + timestamp
+						+ " as it is not newer than its parent " + parent.getDisplayBranchNameAndTimestamp() + "!");
+			}
+			commit = createCommit(commitName, parent);
 			return createWritingStore(commitName, commit.getParentCommitName());
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	/**
+	 * Creates the commit with the given name on top of the given parent commit ({@code null} for an initial commit) if
+	 * it does not exist yet; the commit becomes the head of its branch and the parent is sealed.
+	 *
+	 * @throws StorageException
+	 *             if the parent commit does not exist.
+	 */
+	public void createCommitIfMissing(byte[] commitName, byte @Nullable [] parentCommitName) throws StorageException {
+		Lock lock = store.obtainLock(COMMIT_LOCK_NAME);
+		lock.lock();
+		try {
+			if (readCommitInfo(commitName) != null) {
+				return;
+			}
+			IBranchCommitInfo parent = readCommitInfo(parentCommitName);
+			if (parentCommitName != null && parent == null) {
+				throw new StorageException("Parent commit " + StringUtils.encodeAsHex(parentCommitName)
+						+ " of commit " + StringUtils.encodeAsHex(commitName) + " does not exist!");
+			}
+			createCommit(commitName, parent);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Creates the commit with the given name on top of the given parent commit ({@code null} for an initial commit),
+	 * makes it the head of its branch and seals the parent. The caller holds the commit lock.
+	 */
+	private IBranchCommitInfo createCommit(byte[] commitName, @Nullable IBranchCommitInfo parent)
+			throws StorageException {
+		IBranchCommitInfo commit;
+		PairList<byte[], byte[]> updates = new PairList<>();
+		if (parent == null) {
+			commit = dataLayout.createInitialBranchCommitInfo(commitName, store);
+		} else {
+			List<byte[]> deltaPredecessors = new ArrayList<>();
+			deltaPredecessors.add(parent.getCommitNameForDataKeys());
+			byte[][] parentPredecessors = parent.getAllDeltaPredecessorCommitNamesForDataKeys();
+			if (parentPredecessors != null) {
+				deltaPredecessors.addAll(Arrays.asList(parentPredecessors));
+			}
+			commit = dataLayout.createParentedBranchCommitInfo(commitName, parent, parent.getCommitName(),
+					deltaPredecessors, store);
+			if (parent.getStatus() != ECommitStatus.SEALED) {
+				updates.add(dataLayout.createCommitInfoKey(parent.getCommitName()),
+						parent.cloneWithNewStatus(ECommitStatus.SEALED).serializeToBytes());
+			}
+		}
+		updates.add(dataLayout.createCommitInfoKey(commitName), commit.serializeToBytes());
+		updates.add(dataLayout.createBranchHeadKey(parseCommitName(commitName).getFirst()), commitName);
+		store.put(updates);
+		return commit;
 	}
 
 	/** Reads the commit info of the given commit or returns {@code null} if it does not exist. */

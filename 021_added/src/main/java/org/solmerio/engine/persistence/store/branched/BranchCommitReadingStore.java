@@ -37,6 +37,27 @@ public class BranchCommitReadingStore extends StoreBase {
 	/** The value marking a key as removed in a commit. */
 	/* package */ static final byte[] TOMB_STONE_MARKER = StringUtils.stringToBytes("#-#TOMB-STONE#-#");
 
+	/** The plain layout (see {@link #commitEntryKey(byte[], byte[])}). */
+	private static final PlainCommitLayeringDataLayout PLAIN_LAYOUT = new PlainCommitLayeringDataLayout();
+
+	/** Prefix of the keys of the commit infos in the {@link PlainCommitLayeringDataLayout}. */
+	public static final byte[] COMMIT_KEY_PREFIX = PLAIN_LAYOUT.createCommitInfoKey(new byte[0]);
+
+	/** Prefix of the keys of the branch heads in the {@link PlainCommitLayeringDataLayout}. */
+	public static final byte[] HEAD_COMMIT_KEY_PREFIX = PLAIN_LAYOUT.createBranchHeadKey("");
+
+	/** Prefix of the keys of the deduplicated values in the {@link PlainCommitLayeringDataLayout}. */
+	public static final byte[] DATA_KEY_PREFIX = PLAIN_LAYOUT.createDataKey(new byte[0]);
+
+	/**
+	 * Separator of commit name and key in the keys of the commit entries in the {@link PlainCommitLayeringDataLayout}
+	 * (see {@link #commitEntryKey(byte[], byte[])}).
+	 */
+	public static final byte[] COMMIT_KEY_SEPARATOR = PLAIN_LAYOUT.createCommitEntryKey(new byte[0], null);
+
+	/** The compact layout (see {@link #resolveDataReference(byte[], IStore)}). */
+	private static final CompactCommitLayeringDataLayout COMPACT_LAYOUT = new CompactCommitLayeringDataLayout();
+
 	/** The underlying store holding all commits. */
 	protected final IStore store;
 
@@ -71,13 +92,24 @@ public class BranchCommitReadingStore extends StoreBase {
 		}
 	}
 
+	/**
+	 * Constructor for the commit with the given name of the given raw branched store, whose layout is determined from
+	 * its content (see {@link BranchedStoreUtils#determineDataLayout(IStore)}).
+	 *
+	 * @throws StorageException
+	 *             if the commit does not exist.
+	 */
+	public BranchCommitReadingStore(IStore store, byte[] commitName) throws StorageException {
+		this(store, BranchedStoreUtils.determineDataLayout(store), commitName);
+	}
+
 	/** Returns the commit read by this store. */
 	protected IBranchCommitInfo getCommitInfo() {
 		return commitInfo;
 	}
 
 	/** Returns whether the given stored value is a tomb stone. */
-	/* package */ static boolean isTombStone(byte @Nullable [] value) {
+	public static boolean isTombStone(byte @Nullable [] value) {
 		return Arrays.equals(value, TOMB_STONE_MARKER);
 	}
 
@@ -85,8 +117,53 @@ public class BranchCommitReadingStore extends StoreBase {
 	 * Returns whether the given value is stored directly in a commit layer (an actual value or a tomb stone) rather
 	 * than deduplicated via a reference key. {@code null} (no entry) counts as direct.
 	 */
-	/* package */ static boolean isActualValueOrTombStone(byte @Nullable [] value) {
+	public static boolean isActualValueOrTombStone(byte @Nullable [] value) {
 		return value == null || value.length < REFERENCE_KEY_LENGTH;
+	}
+
+	/**
+	 * Returns the key under which the entry with the given key is stored in the layer of the commit with the given name
+	 * in the {@link PlainCommitLayeringDataLayout} (the layout of stores with the backup option and of the stores
+	 * written by storage migrations). Without a key, the prefix of all entries of the commit is returned.
+	 */
+	public static byte[] commitEntryKey(byte[] commitName, byte @Nullable [] key) {
+		return PLAIN_LAYOUT.createCommitEntryKey(commitName, key);
+	}
+
+	/**
+	 * Returns the key of the deduplicated value with the given reference key (see
+	 * {@link CommitLayeringBranchingLayer#createReferenceKey(byte[])}) in the {@link PlainCommitLayeringDataLayout}.
+	 */
+	public static byte[] dataKey(byte[] referenceKey) {
+		return PLAIN_LAYOUT.createDataKey(referenceKey);
+	}
+
+	/** Returns the reference key of the deduplicated value stored under the given key (see {@link #dataKey(byte[])}). */
+	public static byte[] extractReferenceHash(byte[] dataKey) {
+		return PLAIN_LAYOUT.extractReferenceHash(dataKey);
+	}
+
+	/**
+	 * Returns the value that the given value stored in a commit layer stands for: the value itself if it is stored
+	 * directly (see {@link #isActualValueOrTombStone(byte[])}), otherwise the deduplicated value it references in the
+	 * given raw branched store (in any layout).
+	 *
+	 * @throws StorageException
+	 *             if the referenced value does not exist.
+	 */
+	public static byte @Nullable [] resolveDataReference(byte @Nullable [] value, IStore rawStore)
+			throws StorageException {
+		if (isActualValueOrTombStone(value)) {
+			return value;
+		}
+		List<byte[]> dataValues = rawStore
+				.get(List.of(PLAIN_LAYOUT.createDataKey(value), COMPACT_LAYOUT.createDataKey(value)));
+		for (byte[] dataValue : dataValues) {
+			if (dataValue != null) {
+				return dataValue;
+			}
+		}
+		throw new StorageException("Missing data entry for reference " + StringUtils.encodeAsHex(value) + "!");
 	}
 
 	/** {@inheritDoc} */

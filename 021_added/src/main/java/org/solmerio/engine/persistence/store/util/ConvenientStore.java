@@ -126,6 +126,11 @@ public class ConvenientStore extends DelegatingStore {
 		scan(StringUtils.stringToBytes(prefix), callback);
 	}
 
+	/** Scans all keys that start with the UTF-8 bytes of the given prefix (raw keys, not abbreviated). */
+	public void scanKeys(@NonNull String prefix, IKeyValueCallback callback) throws StorageException {
+		scanKeys(StringUtils.stringToBytes(prefix), callback);
+	}
+
 	/** Returns all entries whose (raw) key starts with the UTF-8 bytes of the given prefix. */
 	public PairList<byte[], byte[]> getEntriesStartingWith(@NonNull String prefix) throws StorageException {
 		return getEntriesStartingWith(StringUtils.stringToBytes(prefix));

@@ -2,12 +2,15 @@ package org.solmerio.engine.persistence.store.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
@@ -253,5 +256,73 @@ public final class StorageUtils {
 		default:
 			throw new StorageException("Unknown tag of compactly serialized object: " + data[0]);
 		}
+	}
+
+	/** Number of entries written to a store at once by {@link #importStore(IStore, DataInputStream)}. */
+	private static final int IMPORT_BATCH_SIZE = 1000;
+
+	/**
+	 * Writes all entries of the given store to the given stream (each as length and bytes of key and value, followed
+	 * by a key length of -1 after the last entry), so that {@link #importStore(IStore, DataInputStream)} can read them
+	 * from a stream that continues after them. The stream is not closed.
+	 *
+	 * @return the number of entries written.
+	 */
+	public static int exportStore(IStore store, DataOutputStream out) throws StorageException, IOException {
+		AtomicInteger count = new AtomicInteger();
+		AtomicReference<IOException> writeException = new AtomicReference<>();
+		store.scan(ByteArrayUtils.EMPTY_ARRAY, (key, value) -> {
+			synchronized (out) {
+				if (writeException.get() != null) {
+					return;
+				}
+				try {
+					out.writeInt(key.length);
+					out.write(key);
+					out.writeInt(value.length);
+					out.write(value);
+					count.incrementAndGet();
+				} catch (IOException e) {
+					writeException.set(e);
+				}
+			}
+		});
+		if (writeException.get() != null) {
+			throw writeException.get();
+		}
+		out.writeInt(-1);
+		return count.get();
+	}
+
+	/**
+	 * Reads entries written by {@link #exportStore(IStore, DataOutputStream)} from the given stream and puts them into
+	 * the given store (replacing entries with the same keys). The stream is read up to the end of the entries and not
+	 * closed.
+	 *
+	 * @return the number of entries read.
+	 */
+	public static int importStore(IStore store, DataInputStream in) throws StorageException, IOException {
+		int count = 0;
+		PairList<byte[], byte[]> batch = new PairList<>();
+		while (true) {
+			int keyLength = in.readInt();
+			if (keyLength < 0) {
+				break;
+			}
+			byte[] key = new byte[keyLength];
+			in.readFully(key);
+			byte[] value = new byte[in.readInt()];
+			in.readFully(value);
+			batch.add(key, value);
+			count++;
+			if (batch.size() >= IMPORT_BATCH_SIZE) {
+				store.put(batch);
+				batch = new PairList<>();
+			}
+		}
+		if (!batch.isEmpty()) {
+			store.put(batch);
+		}
+		return count;
 	}
 }

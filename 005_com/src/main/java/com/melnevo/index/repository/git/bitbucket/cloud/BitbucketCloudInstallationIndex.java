@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.bitbucket.cloud;
 import java.io.Serializable;
 import java.util.Optional;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * installation. One keyed to the workspace or user name and one keyed to the client key. The index is based on
  * {@link IGlobalIndex} as it holds material relevant for all projects, i.e. it is a server global resource.
  */
-@AIndex(name = BitbucketCloudInstallationIndex.NAME, options = {})
+@Index(name = BitbucketCloudInstallationIndex.NAME, options = {})
 public class BitbucketCloudInstallationIndex extends IndexBase implements IGlobalIndex {
 
 	/** The name of this index. */

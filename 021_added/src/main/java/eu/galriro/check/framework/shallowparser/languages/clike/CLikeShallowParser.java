@@ -998,8 +998,11 @@ public class CLikeShallowParser extends ShallowParserBase {
 				|| (language == ELanguage.JAVASCRIPT && name.equals("constructor"))
 				|| (language == ELanguage.PHP && name.equals("__construct"))) {
 			kind = "constructor";
-		} else if (context == EContext.TOP && qualifier == null && (cFamily || !EnumSet.of(ELanguage.JAVA,
-				ELanguage.CS).contains(language))) {
+		} else if (cFamily) {
+			// C and C++: member functions defined outside of their class are methods
+			kind = qualifier == null ? "function" : "method";
+		} else if (context == EContext.TOP && qualifier == null && !EnumSet.of(ELanguage.JAVA, ELanguage.CS)
+				.contains(language)) {
 			kind = "function";
 		} else {
 			kind = "method";

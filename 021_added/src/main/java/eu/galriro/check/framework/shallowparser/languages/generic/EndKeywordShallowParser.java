@@ -30,6 +30,10 @@ import java.util.Set;
  * and simple statements (subtype the lower-case keyword, or
  * {@code simple statement})</li>
  * </ul>
+ * IEC 61131-3 Structured Text: program organization units ({@code PROGRAM},
+ * {@code FUNCTION_BLOCK}: TYPE; {@code FUNCTION}, {@code METHOD}: METHOD),
+ * {@code VAR} sections (META, with ATTRIBUTE variables), {@code IF}/
+ * {@code CASE} (with case label children)/loops closed by {@code END_...}.
  * Single-line forms (e.g. VB {@code If x Then y}) and MATLAB functions
  * without {@code end} are handled; other irregular code may nest less
  * precisely.
@@ -45,7 +49,9 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 		/** PL/SQL, SQLScript, T-SQL. */
 		SQL,
 		/** OScript. */
-		OSCRIPT
+		OSCRIPT,
+		/** IEC 61131-3 Structured Text. */
+		IEC61131
 	}
 
 	/** SQL statements that are queries or data changes (subtype SQL). */
@@ -100,6 +106,9 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			break;
 		case OSCRIPT:
 			dialect = EDialect.OSCRIPT;
+			break;
+		case IEC61131:
+			dialect = EDialect.IEC61131;
 			break;
 		default:
 			dialect = EDialect.SQL;
@@ -196,6 +205,8 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			return parseVb(start, index, word, next);
 		case SQL:
 			return parseSql(start, word, next);
+		case IEC61131:
+			return parseIec(start, word);
 		default:
 			return parseOscript(start, word);
 		}
@@ -668,7 +679,7 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 
 	/** Returns whether blocks of the kind are children (not siblings) of their block. */
 	private static boolean isChildBranch(String kind) {
-		return Set.of("case", "case else", "otherwise", "when", "default", "exception").contains(kind);
+		return Set.of("case", "case else", "otherwise", "when", "default", "exception", "case label").contains(kind);
 	}
 
 	/** Closes the innermost block before the index. */
@@ -682,5 +693,108 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			return null;
 		}
 		return open.peek().entity;
+	}
+
+	/** IEC 61131-3 program organization units that are types, by keyword. */
+	private static final Set<String> IEC_TYPES = Set.of("program", "function_block", "interface", "type", "struct",
+			"configuration", "resource");
+
+	/** IEC 61131-3 program organization units that are methods, by keyword. */
+	private static final Set<String> IEC_METHODS = Set.of("function", "method", "action", "property", "get", "set");
+
+	/** Parses an IEC 61131-3 Structured Text statement. */
+	private int parseIec(int start, String word) {
+		if (word.startsWith("end_")) {
+			int end = start + 1;
+			if (is(end, ETokenType.SEMICOLON)) {
+				end++;
+			}
+			return closeBlock(start, end, null);
+		}
+		if (IEC_TYPES.contains(word)) {
+			return openBlock(EShallowEntityType.TYPE, word.replace('_', ' '), text(start + 1), start, word,
+					iecHeaderEnd(start, null));
+		}
+		if (IEC_METHODS.contains(word) && !(word.equals("get") || word.equals("set")) || (word.equals("get")
+				|| word.equals("set")) && isOpen("property")) {
+			int nameIndex = start + 1;
+			while (nameIndex < size() && Set.of("public", "private", "protected", "internal", "final", "abstract")
+					.contains(lowerText(nameIndex))) {
+				nameIndex++;
+			}
+			return openBlock(EShallowEntityType.METHOD, word, text(nameIndex), start, word, iecHeaderEnd(start, null));
+		}
+		if (word.startsWith("var")) {
+			return openBlock(EShallowEntityType.META, "variable section", word, start, "var",
+					iecHeaderEnd(start, null));
+		}
+		switch (word) {
+		case "if":
+			return openBlock(EShallowEntityType.STATEMENT, "if", "if", start, "if", iecHeaderEnd(start, "then"));
+		case "elsif":
+			return branch(start, "elsif", true, Set.of("if", "elsif", "else"), iecHeaderEnd(start, "then"));
+		case "else":
+			if (isOpen("case", "case label")) {
+				return branch(start, "case else", false, Set.of("case label"), start + 1);
+			}
+			return branch(start, "else", true, Set.of("if", "elsif"), start + 1);
+		case "case":
+			return openBlock(EShallowEntityType.STATEMENT, "case", "case", start, "case", iecHeaderEnd(start, "of"));
+		case "for":
+		case "while":
+			return openBlock(EShallowEntityType.STATEMENT, word, word, start, word, iecHeaderEnd(start, "do"));
+		case "repeat":
+			return openBlock(EShallowEntityType.STATEMENT, "repeat", "repeat", start, "repeat", start + 1);
+		case "until":
+			int untilEnd = statementEnd(start);
+			for (int index = start + 1; index < untilEnd; index++) {
+				if (lowerText(index).equals("end_repeat")) {
+					untilEnd = index;
+				}
+			}
+			return simple(start, untilEnd, "until");
+		default:
+			break;
+		}
+		int end = statementEnd(start);
+		if (isOpen("case", "case label")) {
+			int colon = iecCaseLabelColon(start, end);
+			if (colon >= 0) {
+				return branch(start, "case label", false, Set.of("case label"), colon + 1);
+			}
+		}
+		if (isOpen("var")) {
+			return simple(EShallowEntityType.ATTRIBUTE, "variable", text(start), start, end);
+		}
+		return simple(start, end, "simple statement");
+	}
+
+	/**
+	 * Returns the index after the header of an IEC block: after the given
+	 * keyword, or (if null) the end of the line of the start token.
+	 */
+	private int iecHeaderEnd(int start, String endWord) {
+		for (int index = start + 1; index < size(); index++) {
+			if (endWord == null ? line(index) > line(start) : lowerText(index).equals(endWord)) {
+				return endWord == null ? index : index + 1;
+			}
+			if (endWord != null && is(index, ETokenType.SEMICOLON)) {
+				return index + 1;
+			}
+		}
+		return size();
+	}
+
+	/** Returns the index of the colon ending a case label in the statement, or -1. */
+	private int iecCaseLabelColon(int start, int end) {
+		for (int index = start; index < end; index++) {
+			if (is(index, ETokenType.COLON)) {
+				return index;
+			}
+			if (is(index, ETokenType.ASSIGNMENT) || is(index, ETokenType.LPAREN)) {
+				return -1;
+			}
+		}
+		return -1;
 	}
 }

@@ -5,7 +5,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
+import org.solmerio.engine.persistence.index.LastChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
@@ -13,7 +13,7 @@ import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.BadRequestException;
 
 /**
- * ETag contributor that reads the last change timestamp of the {@link ChangeTrackingValueIndexBase}
+ * ETag contributor that reads the last change timestamp of the {@link LastChangeTrackingValueIndexBase}
  * used and the active branch.
  * <p>
  *     Concrete subclasses need to return the index that should be used for the information lookup
@@ -25,7 +25,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
     @Override
     public String generateETagFragment(ContainerRequestContext requestContext,
                                        ISolmeRioServiceInfo serviceInfo) throws Exception {
-        ChangeTrackingValueIndexBase<?> changeTrackingValueIndexBase = openIndex(serviceInfo,
+        LastChangeTrackingValueIndexBase<?> changeTrackingValueIndexBase = openIndex(serviceInfo,
                 requestContext);
         // An index that has never changed yields "-1", so it still gives a stable fragment instead
         // of failing.
@@ -33,10 +33,10 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
     }
 
     /**
-     * Gets a handle to the {@link ChangeTrackingValueIndexBase} instance that should be used
+     * Gets a handle to the {@link LastChangeTrackingValueIndexBase} instance that should be used
      * to retrieve the last change timestamp for ETag generation.
      */
-    protected abstract ChangeTrackingValueIndexBase<?> openIndex(ISolmeRioServiceInfo serviceInfo,
+    protected abstract LastChangeTrackingValueIndexBase<?> openIndex(ISolmeRioServiceInfo serviceInfo,
                                                                  ContainerRequestContext requestContext) throws Exception;
 
     /**
