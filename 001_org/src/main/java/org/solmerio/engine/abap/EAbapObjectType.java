@@ -42,7 +42,10 @@ public enum EAbapObjectType {
 	TTYP(false, true),
 
 	/** View */
-	VIEW(false, true);
+	VIEW(false, true),
+
+	/** An object type not known to Melnevo (its name is kept as a string) */
+	UNKNOWN(false, false);
 
 	/** Whether this kind of object can contain source code */
 	private final boolean isSourceCode;

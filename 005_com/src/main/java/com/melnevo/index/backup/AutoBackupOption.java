@@ -4,16 +4,16 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.File;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Options to configure the automatic creation of backups. */
-@AOptionCategory(category = EOptionCategory.BACKUP)
+@OptionCategory(category = EOptionCategory.BACKUP)
 public class AutoBackupOption implements IOption {
 
 	/** For serialization. */
@@ -42,7 +42,7 @@ public class AutoBackupOption implements IOption {
 
 	/** Target location for backup files. */
 	@JsonProperty("storageLocation")
-	@AOptionFieldDescription(description = "Full path or URL to store the backup ZIP into. '" + TIMESTAMP_PLACEHOLDER
+	@OptionFieldDescription(description = "Full path or URL to store the backup ZIP into. '" + TIMESTAMP_PLACEHOLDER
 			+ "' is replaced by the current date/time stamp. '" + HOSTNAME_PLACEHOLDER + "' is replaced by the name "
 			+ "of the host machine. '" + PORT_PLACEHOLDER + "' is replaced by the configured HTTPS or HTTP port. '"
 			+ INSTANCE_NAME_PLACEHOLDER + "' is replaced by the configured instance name. '" + URL_PREFIX_PLACEHOLDER
@@ -52,31 +52,31 @@ public class AutoBackupOption implements IOption {
 
 	/** Whether to use the built-in default crypto key. */
 	@JsonProperty("useDefaultCryptoKey")
-	@AOptionFieldDescription(description = "Use Melnevo's default crypto key to create portable backups that can also be "
+	@OptionFieldDescription(description = "Use Melnevo's default crypto key to create portable backups that can also be "
 			+ "used in instances with other keys. Leave unchecked to create backups that can only be read by this "
 			+ "instance  and instances using the same crypto key as this one (if you did setup a custom crypto key).")
 	public boolean useDefaultCryptoKey = false;
 
 	/** Schedule. */
 	@JsonProperty("updateSchedule")
-	@AOptionFieldDescription(description = "Backup schedule")
+	@OptionFieldDescription(description = "Backup schedule")
 	@AScheduleOption(triggerClass = AutoBackupTrigger.class)
 	public String updateSchedule = "";
 
 	/** The number of days to keep all backups before discarding them. */
 	@JsonProperty("daysToKeepAllBackups")
-	@AOptionFieldDescription(description = "Preserve all backups for the given number of days in the past. Set to 0 to disable.")
+	@OptionFieldDescription(description = "Preserve all backups for the given number of days in the past. Set to 0 to disable.")
 	public int daysToKeepAllBackups = 0;
 
 	/** The number of weeks to keep the last backup of each week. */
 	@JsonProperty("weeksToKeepWeeklyBackups")
-	@AOptionFieldDescription(description = "Preserve the last backup of each week within the given number of weeks in "
+	@OptionFieldDescription(description = "Preserve the last backup of each week within the given number of weeks in "
 			+ "the past. A week starts on Sunday. Set to 0 to disable.")
 	public int weeksToKeepWeeklyBackups = 0;
 
 	/** The number of months to keep the last backup of each month. */
 	@JsonProperty("monthsToKeepMonthlyBackups")
-	@AOptionFieldDescription(description = "Preserve the last backup of each month within the given number "
+	@OptionFieldDescription(description = "Preserve the last backup of each month within the given number "
 			+ "of months in the past. Set to 0 to disable.")
 	public int monthsToKeepMonthlyBackups = 0;
 

@@ -56,6 +56,25 @@ public class HazelcastMessageBroker implements IMessageBroker {
 				() -> getOrCreateTopic(channel).addMessageListener(messageListener));
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public long getAndIncrementCounterValue(String counterName) {
+		return HazelcastRetryUtils
+				.runHazelCastOperationWithRetry(() -> hazelcastInstance.getAtomicLong(counterName).getAndIncrement());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public long getCounterValue(String counterName) {
+		return HazelcastRetryUtils.runHazelCastOperationWithRetry(() -> hazelcastInstance.getAtomicLong(counterName).get());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void resetCounterValue(String counterName) {
+		HazelcastRetryUtils.runHazelCastOperationWithRetry(() -> hazelcastInstance.getAtomicLong(counterName).set(0));
+	}
+
 	/** Returns a {@link ITopic} for given name. */
 	private ITopic<String> getOrCreateTopic(String name) {
 		// Caches topic handles per name so repeated sends and registrations reuse one handle; the

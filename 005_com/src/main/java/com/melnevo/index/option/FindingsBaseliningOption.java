@@ -2,7 +2,7 @@ package com.melnevo.index.option;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
 /**
@@ -21,13 +21,13 @@ public class FindingsBaseliningOption implements IOption {
 
 	/** The baseline token style. */
 	@JsonProperty("baselineUrlToken")
-	@AOptionFieldDescription(description = "The baseline token (e.g. timespan-30) to be used for filtering findings. " +
+	@OptionFieldDescription(description = "The baseline token (e.g. timespan-30) to be used for filtering findings. " +
 			"Can be <code>null</code>")
 	public String baselineUrlToken = null;
 
 	/** Whether we want to include findings in changed code. */
 	@JsonProperty("includeFindingsInChangedCode")
-	@AOptionFieldDescription(description = "Also display findings in code changed since the baseline.")
+	@OptionFieldDescription(description = "Also display findings in code changed since the baseline.")
 	public boolean includeFindingsInChangedCode = false;
 
 	/** Validates the option. Always valid. */

@@ -2,15 +2,15 @@ package com.melnevo.index.sap;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
 /**
  * This is the option for the SAP system connection
  */
-@AOptionCategory(category = EOptionCategory.SAP, orderingHint = 500)
+@OptionCategory(category = EOptionCategory.SAP, orderingHint = 500)
 public class SAPSystemOption implements IOption {
 
 	/**
@@ -27,7 +27,7 @@ public class SAPSystemOption implements IOption {
 	/**
 	 * Stored as given; any string, including null, passes validation.
 	 */
-	@AOptionFieldDescription(description = "The ID of the SAP system")
+	@OptionFieldDescription(description = "The ID of the SAP system")
 	@JsonProperty("sapSystemId")
 	public String sapSystemId = null;
 

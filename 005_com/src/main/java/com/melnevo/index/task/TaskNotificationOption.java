@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.EnumSet;
 
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
 /**
@@ -21,15 +21,15 @@ public class TaskNotificationOption implements IOption {
 	public static final String OPTION_DESCRIPTION = "Task Notification Settings";
 
 	@JsonProperty("notifyOnTaskCreation")
-	@AOptionFieldDescription(description = "Send me an email, if a task was created with me as assignee.")
+	@OptionFieldDescription(description = "Send me an email, if a task was created with me as assignee.")
 	public boolean notifyOnTaskCreation = false;
 
 	@JsonProperty("notifyOnTaskChange")
-	@AOptionFieldDescription(description = "Send me an email, if a task has changed and I am either assignee or author.")
+	@OptionFieldDescription(description = "Send me an email, if a task has changed and I am either assignee or author.")
 	public boolean notifyOnTaskChange = false;
 
 	@JsonProperty("notifyOnCommentAdd")
-	@AOptionFieldDescription(description = "Send me an email, if a comment was added to a task, where I am either assignee or author.")
+	@OptionFieldDescription(description = "Send me an email, if a comment was added to a task, where I am either assignee or author.")
 	public boolean notifyOnCommentAdd = false;
 
 	@Override

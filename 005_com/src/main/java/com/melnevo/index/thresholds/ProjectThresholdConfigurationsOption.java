@@ -15,17 +15,17 @@ import org.solmerio.engine.index.baseline.BaselineIndex;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfigurationException;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.ACustomTypeOption;
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.IOptionWithStorageAwareValidation;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Option that stores the threshold configurations to be applied as well as the dates when they are applied.
  */
-@AOptionCategory(category = EOptionCategory.THRESHOLDS)
+@OptionCategory(category = EOptionCategory.THRESHOLDS)
 public class ProjectThresholdConfigurationsOption implements IOptionWithStorageAwareValidation {
 
 	/** Required for persistence. */
@@ -45,7 +45,7 @@ public class ProjectThresholdConfigurationsOption implements IOptionWithStorageA
 	 */
 	@JsonProperty(value = "thresholdConfigurationsWithTimeSpecification")
 	@ACustomTypeOption
-	@AOptionFieldDescription(description = "Threshold configuration list")
+	@OptionFieldDescription(description = "Threshold configuration list")
 	public List<MetricThresholdConfigurationWithTimeSpecification> thresholdConfigurationsWithTimeSpecification = null;
 
 	/**

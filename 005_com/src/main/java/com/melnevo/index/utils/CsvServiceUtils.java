@@ -40,8 +40,8 @@ public class CsvServiceUtils {
 			// The callback owns the content; a StorageException from it propagates unchanged to
 			// the caller.
 			csvWritingCallback.accept(csv);
-			// This reads the buffer before the writer is closed, so it holds only what has already
-			// been flushed to the string writer.
+			// The CSV writer buffers its output, so it is flushed before the buffer is read.
+			csv.flush();
 			return stringWriter.toString();
 		} catch (IOException e) {
 			// should in theory never be thrown because we only write to an

@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 import org.solmerio.engine.index.EStartableComponent;
 import org.solmerio.engine.index.system_info.SystemInfoEntry;
 import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
-import org.solmerio.engine.service.config.DatabaseConfiguration;
+import org.solmerio.engine.persistence.config.DatabaseConfiguration;
 import org.solmerio.engine.service.config.DistributionConfiguration;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.lib.commons.date.DateUtils;
@@ -52,19 +52,6 @@ public class MelnevoSystemInfoFragment extends SystemInfoFragmentBase {
 		if (configuration.getDatabaseType().isLocalDiskBased()) {
 			addNonEmpty("Database cache (MB)", Integer.toString(configuration.getCacheSizeMB()));
 			addNonEmpty("Database directory", configuration.getStorageDirectory().getAbsolutePath());
-		}
-		if (configuration.isCassandraConfigurationUsed()) {
-			addNonEmpty("Cassandra host", configuration.getCassandraConfiguration().getHost());
-			addNonEmpty("Cassandra keyspace", configuration.getCassandraConfiguration().getKeyspace());
-			addNonEmpty("Cassandra username", configuration.getCassandraConfiguration().getUsername());
-			addNonEmpty("Cassandra replication factor",
-					Integer.toString(configuration.getCassandraConfiguration().getReplicationFactor()));
-			addNonEmpty("Cassandra read consistency", StringUtils
-					.toFirstUpper(configuration.getCassandraConfiguration().getReadConsistency().name()));
-			addNonEmpty("Cassandra write consistency", StringUtils
-					.toFirstUpper(configuration.getCassandraConfiguration().getWriteConsistency().name()));
-			addNonEmpty("Cassandra timestamp generator", StringUtils
-					.toFirstUpper(configuration.getCassandraConfiguration().getTimestampGenerator().name()));
 		}
 	}
 

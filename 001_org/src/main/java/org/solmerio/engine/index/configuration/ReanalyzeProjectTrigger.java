@@ -46,7 +46,7 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase   {
 				.getCapability(RemovalCostCapability.class);
 		// Store-by-store deletion is used only when the provider reports it as cheap; with no
 		// capability present, the slower copy-and-replace path is taken.
-		if (removalCostCapability.isPresent() && removalCostCapability.get().isStoreRemovalCheap()) {
+		if (removalCostCapability.isPresent() && removalCostCapability.get().storeRemovalCheap()) {
 			reanalyzeUsingStoreDelete(partition, schema);
 		} else {
 			try {

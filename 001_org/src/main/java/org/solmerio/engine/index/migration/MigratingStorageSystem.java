@@ -167,4 +167,10 @@ public class MigratingStorageSystem implements IStorageSystem {
 	public void close() {
 		throw new UnsupportedOperationException();
 	}
+
+	/** Returns the id of the target storage system, whose stores this storage system migrates. */
+	@Override
+	public int getStorageSystemId() {
+		return targetStorageSystem.getStorageSystemId();
+	}
 }

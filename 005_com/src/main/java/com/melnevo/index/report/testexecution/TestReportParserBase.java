@@ -8,6 +8,7 @@ import java.util.Optional;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
+import org.solmerio.lib.commons.uniformpath.RelativeUniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
@@ -48,20 +49,20 @@ public abstract class TestReportParserBase extends ReportParserBase implements I
 	 * </ol>
 	 */
 	protected void reportTestExecution(TestExecution.Builder builder) {
-		UniformPath path = UniformPath.testRoot();
+		UniformPath path = UniformPath.testExecutionRoot();
 		if (pathPrefix.isPresent()) {
 			// The configured prefix sits between the test root and the subclass-provided path,
 			// e.g. prefix "tests/unit" and path "a/B" give testRoot/tests/unit/a/B.
 			path = path.resolve(UniformPathCompatibilityUtil.convertRelative(pathPrefix.get()));
 		}
-		path = path.resolve(builder.getAbsolutePath());
+		path = path.resolve(RelativeUniformPath.of(builder.getUniformPath().getPathSegments()));
 		// Duplicates are detected by the final string path, so the first reported execution is
 		// kept and later ones are only logged.
 		if (importInfos.getContainedPaths().contains(path.toString())) {
 			// test class has been reported twice (same paths), ignore all but one
 			getLogger().warn("Test cases with duplicate uniform path, ignoring all but one: " + path);
 		} else {
-			importInfos.addInfo(new ExternalAnalysisImportInfoTestExecution(path, builder.build()));
+			importInfos.addInfo(new ExternalAnalysisImportInfoTestExecution(path, builder.fromBuilder(path).build()));
 		}
 	}
 

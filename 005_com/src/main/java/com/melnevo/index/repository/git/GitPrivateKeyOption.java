@@ -3,15 +3,15 @@ package com.melnevo.index.repository.git;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.index.option.AMultilineOption;
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
 /**
  * An option for the SSH Private Key used to access a Git remote repository.
  */
-@AOptionCategory(category = EOptionCategory.GIT, orderingHint = 2000)
+@OptionCategory(category = EOptionCategory.GIT, orderingHint = 2000)
 public class GitPrivateKeyOption implements IOption {
 
 	/** Serial version UID for serialization. */
@@ -26,7 +26,7 @@ public class GitPrivateKeyOption implements IOption {
 	/** The private key that is used to connect to the Git server. */
 	@JsonProperty("privateKey")
 	@AMultilineOption
-	@AOptionFieldDescription(description = "The private key used to connect to the Git server")
+	@OptionFieldDescription(description = "The private key used to connect to the Git server")
 	public String privateKey = "";
 
 	/** Validates the option; always returns null as there is nothing to check. */

@@ -109,6 +109,12 @@ public class BasicTokenElementInfo implements Serializable {
 		}
 	}
 
+	/** Constructor for an element whose language was not set by the user. */
+	public BasicTokenElementInfo(String uniformPath, ELanguage language, String text, Collection<Deletion> filterDeletions,
+			Collection<TokenElementDetailBase> details) {
+		this(uniformPath, language, false, text, filterDeletions, details);
+	}
+
 	/**
 	 * Copy constructor.
 	 */

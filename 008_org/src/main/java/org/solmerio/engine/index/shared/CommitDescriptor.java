@@ -130,6 +130,11 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 				.put(timestampBytes).array();
 	}
 
+	/** Returns a descriptor on the same branch whose timestamp is one larger than this one's. */
+	public CommitDescriptor cloneWithIncrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp + 1);
+	}
+
 	/** Returns the commit of a key created by {@link #toBranchTimestampKey()}. */
 	public static CommitDescriptor fromBranchTimestampKey(byte[] key) {
 		int timestampStart = key.length - 16;

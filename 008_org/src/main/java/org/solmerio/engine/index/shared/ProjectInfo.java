@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -73,6 +74,10 @@ public class ProjectInfo implements Serializable, Comparable<ProjectInfo> {
 	@JsonProperty(DESCRIPTION_PROPERTY)
 	private @Nullable String description;
 
+	/** The project alias, a second name the project can be addressed by (optional). */
+	@JsonProperty("alias")
+	private @Nullable String alias;
+
 	/** Timestamp when the project was created. */
 	@JsonProperty(CREATION_TIMESTAMP_PROPERTY)
 	private long creationTimestamp;
@@ -113,6 +118,16 @@ public class ProjectInfo implements Serializable, Comparable<ProjectInfo> {
 		// arguments therefore give projects that are not equal, since equals compares internalId.
 		this(InternalProjectId.create(), ExternalStorageProjectMappingId.create(), name, publicIds, parentProjectId,
 				description, creationTimestamp);
+	}
+
+	/**
+	 * Creates a new project whose primary (and only) public ID is the given project ID, generating
+	 * internal IDs for the project and external storage project ID.
+	 */
+	public ProjectInfo(String projectId, String name, @Nullable String alias, @Nullable String description,
+			long creationTimestamp) {
+		this(name, new ArrayList<>(List.of(PublicProjectId.of(projectId))), null, description, creationTimestamp);
+		this.alias = alias;
 	}
 
 	/**
@@ -196,6 +211,21 @@ public class ProjectInfo implements Serializable, Comparable<ProjectInfo> {
 		// Fails on an empty or null list, which setPublicIds only allows while the project is
 		// deleting. compareTo calls this for both projects.
 		return publicIds.get(0);
+	}
+
+	/** Returns the project ID, i.e. the string of the primary public ID. */
+	public String getId() {
+		return getPrimaryPublicId().toString();
+	}
+
+	/** Returns the project alias (may be <code>null</code>). */
+	public @Nullable String getAlias() {
+		return alias;
+	}
+
+	/** Sets the project alias (may be <code>null</code>). */
+	public void setAlias(@Nullable String alias) {
+		this.alias = alias;
 	}
 
 	/**

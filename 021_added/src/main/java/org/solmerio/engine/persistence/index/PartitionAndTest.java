@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.index;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -8,7 +9,11 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * A partition key and the uniform path of a test, together identifying a test whose results or coverage were uploaded
  * to that partition (the counterpart of {@link PartitionAndPath} for tests).
  */
-public class PartitionAndTest {
+public class PartitionAndTest implements Comparable<PartitionAndTest> {
+
+	/** Orders by partition, then by the uniform path (as string). */
+	private static final Comparator<PartitionAndTest> ORDER = Comparator.comparing(PartitionAndTest::getPartition)
+			.thenComparing(PartitionAndTest::getUniformPathAsString);
 
 	/** The partition key. */
 	private final String partition;
@@ -64,5 +69,11 @@ public class PartitionAndTest {
 	@Override
 	public String toString() {
 		return partition + " " + uniformPath;
+	}
+
+	/** Orders by partition, then by uniform path. */
+	@Override
+	public int compareTo(PartitionAndTest other) {
+		return ORDER.compare(this, other);
 	}
 }

@@ -504,6 +504,22 @@ public final class CollectionUtils {
 		// no additional members
 	}
 
+	/** A consumer that may throw two different checked exceptions. */
+	@FunctionalInterface
+	public interface ConsumerWithTwoExceptions<T, E1 extends Exception, E2 extends Exception> {
+
+		/** Performs this operation on the given argument. */
+		void accept(T t) throws E1, E2;
+	}
+
+	/** A consumer of two arguments that may throw two different checked exceptions. */
+	@FunctionalInterface
+	public interface BiConsumerWithTwoExceptions<T, U, E1 extends Exception, E2 extends Exception> {
+
+		/** Performs this operation on the given arguments. */
+		void accept(T t, U u) throws E1, E2;
+	}
+
 	/** Returns whether any element of the collection matches the predicate. */
 	public static <T> boolean anyMatch(Collection<T> collection, Predicate<? super T> predicate) {
 		return collection.stream().anyMatch(predicate);

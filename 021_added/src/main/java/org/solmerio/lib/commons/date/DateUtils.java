@@ -51,6 +51,15 @@ public final class DateUtils {
 	}
 
 	/**
+	 * Formats the timestamp with the given {@link DateTimeFormatter} pattern
+	 * (e.g. "yyyy-MM-dd" or "MMM") in the time zone of
+	 * {@link DateTimeUtils#getZone()}.
+	 */
+	public static String formatDate(long timestamp, String pattern) {
+		return DateTimeFormatter.ofPattern(pattern).format(Instant.ofEpochMilli(timestamp).atZone(DateTimeUtils.getZone()));
+	}
+
+	/**
 	 * Formats the duration with the non-zero units from days down to milliseconds, e.g. "1d 2h 5m 30s" or "500ms";
 	 * a zero duration gives "0s".
 	 */

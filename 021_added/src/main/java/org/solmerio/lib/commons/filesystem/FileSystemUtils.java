@@ -4,6 +4,8 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
@@ -302,5 +304,64 @@ public final class FileSystemUtils {
 			}
 		}
 		return result;
+	}
+
+	/** Writes the text to the file in UTF-8, replacing its content. */
+	public static void writeFileUTF8(File file, String content) throws IOException {
+		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+	}
+
+	/** Writes the lines to the file in UTF-8, each followed by a line separator. */
+	public static void writeLines(File file, List<String> lines) throws IOException {
+		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+	}
+
+	/** Creates the directory and all missing parent directories. */
+	public static void mkdirs(File directory) throws IOException {
+		Files.createDirectories(directory.toPath());
+	}
+
+	/** Creates the directory; its parent must exist. An existing directory is left as is. */
+	public static void mkdir(File directory) throws IOException {
+		if (!directory.isDirectory()) {
+			Files.createDirectory(directory.toPath());
+		}
+	}
+
+	/** Creates the parent directories of the file if they do not exist. */
+	public static void ensureParentDirectoryExists(File file) throws IOException {
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent != null) {
+			Files.createDirectories(parent.toPath());
+		}
+	}
+
+	/** Copies the source file to the target file, replacing it and creating its parent directories. */
+	public static void copyFile(File source, File target) throws IOException {
+		ensureParentDirectoryExists(target);
+		Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * Copies all remaining bytes of the input to the output. Neither stream is closed (so this
+	 * also copies the current entry of a zip input stream).
+	 */
+	public static void copy(InputStream input, OutputStream output) throws IOException {
+		input.transferTo(output);
+	}
+
+	/** Returns the workspace (working) directory of the process. */
+	public static File getWorkspaceDir() {
+		return new File(System.getProperty("user.dir"));
+	}
+
+	/** Returns the file's name without its last extension (e.g. "Foo.Core" for "Foo.Core.pdb"). */
+	public static String getFilenameWithoutExtension(File file) {
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		if (dot <= 0) {
+			return name;
+		}
+		return name.substring(0, dot);
 	}
 }

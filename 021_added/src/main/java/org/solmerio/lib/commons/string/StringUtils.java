@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collector;
@@ -601,5 +602,94 @@ public final class StringUtils {
 	/** Removes all white space characters from the text. */
 	public static String removeWhitespace(String text) {
 		return text.replaceAll("\\s+", "");
+	}
+
+	/**
+	 * Replaces each occurrence of a key of the map in the text by its value. At
+	 * each position the longest matching key wins; replaced text is not searched
+	 * again.
+	 */
+	public static String replaceFromMap(String text, Map<String, String> replacements) {
+		StringBuilder result = new StringBuilder();
+		int index = 0;
+		while (index < text.length()) {
+			String match = null;
+			for (String key : replacements.keySet()) {
+				if (!key.isEmpty() && text.startsWith(key, index) && (match == null || key.length() > match.length())) {
+					match = key;
+				}
+			}
+			if (match == null) {
+				result.append(text.charAt(index));
+				index++;
+			} else {
+				result.append(replacements.get(match));
+				index += match.length();
+			}
+		}
+		return result.toString();
+	}
+
+	/** Escapes each occurrence of one of the given characters with a preceding backslash. */
+	public static String escapeChars(String text, List<Character> chars) {
+		StringBuilder result = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if (chars.contains(c)) {
+				result.append('\\');
+			}
+			result.append(c);
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Returns the first <code>length</code> characters of the text (all of it if it is shorter);
+	 * <code>null</code> stays <code>null</code>.
+	 */
+	public static String getBeginning(String text, int length) {
+		if (text == null) {
+			return null;
+		}
+		return text.substring(0, Math.min(length, text.length()));
+	}
+
+	/** Returns the longest common suffix of both strings. */
+	public static String longestCommonSuffix(String first, String second) {
+		int length = 0;
+		while (length < first.length() && length < second.length()
+				&& first.charAt(first.length() - 1 - length) == second.charAt(second.length() - 1 - length)) {
+			length++;
+		}
+		return first.substring(first.length() - length);
+	}
+
+	/** Returns the strings of the list that end with the suffix, in list order. */
+	public static List<String> filterBySuffix(String suffix, List<String> strings) {
+		List<String> result = new ArrayList<>();
+		for (String string : strings) {
+			if (string.endsWith(suffix)) {
+				result.add(string);
+			}
+		}
+		return result;
+	}
+
+	/** Removes one pair of enclosing double quotes, if the text starts and ends with one. */
+	public static String removeQuotes(String text) {
+		if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+			return text.substring(1, text.length() - 1);
+		}
+		return text;
+	}
+
+	/**
+	 * Cuts the text to <code>maxLength</code> characters and appends the suffix if it is longer
+	 * than that; shorter texts are returned unchanged.
+	 */
+	public static String truncate(String text, int maxLength, String suffix) {
+		if (text.length() <= maxLength) {
+			return text;
+		}
+		return text.substring(0, maxLength) + suffix;
 	}
 }

@@ -29,4 +29,9 @@ public final class SystemUtils {
 			return "localhost";
 		}
 	}
+
+	/** Returns whether the JVM runs on Windows. */
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
 }

@@ -3,6 +3,8 @@ package org.solmerio.lib.commons.xml;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -18,6 +20,9 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -84,5 +89,56 @@ public final class XMLUtils {
 		StringWriter writer = new StringWriter();
 		transformer.transform(new DOMSource(document), new StreamResult(writer));
 		return writer.toString();
+	}
+
+	/** Returns the element nodes of the node list, in list order. */
+	public static List<Element> elementNodes(NodeList nodes) {
+		List<Element> elements = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				elements.add((Element) nodes.item(i));
+			}
+		}
+		return elements;
+	}
+
+	/** Returns the direct child elements of the element that have the given tag name. */
+	public static List<Element> getNamedChildren(Element element, String name) {
+		List<Element> children = new ArrayList<>();
+		for (Element child : elementNodes(element.getChildNodes())) {
+			if (name.equals(child.getTagName())) {
+				children.add(child);
+			}
+		}
+		return children;
+	}
+
+	/**
+	 * Returns the first direct child element of the element that has the given tag name or
+	 * <code>null</code> if there is none.
+	 */
+	public static Element getNamedChild(Element element, String name) {
+		List<Element> children = getNamedChildren(element, name);
+		if (children.isEmpty()) {
+			return null;
+		}
+		return children.get(0);
+	}
+
+	/** Creates a new empty DOM document. */
+	public static Document createEmptyDocument() {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException("XML parser cannot be configured: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Removes the characters that XML 1.0 does not allow in documents (e.g. most control
+	 * characters), which some tools write into their reports.
+	 */
+	public static String fixIllegalXmlChars(String text) {
+		return text.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\x{D7FF}\\x{E000}-\\x{FFFD}\\x{10000}-\\x{10FFFF}]", "");
 	}
 }

@@ -17,14 +17,14 @@ import org.solmerio.engine.abap.jco.JcoUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.AMultilineOption;
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.APasswordOption;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.IOptionWithStorageAwareValidation;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -34,7 +34,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Information about an ABAP system connection.
  */
-@AOptionCategory(category = EOptionCategory.SAP, orderingHint = 100)
+@OptionCategory(category = EOptionCategory.SAP, orderingHint = 100)
 public class AbapSystemDescription implements IOptionWithStorageAwareValidation {
 
 	/** Prefix for all destination names used for JCo validation of settings. */
@@ -68,7 +68,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 
 	/** Whether to fetch data from SAP server. */
 	@JsonProperty("fetchFromSapSystem")
-	@AOptionFieldDescription(description = "Enable fetching of data from SAP server. If you disable this, only ZIPs are "
+	@OptionFieldDescription(description = "Enable fetching of data from SAP server. If you disable this, only ZIPs are "
 			+ "imported. You still need to configure a synchronization schedule to integrate these ZIP files.", dependentOptions = {
 					"jcoAshost", "jcoSysnr", "jcoR3Name", "jcoMshost", "jcoGroup", "jcoMsserv", "jcoSaprouter",
 					"jcoClient", "jcoUser", "jcoPasswd", "isSncEnabled", "x509certificatePath",
@@ -80,138 +80,138 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 
 	/** Host name of SAP ABAP application server. */
 	@JsonProperty("jcoAshost")
-	@AOptionFieldDescription(description = "SAP ABAP application server, mandatory for a direct connection")
+	@OptionFieldDescription(description = "SAP ABAP application server, mandatory for a direct connection")
 	public String jcoAshost = "";
 
 	/**
 	 * Instance number of the SAP ABAP application server e.g. "00". ("System number" was used in classic SAP GUI.)
 	 */
 	@JsonProperty("jcoSysnr")
-	@AOptionFieldDescription(description = "Instance number of the SAP ABAP application server (such as '00', formerly "
+	@OptionFieldDescription(description = "Instance number of the SAP ABAP application server (such as '00', formerly "
 			+ "'system number'), mandatory for a direct connection")
 	public String jcoSysnr = "00";
 
 	/** The name of the SAP system. */
 	@JsonProperty("jcoR3Name")
-	@AOptionFieldDescription(description = "System ID of the SAP system, mandatory for a logon balancing connection")
+	@OptionFieldDescription(description = "System ID of the SAP system, mandatory for a logon balancing connection")
 	public String jcoR3Name = "";
 
 	/** Host name of SAP message server - only needed for logon balancing in SAP system groups */
 	@JsonProperty("jcoMshost")
-	@AOptionFieldDescription(description = "SAP message server, mandatory for a logon balancing connection")
+	@OptionFieldDescription(description = "SAP message server, mandatory for a logon balancing connection")
 	public String jcoMshost = "";
 
 	/** Name of SAP application server group - only needed for logon balancing in SAP system groups */
 	@JsonProperty("jcoGroup")
-	@AOptionFieldDescription(description = "Group of SAP application servers, mandatory for a logon balancing connection")
+	@OptionFieldDescription(description = "Group of SAP application servers, mandatory for a logon balancing connection")
 	public String jcoGroup = "";
 
 	/** SAP message server port - only needed for logon balancing in SAP system groups */
 	@JsonProperty("jcoMsserv")
-	@AOptionFieldDescription(description = "SAP message server port, optional for a logon balancing connection. Usually, "
+	@OptionFieldDescription(description = "SAP message server port, optional for a logon balancing connection. Usually, "
 			+ "this is 36xx with xx being the system number.")
 	public String jcoMsserv = "";
 
 	/** SAP Router string for connections to systems behind a SAP Router. */
 	@JsonProperty("jcoSaprouter")
-	@AOptionFieldDescription(description = "SAP Router string for connection to systems behind a SAP Router. SAP Router "
+	@OptionFieldDescription(description = "SAP Router string for connection to systems behind a SAP Router. SAP Router "
 			+ "string contains the chain of SAP Routers and their port numbers and has the form: (/H/<host>[/S/<port>])+")
 	public String jcoSaprouter = "";
 
 	/** The client number, e.g. '001'. */
 	@JsonProperty("jcoClient")
-	@AOptionFieldDescription(description = "SAP client (such as '001'), mandatory logon parameter")
+	@OptionFieldDescription(description = "SAP client (such as '001'), mandatory logon parameter")
 	public String jcoClient = "001";
 
 	/** The user name to login. */
 	@JsonProperty("jcoUser")
-	@AOptionFieldDescription(description = "Logon user for password-based authentication")
+	@OptionFieldDescription(description = "Logon user for password-based authentication")
 	public String jcoUser = "";
 
 	/** The password to use for logging in. */
 	@JsonProperty("jcoPasswd")
-	@AOptionFieldDescription(description = "Logon password for password-based authentication")
+	@OptionFieldDescription(description = "Logon password for password-based authentication")
 	@APasswordOption
 	public String jcoPasswd = "";
 
 	/** Whether to enable SNC. */
 	@JsonProperty("isSncEnabled")
-	@AOptionFieldDescription(description = "Enable secure Network Communications (SNC)", dependentOptions = {
+	@OptionFieldDescription(description = "Enable secure Network Communications (SNC)", dependentOptions = {
 			"jcoSncPartnername", "jcoSncMyname", "isSsoEnabledForSnc" })
 	public boolean isSncEnabled = false;
 
 	/** The SNC name of the communication partner. */
 	@JsonProperty("jcoSncPartnername")
-	@AOptionFieldDescription(description = "SNC name of the communication partner server. For example: p:CN=SNC, O=ACompany, C=EN")
+	@OptionFieldDescription(description = "SNC name of the communication partner server. For example: p:CN=SNC, O=ACompany, C=EN")
 	public String jcoSncPartnername = "";
 
 	/** The SNC name of the client application. */
 	@JsonProperty("jcoSncMyname")
-	@AOptionFieldDescription(description = "Own SNC name of the caller. For example: p:CN=MELNEVO, O=ACompany, C=EN")
+	@OptionFieldDescription(description = "Own SNC name of the caller. For example: p:CN=MELNEVO, O=ACompany, C=EN")
 	public String jcoSncMyname = "";
 
 	/** Whether to use the single sign-on mechanism of SNC instead of user name and password. */
 	@JsonProperty("isSsoEnabledForSnc")
-	@AOptionFieldDescription(description = "Enable the SSO mechanism of SNC. If disabeled user/password must be provieded.")
+	@OptionFieldDescription(description = "Enable the SSO mechanism of SNC. If disabeled user/password must be provieded.")
 	public boolean isSsoEnabledForSnc = false;
 
 	/** Path to a file containing Base64 encoded X.509 certificate (.crt file) for logon. */
 	@JsonProperty("x509certificatePath")
-	@AOptionFieldDescription(description = "Path to X.509 certificate as logon ticket (*.crt file)")
+	@OptionFieldDescription(description = "Path to X.509 certificate as logon ticket (*.crt file)")
 	public String x509certificatePath = "";
 
 	/** Include objects in custom namespace (SAP conventions). */
 	@JsonProperty("includeDefaultCustomNamespace")
-	@AOptionFieldDescription(description = "Include objects in default custom namespaces Y.. / Z...")
+	@OptionFieldDescription(description = "Include objects in default custom namespaces Y.. / Z...")
 	public boolean includeDefaultCustomNamespace = true;
 
 	/** Additional custom namespaces to include. */
 	@JsonProperty("addtionalCustomNamespaces")
-	@AOptionFieldDescription(description = "Further custom namespaces to inclucde, e.g. '/ABC/' (separated by commas)")
+	@OptionFieldDescription(description = "Further custom namespaces to inclucde, e.g. '/ABC/' (separated by commas)")
 	public String addtionalCustomNamespaces = "";
 
 	/** Cron expression for incremental update. */
 	@JsonProperty("incrementalSynchronizationSchedule")
-	@AOptionFieldDescription(description = "Schedule incremental code update (code changes are only visible after these "
+	@OptionFieldDescription(description = "Schedule incremental code update (code changes are only visible after these "
 			+ "updates, e.g. specify '*/10 * * * *' to trigger every 10 minutes)")
 	@AScheduleOption(triggerClass = AbapIncrementalSynchronizeTrigger.class)
 	public String incrementalSynchronizationSchedule = "";
 
 	/** Cron expression for full update. */
 	@JsonProperty("fullSynchronizationSchedule")
-	@AOptionFieldDescription(description = "Schedule full code and Code Inspector results update (for example '0 1 * * *' "
+	@OptionFieldDescription(description = "Schedule full code and Code Inspector results update (for example '0 1 * * *' "
 			+ "to trigger full update every night at 01:00)")
 	@AScheduleOption(triggerClass = AbapFullSynchronizeTrigger.class)
 	public String fullSynchronizationSchedule = "";
 
 	/** Execute full update asynchronously. */
 	@JsonProperty("executeFullSynchronizationAsynchronously")
-	@AOptionFieldDescription(description = "Exceute full update asynchronously by using background RFC (bgRFC) "
+	@OptionFieldDescription(description = "Exceute full update asynchronously by using background RFC (bgRFC) "
 			+ "protocol. This is recommended for long lasting exports to avoid timeouts and blocking of Melnevo workers.", dependentOptions = {
 					"bgRfcInboundQueue" })
 	public boolean executeFullSynchronizationAsynchronously = false;
 
 	/** bgRfc inbound queue name. */
 	@JsonProperty("bgRfcInboundQueue")
-	@AOptionFieldDescription(description = "Name of the inbound queue for bgRFC when asynchronous update is enabeled. The "
+	@OptionFieldDescription(description = "Name of the inbound queue for bgRFC when asynchronous update is enabeled. The "
 			+ "respective queue must be configured in the SAP system (transaction SBGRFCCONF)")
 	public String bgRfcInboundQueue = "MELNEVO";
 
 	/** SAP Code Inspector variant name for which the findings should be uploaded to Melnevo. */
 	@JsonProperty("codeInspectorVariantName")
-	@AOptionFieldDescription(description = "Name of the SAP Code Inspector variant for which findings should be uploaded to "
+	@OptionFieldDescription(description = "Name of the SAP Code Inspector variant for which findings should be uploaded to "
 			+ "Melnevo (optional)")
 	public String codeInspectorVariantName = "ZCQSE_MELNEVO_DEFAULT";
 
 	/** Owner of the SAP Code Inspector variant (empty for global variants) */
 	@JsonProperty("codeInspectorVariantUser")
-	@AOptionFieldDescription(description = "Name of the owner of the SAP Code Inspector variant, if this is not a global "
+	@OptionFieldDescription(description = "Name of the owner of the SAP Code Inspector variant, if this is not a global "
 			+ "variant (leave empty for global variants)")
 	public String codeInspectorVariantUser = "";
 
 	/** List of patterns matching objects to include in Code Inspector checks. */
 	@JsonProperty("codeInspectorInclude")
-	@AOptionFieldDescription(description = "Code Inspector include specification, only matching objects will be checked "
+	@OptionFieldDescription(description = "Code Inspector include specification, only matching objects will be checked "
 			+ "by SAP Code Inspector. Specified as list (comma or line separated) of patterns matching against the object path "
 			+ "as in Melnevo. Use '**' or '?' as wildcards.")
 	@AMultilineOption
@@ -219,7 +219,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 
 	/** List of patterns matching objects to exclude in Code Inspector checks (if any). */
 	@JsonProperty("codeInspectorExclude")
-	@AOptionFieldDescription(description = "Code Inspector exclude specification, matching objects will not be checked by SAP "
+	@OptionFieldDescription(description = "Code Inspector exclude specification, matching objects will not be checked by SAP "
 			+ "Code Inspector. Specified as list (comma or line separated) of patterns matching against the object path in "
 			+ "Melnevo. Use '**' or '?' as wildcards.")
 	@AMultilineOption
@@ -227,36 +227,36 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 
 	/** Whether to persist received zips in the configuration archive. */
 	@JsonProperty("enableArchive")
-	@AOptionFieldDescription(description = "Enable ABAP exports archive.")
+	@OptionFieldDescription(description = "Enable ABAP exports archive.")
 	public boolean enableArchive = true;
 
 	/** Whether to include all modifications into the ABAP export. */
-	@AOptionFieldDescription(description = "Include all objects with modifications")
+	@OptionFieldDescription(description = "Include all objects with modifications")
 	public boolean includeModifications = true;
 
 	/** Whether to include programs generated from BW objects. */
 	@JsonProperty("includeBwObjects")
-	@AOptionFieldDescription(description = "Include programs generated from BW objects")
+	@OptionFieldDescription(description = "Include programs generated from BW objects")
 	public boolean includeBwObjects = false;
 
 	/** Whether to include coverage data from the ABAP system into incremental exports. */
 	@JsonProperty("addTestCoverageInIncrementalExports")
-	@AOptionFieldDescription(description = "Include code coverage data in incremental exports")
+	@OptionFieldDescription(description = "Include code coverage data in incremental exports")
 	public boolean addTestCoverageInIncrementalExports = false;
 
 	/** Whether to include coverage data from the ABAP system into full exports. */
 	@JsonProperty("addTestCoverageInFullExports")
-	@AOptionFieldDescription(description = "Include code coverage data in full exports")
+	@OptionFieldDescription(description = "Include code coverage data in full exports")
 	public boolean addTestCoverageInFullExports = false;
 
 	/** Whether to clear coverage data from the ABAP system after an export with coverage. */
 	@JsonProperty("clearTestCoverage")
-	@AOptionFieldDescription(description = "Clear table COVRES after exports with coverage")
+	@OptionFieldDescription(description = "Clear table COVRES after exports with coverage")
 	public boolean clearTestCoverage = false;
 
 	/** Custom description / notes for this system. */
 	@JsonProperty("notes")
-	@AOptionFieldDescription(description = "Description / notes for this connection")
+	@OptionFieldDescription(description = "Description / notes for this connection")
 	@AMultilineOption
 	public String notes = "";
 

@@ -4,15 +4,15 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.File;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Global settings for SAP JCo connections */
-@AOptionCategory(category = EOptionCategory.SAP, orderingHint = 90)
+@OptionCategory(category = EOptionCategory.SAP, orderingHint = 90)
 public class GlobalSapSystemConnectionOption implements IOption {
 
 	/**
@@ -28,18 +28,18 @@ public class GlobalSapSystemConnectionOption implements IOption {
 
 	/** Full path to the library which provides the SNC service */
 	@JsonProperty("jcoSncLibrary")
-	@AOptionFieldDescription(description = "Full path to the library which provides the SNC service")
+	@OptionFieldDescription(description = "Full path to the library which provides the SNC service")
 	public String jcoSncLibrary = "";
 
 	/** Schedule for requesting results for asynchronous ABAP exports */
 	@JsonProperty("asynchronousExportResultRequestSchedule")
-	@AOptionFieldDescription(description = "Schedule for requesting results of asynchronous ABAP exports (for example '*/10 * * * *' to check every 10 minutes if background job in SAP system has finshed)")
+	@OptionFieldDescription(description = "Schedule for requesting results of asynchronous ABAP exports (for example '*/10 * * * *' to check every 10 minutes if background job in SAP system has finshed)")
 	@AScheduleOption(triggerClass = AsynchronousAbapUpdateTrigger.class)
 	public String asynchronousExportResultRequestSchedule = "*/10 * * * *";
 
 	/** Maximum wait time for asynchronous jobs in hours. */
 	@JsonProperty("maxAsynchronousWaitHours")
-	@AOptionFieldDescription(description = "Maximum wait time in hours for results of asynchronous ABAP export jobs. Scheduled jobs will not be polled anymore for results after this time-out.")
+	@OptionFieldDescription(description = "Maximum wait time in hours for results of asynchronous ABAP export jobs. Scheduled jobs will not be polled anymore for results after this time-out.")
 	public int maxAsynchronousWaitHours = 24;
 
 	@Override

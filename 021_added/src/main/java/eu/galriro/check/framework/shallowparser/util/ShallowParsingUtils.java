@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.util;
 
+import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -68,6 +69,12 @@ public final class ShallowParsingUtils {
 			}
 		}
 		return result;
+	}
+
+	/** Returns whether the entity is a constructor (with body) of C++ code. */
+	public static boolean isCppConstructor(ELanguage language, ShallowEntity entity) {
+		return language == ELanguage.CPP && entity.getType() == EShallowEntityType.METHOD
+				&& "constructor".equals(entity.getSubtype());
 	}
 
 	/** Not instantiable. */

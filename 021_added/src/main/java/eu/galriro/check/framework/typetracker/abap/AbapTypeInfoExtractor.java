@@ -21,6 +21,13 @@ import java.util.Set;
  */
 public class AbapTypeInfoExtractor implements ITypeInfoExtractor {
 
+	/**
+	 * The subtypes of the statements (in processing blocks) that only declare
+	 * variables, constants, field symbols or types.
+	 */
+	public static final Set<String> VARIABLE_DECLARATION_SUBTYPES = Set.of("data", "class-data", "statics",
+			"constants", "field-symbols", "types", "ranges");
+
 	/** The declaration keywords (lower case). */
 	private static final Set<String> DECLARATIONS = Set.of("data", "class-data", "statics", "constants",
 			"parameters", "field-symbols");

@@ -7,6 +7,11 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
+import org.solmerio.engine.persistence.store.crypto.EncryptingStore;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -24,6 +29,12 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 
 	/** The entries by store name. */
 	private final TreeMap<String, SchemaEntry> entries = new TreeMap<>();
+
+	/**
+	 * Decorates the stores opened with {@link #applyStoreOptions} while it is set (e.g. to record the changes of an
+	 * index during a trigger run); {@code null} if none. Not stored with the schema.
+	 */
+	private transient @Nullable IStoreDecorator decorator;
 
 	/**
 	 * Loads the schema of the given storage system, using the given cache. Returns {@code null} if the storage system
@@ -80,5 +91,59 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 	public void updateProjectEntry(Class<?> indexClass) {
 		Index annotation = indexClass.getAnnotation(Index.class);
 		updateWithSchemaEntry(annotation.name(), new SchemaEntry(indexClass, annotation));
+	}
+
+	/**
+	 * Sets the decorator applied to the stores opened with {@link #applyStoreOptions} from now on, or removes it
+	 * ({@code null}). As the schema is shared by the users of a storage system, it should be removed right after the
+	 * stores it is meant for have been opened.
+	 */
+	public void setDecorator(@Nullable IStoreDecorator decorator) {
+		this.decorator = decorator;
+	}
+
+	/** Returns whether a decorator is set (see {@link #setDecorator(IStoreDecorator)}). */
+	public boolean hasDecorator() {
+		return decorator != null;
+	}
+
+	/** Returns whether the given storage system has a schema. */
+	public static boolean hasSchema(IStorageSystem storageSystem) throws StorageException {
+		return load(storageSystem) != null;
+	}
+
+	/**
+	 * Wraps the given store of the storage system as the options of its schema entry ask for: encryption
+	 * ({@link EStorageOption#ENCRYPTED}) and compression ({@link EStorageOption#COMPRESSED}) of the values and, unless raw
+	 * access is requested, the view of a historized store at the
+	 * given history access option and the {@link #setDecorator(IStoreDecorator) decorator}. The raw access (e.g. for
+	 * reading the commits of a branched store) sees the stored entries with their values decrypted and decompressed.
+	 *
+	 * @param historyAccessOption
+	 *            the state of a historized store that is accessed; required for historized stores unless raw access is
+	 *            requested, ignored otherwise.
+	 */
+	public IStore applyStoreOptions(SchemaEntry entry, IStore store, boolean rawAccess,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		if (EncryptedStorageHandler.isEncrypted(entry)) {
+			store = new EncryptingStore(store);
+		}
+		if (entry.usesOption(EStorageOption.COMPRESSED)) {
+			store = new CompressingStore(store);
+		}
+		if (rawAccess) {
+			return store;
+		}
+		if (entry.isHistorized()) {
+			if (historyAccessOption == null) {
+				throw new StorageException(
+						"The historized store of index " + entry.getIndexClass() + " needs a history access option");
+			}
+			store = historyAccessOption.createStore(store, entry);
+		}
+		if (decorator != null) {
+			store = decorator.decorate(store);
+		}
+		return store;
 	}
 }

@@ -126,7 +126,8 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 
 			IBranchCommitInfo parent;
 			CommitDescriptor explicitParent = historyAccess.getExplicitParentCommit();
-			if (explicitParent == null) {
+			if (explicitParent == null || historyAccess.isUnbranched()) {
+				// the single branch of an unbranched store has a linear history
 				parent = readHeadCommit(branchName);
 			} else {
 				parent = readCommit(explicitParent.getBranchName(), explicitParent.getTimestamp());

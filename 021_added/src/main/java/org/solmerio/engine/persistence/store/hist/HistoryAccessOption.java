@@ -111,13 +111,11 @@ public final class HistoryAccessOption {
 
 	/**
 	 * Returns an option of the same kind (head, timestamp or write) for the single branch of an unbranched historized
-	 * store, e.g. to read an unbranched store at the time of a commit of a branch.
+	 * store, e.g. to read an unbranched store at the time of a commit of a branch. As the single branch has a linear
+	 * history, an explicit parent commit is not taken over.
 	 */
 	public HistoryAccessOption cloneToUnbranchedAccessOption() {
-		HistoryAccessOption clone = new HistoryAccessOption(UNBRANCHED_BRANCH_NAME, timestamp, readHead, writeMode,
-				true);
-		clone.explicitParentCommit = explicitParentCommit;
-		return clone;
+		return new HistoryAccessOption(UNBRANCHED_BRANCH_NAME, timestamp, readHead, writeMode, true);
 	}
 
 	/** Returns an option of the same kind (head, timestamp or write) for the given branch and timestamp. */
@@ -127,7 +125,7 @@ public final class HistoryAccessOption {
 
 	/**
 	 * Sets the commit on top of which the written commit is created (instead of the head of the branch). Only
-	 * meaningful for write access.
+	 * meaningful for write access to branched stores (unbranched stores have a linear history).
 	 */
 	public void setExplicitParentCommit(String parentBranchName, long parentTimestamp) {
 		this.explicitParentCommit = new CommitDescriptor(parentBranchName, parentTimestamp);
