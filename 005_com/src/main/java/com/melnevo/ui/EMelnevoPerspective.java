@@ -16,12 +16,15 @@ import com.melnevo.ui.metrics.MelnevoMetricsPerspective;
 import com.melnevo.ui.model_compare.MelnevoModelComparePerspective;
 import com.melnevo.ui.project.MelnevoProjectsPerspective;
 import com.melnevo.ui.project_activity.ProjectActivityChart;
+import com.melnevo.ui.reports.ReportsPerspective;
+import com.melnevo.ui.rules.MelnevoRulesPerspective;
 import com.melnevo.ui.search.MelnevoSearchPerspective;
 import com.melnevo.ui.system.MelnevoSystemPerspective;
 import com.melnevo.ui.tasks.MelnevoTasksPerspective;
 import com.melnevo.ui.tests.MelnevoTestsPerspective;
 import com.melnevo.ui.user.MelnevoUserPerspective;
 
+import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -104,7 +107,16 @@ public enum EMelnevoPerspective {
 
 	/** Perspective to view the project activity chart. */
 	PROJECT_ACTIVITY_CHART("Project Activity Chart", "projectactivity",
-			"ts.project_activity.ProjectActivityChart", false, false, ProjectActivityChart.class, "");
+			"ts.project_activity.ProjectActivityChart", false, false, ProjectActivityChart.class, ""),
+
+	/** Reports perspective, shown in the navigation bar only if its feature toggle is set. */
+	REPORTS("Reports", "reports", "ts.reports.ReportsPerspective",
+			EFeatureToggle.ENABLE_REPORTS_PERSPECTIVE.isEnabled(), false,
+			ReportsPerspective.class, "window restore outline"),
+
+	/** Rules perspective; not shown in the navigation bar. */
+	RULES("Rules", "rules", "ts.rules.MelnevoRulesPerspective", false, false,
+			MelnevoRulesPerspective.class, "");
 
 	/** The default perspective. */
 	public static final EMelnevoPerspective DEFAULT = DASHBOARD;

@@ -1,6 +1,6 @@
 package com.melnevo.index.check;
 
-import eu.galriro.check.framework.core.option.CheckOption;
+import eu.galriro.check.framework.core.option.ICheckOption;
 
 import java.util.List;
 import java.util.Set;
@@ -34,10 +34,10 @@ public class CheckOptionDescriptor<T> implements IConfigOptionDescriptorBehaviou
 	private T value = null;
 
 	/** The options that this descriptor descripes. */
-	private final CheckOption<T> option;
+	private final ICheckOption<T> option;
 
 	/** Constructor. */
-	public CheckOptionDescriptor(CheckOption<T> option) {
+	public CheckOptionDescriptor(ICheckOption<T> option) {
 		CCSMAssert.isNotNull(option);
 		this.option = option;
 	}
@@ -100,9 +100,9 @@ public class CheckOptionDescriptor<T> implements IConfigOptionDescriptorBehaviou
 		if (type == Boolean.class) {
 			return new BooleanOptionDescriptor(option.getName(), option.getDescription(), this);
 		} else if (type == Integer.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this, Integer::valueOf);
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this, Integer::valueOf);
 		} else if (type == Long.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this, Long::valueOf);
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this, Long::valueOf);
 		} else if (type == String.class) {
 			return new StringOptionDescriptor(option.getName(), option.getDescription(), option.isMultilineText(),
 					this);

@@ -1,6 +1,6 @@
 package com.melnevo.index.check;
 
-import eu.galriro.check.framework.core.option.CheckOption;
+import eu.galriro.check.framework.core.option.ICheckOption;
 
 import org.solmerio.lib.commons.collections.ListMap;
 
@@ -16,7 +16,7 @@ public class CheckOptionDescriptorRegistry {
 	 * Adds the given {@link CheckOption} to the registry under the given check identifier and returns a
 	 * {@link CheckOptionDescriptor}.
 	 */
-	public <T> CheckOptionDescriptor<T> addFromOption(String checkIdentifier, CheckOption<T> option) {
+	public <T> CheckOptionDescriptor<T> addFromOption(String checkIdentifier, ICheckOption<T> option) {
 		CheckOptionDescriptor<T> descriptor = new CheckOptionDescriptor<>(option);
 		// Adding the same option twice for one identifier keeps both descriptors, and both are
 		// written to the store.

@@ -37,11 +37,11 @@ public class CheckPhaseResultIndex extends CheckResultIndexBase implements IProj
 
 	/** Remove all data saved for a given check phase and list of uniform paths. */
 	public void remove(List<String> uniformPaths,
-			List<Class<? extends IGlobalExtractionPhase<?, ?>>> phases) throws StorageException {
+			List<? extends Class<?>> phases) throws StorageException {
 		// One key is built per phase and path, so 2 phases and 3 paths give 6 keys. Phase names
 		// use the simple class name, the same form that storeValues and the cached lookup use.
 		List<String> keys = new ArrayList<String>();
-		for (Class<? extends IGlobalExtractionPhase<?, ?>> phase : phases) {
+		for (Class<?> phase : phases) {
 			String phaseName = phase.getSimpleName();
 			for (String uniformPath : uniformPaths) {
 				keys.add(makeKey(phaseName, uniformPath));
@@ -113,9 +113,9 @@ public class CheckPhaseResultIndex extends CheckResultIndexBase implements IProj
 	 * Returns the extracted values of the given phase for the given uniform path, using the cache of the
 	 * base index.
 	 */
-	public <D extends Serializable> List<IExtractedValue<D>> getValuesCached(
+	public <T extends IExtractedValue<D>, D extends Serializable> List<T> getValuesCached(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phaseClass, String uniformPath) throws StorageException {
-		return getValuesCachedInternal(phaseClass, uniformPath);
+		return (List<T>) (List<?>) getValuesCachedInternal(phaseClass, uniformPath);
 	}
 
 }

@@ -35,7 +35,7 @@ public class InvertedCheckPhaseResultIndex extends CheckResultIndexBase implemen
 
 	/** Returns a value from the index. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public <D extends Serializable> List<IExtractedValue<D>> getValuesCached(
+	public <T extends IExtractedValue<D>, D extends Serializable> List<T> getValuesCached(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phaseClass, String value) throws StorageException {
 		// The cast is unchecked, so nothing verifies D at run time; the caller must ask for the
 		// additional-information type that the phase actually stored.

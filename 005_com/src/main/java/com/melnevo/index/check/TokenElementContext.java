@@ -117,7 +117,6 @@ public class TokenElementContext implements ITokenElementContext {
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public TokenElementInfo getTokenElement() {
 		return tokenElement;
 	}
@@ -132,7 +131,6 @@ public class TokenElementContext implements ITokenElementContext {
 		return tokenElement.getUniformPath();
 	}
 
-	@Override
 	public boolean hasAbstractSyntaxTree(ECodeViewOption.ETextViewOption textViewOption) {
 		switch (textViewOption) {
 		case FILTERED_CONTENT:
@@ -183,14 +181,12 @@ public class TokenElementContext implements ITokenElementContext {
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public String getCheckName() {
 		// This fixed name appears in the assertion message of getRootEntity.
 		return "phase";
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public boolean hasTypeTracking() {
 		// Only the FILTERED type resolution counts here. The unfiltered and preprocessed ones are
 		// not considered.

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -72,14 +72,14 @@ public class ArchitectureAnalysisConfiguration extends AnalysisConfigurationBase
 	 * Passed to the dependency synchronizer as a string block parameter, so the default false
 	 * sends "false".
 	 */
-	@AConfigExposed(name = "Include 3rd-party dependencies", description = "Whether to consider dependencies to 3rd-party code for which the content is not available in Melnevo. The extracted dependencies will always be type-based.")
+	@ConfigExposed(name = "Include 3rd-party dependencies", description = "Whether to consider dependencies to 3rd-party code for which the content is not available in Melnevo. The extracted dependencies will always be type-based.")
 	private boolean includeThirdPartyDependencies = false;
 
 	/**
 	 * Only forwarded to the trigger and shown as an option when ABAP is a configured language;
 	 * otherwise the value is ignored.
 	 */
-	@AConfigExposed(name = "Include intermediary types in call chain (only ABAP)", description = "Whether to "
+	@ConfigExposed(name = "Include intermediary types in call chain (only ABAP)", description = "Whether to "
 			+ " interpret intermediary types in a call chain as dependencies. An intermediary type is,"
 			+ " for example, the return type of m in this call: DATA(x) = l_y=>m()->f().")
 	private boolean includeIntermediaryTypesInCallChain = false;
@@ -96,7 +96,7 @@ public class ArchitectureAnalysisConfiguration extends AnalysisConfigurationBase
 
 	/** Constructor */
 	public ArchitectureAnalysisConfiguration() {
-		// Turns the @AConfigExposed fields into options; getOptionForField below looks them up by
+		// Turns the @ConfigExposed fields into options; getOptionForField below looks them up by
 		// field name, so renaming a field breaks those lookups.
 		autoExpose();
 	}

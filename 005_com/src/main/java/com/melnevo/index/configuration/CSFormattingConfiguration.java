@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -58,11 +58,11 @@ public class CSFormattingConfiguration extends AnalysisConfigurationBase {
 					+ " source code prio to check-in.");
 
 	/** Configuration parameter for settings file option */
-	@AConfigExposed(name = "StyleCop settings file", description = "Absolute path to the StyleCop settings file with the formatting, spacing and ordering rules to adhere to.", validator = StyleCopSettingsFileOptionValidator.class)
+	@ConfigExposed(name = "StyleCop settings file", description = "Absolute path to the StyleCop settings file with the formatting, spacing and ordering rules to adhere to.", validator = StyleCopSettingsFileOptionValidator.class)
 	public String styleCopSettingsFile = null;
 
 	/** Configuration parameter for violation threshold */
-	@AConfigExposed(name = "Threshold for number of violations", description = "Threshold for number of formatting violations for which a finding will be created. If the violation count is below the threshold, no finding will be created")
+	@ConfigExposed(name = "Threshold for number of violations", description = "Threshold for number of formatting violations for which a finding will be created. If the violation count is below the threshold, no finding will be created")
 	public int violationsThreshold = 5;
 
 	/**

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -54,10 +54,10 @@ public class FormattingConfiguration extends AnalysisConfigurationBase {
 	 * Passed to the synchronizer as a string block parameter; the field name is also looked up by
 	 * string in registerQualityIndicators, so renaming it breaks that lookup.
 	 */
-	@AConfigExposed(name = "Long lines: maximal length", description = "The maximal length of the lines in characters.")
+	@ConfigExposed(name = "Long lines: maximal length", description = "The maximal length of the lines in characters.")
 	private int longLinesMaxLength = 120;
 
-	@AConfigExposed(name = "Long lines: ignore trailing space", description = "If this is true, spaces at the end of the line are not counted.")
+	@ConfigExposed(name = "Long lines: ignore trailing space", description = "If this is true, spaces at the end of the line are not counted.")
 	private boolean longLinesIgnoreTrailingSpace = true;
 
 	public FormattingConfiguration() {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -43,10 +43,10 @@ public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
 	 * Sent to the synchronizer as "empty-methods.allow"; the field name is also referenced as a
 	 * string in registerQualityIndicators.
 	 */
-	@AConfigExposed(name = "Empty blocks: allow empty methods", description = "If this is true, empty methods are still allowed even if they technically are empty blocks.")
+	@ConfigExposed(name = "Empty blocks: allow empty methods", description = "If this is true, empty methods are still allowed even if they technically are empty blocks.")
 	private boolean emptyBlockAllowEmptyMethods = true;
 
-	@AConfigExposed(name = "Empty blocks: allow empty types", description = "If this is true, empty types are still allowed even if they technically are empty blocks.")
+	@ConfigExposed(name = "Empty blocks: allow empty types", description = "If this is true, empty types are still allowed even if they technically are empty blocks.")
 	private boolean emptyBlockAllowEmptyTypes = true;
 
 	private final FindingDescriptor missingCodeFinding = new FindingDescriptor("Missing code", EAnalysisTool.MELNEVO,

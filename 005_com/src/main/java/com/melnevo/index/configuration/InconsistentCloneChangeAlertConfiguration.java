@@ -12,7 +12,7 @@ import org.solmerio.engine.index.code_clones.CloneSynchronizer;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.analyses.CloningConfiguration;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -29,7 +29,7 @@ public class InconsistentCloneChangeAlertConfiguration extends AnalysisConfigura
 	 * Shown only in the advanced view, and added to the Cloning group instead of a group of its
 	 * own.
 	 */
-	@AConfigExposed(name = "Alert inconsistent changes", description = "Whether to add alerts for inconsistent clone changes.", visibility = EConfigVisibility.ADVANCED)
+	@ConfigExposed(name = "Alert inconsistent changes", description = "Whether to add alerts for inconsistent clone changes.", visibility = EConfigVisibility.ADVANCED)
 	private boolean alertInconsistentChanges = true;
 
 	public InconsistentCloneChangeAlertConfiguration() {

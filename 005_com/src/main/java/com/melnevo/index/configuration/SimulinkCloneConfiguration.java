@@ -18,7 +18,7 @@ import java.util.Set;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.analyses.CloningConfiguration;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -74,7 +74,7 @@ public class SimulinkCloneConfiguration extends AnalysisConfigurationBase {
 	 * Passed to the detector as the "min-size.value" block parameter and exposed by the field name
 	 * "cloneMinSize"; renaming the field breaks getOptionForField.
 	 */
-	@AConfigExposed(name = "Minimal clone size", description = "The minimal size of detected clones in non-trivial blocks.")
+	@ConfigExposed(name = "Minimal clone size", description = "The minimal size of detected clones in non-trivial blocks.")
 	private int cloneMinSize;
 
 	private final MetricDescriptor cloneCoverageMetric;

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -77,26 +77,26 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	 */
 	private final List<FindingDescriptor> taintFindingDescriptors = new ArrayList<>();
 
-	@AConfigExposed(name = "Support sideeffects on unused fields", visibility = EConfigVisibility.EXPERIMENTAL, description = "If this option is disabled, the analysis will track field changes done by called methods only if"
+	@ConfigExposed(name = "Support sideeffects on unused fields", visibility = EConfigVisibility.EXPERIMENTAL, description = "If this option is disabled, the analysis will track field changes done by called methods only if"
 			+ "\tthe respective field is" + "\treferenced in the current method.")
 	private boolean supportSideeffectsOnUnusedFields = false;
 
-	@AConfigExposed(name = "Store partial graph on abort", visibility = EConfigVisibility.EXPERIMENTAL, description = "If this option is enabled, we will store a (partial) method taint graph even if the generation is aborted (e.g., due to timeout).")
+	@ConfigExposed(name = "Store partial graph on abort", visibility = EConfigVisibility.EXPERIMENTAL, description = "If this option is enabled, we will store a (partial) method taint graph even if the generation is aborted (e.g., due to timeout).")
 	private boolean storePartialGraphOnAbort = false;
 
-	@AConfigExposed(name = "No single static assignment", visibility = EConfigVisibility.EXPERIMENTAL, description = "Don't generate Single-static-assignment indices.")
+	@ConfigExposed(name = "No single static assignment", visibility = EConfigVisibility.EXPERIMENTAL, description = "Don't generate Single-static-assignment indices.")
 	private boolean noSingleStaticAssignment = false;
 
-	@AConfigExposed(name = "Ignore loop return edges", visibility = EConfigVisibility.EXPERIMENTAL, description = "Don't handle edges that return from the end of a loop body to the head.")
+	@ConfigExposed(name = "Ignore loop return edges", visibility = EConfigVisibility.EXPERIMENTAL, description = "Don't handle edges that return from the end of a loop body to the head.")
 	private boolean ignoreLoopReturnEdges = true;
 
-	@AConfigExposed(name = "Assume that unknown methods clear taints", visibility = EConfigVisibility.EXPERIMENTAL, description = "Assume that methods for which we don't have implementations do not propagate taints.")
+	@ConfigExposed(name = "Assume that unknown methods clear taints", visibility = EConfigVisibility.EXPERIMENTAL, description = "Assume that methods for which we don't have implementations do not propagate taints.")
 	private boolean assumeUnknownMethodsClearTaints = false;
 
-	@AConfigExposed(name = "Ignore calls to SAP library methods", visibility = EConfigVisibility.EXPERIMENTAL, description = "Assume that calls to SAP library methods don't propagate taints and that we never have their implementation.")
+	@ConfigExposed(name = "Ignore calls to SAP library methods", visibility = EConfigVisibility.EXPERIMENTAL, description = "Assume that calls to SAP library methods don't propagate taints and that we never have their implementation.")
 	private boolean ignoreCallsToSapLibrary = true;
 
-	@AConfigExposed(name = "Sanitizer functions", visibility = EConfigVisibility.EXPERIMENTAL, description = "List of ant patterns describing sanitizer function names (functions that clear tainted input variables).  Each line contains a pattern. If a line starts with a sink-type name and a colon, the sanitizer only applies to this sink type (e.g, \"SQL_INJECTION: escapeSQL\").")
+	@ConfigExposed(name = "Sanitizer functions", visibility = EConfigVisibility.EXPERIMENTAL, description = "List of ant patterns describing sanitizer function names (functions that clear tainted input variables).  Each line contains a pattern. If a line starts with a sink-type name and a colon, the sanitizer only applies to this sink type (e.g, \"SQL_INJECTION: escapeSQL\").")
 	public List<String> sanitizerPatterns = Arrays.asList("FILENAME: FILE_GET_NAME",
 			"FILENAME: file_get_name_and_validate", "FILENAME: FILE_GET_NAME_AND_LOGICAL_PATH",
 			"FILENAME: FILE_VALIDATE_NAME");
@@ -104,7 +104,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	/**
 	 * The number of simple paths to be found between important statements (such as source and sink statements).
 	 */
-	@AConfigExposed(name = "Max. number of paths between statements", visibility = EConfigVisibility.EXPERIMENTAL, description = "Config parameter for the maximum number of paths considered between two statements.")
+	@ConfigExposed(name = "Max. number of paths between statements", visibility = EConfigVisibility.EXPERIMENTAL, description = "Config parameter for the maximum number of paths considered between two statements.")
 	private int maxPathsBetweenStatements = 5;
 
 	/**

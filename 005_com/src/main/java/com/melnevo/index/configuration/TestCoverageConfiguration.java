@@ -14,7 +14,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -57,7 +57,7 @@ public class TestCoverageConfiguration extends AnalysisConfigurationBase {
 			EAnalysisTool.CTC_TESTCOVERAGE, EAnalysisTool.BULLSEYE_TESTCOVERAGE, EAnalysisTool.JACOCO);
 
 	/** Enables the Line Coverage metric. */
-	@AConfigExposed(name = "Line Coverage", description = "Enables a metric for the relative amount of coverable lines"
+	@ConfigExposed(name = "Line Coverage", description = "Enables a metric for the relative amount of coverable lines"
 			+ " covered by at least one test. Partially covered lines are counted as fully covered.")
 	private boolean enableLineCoverageMetric = true;
 
@@ -65,11 +65,11 @@ public class TestCoverageConfiguration extends AnalysisConfigurationBase {
 	 * Mapping of names of coverage metrics to regular expressions that match the upload partitions
 	 * that should be grouped into this metric.
 	 */
-	@AConfigExposed(name = "Line Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
+	@ConfigExposed(name = "Line Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
 	private final PairList<String, String> lineCoverageGrouping = PairList.from("Line Coverage", ".*");
 
 	/** Enables the Branch Coverage metric. */
-	@AConfigExposed(name = "Branch Coverage", description = "Enables a metric for the relative amount of coverable"
+	@ConfigExposed(name = "Branch Coverage", description = "Enables a metric for the relative amount of coverable"
 			+ " branches covered by at least one test.")
 	private boolean enableBranchCoverageMetric = false;
 
@@ -77,18 +77,18 @@ public class TestCoverageConfiguration extends AnalysisConfigurationBase {
 	 * Mapping of names of coverage metrics to regular expressions that match the upload partitions
 	 * that should be grouped into this metric.
 	 */
-	@AConfigExposed(name = "Branch Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
+	@ConfigExposed(name = "Branch Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
 	private final PairList<String, String> branchCoverageGrouping = PairList.from("Branch Coverage", ".*");
 
 	/** Enables the Mcdc Coverage metric. */
-	@AConfigExposed(name = "MC/DC Coverage", description = "Enables a metric for the relative amount of MC/DC conditions that were met.")
+	@ConfigExposed(name = "MC/DC Coverage", description = "Enables a metric for the relative amount of MC/DC conditions that were met.")
 	private boolean enableMcdcCoverageMetric = false;
 
 	/**
 	 * Mapping of names of coverage metrics to regular expressions that match the upload partitions
 	 * that should be grouped into this metric.
 	 */
-	@AConfigExposed(name = "MC/DC Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
+	@ConfigExposed(name = "MC/DC Coverage" + GROUPING_SUFFIX, description = GROUPING_DESCRIPTION)
 	private final PairList<String, String> mcdcCoverageGrouping = PairList.from("MC/DC Coverage", ".*");
 
 	/** Constructor. */

@@ -1,6 +1,6 @@
 package com.melnevo.index.dashboard;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import tools.jackson.databind.JsonNode;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.dashboard.templates.DashboardTemplateDescriptor;
 import com.melnevo.index.dashboard.templates.DashboardTemplateIndex;

@@ -2,7 +2,7 @@ package com.melnevo.index.external;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.ServerOptionIndex;
@@ -17,7 +17,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * considered late can be configured as well. The processing is done by the
  * scheduled {@link DelayedExternalUploadIntegrationTrigger}.
  */
-@AOptionCategory(category = EOptionCategory.LIMITS, orderingHint = 1000)
+@OptionCategory(category = EOptionCategory.LIMITS, orderingHint = 1000)
 public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Default threshold in minutes */

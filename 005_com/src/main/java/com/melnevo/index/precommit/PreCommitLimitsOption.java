@@ -2,7 +2,7 @@ package com.melnevo.index.precommit;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
@@ -11,7 +11,7 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 /**
  * Options for limits on sending pre-commit uploads.
  */
-@AOptionCategory(category = EOptionCategory.LIMITS, orderingHint = 100)
+@OptionCategory(category = EOptionCategory.LIMITS, orderingHint = 100)
 public class PreCommitLimitsOption implements IOption {
 
 	/** Serial UID. */

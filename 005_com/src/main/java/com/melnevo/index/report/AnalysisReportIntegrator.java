@@ -146,7 +146,7 @@ public class AnalysisReportIntegrator extends SolmeRioProcessorBase {
 
 			// Each info takes the report's partition, which ties it to the upload it came from.
 			for (ExternalAnalysisImportInfo<?> info: infos.getInfos()) {
-				info.setPartition(reportContent.getPartition());
+				info.setPartition(reportContent.getPartition().orElse(null));
 			}
 			parsedReports.add(reportPath, infos);
 		} catch (ReportParserException e) {

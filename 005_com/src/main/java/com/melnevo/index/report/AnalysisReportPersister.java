@@ -512,7 +512,7 @@ public class AnalysisReportPersister extends SolmeRioProcessorBase {
 			// is treated as a process path; everything else counts as code.
 			if (path.startsWith(ExternalProcessConstants.PROCESS_PATH_PREFIX)) {
 				processPaths.add(path);
-			} else if (TestArtifactUtils.isTestArtifact(path)) {
+			} else if (TestArtifactUtils.isTestExecutionArtifact(path)) {
 				testExecutionPaths.add(path);
 			} else {
 				codePaths.add(path);

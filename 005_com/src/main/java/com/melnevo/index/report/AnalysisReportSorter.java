@@ -226,7 +226,7 @@ public class AnalysisReportSorter extends SolmeRioProcessorBase {
 								 TokenElementInfo currentElement) {
 		// An info may be both coverage and findings; both checks run independently.
 		if (info instanceof ExternalAnalysisImportInfoLineCoverage) {
-			((ExternalAnalysisImportInfoLineCoverage) info).adjustCoverage(adjuster, getLogger());
+			((ExternalAnalysisImportInfoLineCoverage) info).adjustCoverage(adjuster, info.getUniformPath(), getLogger());
 		}
 		if (info instanceof ExternalAnalysisImportInfoFindings) {
 			ExternalAnalysisImportInfoFindings infoFindings = (ExternalAnalysisImportInfoFindings) info;

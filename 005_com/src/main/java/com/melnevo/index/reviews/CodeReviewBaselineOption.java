@@ -6,7 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * This is the option for the baseline date for Code Reviews.
  */
-@AOptionCategory(category = EOptionCategory.CODE_REVIEW)
+@OptionCategory(category = EOptionCategory.CODE_REVIEW)
 public class CodeReviewBaselineOption implements IOption {
 
 	private static final long serialVersionUID = 1;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Arrays;
 import java.util.List;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
@@ -13,7 +13,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Options for {@link RegistrationService}. */
-@AOptionCategory(category = EOptionCategory.REGISTRATION)
+@OptionCategory(category = EOptionCategory.REGISTRATION)
 public class RegistrationOptions implements IOption {
 
 	/**

@@ -1,6 +1,6 @@
 package com.melnevo.landing.registration;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import tools.jackson.core.type.TypeReference;
 import com.melnevo.core.mail.MailTemplateUtils;
 import com.melnevo.landing.mailchimp.MailChimpGrouping;
 import com.melnevo.landing.mailchimp.MailChimpUtils;
@@ -49,10 +49,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceDoc(description = "Service to register new users.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.PUT, returnValue = "The string 'success'", description = "Registeres a new user.")
 @ASolmeRioServiceParameterDocs({
-		@ASolmeRioServiceParameterDoc(name = USERNAME_PARAMETER, methods = EHttpMethod.PUT, required = true, description = "The username to use for the newly registered user."),
-		@ASolmeRioServiceParameterDoc(name = EMAIL_PARAMETER, methods = EHttpMethod.PUT, required = true, description = "The email address to save as contact for the new user. This address will be subscribed to the newsletter if the user so chose."),
-		@ASolmeRioServiceParameterDoc(name = BLOG_PARAMETER, methods = EHttpMethod.PUT, required = false, description = "Set this if the user should be subscribed to the blog newsletter."),
-		@ASolmeRioServiceParameterDoc(name = NEWS_PARAMETER, methods = EHttpMethod.PUT, required = false, description = "Set this if the user should be subscribed to the news newsletter.") })
+		@ASolmeRioServiceParameterDoc(name = RegistrationService.USERNAME_PARAMETER, methods = EHttpMethod.PUT, required = true, description = "The username to use for the newly registered user."),
+		@ASolmeRioServiceParameterDoc(name = RegistrationService.EMAIL_PARAMETER, methods = EHttpMethod.PUT, required = true, description = "The email address to save as contact for the new user. This address will be subscribed to the newsletter if the user so chose."),
+		@ASolmeRioServiceParameterDoc(name = RegistrationService.BLOG_PARAMETER, methods = EHttpMethod.PUT, required = false, description = "Set this if the user should be subscribed to the blog newsletter."),
+		@ASolmeRioServiceParameterDoc(name = RegistrationService.NEWS_PARAMETER, methods = EHttpMethod.PUT, required = false, description = "Set this if the user should be subscribed to the news newsletter.") })
 public class RegistrationService extends SolmeRioServiceBase {
 
 	/** The name of the parameter signaling if the user wants to subscribe to the news. */

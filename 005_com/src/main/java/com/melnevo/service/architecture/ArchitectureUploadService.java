@@ -27,7 +27,7 @@ import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.architecture.scope.ArchitectureDefinitionParser;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.RollbackTrigger;
@@ -546,7 +546,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 	 * @throws InternalServiceException
 	 *             thrown in case the uploaded architecture was invalid
 	 */
-	private void validateArchitectureContent(List<String> paths, List<String> architectureData, ISolmeRioLogger logger)
+	private void validateArchitectureContent(List<String> paths, List<String> architectureData, ILogger logger)
 			throws InternalServiceException {
 		for (int i = 0; i < paths.size(); i++) {
 			// JSON input is converted to XML in place, so the caller's list ends up holding XML.
@@ -566,7 +566,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 	// Input that fails to parse as JSON architecture info is treated as XML and returned
 	// unchanged. Whether it is valid XML is checked only by the parser in
 	// validateArchitectureContent.
-	private String ensureArchitectureInXMLFormat(String architectureData, ISolmeRioLogger logger) {
+	private String ensureArchitectureInXMLFormat(String architectureData, ILogger logger) {
 		try {
 			ArchitectureInfo architectureInfo = JsonUtils.deserializeFromJson(architectureData,
 					ArchitectureInfo.class);

@@ -100,7 +100,7 @@ public class CodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<TreeMapNo
 		// with a maximum of 10, a file with 5 matches sits midway.
 		if (this.isColorGradationActive) {
 			return new TreeMapNode(entry.getUniformPath(), areaMetricValue, searchResult,
-					determineColorForLong(matchCount));
+					determineColorForLong((long) matchCount));
 		}
 
 		return new TreeMapNode(entry.getUniformPath(), areaMetricValue, searchResult, Color.BLUE);

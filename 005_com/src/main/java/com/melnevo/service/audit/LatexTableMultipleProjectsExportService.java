@@ -24,7 +24,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 @ASolmeRioService(id = "latex-table-multiple-export", scopes = { ESolmeRioServiceScope.GLOBAL })
 @ASolmeRioServiceDoc(description = "Service for exporting a exporting Latex tables containing metrics for a"
 		+ " given project as well as the corresponding test and application subprojects.")
-@ASolmeRioServiceMethodDoc(method = { EHttpMethod.GET }, returnValue = "String", description = "Returns the Latex table for"
+@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "String", description = "Returns the Latex table for"
 		+ " the specified projects.")
 @ASolmeRioServiceParameterDocs({
 		// Parameter names reference the inherited constants through this class, so the documented

@@ -22,7 +22,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
  */
 @ASolmeRioService(id = "latex-table-single-export", scopes = { ESolmeRioServiceScope.PROJECT })
 @ASolmeRioServiceDoc(description = "Service for exporting Latex tables containing metrics for the project.")
-@ASolmeRioServiceMethodDoc(method = { EHttpMethod.GET }, returnValue = "String", description = "Returns the Latex table for"
+@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "String", description = "Returns the Latex table for"
 		+ " the specified projects.")
 @ASolmeRioServiceParameterDocs({
 		@ASolmeRioServiceParameterDoc(name = LatexTableSingleProjectExportService.TABLE_TYPE_PARAMETER, methods = {

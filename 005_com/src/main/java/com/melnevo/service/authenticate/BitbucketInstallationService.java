@@ -17,6 +17,7 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
@@ -38,9 +39,8 @@ public class BitbucketInstallationService extends SolmeRioServiceBase {
 		// Without a base URL the descriptor cannot hold absolute endpoints, so the request fails
 		// with status 500 instead of returning a broken descriptor.
 		if (baseUrl == null) {
-			throw new ServiceException("No base URL configured in Melnevo. "
-					+ "Please correctly configure the base URL to successfully install the app.",
-					500);
+			throw new InternalServiceException("No base URL configured in Melnevo. "
+					+ "Please correctly configure the base URL to successfully install the app.");
 		}
 
 		if (!baseUrl.endsWith("/")) {

@@ -83,7 +83,10 @@ public class GitHubAuthenticationService extends GitHubServiceBase {
 			return GitHubUtils.requestAccessToken(authenticationCode, description);
 		} catch (ServiceCallException e) {
 			throw new ServiceException("Failed to get access token from GitHub", e,
-					401);
+					401) {
+				// ServiceException is abstract; this one carries status 401 (Unauthorized).
+				private static final long serialVersionUID = 1L;
+			};
 		}
 	}
 
@@ -107,7 +110,7 @@ public class GitHubAuthenticationService extends GitHubServiceBase {
 		SessionIndex sessionIndex = openGlobalIndex(SessionIndex.class, null);
 		// The session cookie is attached to the redirect response itself, so the browser arrives
 		// at the target already logged in.
-		return AuthenticationRequestHandler.createSessionCookieHeader(user, result, getServiceInfo(), sessionIndex,
+		return getServiceInfo().getAuthenticationRequestHandler().createSessionCookieHeader(user, result, getServiceInfo(), sessionIndex,
 				true);
 
 	}

@@ -142,7 +142,7 @@ public class ExternalMetricsImportExportService extends SolmeRioServiceBase {
 			return redirectIfInteractive(query, EXTERNAL_FINDINGS_VIEW_URL);
 		} catch (SolmeRioException | IOException e) {
 			// Zip, JSON and configuration failures are all reported as a 500 error.
-			throw new ServiceException(e.getMessage(), e, 500);
+			throw new InternalServiceException(e.getMessage(), e);
 		}
 	}
 }

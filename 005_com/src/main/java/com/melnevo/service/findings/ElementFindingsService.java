@@ -32,6 +32,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * This is the JSON/XML service object for listing findings on elements and element trees. The result returned is
@@ -258,7 +259,7 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
 	 */
 	private ArrayList<TrackedFinding> prettyPrintAdjustFindings(List<TrackedFinding> findings, String uniformPath,
 			HistoryAccessOption historyAccessOption) throws StorageException, ServiceException {
-		LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(uniformPath, historyAccessOption,
+		LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(UniformPath.parse(uniformPath), historyAccessOption,
 				getProjectStorageSystem());
 		ArrayList<TrackedFinding> adjustedFindings = new ArrayList<>();
 

@@ -19,6 +19,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.issue.IssueMetricQueryUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -101,7 +102,7 @@ public class IssueHierarchyService extends SolmeRioServiceBase {
 		} catch (QueryParsingException | QueryCompilationException e) {
 			// The query text is built here, so a parse or compile failure is a server fault, not
 			// bad user input, and is reported with status 500.
-			throw new ServiceException("Failed fetching issue hierarchy.", e, 500);
+			throw new InternalServiceException("Failed fetching issue hierarchy.", e);
 		}
 
 		List<IssueHierarchy> children = new ArrayList<>();

@@ -50,7 +50,7 @@ public class IssueQueryAutocompletionService extends SolmeRioServiceBase {
 		suggestions.put("author", Collections.singletonList("currentUser()"));
 
 		// Completion values come from the history index, and at most 10 suggestions are returned.
-		AutocompletionResult completions = new IndexAutocompleter(historyIndex, suggestions, 10)
+		AutocompletionResult completions = new IndexAutocompleter(historyIndex, suggestions, Collections.emptyMap(), 10)
 				.getSuggestions(queryTerm);
 
 		return serializeObjectToHttp(completions, query);

@@ -72,7 +72,7 @@ public abstract class IssueServiceBase extends SolmeRioServiceBase {
 			// paging or sorting applies.
 			String[] idsList = query.getContent().trim().replace("\"", "").split(",");
 			return CollectionUtils.mapWithException(Arrays.asList(idsList),
-					id -> ((KeyedObjectIndexBase) index).getById((String) id));
+					id -> index.getById(id));
 		}
 	}
 
@@ -87,7 +87,7 @@ public abstract class IssueServiceBase extends SolmeRioServiceBase {
 			return Collections.emptyList();
 		}
 		List<MelnevoIssue> issues = CollectionUtils.mapWithException(issueIds,
-				id -> ((KeyedObjectIndexBase) index).getById((String) id));
+				id -> index.getById(id));
 
 		// Sorting happens before slicing, so paging walks the sorted order and not the index
 		// order.

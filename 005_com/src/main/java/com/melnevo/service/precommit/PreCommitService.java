@@ -40,6 +40,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -129,9 +130,9 @@ public class PreCommitService extends SolmeRioServiceBase {
 		if (findingChurn == null) {
 			// A missing churn entry for an analyzed commit is reported as an empty delta, not as
 			// null, so null keeps meaning "not finished".
-			return new FindingDelta(Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+			return FindingDelta.createWithoutSummary(Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
 		}
-		return new FindingDelta(findingChurn.getAddedFindings(), findingChurn.getFindingsInChangedCode(),
+		return FindingDelta.createWithoutSummary(findingChurn.getAddedFindings(), findingChurn.getFindingsInChangedCode(),
 				findingChurn.getRemovedFindings());
 	}
 
@@ -215,7 +216,7 @@ public class PreCommitService extends SolmeRioServiceBase {
 		// Converting to a list gives an order that the returned values can be zipped against.
 		List<String> allPaths = new ArrayList<>(CollectionUtils.unionSet(uploadData.getDeletedUniformPaths(),
 				uploadData.getUniformPathToContentMap().keySet()));
-		PairList<String, BasicTokenElementInfo> contents = contentIndex.getValues(allPaths);
+		List<BasicTokenElementInfo> contents = contentIndex.getValues(allPaths);
 		Map<String, BasicTokenElementInfo> existingFiles = PairList.zip(allPaths, contents).toMap();
 
 		for (String deletedPath : uploadData.getDeletedUniformPaths()) {
@@ -267,7 +268,7 @@ public class PreCommitService extends SolmeRioServiceBase {
 	/** Returns the commit descriptor of the parent specified as target of the HttpQuery. */
 	private ParentedCommitDescriptor getParentCommit(HttpQuery query) throws StorageException, BadRequestException {
 		CommitDescriptorIndex commitDescriptorIndex = openProjectIndex(CommitDescriptorIndex.class, null);
-		CommitDescriptor uploadedParent = parseCommit(query.getTarget(), () -> commitDescriptorIndex);
+		CommitDescriptor uploadedParent = UnresolvedCommitDescriptorUtils.parseAndResolveCommit(query.getTarget(), () -> commitDescriptorIndex);
 		// The client's target may not be a stored commit, so the first real commit at or before it
 		// is used as the parent. If none exists, the request fails as a bad request.
 		Optional<CommitDescriptor> actualParent = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(uploadedParent,

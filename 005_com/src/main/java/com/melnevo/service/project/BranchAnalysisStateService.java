@@ -43,7 +43,7 @@ public class BranchAnalysisStateService extends SolmeRioServiceBase {
         if (analysisState == null) {
             AnalysisProgressIndex projectAnalysisStateIndex = getProjectStorageSystem().openProjectIndex(AnalysisProgressIndex.class, null);
             if (EAnalysisState.LIVE_ANALYSIS.equals(projectAnalysisStateIndex.getAnalysisState())) {
-                analysisState = new AnalysisState(0, EAnalysisState.LIVE_ANALYSIS);
+                analysisState = new AnalysisState(0L, EAnalysisState.LIVE_ANALYSIS);
             }
         }
 

@@ -94,7 +94,7 @@ public class ExternalFindingsImportExportService extends SolmeRioServiceBase {
 					HttpResult.getFileDownloadHeader(FINDINGS_ZIP_FILE_NAME, "zip"));
 		} catch (IOException e) {
 			// Any I/O failure while building the archive is reported with status 500.
-			throw new ServiceException("Could not create zip file for download", e, 500);
+			throw new InternalServiceException("Could not create zip file for download", e);
 		}
 	}
 

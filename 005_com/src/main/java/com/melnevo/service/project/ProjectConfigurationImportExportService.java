@@ -32,7 +32,7 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
-import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -57,7 +57,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceMethodDocs({
 		@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "The project configuration as a download.", description = "Downloads the project configuration with the name given after the slash."),
 		@ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "Redirects to the projects page.", description = "Adds the uploaded project configuration or project from backup.") })
-@AMelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Project import event")
+@MelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Project import event")
 public class ProjectConfigurationImportExportService extends SolmeRioServiceBase {
 
 	/**

@@ -13,7 +13,7 @@ import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
@@ -35,7 +35,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
-import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
@@ -58,7 +58,7 @@ import org.solmerio.lib.commons.reflect.ReflectionUtils;
 @ASolmeRioServiceParameterDoc(name = ProjectCreationService.ONLY_CONFIG_UPDATE_PARAMETER_NAME, description =
 /**/"Parameter for indicating that a PUT request should only update the"
 + "\tproject configuration as opposed to creating a new project.")
-@AMelnevoServiceCriticalEvent(method = EHttpMethod.PUT, message = "Project creation event")
+@MelnevoServiceCriticalEvent(method = EHttpMethod.PUT, message = "Project creation event")
 public class ProjectCreationService extends SolmeRioServiceBase {
 
 	/** Parameter name needed for updating a project */
@@ -254,7 +254,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 	private static boolean connectorRequiresReAnalysis(ConnectorDescriptorBase connectorBefore,
 			ConnectorDescriptorBase connectorAfter)
 			throws IllegalArgumentException, IllegalAccessException, SecurityException {
-		// Only fields marked with AConfigExposed and changeRequiresReAnalysis are compared; the
+		// Only fields marked with ConfigExposed and changeRequiresReAnalysis are compared; the
 		// new connector's class defines which fields are checked.
 		for (Field field : ReflectionUtils.getAllFields(connectorAfter.getClass())) {
 			if (fieldChangeRequiresReAnalysis(field)) {
@@ -291,7 +291,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 
 	/** Returns true if the field's change required a re-analysis */
 	private static boolean fieldChangeRequiresReAnalysis(Field field) {
-		AConfigExposed exposedConfig = field.getAnnotation(AConfigExposed.class);
+		ConfigExposed exposedConfig = field.getAnnotation(ConfigExposed.class);
 		return exposedConfig != null && exposedConfig.changeRequiresReAnalysis();
 	}
 

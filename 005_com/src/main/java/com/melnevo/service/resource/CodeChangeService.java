@@ -39,7 +39,7 @@ public class CodeChangeService extends SolmeRioServiceBase {
 		UniformPath uniformPath = query.getTargetAsUniformPath();
 		// Non-code and test paths never have change regions, so an empty list is returned without
 		// touching any index.
-		if (uniformPath.isNonCodePath() || uniformPath.isTestPath()) {
+		if (uniformPath.isNonCodePath() || uniformPath.isTestExecutionPath()) {
 			return serializeObjectToHttp(CollectionUtils.emptyList(), query);
 		}
 		String uniformPathString;

@@ -31,6 +31,7 @@ import org.solmerio.engine.service.shared.data.ExternalProcessStepInfo;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.TestArtifactUtils;
 import org.solmerio.engine.sourcecode.coverage.TestCoverageUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Returns the line coverage data for an element. This may return null if no line 
@@ -85,7 +86,7 @@ public class LineCoverageService extends ResourceServiceBase {
 
 		// we don't compute coverage for these items, so we just return an empty coverage info here.
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPathWithoutArchitecture)
-				|| TestArtifactUtils.isTestArtifact(uniformPathWithoutArchitecture)) {
+				|| TestArtifactUtils.isTestExecutionArtifact(uniformPathWithoutArchitecture)) {
 			// Process and test artifacts get an empty info instead of null, so callers can tell
 			// "not computed" apart from "no element".
 			return new LineCoverageInfo(false);
@@ -126,12 +127,12 @@ public class LineCoverageService extends ResourceServiceBase {
 
 		boolean pretty = query.getBooleanParameter("pretty");
 		if (pretty) {
-			LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(uniformPath, historyAccessOption,
+			LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(UniformPath.parse(uniformPath), historyAccessOption,
 					getProjectStorageSystem());
 
 			// The pretty-print adjustment runs last, after correction, so the corrected line
 			// numbers are the ones mapped onto the reformatted text.
-			return TestCoverageUtils.adjustCoverageInfo(result, adjuster, getLogger(),
+			return TestCoverageUtils.adjustCoverageInfo(result, adjuster,
 					"Adjust coverage information for pretty printed version of file \"" + uniformPath + "\".");
 		}
 

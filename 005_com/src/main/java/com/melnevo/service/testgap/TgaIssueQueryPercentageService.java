@@ -46,7 +46,7 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
         @ASolmeRioServiceParameterDoc(name = "partitions", description = "This parameter may be given multiple times. Specifies the test coverage partitions to consider."),
         @ASolmeRioServiceParameterDoc(name = "allPartitions", description = "If this is true, all available test coverage partitions are considered."),
         @ASolmeRioServiceParameterDoc(name = "project", description = "This parameter may be given multiple times. Specifies further Melnevo projects from which to consider test coverage."),
-        @ASolmeRioServiceParameterDoc(name = SORT_FIELD_PARAMETER, description = "Parameter by which to sort query results")
+        @ASolmeRioServiceParameterDoc(name = TgaIssueQueryPercentageService.SORT_FIELD_PARAMETER, description = "Parameter by which to sort query results")
 })
 public class TgaIssueQueryPercentageService extends CrossAnnotationServiceBase {
 

@@ -68,9 +68,9 @@ public class TgaOverviewService extends CrossAnnotationServiceBase {
 		// The baseline is reduced to its timestamp while the end stays a full commit, because the
 		// end branch is needed to read indexes and look up log entries.
 		baselineTimestamp = TimeIntervalBasedServiceUtils
-				.getBaselineCommit(query, () -> ((SolmeRioServiceBase) this).openCommitDescriptorIndex()).getTimestamp();
+				.getBaselineCommit(query, () -> openCommitDescriptorIndex()).getTimestamp();
 		endCommit = TimeIntervalBasedServiceUtils.getEndCommit(query,
-				() -> ((SolmeRioServiceBase) this).openCommitDescriptorIndex());
+				() -> openCommitDescriptorIndex());
 
 		pathPrefix = query.getTarget();
 

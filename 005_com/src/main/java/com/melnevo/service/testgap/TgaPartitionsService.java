@@ -35,8 +35,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceParameterDocs({
 		// These parameter names are taken from the constants below so documentation and lookup
 		// cannot drift apart.
-		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = BRANCH_PARAMETER, description = "The branch name for the partitions. If not set, returns partitions across all branches of a projectId."),
-		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = PROJECT_PARAMETER, description = "The projectId id or alias for which to fetch the partition info. If empty, all projects are considered.")
+		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = TgaPartitionsService.BRANCH_PARAMETER, description = "The branch name for the partitions. If not set, returns partitions across all branches of a projectId."),
+		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = TgaPartitionsService.PROJECT_PARAMETER, description = "The projectId id or alias for which to fetch the partition info. If empty, all projects are considered.")
 })
 public class TgaPartitionsService extends SolmeRioServiceBase {
 

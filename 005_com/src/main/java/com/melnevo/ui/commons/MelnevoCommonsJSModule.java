@@ -99,7 +99,7 @@ public class MelnevoCommonsJSModule extends FileBasedJavaScriptModuleBase {
         constantsCodeBuilder.append(String.format(GOOG_PROVIDE_TEMPLATE, TS_COMMONS_CONSTANTS_PACKAGE))
                 .append(formatStringConstant("PROCESS_PATH_PREFIX", ExternalProcessStepInfo.PROCESS_PATH_PREFIX))
                 .append(formatStringConstant("TEST_PATH_PREFIX",
-                        UniformPath.EType.TEST.getPrefix() + UniformPathUtils.SEPARATOR))
+                        UniformPath.EType.TEST_EXECUTION.getPrefix() + UniformPathUtils.SEPARATOR))
                 .append(formatStringConstant("ISSUES_PATH_PREFIX",
                         IssueMetricIndex.ISSUE_METRIC_PATH_PREFIX + UniformPathUtils.SEPARATOR))
                 .append(formatStringConstant("ASSESSMENT_METRIC_RED_IF_ANY_THRESHOLD_VIOLATED",

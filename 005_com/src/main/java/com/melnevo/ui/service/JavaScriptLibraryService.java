@@ -22,8 +22,7 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
  */
 @ASolmeRioAnonymousService
 @ASolmeRioService(id = JavaScriptLibraryService.SERVICE_NAME, scopes = {
-		ESolmeRioServiceScope.GLOBAL }, type = {
-				ESolmeRioServiceType.WEB_UI })
+		ESolmeRioServiceScope.GLOBAL }, type = ESolmeRioServiceType.WEB_UI)
 @ASolmeRioServiceDoc(description = "Returns the Javascript file based on the SolmeRio JavaScript manager.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "the JavaScript file", description = "Returns the JavaScript library.")
 public class JavaScriptLibraryService extends JavaScriptServiceBase {

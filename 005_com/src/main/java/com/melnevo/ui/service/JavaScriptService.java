@@ -21,8 +21,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
  */
 @ASolmeRioAnonymousService
 @ASolmeRioService(id = JavaScriptService.SERVICE_NAME, scopes = {
-		ESolmeRioServiceScope.GLOBAL }, type = {
-				ESolmeRioServiceType.WEB_UI })
+		ESolmeRioServiceScope.GLOBAL }, type = ESolmeRioServiceType.WEB_UI)
 @ASolmeRioServiceDoc(description = "Returns the Javascript files based on the JavaScript manager.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "the JavaScript file", description = "Returns the JavaScript code.")
 public class JavaScriptService extends JavaScriptServiceBase {

@@ -2,8 +2,8 @@ package com.melnevo.index.blacklisting;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
-import com.melnevo.core.user.User;
-import com.melnevo.index.user.UserAliasLookup;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserAliasLookup;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.jetbrains.annotations.VisibleForTesting;

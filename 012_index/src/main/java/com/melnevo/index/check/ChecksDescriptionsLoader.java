@@ -3,10 +3,10 @@ package com.melnevo.index.check;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.melnevo.commons.MelnevoInstallationUtils;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
-import com.melnevo.core.findings.FindingTypeDescription;
-import com.melnevo.core.findings.FindingsSchemaIndex;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.findings.FindingTypeDescription;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.melnevo.index.code_change;
 
-import com.melnevo.index.baseline.BaselineIndex;
+import org.solmerio.engine.index.baseline.BaselineIndex;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -92,7 +92,7 @@ public final class UnresolvedBaseline {
 
 		// lookup baseline:
 		BaselineIndex baselineIndex = (BaselineIndex) projectStorageSystem.openProjectIndex(BaselineIndex.class, null);
-		BaselineInfo baseline = baselineIndex.getBaseline(baselineName);
+		BaselineInfo baseline = baselineIndex.getValue(baselineName);
 		if (baseline == null) {
 			throw new BadRequestException("No such baseline: " + baselineName);
 		}

@@ -1,13 +1,13 @@
 package com.melnevo.index.configuration;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
-import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import com.melnevo.index.resource.CppSystemIncludeDirectories;
 
 import eu.galriro.check.framework.preprocessor.c.CPreprocessingUtils;

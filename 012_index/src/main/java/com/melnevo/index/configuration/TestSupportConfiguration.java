@@ -1,12 +1,12 @@
 package com.melnevo.index.configuration;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.report.result.processor.CoverageUnitTempIndex;
 import com.melnevo.index.testimpact.CodeToTestPathsMapIndex;
 import com.melnevo.index.testimpact.CoverageUnitChangeIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.findings;
 
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -32,7 +32,7 @@ public class PythonLintingUtils {
 			// own directory.
 			String fileName = "file" + (fileId++) + ".py";
 			Path file = tempDirectory.toPath().resolve(fileName);
-			FileSystemUtils.writeFileUTF8(file, tokenElement.getText());
+			FileSystemUtils.writeFileUTF8(file.toFile(), tokenElement.getText());
 			pathToElement.put(fileName, tokenElement);
 		}
 		return pathToElement;

@@ -1,6 +1,6 @@
 package com.melnevo.index.naming;
 
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;

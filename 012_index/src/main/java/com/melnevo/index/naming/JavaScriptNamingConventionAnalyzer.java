@@ -9,7 +9,7 @@ import static eu.galriro.check.framework.scanner.ETokenType.LBRACK;
 import static eu.galriro.check.framework.scanner.ETokenType.RBRACE;
 import static eu.galriro.check.framework.scanner.ETokenType.RBRACK;
 
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;

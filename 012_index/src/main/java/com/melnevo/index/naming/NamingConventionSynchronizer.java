@@ -3,7 +3,7 @@ package com.melnevo.index.naming;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

@@ -3,7 +3,7 @@ package com.melnevo.index.repository;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.index.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import com.melnevo.index.issue_reference.CodeToReferenceMappingSynchronizerBase;
 import com.melnevo.wia.MelnevoIssueId;
 

@@ -12,10 +12,10 @@ import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.commons.util.CommonUtils;
+import org.solmerio.engine.commons.CommonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
-import org.solmerio.engine.core.pattern.PatternList;
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.PatternList;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.jetbrains.annotations.VisibleForTesting;
 

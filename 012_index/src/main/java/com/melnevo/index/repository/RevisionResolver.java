@@ -1,18 +1,18 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import com.melnevo.core.analysis.configuration.ConnectorUtils;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.repository.RepositoryRevisionIndex.RevisionAndRepository;
-import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import com.melnevo.index.testimpact.CommitAndRevision;
 
 import jakarta.ws.rs.NotFoundException;

@@ -5,12 +5,12 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
-import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.index.resource.TokenElementIndex;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import com.melnevo.index.option.ProjectOptionIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import java.util.ArrayList;
 import java.util.List;

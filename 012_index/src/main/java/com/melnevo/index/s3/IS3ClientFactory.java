@@ -1,6 +1,6 @@
 package com.melnevo.index.s3;
 
-import com.melnevo.core.accounts.IExternalCredentialsProvider;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 
 import org.solmerio.engine.persistence.store.StorageException;
 

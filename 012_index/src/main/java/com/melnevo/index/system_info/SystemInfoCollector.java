@@ -1,7 +1,7 @@
 package com.melnevo.index.system_info;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.option.server.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import com.melnevo.core.user.UserSatisfactionFeedbackIndex;
 
 import java.io.File;

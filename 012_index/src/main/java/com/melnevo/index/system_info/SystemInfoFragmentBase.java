@@ -1,6 +1,6 @@
 package com.melnevo.index.system_info;
 
-import com.melnevo.core.runtime.api.ProcessIdManager;
+import org.solmerio.engine.index.run.ProcessIdManager;
 
 import java.io.Serializable;
 import java.time.Instant;

@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.OptionalLong;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.solmerio.engine.persistence.index.IChangeTrackingIndex;
 import org.solmerio.engine.persistence.index.IUtilityIndex;
 import org.solmerio.engine.persistence.index.LastChangeTrackingValueIndex;
 import org.solmerio.engine.persistence.store.IStore;
@@ -17,7 +18,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Implementation of {@link IUtilityIndex} that associates a user with a list of
  * recently interacted items in the application.
  */
-final class UserRecentInteractionIndex implements IUtilityIndex {
+final class UserRecentInteractionIndex implements IUtilityIndex, IChangeTrackingIndex {
 
 	private static final int DEFAULT_MAX_STORED_ITEMS_PER_USER = 15;
 	private final int maxStoredItemsPerUser;

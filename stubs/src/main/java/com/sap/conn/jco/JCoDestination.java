@@ -12,4 +12,7 @@ public interface JCoDestination {
 
 	/** Confirms a committed unit so the system may forget it. */
 	void confirmFunctionUnit(JCoUnitIdentifier unitIdentifier) throws JCoException;
+
+	/** Returns the state of the bgRFC unit with the given identifier in the system. */
+	JCoFunctionUnitState getFunctionUnitState(JCoUnitIdentifier unitIdentifier) throws JCoException;
 }

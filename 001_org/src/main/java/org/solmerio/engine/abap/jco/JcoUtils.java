@@ -5,6 +5,8 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoUnitIdentifier;
+import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.JCoRepository;
 
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -183,6 +185,20 @@ public abstract class JcoUtils {
 		}
 
 		return null;
+	}
+
+	/** Returns the state of the bgRFC unit (queued, type Q) with the given ID on the destination. */
+	public static JCoFunctionUnitState getBackgroundRfcStateForUnitId(JCoDestination destination, String unitId)
+			throws JCoException {
+		return destination.getFunctionUnitState(JCo.createUnitIdentifier(unitId, JCoUnitIdentifier.Type.TYPE_Q));
+	}
+
+	/**
+	 * Returns whether the environment variable SECUDIR (the directory with the credentials for SNC logon) is set.
+	 */
+	public static boolean isSecudirSet() {
+		String secudir = System.getenv("SECUDIR");
+		return secudir != null && !secudir.trim().isEmpty();
 	}
 
 	/**

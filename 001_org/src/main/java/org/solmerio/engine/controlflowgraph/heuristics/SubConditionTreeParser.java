@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.engine.controlflowgraph.heuristics.ConditionTreeNode.EOperator;
-import org.solmerio.engine.sourcecode.coverage.volume.condition.Condition;
+import org.solmerio.engine.controlflowgraph.Condition;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

@@ -1,8 +1,11 @@
 package org.solmerio.engine.index.configuration;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.solmerio.engine.persistence.index.IGlobalIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -46,6 +49,25 @@ public class GlobalSchemaRegistry {
 				"Duplicate entry of name " + name);
 
 		entries.put(name, new SchemaEntry(indexClass, options));
+	}
+
+	/**
+	 * Adds the given global indices under the name and options of their {@link Index} annotation. An index class
+	 * already registered under its name is skipped, so several bundles may register the same indices.
+	 */
+	public synchronized void registerGlobalIndices(Collection<Class<? extends IGlobalIndex>> indexClasses) {
+		for (Class<? extends IGlobalIndex> indexClass : indexClasses) {
+			Index annotation = indexClass.getAnnotation(Index.class);
+			CCSMAssert.isNotNull(annotation, "Index class without Index annotation: " + indexClass);
+			SchemaEntry entry = new SchemaEntry(indexClass, annotation);
+			SchemaEntry existing = entries.get(annotation.name());
+			if (existing != null) {
+				CCSMAssert.isTrue(existing.getIndexClass().equals(entry.getIndexClass()),
+						"Duplicate entry of name " + annotation.name());
+				continue;
+			}
+			entries.put(annotation.name(), entry);
+		}
 	}
 
 	/** Creates the resulting schema. */

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.issue;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,8 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.keyed.EKeyedObjectType;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
-import org.solmerio.engine.persistence.index.keyed.KeyedObjectIndexBase;
+import org.solmerio.engine.persistence.index.keyed.KeyedObjectDescriberBase;
+import org.solmerio.engine.persistence.index.keyed.UnbranchedKeyedObjectIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -22,7 +24,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Index containing historical data on a set of Issues.
  */
 @Index(name = IssueHistoryIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED})
-public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> implements IProjectIndex {
+public class IssueHistoryIndex extends UnbranchedKeyedObjectIndexBase<MelnevoIssue> implements IProjectIndex {
 
 	/**
 	 * Name of the index.
@@ -46,7 +48,7 @@ public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> implem
 	}
 
 	/** Describer for Issues. */
-	private static class IssueDescriber implements IKeyedObjectDescriber<MelnevoIssue> {
+	private static class IssueDescriber extends KeyedObjectDescriberBase<MelnevoIssue> {
 
 		/**
 		 * Maps names of default properties of the issues to their value accessors.
@@ -73,6 +75,18 @@ public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> implem
 		@Override
 		public String getId(MelnevoIssue object) {
 			return object.getId();
+		}
+
+		/** Issue IDs are absolute, so the sub ID is returned unchanged. */
+		@Override
+		public String ensureIsAbsoluteId(String subId, String threadId) {
+			return subId;
+		}
+
+		/** Compares issues by the value of the field, as the field's type orders values. */
+		@Override
+		public Comparator<MelnevoIssue> getValueComparator(String fieldName) {
+			return Comparator.comparing(getValueAccessor(fieldName), getComparator(getType(fieldName)));
 		}
 
 		/** {@inheritDoc} */

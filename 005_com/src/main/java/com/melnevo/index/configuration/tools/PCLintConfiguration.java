@@ -19,7 +19,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
@@ -56,7 +56,7 @@ public class PCLintConfiguration extends ToolConfigurationBase {
 	/**
 	 * The PCLint settings file used by TS.
 	 */
-	@AConfigExposed(name = "PCLint settings file",
+	@ConfigExposed(name = "PCLint settings file",
 			description = "Absolut path to a custom PCLint settings file",
 			visibility = EConfigVisibility.EXPERT)
 	public String settingsFile;
@@ -64,7 +64,7 @@ public class PCLintConfiguration extends ToolConfigurationBase {
 	/**
 	 * Path to the PCLint executable used by TS.
 	 */
-	@AConfigExposed(name = "PCLint executable path",
+	@ConfigExposed(name = "PCLint executable path",
 			description = "Absolute path to the PCLint executable that is to be used.",
 			visibility = EConfigVisibility.EXPERT)
 	public String pcLintExecutablePath = null;
@@ -73,7 +73,7 @@ public class PCLintConfiguration extends ToolConfigurationBase {
 	 * Directories containing additional header files. Will be passed to
 	 * PCLint using the -I command line option.
 	 */
-	@AConfigExposed(name = "PCLint include paths",
+	@ConfigExposed(name = "PCLint include paths",
 			description = "Comma-separated list of additional directories containing header files passed to PCLint with the -I command line option",
 			visibility = EConfigVisibility.EXPERT, multilineText = true)
 	public List<String> additionalIncludePaths = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.dotnet.stylecop.StyleCopRuleManager;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
@@ -40,7 +40,7 @@ public class StyleCopConfiguration extends ToolConfigurationBase {
 	public static final String FINDING_CATEGORY = "stylecop";
 
 	/** Absolute path to a custom StyleCop settings file. */
-	@AConfigExposed(name = "StyleCop settings file", description = "Absolute path to a custom style cop settings file", visibility = EConfigVisibility.EXPERT)
+	@ConfigExposed(name = "StyleCop settings file", description = "Absolute path to a custom style cop settings file", visibility = EConfigVisibility.EXPERT)
 	public String settingsFile;
 
 	///// CONSTRUCTION

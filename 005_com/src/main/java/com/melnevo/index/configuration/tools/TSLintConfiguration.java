@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
@@ -33,10 +33,10 @@ public class TSLintConfiguration extends NodeJsLinterConfiguration {
 	/** Path containing the file with the descriptions of groups. */
 	private static final String TSLINT_CATEGORIES_FILE = "tslint/categories.txt";
 
-	@AConfigExposed(name = "TSLint settings file", description = "Absolute path to a custom TSLint settings file", visibility = EConfigVisibility.EXPERT)
+	@ConfigExposed(name = "TSLint settings file", description = "Absolute path to a custom TSLint settings file", visibility = EConfigVisibility.EXPERT)
 	public String settingsFile;
 
-	@AConfigExposed(name = "TSLint executable path", description = "Absolute path to the TSLint executable that is to be used.", visibility = EConfigVisibility.EXPERT)
+	@ConfigExposed(name = "TSLint executable path", description = "Absolute path to the TSLint executable that is to be used.", visibility = EConfigVisibility.EXPERT)
 	public String tslintExecutablePath;
 
 	/**

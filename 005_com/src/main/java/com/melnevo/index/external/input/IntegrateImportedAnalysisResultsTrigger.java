@@ -455,7 +455,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		for (String path : CollectionUtils.map(uniformPaths, this::correctCasing)) {
 			// Test artifacts, process paths and raw report paths are not files in the repository,
 			// so they keep their casing-corrected form without lookup.
-			if (TestArtifactUtils.isTestArtifact(path) ||
+			if (TestArtifactUtils.isTestExecutionArtifact(path) ||
 					path.startsWith(ExternalProcessConstants.PROCESS_PATH_NAME) ||
 					ExternalAnalysisImportInfoReport.isRawReportPath(path)) {
 				correctedPaths.add(path);
@@ -480,7 +480,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	private String correctCasing(String uniformPath) {
 		// The casing might be correct (within this upload commit) despite the path
 		// being considered case-insensitively "known".
-		if (TestArtifactUtils.isTestArtifact(uniformPath) ||
+		if (TestArtifactUtils.isTestExecutionArtifact(uniformPath) ||
 				knownUniformPaths.contains(uniformPath) ||
 				!caseInsensitiveUniformPaths.contains(uniformPath)) {
 			return uniformPath;
@@ -500,7 +500,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		}
 
 		if (ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)
-				|| TestArtifactUtils.isTestArtifact(uniformPath)) {
+				|| TestArtifactUtils.isTestExecutionArtifact(uniformPath)) {
 			return Optional.of(importInfo.createAnalysisResult());
 		}
 
@@ -533,7 +533,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		// Locations refer to the content the findings were uploaded with, which may differ from
 		// the indexed text; the adjuster maps them onto the indexed text.
 		String importedContent = getImportedContent(contentInfo, importInfo);
-		LocationAdjuster locationAdjuster = new LocationAdjuster(importedContent, contentInfo.getText(), uniformPath);
+		LocationAdjuster locationAdjuster = new LocationAdjuster(importedContent, contentInfo.getText());
 
 		if (importInfo instanceof ExternalAnalysisImportInfoLineCoverage) {
 			LineCoverageInfo coverageInfo = ((ExternalAnalysisImportInfoLineCoverage)importInfo).getData();
@@ -550,7 +550,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		}
 
 		try {
-			return Optional.of(importInfo.createAdjustedAnalysisResult(locationAdjuster,
+			return Optional.of(importInfo.createAdjustedAnalysisResult(locationAdjuster, uniformPath,
 					createFindingsAdjuster(importedContent, locationAdjuster),
 					createDependencyAdjuster(importedContent),
 					getLogger()));

@@ -534,7 +534,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 		// Exclude non-file artifacts
 		return !ExternalProcessStepInfo.isProcessArtifactPath(uniformPath)
 				&& !ArchitectureMetricsUtils.isArchitectureArtifactPath(uniformPath)
-				&& !TestArtifactUtils.isTestArtifact(uniformPath);
+				&& !TestArtifactUtils.isTestExecutionArtifact(uniformPath);
 	}
 
 	/** Extracts the given test execution and stores it in a buffer. */
@@ -923,7 +923,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			if (ExternalProcessStepInfo.isProcessArtifactPath(deleted)) {
 				deletedProcessInfos.add(deleted);
 			}
-			else if (TestArtifactUtils.isTestArtifact(deleted)) {
+			else if (TestArtifactUtils.isTestExecutionArtifact(deleted)) {
 				deletedTestArtifacts.add(deleted);
 			}
 			else {

@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.factory.IFactory;
 
 /**
  * Rewrites the branched store to the new format dropping the ext-main-branch
@@ -43,7 +44,8 @@ public class MigrateVersion63RemoveExtMainBranchFromBranchedStore implements IBa
     }
 
     @Override
-    public void migrate(IStore input, IStore output) throws StorageException {
+    public void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
+            throws StorageException {
         // Both stores are wrapped so values are read and written in their compressed form.
         input = new CompressingStore(input);
         output = new CompressingStore(output);

@@ -8,7 +8,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -30,34 +30,34 @@ public class ArtifactoryRepositoryConnectorDescriptor
 	public static final String DEFAULT_BRANCH_NAME = "master";
 
 	/** Name of the repository to read from. */
-	@AConfigExposed(name = "Repository", description = "The name of the repository to read from.")
+	@ConfigExposed(name = "Repository", description = "The name of the repository to read from.")
 	String repositoryName;
 
 	/** Pattern to find files in repository. */
-	@AConfigExposed(name = "Name Search Pattern", description = "The pattern on the simple name used for finding archive files. Supported wildcards are '*' and '?'. "
+	@ConfigExposed(name = "Name Search Pattern", description = "The pattern on the simple name used for finding archive files. Supported wildcards are '*' and '?'. "
 			+ "Separate multiple patterns with comma or newline.")
 	List<String> nameSearchPatterns = new ArrayList<>(Arrays.asList("*.zip"));
 
 	/** Pattern to find files in repository. */
-	@AConfigExposed(name = "Path Search Pattern", description = "The pattern on the full parent path used for finding archive files. Supported wildcards are '*' and '?'. "
+	@ConfigExposed(name = "Path Search Pattern", description = "The pattern on the full parent path used for finding archive files. Supported wildcards are '*' and '?'. "
 			+ "Separate multiple patterns with comma or newline.")
 	List<String> pathSearchPatterns = new ArrayList<>();
 
 	/** Regex to extract branch name from path. */
-	@AConfigExposed(name = "Branch Extraction Pattern", description = "Pattern used to extract the branch name from "
+	@ConfigExposed(name = "Branch Extraction Pattern", description = "Pattern used to extract the branch name from "
 			+ "the full path. A regex pattern with exactly one capturing group. The group is used to find the "
 			+ "branch name from the archive's path.", visibility = EConfigVisibility.ADVANCED)
 	String branchExtractionPattern;
 
 	/** Regex to extract timestamp or revision from path. */
-	@AConfigExposed(name = "Timestamp Extraction Pattern", description = "Pattern used to extract the timestamp or "
+	@ConfigExposed(name = "Timestamp Extraction Pattern", description = "Pattern used to extract the timestamp or "
 			+ "revision from the full path. A regex pattern with exactly one capturing group. The group is used to "
 			+ "find the timestamp name from the archive's path. If this is empty, the creation date from artifactory "
 			+ "will be used.", visibility = EConfigVisibility.ADVANCED)
 	String timestampExtractionPattern;
 
 	/** Descriptor for interpretation of timestamps. */
-	@AConfigExposed(name = "Timestamp Interpretation", description = "Describes how to interpret the value from "
+	@ConfigExposed(name = "Timestamp Interpretation", description = "Describes how to interpret the value from "
 			+ "timestamp extraction. Possible values are 'date:pattern', where pattern is a Java time format "
 			+ "descriptor, 'timestamp:seconds' and 'timestamp:millis' for unix timestamps in seconds or milliseconds, "
 			+ "'svn:account-name' to interpret the value as a Subversion revision, "
@@ -67,13 +67,13 @@ public class ArtifactoryRepositoryConnectorDescriptor
 	String timestampInterpretation = "date:YYYYMMdd-HHmmss";
 
 	/** Regex to extract prefix from path. */
-	@AConfigExposed(name = "Prefix Extraction Pattern", description = "Pattern used to extract an additional prefix "
+	@ConfigExposed(name = "Prefix Extraction Pattern", description = "Pattern used to extract an additional prefix "
 			+ "that is placed before the name of files extracted from the ZIP files. A regex pattern with exactly "
 			+ "one capturing group. The group is used to find the prefix from the archive's path. If this is empty, "
 			+ "no prefix will be used.", visibility = EConfigVisibility.ADVANCED)
 	String prefixExtractionPattern;
 
-	@AConfigExposed(name = "Ignore extraction failures", description = "When checked, Melnevo will try to ignore "
+	@ConfigExposed(name = "Ignore extraction failures", description = "When checked, Melnevo will try to ignore "
 			+ "errors during timestamp extraction according to the given extraction pattern. This can be useful when "
 			+ "many non-conforming paths are expected to be analyzed alongside the conforming paths. When this is "
 			+ "unchecked, such errors will stop the import until they are corrected (to avoid importing inconsistent "

@@ -139,20 +139,17 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		endTimestamp = getTimestampForEndDateOrRevision(endTime, Long.MAX_VALUE);
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns whether submodules are included. */
 	public boolean includeSubModules() {
 		return includeSubModules;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the id of the project. */
 	public String getProjectId() {
 		return projectId;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the working directory (which holds the clones). */
 	public String getWorkingDirectory() {
 		return workingDirectory;
 	}

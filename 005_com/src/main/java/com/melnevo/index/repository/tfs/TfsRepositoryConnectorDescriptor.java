@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
@@ -27,11 +27,11 @@ public class TfsRepositoryConnectorDescriptor
 	 * The path suffix within a branch. This makes sure that also repositories
 	 * that contain only parts of the repository can be correctly analyzed
 	 */
-	@AConfigExposed(name = "Branch path suffix", visibility = EConfigVisibility.ADVANCED, description = "The subfolder to analyze within each branch. If empty all folders beneath the branch folder are analyzed.")
+	@ConfigExposed(name = "Branch path suffix", visibility = EConfigVisibility.ADVANCED, description = "The subfolder to analyze within each branch. If empty all folders beneath the branch folder are analyzed.")
 	protected String branchPathSuffix;
 
 	/** Auto-expose list of subPaths in which to search for branches */
-	@AConfigExposed(name = "Branch lookup paths", visibility = EConfigVisibility.ADVANCED, description = "Sub paths (relative to the directory denoted by "
+	@ConfigExposed(name = "Branch lookup paths", visibility = EConfigVisibility.ADVANCED, description = "Sub paths (relative to the directory denoted by "
 			+ "Path suffix"
 			+ ") in which to look for branches. Values can be separated by commas or entered on separate lines. \nLines starting with '##' are ignored.", multilineText = true)
 	public final List<String> branchLookupPaths = new ArrayList<>();

@@ -25,7 +25,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
-import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
@@ -51,7 +51,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		@ASolmeRioServiceParameterDoc(name = "skip-project-validation",
 				description = "Whether to skip the project validation on import. Set to 'on' to enable.")
 })
-@AMelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Backup import event")
+@MelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Backup import event")
 public class BackupImportService extends SolmeRioServiceBase {
 
 	/** The name of the parameter that holds the user-uploaded backup. */

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -225,7 +226,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 
 		// Each type's locations for this path are gathered into one set, so a location reported by
 		// several types is counted once.
-		HashSet<ElementLocation> locations = CollectionUtils
+		Set<ElementLocation> locations = CollectionUtils
 				.unionSetAll(CollectionUtils.filterNullEntries(
 						CollectionUtils.map(typeDependenciesInUniformPath, dep -> dep.getDependencyLocations()
 								.get(dependencyUniformPath))));

@@ -42,7 +42,7 @@ public class NonCodeMetricUploadService extends SessionBasedExternalResultsImpor
 		// Missing "t" parameter is resolved by parseCommit with the default branch and the current
 		// time as fallbacks.
 		String commitString = query.getStringParameter("t");
-		CommitDescriptor commit = parseCommit(commitString, getDefaultBranchName(), System.currentTimeMillis());
+		CommitDescriptor commit = parseCommitWithFallbackTimestamp(commitString, System.currentTimeMillis());
 
 		// All indexes are read at the given commit, so paths in the report are resolved against
 		// the project state of that moment.

@@ -167,7 +167,7 @@ public class MetricAssessment {
 		// "null" is passed as the text to use when the value is absent, so stringValue and
 		// formattedTextValue are never null on this path.
 		this(schemaEntry.getName(), schemaEntry.getDescription(), schemaEntry.getValueType(),
-				schemaEntry.getAggregation(), schemaEntry.getProperties(), value.get(), value.toParseableString("null"),
+				schemaEntry.getAggregation(), schemaEntry.getProperties(), value.getOrNull(), value.toParseableString("null"),
 				value.toDisplayText("null"), trend, rating, trendDelta, true, metricThreshold);
 	}
 

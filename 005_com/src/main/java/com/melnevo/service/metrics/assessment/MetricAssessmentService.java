@@ -13,6 +13,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
@@ -112,7 +113,7 @@ public class MetricAssessmentService extends ResourceServiceBase {
         }
 
         try {
-            CommitDescriptor baseline = parseCommit(query.getStringParameter("baseline"),
+            CommitDescriptor baseline = UnresolvedCommitDescriptorUtils.parseAndResolveCommit(query.getStringParameter("baseline"),
                     () -> storageSystem.openProjectIndex(CommitDescriptorIndex.class, null));
             return Optional
                     .of(HistoryAccessOption.readTimestamp(baseline.getBranchName(), baseline.getTimestamp()));

@@ -59,7 +59,7 @@ public interface ITgaRequest {
 			throws StorageException, ServiceException {
 		// Test paths are checked first, so a test target is handled as a single-test request even
 		// when an issue id is also given.
-		if (query.getTargetAsUniformPath().isTestPath()) {
+		if (query.getTargetAsUniformPath().isTestExecutionPath()) {
 			return TgaSingleTestRequest.createFromHttpQuery(query, serviceInfo);
 		}
 

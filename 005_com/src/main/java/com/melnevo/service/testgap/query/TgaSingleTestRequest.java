@@ -14,6 +14,7 @@ import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitec
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
@@ -80,7 +81,7 @@ public class TgaSingleTestRequest extends TgaRequestBase {
 			throws StorageException, ServiceException {
 		// The end commit comes from the "end" parameter and is resolved through a fresh commit
 		// descriptor index.
-		CommitDescriptor endCommit = SolmeRioServiceBase.parseCommit(
+		CommitDescriptor endCommit = UnresolvedCommitDescriptorUtils.parseAndResolveCommit(
 				query.getStringParameter("end"),
 				getCommitDescriptorFactory(serviceInfo));
 		// Only the baseline commit's timestamp is kept, not its branch. The test-to-methods index

@@ -53,7 +53,7 @@ public class DotNetDebugInfoGapsService extends SolmeRioServiceBase {
 		String timestamp = query.getStringParameter("t");
 		// 2147483647L is the largest int value, passed through to parseCommit as given; the
 		// default branch applies when the timestamp carries no branch prefix.
-		commit = parseCommit(timestamp, getDefaultBranchName(), 2147483647L);
+		commit = parseCommitWithFallbackTimestamp(timestamp, 2147483647L);
 		String result = getVersionInfos();
 		return createTextResult(result);
 	}

@@ -186,7 +186,7 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase impl
 	public void clearStore() throws StorageException {
 		// The empty prefix matches every key, so this removes all entries of this index, including
 		// the branch mapping in the store.
-		store.removeByPrefix("");
+		store.removeByPrefix(new byte[0]);
 	}
 
 	/** Sets the hash of all refs od the repository */

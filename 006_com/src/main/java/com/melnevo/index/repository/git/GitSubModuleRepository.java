@@ -1,6 +1,10 @@
 package com.melnevo.index.repository.git;
 
+import java.io.File;
 import java.net.URI;
+
+import org.eclipse.jgit.lib.Repository;
+import org.solmerio.engine.index.shared.GitUtils;
 
 import org.solmerio.engine.index.shared.RepositoryException;
 
@@ -21,5 +25,17 @@ public class GitSubModuleRepository extends GitRepositoryBase {
 	@Override
 	protected ISubModuleRegistry createSubModuleRegistry() {
 		return new RecursiveSubModuleRegistry(this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected Repository setUpFileRepository() throws RepositoryException {
+		return GitUtils.getExistingRepository(location);
+	}
+
+	/** {@inheritDoc} Submodules are cloned next to the main repositories of the project. */
+	@Override
+	public File getLocalDirectory() {
+		return GitMainRepository.getCloneDirectory(connection, location);
 	}
 }

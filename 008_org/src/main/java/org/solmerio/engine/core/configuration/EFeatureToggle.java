@@ -57,6 +57,9 @@ public enum EFeatureToggle {
 	SKIP_CLASS_ATTRIBUTES_FOR_COVERAGE("com.melnevo.feature-toggle.skip-class-attributes-for-coverage"),
 
 
+	/** Shows the Reports perspective (quality reports with slides) in the navigation bar. */
+	ENABLE_REPORTS_PERSPECTIVE("com.melnevo.feature-toggle.reports-perspective"),
+
 	/**
 	 * Run the GWTServer without displaying the ApplicationShell. Makes
 	 * development of UI tests easier.

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.json.JSONObject;
 
 /**
  * A descriptor identifying a specific commit by branch name and timestamp.
@@ -212,4 +213,13 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		return branchName + '@' + timestamp;
 	}
 
+	/** Returns a descriptor on the same branch whose timestamp is one smaller than this one's. */
+	public CommitDescriptor cloneWithDecrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp - 1);
+	}
+
+	/** Returns this commit as JSON object, e.g. {"branchName":"main","timestamp":1234}. */
+	public String toJson() {
+		return "{\"branchName\":" + JSONObject.quote(branchName) + ",\"timestamp\":" + timestamp + "}";
+	}
 }

@@ -223,6 +223,14 @@ public class ProjectInfo implements Serializable, Comparable<ProjectInfo> {
 		return alias;
 	}
 
+	/** Returns the project alias if it is set (not empty), otherwise the project ID. */
+	public String getProjectAliasOrId() {
+		if (alias == null || alias.isEmpty()) {
+			return getId();
+		}
+		return alias;
+	}
+
 	/** Sets the project alias (may be <code>null</code>). */
 	public void setAlias(@Nullable String alias) {
 		this.alias = alias;

@@ -34,7 +34,7 @@ public class TrackedFinding extends IndexFinding implements Comparable<TrackedFi
     private final String findingIndexPartition;
     /** Unique (in a project) id of the finding. */
     @JsonProperty(ID_PROPERTY)
-    private final String id;
+    private String id;
     /** The commit the finding was first published in. */
     @JsonProperty(BIRTH_PROPERTY)
     private final CommitDescriptor birth;
@@ -116,6 +116,13 @@ public class TrackedFinding extends IndexFinding implements Comparable<TrackedFi
      */
     public String getId() {
         return id;
+    }
+
+    /**
+     * Sets the finding id (e.g. once the id of a newly tracked finding is determined).
+     */
+    public void setId(String id) {
+        this.id = id;
     }
 
     /**

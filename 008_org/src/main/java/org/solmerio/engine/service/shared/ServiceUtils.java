@@ -7,6 +7,8 @@ import java.util.function.Function;
 
 import org.solmerio.lib.commons.net.UrlUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Helper methods for usage in core services.
@@ -75,5 +77,10 @@ public class ServiceUtils {
 			return Optional.of(identifierDescription + " is empty");
 		}
 		return Optional.empty();
+	}
+
+	/** URL-encodes the given string (UTF-8) for use as a query parameter value. */
+	public static String encodeURL(String text) {
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.findings.location.ILineAdjuster;
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.region.SimpleRegion;
 
 /** Utility methods for handling test coverage results. */
@@ -60,6 +61,68 @@ public class TestCoverageUtils {
 	public static LineCoverageInfo adjustCoverageInfo(LineCoverageInfo coverageInfo, ILineAdjuster adjuster,
 			String appendToErrorMessage) {
 		return adjustCoverageInfo(coverageInfo, adjuster, appendToErrorMessage, true);
+	}
+
+	/**
+	 * Adjusts the line numbers of the given coverage info according to the given
+	 * adjuster, like {@link #adjustCoverageInfo(LineCoverageInfo, ILineAdjuster, String)},
+	 * but reports invalid lines to the given logger.
+	 */
+	public static LineCoverageInfo adjustCoverageInfo(LineCoverageInfo coverageInfo, ILineAdjuster adjuster,
+			ILogger logger, String appendToErrorMessage) {
+		if (coverageInfo == null) {
+			return null;
+		}
+		LineCoverageInfo adjustedCoverageInfo = new LineCoverageInfo(coverageInfo.getTimestamp(),
+				coverageInfo.isMethodAccurate());
+		Set<Integer> invalidLines = new HashSet<>();
+		for (ELineCoverage lineCoverageType : ELineCoverage.values()) {
+			for (int line : lineCoverageType.getRelevantLines(coverageInfo)) {
+				SimpleRegion adjustedLines = adjuster.adjustLine(line, invalidLines);
+				if (adjustedLines == null) {
+					continue;
+				}
+				for (int adjustedLine = adjustedLines.getStart(); adjustedLine <= adjustedLines.getEnd(); ++adjustedLine) {
+					adjustedCoverageInfo.addLineCoverage(adjustedLine, lineCoverageType);
+				}
+			}
+		}
+		reportInvalidLines(logger, appendToErrorMessage, invalidLines, adjuster);
+		return adjustedCoverageInfo;
+	}
+
+	/**
+	 * Adjusts the line numbers of the given probe-based coverage info according to
+	 * the given adjuster, like
+	 * {@link #adjustProbeBasedCoverage(ProbeCoverageInfo, LocationAdjuster, String)},
+	 * but reports invalid lines to the given logger. The original object will be
+	 * manipulated.
+	 */
+	public static void adjustProbeBasedCoverage(ProbeCoverageInfo probeCoverageInfo, LocationAdjuster adjuster,
+			ILogger logger, String appendToErrorMessage) {
+		if (probeCoverageInfo == null) {
+			return;
+		}
+		Set<Integer> invalidLines = new HashSet<>();
+		List<CoverageProbeBase> validProbes = new ArrayList<>();
+		for (CoverageProbeBase probe : probeCoverageInfo.getProbes()) {
+			SimpleRegion adjustedRegion = adjuster.adjustLine(probe.getLine(), invalidLines);
+			if (adjustedRegion != null) {
+				validProbes.add(probe);
+				probe.setLine(adjustedRegion.getStart());
+			}
+		}
+		reportInvalidLines(logger, appendToErrorMessage, invalidLines, adjuster);
+		probeCoverageInfo.setProbes(validProbes);
+	}
+
+	/** Reports the given line numbers as invalid to the given logger. */
+	private static void reportInvalidLines(ILogger logger, String appendToErrorMessage, Set<Integer> invalidLines,
+			ILineAdjuster adjuster) {
+		if (!invalidLines.isEmpty()) {
+			logger.warn("Encountered invalid lines: " + invalidLines + ". Line count: "
+					+ adjuster.getOriginalLineCount() + ". " + appendToErrorMessage);
+		}
 	}
 
 	/** Adjusts the given lines and adds them to the adjusted coverage info. */

@@ -42,6 +42,13 @@ public class TestInfoContainer {
 	private @Nullable String externalLink;
 	private @Nullable List<String> associatedSpecItems;
 	private boolean partOfPartialReport = false;
+	/** Path of the source file that defines the test, passed on to the {@link TestDetails}. */
+	private @Nullable String sourcePath;
+	/** Content of the test, passed on to the {@link TestDetails}. */
+	private @Nullable String content;
+
+	/** The lines covered by the test per file. */
+	public final MultiFileRangeCoverageInfo coverageInfo = new MultiFileRangeCoverageInfo();
 
 	/** Constructs a new {@link TestInfoContainer}. */
 	public TestInfoContainer(String uniformPath) {
@@ -188,5 +195,25 @@ public class TestInfoContainer {
 	/** Returns the associated spec items if any */
 	public @Nullable List<String> getAssociatedSpecItems() {
 		return associatedSpecItems;
+	}
+
+	/** Sets the path of the source file that defines the test. */
+	public void setSourcePath(@Nullable String sourcePath) {
+		this.sourcePath = sourcePath;
+	}
+
+	/** Sets the content of the test. */
+	public void setContent(@Nullable String content) {
+		this.content = content;
+	}
+
+	/** Returns whether coverage was recorded for the test. */
+	public boolean hasCoverage() {
+		return !coverageInfo.getCoverage().isEmpty();
+	}
+
+	/** Returns the details (path, source path, content) of the test. */
+	public TestDetails getTestDetails() {
+		return new TestDetails(uniformPath, sourcePath, content);
 	}
 }

@@ -128,4 +128,15 @@ public class TestUniformPathUtils {
 		return UniformPath.unescapeSegment(testIdWithoutPrefix);
 	}
 
+	/**
+	 * Converts the test path to a test execution {@link UniformPath}: a path starting with
+	 * {@link EType#TEST_EXECUTION} is parsed, any other is taken as (already escaped) path relative to
+	 * the test execution root.
+	 */
+	public static UniformPath convertToUniformPath(String testPath) {
+		if (testPath.startsWith(EType.TEST_EXECUTION.getPrefix() + UniformPathUtils.SEPARATOR)) {
+			return UniformPath.parse(testPath);
+		}
+		return UniformPath.testExecutionRoot().resolve(UniformPathCompatibilityUtil.convertRelative(testPath));
+	}
 }

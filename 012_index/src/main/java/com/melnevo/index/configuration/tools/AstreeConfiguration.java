@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import com.melnevo.index.configuration.tools.message.AstreeMessageManager;
 
 import eu.galriro.check.framework.scanner.ELanguage;

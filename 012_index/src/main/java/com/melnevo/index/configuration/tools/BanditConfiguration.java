@@ -1,15 +1,15 @@
 package com.melnevo.index.configuration.tools;
 
 import com.google.common.collect.Multimap;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.index.configuration.ToolConfigurationBase;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.findings.bandit.BanditSynchronizer;
 
 import eu.galriro.check.framework.core.EFindingEnablement;

@@ -1,10 +1,10 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
-import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import com.melnevo.index.configuration.ToolConfigurationBase;
 import com.melnevo.index.report.parser.ClangReportParser;
 
 import eu.galriro.check.framework.core.EFindingEnablement;

@@ -1,13 +1,13 @@
 package com.melnevo.index.configuration.tools;
 
 import com.google.common.collect.Multimap;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.index.configuration.ToolConfigurationBase;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;

@@ -1,15 +1,15 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.index.configuration.ToolConfigurationBase;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.findings.kubescore.KubeScoreFindingsSynchronizer;
 import com.melnevo.index.findings.kubescore.KubernetesKubeScoreChecksRunner;
 import com.melnevo.index.findings.kubescore.KubernetesUtils;

@@ -1,15 +1,15 @@
 package com.melnevo.index.findings.abaplint;
 
-import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.GlobalIndexAccess;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.index.dependencies.DependencyListIndex;
+import org.solmerio.engine.index.dependencies.DependencyListIndex;
 import com.melnevo.index.findings.LintFindingsSynchronizerBase;
 import com.melnevo.index.gitbridge.abap.metadata.AbapGitMetaDataWriterFactory;
 import com.melnevo.index.gitbridge.abap.metadata.IAbapGitMetaDataWriter;
@@ -18,7 +18,7 @@ import com.melnevo.index.metadata.TokenElementMetadataIndex;
 import com.melnevo.index.metadata.abap.AbapFileMetadata;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.repository.sap.abapsystem.SapVersionIndex;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import com.melnevo.index.testgap.abap.AbapIncludeIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;

@@ -2,10 +2,10 @@ package com.melnevo.index.findings.bandit;
 
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.PythonLintingUtils;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

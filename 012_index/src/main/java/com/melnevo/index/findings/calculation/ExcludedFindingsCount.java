@@ -3,7 +3,7 @@ package com.melnevo.index.findings.calculation;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
-import com.melnevo.index.blacklisting.EFindingBlacklistType;
+import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 

@@ -1,17 +1,17 @@
 package com.melnevo.index.findings.calculation;
 
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.findings.FindingTypeDescription;
-import com.melnevo.core.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.findings.FindingTypeDescription;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import com.melnevo.index.blacklisting.EFindingBlacklistUpdateType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.blacklisting.UserResolvedFindingBlacklistInfo;
-import com.melnevo.index.task.ETaskStatus;
-import com.melnevo.index.task.Task;
+import org.solmerio.engine.service.shared.data.ETaskStatus;
+import org.solmerio.engine.service.shared.data.Task;
 import com.melnevo.index.task.TaskIndex;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
-import com.melnevo.index.user.UserAliasLookup;
+import org.solmerio.engine.service.user.UserAliasLookup;
 
 import java.util.Collection;
 import java.util.HashMap;

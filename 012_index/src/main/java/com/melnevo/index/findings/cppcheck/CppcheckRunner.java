@@ -2,7 +2,7 @@ package com.melnevo.index.findings.cppcheck;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
-import com.melnevo.core.license.LicenseManager;
+import org.solmerio.engine.index.license.LicenseManager;
 import com.melnevo.index.configuration.tools.CppcheckConfigurationBase;
 import com.melnevo.index.configuration.tools.CppcheckInternalConfiguration;
 import com.melnevo.index.configuration.tools.CppcheckPremiumConfiguration;

@@ -2,12 +2,12 @@ package com.melnevo.index.findings.flake8;
 
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import com.melnevo.index.configuration.tools.Flake8Configuration;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.PythonLintingUtils;
 import com.melnevo.index.findings.flake8.Flake8Runner.FindingInfo;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

@@ -1,8 +1,8 @@
 package com.melnevo.index.findings.kubescore;
 
 import com.melnevo.core.log.parse.ParseLogEntry;
-import com.melnevo.index.resource.TokenElementIndex;
-import com.melnevo.index.resource.TokenElementIndexCache;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndexCache;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,8 +5,8 @@ import com.melnevo.core.log.parse.EParseLogOrigin;
 import com.melnevo.core.log.parse.ParseLogEntry;
 import com.melnevo.core.utils.YamlUtils;
 import com.melnevo.index.findings.kubescore.entitites.KubernetesEntity;
-import com.melnevo.index.resource.TokenElementIndexCache;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.resource.TokenElementIndexCache;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.kubescore;
 
-import com.melnevo.index.resource.TokenElementIndex;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.index.configuration.tools.AnalysisToolsConfigurationUtils;
 import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.IntegratedToolUtils;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

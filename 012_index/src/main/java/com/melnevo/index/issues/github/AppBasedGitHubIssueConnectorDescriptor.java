@@ -1,13 +1,13 @@
 package com.melnevo.index.issues.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
-import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.GitHubRepositoryConnectorUrl;
 import com.melnevo.index.issues.IssueTrackerSynchronizerBase;
 import com.melnevo.index.issues.github.client.GitHubIssueClient;

@@ -1,9 +1,9 @@
 package com.melnevo.index.issues.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.authenticate.github.GitHubUtils;
 import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
 import com.melnevo.index.issues.github.client.GitHubIssueClient;

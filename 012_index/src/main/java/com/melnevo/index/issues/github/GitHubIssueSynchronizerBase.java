@@ -8,7 +8,7 @@ import com.melnevo.index.issues.MelnevoIssueSynchronizerBase;
 import com.melnevo.index.issues.github.client.GitHubIssueClient;
 import com.melnevo.index.issues.github.client.model.GitHubIssue;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssueId;
 
 import java.time.Instant;

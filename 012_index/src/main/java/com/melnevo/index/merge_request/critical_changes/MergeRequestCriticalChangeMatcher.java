@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**

@@ -1,8 +1,8 @@
 package com.melnevo.index.migration.v181_view_user_statistics_permission;
 
 import com.melnevo.core.migration.store.EStorageMigratorType;
-import com.melnevo.core.migration.store.EStorageSystemVersion;
-import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
 import com.melnevo.index.migration.ClassNameMigrator;
 
 import org.solmerio.engine.persistence.store.StorageException;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.artifact_store;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import com.melnevo.index.external.input.external_storage.IOutgoingExternalAnalysisArchive;
 import com.melnevo.index.utils.StringPoolDeserializer;
 import com.melnevo.index.utils.StringPoolSerializer;
@@ -40,7 +40,7 @@ import org.solmerio.engine.core.cancel.RescheduleRequestedException;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.function.BiConsumerWithTwoExceptions;
+import org.solmerio.lib.commons.collections.CollectionUtils.BiConsumerWithTwoExceptions;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jetbrains.annotations.VisibleForTesting;
 

@@ -1,10 +1,10 @@
 package com.melnevo.index.requirements_tracing.index;
 
-import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.utils.ProjectUtils;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.melnevo.index.requirements_tracing.merge_request;
 
 import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
-import com.melnevo.index.architecture.ArchitectureAssessmentInfo;
+import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import com.melnevo.index.architecture.ArchitectureAssessmentInfoUtils;
 import com.melnevo.index.architecture.assessment.ArchitectureAnnotator;
 import com.melnevo.index.architecture.assessment.shared.Dependency;
@@ -14,14 +14,14 @@ import com.melnevo.index.architecture.incremental.TypeComponentMapping;
 import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import com.melnevo.index.architecture.scope.ComponentNode;
 import com.melnevo.index.findings.calculation.AffectedFilesUtils;
-import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
+import org.solmerio.engine.service.shared.data.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.merge_request.MergeRequestUtils;
-import com.melnevo.index.repository.MergeBaseInfo;
-import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.merge_request.MergeBaseInfo;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.EElementHistoryChangeType;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
-import com.melnevo.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import com.melnevo.wia.SpecItem;
 import com.melnevo.wia.MelnevoIssueId;
 import com.melnevo.wia.MelnevoIssueTypeInfo;

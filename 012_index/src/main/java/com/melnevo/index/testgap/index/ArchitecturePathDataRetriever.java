@@ -1,10 +1,10 @@
 package com.melnevo.index.testgap.index;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.index.resource.ContainerIndex;
-import com.melnevo.index.resource.ContainerInfo;
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.shared.ContainerInfo;
 import com.melnevo.index.resource.ResourceServiceUtils;
-import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 import com.melnevo.index.testgap.query.MethodInfoFilter;

@@ -230,4 +230,83 @@ public enum ELanguage {
 		}
 		return fromFileExtension(elementName.substring(dotIndex + 1));
 	}
+
+	/** Returns the name of the language for display, e.g. "C++" or "Java". */
+	public String getReadableName() {
+		switch (this) {
+		case ABAP_CDS:
+			return "ABAP CDS";
+		case ABAP_DDIC:
+			return "ABAP Data Dictionary";
+		case CPP:
+			return "C++";
+		case CPP_MS_CLI:
+			return "C++/CLI";
+		case CS:
+			return "C#";
+		case HANA_VIEW:
+			return "SAP HANA View";
+		case IEC61131:
+			return "IEC 61131-3 ST";
+		case JAVASCRIPT:
+			return "JavaScript";
+		case MATLAB:
+			return "MATLAB";
+		case NL_REQUIREMENTS:
+			return "Natural-Language Requirements";
+		case NL_TESTS:
+			return "Natural-Language Tests";
+		case OBJECTIVE_C:
+			return "Objective-C";
+		case OBJECTIVE_CPP:
+			return "Objective-C++";
+		case OCAML:
+			return "OCaml";
+		case OPEN_CL:
+			return "OpenCL";
+		case OSCRIPT:
+			return "OScript";
+		case PHP:
+			return "PHP";
+		case PLSQL:
+			return "PL/SQL";
+		case SQLSCRIPT:
+			return "SQLScript";
+		case TSQL:
+			return "T-SQL";
+		case VB:
+			return "Visual Basic";
+		case XML:
+			return "XML";
+		case ABAP:
+			return "ABAP";
+		case COBOL:
+			return "COBOL";
+		default:
+			String name = name().toLowerCase(Locale.ENGLISH);
+			return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		}
+	}
+
+	/** Returns whether identifiers and keywords of the language are case sensitive. */
+	public boolean isCaseSensitive() {
+		switch (this) {
+		case ABAP:
+		case ABAP_CDS:
+		case ABAP_DDIC:
+		case ADA:
+		case COBOL:
+		case DELPHI:
+		case FORTRAN:
+		case IEC61131:
+		case OSCRIPT:
+		case PLSQL:
+		case SQLSCRIPT:
+		case TSQL:
+		case VB:
+			return false;
+		default:
+			return true;
+		}
+	}
 }

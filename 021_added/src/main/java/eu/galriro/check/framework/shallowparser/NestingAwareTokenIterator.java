@@ -73,4 +73,9 @@ public class NestingAwareTokenIterator implements Iterator<IToken> {
 	public int getDepth() {
 		return depth;
 	}
+
+	/** Returns the index of the token returned last. */
+	public int getCurrentIndex() {
+		return index - 1;
+	}
 }

@@ -181,4 +181,21 @@ public abstract class ConQATXMLReader<E extends Enum<E>, A extends Enum<A>, X ex
 		}
 		return null;
 	}
+
+	/**
+	 * Returns the value of the attribute of the current element as constant of the enum (matched
+	 * ignoring case), or <code>null</code> if it is missing or no constant of the enum.
+	 */
+	protected <T extends Enum<T>> T getEnumAttribute(A attribute, Class<T> enumClass) {
+		String value = getStringAttribute(attribute);
+		if (value == null) {
+			return null;
+		}
+		for (T constant : enumClass.getEnumConstants()) {
+			if (constant.name().equalsIgnoreCase(value.trim())) {
+				return constant;
+			}
+		}
+		return null;
+	}
 }

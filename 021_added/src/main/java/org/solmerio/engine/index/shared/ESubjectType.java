@@ -7,8 +7,16 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 public enum ESubjectType {
 
 	/** A single user. */
-	USER,
+	USER("User"),
 
 	/** A group of users. */
-	GROUP
+	GROUP("Group");
+
+	/** The name of the subject type as shown to users. */
+	public final String readableName;
+
+	/** Constructor. */
+	ESubjectType(String readableName) {
+		this.readableName = readableName;
+	}
 }

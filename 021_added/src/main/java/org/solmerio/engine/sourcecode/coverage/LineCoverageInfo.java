@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.IntStream;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.region.LineBasedRegion;
@@ -42,14 +45,14 @@ public class LineCoverageInfo implements Serializable {
 
 	/** The time the coverage was recorded (ms since the epoch), or -1 if unknown. */
 	@JsonProperty(TIMESTAMP_PROPERTY)
-	private final long timestamp;
+	private long timestamp;
 
 	/**
 	 * Whether the coverage is only accurate on method level, i.e. a covered line
 	 * means that its method was executed, not necessarily the line itself.
 	 */
 	@JsonProperty(METHOD_ACCURATE_PROPERTY)
-	private final boolean methodAccurate;
+	private boolean methodAccurate;
 
 	/** The coverage per line, ordered by line. */
 	private final TreeMap<Integer, ELineCoverage> lineCoverage = new TreeMap<>();
@@ -95,6 +98,11 @@ public class LineCoverageInfo implements Serializable {
 	/** Returns whether the coverage is only accurate on method level. */
 	public boolean isMethodAccurate() {
 		return methodAccurate;
+	}
+
+	/** Sets whether the coverage is only accurate on method level. */
+	public void setMethodAccurate(boolean methodAccurate) {
+		this.methodAccurate = methodAccurate;
 	}
 
 	/**
@@ -164,5 +172,55 @@ public class LineCoverageInfo implements Serializable {
 			}
 		}
 		return lines;
+	}
+
+	/** Sets the time the coverage was recorded (ms since the epoch). */
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	/** Adds the given coverage for all the lines (see {@link #addLineCoverage(int, ELineCoverage)}). */
+	public void addLineCoverage(IntStream lines, ELineCoverage coverage) {
+		lines.forEach(line -> addLineCoverage(line, coverage));
+	}
+
+	/** Returns a copy of this coverage info that later changes of this one do not affect. */
+	public LineCoverageInfo createStableCopy() {
+		LineCoverageInfo copy = new LineCoverageInfo(timestamp, methodAccurate);
+		copy.addAll(this);
+		return copy;
+	}
+
+	/** Adds the coverage of all lines of the other info to this one. */
+	public void addAll(LineCoverageInfo other) {
+		for (Map.Entry<Integer, ELineCoverage> entry : other.lineCoverage.entrySet()) {
+			addLineCoverage(entry.getKey(), entry.getValue());
+		}
+	}
+
+	/** Returns all lines that have coverage information, i.e. the coverable lines (a new set). */
+	public Set<Integer> getAllCoverableLines() {
+		return new TreeSet<>(lineCoverage.keySet());
+	}
+
+	/**
+	 * Restricts the coverage to the given coverable lines: information for other lines is
+	 * dropped, and coverable lines without information count as not covered.
+	 */
+	public void setCoverableLines(Set<Integer> coverableLines) {
+		lineCoverage.keySet().retainAll(coverableLines);
+		for (int line : coverableLines) {
+			lineCoverage.putIfAbsent(line, ELineCoverage.NOT_COVERED);
+		}
+	}
+
+	/** Returns the number of coverable lines (the lines with coverage information). */
+	public int getCoverableLines() {
+		return lineCoverage.size();
+	}
+
+	/** Returns the number of (fully or partially) covered lines. */
+	public double getCoveredLines() {
+		return lineCoverage.values().stream().filter(coverage -> coverage != ELineCoverage.NOT_COVERED).count();
 	}
 }

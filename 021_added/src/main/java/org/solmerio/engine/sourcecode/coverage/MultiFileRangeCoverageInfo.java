@@ -6,9 +6,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.collections.IntList;
+import org.solmerio.lib.commons.math.Range;
 
 /**
  * Coverage of one coverage unit (e.g. a single test) that spans several files:
@@ -45,5 +47,39 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 	 */
 	public Map<String, IntList> getCoverage() {
 		return coverage;
+	}
+
+	/** Adds the lines of the (closed) line ranges as covered lines of the file. */
+	public void addLineCoverage(String uniformPath, Set<Range> lineRanges) {
+		IntList lines = coverage.computeIfAbsent(uniformPath, path -> new IntList());
+		for (Range range : lineRanges) {
+			int first = (int) Math.ceil(range.getLower());
+			if (!range.isLowerIncluded() && first == range.getLower()) {
+				first++;
+			}
+			int last = (int) Math.floor(range.getUpper());
+			if (!range.isUpperIncluded() && last == range.getUpper()) {
+				last--;
+			}
+			for (int line = first; line <= last; line++) {
+				lines.add(line);
+			}
+		}
+	}
+
+	/** Moves the coverage of the old file path to the new one (merging with coverage already there). */
+	public void changeFilePath(String oldPath, String newPath) {
+		IntList lines = coverage.remove(oldPath);
+		if (lines == null) {
+			return;
+		}
+		IntList existing = coverage.get(newPath);
+		if (existing == null) {
+			coverage.put(newPath, lines);
+			return;
+		}
+		for (int line : lines.toArray()) {
+			existing.add(line);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package org.solmerio.lib.commons.assessment;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.List;
 
 /** A traffic light assessment: for each {@link ETrafficLightColor} the number of entities assessed with it. */
 public final class Assessment implements Serializable {
@@ -51,6 +52,11 @@ public final class Assessment implements Serializable {
 		}
 	}
 
+	/** Adds one entity assessed with the given color. */
+	public void add(ETrafficLightColor color) {
+		add(color, 1);
+	}
+
 	/** Adds the given number of entities assessed with the given color. */
 	public void add(ETrafficLightColor color, int count) {
 		frequencies[color.ordinal()] += count;
@@ -98,5 +104,21 @@ public final class Assessment implements Serializable {
 			result.append(color).append(": ").append(frequencies[color.ordinal()]);
 		}
 		return result.append("]").toString();
+	}
+
+	/** Returns the color most entities are assessed with (see {@link #getDominantColor()}). */
+	public ETrafficLightColor getMostFrequentColor() {
+		return getDominantColor();
+	}
+
+	/** Returns a new assessment holding the entities of all given assessments (null entries are skipped). */
+	public static Assessment aggregate(List<Assessment> assessments) {
+		Assessment result = new Assessment();
+		for (Assessment assessment : assessments) {
+			if (assessment != null) {
+				result.add(assessment);
+			}
+		}
+		return result;
 	}
 }

@@ -13,7 +13,10 @@ public enum ETrafficLightColor {
 	GREEN("#44CC11"),
 
 	/** No assessment possible. */
-	UNKNOWN("#9F9F9F");
+	UNKNOWN("#9F9F9F"),
+
+	/** Between questionable and bad (used for test gap assessments). */
+	ORANGE("#FE7D37");
 
 	/** The color as hex value for HTML/CSS, e.g. "#44CC11". */
 	private final String hexValue;
@@ -26,5 +29,32 @@ public enum ETrafficLightColor {
 	/** Returns the color as hex value for HTML/CSS, e.g. "#44CC11". */
 	public String getHexValue() {
 		return hexValue;
+	}
+
+	/**
+	 * Returns the more severe of this and the other color (RED over ORANGE over YELLOW over GREEN
+	 * over UNKNOWN), so that combining ratings with UNKNOWN keeps the known rating.
+	 */
+	public ETrafficLightColor getDominantColor(ETrafficLightColor other) {
+		if (getSeverity(other) > getSeverity(this)) {
+			return other;
+		}
+		return this;
+	}
+
+	/** Returns the severity of the color, higher is worse; UNKNOWN has the lowest. */
+	private static int getSeverity(ETrafficLightColor color) {
+		switch (color) {
+		case RED:
+			return 4;
+		case ORANGE:
+			return 3;
+		case YELLOW:
+			return 2;
+		case GREEN:
+			return 1;
+		default:
+			return 0;
+		}
 	}
 }

@@ -105,6 +105,11 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		return map.get(key);
 	}
 
+	/** Returns whether the map holds no key. */
+	public boolean isEmpty() {
+		return map.isEmpty();
+	}
+
 	/** Returns the number of keys. */
 	public int size() {
 		return map.size();

@@ -21,7 +21,9 @@ import java.util.function.Predicate;
 import com.google.common.collect.Iterators;
 
 import org.solmerio.lib.commons.function.BiConsumerWithException;
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import java.util.function.Supplier;
 
 /** Utility methods for collections. */
 public final class CollectionUtils {
@@ -29,6 +31,21 @@ public final class CollectionUtils {
 	/** Utility class, not to be instantiated. */
 	private CollectionUtils() {
 		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns the value of the key in the map; if there is none, computes it with the function, stores and returns
+	 * it. Unlike {@link Map#computeIfAbsent}, the function may throw a checked exception, which is passed on (and
+	 * nothing is stored).
+	 */
+	public static <K, V, E extends Exception> V computeIfAbsentWithException(Map<K, V> map, K key,
+			FunctionWithException<? super K, ? extends V, E> function) throws E {
+		V value = map.get(key);
+		if (value == null) {
+			value = function.apply(key);
+			map.put(key, value);
+		}
+		return value;
 	}
 
 	/** Returns a read-only view of the given collection. */
@@ -60,6 +77,11 @@ public final class CollectionUtils {
 	/** Returns whether the given collection is null or empty. */
 	public static boolean isNullOrEmpty(Collection<?> collection) {
 		return collection == null || collection.isEmpty();
+	}
+
+	/** Returns whether the map is null or empty. */
+	public static boolean isNullOrEmpty(java.util.Map<?, ?> map) {
+		return map == null || map.isEmpty();
 	}
 
 	/** Returns an arbitrary element of the given collection (the first one it iterates), or null if it is empty. */
@@ -95,8 +117,8 @@ public final class CollectionUtils {
 	}
 
 	/** Returns a new list with the given number of elements, element i being created by the given factory from i. */
-	public static <T> List<T> repeat(IntFunction<? extends T> factory, int count) {
-		List<T> result = new ArrayList<>(count);
+	public static <T> ArrayList<T> repeat(IntFunction<? extends T> factory, int count) {
+		ArrayList<T> result = new ArrayList<>(count);
 		for (int i = 0; i < count; i++) {
 			result.add(factory.apply(i));
 		}
@@ -578,5 +600,23 @@ public final class CollectionUtils {
 	/** Returns whether all elements of the collection match the predicate (true for an empty collection). */
 	public static <T> boolean allMatch(Collection<T> collection, Predicate<? super T> predicate) {
 		return collection.stream().allMatch(predicate);
+	}
+
+	/** Sorts the pair list by its first elements with the given comparator. */
+	public static <S, T> void sortByFirst(PairList<S, T> pairList, Comparator<? super S> comparator) {
+		pairList.sortByFirst(comparator);
+	}
+
+	/** Returns the value, or a new empty value from the supplier if the value is <code>null</code>. */
+	public static <T> T emptyIfNull(T value, Supplier<? extends T> emptySupplier) {
+		if (value == null) {
+			return emptySupplier.get();
+		}
+		return value;
+	}
+
+	/** Returns the elements of the collection as a new sorted, unmodifiable list. */
+	public static <T extends Comparable<? super T>> List<T> asSortedUnmodifiableList(Collection<T> collection) {
+		return Collections.unmodifiableList(sort(collection));
 	}
 }

@@ -7,6 +7,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Collection;
+import java.util.Collections;
+import java.io.PrintWriter;
 
 /**
  * Counts occurrences of elements: maps each contained element to an integer count and keeps the total of all counts.
@@ -33,6 +36,11 @@ public class CounterSet<E> implements Serializable {
 	/** Creates a counter set containing the given element with the given count. */
 	public CounterSet(E element, int count) {
 		inc(element, count);
+	}
+
+	/** Creates a counter set that counts each occurrence of the given elements once. */
+	public CounterSet(Collection<? extends E> elements) {
+		incAll(elements);
 	}
 
 	/** Returns a new, empty counter set. */
@@ -129,5 +137,35 @@ public class CounterSet<E> implements Serializable {
 	@Override
 	public String toString() {
 		return counts.toString();
+	}
+
+	/** Increases the count of each of the elements by one (elements occurring twice by two). */
+	public void incAll(Collection<? extends E> elements) {
+		incAll(elements, 1);
+	}
+
+	/**
+	 * Increases the count of each of the elements by the given amount; with amount zero, the
+	 * elements are contained afterwards with their counts unchanged.
+	 */
+	public void incAll(Collection<? extends E> elements, int amount) {
+		for (E element : elements) {
+			inc(element, amount);
+		}
+	}
+
+	/**
+	 * Prints one line "element: count" per contained element to the writer, ordered by count
+	 * (ascending or, if ascending is false, highest count first), and flushes the writer.
+	 */
+	public void printValueDistribution(PrintWriter writer, boolean ascending) {
+		List<E> keys = getKeysByValueDescending();
+		if (ascending) {
+			Collections.reverse(keys);
+		}
+		for (E key : keys) {
+			writer.println(key + ": " + getValue(key));
+		}
+		writer.flush();
 	}
 }

@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.stream.Collector;
 import java.util.stream.IntStream;
@@ -331,4 +332,37 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 				});
 	}
 
+	/** Returns a new list holding the pairs of this list that match the predicate, in their order. */
+	public PairList<S, T> filter(BiPredicate<? super S, ? super T> predicate) {
+		PairList<S, T> result = new PairList<>();
+		for (int i = 0; i < size(); i++) {
+			if (predicate.test(getFirst(i), getSecond(i))) {
+				result.add(getFirst(i), getSecond(i));
+			}
+		}
+		return result;
+	}
+
+	/** Returns a new list holding the pairs of this list in reverse order. */
+	public PairList<S, T> reverse() {
+		PairList<S, T> result = new PairList<>(size());
+		for (int i = size() - 1; i >= 0; i--) {
+			result.add(getFirst(i), getSecond(i));
+		}
+		return result;
+	}
+
+	/** Returns a new empty list. */
+	public static <S, T> PairList<S, T> emptyPairList() {
+		return new PairList<>(0);
+	}
+
+	/** Returns the pairs of this list as a new list. */
+	public List<Pair<S, T>> toList() {
+		List<Pair<S, T>> result = new ArrayList<>(size());
+		for (int i = 0; i < size(); i++) {
+			result.add(new Pair<>(getFirst(i), getSecond(i)));
+		}
+		return result;
+	}
 }

@@ -1,8 +1,10 @@
 package org.solmerio.lib.commons.collections;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * A map with two keys: maps each first key to a map from second keys to values.
@@ -47,5 +49,42 @@ public class TwoDimHashMap<K1, K2, V> {
 	public boolean containsKey(K1 firstKey, K2 secondKey) {
 		Map<K2, V> innerMap = outerMap.get(firstKey);
 		return innerMap != null && innerMap.containsKey(secondKey);
+	}
+
+	/** Returns the second keys stored for the given first key (a view backed by this map; empty if there are none). */
+	public Set<K2> getSecondKeys(K1 firstKey) {
+		Map<K2, V> innerMap = outerMap.get(firstKey);
+		if (innerMap == null) {
+			return Collections.emptySet();
+		}
+		return innerMap.keySet();
+	}
+
+	/** Removes the value for the given pair of keys and returns it, or null if there was none. */
+	public V remove(K1 firstKey, K2 secondKey) {
+		Map<K2, V> innerMap = outerMap.get(firstKey);
+		if (innerMap == null) {
+			return null;
+		}
+		V value = innerMap.remove(secondKey);
+		if (innerMap.isEmpty()) {
+			outerMap.remove(firstKey);
+		}
+		return value;
+	}
+
+	/** Returns whether no value is stored. */
+	public boolean isEmpty() {
+		return outerMap.isEmpty();
+	}
+
+	/**
+	 * Returns the value for the given pair of keys; if there is none, computes it with the given function from the
+	 * two keys, stores and returns it.
+	 */
+	public V computeIfAbsent(K1 firstKey, K2 secondKey,
+			BiFunction<? super K1, ? super K2, ? extends V> mappingFunction) {
+		return outerMap.computeIfAbsent(firstKey, key -> new HashMap<>()).computeIfAbsent(secondKey,
+				key -> mappingFunction.apply(firstKey, secondKey));
 	}
 }

@@ -81,4 +81,38 @@ public final class DateUtils {
 		}
 		return result.toString();
 	}
+
+	/**
+	 * Returns the start of the day (midnight in the time zone of {@link DateTimeUtils#getZone()}) of the given
+	 * date.
+	 */
+	public static Date truncateToBeginOfDay(Date date) {
+		ZonedDateTime startOfDay = Instant.ofEpochMilli(date.getTime()).atZone(DateTimeUtils.getZone()).toLocalDate()
+				.atStartOfDay(DateTimeUtils.getZone());
+		return Date.from(startOfDay.toInstant());
+	}
+
+	/** Returns the start of the current day (see {@link #truncateToBeginOfDay(Date)}). */
+	public static Date getNowWithoutTime() {
+		return truncateToBeginOfDay(getNow());
+	}
+
+
+	/**
+	 * Formats the timestamp for display in the UI, e.g. "Jan 31, 2024 14:05", in the time zone of
+	 * {@link DateTimeUtils#getZone()}.
+	 */
+	public static String getUiFormattedDateString(long timestamp) {
+		return formatDate(timestamp, "MMM d, yyyy HH:mm");
+	}
+
+	/** Returns the time from the first to the second date in the given unit (truncated). */
+	public static long diff(Date from, Date to, TimeUnit unit) {
+		return unit.convert(to.getTime() - from.getTime(), TimeUnit.MILLISECONDS);
+	}
+
+	/** Returns the number of (full) days from the first to the second date. */
+	public static long diffDays(Date from, Date to) {
+		return diff(from, to, TimeUnit.DAYS);
+	}
 }

@@ -311,6 +311,23 @@ public final class FileSystemUtils {
 		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
 	}
 
+	/** Writes the bytes to the file, creating missing parent directories and replacing an existing file. */
+	public static void writeFileBinary(File file, byte[] content) throws IOException {
+		ensureParentDirectoryExists(file);
+		Files.write(file.toPath(), content);
+	}
+
+	/** Deletes the file; a file that does not exist is ignored. Fails if the file cannot be deleted. */
+	public static void deleteFile(File file) throws IOException {
+		Files.deleteIfExists(file.toPath());
+	}
+
+	/** Renames (moves) the file to the given target, replacing an existing target file. */
+	public static void renameFileTo(File source, File target) throws IOException {
+		ensureParentDirectoryExists(target);
+		Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
 	/** Writes the lines to the file in UTF-8, each followed by a line separator. */
 	public static void writeLines(File file, List<String> lines) throws IOException {
 		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
@@ -363,5 +380,31 @@ public final class FileSystemUtils {
 			return name;
 		}
 		return name.substring(0, dot);
+	}
+
+	/**
+	 * Returns the segments of the path, i.e. the parts between the separators (slashes or backslashes); empty parts
+	 * are left out. For example, "/tmp/backups\\b.zip" gives ["tmp", "backups", "b.zip"].
+	 */
+	public static String[] getPathSegments(String path) {
+		return java.util.Arrays.stream(normalizeSeparators(path).split("/")).filter(segment -> !segment.isEmpty())
+				.toArray(String[]::new);
+	}
+
+	/** Reads the stream into a string using the platform's default charset. */
+	public static String readStream(InputStream stream) throws IOException {
+		return readStream(stream, Charset.defaultCharset());
+	}
+
+	/**
+	 * Reads the lines of the UTF-8 file (line breaks \n, \r\n or \r); a line break at the end of
+	 * the file does not start another line.
+	 */
+	public static List<String> readLinesUTF8(File file) throws IOException {
+		List<String> lines = StringUtils.splitLinesAsList(readFileUTF8(file));
+		if (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) {
+			lines.remove(lines.size() - 1);
+		}
+		return lines;
 	}
 }

@@ -145,6 +145,20 @@ public final class ByteArrayUtils {
 	}
 
 	/**
+	 * Returns the first index at or after {@code startIndex} where the pattern occurs entirely before
+	 * {@code endIndex} (exclusive) in the array, or -1 if there is none.
+	 */
+	public static int indexOf(byte[] pattern, byte[] array, int startIndex, int endIndex) {
+		int end = Math.min(endIndex, array.length);
+		for (int i = Math.max(startIndex, 0); i + pattern.length <= end; i++) {
+			if (Arrays.equals(pattern, 0, pattern.length, array, i, i + pattern.length)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Splits the array at each occurrence of the separator. Empty parts (e.g. before a leading separator) are
 	 * dropped.
 	 */
@@ -193,5 +207,10 @@ public final class ByteArrayUtils {
 		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
 			return in.readAllBytes();
 		}
+	}
+
+	/** Returns whether the bytes start with the signature of a ZIP archive ("PK\3\4"). */
+	public static boolean startsWithZipMagicBytes(byte[] bytes) {
+		return isPrefix(new byte[] { 0x50, 0x4B, 0x03, 0x04 }, bytes);
 	}
 }

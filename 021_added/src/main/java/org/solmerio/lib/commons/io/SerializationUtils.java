@@ -13,6 +13,7 @@ import org.solmerio.lib.commons.function.ConsumerWithException;
 import org.solmerio.lib.commons.function.FunctionWithException;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 /** Utility methods for serializing objects to and from byte arrays. */
 public final class SerializationUtils {
@@ -48,6 +49,33 @@ public final class SerializationUtils {
 	public static Object deserializeFromByteArray(byte[] bytes) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
 			return in.readObject();
+		}
+	}
+
+	/**
+	 * Returns a deep copy of the object made by serializing and deserializing it; classes are
+	 * resolved with the given class loader. Failures (which mean the object is not fully
+	 * serializable) are thrown as {@link IllegalStateException}.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Serializable> T cloneBySerialization(T object, ClassLoader classLoader) {
+		try {
+			byte[] bytes = serializeToByteArray(object);
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass description)
+						throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(description.getName(), false, classLoader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(description);
+					}
+				}
+			}) {
+				return (T) in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("Could not clone object of " + object.getClass() + " by serialization", e);
 		}
 	}
 }

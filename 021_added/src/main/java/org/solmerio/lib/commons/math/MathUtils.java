@@ -66,4 +66,14 @@ public class MathUtils {
 		}
 		return (sorted.get(middle - 1) + sorted.get(middle)) / 2;
 	}
+
+	/** Returns the value limited to the range [min, max] (min wins if max is below min). */
+	public static int constrainValue(int value, int min, int max) {
+		return Math.max(min, Math.min(value, max));
+	}
+
+	/** Returns the value limited to the range [min, max] (min wins if max is below min). */
+	public static double constrainValue(double value, double min, double max) {
+		return Math.max(min, Math.min(value, max));
+	}
 }

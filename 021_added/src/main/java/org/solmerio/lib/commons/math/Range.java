@@ -39,6 +39,11 @@ public class Range implements Serializable {
 		this.upperIncluded = upperIncluded;
 	}
 
+	/** Constructor for the closed interval [lower, upper]. */
+	public Range(double lower, double upper) {
+		this(lower, true, upper, true);
+	}
+
 	/** Returns the lower bound. */
 	public double getLower() {
 		return lower;

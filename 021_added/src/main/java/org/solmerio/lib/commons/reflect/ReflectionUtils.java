@@ -104,4 +104,17 @@ public final class ReflectionUtils {
 		}
 		return result;
 	}
+
+	/**
+	 * Returns the field with the given name declared by the class or one of its superclasses (the
+	 * nearest one first), or null if there is none.
+	 */
+	public static Field getField(Class<?> type, String name) {
+		for (Field field : getAllFields(type)) {
+			if (field.getName().equals(name)) {
+				return field;
+			}
+		}
+		return null;
+	}
 }

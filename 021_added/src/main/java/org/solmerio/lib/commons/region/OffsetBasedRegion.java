@@ -9,4 +9,18 @@ public class OffsetBasedRegion extends SimpleRegion {
 	public OffsetBasedRegion(int startOffset, int endOffset) {
 		super(startOffset, endOffset);
 	}
+
+	/** Returns the number of characters in the region (both offsets inclusive). */
+	public int getLength() {
+		return getEnd() - getStart() + 1;
+	}
+
+	/** Compares by start offset, then by end offset. */
+	public int compareTo(OffsetBasedRegion other) {
+		int result = Integer.compare(getStart(), other.getStart());
+		if (result != 0) {
+			return result;
+		}
+		return Integer.compare(getEnd(), other.getEnd());
+	}
 }

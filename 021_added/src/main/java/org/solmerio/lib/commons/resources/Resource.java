@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Optional;
 
 /** A resource on the class path, found relative to a context class (see {@link Class#getResource(String)}). */
@@ -26,6 +28,17 @@ public final class Resource {
 	 */
 	public static Optional<Resource> asOptional(Class<?> contextClass, String path) {
 		return Optional.ofNullable(contextClass.getResource(path)).map(url -> new Resource(path, url));
+	}
+
+	/**
+	 * Returns the resource at the given path relative to the context class (absolute if it starts with "/").
+	 *
+	 * @throws IllegalArgumentException
+	 *             if there is no such resource
+	 */
+	public static Resource of(Class<?> contextClass, String path) {
+		return asOptional(contextClass, path).orElseThrow(
+				() -> new IllegalArgumentException("No resource " + path + " relative to " + contextClass.getName()));
 	}
 
 	/** Returns the file name of the resource, i.e. the last segment of its path. */
@@ -59,6 +72,26 @@ public final class Resource {
 		} catch (IOException e) {
 			throw new UncheckedIOException("Could not read resource " + url, e);
 		}
+	}
+
+	/**
+	 * Returns the content of the resource as UTF-8 text.
+	 *
+	 * @throws UncheckedIOException
+	 *             if the resource cannot be read
+	 */
+	public String getContent() {
+		return new String(getAsByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Returns the lines of the resource's UTF-8 text.
+	 *
+	 * @throws UncheckedIOException
+	 *             if the resource cannot be read
+	 */
+	public List<String> getLines() {
+		return getContent().lines().toList();
 	}
 
 	@Override

@@ -8,9 +8,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.serialization.classes.SerializedClass;
 import org.solmerio.lib.commons.serialization.classes.SerializedFieldBase;
 import org.solmerio.lib.commons.serialization.classes.SerializedObjectField;
@@ -97,6 +99,19 @@ public class SerializedEntityPool {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Asserts that the plain class name of every class descriptor in the pool matches the predicate. The plain class
+	 * name of an array of objects is the name of its element class, all other names are taken as they are.
+	 */
+	public void assertAllPlainClassNamesMatch(Predicate<String> predicate, String message) {
+		for (SerializedEntityBase entity : entities.values()) {
+			if (entity instanceof SerializedClass serializedClass) {
+				String plainName = serializedClass.getName().replaceFirst("^\\[+L(.*);$", "$1");
+				CCSMAssert.isTrue(predicate.test(plainName), message + ": " + plainName);
+			}
+		}
 	}
 
 	/**

@@ -59,4 +59,9 @@ public final class LineOffsetConverter implements Serializable {
 	public int getOffset(int line) {
 		return lineStartOffsets[line - 1];
 	}
+
+	/** Returns whether the (1-based) line exists in the text. */
+	public boolean isValidLine(int line) {
+		return line >= 1 && line <= getLineCount();
+	}
 }

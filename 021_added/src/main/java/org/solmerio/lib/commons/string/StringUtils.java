@@ -18,6 +18,8 @@ import org.solmerio.lib.commons.collections.Pair;
 import java.nio.charset.Charset;
 import java.util.Collection;
 import org.solmerio.lib.commons.collections.PairList;
+import java.text.NumberFormat;
+import java.util.Locale;
 
 /** Utility methods for strings and their conversion to and from bytes. */
 public final class StringUtils {
@@ -390,6 +392,17 @@ public final class StringUtils {
 	}
 
 	/**
+	 * Returns the text with the prefix prepended before the separator, or the text
+	 * unchanged if the prefix is empty.
+	 */
+	public static String addPrefix(String text, String separator, String prefix) {
+		if (isEmpty(prefix)) {
+			return text;
+		}
+		return prefix + separator + text;
+	}
+
+	/**
 	 * Returns the text with the suffix appended after the separator, or the text
 	 * unchanged if the suffix is empty.
 	 */
@@ -440,6 +453,19 @@ public final class StringUtils {
 	 */
 	public static int countLines(String text) {
 		return splitLines(text).length;
+	}
+
+	/** Splits the text at each occurrence of the whole separator string. Adjacent separators do not yield empty parts. */
+	public static String[] splitByWholeSeparator(String text, String separator) {
+		return org.apache.commons.lang3.StringUtils.splitByWholeSeparator(text, separator);
+	}
+
+	/**
+	 * Splits the text at each occurrence of the whole separator string into at most the given number of parts (0 for
+	 * no limit); the last part holds the rest of the text. Adjacent separators do not yield empty parts.
+	 */
+	public static String[] splitByWholeSeparator(String text, String separator, int maxParts) {
+		return org.apache.commons.lang3.StringUtils.splitByWholeSeparator(text, separator, maxParts);
 	}
 
 	/** Splits the text into its lines at line breaks (\n, \r\n or \r). The empty text gives one empty line. */
@@ -691,5 +717,125 @@ public final class StringUtils {
 			return text;
 		}
 		return text.substring(0, maxLength) + suffix;
+	}
+
+	/** Returns the word with an "s" appended unless the count is 1 (e.g. "1 project", "2 projects"). */
+	public static String pluralize(String word, int count) {
+		if (count == 1) {
+			return word;
+		}
+		return word + "s";
+	}
+
+	/**
+	 * Returns the name if it is not among the used names, else the name with the first suffix "_1", "_2", ... that
+	 * makes it unused.
+	 */
+	public static String createUniqueName(String name, java.util.Set<String> usedNames) {
+		String uniqueName = name;
+		for (int counter = 1; usedNames.contains(uniqueName); counter++) {
+			uniqueName = name + "_" + counter;
+		}
+		return uniqueName;
+	}
+
+	/** Returns whether the text starts with the prefix, ignoring case. */
+	public static boolean startsWithIgnoreCase(String text, String prefix) {
+		return text.regionMatches(true, 0, prefix, 0, prefix.length());
+	}
+
+	/** Removes the prefix from the text if the text starts with it (ignoring case); else returns the text. */
+	public static String stripPrefixIgnoreCase(String text, String prefix) {
+		if (startsWithIgnoreCase(text, prefix)) {
+			return text.substring(prefix.length());
+		}
+		return text;
+	}
+
+	/** Returns the default value if the text is null or empty, else the text. */
+	public static String defaultIfNullOrEmpty(String text, String defaultValue) {
+		if (text == null || text.isEmpty()) {
+			return defaultValue;
+		}
+		return text;
+	}
+
+	/** Returns whether the text contains at least one of the given strings. */
+	public static boolean containsOneOf(String text, Iterable<String> candidates) {
+		for (String candidate : candidates) {
+			if (text.contains(candidate)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns whether the text starts with at least one of the given prefixes. */
+	public static boolean startsWithOneOf(String text, Iterable<String> prefixes) {
+		for (String prefix : prefixes) {
+			if (text.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Formats the number with grouping separators (e.g. 12,345 or 1,234.5). */
+	public static String format(Number number) {
+		return NumberFormat.getInstance(Locale.US).format(number);
+	}
+
+	/** Formats a ratio (1.0 is 100%) as percentage with at most one fraction digit, e.g. 42.5%. */
+	public static String formatAsPercentage(double ratio) {
+		NumberFormat format = NumberFormat.getPercentInstance(Locale.US);
+		format.setMaximumFractionDigits(1);
+		return format.format(ratio);
+	}
+
+	/**
+	 * Puts the prefix in front of each line of the text; the first line gets it only if
+	 * prefixFirstLine is set.
+	 */
+	public static String prefixLines(String text, String prefix, boolean prefixFirstLine) {
+		String[] lines = splitLines(text);
+		StringBuilder result = new StringBuilder();
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0) {
+				result.append(LINE_SEPARATOR);
+			}
+			if (i > 0 || prefixFirstLine) {
+				result.append(prefix);
+			}
+			result.append(lines[i]);
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Returns the edit (Levenshtein) distance of the two strings: the least number of inserted, deleted or replaced
+	 * characters that turns one into the other.
+	 */
+	public static int editDistance(String first, String second) {
+		int[] previous = new int[second.length() + 1];
+		int[] current = new int[second.length() + 1];
+		for (int j = 0; j <= second.length(); j++) {
+			previous[j] = j;
+		}
+		for (int i = 1; i <= first.length(); i++) {
+			current[0] = i;
+			for (int j = 1; j <= second.length(); j++) {
+				int replaceCost = first.charAt(i - 1) == second.charAt(j - 1) ? 0 : 1;
+				current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + replaceCost);
+			}
+			int[] swap = previous;
+			previous = current;
+			current = swap;
+		}
+		return previous[second.length()];
+	}
+
+	/** Replaces all line separators (\r\n, \r) by \n, whatever the platform is. */
+	public static String normalizeLineSeparatorsPlatformIndependent(String text) {
+		return text.replace("\r\n", "\n").replace('\r', '\n');
 	}
 }

@@ -6,6 +6,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.solmerio.lib.commons.error.FormatException;
 
 /** A version made of major, minor and patch number. Ordered by these numbers in that order. */
 public final class Version implements Comparable<Version>, Serializable {
@@ -19,6 +23,9 @@ public final class Version implements Comparable<Version>, Serializable {
 	/** Orders by major, then minor, then patch number. */
 	private static final Comparator<Version> COMPARATOR = Comparator.comparingInt((Version version) -> version.major)
 			.thenComparingInt(version -> version.minor).thenComparingInt(version -> version.patch);
+
+	/** Pattern of a version string: major, optional minor and optional patch number. */
+	private static final Pattern VERSION_PATTERN = Pattern.compile("(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?");
 
 	/** The major version number. */
 	@JsonProperty(MAJOR_PROPERTY)
@@ -39,6 +46,44 @@ public final class Version implements Comparable<Version>, Serializable {
 		this.major = major;
 		this.minor = minor;
 		this.patch = patch;
+	}
+
+	/**
+	 * Parses a version of the form "major[.minor[.patch]]"; missing numbers are 0.
+	 *
+	 * @throws FormatException
+	 *             if the string is not of this form
+	 */
+	public static Version parseVersion(String version) throws FormatException {
+		Matcher matcher = VERSION_PATTERN.matcher(version.trim());
+		if (!matcher.matches()) {
+			throw new FormatException("Not a version (major[.minor[.patch]]): " + version);
+		}
+		return new Version(Integer.parseInt(matcher.group(1)), parseOptionalNumber(matcher.group(2)),
+				parseOptionalNumber(matcher.group(3)));
+	}
+
+	/** Returns the number, or 0 for null. */
+	private static int parseOptionalNumber(String number) {
+		if (number == null) {
+			return 0;
+		}
+		return Integer.parseInt(number);
+	}
+
+	/** Returns the major version number. */
+	public int getMajor() {
+		return major;
+	}
+
+	/** Returns the minor version number. */
+	public int getMinor() {
+		return minor;
+	}
+
+	/** Returns the patch version number. */
+	public int getPatch() {
+		return patch;
 	}
 
 	/** Returns whether this version lies within the given bounds (both inclusive). */

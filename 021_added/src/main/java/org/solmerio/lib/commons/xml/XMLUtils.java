@@ -26,6 +26,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import java.io.File;
 
 /** Utility methods for reading (DOM and SAX) and writing XML documents. */
 public final class XMLUtils {
@@ -102,6 +103,20 @@ public final class XMLUtils {
 		return elements;
 	}
 
+	/** Returns the descendant elements of the element that have no child elements, in document order. */
+	public static List<Element> leafElementNodes(Element element) {
+		List<Element> leaves = new ArrayList<>();
+		for (Element child : elementNodes(element.getChildNodes())) {
+			List<Element> childLeaves = leafElementNodes(child);
+			if (childLeaves.isEmpty()) {
+				leaves.add(child);
+			} else {
+				leaves.addAll(childLeaves);
+			}
+		}
+		return leaves;
+	}
+
 	/** Returns the direct child elements of the element that have the given tag name. */
 	public static List<Element> getNamedChildren(Element element, String name) {
 		List<Element> children = new ArrayList<>();
@@ -140,5 +155,23 @@ public final class XMLUtils {
 	 */
 	public static String fixIllegalXmlChars(String text) {
 		return text.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\x{D7FF}\\x{E000}-\\x{FFFD}\\x{10000}-\\x{10FFFF}]", "");
+	}
+
+	/**
+	 * Returns the text content of the first direct child element of the element that has the given tag name or
+	 * <code>null</code> if there is none.
+	 */
+	public static String getNamedChildContent(Element element, String name) {
+		Element child = getNamedChild(element, name);
+		if (child == null) {
+			return null;
+		}
+		return child.getTextContent();
+	}
+
+	/** Parses the XML document from the file. External entities and DTDs are not loaded. */
+	public static Document parse(File file) throws SAXException, IOException {
+		InputSource input = new InputSource(file.toURI().toString());
+		return parse(input);
 	}
 }

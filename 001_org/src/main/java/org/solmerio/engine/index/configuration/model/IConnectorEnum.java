@@ -28,4 +28,7 @@ public interface IConnectorEnum<T> extends Comparable<T> {
 	 * account such as a TFS or SVN account
 	 */
 	boolean isAccountBased();
+
+	/** Returns the name of the connector constant (implemented by the enum's name()). */
+	String name();
 }

@@ -10,6 +10,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
 import org.solmerio.engine.sourcecode.coverage.TestInfoContainer;
+import org.solmerio.engine.sourcecode.coverage.TestUniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.math.Range;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -27,7 +28,8 @@ public class TestwiseCoverageReportParser extends CoverageReportParserBase {
 			// coverage so that tests without paths are still recorded.
 			for (TestInfo test : testwiseCoverage.tests) {
 				// create a container for the current test
-				TestInfoContainer currentTestInfo = retriever.createTestwiseCoverageInfo(test.uniformPath);
+				TestInfoContainer currentTestInfo = retriever.createTestwiseCoverageInfo(TestUniformPathUtils
+						.convertToUniformPath(test.uniformPath).toString());
 				currentTestInfo.setSourcePath(test.sourcePath);
 				currentTestInfo.setContent(test.content);
 				currentTestInfo.setDurationSeconds(test.duration);

@@ -4,7 +4,7 @@ import java.util.EnumSet;
 
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
@@ -31,7 +31,7 @@ public abstract class GitRepositoryManagementConnectorDescriptorBase
 	public static final String REPOSITORY_NAME_OPTION_NAME = "Repository name";
 
 	/** The repository name. */
-	@AConfigExposed(name = REPOSITORY_NAME_OPTION_NAME, description = "The name of the repository, e.g. 'cqse/melnevo-python-client'.", visibility = EConfigVisibility.DEFAULT)
+	@ConfigExposed(name = REPOSITORY_NAME_OPTION_NAME, description = "The name of the repository, e.g. 'cqse/melnevo-python-client'.", visibility = EConfigVisibility.DEFAULT)
 	protected String repositoryName;
 
 	/** The store with global (non-BCS) files. */

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -60,17 +60,17 @@ public class GerritRepositoryConnectorDescriptor extends
 	public static final String REST_CLIENT_AUTHENTICATION_MODE_ATTRIBUTE = "mode";
 
 	/** The networking timeout for REST requests in Gerrit. */
-	@AConfigExposed(name = "Read Timeout", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The timeout (in seconds) used for reading data from Gerrit.")
+	@ConfigExposed(name = "Read Timeout", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The timeout (in seconds) used for reading data from Gerrit.")
 	private int readTimeoutSeconds = 360;
 
 	/**
 	 * The number of batches to use for change refs updates. 1 means there is only one batch.
 	 */
-	@AConfigExposed(name = NUMBER_OF_REF_BATCHES_FOR_UPDATES_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Defines the number of separate parts the refs are fetched from Gerrit. Can be between 1-100, but 100 must be cleanly dividable by the given number. DO NOT CHANGE THIS, unless you know exactly what you are doing.")
+	@ConfigExposed(name = NUMBER_OF_REF_BATCHES_FOR_UPDATES_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Defines the number of separate parts the refs are fetched from Gerrit. Can be between 1-100, but 100 must be cleanly dividable by the given number. DO NOT CHANGE THIS, unless you know exactly what you are doing.")
 	private int numberOfRefSplits = NUMBER_OF_REF_BATCHES_DEFAULT;
 
 	/** The authentication mode used for REST operations. */
-	@AConfigExposed(name = "Authentication Mode", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The mode to use for authentication (choose basic fallback mode if regular basic mode does not work)")
+	@ConfigExposed(name = "Authentication Mode", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The mode to use for authentication (choose basic fallback mode if regular basic mode does not work)")
 	private ERestClientAuthenticationMode authenticationMode = ERestClientAuthenticationMode.BASIC;
 
 	/** Parameter name for the review label used to vote in Gerrit. */
@@ -128,18 +128,18 @@ public class GerritRepositoryConnectorDescriptor extends
 	public static final String REVIEW_LABEL_OPTION_NAME = "Review Label";
 
 	/** The review label used to upload feedback to Gerrit. */
-	@AConfigExposed(name = REVIEW_LABEL_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The review label used to upload feedback to Gerrit.")
+	@ConfigExposed(name = REVIEW_LABEL_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The review label used to upload feedback to Gerrit.")
 	private String reviewLabel = REVIEW_LABEL_DEFAULT;
 
 	/** Cookies to send to Gerrit. */
-	@AConfigExposed(name = "Cookies", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Pattern: (<domain>:)?<name>=<value>", multilineText = true)
+	@ConfigExposed(name = "Cookies", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Pattern: (<domain>:)?<name>=<value>", multilineText = true)
 	private final List<String> cookies = new ArrayList<>();
 
 	/**
 	 * Only patchsets changing files that match one of these patterns are voted
 	 * on.
 	 */
-	@AConfigExposed(name = "Vote Include Patterns", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Only patchsets that added/changed/deleted files that match one of these include patterns will be voted on.", multilineText = true)
+	@ConfigExposed(name = "Vote Include Patterns", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Only patchsets that added/changed/deleted files that match one of these include patterns will be voted on.", multilineText = true)
 	private final List<String> voteIncludePatterns = new ArrayList<>();
 
 	/**
@@ -149,12 +149,12 @@ public class GerritRepositoryConnectorDescriptor extends
 	public static final String MINIMUM_CHANGE_CREATION_DATE_OPTION_NAME = "Minimum Change Creation Date";
 	
 	/** @see #MINIMUM_CHANGE_CREATION_DATE_OPTION_NAME */
-	@AConfigExposed(name = MINIMUM_CHANGE_CREATION_DATE_OPTION_NAME, visibility = EConfigVisibility.EXPERT, description = "If this is set, the first analysis run will only consider open changes created after the given date. "
+	@ConfigExposed(name = MINIMUM_CHANGE_CREATION_DATE_OPTION_NAME, visibility = EConfigVisibility.EXPERT, description = "If this is set, the first analysis run will only consider open changes created after the given date. "
 			+ "Changes that have been closed before the time of the first analysis run will be discarded completely.")
 	private String minimumCreationDate;
 
 	/** The project name in gerrit. */
-	@AConfigExposed(name = GERRIT_PROJECT_NAME, visibility = EConfigVisibility.DEFAULT, description = "The Gerrit project that should be analysed")
+	@ConfigExposed(name = GERRIT_PROJECT_NAME, visibility = EConfigVisibility.DEFAULT, description = "The Gerrit project that should be analysed")
 	private String project;
 
 	/** Constructor. */
@@ -162,7 +162,7 @@ public class GerritRepositoryConnectorDescriptor extends
 		// The connector type is fixed before autoExpose() runs, so the base class sees GERRIT when
 		// fields are exposed.
 		super(ERepositoryConnector.GERRIT);
-		// Publishes the @AConfigExposed fields of this class as configuration options; a new field
+		// Publishes the @ConfigExposed fields of this class as configuration options; a new field
 		// needs that annotation to show up.
 		autoExpose();
 	}

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.gerrit;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.rest.RestClientUtils;
 import com.melnevo.index.repository.git.gerrit.data.ChangeInfo;
 import com.melnevo.index.repository.git.gerrit.data.FileInfo;
@@ -35,6 +36,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
+import tools.jackson.core.type.TypeReference;
 
 /** Utility class for connecting to the Gerrit REST api. */
 public class GerritRestClient extends RestClientBase {
@@ -161,11 +163,11 @@ public class GerritRestClient extends RestClientBase {
 		boolean fetchAgain = false;
 		do {
 			// The first call gets offset 0. Example: pages of 500 and 200 give offsets 0 and 500.
-			results.addAll(toFetch.apply(results.size()));
-			// Paging stops when the last collected change has no moreChanges flag set or nothing
-			// was returned at all. If a later page comes back empty but the earlier last change
-			// still has moreChanges, this loops without end.
-			fetchAgain = !results.isEmpty() && CollectionUtils.getLast(results).moreChanges;
+			List<ChangeInfo> page = toFetch.apply(results.size());
+			results.addAll(page);
+			// Paging stops when the last collected change has no moreChanges flag set or a page
+			// comes back empty.
+			fetchAgain = !page.isEmpty() && CollectionUtils.getLast(results).moreChanges;
 		} while (fetchAgain);
 		return results;
 	}
@@ -187,7 +189,7 @@ public class GerritRestClient extends RestClientBase {
 			throws IOException {
 		Response<List<ChangeInfo>> response = gerritRestApi
 				.queryChanges("status:open project:" + projectId
-						+ " after:\"" + GERRIT_API_DATE_FORMAT.format(startDate) + "\"", "CURRENT_REVISION",
+						+ " after:\"" + encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\"", "CURRENT_REVISION",
 						pagingOffset)
 				.execute();
 		RestClientUtils.throwErrorOnUnsuccessfulResponse(response, GERRIT);
@@ -287,7 +289,8 @@ public class GerritRestClient extends RestClientBase {
 		OkHttpClient client = RestClientUtils.createHttpClientWithCookies(url, userName, password, cookieStringList,
 				readTimeoutSeconds, authenticationMode, GerritRestClient::jsonBugfixInterceptor);
 		Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client)
-				.addConverterFactory(JacksonConverterFactory.create(JsonUtils.getObjectMapper())).build();
+				.addConverterFactory(JacksonConverterFactory.create(
+						new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES))).build();
 
 		return retrofit.create(IGerritRestApi.class);
 	}

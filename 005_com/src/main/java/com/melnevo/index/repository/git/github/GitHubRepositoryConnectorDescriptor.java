@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -35,7 +35,7 @@ public class GitHubRepositoryConnectorDescriptor extends AppBasedGitRepositoryCo
 	static final String CONTEXT_IDENTIFIER_DEFAULT = "melnevo";
 
 	/** The context identifier used for uploading statuses on GitHub. */
-	@AConfigExposed(name = CONTEXT_IDENTIFIER_OPTION_NAME, description = "The context identifier used for uploading the status to GitHub. This defaults to '"
+	@ConfigExposed(name = CONTEXT_IDENTIFIER_OPTION_NAME, description = "The context identifier used for uploading the status to GitHub. This defaults to '"
 			+ CONTEXT_IDENTIFIER_DEFAULT + "', but can be changed if multiple projects should vote for the same "
 			+ "GitHub repository.", visibility = EConfigVisibility.EXPERT)
 	private String contextIdentifier;

@@ -383,7 +383,7 @@ public class ProjectCreationProxy {
 		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
 
 		for (Serializable entry : metaIndexEntries) {
-			metaIndex.setValue(entry, entry.getClass());
+			metaIndex.setValue(entry, (Class<Serializable>) entry.getClass());
 		}
 	}
 

@@ -121,6 +121,18 @@ public class TestExecutionWithPartition implements Serializable {
 		return CollectionUtils.asUnmodifiable(predecessorCommits);
 	}
 
+	/**
+	 * Returns the timestamp of the latest predecessor commit, i.e. of the previous execution of the
+	 * test, or 0 if there is none.
+	 */
+	public long getPredecessorTimestamp() {
+		long result = 0;
+		for (CommitDescriptor predecessor : predecessorCommits) {
+			result = Math.max(result, predecessor.getTimestamp());
+		}
+		return result;
+	}
+
 	/** Is {@code true} if the {@link TestExecution} was created artificially as a
 	 * {@link TestExecution#merge(Collection)} of multiple {@link TestExecutionWithPartition} instances.
 	 */

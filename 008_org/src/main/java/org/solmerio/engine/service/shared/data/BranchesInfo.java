@@ -5,7 +5,9 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,6 +42,27 @@ public class BranchesInfo {
      */
     @JsonProperty("currentBranchesCount")
     private int currentBranchesCount = 0;
+
+    /** Display names (aliases) of branches, by branch name, e.g. for the user's precommit branch. */
+    @JsonProperty("branchAliases")
+    private final Map<String, String> branchAliases = new HashMap<>();
+
+    /** Constructor for an info without branches. */
+    public BranchesInfo() {
+        // branches are added with the add methods
+    }
+
+    /** Constructor with the default branch, the live branches and the deleted (all other) branches. */
+    public BranchesInfo(String defaultBranchName, Collection<String> liveBranches, Collection<String> deletedBranches) {
+        this.defaultBranchName = defaultBranchName;
+        addLiveBranches(liveBranches);
+        addDeletedBranches(deletedBranches);
+    }
+
+    /** Adds a display name (alias) for the branch. */
+    public void addBranchAlias(String branchName, String alias) {
+        branchAliases.put(branchName, alias);
+    }
 
     /**
      * Appends without removing duplicates, and the count grows by the full collection size. Adding

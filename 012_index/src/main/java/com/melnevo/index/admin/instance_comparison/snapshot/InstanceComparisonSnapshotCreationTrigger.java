@@ -1,8 +1,8 @@
 package com.melnevo.index.admin.instance_comparison.snapshot;
 
 import com.google.common.collect.ImmutableSet;
-import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.InstanceComparisonContributionBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.global.GlobalComparisonContributorBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.global.GlobalComparisonContributorFactory;
@@ -16,7 +16,7 @@ import com.melnevo.index.admin.instance_comparison.snapshot.contributions.projec
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.ProjectComparisonContributorBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.ProjectComparisonContributorFactory;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.ProjectConfigurationComparisonContributor;
-import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.RepositoryActivityComparisonContributor;
+import com.melnevo.index.admin.instance_comparison.snapshot_creation.comparison_contributors.project.RepositoryActivityComparisonContributor;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.SpecItemComparisonContributor;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.WorkerLogErrorsComparisonContributor;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.tga.TestGapAnalysisComparisonContributor;

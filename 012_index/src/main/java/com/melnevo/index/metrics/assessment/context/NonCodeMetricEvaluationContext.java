@@ -2,11 +2,11 @@ package com.melnevo.index.metrics.assessment.context;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
-import com.melnevo.core.analysis.configuration.index.model.EMetricSchemaSource;
-import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import com.melnevo.core.metrics.source.IndexMetricSource;
+import org.solmerio.engine.index.configuration.instance.EMetricSchemaSource;
+import org.solmerio.engine.index.configuration.instance.EvaluatedMetricThreshold;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
 import com.melnevo.index.resource.retrieval_strategy.NonCodeMetricRetrievalStrategy;
 
 import java.util.Optional;

@@ -1,10 +1,10 @@
 package com.melnevo.index.metrics.assessment.context;
 
-import com.melnevo.core.index.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import com.melnevo.index.external.update.ExternalMetricsLastUpdateIndex;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLastChangeUtils;
-import com.melnevo.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 
 import java.util.HashSet;
 import java.util.Optional;

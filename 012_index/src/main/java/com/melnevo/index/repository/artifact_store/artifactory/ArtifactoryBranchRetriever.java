@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.artifact_store.artifactory;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreUtils;
-import com.melnevo.index.repository.retrievers.IBranchRetriever;
+import com.melnevo.index.repository.IBranchRetriever;
 
 import java.util.Set;
 

@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.artifact_store.revision_interpretation;
 
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.accounts.IExternalCredentialsProvider;
-import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreCommitResolutionCacheIndexBase;
 

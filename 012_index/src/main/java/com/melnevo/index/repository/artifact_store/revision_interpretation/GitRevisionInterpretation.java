@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store.revision_interpretation;
 
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.index.repository.git.GitUtils;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.shared.GitUtils;
 
 import java.net.URISyntaxException;
 import java.util.Optional;

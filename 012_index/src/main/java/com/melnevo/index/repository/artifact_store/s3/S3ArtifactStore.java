@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.accounts.IExternalCredentialsProvider;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import com.melnevo.index.external.input.external_storage.IOutgoingExternalAnalysisArchive;
 import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;
 import com.melnevo.index.s3.CredentialsProcess;
@@ -11,7 +11,7 @@ import com.melnevo.index.s3.IS3ClientFactory;
 import com.melnevo.index.s3.S3Exception;
 import com.melnevo.index.s3.S3ObjectMetadata;
 import com.melnevo.index.s3.S3ObjectSummary;
-import com.melnevo.index.s3.S3UriParser;
+import com.melnevo.index.backup.s3.S3UriParser;
 
 import java.io.IOException;
 import java.net.URI;
@@ -44,7 +44,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.date.DateTimeUtils;
-import org.solmerio.lib.commons.function.BiConsumerWithTwoExceptions;
+import org.solmerio.lib.commons.collections.CollectionUtils.BiConsumerWithTwoExceptions;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -1,10 +1,10 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreUtils;
-import com.melnevo.index.repository.retrievers.IBranchRetriever;
+import com.melnevo.index.repository.IBranchRetriever;
 import com.melnevo.index.s3.S3ClientFactory;
 
 import java.util.Objects;

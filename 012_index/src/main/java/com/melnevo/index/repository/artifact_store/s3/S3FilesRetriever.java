@@ -1,10 +1,10 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreUtils;
 import com.melnevo.index.repository.retrievers.IFilesRetriever;
 import com.melnevo.index.s3.S3ClientFactory;

@@ -1,13 +1,13 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
-import com.melnevo.core.option.IOption;
+import org.solmerio.engine.index.shared.IOption;
 import com.melnevo.core.option.Option;
-import com.melnevo.core.option.OptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import com.melnevo.core.option.ScheduleOption;
 
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;

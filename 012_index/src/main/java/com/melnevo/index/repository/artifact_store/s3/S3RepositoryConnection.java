@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase;

@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
-import com.melnevo.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 
 import java.util.ArrayList;

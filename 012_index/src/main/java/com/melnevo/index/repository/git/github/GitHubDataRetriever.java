@@ -2,14 +2,14 @@ package com.melnevo.index.repository.git.github;
 
 import com.google.common.base.Preconditions;
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
-import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.option.server.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import com.melnevo.index.repository.git.AppBasedGitRepositoryDataRetriever;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 

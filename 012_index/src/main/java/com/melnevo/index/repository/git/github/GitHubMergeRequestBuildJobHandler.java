@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

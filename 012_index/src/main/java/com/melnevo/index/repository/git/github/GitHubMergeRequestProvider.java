@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 
 /**

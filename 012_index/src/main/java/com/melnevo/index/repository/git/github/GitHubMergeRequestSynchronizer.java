@@ -5,14 +5,14 @@ import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.StepParameterObject;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
-import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
+import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.base.IncludeExcludeStepParameter;
 import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;
 import com.melnevo.index.repository.git.github.data.GitHubPullRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.git.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
 import com.melnevo.index.merge_request.MergeRequestUpdateTriggerBase;
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;

@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.git.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.repository.git.common.CcpIntegrationFeatureEnablements;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

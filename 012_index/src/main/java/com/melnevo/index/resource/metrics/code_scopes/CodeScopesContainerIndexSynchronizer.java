@@ -5,8 +5,8 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.metrics.MetricsIndex;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import com.melnevo.index.resource.VirtualFileSystemContainerIndexSynchronizerBase;
 
 /**

@@ -5,9 +5,9 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.core.metrics.directory.MetricDirectoryIndexSynchronizerBase;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndexSynchronizerBase;
 
 /**
  * Puts metric values from the code scopes metrics index into the metric directory index.

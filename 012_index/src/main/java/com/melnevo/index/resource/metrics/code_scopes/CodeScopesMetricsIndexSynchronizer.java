@@ -5,12 +5,12 @@ import com.melnevo.core.analysis.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.EIndexAccessMode;
 import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
-import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import com.melnevo.core.metrics.source.IMetricSource;
-import com.melnevo.core.metrics.source.IndexMetricSource;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.IMetricSource;
+import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
 
 import java.io.Serializable;

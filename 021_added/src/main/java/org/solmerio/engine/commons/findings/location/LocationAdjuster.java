@@ -1,6 +1,7 @@
 package org.solmerio.engine.commons.findings.location;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -14,6 +15,7 @@ import org.eclipse.jgit.diff.EditList;
 import org.eclipse.jgit.diff.Sequence;
 import org.eclipse.jgit.diff.SequenceComparator;
 import org.solmerio.lib.commons.region.SimpleRegion;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
 
 /**
  * Maps locations in an original text to an adjusted version of the text, e.g.
@@ -42,10 +44,18 @@ public class LocationAdjuster implements ILineAdjuster {
 	 */
 	private final int[][] adjustedLineRanges;
 
+	/** The line offsets of the adjusted text, used to give adjusted locations their offsets. */
+	private final LineOffsetConverter adjustedLineOffsets;
+
+	/** The length of the adjusted text. */
+	private final int adjustedTextLength;
+
 	/** Constructor. */
 	public LocationAdjuster(String originalText, String adjustedText) {
 		originalLineCount = LINE_BREAK_PATTERN.split(originalText, -1).length;
 		adjustedLineRanges = new int[originalLineCount][];
+		adjustedLineOffsets = new LineOffsetConverter(adjustedText);
+		adjustedTextLength = adjustedText.length();
 
 		WordSequence originalWords = new WordSequence(originalText);
 		WordSequence adjustedWords = new WordSequence(adjustedText);
@@ -152,5 +162,42 @@ public class LocationAdjuster implements ILineAdjuster {
 		public int hash(WordSequence sequence, int index) {
 			return sequence.words.get(index).hashCode();
 		}
+	}
+
+	/**
+	 * Maps the region to the adjusted text: it spans from the first adjusted line of its start
+	 * line to the last adjusted line of its end line (start of the first to end of the last line).
+	 * Returns <code>null</code> if the start or end line cannot be mapped.
+	 */
+	public @Nullable TextRegionLocation adjustLocation(TextRegionLocation location) {
+		Set<Integer> invalidLines = new HashSet<>();
+		SimpleRegion startLines = adjustLine(location.getRawStartLine(), invalidLines);
+		SimpleRegion endLines = adjustLine(location.getRawEndLine(), invalidLines);
+		if (startLines == null || endLines == null) {
+			return null;
+		}
+		int startLine = startLines.getStart();
+		int endLine = Math.max(startLine, endLines.getEnd());
+		int startOffset = adjustedLineOffsets.getOffset(startLine);
+		int endOffset = adjustedTextLength - 1;
+		if (endLine < adjustedLineOffsets.getLineCount()) {
+			// the last character before the next line's start (the line break)
+			endOffset = adjustedLineOffsets.getOffset(endLine + 1) - 1;
+		}
+		endOffset = Math.max(startOffset, endOffset);
+		return new TextRegionLocation(location.getLocation(), location.getUniformPath(), startOffset, endOffset,
+				startLine, endLine);
+	}
+
+	/**
+	 * Maps the location to the adjusted text: text regions are mapped as by
+	 * {@link #adjustLocation(TextRegionLocation)}; other locations (e.g. whole files) do not depend
+	 * on the text and are returned unchanged. Returns <code>null</code> if a region cannot be mapped.
+	 */
+	public @Nullable ElementLocation adjustLocation(ElementLocation location) {
+		if (location instanceof TextRegionLocation) {
+			return adjustLocation((TextRegionLocation) location);
+		}
+		return location;
 	}
 }

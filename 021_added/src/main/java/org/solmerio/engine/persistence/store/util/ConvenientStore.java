@@ -131,6 +131,11 @@ public class ConvenientStore extends DelegatingStore {
 		scanKeys(StringUtils.stringToBytes(prefix), callback);
 	}
 
+	/** Removes all entries whose (raw) key starts with the UTF-8 bytes of the given prefix. */
+	public void removeByPrefix(@NonNull String prefix) throws StorageException {
+		removeByPrefix(StringUtils.stringToBytes(prefix));
+	}
+
 	/** Returns all entries whose (raw) key starts with the UTF-8 bytes of the given prefix. */
 	public PairList<byte[], byte[]> getEntriesStartingWith(@NonNull String prefix) throws StorageException {
 		return getEntriesStartingWith(StringUtils.stringToBytes(prefix));

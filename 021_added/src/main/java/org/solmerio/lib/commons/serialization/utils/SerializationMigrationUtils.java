@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.lib.commons.io.SerializationUtils;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
+import org.solmerio.lib.commons.serialization.SerializedEntitySerializer;
 import org.solmerio.lib.commons.serialization.classes.SerializedClass;
 import org.solmerio.lib.commons.serialization.objects.SerializedClassValues;
 import org.solmerio.lib.commons.serialization.objects.SerializedObject;
@@ -27,6 +29,15 @@ public final class SerializationMigrationUtils {
 
 		/** Returns the transformed string. */
 		String transform(String input);
+	}
+
+	/**
+	 * Writes the top-level entities of the pool as a Java serialization stream and reads the first object back from
+	 * it, i.e. rebuilds the object graph under the (possibly renamed) class names of the pool.
+	 */
+	public static Object serializeRootEntities(SerializedEntityPool pool) throws IOException, ClassNotFoundException {
+		return SerializationUtils
+				.deserializeFromByteArray(SerializedEntitySerializer.serializeToBytes(pool.getRootEntities()));
 	}
 
 	/** Returns the descriptor of the class in the object's hierarchy, or null if the object is no instance of it. */

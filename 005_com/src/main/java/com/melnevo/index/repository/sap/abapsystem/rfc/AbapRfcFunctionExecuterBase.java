@@ -5,6 +5,7 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoFunctionUnit;
 import com.sap.conn.jco.JCoUnitIdentifier;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
@@ -108,6 +109,11 @@ public abstract class AbapRfcFunctionExecuterBase {
 		} catch (JCoException e) {
 			throw new RepositoryException("Error during executing ABAP function " + function.getName(), e);
 		}
+	}
+
+	/** Returns the export parameters of the executed function */
+	protected JCoParameterList getExportParameters() {
+		return function.getExportParameterList();
 	}
 
 	/** Returns byte array export parameter value */

@@ -3,7 +3,7 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonDiffEntryBase;
-import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonResultBase;
+import com.melnevo.index.admin.instance_comparison.comparison_computation.InstanceComparisonResultBase;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -45,4 +45,30 @@ public class StringOffsetTransformer {
 		result.append(text, position, text.length());
 		return result.toString();
 	}
+
+	/** Returns whether the (unfiltered) offset lies in a deleted region. */
+	public boolean isFilteredOffset(int offset) {
+		return Deletion.isFilteredOffset(offset, deletions);
+	}
+
+	/** Maps an offset in the filtered text to the corresponding offset in the unfiltered text. */
+	public int getUnfilteredOffset(int filteredOffset) {
+		int shift = 0;
+		// Everything before this (unfiltered) offset has been accounted for already.
+		int position = 0;
+		for (Deletion deletion : deletions) {
+			int start = Math.max(deletion.getStartOffset(), position);
+			int end = deletion.getEndOffset();
+			if (end <= position) {
+				// Covered by an earlier, overlapping deletion (or empty).
+				continue;
+			}
+			if (filteredOffset + shift < start) {
+				break;
+			}
+			shift += end - start;
+			position = end;
+		}
+		return filteredOffset + shift;
+	}
 }

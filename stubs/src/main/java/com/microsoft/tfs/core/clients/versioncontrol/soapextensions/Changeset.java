@@ -11,4 +11,10 @@ public interface Changeset {
 
 	/** Returns the date of the changeset. */
 	Calendar getDate();
+
+	/** Returns the name of the owner (author) of the changeset. */
+	String getOwner();
+
+	/** Returns the comment (commit message) of the changeset. */
+	String getComment();
 }

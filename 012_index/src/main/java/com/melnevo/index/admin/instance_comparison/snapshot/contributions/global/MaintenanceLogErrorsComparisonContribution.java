@@ -3,7 +3,7 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions.globa
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.melnevo.core.log.worker.ShortWorkerLog;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.IDetailedInstanceComparisonContribution;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.NumberInstanceComparisonValue;
 import com.melnevo.index.admin.instance_comparison.util.MultisetToCounterSetDeserializer;

@@ -1,8 +1,8 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.global;
 
-import com.melnevo.core.log.LogIndexBase;
+import org.solmerio.engine.index.core.LogIndexBase;
 import com.melnevo.core.log.worker.GlobalWorkerLogIndex;
-import com.melnevo.core.log.worker.ShortWorkerLog;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.IComparisonContributorContext;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.global;
 
-import com.melnevo.core.user.UserGroupIndex;
-import com.melnevo.core.user.UserIndex;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.IComparisonContributorContext;
 
 import org.solmerio.engine.persistence.store.StorageException;

@@ -2,8 +2,8 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions.proje
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.IInstanceComparisonValue;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.InstanceComparisonContributionBase;
 import com.melnevo.index.admin.instance_comparison.util.MetricValueUtils;

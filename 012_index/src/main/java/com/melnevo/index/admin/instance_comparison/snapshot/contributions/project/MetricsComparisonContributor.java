@@ -1,7 +1,7 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.project;
 
-import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
-import com.melnevo.core.metrics.schema.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;

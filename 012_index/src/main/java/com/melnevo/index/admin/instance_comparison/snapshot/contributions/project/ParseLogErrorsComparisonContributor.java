@@ -1,7 +1,7 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.project;
 
 import com.melnevo.core.log.parse.ParseLogEntry;
-import com.melnevo.core.log.parse.ParseLogIndex;
+import com.melnevo.index.parse_log.ParseLogIndex;
 
 import java.util.List;
 

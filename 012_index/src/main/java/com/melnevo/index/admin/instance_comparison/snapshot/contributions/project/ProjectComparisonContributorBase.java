@@ -1,8 +1,8 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.project;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.InstanceComparisonContributorBase;
-import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 
 import java.util.Set;
 
