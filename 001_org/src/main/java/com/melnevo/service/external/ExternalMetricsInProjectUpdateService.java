@@ -102,7 +102,7 @@ public class ExternalMetricsInProjectUpdateService extends SessionBasedExternalA
 			throws StorageException, ServiceException {
 		ExternalAnalysisImportInfoMetricSchemaChange info = new ExternalAnalysisImportInfoMetricSchemaChange(
 				activatedMetrics);
-		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos(Arrays.<ExternalAnalysisImportInfo>asList(info));
+		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos(Arrays.<ExternalAnalysisImportInfo<?>>asList(info));
 
 		ExternalAnalysisImportSessionIndex sessionIndex = openProjectIndex(ExternalAnalysisImportSessionIndex.class,
 				null);

@@ -23,6 +23,9 @@ public class ControlFlowNode {
 	/** Gives each node an id that is unique in the running program. */
 	private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
+	/** Walks from a node to its successors. */
+	public static final Function<ControlFlowNode, List<ControlFlowNode>> WALKER = ControlFlowNode::getSuccessors;
+
 	/** Walks from a node to the roots of the control flow graphs of the lambdas attached to it. */
 	public static final Function<ControlFlowNode, List<ControlFlowNode>> LAMBDA_WALKER = node -> CollectionUtils
 			.map(node.getLambdas(), ControlFlowGraph::getRoot);

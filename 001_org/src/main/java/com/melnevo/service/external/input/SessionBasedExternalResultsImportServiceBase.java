@@ -34,7 +34,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = "partition", required = true, description = "The name of the logical partition to store the results into. "
 				+ "All existing data in this partition will be invalidated. "
 				+ "A partition typically corresponds to one analysis run, i.e. if there are two independent builds/runs, they must use different partitions."),
-		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.PUT, name = SKIP_SESSION_PARAMETER, required = false, description = "If the parameter is given, no session needs to be attached and a new one is created and closed on the fly after the service call. "
+		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.PUT, name = SessionBasedExternalResultsImportServiceBase.SKIP_SESSION_PARAMETER, required = false, description = "If the parameter is given, no session needs to be attached and a new one is created and closed on the fly after the service call. "
 				+ "NOTE: This means all parameters usually used for GET request need to be specified for the request.") })
 public abstract class SessionBasedExternalResultsImportServiceBase extends SessionBasedExternalAnalysisServiceBase {
 

@@ -36,7 +36,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 /**
  * Provides the assessment result as a list of metrics and their assessment.
  */
-@ASolmeRioService(id = "metric-assessment", scopes = ESolmeRioServiceScope.PROJECT, type = {ESolmeRioServiceType.WEB_UI})
+@ASolmeRioService(id = "metric-assessment", scopes = ESolmeRioServiceScope.PROJECT, type = ESolmeRioServiceType.WEB_UI)
 @ASolmeRioServiceDoc(description =
         "Provides a list of metrics and their assessment for a given path and threshold configuration")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "List of Assessments of Metric Threshold Groups",

@@ -48,11 +48,11 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 @ASolmeRioServiceParameterDocs(
 		// CHECKSTYLE.OFF: LineLength
 		{
-				@ASolmeRioServiceParameterDoc(name = PROJECTS, methods = {
+				@ASolmeRioServiceParameterDoc(name = MetricBenchmarkService.PROJECTS, methods = {
 						EHttpMethod.GET }, description = "The non-anonymized projects considered for the benchmark.", required = true),
-				@ASolmeRioServiceParameterDoc(name = ANONYMIZED_PROJECTS, methods = {
+				@ASolmeRioServiceParameterDoc(name = MetricBenchmarkService.ANONYMIZED_PROJECTS, methods = {
 						EHttpMethod.GET }, description = "The anonymized projects considered for the benchmark.", required = true),
-				@ASolmeRioServiceParameterDoc(name = METRIC_NAME, methods = {
+				@ASolmeRioServiceParameterDoc(name = MetricBenchmarkService.METRIC_NAME, methods = {
 						EHttpMethod.GET }, description = "The metric used for the benchmark.", required = true) }
 // CHECKSTYLE.ON: LineLength
 )

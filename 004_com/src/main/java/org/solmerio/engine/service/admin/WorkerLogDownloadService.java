@@ -8,8 +8,8 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.core.CriticalEventShortWorkerLog;
 import org.solmerio.engine.index.core.DetailedWorkerLog;
+import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
-import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
@@ -32,7 +32,7 @@ public class WorkerLogDownloadService extends
 			ELogLevel minLogLevel, String project) throws StorageException {
 		// worker log of a single project or of the maintenance jobs
 		if (!StringUtils.isEmpty(project)) {
-			IndexBase globalWorkerLogStore;
+			LogIndexBase<ShortWorkerLog, DetailedWorkerLog> globalWorkerLogStore;
 			// The literal "##maintenance##" selects the global log of the maintenance jobs instead
 			// of a project's own log; any other non-empty value is opened as a project ID.
 			if ("##maintenance##".equals(project)) {

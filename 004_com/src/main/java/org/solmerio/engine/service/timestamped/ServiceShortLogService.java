@@ -48,7 +48,7 @@ public class ServiceShortLogService extends ShortLogServiceBase<ShortServiceLog>
 	/**
 	 * Creates a {@link LogIndexesWrapper} that also contains a given min-log level.
 	 */
-	public static LogIndexesWrapper<? extends ShortServiceLog,? extends DetailedServiceLog> createIndexWrapper(
+	public static LogIndexesWrapper<ShortServiceLog, DetailedServiceLog> createIndexWrapper(
 			IStorageSystemProvider storageSystemProvider, ELogLevel minLogLevel, String project)
 			throws StorageException {
 

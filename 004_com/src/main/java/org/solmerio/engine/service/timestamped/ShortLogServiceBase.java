@@ -70,10 +70,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 				description = "Maximal number of entries " + "returned.",
 				required = true),
 		@ASolmeRioServiceParameterDoc(methods = { EHttpMethod.GET },
-				name = FREQUENCIES_PARAMETER, description = "If parameter"
+				name = ShortLogServiceBase.FREQUENCIES_PARAMETER, description = "If parameter"
 						+ " this is true, the service returns the frequencies"
 						+ " instead of actual logs.", required = false),
-		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = REGEX_PARAMETER,
+		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.REGEX_PARAMETER,
 				description = "If parameter this is set, the service "
 						+ "returns logs whose content match the regex.",
 				required = false),

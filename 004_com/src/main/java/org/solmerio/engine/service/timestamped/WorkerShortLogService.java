@@ -6,8 +6,10 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.core.DetailedLogEntryBase;
 import org.solmerio.engine.index.core.DetailedWorkerLog;
+import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.run.Worker;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -67,7 +69,7 @@ public class WorkerShortLogService extends ShortLogServiceBase<ShortLogEntryBase
 		// A non-empty project yields a wrapper over exactly one index, keyed by the project name;
 		// schema is only read for non-maintenance projects.
 		if (!StringUtils.isEmpty(project)) {
-			Object workerLogIndex;
+			LogIndexBase<ShortWorkerLog, DetailedWorkerLog> workerLogIndex;
 			if (Worker.isMaintenance(project)) {
 				workerLogIndex = LogServiceUtils.getGlobalWorkerLogIndex(storageSystemProvider);
 			} else {

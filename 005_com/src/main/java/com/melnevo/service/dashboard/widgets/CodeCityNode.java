@@ -5,8 +5,10 @@ import com.melnevo.service.metrics.treemap.TreeMapNode;
 
 import java.awt.Color;
 
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
+import org.solmerio.lib.commons.treemap.ITreeMapNode;
 
 /**
  * Node for the code city. Every node can have child nodes and may have
@@ -83,10 +85,11 @@ public class CodeCityNode extends TreeMapNode {
 		height *= heightAdjustment;
 
 		// shrink children
-		for (CodeCityNode child : getChildren()) {
+		for (ITreeMapNode<MetricDirectoryEntry> child : getChildren()) {
 			// Children inherit the accumulated offset and factor and then shrink again around
-			// their own center. A node at depth d therefore ends up scaled by f^(d+1).
-			child.shrink(shrinkFactor, xOffset, yOffset, widthAdjustment, heightAdjustment);
+			// their own center. A node at depth d therefore ends up scaled by f^(d+1). All children
+			// of a code city node are code city nodes.
+			((CodeCityNode) child).shrink(shrinkFactor, xOffset, yOffset, widthAdjustment, heightAdjustment);
 		}
 	}
 }

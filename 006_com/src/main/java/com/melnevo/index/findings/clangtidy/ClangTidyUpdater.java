@@ -1,8 +1,6 @@
 package com.melnevo.index.findings.clangtidy;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.index.BundleContext;
-import com.melnevo.index.configuration.tools.ClangTidyConfiguration;
 
 import eu.galriro.check.framework.core.option.ToolCheckOptionTSVUtils;
 import eu.galriro.check.framework.core.registry.CheckMapping;
@@ -21,7 +19,6 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.util.NativeLibUtil;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -39,6 +36,8 @@ public class ClangTidyUpdater {
     private static final File EXPECTED_VERSION = new File(CLASS_RESOURCE_DIRECTORY + "version.txt");
     private static final File CHECK_OPTIONS_TSV = new File(CLASS_RESOURCE_DIRECTORY + "check-options.tsv");
     private static final File CHECK_MAPPINGS_TSV = new File(CLASS_RESOURCE_DIRECTORY + "check-mappings.tsv");
+    /** The clang-tidy resources of the configuration class, on the class path. */
+    private static final String CONFIGURATION_RESOURCES = "/com/melnevo/index/configuration/tools/clang-tidy/";
 
     /**
      * Static state that is filled by loadCheckOptionsFromClangTidyConfig and read by
@@ -57,9 +56,6 @@ public class ClangTidyUpdater {
      * - Text file with ClangTidy version.
      */
     public static void main(String... args) throws SolmeRioException, IOException, URISyntaxException {
-        // Initializes the Melnevo version for NativeLibUtil before any clang-tidy command is
-        // started by the generators below.
-        NativeLibUtil.initializeMelnevoVersion(BundleContext.getMelnevoVersion());
         // Check options are generated first because later steps depend on state filled here; the
         // mappings are written last and are built from the check-mappings.tsv resource that is
         // already on the classpath.
@@ -69,7 +65,7 @@ public class ClangTidyUpdater {
     }
 
     private static Map<String, CheckMapping> getExistingChecksByCheckId() {
-        Resource mappingsFile = Resource.of(ClangTidyConfiguration.class, "clang-tidy/check-mappings.tsv");
+        Resource mappingsFile = Resource.of(ClangTidyUpdater.class, CONFIGURATION_RESOURCES + "check-mappings.tsv");
         // The TreeMap sorts the existing checks by ID, so the retained mappings are written in a
         // stable order.
         return new TreeMap<>(CheckMapping.readMappingsFromTsv(mappingsFile, true, true));
@@ -139,8 +135,8 @@ public class ClangTidyUpdater {
         // Must run after loadCheckOptionsFromClangTidyConfig, because parseCheckOption drops
         // options whose IDs were already recorded by that method.
         for (String checkID : oldVersionChecksById.keySet()) {
-            Optional<Resource> descriptionFile = Resource.asOptional(ClangTidyConfiguration.class,
-                    "clang-tidy/descriptions/" + checkID + ".rst");
+            Optional<Resource> descriptionFile = Resource.asOptional(ClangTidyUpdater.class,
+                    CONFIGURATION_RESOURCES + "descriptions/" + checkID + ".rst");
             if (descriptionFile.isPresent()) {
                 List<String> checkOptionsFromRestructuredText = getCheckOptionsFromRestructuredText(
                         descriptionFile.get().getAsTmpFile());

@@ -256,6 +256,25 @@ public final class JsonUtils {
 		return OBJECT_MAPPER;
 	}
 
+	/**
+	 * Jackson 2 mapper for callers that work with Jackson 2 trees or hand a mapper to Jackson 2
+	 * based libraries. It accepts the same relaxed JSON as {@link #OBJECT_MAPPER} and ignores
+	 * unknown properties.
+	 */
+	private static final com.fasterxml.jackson.databind.ObjectMapper JACKSON2_OBJECT_MAPPER =
+			com.fasterxml.jackson.databind.json.JsonMapper.builder()
+					.enable(com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_TRAILING_COMMA,
+							com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES,
+							com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_SINGLE_QUOTES,
+							com.fasterxml.jackson.core.json.JsonReadFeature.ALLOW_JAVA_COMMENTS)
+					.disable(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+					.build();
+
+	/** Getter for the Jackson 2 {@link com.fasterxml.jackson.databind.ObjectMapper}. */
+	public static com.fasterxml.jackson.databind.ObjectMapper getObjectMapper() {
+		return JACKSON2_OBJECT_MAPPER;
+	}
+
 	/** Get JavaType of objects of a class */
 	private static <T> JavaType getJavaType(Class<T> resultClass) {
 		return OBJECT_MAPPER.constructType(resultClass);

@@ -5,6 +5,7 @@ import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -90,6 +91,36 @@ public final class TokenStreamTextUtils {
 			}
 		}
 		return -1;
+	}
+
+	/** Returns the index of the first token in the index range with the given text (case ignored), or -1. */
+	public static int findFirstCaseInsensitive(List<IToken> tokens, int startIndex, int endIndex, String text) {
+		for (int i = Math.max(0, startIndex); i < Math.min(endIndex, tokens.size()); i++) {
+			if (tokens.get(i).getText().equalsIgnoreCase(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns the index of the first token whose text is one of the given texts, or -1. */
+	public static int findFirst(List<IToken> tokens, Set<String> texts) {
+		for (int i = 0; i < tokens.size(); i++) {
+			if (texts.contains(tokens.get(i).getText())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns whether one of the tokens has the given text. */
+	public static boolean contains(List<IToken> tokens, String text) {
+		return findFirst(tokens, text) >= 0;
+	}
+
+	/** Returns whether the token has the given type and text. */
+	public static boolean is(IToken token, ETokenType type, String text) {
+		return token.getType() == type && token.getText().equals(text);
 	}
 
 	/** Returns the index of the first token with the given text (case ignored), or -1. */

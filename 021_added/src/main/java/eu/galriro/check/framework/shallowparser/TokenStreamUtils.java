@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser;
 
+import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -11,6 +12,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiPredicate;
+import java.util.function.IntPredicate;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -108,6 +110,25 @@ public final class TokenStreamUtils {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Returns the index of the first occurrence of the type sequence that starts at or after the start
+	 * index and ends before the end index, or -1.
+	 */
+	public static int firstTokenOfTypeSequence(List<IToken> tokens, int startIndex, int endIndex,
+			ETokenType... sequence) {
+		for (int i = Math.max(0, startIndex); i + sequence.length <= Math.min(endIndex, tokens.size()); i++) {
+			if (hasTokenTypeSequence(tokens, i, sequence)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns whether the tokens starting at the index have the given types in this order. */
+	public static boolean tokenTypesAt(List<IToken> tokens, int index, ETokenType... types) {
+		return hasTokenTypeSequence(tokens, index, types);
 	}
 
 	/** Returns the index of the first occurrence of the type sequence at or after the start index, or -1. */
@@ -371,6 +392,50 @@ public final class TokenStreamUtils {
 				depth++;
 			} else if (closeTypes.contains(type)) {
 				depth--;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the index of the first token matched by the matcher that is not nested in the given
+	 * opening and closing types, or -1.
+	 */
+	public static int findFirstTopLevel(List<IToken> tokens, ITokenMatcher matcher, List<ETokenType> openTypes,
+			List<ETokenType> closeTypes) {
+		int depth = 0;
+		for (int i = 0; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (depth == 0 && matcher.matches(tokens.get(i))) {
+				return i;
+			}
+			if (openTypes.contains(type)) {
+				depth++;
+			} else if (closeTypes.contains(type)) {
+				depth--;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the first index at or after the start index for which the predicate holds and whose
+	 * token is not nested in the given opening and closing types, or -1. Nesting is counted from the
+	 * start index; a closing token that closes a nesting opened before the start index is skipped, so
+	 * the search continues behind it.
+	 */
+	public static int findFirstTopLevelWithIndexPredicate(List<IToken> tokens, int startIndex,
+			IntPredicate indexPredicate, List<ETokenType> openTypes, List<ETokenType> closeTypes) {
+		int depth = 0;
+		for (int i = Math.max(0, startIndex); i < tokens.size(); i++) {
+			if (depth == 0 && indexPredicate.test(i)) {
+				return i;
+			}
+			ETokenType type = tokens.get(i).getType();
+			if (openTypes.contains(type)) {
+				depth++;
+			} else if (closeTypes.contains(type)) {
+				depth = Math.max(0, depth - 1);
 			}
 		}
 		return -1;

@@ -191,7 +191,7 @@ public abstract class ConditionHeuristicBase implements IConditionHeuristic {
 	private Guards evaluateLeaf(List<IToken> tokens) {
 		Guards guards = emptyGuards();
 		TokenPatternMatch match = nullCheckPattern.matchAtStartOf(tokens);
-		if (match != null) {
+		if (match != null && match.getEndIndex() == tokens.size()) {
 			addGroup(match, 0, guards.nullIfTrue(), guards.nonNullIfFalse());
 			addGroup(match, 1, guards.nonNullIfTrue(), guards.nullIfFalse());
 		}

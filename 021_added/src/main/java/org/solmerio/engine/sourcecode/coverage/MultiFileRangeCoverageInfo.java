@@ -24,6 +24,13 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 	/** JSON property of {@link #coverage}. */
 	private static final String COVERAGE_PROPERTY = "coverage";
 
+	/** JSON property of {@link #timestamp}. */
+	private static final String TIMESTAMP_PROPERTY = "timestamp";
+
+	/** The time the coverage was recorded (ms since the epoch), or -1 if unknown. */
+	@JsonProperty(TIMESTAMP_PROPERTY)
+	private long timestamp = -1;
+
 	/** The covered lines per uniform path. */
 	@JsonProperty(COVERAGE_PROPERTY)
 	private final Map<String, IntList> coverage = new HashMap<>();
@@ -81,5 +88,15 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 		for (int line : lines.toArray()) {
 			existing.add(line);
 		}
+	}
+
+	/** Returns the time the coverage was recorded, or -1 if unknown. */
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	/** Sets the time the coverage was recorded (ms since the epoch). */
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 }

@@ -619,4 +619,16 @@ public final class CollectionUtils {
 	public static <T extends Comparable<? super T>> List<T> asSortedUnmodifiableList(Collection<T> collection) {
 		return Collections.unmodifiableList(sort(collection));
 	}
+
+	/** Returns the elements that occur more than once in the collection. */
+	public static <T> Set<T> getDuplicates(Collection<T> elements) {
+		Set<T> seen = new HashSet<>();
+		Set<T> duplicates = new HashSet<>();
+		for (T element : elements) {
+			if (!seen.add(element)) {
+				duplicates.add(element);
+			}
+		}
+		return duplicates;
+	}
 }

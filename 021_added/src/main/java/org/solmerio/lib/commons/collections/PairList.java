@@ -97,6 +97,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		secondElements.add(second);
 	}
 
+	/** Adds the pair if it is present. */
+	public void addIfPresent(Optional<? extends Pair<? extends S, ? extends T>> pair) {
+		pair.ifPresent(present -> add(present.getFirst(), present.getSecond()));
+	}
+
 	/** Adds all pairs of the given list to the end of this list. */
 	public void addAll(PairList<? extends S, ? extends T> other) {
 		firstElements.addAll(other.firstElements);
@@ -341,6 +346,16 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 			}
 		}
 		return result;
+	}
+
+	/** Returns whether any pair of this list matches the predicate. */
+	public boolean anyMatch(BiPredicate<? super S, ? super T> predicate) {
+		for (int i = 0; i < size(); i++) {
+			if (predicate.test(getFirst(i), getSecond(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Returns a new list holding the pairs of this list in reverse order. */

@@ -21,6 +21,18 @@ public class TwoDimHashMap<K1, K2, V> {
 	/** The map from first keys to the maps of second keys. */
 	private final Map<K1, Map<K2, V>> outerMap = new HashMap<>();
 
+	/** Creates an empty map. */
+	public TwoDimHashMap() {
+		// nothing to initialize beyond the field
+	}
+
+	/** Creates a map with copies of the given maps of second keys. */
+	public TwoDimHashMap(Map<K1, ? extends Map<K2, V>> map) {
+		for (Map.Entry<K1, ? extends Map<K2, V>> entry : map.entrySet()) {
+			outerMap.put(entry.getKey(), new HashMap<>(entry.getValue()));
+		}
+	}
+
 	/** Stores the value for the given pair of keys. Returns the value stored before, or null. */
 	public V putValue(K1 firstKey, K2 secondKey, V value) {
 		return outerMap.computeIfAbsent(firstKey, key -> new HashMap<>()).put(secondKey, value);

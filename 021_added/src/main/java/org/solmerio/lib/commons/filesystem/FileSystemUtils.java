@@ -196,6 +196,11 @@ public final class FileSystemUtils {
 		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
 	}
 
+	/** Reads the file as text in the given encoding. */
+	public static String readFile(File file, Charset encoding) throws IOException {
+		return Files.readString(file.toPath(), encoding);
+	}
+
 	/** Writes the text to the file in UTF-8, creating the parent directories if needed. */
 	public static void writeFile(File file, String content) throws IOException {
 		File parent = file.getAbsoluteFile().getParentFile();

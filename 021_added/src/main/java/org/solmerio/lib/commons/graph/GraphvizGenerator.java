@@ -3,10 +3,12 @@ package org.solmerio.lib.commons.graph;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
@@ -32,6 +34,12 @@ public class GraphvizGenerator {
 		} catch (IOException e) {
 			throw new GraphvizException("Could not read the image GraphViz produced: " + e.getMessage(), e);
 		}
+	}
+
+	/** Renders the DOT graph in the given format into the file. */
+	public void generateFile(String dotGraph, File file, EGraphvizOutputFormat format)
+			throws IOException, GraphvizException {
+		Files.write(file.toPath(), render(dotGraph, format));
 	}
 
 	/** Runs dot on the graph and returns its output in the given format. */

@@ -213,4 +213,38 @@ public final class ByteArrayUtils {
 	public static boolean startsWithZipMagicBytes(byte[] bytes) {
 		return isPrefix(new byte[] { 0x50, 0x4B, 0x03, 0x04 }, bytes);
 	}
+
+	/**
+	 * Splits the array at the occurrences of the separator into at most {@code limit} parts: the last
+	 * part holds the rest of the array, including further separators. Unlike
+	 * {@link #split(byte[], byte[])}, empty parts are kept.
+	 */
+	public static List<byte[]> split(byte[] array, byte[] separator, int limit) {
+		Preconditions.checkArgument(separator.length > 0, "Separator must not be empty");
+		Preconditions.checkArgument(limit > 0, "Limit must be positive");
+		List<byte[]> result = new ArrayList<>();
+		int start = 0;
+		while (result.size() < limit - 1) {
+			int end = indexOf(separator, array, start);
+			if (end < 0) {
+				break;
+			}
+			result.add(Arrays.copyOfRange(array, start, end));
+			start = end + separator.length;
+		}
+		result.add(Arrays.copyOfRange(array, start, array.length));
+		return result;
+	}
+
+	/** Returns the bytes as hexadecimal digits, two per byte, separated by blanks (e.g. "0a ff 10"). */
+	public static String hexDump(byte[] bytes) {
+		StringBuilder result = new StringBuilder();
+		for (byte b : bytes) {
+			if (result.length() > 0) {
+				result.append(' ');
+			}
+			result.append(String.format("%02x", b & 0xff));
+		}
+		return result.toString();
+	}
 }

@@ -1,10 +1,13 @@
 package org.solmerio.lib.commons.resources;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Optional;
 
@@ -92,6 +95,22 @@ public final class Resource {
 	 */
 	public List<String> getLines() {
 		return getContent().lines().toList();
+	}
+
+	/**
+	 * Copies the resource to a new temporary file, which is deleted when the JVM exits, and returns that file. This
+	 * serves callers that need a file, e.g. for resources inside a jar.
+	 */
+	public File getAsTmpFile() throws IOException {
+		String name = getName();
+		int dotIndex = name.lastIndexOf('.');
+		String suffix = dotIndex < 0 ? null : name.substring(dotIndex);
+		File file = File.createTempFile("resource-", suffix);
+		file.deleteOnExit();
+		try (InputStream stream = url.openStream()) {
+			Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
 	}
 
 	@Override

@@ -368,6 +368,29 @@ public final class StringUtils {
 	}
 
 	/**
+	 * Returns the part of the text before the first occurrence of the separator string, e.g. "a" for "a.b.c" and
+	 * ".". If the separator does not occur, the text is returned unchanged.
+	 */
+	public static String getFirstPart(String text, String separator) {
+		int index = text.indexOf(separator);
+		if (index < 0) {
+			return text;
+		}
+		return text.substring(0, index);
+	}
+
+	/**
+	 * Removes one pair of single quotes enclosing the text, e.g. "abc" for "'abc'". Text that is not enclosed in
+	 * single quotes is returned unchanged.
+	 */
+	public static String removeSingleQuotes(String text) {
+		if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")) {
+			return text.substring(1, text.length() - 1);
+		}
+		return text;
+	}
+
+	/**
 	 * Returns the part of the text before the given occurrence (1-based) of the
 	 * separator, i.e. its first parts, e.g. "a.b" for "a.b.c", 2 and '.'. If the
 	 * separator occurs less often, the text is returned unchanged.

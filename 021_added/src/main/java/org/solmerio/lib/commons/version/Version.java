@@ -48,6 +48,11 @@ public final class Version implements Comparable<Version>, Serializable {
 		this.patch = patch;
 	}
 
+	/** Constructor for a version with patch number 0. */
+	public Version(int major, int minor) {
+		this(major, minor, 0);
+	}
+
 	/**
 	 * Parses a version of the form "major[.minor[.patch]]"; missing numbers are 0.
 	 *

@@ -63,11 +63,14 @@ public class AbapConditionHeuristic extends ConditionHeuristicBase {
 	private static final Map<ETokenType, ConditionTreeNode.EOperator> OPERATOR_TOKENS = new EnumMap<>(
 			ETokenType.class);
 	static {
-		// Only these three tokens become tree operators; each other token stays part of an
+		// Only these tokens become tree operators; each other token stays part of an
 		// operand.
 		OPERATOR_TOKENS.put(ETokenType.AND, ConditionTreeNode.EOperator.AND);
 		OPERATOR_TOKENS.put(ETokenType.OR, ConditionTreeNode.EOperator.OR);
 		OPERATOR_TOKENS.put(ETokenType.NOT, ConditionTreeNode.EOperator.NOT);
+		// the ABAP scanner gives AND and OR the token types of && and ||
+		OPERATOR_TOKENS.put(ETokenType.ANDAND, ConditionTreeNode.EOperator.AND);
+		OPERATOR_TOKENS.put(ETokenType.OROR, ConditionTreeNode.EOperator.OR);
 	}
 
 	public AbapConditionHeuristic(IDefUseHeuristic defUseHeuristic) {

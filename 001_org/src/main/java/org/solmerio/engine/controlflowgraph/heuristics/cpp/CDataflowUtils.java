@@ -6,6 +6,7 @@ import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.CppLanguageFeatureParser;
+import eu.galriro.check.framework.util.LanguageFeatureParser;
 import eu.galriro.check.framework.util.tokens.SingleTokenPatternBase;
 import eu.galriro.check.framework.util.tokens.TokenPattern;
 
@@ -58,7 +59,7 @@ public class CDataflowUtils {
 
 		// Only the parameters of the graph's first entity are inspected, so an empty entity list
 		// throws.
-		CppLanguageFeatureParser languageFeatureParser = new CppLanguageFeatureParser();
+		CppLanguageFeatureParser languageFeatureParser = LanguageFeatureParser.CPP;
 		for (List<IToken> parameterDeclarationTokens : languageFeatureParser
 				.getSplitParameterTokens(cfg.getEntities().get(0))) {
 

@@ -91,9 +91,9 @@ public class CppConditionHeuristic extends CLikeConditionHeuristic {
 					// the ==. The "(" is kept, so "true == (a)" becomes "(a)".
 					i++;
 				} else if (current.getText().equals("false")) {
-					// The ! reuses the literal's offset and line, so "false == (a)" becomes "!(a)"
+					// The ! reuses the literal's offsets, so "false == (a)" becomes "!(a)"
 					// at the same position.
-					result.add(current.newToken(ETokenType.NOT, current.getOffset(), current.getLineNumber(), "!", current.getOriginId()));
+					result.add(current.newToken(ETokenType.NOT, current.getOffset(), current.getEndOffset(), "!", current.getOriginId()));
 					i++;
 				}
 			} else if ((isTrue || isFalse)
@@ -101,7 +101,7 @@ public class CppConditionHeuristic extends CLikeConditionHeuristic {
 				// Handle "true != (" or "false != (" by skipping the comparison, negating for true
 				if (current.getText().equals("true")) {
 					// "true != (a)" becomes "!(a)". Below, "false != (a)" becomes "(a)".
-					result.add(current.newToken(ETokenType.NOT, current.getOffset(), current.getLineNumber(), "!", current.getOriginId()));
+					result.add(current.newToken(ETokenType.NOT, current.getOffset(), current.getEndOffset(), "!", current.getOriginId()));
 					i++;
 				} else if (current.getText().equals("false")) {
 					i++;

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.configuration.model;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.EVersionControlSystemType;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
@@ -105,6 +108,11 @@ public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector>
 		// Connectors built with this four-argument form count as account based, so a new
 		// non-account connector must pass false through the five-argument constructor.
 		this(readableName, logoUrl, websiteUrl, description, true);
+	}
+
+	/** Returns the readable names of all repository connectors. */
+	public static List<String> getReadableNames() {
+		return Arrays.stream(values()).map(ERepositoryConnector::getReadableName).toList();
 	}
 
 	/** {@inheritDoc} */

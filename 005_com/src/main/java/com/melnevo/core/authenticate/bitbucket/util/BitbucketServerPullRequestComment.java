@@ -68,14 +68,23 @@ public class BitbucketServerPullRequestComment {
 
 		public PullRequestInlineComment(String text, String fromHash, String toHash, String path, String srcPath,
 				long line) {
+			this(text, fromHash, toHash, path, srcPath, line, "ADDED");
+		}
+
+		/**
+		 * Creates an inline comment on a line of the given type of the diff (e.g. "ADDED" or
+		 * "CONTEXT").
+		 */
+		public PullRequestInlineComment(String text, String fromHash, String toHash, String path, String srcPath,
+				long line, String lineType) {
 			this.text = text;
-			this.anchor = new PullRequestCommentAnchor(fromHash, toHash, path, srcPath, line);
+			this.anchor = new PullRequestCommentAnchor(fromHash, toHash, path, srcPath, line, lineType);
 		}
 	}
 
 	/**
-	 * Anchor placing the comment on a line of the effective diff, fixed to added lines of the
-	 * target file.
+	 * Anchor placing the comment on a line (of the given line type, added lines by default) of the
+	 * effective diff of the target file.
 	 */
 	private static class PullRequestCommentAnchor {
 		@JsonProperty(value = "fromHash")
@@ -95,11 +104,13 @@ public class BitbucketServerPullRequestComment {
 		@JsonProperty(value = "fileType")
 		private final String fileType = "TO";
 		@JsonProperty(value = "lineType")
-		private final String lineType = "ADDED";
+		private final String lineType;
 		@JsonProperty(value = "diffType")
 		private final String diffType = "EFFECTIVE";
 
-		PullRequestCommentAnchor(String fromHash, String toHash, String path, String srcPath, long line) {
+		PullRequestCommentAnchor(String fromHash, String toHash, String path, String srcPath, long line,
+				String lineType) {
+			this.lineType = lineType;
 			this.fromHash = fromHash;
 			this.toHash = toHash;
 			this.path = path;

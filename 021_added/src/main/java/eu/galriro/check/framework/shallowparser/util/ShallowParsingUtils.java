@@ -44,6 +44,12 @@ public final class ShallowParsingUtils {
 		return names;
 	}
 
+	/** Returns whether the entity is a lambda (a method entity of a lambda expression). */
+	public static boolean isLambdaMethod(ShallowEntity entity) {
+		return entity.getType() == EShallowEntityType.METHOD
+				&& ("lambda expression".equals(entity.getSubtype()) || "lambda".equals(entity.getSubtype()));
+	}
+
 	/** Returns the last identifier token with the given text, or null. */
 	private static IToken findName(List<IToken> tokens, String name) {
 		for (int i = tokens.size() - 1; i >= 0; i--) {

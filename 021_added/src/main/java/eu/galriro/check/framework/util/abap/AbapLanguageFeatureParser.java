@@ -30,6 +30,15 @@ public class AbapLanguageFeatureParser {
 	}
 
 	/**
+	 * Returns whether the token may name a variable: an identifier, or a keyword (ABAP allows most
+	 * keywords as names), but no literal, operator or delimiter.
+	 */
+	public static boolean isPossiblyIdentifier(IToken token) {
+		ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+		return tokenClass == ETokenType.ETokenClass.IDENTIFIER || tokenClass == ETokenType.ETokenClass.KEYWORD;
+	}
+
+	/**
 	 * Returns the function call of a {@code CALL FUNCTION} statement: the
 	 * function name, the tokens passed to its exporting parameters and the
 	 * return codes of its exceptions; empty for other statements or dynamic

@@ -61,6 +61,23 @@ public final class CsCheckUtils {
 		return expressions.stream();
 	}
 
+	/**
+	 * Returns the identifier tokens that use the variable within the expressions of the interpolated
+	 * strings among the tokens (empty if the variable is not used there).
+	 */
+	public static List<IToken> checkForVariableUseInStringInterpolation(List<IToken> tokens, String variable) {
+		List<IToken> uses = new ArrayList<>();
+		extractInterpolatedCalls(tokens).flatMap(CsCheckUtils::tokenizeInterpolatedCalls)
+				.forEach(expressionTokens -> {
+					for (IToken token : expressionTokens) {
+						if (token.getType() == ETokenType.IDENTIFIER && token.getText().equals(variable)) {
+							uses.add(token);
+						}
+					}
+				});
+		return uses;
+	}
+
 	/** Returns the tokens of the interpolated expression (as a stream of one token list). */
 	public static Stream<List<IToken>> tokenizeInterpolatedCalls(String expression) {
 		return Stream.of(ScannerUtils.getTokens(expression, ELanguage.CS));

@@ -106,6 +106,21 @@ public class TokenPattern extends TokenPatternBase {
 		return append(new NotPrecededBy(toSequence(elements)));
 	}
 
+	/** Returns a part that matches one token with exactly the given text. */
+	public static SingleTokenPatternBase text(String text) {
+		return new SingleTokenPatternBase() {
+			@Override
+			protected boolean matchesToken(IToken token) {
+				return token.getText().equals(text);
+			}
+
+			@Override
+			public String toString() {
+				return "'" + text + "'";
+			}
+		};
+	}
+
 	/** Makes the part appended last the group with the given index. */
 	public TokenPattern group(int groupIndex) {
 		Part last = parts.get(parts.size() - 1);

@@ -237,7 +237,9 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 	/**
 	 * Parses a parameter list (of a METHODS declaration or a FORM): the parameter names are the names
 	 * after the section keywords, in VALUE(...) or REFERENCE(...), and the names that follow a
-	 * complete typing. Names in RAISING and EXCEPTIONS are no parameters.
+	 * complete typing. Names in RAISING and EXCEPTIONS are no parameters. Only the input parameters
+	 * (IMPORTING, USING) become definitions: the values of the others go back to the caller, so
+	 * their writes are not local to the method and they are not tracked.
 	 */
 	@Override
 	public VariableReadWriteInfo parseParameterList(List<IToken> parameterListTokens, ShallowEntity functionEntity) {
@@ -250,7 +252,7 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 			IToken token = tokens.get(i);
 			String text = token.getText().toLowerCase(Locale.ROOT);
 			if (SECTION_KEYWORDS.contains(text)) {
-				inParameterSection = !text.equals("raising") && !text.equals("exceptions");
+				inParameterSection = text.equals("importing") || text.equals("using");
 				expectName = inParameterSection;
 				i++;
 			} else if (!inParameterSection) {

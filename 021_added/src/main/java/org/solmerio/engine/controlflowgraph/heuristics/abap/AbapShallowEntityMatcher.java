@@ -7,14 +7,19 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.tokens.TokenPattern;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.solmerio.engine.controlflowgraph.utils.matcher.IShallowEntityMatcher;
 import org.solmerio.engine.controlflowgraph.utils.matcher.ShallowEntityOrMatcher;
 
 /**
- * Matches ABAP entities by their subtype (the lower-case first keyword, compared ignoring case) and,
- * optionally, a pattern at the start of their own tokens.
+ * Matches ABAP entities by a description of their statement and, optionally, a pattern at the start of
+ * their own tokens. The description is compared (ignoring case) with the subtype (the lower-case first
+ * keyword). A description of several words (e.g. <code>on change</code>) also matches entities whose
+ * subtype is the first word and whose tokens start with all words; a description ending in
+ * <code>block</code> (e.g. <code>select block</code>) matches the block form of the statement, which is
+ * closed by its end keyword (e.g. <code>ENDSELECT</code>).
  */
 public class AbapShallowEntityMatcher implements IShallowEntityMatcher {
 
@@ -70,7 +75,7 @@ public class AbapShallowEntityMatcher implements IShallowEntityMatcher {
 	/** {@inheritDoc} */
 	@Override
 	public boolean matches(ShallowEntity entity) {
-		if (!subtype.equalsIgnoreCase(entity.getSubtype())) {
+		if (!matchesDescription(entity)) {
 			return false;
 		}
 		if (pattern == null) {
@@ -78,5 +83,30 @@ public class AbapShallowEntityMatcher implements IShallowEntityMatcher {
 		}
 		List<IToken> tokens = entity.ownStartTokens();
 		return pattern.matchAtStartOf(tokens) != null;
+	}
+
+	/** Returns whether the entity matches the description of the statement. */
+	private boolean matchesDescription(ShallowEntity entity) {
+		if (subtype.equalsIgnoreCase(entity.getSubtype())) {
+			return true;
+		}
+		String[] words = subtype.toLowerCase(Locale.ROOT).split(" ");
+		if (words.length < 2 || !words[0].equalsIgnoreCase(entity.getSubtype())) {
+			return false;
+		}
+		List<IToken> tokens = entity.includedTokens();
+		if (words.length == 2 && words[1].equals("block")) {
+			String endKeyword = "end" + words[0];
+			return tokens.stream().anyMatch(token -> token.getText().equalsIgnoreCase(endKeyword));
+		}
+		if (tokens.size() < words.length) {
+			return false;
+		}
+		for (int i = 0; i < words.length; i++) {
+			if (!tokens.get(i).getText().equalsIgnoreCase(words[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

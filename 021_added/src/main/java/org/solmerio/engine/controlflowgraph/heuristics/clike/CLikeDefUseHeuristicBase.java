@@ -2,12 +2,15 @@ package org.solmerio.engine.controlflowgraph.heuristics.clike;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.util.tokens.TokenStreamParser;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.controlflowgraph.VariableReadWriteInfo;
@@ -151,11 +154,44 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 			return false;
 		}
 		List<IToken> typeTokens = tokens.subList(typeStart, index);
-		for (List<IToken> declarator : TokenStreamUtils.splitWithNesting(tokens.subList(index, tokens.size()),
-				ETokenType.COMMA, OPENING, CLOSING)) {
+		for (List<IToken> declarator : splitDeclarators(tokens.subList(index, tokens.size()))) {
 			parseDeclarator(declarator, typeTokens, info);
 		}
 		return true;
+	}
+
+	/**
+	 * Splits the declarators of a declaration at the commas outside of brackets. A part that does not
+	 * start with a declarator (a name, optionally followed by a value or array brackets) belongs to the
+	 * value of the part before it, as in <code>x = new Map&lt;A, B&gt;()</code>.
+	 */
+	private List<List<IToken>> splitDeclarators(List<IToken> tokens) {
+		List<List<IToken>> declarators = new ArrayList<>();
+		int start = 0;
+		for (List<IToken> part : TokenStreamUtils.splitWithNesting(tokens, ETokenType.COMMA, OPENING, CLOSING)) {
+			int end = start + part.size();
+			if (!declarators.isEmpty() && !startsDeclarator(part)) {
+				List<IToken> previous = declarators.remove(declarators.size() - 1);
+				int previousStart = end - part.size() - 1 - previous.size();
+				declarators.add(tokens.subList(previousStart, end));
+			} else {
+				declarators.add(part);
+			}
+			start = end + 1;
+		}
+		return declarators;
+	}
+
+	/** Returns whether the tokens start with a declarator: a name, then the end, a value or brackets. */
+	private boolean startsDeclarator(List<IToken> tokens) {
+		int index = 0;
+		while (index < tokens.size() && typeModifiers.contains(tokens.get(index).getType())) {
+			index++;
+		}
+		if (index >= tokens.size() || tokens.get(index).getType() != ETokenType.IDENTIFIER) {
+			return false;
+		}
+		return index + 1 == tokens.size() || isDeclaratorContinuation(tokens.get(index + 1).getType());
 	}
 
 	/** Returns whether the token type may follow the name of a declared variable. */
@@ -363,8 +399,10 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 	}
 
 	/**
-	 * Parses a parameter list: each parameter is a definition with default initialization. If types are
-	 * required, a parameter of a single token is taken as a type without name.
+	 * Parses a parameter list: each parameter is a definition with default initialization. A parameter
+	 * is read as annotations, modifiers, a base type, further modifiers (e.g. <code>*</code>) and its
+	 * name; its default value is ignored. If types are not required, a parameter of a single name
+	 * (e.g. of a lambda expression) is taken as the name.
 	 */
 	protected VariableReadWriteInfo parseParameterList(List<IToken> parameterListTokens, ShallowEntity functionEntity,
 			boolean mustContainTypes) {
@@ -375,7 +413,7 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 				closing)) {
 			int end = TokenStreamUtils.findFirstTopLevel(parameter, 0, ETokenType.EQ, opening, closing);
 			List<IToken> declaration = end < 0 ? parameter : parameter.subList(0, end);
-			String name = findParameterName(declaration, mustContainTypes);
+			String name = parseParameterName(declaration, mustContainTypes, info);
 			if (name == null) {
 				continue;
 			}
@@ -387,31 +425,93 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 		return info;
 	}
 
-	/** Returns the name of a parameter: its last top-level identifier (outside of annotations), or null. */
-	private static String findParameterName(List<IToken> declaration, boolean mustContainTypes) {
-		String name = null;
-		int significantTokens = 0;
-		int depth = 0;
-		for (int i = 0; i < declaration.size(); i++) {
-			ETokenType type = declaration.get(i).getType();
-			if (type == ETokenType.AT_OPERATOR) {
-				i = skipAnnotation(declaration, i) - 1;
-				continue;
+	/** Returns the name declared by the declaration of a parameter, or null if it declares none. */
+	private String parseParameterName(List<IToken> declaration, boolean mustContainTypes,
+			VariableReadWriteInfo info) {
+		TokenStreamParser parser = new TokenStreamParser(declaration, 0);
+		int consumedBefore = -1;
+		while (consumedBefore < parser.getConsumedTokenCount()) {
+			consumedBefore = parser.getConsumedTokenCount();
+			if (!skipAnnotations(parser)) {
+				return null;
 			}
-			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LT) {
-				depth++;
-			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.GT) {
-				depth = Math.max(0, depth - 1);
-			} else if (depth == 0) {
-				significantTokens++;
-				if (type == ETokenType.IDENTIFIER) {
-					name = declaration.get(i).getText();
-				}
-			}
+			parser.consumeAnyOf(typeModifiers);
 		}
-		if (mustContainTypes && significantTokens < 2) {
+		if (handleLanguageSpecificParameterListEntry(parser, info) || parser.isDone()) {
 			return null;
 		}
-		return name;
+		int typeStart = parser.getConsumedTokenCount();
+		skipAndReturnBaseType(parser);
+		parser.consumeAnyOf(typeModifiers);
+		Optional<IToken> name = parser.consumeOneOrZeroOf(ETokenType.IDENTIFIER);
+		if (name.isPresent()) {
+			return name.get().getText();
+		}
+		// without a type, the only name is the parameter's name
+		if (!mustContainTypes && parser.getConsumedTokenCount() == typeStart + 1
+				&& declaration.get(typeStart).getType() == ETokenType.IDENTIFIER) {
+			return declaration.get(typeStart).getText();
+		}
+		return null;
+	}
+
+	/**
+	 * Skips the annotations at the parser's position: <code>@Name</code> with optional arguments and
+	 * attributes in brackets (<code>[Name]</code>). Returns false if the parameter cannot be parsed.
+	 */
+	protected boolean skipAnnotations(TokenStreamParser parser) {
+		while (true) {
+			if (parser.continuesWithSequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER)) {
+				parser.consumeOneOrZeroOf(ETokenType.AT_OPERATOR);
+				parser.consumeAlternating(EnumSet.of(ETokenType.IDENTIFIER), EnumSet.of(ETokenType.DOT));
+				parser.skipBalancedParentheses();
+			} else if (parser.isAnyOf(EnumSet.of(ETokenType.LBRACK))) {
+				if (!parser.skipBalanced(ETokenType.LBRACK, ETokenType.RBRACK,
+						EnumSet.complementOf(EnumSet.of(ETokenType.LBRACK, ETokenType.RBRACK))).getFirst()) {
+					return false;
+				}
+			} else {
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Hook for parameter list entries that a language handles on its own (e.g. a variadic
+	 * <code>...</code>). Returns true if the entry was handled; it then declares no further variable.
+	 * The default handles none.
+	 */
+	protected boolean handleLanguageSpecificParameterListEntry(TokenStreamParser parser,
+			VariableReadWriteInfo variableReadWriteInfo) {
+		return false;
+	}
+
+	/**
+	 * Consumes the base type of a declaration at the parser's position (primitive types, or a
+	 * qualified name, with type arguments, array brackets and <code>?</code>) and returns its text.
+	 */
+	protected String skipAndReturnBaseType(TokenStreamParser parser) {
+		List<IToken> typeTokens = new ArrayList<>(parser.consumeAnyOf(primitiveTypes));
+		if (typeTokens.isEmpty()) {
+			typeTokens.addAll(parser.consumeAnyOf(declarationKeywords));
+		}
+		if (typeTokens.isEmpty()) {
+			typeTokens.addAll(parser.consumeAlternating(EnumSet.of(ETokenType.IDENTIFIER),
+					EnumSet.of(ETokenType.DOT, ETokenType.SCOPE, ETokenType.DOUBLE_COLON)));
+		}
+		typeTokens.addAll(parser.skipBalanced(ETokenType.LT, ETokenType.GT,
+				EnumSet.complementOf(EnumSet.of(ETokenType.LT, ETokenType.GT))).getSecond());
+		boolean more = true;
+		while (more) {
+			if (parser.continuesWithSequence(ETokenType.LBRACK, ETokenType.RBRACK)) {
+				typeTokens.add(parser.consumeOneOrZeroOf(ETokenType.LBRACK).get());
+				typeTokens.add(parser.consumeOneOrZeroOf(ETokenType.RBRACK).get());
+			} else {
+				Optional<IToken> nullableMark = parser.consumeOneOrZeroOf(ETokenType.QUESTION);
+				nullableMark.ifPresent(typeTokens::add);
+				more = nullableMark.isPresent();
+			}
+		}
+		return TokenStreamTextUtils.concatTokenTexts(typeTokens, " ");
 	}
 }

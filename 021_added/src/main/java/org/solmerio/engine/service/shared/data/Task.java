@@ -125,6 +125,11 @@ public class Task implements Serializable {
 		return new ArrayList<>(collection);
 	}
 
+	/** Returns the description. */
+	public String getDescription() {
+		return description;
+	}
+
 	/** Returns the id. */
 	public int getId() {
 		return id;

@@ -1,0 +1,25 @@
+package com.melnevo.index.report.astree;
+
+import org.xml.sax.Attributes;
+
+/** Element of an Astrée report that holds the description of a check; its description is the element's text. */
+public class AstreeCheckDescription extends AstreeElementBase {
+
+	/** The description (text of the element). */
+	private String description;
+
+	/** Constructor. */
+	public AstreeCheckDescription(Attributes attributes) {
+		super(attributes);
+	}
+
+	/** Returns the description. */
+	public String getDescription() {
+		return description;
+	}
+
+	/** Sets the description. */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

@@ -1,0 +1,87 @@
+package com.melnevo.index.testimpact;
+
+import java.io.Serializable;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
+
+/**
+ * Why a test is impacted, i.e. should be run again: code it covers was changed or deleted (since
+ * the earliest such change), and/or its last execution did not pass. Reasons of one test are
+ * merged, keeping the earliest change times and all changed methods and results.
+ */
+public class ImpactReason implements Serializable {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
+
+	/** Marks that no change of the kind happened. */
+	private static final long NO_TIMESTAMP = -1;
+
+	/** The earliest time covered code was changed, or {@link #NO_TIMESTAMP}. */
+	private final long codeChangeTimestamp;
+
+	/** The earliest time covered code was deleted, or {@link #NO_TIMESTAMP}. */
+	private final long codeDeletionTimestamp;
+
+	/** The locations (index keys) of the changed methods the test covers. */
+	private final HashSet<String> changedMethods;
+
+	/** The non-passing results of the test's last executions. */
+	private final EnumSet<ETestExecutionResult> testResults;
+
+	/** Constructor. */
+	private ImpactReason(long codeChangeTimestamp, long codeDeletionTimestamp, Set<String> changedMethods,
+			Set<ETestExecutionResult> testResults) {
+		this.codeChangeTimestamp = codeChangeTimestamp;
+		this.codeDeletionTimestamp = codeDeletionTimestamp;
+		this.changedMethods = new HashSet<>(changedMethods);
+		this.testResults = EnumSet.noneOf(ETestExecutionResult.class);
+		this.testResults.addAll(testResults);
+	}
+
+	/** Returns the reason that covered code was deleted at the given time. */
+	public static ImpactReason codeDeletionAt(long timestamp) {
+		return new ImpactReason(NO_TIMESTAMP, timestamp, Set.of(), Set.of());
+	}
+
+	/** Returns the reason that the given covered methods were changed at the given time. */
+	public static ImpactReason codeChangeAt(long timestamp, Set<String> changedMethods) {
+		return new ImpactReason(timestamp, NO_TIMESTAMP, changedMethods, Set.of());
+	}
+
+	/** Returns the reason that the test's last execution had the given (non-passing) result. */
+	public static ImpactReason testResultOf(ETestExecutionResult result) {
+		return new ImpactReason(NO_TIMESTAMP, NO_TIMESTAMP, Set.of(), EnumSet.of(result));
+	}
+
+	/** Merges two reasons of the same test. */
+	public static ImpactReason merge(ImpactReason first, ImpactReason second) {
+		Set<String> methods = new HashSet<>(first.changedMethods);
+		methods.addAll(second.changedMethods);
+		Set<ETestExecutionResult> results = EnumSet.noneOf(ETestExecutionResult.class);
+		results.addAll(first.testResults);
+		results.addAll(second.testResults);
+		return new ImpactReason(earliest(first.codeChangeTimestamp, second.codeChangeTimestamp),
+				earliest(first.codeDeletionTimestamp, second.codeDeletionTimestamp), methods, results);
+	}
+
+	/** Returns the earlier of two timestamps, ignoring missing ones. */
+	private static long earliest(long first, long second) {
+		if (first == NO_TIMESTAMP) {
+			return second;
+		}
+		if (second == NO_TIMESTAMP) {
+			return first;
+		}
+		return Math.min(first, second);
+	}
+
+	@Override
+	public String toString() {
+		return "code change: " + codeChangeTimestamp + ", code deletion: " + codeDeletionTimestamp
+				+ ", changed methods: " + changedMethods + ", results: " + testResults;
+	}
+}

@@ -1,0 +1,84 @@
+package org.solmerio.engine.controlflowgraph.heuristics.abap.rules;
+
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.controlflowgraph.heuristics.DataFlowContext;
+import org.solmerio.engine.controlflowgraph.heuristics.rules.MethodRuleBase;
+
+/**
+ * Rule for ABAP processing blocks (methods, forms, function modules, modules, event blocks). The
+ * parameters of a FORM are in its head; those of a method implementation are in the METHODS
+ * declaration of the same name in the class definition.
+ */
+public class FunctionLikeRule extends MethodRuleBase {
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<IToken> extractParameterListTokens(ShallowEntity methodEntity, DataFlowContext context) {
+		if ("method".equalsIgnoreCase(methodEntity.getSubtype())) {
+			ShallowEntity declaration = findDeclaration(methodEntity, context.getEntities());
+			if (declaration == null) {
+				return new ArrayList<>();
+			}
+			return tokensAfterName(declaration);
+		}
+		return extractParameterListTokens(methodEntity);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<IToken> extractParameterListTokens(ShallowEntity methodEntity) {
+		if ("form".equalsIgnoreCase(methodEntity.getSubtype())) {
+			return tokensAfterName(methodEntity);
+		}
+		return new ArrayList<>();
+	}
+
+	/**
+	 * Finds the METHODS declaration for the method implementation: in the class definition with the
+	 * name of the implementing class, or anywhere in the file if that class is not found.
+	 */
+	private static ShallowEntity findDeclaration(ShallowEntity methodEntity, List<ShallowEntity> entities) {
+		String className = null;
+		if (methodEntity.getParent() != null) {
+			className = methodEntity.getParent().getName();
+		}
+		ShallowEntity anyDeclaration = null;
+		for (ShallowEntity declaration : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
+				EShallowEntityType.METHOD)) {
+			if (!"method declaration".equals(declaration.getSubtype())
+					|| !declaration.getName().equalsIgnoreCase(methodEntity.getName())) {
+				continue;
+			}
+			ShallowEntity type = declaration.getParent();
+			if (className != null && type != null && className.equalsIgnoreCase(type.getName())) {
+				return declaration;
+			}
+			if (anyDeclaration == null) {
+				anyDeclaration = declaration;
+			}
+		}
+		return anyDeclaration;
+	}
+
+	/** Returns the own start tokens after the keyword and the name, without the final period. */
+	private static List<IToken> tokensAfterName(ShallowEntity entity) {
+		List<IToken> tokens = entity.ownStartTokens();
+		int start = Math.min(2, tokens.size());
+		if (tokens.size() > 2 && tokens.get(1).getType() == ETokenType.COLON) {
+			start = 3;
+		}
+		int end = tokens.size();
+		if (end > start && tokens.get(end - 1).getType() == ETokenType.DOT) {
+			end--;
+		}
+		return tokens.subList(start, end);
+	}
+}
