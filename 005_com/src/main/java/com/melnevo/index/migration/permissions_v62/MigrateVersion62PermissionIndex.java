@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.engine.service.permissions.PermissionIndexKeyUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.factory.IFactory;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -94,7 +95,8 @@ public class MigrateVersion62PermissionIndex implements IBatchStorageMigrator {
 	}
 
 	@Override
-	public void migrate(IStore input, IStore output) throws StorageException {
+	public void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
+			throws StorageException {
 		// Both sides are wrapped in compressing stores, so entries are decompressed on read and
 		// compressed again on write.
 		ConvenientStore unmigratedPermissionsStore = new ConvenientStore(
@@ -141,6 +143,12 @@ public class MigrateVersion62PermissionIndex implements IBatchStorageMigrator {
 						.stringToBytes(UnmigratedV62PermissionIndexKeyUtils
 								.createRoleSchemaKey()));
 
+		// Without a schema entry there are no custom roles; any other entry is of an unknown kind.
+		if (rawUnmigratedV62RoleSchema == null) {
+			ensureOnlyRoleAssignments(unmigratedPermissionsStore);
+			return;
+		}
+
 		// The cast holds only while the stored class name is mapped to UnmigratedV62RoleSchema in
 		// the constructor.
 		UnmigratedV62RoleSchema unmigratedRoleSchema = (UnmigratedV62RoleSchema) classNameMigrator
@@ -150,6 +158,21 @@ public class MigrateVersion62PermissionIndex implements IBatchStorageMigrator {
 		migrateGlobalRoles(unmigratedRoleSchema, migratedPermissionsStore);
 		migrateProjectRoles(unmigratedRoleSchema, migratedPermissionsStore);
 
+	}
+
+	/**
+	 * Fails if the store holds entries other than role assignments, whose form before version 62 is not known.
+	 */
+	private static void ensureOnlyRoleAssignments(ConvenientStore unmigratedPermissionsStore)
+			throws StorageException {
+		String assignmentPrefix = UnmigratedV62PermissionIndexKeyUtils.createAllRoleAssignmentKeyPrefix();
+		for (byte[] rawKey : unmigratedPermissionsStore.getEntriesStartingWith("").extractFirstList()) {
+			String key = StringUtils.bytesToString(rawKey);
+			if (!key.startsWith(assignmentPrefix)) {
+				throw new StorageException("Cannot migrate index 'permissions' to storage version 62: unknown entry '"
+						+ key + "' without a role schema entry.");
+			}
+		}
 	}
 
 	/** Copies global roles to the new schema. */

@@ -18,7 +18,7 @@ public class AstreeConfiguration extends RuleBasedToolConfigurationBase {
 	}
 
 	@Override
-	protected EnumSet<ELanguage> getSupportedLanguage(Rule rule) {
+	protected EnumSet<ELanguage> getSupportedLanguages() {
 		// Every Astree rule maps to both C and C++, whatever the rule is.
 		return EnumSet.of(ELanguage.CPP, ELanguage.C);
 	}

@@ -18,7 +18,7 @@ public class CSCompilerWarningsConfiguration extends RuleBasedToolConfigurationB
 	}
 
 	@Override
-	protected EnumSet<ELanguage> getSupportedLanguage(Rule rule) {
+	protected EnumSet<ELanguage> getSupportedLanguages() {
 		// Every rule from this tool applies only to C# code.
 		return EnumSet.of(ELanguage.CS);
 	}

@@ -26,7 +26,7 @@ public class CppcheckConfiguration extends RuleBasedToolConfigurationBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected EnumSet<ELanguage> getSupportedLanguage(Rule rule) {
+	protected EnumSet<ELanguage> getSupportedLanguages() {
 		// cppcheck messages refer to C!
 		return EnumSet.of(ELanguage.CPP, ELanguage.C);
 	}

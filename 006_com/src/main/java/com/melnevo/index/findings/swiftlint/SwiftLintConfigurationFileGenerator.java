@@ -115,7 +115,8 @@ public class SwiftLintConfigurationFileGenerator {
 		if (object instanceof Map) {
 			return (Map) object;
 		}
-		return (Map<String, Object>) CCSMAssert.fail(
+		// CCSMAssert.fail returns nothing, so the failure is thrown here directly.
+		throw new AssertionError(
 				"SwiftLint configuration file could not be created.");
 	}
 

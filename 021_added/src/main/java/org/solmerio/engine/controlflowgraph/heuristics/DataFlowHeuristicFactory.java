@@ -10,6 +10,9 @@ import org.solmerio.engine.controlflowgraph.heuristics.abap.AbapConditionHeurist
 import org.solmerio.engine.controlflowgraph.heuristics.abap.AbapDataFlowHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.abap.AbapDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.clike.CLikeConditionHeuristic;
+import org.solmerio.engine.controlflowgraph.heuristics.cpp.CppConditionHeuristic;
+import org.solmerio.engine.controlflowgraph.heuristics.cpp.CppDataFlowHeuristic;
+import org.solmerio.engine.controlflowgraph.heuristics.cpp.CppDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.cs.CsDataFlowHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.cs.CsDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.java.JavaDataFlowHeuristic;
@@ -22,7 +25,7 @@ public final class DataFlowHeuristicFactory {
 
 	/** The languages with data flow heuristics. */
 	public static final Set<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.CS,
-			ELanguage.ABAP);
+			ELanguage.ABAP, ELanguage.CPP);
 
 	/** Not instantiable. */
 	private DataFlowHeuristicFactory() {
@@ -43,6 +46,8 @@ public final class DataFlowHeuristicFactory {
 			return new CsDataFlowHeuristic();
 		case ABAP:
 			return new AbapDataFlowHeuristic(logger);
+		case CPP:
+			return new CppDataFlowHeuristic();
 		default:
 			throw new IllegalArgumentException("No data flow heuristic for " + language);
 		}
@@ -57,6 +62,8 @@ public final class DataFlowHeuristicFactory {
 			return new CsDefUseHeuristic(logger);
 		case ABAP:
 			return new AbapDefUseHeuristic(logger);
+		case CPP:
+			return new CppDefUseHeuristic(logger);
 		default:
 			throw new IllegalArgumentException("No def-use heuristic for " + language);
 		}
@@ -73,6 +80,8 @@ public final class DataFlowHeuristicFactory {
 					ETokenType.IS);
 		case ABAP:
 			return new AbapConditionHeuristic(defUseHeuristic);
+		case CPP:
+			return new CppConditionHeuristic(defUseHeuristic);
 		default:
 			throw new IllegalArgumentException("No condition heuristic for " + language);
 		}

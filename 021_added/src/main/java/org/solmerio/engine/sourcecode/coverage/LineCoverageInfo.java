@@ -82,7 +82,7 @@ public class LineCoverageInfo implements Serializable {
 	}
 
 	/** Adds the given coverage for all given lines (none if {@code null}). */
-	private void addLineCoverage(@Nullable Collection<Integer> lines, ELineCoverage coverage) {
+	public void addLineCoverage(@Nullable Collection<Integer> lines, ELineCoverage coverage) {
 		if (lines != null) {
 			for (int line : lines) {
 				addLineCoverage(line, coverage);

@@ -4,7 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A growable list of primitive ints, stored compactly. Serialized to JSON as an array of numbers.
@@ -51,6 +53,20 @@ public class IntList implements Serializable {
 	/** Returns the number of values. */
 	public int getSize() {
 		return size;
+	}
+
+	/** Returns whether the list holds no value. */
+	public boolean isEmpty() {
+		return size == 0;
+	}
+
+	/** Returns the values as a new list of boxed integers. */
+	public List<Integer> getAsList() {
+		List<Integer> list = new ArrayList<>(size);
+		for (int i = 0; i < size; i++) {
+			list.add(values[i]);
+		}
+		return list;
 	}
 
 	/** Returns a copy of the values as an array. */

@@ -62,6 +62,11 @@ public final class ProcessUtils {
 		public boolean isProcessKilled() {
 			return processKilled;
 		}
+
+		/** Returns whether the process ended on its own, i.e. was not killed because it exceeded the timeout. */
+		public boolean isNormalTermination() {
+			return !processKilled;
+		}
 	}
 
 	/** Runs the command (no input, no timeout). */

@@ -285,7 +285,7 @@ public class ProjectCreationProxy {
 	 */
 	public void checkConsistency(SpecificationLoader loader,
 			SchemaAwareStorageSystem globalStorageSystem)
-			throws TriggerCompilationException, ProjectConfigurationException {
+			throws TriggerCompilationException, ProjectConfigurationException, StorageException {
 		// Rollback support is checked before compiling triggers, so an index without rollback
 		// fails the configuration even if all triggers compile.
 		checkRollbackSupport();

@@ -95,7 +95,7 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 	public boolean isIncluded(String path) {
 		// The language is derived from the file extension alone, so two paths with the same
 		// extension always get the same license decision.
-		ELanguage language = ELanguage.fromFileExtension(path);
+		ELanguage language = ELanguage.fromPath(path);
 		// A path needs both a matching code pattern and a licensed language; the license check
 		// runs only when the pattern already matches.
 		return codePatternSupport.isIncluded(path) && LicenseManager.getInstance().isLicensed(language);

@@ -108,7 +108,7 @@ public final class AbapMethodCallRecognizer {
 		}
 		MethodCallInfo info = target.get().createInfo(null);
 		int end = target.get().end;
-		if (end < statement.size() && statement.get(end).getType() == ETokenType.LPAREN) {
+		if (isCallParenthesis(statement, end)) {
 			int close = TokenStreamUtils.findMatchingClosingToken(statement, end + 1, ETokenType.LPAREN,
 					ETokenType.RPAREN);
 			if (close < 0) {
@@ -179,7 +179,7 @@ public final class AbapMethodCallRecognizer {
 			return Optional.empty();
 		}
 		int open = target.get().end;
-		if (open >= statement.size() || statement.get(open).getType() != ETokenType.LPAREN) {
+		if (!isCallParenthesis(statement, open)) {
 			return Optional.empty();
 		}
 		int close = TokenStreamUtils.findMatchingClosingToken(statement, open + 1, ETokenType.LPAREN,
@@ -224,6 +224,16 @@ public final class AbapMethodCallRecognizer {
 			container = TokenStreamTextUtils.concatTokenTexts(tokens.subList(start, nameIndex - 1), "");
 		}
 		return Optional.of(new Target(name, container, staticCall, index));
+	}
+
+	/**
+	 * Returns whether the token at the index opens the parameter list of a call: a parenthesis that
+	 * directly follows the name (a parenthesis after a space encloses a dynamic name, as in
+	 * <code>SUBMIT (name)</code>).
+	 */
+	private static boolean isCallParenthesis(List<IToken> tokens, int index) {
+		return index > 0 && index < tokens.size() && tokens.get(index).getType() == ETokenType.LPAREN
+				&& tokens.get(index).getOffset() == tokens.get(index - 1).getEndOffset();
 	}
 
 	/**

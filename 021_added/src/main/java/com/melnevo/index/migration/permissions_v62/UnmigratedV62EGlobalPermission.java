@@ -1,0 +1,13 @@
+package com.melnevo.index.migration.permissions_v62;
+
+/**
+ * Snapshot of the global permissions as stored before storage version 62.
+ */
+public enum UnmigratedV62EGlobalPermission {
+
+	/** Constants as stored (serialization identifies enum constants by name). */
+	ACCESS_ADMINISTRATIVE_SERVICES, ADMIN_DASHBOARDS, BACKUP, CREATE_PROJECTS, CREATE_USERS, CREATE_GROUPS, CREATE_ANALYSIS_PROFILES,
+	CREATE_METRIC_THRESHOLD_CONFIGURATIONS, CREATE_EXTERNAL_TOOL_ACCOUNTS, EDIT_EXTERNAL_METRICS_SCHEMA,
+	EDIT_EXTERNAL_FINDINGS_SCHEMA, EDIT_GLOBAL_NOTIFICATION_SETTINGS, EDIT_SERVER_OPTIONS, EDIT_GLOBAL_ROLES, EDIT_ROLES,
+	VIEW_SYSTEM_STATUS;
+}
