@@ -147,7 +147,7 @@ public class FindingIdManager implements ISolmeRioParameterObject {
 		for (EFindingIdentificationCriterion criterion : EFindingIdentificationCriterion.values()) {
 			Optional<String> value = criterion.calculateCriterion(f, element);
 			if (value.isPresent()) {
-				Set<String> candidateIdsWithMatchingCriterion = identificationIndex
+				List<String> candidateIdsWithMatchingCriterion = identificationIndex
 						.getFindingIdsForCriterionValue(criterion, value.get());
 				candidateIdsWithMatchingCriterion.forEach(idCandidates::inc);
 			}

@@ -3,7 +3,9 @@ package com.melnevo.index.testimpact;
 import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 
@@ -66,6 +68,19 @@ public class ImpactReason implements Serializable {
 		results.addAll(second.testResults);
 		return new ImpactReason(earliest(first.codeChangeTimestamp, second.codeChangeTimestamp),
 				earliest(first.codeDeletionTimestamp, second.codeDeletionTimestamp), methods, results);
+	}
+
+	/**
+	 * Maps the locations of the changed methods with the given mapping (e.g. from a parent to the child revision);
+	 * methods for which the mapping is empty are dropped.
+	 */
+	public void transform(Function<String, Optional<String>> mapping) {
+		Set<String> mappedMethods = new HashSet<>();
+		for (String method : changedMethods) {
+			mapping.apply(method).ifPresent(mappedMethods::add);
+		}
+		changedMethods.clear();
+		changedMethods.addAll(mappedMethods);
 	}
 
 	/** Returns the earlier of two timestamps, ignoring missing ones. */

@@ -1,7 +1,7 @@
 package com.melnevo.service.metrics.table;
 
 import com.melnevo.index.metrics.assessment.ETrend;
-import com.melnevo.index.metrics.assessment.MetricAssessment;
+import com.melnevo.service.metrics.assessment.MetricAssessment;
 import com.melnevo.index.metrics.threshold.MetricThresholdSelectionUtils;
 import com.melnevo.index.thresholds.ProjectThresholdConfigurationUtils;
 import com.melnevo.service.metrics.assessment.MetricAssessmentComputation;

@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.jira;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ArrayNode;
 import com.melnevo.index.issues.BugTrackerException;
 
 import java.util.ArrayList;

@@ -67,7 +67,7 @@ public class PrioritizableTest implements IPrioritizableTests {
 	/** Method for creating a test for a newly added or modified one in the given partition. */
 	public static PrioritizableTest createForAddedOrModifiedTest(TestDetails testDetails, String partition) {
 		// The selection reason is fixed to ADDED_OR_MODIFIED_TEST, whatever coverage the test has.
-		return new PrioritizableTest(testDetails.uniformPath, ETestSelectionReason.ADDED_OR_MODIFIED_TEST, partition);
+		return new PrioritizableTest(testDetails.getUniformPath(), ETestSelectionReason.ADDED_OR_MODIFIED_TEST, partition);
 	}
 
 	/** Sets the test execution duration of this test in milliseconds. */

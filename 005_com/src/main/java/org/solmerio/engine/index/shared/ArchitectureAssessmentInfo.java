@@ -209,6 +209,11 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		return scopeIncludePattern;
 	}
 
+	/** Returns whether this is a file-based architecture. */
+	public boolean isFileBased() {
+		return fileBased;
+	}
+
 	/**
 	 * Block representing and architectural constraint that was generated from
 	 * the architecture assessment.
@@ -379,6 +384,11 @@ public class ArchitectureAssessmentInfo implements Serializable {
 			}
 
 			return allComponents;
+		}
+
+		/** Returns the component name. */
+		public String getName() {
+			return name;
 		}
 
 		/** Returns the matched types. */

@@ -288,6 +288,45 @@ public enum ELanguage {
 		}
 	}
 
+	/** Statement oracle of languages whose statements end at semicolons and braces. */
+	private static final IStatementOracle C_LIKE_STATEMENT_ORACLE = new TokenTypeStatementOracle(ETokenType.SEMICOLON,
+			ETokenType.LBRACE, ETokenType.RBRACE);
+
+	/** Statement oracle of languages whose statements end at a dot (ABAP, COBOL). */
+	private static final IStatementOracle DOT_STATEMENT_ORACLE = new TokenTypeStatementOracle(ETokenType.DOT);
+
+	/** Statement oracle of the other languages: statements end at semicolons or line ends. */
+	private static final IStatementOracle DEFAULT_STATEMENT_ORACLE = new TokenTypeStatementOracle(
+			ETokenType.SEMICOLON, ETokenType.EOL);
+
+	/** Returns the oracle that decides where the statements of this language end. */
+	public IStatementOracle getStatementOracle() {
+		switch (this) {
+		case ABAP:
+		case COBOL:
+			return DOT_STATEMENT_ORACLE;
+		case C:
+		case CPP:
+		case CPP_MS_CLI:
+		case CS:
+		case GOSU:
+		case GROOVY:
+		case JAVA:
+		case JAVASCRIPT:
+		case KOTLIN:
+		case OBJECTIVE_C:
+		case OBJECTIVE_CPP:
+		case OPEN_CL:
+		case PHP:
+		case RUST:
+		case SWIFT:
+		case XTEND:
+			return C_LIKE_STATEMENT_ORACLE;
+		default:
+			return DEFAULT_STATEMENT_ORACLE;
+		}
+	}
+
 	/** Returns whether identifiers and keywords of the language are case sensitive. */
 	public boolean isCaseSensitive() {
 		switch (this) {

@@ -29,5 +29,10 @@ public enum ECodeInspectorTestType {
 	CL_CI_TEST_VALUE_PARAMETER,
 
 	/** Any test not listed here. */
-	UNKNOWN_TEST
+	UNKNOWN_TEST;
+
+	/** Returns whether this is the extended program check (or its base test). */
+	public boolean isExtendedCheck() {
+		return this == CL_CI_TEST_EXTENDED_CHECK || this == CL_CI_TEST_EXTENDED_CHECK_BASE;
+	}
 }

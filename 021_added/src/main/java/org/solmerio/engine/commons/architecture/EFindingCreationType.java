@@ -4,8 +4,21 @@ package org.solmerio.engine.commons.architecture;
 public enum EFindingCreationType {
 
 	/** No findings. */
-	NONE,
+	NONE("None"),
 
 	/** Findings for policy violations and for orphans (code not mapped to any component). */
-	VIOLATIONS_ORPHANS;
+	VIOLATIONS_ORPHANS("Violations and orphans");
+
+	/** The name shown to the user. */
+	private final String readableName;
+
+	/** Constructor. */
+	EFindingCreationType(String readableName) {
+		this.readableName = readableName;
+	}
+
+	/** Returns the name shown to the user. */
+	public String getReadableName() {
+		return readableName;
+	}
 }

@@ -83,6 +83,12 @@ public class DetachedFinding implements Serializable {
 		this(groupName, categoryName, message, location, null, null);
 	}
 
+	/** Constructor for a finding with the given assessment and no properties. */
+	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location,
+			ETrafficLightColor assessment) {
+		this(groupName, categoryName, message, location, assessment, null);
+	}
+
 	/** Constructor. A {@code null} property map means no properties; the map is copied. */
 	@JsonCreator
 	public DetachedFinding(@JsonProperty(GROUP_NAME_PROPERTY) String groupName,

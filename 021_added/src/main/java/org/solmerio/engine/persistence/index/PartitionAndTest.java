@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.index;
 
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Objects;
 
@@ -9,7 +10,9 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * A partition key and the uniform path of a test, together identifying a test whose results or coverage were uploaded
  * to that partition (the counterpart of {@link PartitionAndPath} for tests).
  */
-public class PartitionAndTest implements Comparable<PartitionAndTest> {
+public class PartitionAndTest implements Comparable<PartitionAndTest>, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** Orders by partition, then by the uniform path (as string). */
 	private static final Comparator<PartitionAndTest> ORDER = Comparator.comparing(PartitionAndTest::getPartition)

@@ -140,12 +140,12 @@ public abstract class PartitionIndexBase extends IndexBase {
 	}
 
 	/** Records the given partition as used. */
-	protected void addPartition(String partition) throws StorageException {
+	public void addPartition(String partition) throws StorageException {
 		addPartitions(Set.of(partition));
 	}
 
 	/** Records the given partitions as used. */
-	protected void addPartitions(Set<String> partitions) throws StorageException {
+	public void addPartitions(Set<String> partitions) throws StorageException {
 		PartitionIndexUtils.addStoredPartitions(store, partitions);
 	}
 

@@ -49,6 +49,16 @@ public final class UniformPathUtils {
 	}
 
 	/**
+	 * Removes the given number of segments from the start of the path, e.g. {@code "a/b/c"} and 1
+	 * give {@code "b/c"}. Removing all or more segments than there are gives the empty path.
+	 */
+	public static String removeFirstSegments(String path, int count) {
+		String[] segments = splitPath(path);
+		int start = Math.min(segments.length, count);
+		return String.join(SEPARATOR, Arrays.copyOfRange(segments, start, segments.length));
+	}
+
+	/**
 	 * Returns the last segment of the given path, e.g. {@code "Foo.java"} for
 	 * {@code "src/Foo.java"}. A path without separator is returned unchanged.
 	 */

@@ -39,6 +39,12 @@ public class TestDetails implements Serializable {
 	@JsonProperty(CONTENT_PROPERTY)
 	private final @Nullable String content;
 
+	/**
+	 * The time the details were last changed (ms since the epoch), or 0 if unknown. Not part of {@link #equals(Object)},
+	 * so details that only differ in it are the same.
+	 */
+	private long lastChangedTimestamp;
+
 	/** Constructor. */
 	@JsonCreator
 	public TestDetails(@JsonProperty(UNIFORM_PATH_PROPERTY) String uniformPath,
@@ -67,6 +73,16 @@ public class TestDetails implements Serializable {
 	/** Returns the content or <code>null</code>. */
 	public @Nullable String getContent() {
 		return content;
+	}
+
+	/** Returns the time the details were last changed, or 0 if unknown. */
+	public long getLastChangedTimestamp() {
+		return lastChangedTimestamp;
+	}
+
+	/** Sets the time the details were last changed. */
+	public void setLastChangedTimestamp(long lastChangedTimestamp) {
+		this.lastChangedTimestamp = lastChangedTimestamp;
 	}
 
 	@Override

@@ -164,6 +164,15 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		return collection;
 	}
 
+	/** Returns the collection of the key (backed by this map), or the given default if the key is not contained. */
+	public C getCollectionOrElse(K key, C defaultCollection) {
+		C collection = map.get(key);
+		if (collection == null) {
+			return defaultCollection;
+		}
+		return collection;
+	}
+
 	/** Returns the number of values in all collections. */
 	public int getValueCount() {
 		int count = 0;

@@ -169,6 +169,22 @@ public final class CollectionUtils {
 	}
 
 	/**
+	 * Returns a new list containing the distinct results of mapping the elements of the collection with the given
+	 * function, in the order of their first occurrence.
+	 */
+	public static <T, R> List<R> mapDistinct(Collection<T> collection, Function<? super T, ? extends R> mapper) {
+		Set<R> seen = new HashSet<>();
+		List<R> result = new ArrayList<>();
+		for (T element : collection) {
+			R mapped = mapper.apply(element);
+			if (seen.add(mapped)) {
+				result.add(mapped);
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Returns a new list containing the elements of the collection mapped with the given function, which may throw
 	 * an exception.
 	 */

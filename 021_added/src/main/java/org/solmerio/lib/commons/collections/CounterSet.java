@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.collections;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.io.PrintWriter;
  * @param <E>
  *            the type of the counted elements
  */
-public class CounterSet<E> implements Serializable {
+public class CounterSet<E> implements Serializable, Iterable<Pair<E, Integer>> {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -167,5 +168,11 @@ public class CounterSet<E> implements Serializable {
 			writer.println(key + ": " + getValue(key));
 		}
 		writer.flush();
+	}
+
+	/** Returns an iterator over the elements with their counts. */
+	@Override
+	public Iterator<Pair<E, Integer>> iterator() {
+		return counts.entrySet().stream().map(entry -> new Pair<>(entry.getKey(), entry.getValue())).iterator();
 	}
 }

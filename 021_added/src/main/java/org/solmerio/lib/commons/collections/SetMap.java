@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * A map from keys to sets of values.
@@ -18,18 +19,35 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;
 
+	/** Creates the value sets; null for the default (insertion-ordered sets). */
+	private final transient Supplier<Set<V>> setFactory;
+
 	/** Creates an empty set map. */
 	public SetMap() {
-		// nothing to initialize
+		this.setFactory = null;
+	}
+
+	/** Creates an empty set map whose value sets are created by the given factory (e.g. identity-based sets). */
+	public SetMap(Supplier<Set<V>> setFactory) {
+		this.setFactory = setFactory;
 	}
 
 	/** Creates a map holding the keys and values of the given one. */
 	public SetMap(CollectionMap<K, ? extends V, ?> other) {
+		this.setFactory = null;
 		addAll(other);
+	}
+
+	/** Creates a map holding the keys and values of both given ones. */
+	public SetMap(CollectionMap<K, ? extends V, ?> first, CollectionMap<K, ? extends V, ?> second) {
+		this.setFactory = null;
+		addAll(first);
+		addAll(second);
 	}
 
 	/** Creates a set map holding the keys and values of the given map. */
 	public SetMap(Map<K, ? extends Collection<V>> map) {
+		this.setFactory = null;
 		for (Map.Entry<K, ? extends Collection<V>> entry : map.entrySet()) {
 			for (V value : entry.getValue()) {
 				add(entry.getKey(), value);
@@ -50,6 +68,9 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 
 	@Override
 	protected Set<V> createNewCollection() {
+		if (setFactory != null) {
+			return setFactory.get();
+		}
 		return new LinkedHashSet<>();
 	}
 }

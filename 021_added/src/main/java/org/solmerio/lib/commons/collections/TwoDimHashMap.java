@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +84,22 @@ public class TwoDimHashMap<K1, K2, V> {
 			outerMap.remove(firstKey);
 		}
 		return value;
+	}
+
+	/**
+	 * Returns the values stored for the given first key (a view backed by this map; empty if there are none).
+	 */
+	public Collection<V> getValuesByFirstKey(K1 firstKey) {
+		Map<K2, V> innerMap = outerMap.get(firstKey);
+		if (innerMap == null) {
+			return Collections.emptyList();
+		}
+		return innerMap.values();
+	}
+
+	/** Removes all values stored for the given first key and returns them as map by second key, or null. */
+	public Map<K2, V> remove(K1 firstKey) {
+		return outerMap.remove(firstKey);
 	}
 
 	/** Returns whether no value is stored. */

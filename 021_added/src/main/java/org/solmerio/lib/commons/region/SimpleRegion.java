@@ -29,6 +29,16 @@ public class SimpleRegion implements Serializable {
 		return end;
 	}
 
+	/** Returns whether the position lies in the region. */
+	public boolean containsPosition(int position) {
+		return start <= position && position <= end;
+	}
+
+	/** Returns whether this region and the given one share at least one position. */
+	public boolean overlaps(SimpleRegion other) {
+		return start <= other.end && other.start <= end && start <= end && other.start <= other.end;
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		return other != null && other.getClass() == getClass() && start == ((SimpleRegion) other).start

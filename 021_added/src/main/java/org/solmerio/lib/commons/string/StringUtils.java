@@ -679,6 +679,35 @@ public final class StringUtils {
 		return result.toString();
 	}
 
+	/** The characters with a special meaning in Markdown, to be escaped with {@link #escapeChars(String, List)}. */
+	public static final List<Character> MARKDOWN_ESCAPE_CHARACTERS = List.of('\\', '`', '*', '_', '{', '}', '[', ']',
+			'(', ')', '#', '+', '-', '!', '|', '<', '>', '~', '=');
+
+	/**
+	 * Splits the text before each occurrence of the separator that is not nested between the open
+	 * and close characters; the separator starts the next part. For example, "(a)(b)" split at '('
+	 * with '(' and ')' gives "", "(a)" and "(b)".
+	 */
+	public static List<String> splitTopLevel(String text, char separator, char open, char close) {
+		List<String> parts = new ArrayList<>();
+		StringBuilder current = new StringBuilder();
+		int depth = 0;
+		for (char c : text.toCharArray()) {
+			if (c == separator && depth == 0) {
+				parts.add(current.toString());
+				current.setLength(0);
+			}
+			if (c == open) {
+				depth++;
+			} else if (c == close && depth > 0) {
+				depth--;
+			}
+			current.append(c);
+		}
+		parts.add(current.toString());
+		return parts;
+	}
+
 	/** Escapes each occurrence of one of the given characters with a preceding backslash. */
 	public static String escapeChars(String text, List<Character> chars) {
 		StringBuilder result = new StringBuilder();

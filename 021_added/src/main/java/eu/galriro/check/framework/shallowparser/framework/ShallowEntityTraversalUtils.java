@@ -150,6 +150,13 @@ public final class ShallowEntityTraversalUtils {
 	}
 
 	/**
+	 * Returns the innermost entity (statements included) that spans the given line (1-based).
+	 */
+	public static Optional<ShallowEntity> findEntityForLine(int line, Collection<ShallowEntity> entities) {
+		return findEntityForLine(line, entities, false);
+	}
+
+	/**
 	 * Returns the innermost entity that spans the given line (1-based). If
 	 * {@code skipStatements} is set, statements and meta entities are not
 	 * returned (their nearest other ancestor is).

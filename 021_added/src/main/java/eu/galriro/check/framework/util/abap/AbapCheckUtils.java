@@ -71,6 +71,11 @@ public final class AbapCheckUtils {
 		return RFC_META_COMMENT.matcher(sourceText).find();
 	}
 
+	/** Returns whether the lines of a function module source mark the module as remote-enabled (RFC). */
+	public static boolean hasMetaCommentForRfcEnablement(List<String> sourceLines) {
+		return hasMetaCommentForRfcEnablement(String.join("\n", sourceLines));
+	}
+
 	/** Returns whether the statement calls one of the function modules with the given names (case ignored). */
 	public static boolean isFunctionCallOfAny(ShallowEntity statement, String... functionNames) {
 		Optional<FunctionCallInfo> call = LanguageFeatureParser.ABAP.getFunctionCallInfo(statement);

@@ -3,6 +3,8 @@ package org.solmerio.engine.commons.findings.location;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -21,6 +23,13 @@ public class QualifiedNameLocation extends ElementLocation {
 	@JsonProperty(QUALIFIED_NAME_PROPERTY)
 	private final String qualifiedName;
 
+	/**
+	 * The names of the signals transported by a dependency between model blocks at this location;
+	 * empty for other locations.
+	 */
+	@JsonProperty("signalNames")
+	private ArrayList<String> signalNames = new ArrayList<>();
+
 	/** Constructor. */
 	@JsonCreator
 	public QualifiedNameLocation(@JsonProperty(QUALIFIED_NAME_PROPERTY) String qualifiedName,
@@ -28,6 +37,21 @@ public class QualifiedNameLocation extends ElementLocation {
 			@JsonProperty(UNIFORM_PATH_PROPERTY) String uniformPath) {
 		super(location, uniformPath);
 		this.qualifiedName = qualifiedName;
+	}
+
+	/** Constructor for the location of a dependency between model blocks that transports the given signals. */
+	public QualifiedNameLocation(String qualifiedName, String location, String uniformPath, List<String> signalNames) {
+		this(qualifiedName, location, uniformPath);
+		this.signalNames.addAll(signalNames);
+	}
+
+	/** Returns the names of the signals transported by a dependency at this location (may be empty). */
+	public List<String> getSignalNames() {
+		if (signalNames == null) {
+			// read from a serialized form without signal names
+			return new ArrayList<>();
+		}
+		return signalNames;
 	}
 
 	/** Returns the qualified name of the part of the element. */
