@@ -37,7 +37,7 @@ public class NoIfZeroCheck extends EntityCheckBase {
 
         // An if 0 statement consists of:
         // if + {INTEGER_LITERAL, '0'} + {EOL, SEMICOLON, COMMA}
-        if ( entityTokens.size() <= 3 ) {
+        if ( entityTokens.size() < 3 ) {
             return;
         }
 

@@ -80,10 +80,10 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		if (textViewType == ECodeViewOption.ETextViewOption.UNFILTERED_CONTENT) {
 			// Line should be computed for unfiltered content
 
-			int unfilteredStartOffset = unfilteredLineOffsetConverter.getOffset(startLineFromZero);
-			// The next line's start offset minus one is the last character of the end line, e.g.
-			// end line 2 starting line 3 at offset 40 gives end offset 39.
-			int unfilteredEndOffset = unfilteredLineOffsetConverter.getOffset(endLineFromZero + 1) - 1;
+			int unfilteredStartOffset = unfilteredLineOffsetConverter.getOffset(startLineFromZero + 1);
+			// The converter counts lines from one. The next line's start offset minus one is the last
+			// character of the end line, e.g. end line 2 (3 from one) with line 4 at offset 40 gives 39.
+			int unfilteredEndOffset = unfilteredLineOffsetConverter.getOffset(endLineFromZero + 2) - 1;
 			// NOTE: The end offset is adjusted by one to map the ending to
 			// the offset of the last character, not the offset of the end of line.
 
@@ -107,10 +107,10 @@ public class CheckContext extends TokenElementContext implements ICheckContext {
 		} else {
 			// Line should be computed for filtered content
 
-			int startOffset = filteredLineOffsetConverter.getOffset(startLineFromZero);
+			int startOffset = filteredLineOffsetConverter.getOffset(startLineFromZero + 1);
 			// Same one-before-next-line rule as the unfiltered branch, but in filtered
 			// coordinates, so the offsets must be mapped back to raw offsets before use.
-			int endOffset = filteredLineOffsetConverter.getOffset(endLineFromZero + 1) - 1;
+			int endOffset = filteredLineOffsetConverter.getOffset(endLineFromZero + 2) - 1;
 
 			// Filtered offsets are mapped to unfiltered ones first, because findings are always
 			// stored in raw coordinates.

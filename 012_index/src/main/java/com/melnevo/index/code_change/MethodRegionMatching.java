@@ -1,5 +1,6 @@
 package com.melnevo.index.code_change;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 /**
  * New and old {@link MatchRegion}s matched against one parent commit.
  */
-class MethodRegionMatching {
+class MethodRegionMatching implements Serializable {
 
 	/**
 	 * Both region lists are filled by the caller and refer to this single parent.

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /**
- * Base class for data about a method that is identified by its location (uniform path and region). Instances are
- * ordered by uniform path, then region.
+ * Base class for data about a method given by its location (uniform path and region) and its {@link MethodInfo}.
+ * Instances are ordered by uniform path, then region.
  */
 public abstract class MethodInfoBase implements Comparable<MethodInfoBase> {
 
@@ -20,10 +20,14 @@ public abstract class MethodInfoBase implements Comparable<MethodInfoBase> {
 	/** The region of the method in its file. */
 	private final OffsetBasedRegion associatedRegion;
 
+	/** The information about the method. */
+	private final MethodInfo methodInfo;
+
 	/** Constructor. */
-	protected MethodInfoBase(String uniformPath, OffsetBasedRegion associatedRegion) {
+	protected MethodInfoBase(String uniformPath, OffsetBasedRegion associatedRegion, MethodInfo methodInfo) {
 		this.uniformPath = uniformPath;
 		this.associatedRegion = associatedRegion;
+		this.methodInfo = methodInfo;
 	}
 
 	/** Returns the uniform path of the file containing the method. */
@@ -34,6 +38,11 @@ public abstract class MethodInfoBase implements Comparable<MethodInfoBase> {
 	/** Returns the region of the method in its file. */
 	public OffsetBasedRegion getAssociatedRegion() {
 		return associatedRegion;
+	}
+
+	/** Returns the information about the method. */
+	public MethodInfo getMethodInfo() {
+		return methodInfo;
 	}
 
 	@Override

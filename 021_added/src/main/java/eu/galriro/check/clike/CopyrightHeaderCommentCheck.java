@@ -4,6 +4,7 @@ import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckGroupNames;
 import eu.galriro.check.framework.core.CheckImplementationBase;
+import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
  */
 @Check(name = CopyrightHeaderCommentCheck.CHECK_NAME, description = CopyrightHeaderCommentCheck.DESCRIPTION, groupName = CheckGroupNames.BAD_PRACTICE, defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.JAVA, ELanguage.CS, ELanguage.C, ELanguage.CPP, ELanguage.OBJECTIVE_C, ELanguage.JAVASCRIPT,
-		ELanguage.GOSU, ELanguage.GROOVY, ELanguage.KOTLIN, ELanguage.SWIFT })
+		ELanguage.GOSU, ELanguage.GROOVY, ELanguage.KOTLIN, ELanguage.SWIFT }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class CopyrightHeaderCommentCheck extends CheckImplementationBase {
 
 	/** The name. */

@@ -9,6 +9,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,13 +17,14 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Facade to provide refactoring detection functionality to the outside world.
  */
-public class RefactoringDetector {
+public class RefactoringDetector implements Serializable {
 
 	/** Timestamp assigned as last change timestamp to regions detected as changed. */
 	private final long timestamp;
@@ -40,7 +42,7 @@ public class RefactoringDetector {
 	private final PairList<MatchRegion, MatchRegion> changedRegions;
 
 	/** Cache keyed by {@link ELanguage}. */
-	private Map<ELanguage, IRefactoringDetectorStrategy<? extends MatchRegion>> refactoringDetectorCache;
+	private transient Map<ELanguage, IRefactoringDetectorStrategy<? extends MatchRegion>> refactoringDetectorCache;
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
@@ -152,7 +154,7 @@ public class RefactoringDetector {
 
 	private IRefactoringDetectorStrategy<? extends MatchRegion> buildRefactoringDetectorStrategy(List<MatchRegion> allNewRegionsInCommit, ELanguage l) {
 		IRefactoringDetectorStrategy<? extends MatchRegion> strategy =
-				RefactoringDetectorStrategyFactory.createRefactoringDetectorStrategy(l, renameDetector);
+				RefactoringDetectorStrategyFactory.createRefactoringDetectorStrategy(l, renameDetector, new Log4jLoggerBridge(LOGGER));
 		if (strategy instanceof IMethodRefactoringDetectorStrategy) {
 			IMethodRefactoringDetectorStrategy refactoringDetectorStrategy = (IMethodRefactoringDetectorStrategy) strategy;
 

@@ -11,24 +11,15 @@ public class UsageInfo extends MethodInfoBase {
 	/** The number of executions of the method. */
 	private final long executionCount;
 
-	/** The information about the method. */
-	private final MethodInfo methodInfo;
-
 	/** Constructor. */
 	public UsageInfo(String uniformPath, OffsetBasedRegion associatedRegion, long executionCount,
 			MethodInfo methodInfo) {
-		super(uniformPath, associatedRegion);
+		super(uniformPath, associatedRegion, methodInfo);
 		this.executionCount = executionCount;
-		this.methodInfo = methodInfo;
 	}
 
 	/** Returns the number of executions of the method. */
 	public long getExecutionCount() {
 		return executionCount;
-	}
-
-	/** Returns the information about the method. */
-	public MethodInfo getMethodInfo() {
-		return methodInfo;
 	}
 }

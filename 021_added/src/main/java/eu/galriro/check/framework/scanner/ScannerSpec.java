@@ -79,7 +79,7 @@ import java.util.Set;
 			+ "exit exporting extended fetch field field-symbols filter final form from function function-pool "
 			+ "generate get group having id if implementation importing in include inheriting initial "
 			+ "initialization insert interface into is join like line-selection load-of-program loop methods "
-			+ "method modify module move ne=NOTEQ new next not=NOT of on open or=OROR order parameters perform "
+			+ "method modify module move ne=NOTEQ new next not=NOT of off on open or=OROR order parameters perform "
 			+ "pool private program protected public raise read receiving redefinition ref report return "
 			+ "returning rollback run screen section select select-options selection-screen set sort "
 			+ "specified sql start-of-selection statics stop structure submit subroutine subscreen system-exceptions "

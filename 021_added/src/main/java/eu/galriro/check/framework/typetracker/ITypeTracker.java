@@ -11,4 +11,24 @@ public interface ITypeTracker {
 
 	/** Creates the type resolution for the given top-level entities. */
 	ITypeResolution createTypeResolution(List<ShallowEntity> entities, ILogger logger);
+
+	/**
+	 * Creates the type resolution for the given top-level entities, in which the variables of the given outer lookup
+	 * (e.g. the parameters of a method) are visible too, hidden by the declarations of the entities.
+	 */
+	default ITypeResolution createTypeResolution(List<ShallowEntity> entities, ILogger logger,
+			ScopedTypeLookup outerLookup) {
+		ITypeResolution resolution = createTypeResolution(entities, logger);
+		return entity -> {
+			ScopedTypeLookup lookup = new ScopedTypeLookup();
+			for (String name : outerLookup.getAllVariables()) {
+				lookup.putTypeInfo(name, outerLookup.getTypeInfo(name));
+			}
+			ScopedTypeLookup innerLookup = resolution.getTypeLookup(entity);
+			for (String name : innerLookup.getAllVariables()) {
+				lookup.putTypeInfo(name, innerLookup.getTypeInfo(name));
+			}
+			return lookup;
+		};
+	}
 }

@@ -19,6 +19,11 @@ public class ScopedTypeLookup {
 		variables.put(variable.getVariableName(), variable);
 	}
 
+	/** Makes the variable visible under the given name; it hides a visible variable of the same name. */
+	public void putTypeInfo(String variableName, TypedVariable variable) {
+		variables.put(variableName, variable);
+	}
+
 	/** Returns the variable visible under the name, or null. */
 	public TypedVariable getTypeInfo(String variableName) {
 		return variables.get(variableName);

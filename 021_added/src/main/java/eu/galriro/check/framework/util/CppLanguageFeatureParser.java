@@ -8,8 +8,11 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.lib.commons.collections.Pair;
@@ -174,5 +177,67 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		return new ArrayList<>(TokenStreamUtils.splitWithNesting(tokens, ETokenType.COMMA,
 				List.of(ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.LT),
 				List.of(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.GT)));
+	}
+
+	/**
+	 * Returns the type aliases defined in the given tokens ({@code typedef T Name;} and {@code using Name = T;}), from
+	 * the alias name to the tokens of the aliased type. Typedefs of function types (with parentheses) are left out.
+	 */
+	public static Map<String, List<IToken>> getAliasMapping(List<IToken> tokens) {
+		Map<String, List<IToken>> aliases = new HashMap<>();
+		for (int i = 0; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (type != ETokenType.TYPEDEF && type != ETokenType.USING) {
+				continue;
+			}
+			int end = i + 1;
+			while (end < tokens.size() && tokens.get(end).getType() != ETokenType.SEMICOLON) {
+				end++;
+			}
+			if (end >= tokens.size()) {
+				break;
+			}
+			List<IToken> declaration = tokens.subList(i + 1, end);
+			if (type == ETokenType.USING) {
+				if (declaration.size() > 2 && declaration.get(0).getType() == ETokenType.IDENTIFIER
+						&& declaration.get(1).getType() == ETokenType.EQ) {
+					aliases.put(declaration.get(0).getText(), new ArrayList<>(declaration.subList(2, declaration.size())));
+				}
+			} else if (declaration.size() > 1
+					&& declaration.get(declaration.size() - 1).getType() == ETokenType.IDENTIFIER
+					&& !TokenStreamUtils.contains(declaration, ETokenType.LPAREN)) {
+				aliases.put(declaration.get(declaration.size() - 1).getText(),
+						new ArrayList<>(declaration.subList(0, declaration.size() - 1)));
+			}
+			i = end;
+		}
+		return aliases;
+	}
+
+	/**
+	 * Returns the given tokens with each identifier that names a type alias of the given mapping (see
+	 * {@link #getAliasMapping(List)}) replaced by the tokens of the aliased type (resolving aliases of aliases).
+	 */
+	public static List<IToken> resolveAliases(List<IToken> tokens, Map<String, List<IToken>> aliasMapping) {
+		List<IToken> result = new ArrayList<>(tokens.size());
+		for (IToken token : tokens) {
+			appendResolved(token, aliasMapping, result, new HashSet<>());
+		}
+		return result;
+	}
+
+	/** Appends the token, or the resolved tokens of the alias it names, to the result. */
+	private static void appendResolved(IToken token, Map<String, List<IToken>> aliasMapping, List<IToken> result,
+			Set<String> aliasesInResolution) {
+		List<IToken> aliasedType = aliasMapping.get(token.getText());
+		if (token.getType() != ETokenType.IDENTIFIER || aliasedType == null
+				|| !aliasesInResolution.add(token.getText())) {
+			result.add(token);
+			return;
+		}
+		for (IToken aliasedToken : aliasedType) {
+			appendResolved(aliasedToken, aliasMapping, result, aliasesInResolution);
+		}
+		aliasesInResolution.remove(token.getText());
 	}
 }

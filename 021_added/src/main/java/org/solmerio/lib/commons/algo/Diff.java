@@ -32,9 +32,13 @@ public final class Diff {
 		/** The edit positions. */
 		private final int[] positions;
 
+		/** The element of each edit: the inserted element of b or the deleted element of a. */
+		private final List<T> elements;
+
 		/** Constructor. */
-		private Delta(int[] positions) {
+		private Delta(int[] positions, List<T> elements) {
 			this.positions = positions;
+			this.elements = elements;
 		}
 
 		/** Returns the number of edits. */
@@ -45,6 +49,11 @@ public final class Diff {
 		/** Returns the position of the edit with the given index (see {@link Delta}). */
 		public int getPosition(int index) {
 			return positions[index];
+		}
+
+		/** Returns the element of the edit with the given index: the inserted element of b or the deleted one of a. */
+		public T getT(int index) {
+			return elements.get(index);
 		}
 
 		/** {@inheritDoc} */
@@ -92,7 +101,7 @@ public final class Diff {
 		List<int[]> trace = new ArrayList<>();
 		for (int d = 0; d <= max; d++) {
 			if (d > maxSize) {
-				return replaceAll(n, m);
+				return replaceAll(a, b);
 			}
 			trace.add(Arrays.copyOfRange(v, offset - d, offset + d + 1));
 			for (int k = -d; k <= d; k += 2) {
@@ -109,30 +118,36 @@ public final class Diff {
 				}
 				v[offset + k] = x;
 				if (x >= n && y >= m) {
-					return backtrack(trace, n, m, d);
+					return backtrack(trace, a, b, d);
 				}
 			}
 		}
 		throw new AssertionError("The edit distance is at most " + max);
 	}
 
-	/** Returns the script deleting all n elements of a and inserting all m elements of b. */
-	private static <T> Delta<T> replaceAll(int n, int m) {
+	/** Returns the script deleting all elements of a and inserting all elements of b. */
+	private static <T> Delta<T> replaceAll(List<T> a, List<T> b) {
+		int n = a.size();
+		int m = b.size();
 		int[] positions = new int[n + m];
+		List<T> elements = new ArrayList<>(n + m);
 		for (int i = 0; i < n; i++) {
 			positions[i] = -(i + 1);
+			elements.add(a.get(i));
 		}
 		for (int j = 0; j < m; j++) {
 			positions[n + j] = j + 1;
+			elements.add(b.get(j));
 		}
-		return new Delta<>(positions);
+		return new Delta<>(positions, elements);
 	}
 
-	/** Derives the edit script of length d from the traced states, ending at (n, m). */
-	private static <T> Delta<T> backtrack(List<int[]> trace, int n, int m, int d) {
+	/** Derives the edit script of length d from the traced states, ending at the ends of a and b. */
+	private static <T> Delta<T> backtrack(List<int[]> trace, List<T> a, List<T> b, int d) {
 		List<Integer> positions = new ArrayList<>(d);
-		int x = n;
-		int y = m;
+		List<T> elements = new ArrayList<>(d);
+		int x = a.size();
+		int y = b.size();
 		for (int step = d; step > 0; step--) {
 			int[] previous = trace.get(step);
 			// previous holds v[-step..step] before this step, i.e. the state after step - 1
@@ -148,15 +163,18 @@ public final class Diff {
 			if (previousK == k + 1) {
 				// downward move: insertion of b[previousY]
 				positions.add(previousY + 1);
+				elements.add(b.get(previousY));
 			} else {
 				// rightward move: deletion of a[previousX]
 				positions.add(-(previousX + 1));
+				elements.add(a.get(previousX));
 			}
 			x = previousX;
 			y = previousY;
 		}
 		Collections.reverse(positions);
-		return new Delta<>(positions.stream().mapToInt(Integer::intValue).toArray());
+		Collections.reverse(elements);
+		return new Delta<>(positions.stream().mapToInt(Integer::intValue).toArray(), elements);
 	}
 
 	/** Returns v[k] from a traced slice holding v[-d..d]. */

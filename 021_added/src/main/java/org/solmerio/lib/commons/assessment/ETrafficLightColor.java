@@ -16,7 +16,10 @@ public enum ETrafficLightColor {
 	UNKNOWN("#9F9F9F"),
 
 	/** Between questionable and bad (used for test gap assessments). */
-	ORANGE("#FE7D37");
+	ORANGE("#FE7D37"),
+
+	/** Not assessed further because it existed before the baseline (e.g. code not reviewed since then). */
+	BASELINE("#3A87AD");
 
 	/** The color as hex value for HTML/CSS, e.g. "#44CC11". */
 	private final String hexValue;

@@ -311,6 +311,11 @@ public final class FileSystemUtils {
 		return result;
 	}
 
+	/** Returns all files (not directories) below the directory, in depth-first order. */
+	public static List<File> listFilesRecursively(File directory) {
+		return listFilesRecursively(directory, File::isFile);
+	}
+
 	/** Writes the text to the file in UTF-8, replacing its content. */
 	public static void writeFileUTF8(File file, String content) throws IOException {
 		Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);

@@ -14,6 +14,9 @@ public final class LineOffsetConverter implements Serializable {
 	/** The offset at which each line starts, in line order. */
 	private final int[] lineStartOffsets;
 
+	/** The length of the text. */
+	private final int textLength;
+
 	/** Constructor. */
 	public LineOffsetConverter(String text) {
 		int[] offsets = new int[16];
@@ -31,6 +34,7 @@ public final class LineOffsetConverter implements Serializable {
 			}
 		}
 		lineStartOffsets = Arrays.copyOf(offsets, lineCount);
+		textLength = text.length();
 	}
 
 	/** Returns the number of lines of the text. */
@@ -55,8 +59,14 @@ public final class LineOffsetConverter implements Serializable {
 		return -index - 1;
 	}
 
-	/** Returns the offset at which the line with the given (1-based) number starts. */
+	/**
+	 * Returns the offset at which the line with the given (1-based) number starts. The line after the last one
+	 * starts at the end of the text, so the offset before it is the last character of the last line.
+	 */
 	public int getOffset(int line) {
+		if (line == lineStartOffsets.length + 1) {
+			return textLength;
+		}
 		return lineStartOffsets[line - 1];
 	}
 

@@ -136,6 +136,19 @@ public final class UniformPath implements IUniformPath, Serializable {
 		return new UniformPath(EType.CODE, segments);
 	}
 
+	/** Returns whether the string is a valid path, i.e. can be {@link #parse(String) parsed}. */
+	public static boolean isValidPath(String path) {
+		if (path == null) {
+			return false;
+		}
+		try {
+			parse(path);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * Parses a path of the given type from its segments string without type prefix (see
 	 * {@link #getPathSegmentsString()}).

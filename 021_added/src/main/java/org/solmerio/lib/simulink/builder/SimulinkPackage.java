@@ -96,11 +96,6 @@ import org.xml.sax.SAXException;
 		return name;
 	}
 
-	/** Returns whether the package has a part with the given name. */
-	/* package */ boolean hasPart(String name) {
-		return parts.containsKey(name);
-	}
-
 	/** Returns the parts by name. */
 	/* package */ Map<String, byte[]> getParts() {
 		return parts;

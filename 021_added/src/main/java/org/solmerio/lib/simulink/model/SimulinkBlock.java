@@ -140,16 +140,6 @@ public class SimulinkBlock extends SimulinkElementBase {
 		return outPorts.get(index);
 	}
 
-	/** Returns the input ports. */
-	public Collection<SimulinkInPort> getInPorts() {
-		return Collections.unmodifiableCollection(inPorts.values());
-	}
-
-	/** Returns the output ports. */
-	public Collection<SimulinkOutPort> getOutPorts() {
-		return Collections.unmodifiableCollection(outPorts.values());
-	}
-
 	/** Returns the input port with the given index, creating it if needed. */
 	public SimulinkInPort getOrCreateInPort(String index) {
 		return inPorts.computeIfAbsent(index, key -> new SimulinkInPort(this, key));

@@ -1,9 +1,7 @@
 package org.solmerio.lib.simulink.model;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base class of the elements of a Simulink model (blocks and lines): each holds the parameters
@@ -25,11 +23,6 @@ public abstract class SimulinkElementBase {
 	/** Sets the parameter with the given name. */
 	public void setParameter(String name, String value) {
 		parameters.put(name, value);
-	}
-
-	/** Returns the names of the parameters set on this element itself. */
-	public Set<String> getParameterNames() {
-		return Collections.unmodifiableSet(parameters.keySet());
 	}
 
 	/** Returns the id of this element, unique within its model. */

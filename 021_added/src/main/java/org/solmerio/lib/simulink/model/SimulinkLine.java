@@ -7,9 +7,6 @@ package org.solmerio.lib.simulink.model;
  */
 public class SimulinkLine extends SimulinkElementBase {
 
-	/** The block whose system contains the line. */
-	private final SimulinkBlock container;
-
 	/** The source port, or <code>null</code>. */
 	private final SimulinkOutPort srcPort;
 
@@ -23,7 +20,6 @@ public class SimulinkLine extends SimulinkElementBase {
 	public SimulinkLine(SimulinkOutPort srcPort, SimulinkInPort dstPort, SimulinkBlock container) {
 		this.srcPort = srcPort;
 		this.dstPort = dstPort;
-		this.container = container;
 		if (srcPort != null) {
 			srcPort.addLine(this);
 		}
@@ -41,11 +37,6 @@ public class SimulinkLine extends SimulinkElementBase {
 	/** Returns the destination port, or <code>null</code> if the line has no destination. */
 	public SimulinkInPort getDstPort() {
 		return dstPort;
-	}
-
-	/** Returns the block whose system contains this line. */
-	public SimulinkBlock getContainer() {
-		return container;
 	}
 
 	/**

@@ -68,10 +68,10 @@ public class GotoFromResolver {
 			return Collections.emptyList();
 		}
 		String tag = gotoBlock.getParameter(GOTO_TAG_PARAMETER);
-		List<SimulinkBlock> candidates = fromBlocksByTag.getCollection(tag);
-		if (tag == null || candidates == null) {
+		if (tag == null || !fromBlocksByTag.containsCollection(tag)) {
 			return Collections.emptyList();
 		}
+		List<SimulinkBlock> candidates = fromBlocksByTag.getCollection(tag);
 
 		String visibility = gotoBlock.getParameter("TagVisibility");
 		if ("global".equals(visibility)) {

@@ -49,11 +49,6 @@ public class StateflowChart {
 		return name;
 	}
 
-	/** Returns the block of the chart, or <code>null</code> (also for sub viewers). */
-	public StateflowBlock getBlock() {
-		return block;
-	}
-
 	/** Sets the block. */
 	/* package */ void setBlock(StateflowBlock block) {
 		this.block = block;
