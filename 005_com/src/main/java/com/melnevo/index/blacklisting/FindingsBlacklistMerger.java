@@ -5,7 +5,7 @@ import com.melnevo.index.mergecommits.MergeCommitProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
-import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.IStringKeyIndex;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 /** Processor to merge findings blacklist in code merge situations. */
@@ -32,13 +32,13 @@ public class FindingsBlacklistMerger extends MergeCommitProcessorBase<FindingBla
 
 	/** {@inheritDoc} */
 	@Override
-	protected ValueIndexBase<FindingBlacklistInfo>[] getParentIndexes() {
+	protected IStringKeyIndex<FindingBlacklistInfo>[] getParentIndexes() {
 		return blacklistMergeParentIndexes;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected ValueIndexBase<FindingBlacklistInfo> getTargetIndex() {
+	protected IStringKeyIndex<FindingBlacklistInfo> getTargetIndex() {
 		return blacklistMergeTargetBranchIndex;
 	}
 

@@ -47,7 +47,7 @@ public class StyleCopExecutor extends DotnetExecutorBase {
 	@ASolmeRioParameter(name = "output", minOccurrences = 1, maxOccurrences = 1, description = "Output where the reports are written to.")
 	public void addOutputParameters(
 			@ASolmeRioAttribute(name = "filename", description = "The output filename template") String filename,
-			@ASolmeRioAttribute(name = "dir", defaultValue = TMPDIR_VALUE, description = "The output directory. Default is to use SolmeRio's temporary directory.") String dir) {
+			@ASolmeRioAttribute(name = "dir", defaultValue = TMPDIR_VALUE, description = "The output directory. Default is to use SolmeRio's temporary directory.") String dir) throws SolmeRioException {
 		// The placeholder default means "use the processor's temp directory"; any other value is
 		// treated as a real directory.
 		if (TMPDIR_VALUE.equals(dir)) {
@@ -110,7 +110,7 @@ public class StyleCopExecutor extends DotnetExecutorBase {
 	}
 
 	/** Write sources listing to disk and return the corresponding file. */
-	private CanonicalFile writeFilesListing() throws IOException {
+	private CanonicalFile writeFilesListing() throws IOException, SolmeRioException {
 		PairList<String, String> uniformPathsAndContents = new PairList<>();
 		for (TokenElementInfo element : input) {
 			uniformPathsAndContents.add(element.getUniformPath(), element.getText());

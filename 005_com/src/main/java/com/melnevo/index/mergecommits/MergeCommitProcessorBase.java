@@ -6,7 +6,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.IStringKeyIndex;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -34,8 +34,8 @@ public abstract class MergeCommitProcessorBase<T> extends SolmeRioProcessorBase 
 			return null;
 		}
 
-		ValueIndexBase<T>[] parentIndexes = getParentIndexes();
-		ValueIndexBase<T> targetIndex = getTargetIndex();
+		IStringKeyIndex<T>[] parentIndexes = getParentIndexes();
+		IStringKeyIndex<T> targetIndex = getTargetIndex();
 
 		PairList<String, T> allEntries = new PairList<>();
 		// Starts at 1 because index 0 is the merge commit's own index (see getParentIndexes); only
@@ -64,13 +64,13 @@ public abstract class MergeCommitProcessorBase<T> extends SolmeRioProcessorBase 
 	 * when processing the first merge commit after migrating to the merge commit installation. All following indexes
 	 * are the indexes of the parents.
 	 */
-	protected abstract ValueIndexBase<T>[] getParentIndexes();
+	protected abstract IStringKeyIndex<T>[] getParentIndexes();
 
 	/**
 	 * Returns the index to merge the value of the parent indexes into. See {@link #getParentIndexes()} for an
 	 * explanation of the merge commit indexes.
 	 */
-	protected abstract ValueIndexBase<T> getTargetIndex();
+	protected abstract IStringKeyIndex<T> getTargetIndex();
 
 	/** Merges the parent values to single value. */
 	protected abstract T merge(T first, T second);

@@ -2,6 +2,8 @@ package eu.galriro.check.framework.typetracker;
 
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.util.Objects;
+
 /** A variable (field, parameter or local variable) with its declared type and declaring entity. */
 public class TypedVariable {
 
@@ -43,6 +45,22 @@ public class TypedVariable {
 	/** Returns the entity declaring the variable. */
 	public ShallowEntity getDeclaringEntity() {
 		return declaringEntity;
+	}
+
+	/** Two variables are equal if they are the same declaration: same name and types, same declaring entity. */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof TypedVariable)) {
+			return false;
+		}
+		TypedVariable variable = (TypedVariable) other;
+		return declaringEntity == variable.declaringEntity && Objects.equals(variableName, variable.variableName)
+				&& Objects.equals(typeName, variable.typeName) && Objects.equals(fullTypeName, variable.fullTypeName);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(variableName, typeName, fullTypeName, System.identityHashCode(declaringEntity));
 	}
 
 	@Override

@@ -502,6 +502,16 @@ public final class CollectionUtils {
 		return result;
 	}
 
+	/** Returns a new list with the elements of all given lists, in their order. */
+	@SafeVarargs
+	public static <T> List<T> unionList(List<? extends T>... lists) {
+		List<T> result = new ArrayList<>();
+		for (List<? extends T> list : lists) {
+			result.addAll(list);
+		}
+		return result;
+	}
+
 	/**
 	 * A function that may throw a checked exception; a member type of this class for callers that refer to it as
 	 * {@code CollectionUtils.FunctionWithException}.

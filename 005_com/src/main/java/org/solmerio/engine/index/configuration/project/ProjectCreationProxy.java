@@ -294,7 +294,7 @@ public class ProjectCreationProxy {
 	 */
 	public void checkConsistency(SpecificationLoader specificationLoader,
 									 SchemaAwareStorageSystem globalStorageSystem)
-			throws TriggerCompilationException, ProjectConfigurationException {
+			throws TriggerCompilationException, ProjectConfigurationException, StorageException {
 		// Rollback support is checked first so an unsupported store fails before trigger
 		// compilation begins.
 		checkRollbackSupport();

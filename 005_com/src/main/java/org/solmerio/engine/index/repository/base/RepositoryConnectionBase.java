@@ -80,7 +80,7 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 
 		// The language comes from the file extension alone, so a path is dropped if its language
 		// is not licensed, even when the code patterns match it.
-		ELanguage language = ELanguage.fromFileExtension(path);
+		ELanguage language = ELanguage.fromPath(path);
 
 		// A path must pass both the include/exclude patterns and the license check; either one
 		// failing excludes it.

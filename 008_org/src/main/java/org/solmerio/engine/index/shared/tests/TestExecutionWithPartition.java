@@ -122,6 +122,18 @@ public class TestExecutionWithPartition implements Serializable {
 	}
 
 	/**
+	 * Returns the predecessor commits for a new execution of a test at the given commit: the commit of the test's
+	 * previous execution, if there is one and it lies before the given commit, otherwise none.
+	 */
+	public static List<CommitDescriptor> predecessorCommitsOf(TestExecutionWithPartition previousExecution,
+			CommitDescriptor commit) {
+		if (previousExecution == null || previousExecution.getCommit().compareTo(commit) >= 0) {
+			return Collections.emptyList();
+		}
+		return Collections.singletonList(previousExecution.getCommit());
+	}
+
+	/**
 	 * Returns the timestamp of the latest predecessor commit, i.e. of the previous execution of the
 	 * test, or 0 if there is none.
 	 */

@@ -148,6 +148,11 @@ public class ShallowEntity implements Serializable {
 		completed = false;
 	}
 
+	/** Returns whether the entity contains no tokens. */
+	public boolean isEmpty() {
+		return getEndTokenIndex() <= startTokenIndex;
+	}
+
 	/** Returns whether the entity has a start token. */
 	public boolean hasValidStartToken() {
 		return startTokenIndex < tokens.size();
