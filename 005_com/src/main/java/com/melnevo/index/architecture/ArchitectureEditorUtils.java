@@ -21,7 +21,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 public class ArchitectureEditorUtils {
 
 	/** Writes an Architecture Definition to a xml string. */
-	public static String architectureDefinitionToXML(ArchitectureDefinition architecture, ISolmeRioLogger logger,
+	public static String architectureDefinitionToXML(ArchitectureDefinition architecture, ILogger logger,
 													 String projectName) {
 		// The writer is closed before the stream is read so that all buffered output is in the
 		// stream.

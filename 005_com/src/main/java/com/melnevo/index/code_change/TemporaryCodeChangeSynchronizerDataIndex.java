@@ -47,7 +47,7 @@ public class TemporaryCodeChangeSynchronizerDataIndex extends TemporaryIndexBase
 		// A missing entry yields an empty matching instead of null, so callers need no null check.
 		MethodRegionMatching unmatchedRegions = getSerializable(currentBranch, makeRegionKey(parentBranch));
 		if (unmatchedRegions == null) {
-			unmatchedRegions = new MethodRegionMatching();
+			unmatchedRegions = new MethodRegionMatching(null);
 		}
 		return unmatchedRegions;
 	}

@@ -11,6 +11,7 @@ import com.melnevo.index.check.InvertedCheckPhaseResultIndex;
 import eu.galriro.check.framework.core.CheckInfo;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckOption;
+import eu.galriro.check.framework.core.option.CheckOptionWrapper;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.core.util.CheckUtils;
@@ -75,7 +76,7 @@ public class ChecksConfiguration extends AnalysisConfigurationBase {
 
     /** Create option descriptors for a given check. */
     private void createOptionDescriptorsForCheck(CheckInfo checkInfo) {
-        for (CheckOption<?> option : checkInfo.getOptions().values()) {
+        for (CheckOptionWrapper<?> option : checkInfo.getOptions().values()) {
             // The options are stored under the check info's own identifier, which configureProject
             // and registerQualityIndicators rebuild with CheckUtils.buildIdentifier; both must
             // match for the options to be found again.

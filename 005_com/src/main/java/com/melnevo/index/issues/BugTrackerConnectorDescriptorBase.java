@@ -10,7 +10,7 @@ import java.util.regex.PatternSyntaxException;
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.CredentialsBasedConnectorDescriptorBase;
@@ -37,11 +37,11 @@ public abstract class BugTrackerConnectorDescriptorBase extends CredentialsBased
 	public static final String ISSUE_ID_TRANSFORMATION = "Issue ID transformation";
 
 	/** The polling interval */
-	@AConfigExposed(name = "Polling interval (seconds)", visibility = EConfigVisibility.ADVANCED, description = "The interval used for polling the server (default: 600).", changeRequiresReAnalysis = false)
+	@ConfigExposed(name = "Polling interval (seconds)", visibility = EConfigVisibility.ADVANCED, description = "The interval used for polling the server (default: 600).", changeRequiresReAnalysis = false)
 	private int pollingIntervalSeconds = 600;
 
 	/** Pattern used to find issue IDs in commit messages */
-	@AConfigExposed(name = ISSUE_ID_PATTERN, visibility = EConfigVisibility.ADVANCED, description = "The pattern used to recognize issue IDs in a commit message. "
+	@ConfigExposed(name = ISSUE_ID_PATTERN, visibility = EConfigVisibility.ADVANCED, description = "The pattern used to recognize issue IDs in a commit message. "
 			+ "This is a regular expression that must contain one or more capturing groups (enclosed in parentheses). "
 			+ "Each capturing group matched in a commit message will be considered an issue linked to that commit. "
 			+ "An example would be 'CR#[ :]*(\\d+)' which would link the issue '42' to the commit 'CR#42 fixed build'. "
@@ -50,21 +50,21 @@ public abstract class BugTrackerConnectorDescriptorBase extends CredentialsBased
 	protected String crIssuePattern = null;
 
 	/** Regex transformations that are applied to the matched issue IDs. */
-	@AConfigExposed(name = ISSUE_ID_TRANSFORMATION, visibility = EConfigVisibility.EXPERT, description = "Regex transformations that are applied to the issue IDs. Example: 'FOO-(\\d+) -> BAR-\u00241'")
+	@ConfigExposed(name = ISSUE_ID_TRANSFORMATION, visibility = EConfigVisibility.EXPERT, description = "Regex transformations that are applied to the issue IDs. Example: 'FOO-(\\d+) -> BAR-\u00241'")
 	private PairList<String, String> issueIdTransformation = new PairList<>();
 
 	/** The projects to synchronize. */
-	@AConfigExposed(name = "Projects", visibility = EConfigVisibility.ADVANCED, description = "The projects (or products) in the issue tracker that issues are extracted from.")
+	@ConfigExposed(name = "Projects", visibility = EConfigVisibility.ADVANCED, description = "The projects (or products) in the issue tracker that issues are extracted from.")
 	private List<String> projects = CollectionUtils.emptyList();
 
 	/** Custom fields to synchronize */
-	@AConfigExposed(name = "Custom Fields", visibility = EConfigVisibility.EXPERT, description = "Custom fields to be included. "
+	@ConfigExposed(name = "Custom Fields", visibility = EConfigVisibility.EXPERT, description = "Custom fields to be included. "
 			+ "This is a pair list of option name and a boolean indicating whether the content of the "
 			+ "field should be interpreted as a username. Example: 'release-relevant -> false, reviewer -> true'")
 	private PairList<String, Boolean> customFields = new PairList<>();
 
 	/** Start time for synchronization. */
-	@AConfigExposed(name = "Start Timestamp", visibility = EConfigVisibility.EXPERT, description = "The change timestamp of the oldest item to retrieve.")
+	@ConfigExposed(name = "Start Timestamp", visibility = EConfigVisibility.EXPERT, description = "The change timestamp of the oldest item to retrieve.")
 	private String changedSince = "1970-01-01";
 
 	/** Constructor. */

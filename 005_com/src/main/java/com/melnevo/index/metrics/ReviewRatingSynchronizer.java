@@ -81,7 +81,7 @@ public class ReviewRatingSynchronizer extends ContentIndexInputProcessorBase {
 		List<String> uniformPaths = new ArrayList<>(
 				CollectionUtils.unionSet(
 								reviewStatusDelta.getAddedOrChangedKeysAsStrings(),
-								new Collection[]{contentDelta.getAddedOrChangedKeysAsStrings()}
+								contentDelta.getAddedOrChangedKeysAsStrings()
 						)
 		);
 

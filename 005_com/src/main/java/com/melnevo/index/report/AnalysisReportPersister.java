@@ -168,12 +168,12 @@ public class AnalysisReportPersister extends SolmeRioProcessorBase {
 				// Reports without an explicit partition fall into DEFAULT_PARTITION, the simple
 				// class name, so data from all such reports shares one partition.
 				String partition = info.getPartition().orElse(DEFAULT_PARTITION);
-				// The last tested timestamp is looked up per partition and path before
+				// The previous execution is looked up per partition and path before
 				// setTestsForUniformPaths overwrites the stored test, so it still reflects the
 				// previous state.
 				TestExecutionWithPartition testExecutionWithPartition = new TestExecutionWithPartition(testExecution,
-						partition, commit.getTimestamp(),
-						testExecutionIndex.getLastTestedTimestampForPath(partition, testExecution.toUniformPath()));
+						partition, commit, TestExecutionWithPartition.predecessorCommitsOf(
+								testExecutionIndex.getTest(partition, testExecution.toUniformPath()), commit));
 				testExecutions.add(testExecution.toUniformPath(), testExecutionWithPartition);
 				partitions.add(partition);
 			}

@@ -40,6 +40,7 @@ import org.solmerio.engine.sourcecode.coverage.volume.CoverableVolumeUtils;
 import org.solmerio.engine.sourcecode.shallowparser.preprocessor.ctc.LineBasedCtcSkipPragmaFilter;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.region.LineBasedRegion;
 
 /**
  * Synchronizes the general {@link AMetricIndex}s with the {@link ELineCoverage}
@@ -317,7 +318,8 @@ public abstract class CoverageMetricSynchronizerBase extends ContentIndexInputPr
 
 		// Coverage is extended to whole statements before the coverable lines are set, so both are
 		// based on the same coverable entities.
-		coverageInfo.extendCoverageToStatements(coverableEntities);
+		coverageInfo.extendCoverageToStatements(CollectionUtils.map(coverableEntities,
+				entity -> new LineBasedRegion(entity.getStartLine(), entity.getEndLine())));
 		coverageInfo.setCoverableLines(coverableLines);
 
 	}

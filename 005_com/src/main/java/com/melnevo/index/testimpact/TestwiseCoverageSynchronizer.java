@@ -33,6 +33,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
+import org.solmerio.lib.commons.collections.IntList;
 import org.solmerio.lib.commons.math.Range;
 import org.solmerio.lib.commons.region.LineBasedRegion;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -164,15 +165,12 @@ public class TestwiseCoverageSynchronizer extends SolmeRioProcessorBase {
 		// each test's lines are added to it.
 		Map<String, LineCoverageInfo> coverage = new HashMap<>();
 		for (MultiFileRangeCoverageInfo coverageOfASingleTest : coverageInfosByPartitionAndTest.values()) {
-			for (Entry<String, Set<Range>> coveredRangesPerFile : coverageOfASingleTest.getCoverage().entrySet()) {
+			for (Entry<String, IntList> coveredRangesPerFile : coverageOfASingleTest.getCoverage().entrySet()) {
 				LineCoverageInfo lineCoverageInfo = coverage.computeIfAbsent(coveredRangesPerFile.getKey(),
 						uniformPath -> new LineCoverageInfo(timestamp, false));
 
-				// Each range is expanded to every line it spans, with both ends included. For
-				// example, a range of 3..5 marks lines 3, 4 and 5 as fully covered.
-				lineCoverageInfo.addLineCoverage(coveredRangesPerFile.getValue().stream()
-						// we assume the case where LineBasedRegion with x .. y will become Range with (double) x .. y
-						.flatMapToInt(r -> IntStream.rangeClosed((int) r.getLower(), (int) r.getUpper())),
+				// Each covered line of the test is marked as fully covered.
+				lineCoverageInfo.addLineCoverage(IntStream.of(coveredRangesPerFile.getValue().toArray()),
 						ELineCoverage.FULLY_COVERED);
 			}
 		}
@@ -269,7 +267,7 @@ public class TestwiseCoverageSynchronizer extends SolmeRioProcessorBase {
 			MultiFileRangeCoverageInfo multiFileRangeCoverageInfo,
 			Map<String, PairList<OffsetBasedRegion, LineBasedRegion>> methodInfoMap) {
 		Set<String> methodInfoSetMap = new HashSet<>();
-		Map<String, Set<Range>> coverage = multiFileRangeCoverageInfo.getCoverage();
+		Map<String, IntList> coverage = multiFileRangeCoverageInfo.getCoverage();
 		for (String uniformPath : coverage.keySet()) {
 			PairList<OffsetBasedRegion, LineBasedRegion> methodInfos = methodInfoMap.get(uniformPath);
 			// A covered file with no known methods adds nothing to the result.
@@ -287,7 +285,7 @@ public class TestwiseCoverageSynchronizer extends SolmeRioProcessorBase {
 	 * @return the method keys of the covered methods
 	 */
 	private static Collection<String> aggregateRangesToCoveredMethods(String uniformPath,
-			PairList<OffsetBasedRegion, LineBasedRegion> methodInfos, Set<Range> coveredRanges) {
+			PairList<OffsetBasedRegion, LineBasedRegion> methodInfos, IntList coveredRanges) {
 		Set<String> methodsCoveredByTests = new HashSet<>();
 		for (Pair<OffsetBasedRegion, LineBasedRegion> pair : methodInfos) {
 			LineBasedRegion lineBasedRegion = pair.getSecond();
@@ -300,10 +298,10 @@ public class TestwiseCoverageSynchronizer extends SolmeRioProcessorBase {
 	}
 
 	/** @return true iff the given range overlaps at least one of the given coveredRanges */
-	private static boolean isCovering(Set<Range> coveredRanges, LineBasedRegion lineBasedRegion) {
+	private static boolean isCovering(IntList coveredRanges, LineBasedRegion lineBasedRegion) {
 		// The method's line span is compared with the covered ranges. Any overlap counts, so a
 		// single covered line marks the whole method as covered.
 		Range methodRange = new Range(lineBasedRegion.getStart(), lineBasedRegion.getEnd());
-		return coveredRanges.stream().anyMatch(methodRange::overlaps);
+		return IntStream.of(coveredRanges.toArray()).anyMatch(line -> methodRange.contains(new Range(line, line)));
 	}
 }

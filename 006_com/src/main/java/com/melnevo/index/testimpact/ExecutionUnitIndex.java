@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -83,6 +84,11 @@ public class ExecutionUnitIndex extends PartitionedIndexBase<ExecutionUnit> impl
 	/** Removes multiple execution units from the index. */
 	public void removeExecutionUnits(Collection<PartitionAndPath> deletedExecutionUnits)
 			throws StorageException {
-		removeValues(deletedExecutionUnits);
+		for (Map.Entry<String, List<String>> entry : deletedExecutionUnits.stream()
+				.collect(Collectors.groupingBy(PartitionAndPath::getPartition,
+						Collectors.mapping(PartitionAndPath::getUniformPath, Collectors.toList())))
+				.entrySet()) {
+			removeValues(entry.getKey(), entry.getValue());
+		}
 	}
 }

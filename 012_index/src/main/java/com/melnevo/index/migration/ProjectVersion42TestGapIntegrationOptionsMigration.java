@@ -1,7 +1,7 @@
 package com.melnevo.index.migration;
 
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.melnevo.index.migration;
 
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 
 import java.util.Set;
 

@@ -1,6 +1,6 @@
 package com.melnevo.index.migration;
 
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 
 import java.util.Map;
 import java.util.Objects;
@@ -33,9 +33,8 @@ public class ProjectVersion49RenameBitbucketServerToDataCenter {
 		if (!OLD_CONNECTOR_TYPE.equals(connectorConfiguration.getType())) {
 			return connectorConfiguration;
 		}
-		// A new configuration is built because the type is set only at construction; the second
-		// argument is its identifier option name.
-		ConnectorConfiguration migratedConfig = new ConnectorConfiguration(NEW_CONNECTOR_TYPE, "Repository identifier");
+		// A new configuration is built because the type is set only at construction.
+		ConnectorConfiguration migratedConfig = new ConnectorConfiguration(NEW_CONNECTOR_TYPE);
 		// Every option is copied verbatim; a connector with null options throws instead of being
 		// migrated empty.
 		for (Map.Entry<String, String> option : Objects.requireNonNull(connectorConfiguration.getOptions())

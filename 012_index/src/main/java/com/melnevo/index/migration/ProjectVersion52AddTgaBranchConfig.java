@@ -1,8 +1,8 @@
 package com.melnevo.index.migration;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import tools.jackson.databind.node.ObjectNode;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -37,14 +37,14 @@ public class ProjectVersion52AddTgaBranchConfig {
 				continue;
 			}
 
-			ObjectNode tgaBranchConfig = JsonUtils.getObjectMapper().createObjectNode();
+			ObjectNode tgaBranchConfig = JsonUtils.getJsonMapper().createObjectNode();
 			tgaBranchConfig.put("autoSelectBranch", true);
 			issueUpdateConfig.set("tgaBranchConfig", tgaBranchConfig);
 
 			// The modified object is written back as a string because connector options hold only
 			// string values.
 			connector.setOptionValue(ADD_TO_JIRA_ISSUES_OPTION,
-					JsonUtils.getObjectMapper().writeValueAsString(issueUpdateConfig));
+					JsonUtils.getJsonMapper().writeValueAsString(issueUpdateConfig));
 		}
 		return JsonUtils.serializeToJSON(configurationHolder);
 	}

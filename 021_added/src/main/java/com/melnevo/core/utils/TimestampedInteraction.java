@@ -1,6 +1,7 @@
 package com.melnevo.core.utils;
 
 import java.io.Serializable;
+import java.util.Comparator;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
 
@@ -10,4 +11,8 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  */
 @IndexValueClass
 public record TimestampedInteraction(long timestamp, String identifier) implements Serializable {
+
+	/** Orders interactions by their timestamp, oldest first. */
+	public static final Comparator<TimestampedInteraction> TIMESTAMPED_INTERACTION_COMPARATOR = Comparator
+			.comparingLong(TimestampedInteraction::timestamp);
 }

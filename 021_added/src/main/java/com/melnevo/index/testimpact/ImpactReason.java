@@ -1,5 +1,7 @@
 package com.melnevo.index.testimpact;
 
+import com.melnevo.index.testgap.MethodLocation;
+
 import java.io.Serializable;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -81,6 +83,40 @@ public class ImpactReason implements Serializable {
 		}
 		changedMethods.clear();
 		changedMethods.addAll(mappedMethods);
+	}
+
+	/** Returns whether the test is impacted because its last execution failed or had an error. */
+	public boolean isFailReason() {
+		return testResults.contains(ETestExecutionResult.FAILURE) || testResults.contains(ETestExecutionResult.ERROR);
+	}
+
+	/** Returns whether the test is impacted because its last execution was skipped or ignored. */
+	public boolean isSkipReason() {
+		return testResults.contains(ETestExecutionResult.SKIPPED) || testResults.contains(ETestExecutionResult.IGNORED);
+	}
+
+	/** Returns whether covered code was changed or deleted after the given time. */
+	public boolean isCodeChangeReasonAfter(long baselineTimestamp) {
+		return isAfter(codeChangeTimestamp, baselineTimestamp) || isAfter(codeDeletionTimestamp, baselineTimestamp);
+	}
+
+	/**
+	 * Returns the locations of the changed methods the test covers if the code change happened after the given
+	 * time, else an empty set (e.g. if covered code was only deleted).
+	 */
+	public Set<MethodLocation> getChangedMethodLocations(long baselineTimestamp) {
+		Set<MethodLocation> locations = new HashSet<>();
+		if (isAfter(codeChangeTimestamp, baselineTimestamp)) {
+			for (String method : changedMethods) {
+				locations.add(MethodLocation.fromIndexKey(method));
+			}
+		}
+		return locations;
+	}
+
+	/** Returns whether the given timestamp is present and later than the baseline. */
+	private static boolean isAfter(long timestamp, long baselineTimestamp) {
+		return timestamp != NO_TIMESTAMP && timestamp > baselineTimestamp;
 	}
 
 	/** Returns the earlier of two timestamps, ignoring missing ones. */

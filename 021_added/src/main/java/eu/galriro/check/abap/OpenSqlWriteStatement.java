@@ -27,10 +27,14 @@ public class OpenSqlWriteStatement {
 	/** The name of the database table. */
 	private final String tableName;
 
+	/** The token naming the database table. */
+	private final IToken tableNameToken;
+
 	/** Constructor. */
-	private OpenSqlWriteStatement(IToken statementStartToken, String tableName) {
+	private OpenSqlWriteStatement(IToken statementStartToken, IToken tableNameToken) {
 		this.statementStartToken = statementStartToken;
-		this.tableName = tableName;
+		this.tableNameToken = tableNameToken;
+		this.tableName = tableNameToken.getText();
 	}
 
 	/**
@@ -79,12 +83,26 @@ public class OpenSqlWriteStatement {
 				|| lookup.containsVariable(target.toUpperCase(Locale.ROOT))) {
 			return null;
 		}
-		return new OpenSqlWriteStatement(tokens.get(0), target);
+		return new OpenSqlWriteStatement(tokens.get(0), tokens.get(targetIndex));
 	}
 
 	/** Returns the first token of the statement. */
 	public IToken getStatementStartToken() {
 		return statementStartToken;
+	}
+
+	/** Returns the token naming the written table. */
+	public IToken getTableNameToken() {
+		return tableNameToken;
+	}
+
+	/**
+	 * Returns whether the statement writes to an internal table. This is never
+	 * the case for a created statement, as {@link #create} gives no statement for
+	 * writes to internal tables.
+	 */
+	public boolean targetsInternalTable() {
+		return false;
 	}
 
 	/** Returns the name of the written table. */

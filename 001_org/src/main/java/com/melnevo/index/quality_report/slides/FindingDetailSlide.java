@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
  * Renders detailed information on a single finding of the system.
  */
 @ExportToJavaScript
-@ReportSlide(userVisibleName = "Finding Detail", previewImageFileName = "image-slide.png")
+@ReportSlide(userVisibleName = "Finding Detail", previewImageFileName = "findings-detail-slide.png")
 public class FindingDetailSlide
 		extends ReportSlideBase<FindingDetailSlide.FindingDetailSlideParameters, FindingDetailSlide.FindingDetailSlideResult> {
 

@@ -2,7 +2,7 @@ package com.melnevo.index.quality_report.slides;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.metrics.assessment.MetricAssessment;
+import com.melnevo.service.metrics.assessment.MetricAssessment;
 import com.melnevo.index.quality_report.ReportSlideBase;
 import com.melnevo.index.quality_report.SlideRenderDataBase;
 

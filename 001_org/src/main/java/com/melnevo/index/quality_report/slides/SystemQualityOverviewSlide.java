@@ -3,7 +3,7 @@ package com.melnevo.index.quality_report.slides;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.index.metrics.assessment.GroupAssessment;
+import com.melnevo.service.metrics.assessment.GroupAssessment;
 import com.melnevo.index.quality_report.ReportSlideBase;
 import com.melnevo.index.quality_report.SlideRenderDataBase;
 

@@ -33,11 +33,11 @@ import org.solmerio.lib.commons.collections.PairList;
 public abstract class SimulinkAnalysisConfigurationBase extends AnalysisConfigurationBase {
 
 	/** Returns the annotation for a {@link SimulinkMetricAnalysisBase}. */
-	protected static SimulinkMetricAnalysis getMetricAnalysisAnnotation(
+	protected static ASimulinkMetricAnalysis getMetricAnalysisAnnotation(
 			Class<? extends SimulinkMetricAnalysisBase> metricClass) {
 		// Each analysis class must carry the annotation; its name, description and quality
 		// indicator drive every descriptor built here.
-		SimulinkMetricAnalysis annotation = metricClass.getAnnotation(SimulinkMetricAnalysis.class);
+		ASimulinkMetricAnalysis annotation = metricClass.getAnnotation(ASimulinkMetricAnalysis.class);
 		CCSMAssert.isNotNull(annotation, "Metric annotation missing for " + metricClass);
 		return annotation;
 	}
@@ -61,7 +61,7 @@ public abstract class SimulinkAnalysisConfigurationBase extends AnalysisConfigur
 	 */
 	protected void createMetricDescriptors(Class<? extends SimulinkMetricAnalysisBase>[] availableMetrics) {
 		for (Class<? extends SimulinkMetricAnalysisBase> metricClass : availableMetrics) {
-			SimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricClass);
+			ASimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricClass);
 			// The annotation name becomes the descriptor name, which is later used as the analysis
 			// group name for this metric.
 			MetricDescriptor descriptor = new MetricDescriptor(annotation.name(), annotation.description());
@@ -124,7 +124,7 @@ public abstract class SimulinkAnalysisConfigurationBase extends AnalysisConfigur
 				// metric.
 				trigger.addBlockParameter("metric.class", metricAnalyses.getFirst(i).getName());
 
-				SimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricAnalyses.getFirst(i));
+				ASimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricAnalyses.getFirst(i));
 				MetricSchemaProxy metricSchema = proxy.getCodeMetricSchema();
 
 				// The index source and the schema entry share the internal name from the
@@ -178,7 +178,7 @@ public abstract class SimulinkAnalysisConfigurationBase extends AnalysisConfigur
 	private void addMetricsToAnalysisGroups(PairList<AnalysisGroupDescriptor, String> groups) {
 		// Add all metric analyses to their analysis groups
 		for (int i = 0; i < metricAnalyses.size(); ++i) {
-			SimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricAnalyses.getFirst(i));
+			ASimulinkMetricAnalysis annotation = getMetricAnalysisAnnotation(metricAnalyses.getFirst(i));
 			// Each metric gets its own group named after the metric, unless a group with that name
 			// already exists.
 			AnalysisGroupDescriptor metricsGroup = getOrCreateAnalysisGroup(groups,

@@ -158,7 +158,7 @@ public class CloneDetectionResultSynchronizer implements ISolmeRioParameterObjec
 	private CloneInfo convertClone(Clone clone) {
 		String cloneClassId = getOrCreateCloneClassId(clone.getCloneClass());
 		return new CloneInfo(clone.getUniformPath(), clone.getLocation().getRawStartLine(),
-				clone.getLocation().getRawEndLine(), clone.getLengthInUnits(), cloneClassId);
+				clone.getLocation().getRawEndLine(), clone.getLengthInUnits(), clone.getCloneClass().size(), cloneClassId);
 	}
 
 	/**

@@ -146,6 +146,15 @@ public abstract class FindingsIndexBase extends PartitionedIndexBase<ArrayList<I
 		store.removeWithStrings(makeKeys(partition, uniformPaths));
 	}
 
+	/** Removes the findings of the given uniform paths in all partitions of the index. */
+	public void removeInfosForFilesForAllPartitions(List<String> uniformPaths) throws StorageException {
+		List<String> keys = new ArrayList<>();
+		for (String partition : getPartitions()) {
+			keys.addAll(makeKeys(partition, uniformPaths));
+		}
+		store.removeWithStrings(keys);
+	}
+
 	/** Removes all findings for the given partitions. */
 	public void removeFindings(List<String> partitions) throws StorageException {
 		List<byte[]> prefixes = new ArrayList<>(partitions.size());

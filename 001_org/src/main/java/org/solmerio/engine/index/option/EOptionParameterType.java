@@ -28,5 +28,8 @@ public enum EOptionParameterType {
 	DATE,
 
 	/** The value is a cron pattern to schedule a trigger. */
-	SCHEDULE
+	SCHEDULE,
+
+	/** The value has a custom (structured) type, edited by a dedicated editor (see {@link ACustomTypeOption}). */
+	CUSTOM
 }

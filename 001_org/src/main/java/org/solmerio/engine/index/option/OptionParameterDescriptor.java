@@ -3,6 +3,7 @@ package org.solmerio.engine.index.option;
 import java.lang.reflect.Field;
 
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /** Descriptor of an option parameter. This corresponds to a field in the {@link IOption} object. */
@@ -24,15 +25,23 @@ public class OptionParameterDescriptor {
 
 		// A field of any other type, including a long without ADateOption, is rejected here.
 		if (type == null) {
-			CCSMAssert.fail("Fields in options must be String, int, double, or boolean: " + field);
+			CCSMAssert.fail("Fields in options must be String, int, long (only if ADateOption), double, boolean or a custom type (only if ACustomTypeOption): " + field);
 		}
 
 		// The annotation's description is read right after this check, so the check must come
 		// first.
-		CCSMAssert.isTrue(field.isAnnotationPresent(AOptionFieldDescription.class), "Option fields must be annotated with "
-				+ AOptionFieldDescription.class.getSimpleName() + ": " + field);
+		// Option classes of both generations stand side by side: they describe their fields with either
+		// the unprefixed or the A-prefixed annotation.
+		OptionFieldDescription fieldDescription = field.getAnnotation(OptionFieldDescription.class);
+		CCSMAssert.isTrue(fieldDescription != null || field.isAnnotationPresent(AOptionFieldDescription.class),
+				"Option fields must be annotated with " + OptionFieldDescription.class.getSimpleName() + " or "
+						+ AOptionFieldDescription.class.getSimpleName() + ": " + field);
 
-		description = field.getAnnotation(AOptionFieldDescription.class).description();
+		if (fieldDescription != null) {
+			description = fieldDescription.description();
+		} else {
+			description = field.getAnnotation(AOptionFieldDescription.class).description();
+		}
 	}
 
 	/** Returns the correct value type for the given field. */
@@ -70,6 +79,11 @@ public class OptionParameterDescriptor {
 				return EOptionParameterType.MULTILINE;
 			}
 			return EOptionParameterType.STRING;
+		}
+
+		// A structured value with its own editor, stored as it is.
+		if (field.isAnnotationPresent(ACustomTypeOption.class)) {
+			return EOptionParameterType.CUSTOM;
 		}
 
 		// null means an unsupported type, and the constructor turns that into an assertion

@@ -160,6 +160,12 @@ public abstract class OptionRegistryBase {
 		return createDefaultValue(expectedClass);
 	}
 
+	/** Returns whether a value is stored for the option (in the category, with the selector, may be null). */
+	public boolean containsOptionValue(String optionCategory, String optionName, String multiOptionSelector,
+			OptionIndexBase index) throws StorageException {
+		return index.getValue(getStorageKey(optionCategory, optionName, multiOptionSelector)) != null;
+	}
+
 	/** Get a parameter descriptor */
 	public OptionDescriptor getOptionDescriptor(String optionName) {
 		return optionDescriptors.get(optionName);

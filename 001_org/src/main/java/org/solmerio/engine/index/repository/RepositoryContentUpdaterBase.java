@@ -432,7 +432,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			// Report files only mark the commit as an external analysis commit and are not counted
 			// as added, changed or deleted files.
 			if (mappingSupport.isReportPath(entry)) {
-				commitTypes.add(ECommitType.EXTERNAL_ANALYSIS);
+				commitTypes.add(ECommitType.EXTERNAL_UPLOAD);
 				continue;
 			} else {
 				commitTypes.add(ECommitType.CODE_COMMIT);
@@ -642,7 +642,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			String textContent = RepositoryContentUpdaterUtils.getTextContent(content, encoding);
 			List<Deletion> deletions = filteringSupport.determineDeletions(uniformPath, textContent, language,
 					getLogger());
-			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, false, textContent, deletions,
+			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, textContent, deletions,
 					RepositoryContentUpdaterUtils.determineDetails(uniformPath, hiddenElementConnector));
 			tokenElementValues.add(uniformPath, info);
 		}

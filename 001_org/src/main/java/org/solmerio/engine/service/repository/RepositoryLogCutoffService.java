@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * Returns repository log entries older or newer than a specified timestamp.
  */
-@ASolmeRioService(id = "repository-log-cutoff/", type = ESolmeRioServiceType.WEB_UI, scope = ESolmeRioServiceScope.PROJECT)
+@ASolmeRioService(id = "repository-log-cutoff/", type = ESolmeRioServiceType.WEB_UI, scopes = ESolmeRioServiceScope.PROJECT)
 @ASolmeRioServiceDoc(description = "Returns repository log entries that are older or newer than a specified timestamp.")
 @ASolmeRioServiceParameterDoc(name = "privacy-aware", description = "Optional parameter that controls whether only repository log \tentries are returned where the current user was the committer. This defaults to false.", methods = EHttpMethod.GET, required = false)
 public class RepositoryLogCutoffService extends

@@ -842,15 +842,10 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 		PairList<UniformPath, TestExecutionWithPartition> testExecutionsWithPartition = new PairList<>();
 
 		for (int i = 0; i < testUniformPaths.size(); i++) {
-			// A zero value marks a test with no earlier execution in this partition.
-			long previousTimestamp = 0;
-			if (previousTestExecutions.get(i) != null) {
-				previousTimestamp = previousTestExecutions.get(i).getTimestamp();
-			}
-
+			// The earlier execution in this partition, if any, becomes the predecessor.
 			TestExecutionWithPartition executionWithPartition = new TestExecutionWithPartition(
-					newTestExecutions.getSecond(i), partition,
-					commit.getTimestamp(), previousTimestamp);
+					newTestExecutions.getSecond(i), partition, currentCommit,
+					TestExecutionWithPartition.predecessorCommitsOf(previousTestExecutions.get(i), currentCommit));
 
 			testExecutionsWithPartition.add(newTestExecutions.getFirst(i),
 					executionWithPartition);

@@ -4,11 +4,14 @@ import com.melnevo.index.external.ExternalUploadIndexBase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.commons.StringTransformation;
@@ -27,6 +30,7 @@ import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
@@ -157,8 +161,15 @@ public abstract class ExternalUploadPersisterBase<T extends Serializable> extend
 			String commitUser, int numAddedFiles, int numEditedFiles, int numDeletedFiles) throws StorageException {
 		// The prefix keeps revisions from different upload kinds apart for the same commit.
 		String revision = revisionPrefix + ":" + commit.toString();
+		RepositoryLogEntry untypedLogEntry = new RepositoryLogEntry(revision, commit, commitMessage, commitUser,
+				numAddedFiles, numEditedFiles, numDeletedFiles, getRepositoryIdentifier(),
+				EnumSet.noneOf(ECommitType.class));
+		// The commit types follow from the repository identifier (see ECommitType).
+		EnumSet<ECommitType> commitTypes = Arrays.stream(ECommitType.values())
+				.filter(type -> type.repositoryLogEntryTest.test(untypedLogEntry))
+				.collect(Collectors.toCollection(() -> EnumSet.noneOf(ECommitType.class)));
 		RepositoryLogEntry logEntry = new RepositoryLogEntry(revision, commit, commitMessage, commitUser, numAddedFiles,
-				numEditedFiles, numDeletedFiles, getRepositoryIdentifier());
+				numEditedFiles, numDeletedFiles, getRepositoryIdentifier(), commitTypes);
 		logIndex.setEntry(logEntry);
 	}
 

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -53,7 +53,7 @@ public class JiraBugTrackerConnectorDescriptor extends BugTrackerConnectorDescri
 	}
 
 	/** Cookies to set. */
-	@AConfigExposed(name = "Cookies", visibility = EConfigVisibility.EXPERT, description = "Pattern: (<domain>:)?"
+	@ConfigExposed(name = "Cookies", visibility = EConfigVisibility.EXPERT, description = "Pattern: (<domain>:)?"
 			+ "<name>=<value>\nLines starting with '##' are ignored.", multilineText = true, changeRequiresReAnalysis = false)
 	private final List<String> cookies = new ArrayList<>();
 

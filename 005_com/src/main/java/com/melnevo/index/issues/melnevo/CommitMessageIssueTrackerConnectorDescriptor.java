@@ -3,7 +3,7 @@ package com.melnevo.index.issues.melnevo;
 import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -24,7 +24,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class CommitMessageIssueTrackerConnectorDescriptor extends ConnectorDescriptorBase {
 
 	/** @see #validate() */
-	@AConfigExposed(name = "Issue ID pattern", description = "The pattern used to recognize issue IDs in a commit "
+	@ConfigExposed(name = "Issue ID pattern", description = "The pattern used to recognize issue IDs in a commit "
 			+ "message. This is a regular expression that must contain one or more capturing groups (enclosed in "
 			+ "parentheses). Each capturing group matched in a commit message will be considered an issue linked to "
 			+ "that commit. An example would be 'CR#[ :]*(\\d+)' which would link the issue '42' to the commit 'CR#42 "
@@ -33,7 +33,7 @@ public class CommitMessageIssueTrackerConnectorDescriptor extends ConnectorDescr
 	private String crIssuePattern = null;
 
 	/** @see RepositoryCommitIssueMappingSynchronizer */
-	@AConfigExposed(name = "Issue ID transformation", visibility = EConfigVisibility.EXPERT, description = (
+	@ConfigExposed(name = "Issue ID transformation", visibility = EConfigVisibility.EXPERT, description = (
 			"Regex transformations that are applied to the issue IDs. Example: 'FOO-(\\d+) -> BAR-$1'"))
 	private PairList<String, String> issueIdTransformation = new PairList<>();
 

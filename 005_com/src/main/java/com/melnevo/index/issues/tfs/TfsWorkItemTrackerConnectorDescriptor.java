@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -26,28 +26,28 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  */
 public class TfsWorkItemTrackerConnectorDescriptor extends BugTrackerConnectorDescriptorBase {
 
-	@AConfigExposed(name = "Areas", visibility = EConfigVisibility.ADVANCED, description = "The areas to extract work items from (full area paths).")
+	@ConfigExposed(name = "Areas", visibility = EConfigVisibility.ADVANCED, description = "The areas to extract work items from (full area paths).")
 	private List<String> areas = CollectionUtils.emptyList();
 
-	@AConfigExposed(name = "Include Sub-Areas", visibility = EConfigVisibility.ADVANCED, description = "If checked, issues from sub-areas are retrieved as well, otherwise just issues exactly matching one of the area paths are retrieved.")
+	@ConfigExposed(name = "Include Sub-Areas", visibility = EConfigVisibility.ADVANCED, description = "If checked, issues from sub-areas are retrieved as well, otherwise just issues exactly matching one of the area paths are retrieved.")
 	private boolean includeSubAreas = false;
 
-	@AConfigExposed(name = "Item Types", visibility = EConfigVisibility.ADVANCED, description = "The types of work items to retrieve. Leave empty for all item types.")
+	@ConfigExposed(name = "Item Types", visibility = EConfigVisibility.ADVANCED, description = "The types of work items to retrieve. Leave empty for all item types.")
 	private List<String> itemTypes = CollectionUtils.emptyList();
 
-	@AConfigExposed(name = "Closed states", visibility = EConfigVisibility.ADVANCED, description = "If a work item is in one of the following states it is considered a closed.")
+	@ConfigExposed(name = "Closed states", visibility = EConfigVisibility.ADVANCED, description = "If a work item is in one of the following states it is considered a closed.")
 	private List<String> closedStates = Arrays.asList("Done", "Closed", "Resolved");
 
-	@AConfigExposed(name = "Retrieve history", visibility = EConfigVisibility.ADVANCED, description = "If checked, the full history of a work item is retrieved. This can lead to high load on the TFS-Server.")
+	@ConfigExposed(name = "Retrieve history", visibility = EConfigVisibility.ADVANCED, description = "If checked, the full history of a work item is retrieved. This can lead to high load on the TFS-Server.")
 	private boolean includeHistory = true;
 
-	@AConfigExposed(name = "Retrive parent links", visibility = EConfigVisibility.ADVANCED, description = "If checked, any parent relationship will be retrieved. This can lead to more load on the TFS-Server.")
+	@ConfigExposed(name = "Retrive parent links", visibility = EConfigVisibility.ADVANCED, description = "If checked, any parent relationship will be retrieved. This can lead to more load on the TFS-Server.")
 	private boolean includeLinks = false;
 
 	/**
 	 * Retries use exponential backoff starting from the initial delay below.
 	 */
-	@AConfigExposed(name = "Number of retries", visibility = EConfigVisibility.EXPERT, description = "How often to retry requests to the TFS with exponential backoff "
+	@ConfigExposed(name = "Number of retries", visibility = EConfigVisibility.EXPERT, description = "How often to retry requests to the TFS with exponential backoff "
 			+ "in case of a timeout. This is helpful if you have an unstable network connection or the TFS is throttling your requests. "
 			+ "Setting this to 0 will disable retrying completely.")
 	private int numberOfTimeoutRetries = 0;
@@ -55,7 +55,7 @@ public class TfsWorkItemTrackerConnectorDescriptor extends BugTrackerConnectorDe
 	/**
 	 * Only relevant when the number of retries is above zero.
 	 */
-	@AConfigExposed(name = "Initial retry delay (seconds)", visibility = EConfigVisibility.EXPERT, description = "How long to wait after a timeout to retry the request to the TFS. "
+	@ConfigExposed(name = "Initial retry delay (seconds)", visibility = EConfigVisibility.EXPERT, description = "How long to wait after a timeout to retry the request to the TFS. "
 			+ "Successive retries are delayed with an exponential backoff (i.e. the delay increases with each retry).")
 	private int initialRetryDelayInSeconds = 5;
 

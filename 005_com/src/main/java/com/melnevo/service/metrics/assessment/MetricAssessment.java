@@ -164,11 +164,21 @@ public class MetricAssessment {
 	 */
 	public MetricAssessment(MetricDirectorySchemaEntry schemaEntry, IMetricValue<?> value, ETrafficLightColor rating,
 			ETrend trend, String trendDelta, EvaluatedMetricThreshold metricThreshold) {
+		this(schemaEntry, value, rating, trend, trendDelta, metricThreshold, true);
+	}
+
+	/**
+	 * Create the metric assessment for a specific schema entry, see
+	 * {@link #MetricAssessment(MetricDirectorySchemaEntry, IMetricValue, ETrafficLightColor, ETrend, String, EvaluatedMetricThreshold)};
+	 * availableInProject tells whether the project holds a value of the metric at the path.
+	 */
+	public MetricAssessment(MetricDirectorySchemaEntry schemaEntry, IMetricValue<?> value, ETrafficLightColor rating,
+			ETrend trend, String trendDelta, EvaluatedMetricThreshold metricThreshold, boolean availableInProject) {
 		// "null" is passed as the text to use when the value is absent, so stringValue and
 		// formattedTextValue are never null on this path.
 		this(schemaEntry.getName(), schemaEntry.getDescription(), schemaEntry.getValueType(),
-				schemaEntry.getAggregation(), schemaEntry.getProperties(), value.getOrNull(), value.toParseableString("null"),
-				value.toDisplayText("null"), trend, rating, trendDelta, true, metricThreshold);
+				schemaEntry.getAggregation(), schemaEntry.getProperties(), Optional.ofNullable(value.getOrNull()), value.toParseableString("null"),
+				value.toDisplayText("null"), trend, rating, trendDelta, availableInProject, metricThreshold);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.melnevo.index.testgap.javascript.JavaScriptSourceMappingIndex;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.IShallowEntityVisitor;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 import eu.galriro.solmerio.engine.testgap.scope.traces.javascript.JavaScriptSourceMap;
@@ -259,7 +260,7 @@ public class IstanbulSourceMappedCoverageParser {
 	}
 
 	/** Shallow entity visitor for finding the innermost method entity that encloses the given line region. */
-	private static class CoveredMethodFinder extends ShallowEntityTraversalUtils.ShallowEntityVisitorBase {
+	private static class CoveredMethodFinder implements IShallowEntityVisitor {
 
 		private ShallowEntity coveredEntity = null;
 		private final int startLine;

@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 import java.util.ArrayList;
 import java.util.List;

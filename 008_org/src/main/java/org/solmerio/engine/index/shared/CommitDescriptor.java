@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
+import org.solmerio.engine.commons.util.JsonSerializationException;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.json.JSONObject;
 
@@ -221,5 +223,10 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	/** Returns this commit as JSON object, e.g. {"branchName":"main","timestamp":1234}. */
 	public String toJson() {
 		return "{\"branchName\":" + JSONObject.quote(branchName) + ",\"timestamp\":" + timestamp + "}";
+	}
+
+	/** Parses a commit from the JSON form written by {@link #toJson()}. */
+	public static CommitDescriptor fromJson(String json) throws JsonSerializationException {
+		return JsonUtils.deserializeFromJson(json, CommitDescriptor.class);
 	}
 }

@@ -129,6 +129,15 @@ public class TestUniformPathUtils {
 	}
 
 	/**
+	 * Converts a test execution path to the test id, i.e. the (still escaped) path relative to the test
+	 * execution root, as used in test details. Inverse of {@link #convertToUniformPath(String)}; a
+	 * path without the test execution prefix is returned unchanged.
+	 */
+	public static String convertToTestId(String testExecutionPath) {
+		return StringUtils.stripPrefix(testExecutionPath, EType.TEST_EXECUTION.getPrefix() + UniformPathUtils.SEPARATOR);
+	}
+
+	/**
 	 * Converts the test path to a test execution {@link UniformPath}: a path starting with
 	 * {@link EType#TEST_EXECUTION} is parsed, any other is taken as (already escaped) path relative to
 	 * the test execution root.

@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.solmerio.engine.index.option.ACustomTypeOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
@@ -27,6 +28,7 @@ public class SimulinkOpaqueLibrariesOption implements IOption {
 	 * Regular expressions for the referenced blocks of library links (e.g. <code>simulink/.*</code>)
 	 * whose libraries are opaque.
 	 */
+	@ACustomTypeOption
 	@AOptionFieldDescription(description = "Regular expressions matching the referenced blocks (library name, '/', block path) of opaque libraries.")
 	@JsonProperty("opaqueLibraryPatterns")
 	public List<String> opaqueLibraryPatterns = new ArrayList<>();

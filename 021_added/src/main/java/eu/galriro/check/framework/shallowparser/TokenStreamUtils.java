@@ -81,6 +81,26 @@ public final class TokenStreamUtils {
 	}
 
 	/**
+	 * Returns the index of the first token at or after the start index for which
+	 * the predicate (on the index and the tokens) holds, or -1.
+	 */
+	public static int firstTokenMatchingIndexPredicate(List<IToken> tokens, int startIndex,
+			BiPredicate<Integer, List<IToken>> predicate) {
+		for (int i = Math.max(0, startIndex); i < tokens.size(); i++) {
+			if (predicate.test(i, tokens)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns whether the predicate (on the index and the tokens) holds for any token. */
+	public static boolean containsTokenIndexPredicate(List<IToken> tokens,
+			BiPredicate<Integer, List<IToken>> predicate) {
+		return firstTokenMatchingIndexPredicate(tokens, 0, predicate) != -1;
+	}
+
+	/**
 	 * Returns the index of the last token at or after the start index for which
 	 * the predicate (on the index and the tokens) holds, or -1.
 	 */

@@ -3,6 +3,7 @@ package eu.galriro.check.framework.typetracker;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -19,16 +20,25 @@ public interface ITypeTracker {
 	default ITypeResolution createTypeResolution(List<ShallowEntity> entities, ILogger logger,
 			ScopedTypeLookup outerLookup) {
 		ITypeResolution resolution = createTypeResolution(entities, logger);
-		return entity -> {
-			ScopedTypeLookup lookup = new ScopedTypeLookup();
-			for (String name : outerLookup.getAllVariables()) {
-				lookup.putTypeInfo(name, outerLookup.getTypeInfo(name));
+		return new ITypeResolution() {
+			@Override
+			public ScopedTypeLookup getTypeLookup(ShallowEntity entity) {
+				ScopedTypeLookup lookup = new ScopedTypeLookup();
+				for (String name : outerLookup.getAllVariables()) {
+					lookup.putTypeInfo(name, outerLookup.getTypeInfo(name));
+				}
+				ScopedTypeLookup innerLookup = resolution.getTypeLookup(entity);
+				for (String name : innerLookup.getAllVariables()) {
+					lookup.putTypeInfo(name, innerLookup.getTypeInfo(name));
+				}
+				return lookup;
 			}
-			ScopedTypeLookup innerLookup = resolution.getTypeLookup(entity);
-			for (String name : innerLookup.getAllVariables()) {
-				lookup.putTypeInfo(name, innerLookup.getTypeInfo(name));
+
+			/** The lookups of the entities themselves; the outer variables are added on each query. */
+			@Override
+			public Set<ScopedTypeLookup> getAllTypeLookups() {
+				return resolution.getAllTypeLookups();
 			}
-			return lookup;
 		};
 	}
 }

@@ -2,9 +2,15 @@ package eu.galriro.check.framework.typetracker;
 
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Type resolution by scopes: at an entity, the fields of the enclosing types,
@@ -21,6 +27,12 @@ public class ScopedTypeResolution implements ITypeResolution {
 	/** The top-level entities of the file. */
 	private final List<ShallowEntity> topLevelEntities;
 
+	/**
+	 * The lookups created so far, by entity, so that changes made to a lookup
+	 * (e.g. resolved types) are seen by later queries.
+	 */
+	private final Map<ShallowEntity, ScopedTypeLookup> lookups = Collections.synchronizedMap(new IdentityHashMap<>());
+
 	/** Constructor. */
 	public ScopedTypeResolution(ITypeInfoExtractor extractor, List<ShallowEntity> topLevelEntities) {
 		this.extractor = extractor;
@@ -30,6 +42,21 @@ public class ScopedTypeResolution implements ITypeResolution {
 	/** {@inheritDoc} */
 	@Override
 	public ScopedTypeLookup getTypeLookup(ShallowEntity entity) {
+		return lookups.computeIfAbsent(entity, this::createTypeLookup);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Set<ScopedTypeLookup> getAllTypeLookups() {
+		Set<ScopedTypeLookup> result = new LinkedHashSet<>();
+		for (ShallowEntity entity : ShallowEntityTraversalUtils.listAllEntities(topLevelEntities)) {
+			result.add(getTypeLookup(entity));
+		}
+		return result;
+	}
+
+	/** Creates the lookup of the variables visible at the entity. */
+	private ScopedTypeLookup createTypeLookup(ShallowEntity entity) {
 		List<ShallowEntity> chain = new ArrayList<>();
 		for (ShallowEntity current = entity; current != null; current = current.getParent()) {
 			chain.add(0, current);

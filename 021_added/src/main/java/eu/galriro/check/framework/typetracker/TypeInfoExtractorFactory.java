@@ -16,6 +16,14 @@ public final class TypeInfoExtractorFactory {
 	}
 
 	/**
+	 * Returns whether the language has a type info extractor: the languages with
+	 * type tracking, which rests on these extractors.
+	 */
+	public static boolean supportsLanguage(ELanguage language) {
+		return TypeTrackerFactory.supportsLanguage(language);
+	}
+
+	/**
 	 * Returns the extractor for the language (the C-like one for all languages
 	 * but ABAP). The logger (may be null) is not needed by the extractors.
 	 */

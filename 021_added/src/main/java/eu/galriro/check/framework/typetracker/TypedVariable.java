@@ -1,7 +1,10 @@
 package eu.galriro.check.framework.typetracker;
 
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.util.List;
 import java.util.Objects;
 
 /** A variable (field, parameter or local variable) with its declared type and declaring entity. */
@@ -19,12 +22,41 @@ public class TypedVariable {
 	/** The entity declaring the variable. */
 	private final ShallowEntity declaringEntity;
 
+	/**
+	 * The modifier tokens of the declaration, e.g. the parameter kind
+	 * ({@code IMPORTING}, {@code EXPORTING}, {@code RETURNING}) of an ABAP method parameter.
+	 */
+	private final List<IToken> modifiers;
+
 	/** Constructor. */
 	public TypedVariable(String variableName, String typeName, String fullTypeName, ShallowEntity declaringEntity) {
+		this(variableName, typeName, fullTypeName, List.of(), declaringEntity);
+	}
+
+	/** Constructor for a variable with modifiers, whose type is written without qualifier. */
+	public TypedVariable(String variableName, String typeName, List<IToken> modifiers,
+			ShallowEntity declaringEntity) {
+		this(variableName, typeName, typeName, modifiers, declaringEntity);
+	}
+
+	/** Constructor. */
+	private TypedVariable(String variableName, String typeName, String fullTypeName, List<IToken> modifiers,
+			ShallowEntity declaringEntity) {
 		this.variableName = variableName;
 		this.typeName = typeName;
 		this.fullTypeName = fullTypeName;
+		this.modifiers = List.copyOf(modifiers);
 		this.declaringEntity = declaringEntity;
+	}
+
+	/** Returns the modifier tokens of the declaration. */
+	public List<IToken> getModifiers() {
+		return modifiers;
+	}
+
+	/** Returns whether the declaration has a modifier token of the given type. */
+	public boolean hasModifier(ETokenType modifierType) {
+		return modifiers.stream().anyMatch(modifier -> modifier.getType() == modifierType);
 	}
 
 	/** Returns the name of the variable. */

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 import java.util.function.Predicate;
@@ -333,6 +334,24 @@ public final class CollectionUtils {
 		Iterator<T> secondIterator = secondCollection.iterator();
 		for (S first : firstCollection) {
 			result.add(new Pair<>(first, secondIterator.next()));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the results of the combiner applied to the elements of both collections at the same position (in
+	 * iteration order).
+	 *
+	 * @throws IllegalArgumentException
+	 *             if the collections differ in size
+	 */
+	public static <S, T, R> List<R> combine(Collection<S> firstCollection, Collection<T> secondCollection,
+			BiFunction<? super S, ? super T, ? extends R> combiner) {
+		checkSameSize(firstCollection, secondCollection);
+		List<R> result = new ArrayList<>(firstCollection.size());
+		Iterator<T> secondIterator = secondCollection.iterator();
+		for (S first : firstCollection) {
+			result.add(combiner.apply(first, secondIterator.next()));
 		}
 		return result;
 	}

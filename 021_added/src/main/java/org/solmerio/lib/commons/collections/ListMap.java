@@ -74,6 +74,13 @@ public class ListMap<K, V> extends CollectionMap<K, V, List<V>> {
 		return result;
 	}
 
+	/** Adds the value under the key unless the value is <code>null</code>. */
+	public void addIfNotNull(K key, V value) {
+		if (value != null) {
+			add(key, value);
+		}
+	}
+
 	@Override
 	protected List<V> createNewCollection() {
 		return new ArrayList<>();

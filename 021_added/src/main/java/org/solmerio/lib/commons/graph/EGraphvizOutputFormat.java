@@ -6,7 +6,10 @@ package org.solmerio.lib.commons.graph;
 public enum EGraphvizOutputFormat {
 
 	/** Portable network graphics. */
-	PNG("png");
+	PNG("png"),
+
+	/** Scalable vector graphics. */
+	SVG("svg");
 
 	/** The file extension, which is also the GraphViz format name. */
 	private final String fileExtension;

@@ -25,6 +25,14 @@ public final class UniformPathCompatibilityUtil {
 	}
 
 	/**
+	 * Converts the given path string (without type prefix; empty segments are dropped) to a {@link UniformPath} of the
+	 * given type. E.g. type TEST_EXECUTION and "a//b/" give the test execution path with segments a and b.
+	 */
+	public static UniformPath convert(UniformPath.EType type, String path) {
+		return UniformPath.ofSegments(type, UniformPath.splitSegments(path, true));
+	}
+
+	/**
 	 * Converts the uniform paths of the given pairs to their string form (see {@link UniformPath#toString()}), as used
 	 * by the string based APIs. The order of the pairs is kept.
 	 */
@@ -32,6 +40,15 @@ public final class UniformPathCompatibilityUtil {
 		PairList<String, T> result = new PairList<>(uniformPathsAndValues.size());
 		for (int i = 0; i < uniformPathsAndValues.size(); i++) {
 			result.add(uniformPathsAndValues.getFirst(i).toString(), uniformPathsAndValues.getSecond(i));
+		}
+		return result;
+	}
+
+	/** Converts each of the given path strings (see {@link #convert(String)}), keeping the iteration order. */
+	public static List<UniformPath> convertCollection(Collection<String> paths) {
+		List<UniformPath> result = new ArrayList<>(paths.size());
+		for (String path : paths) {
+			result.add(convert(path));
 		}
 		return result;
 	}

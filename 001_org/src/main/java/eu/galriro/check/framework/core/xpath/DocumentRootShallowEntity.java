@@ -30,6 +30,17 @@ public class DocumentRootShallowEntity extends ShallowEntity {
 		}
 	}
 
+	/**
+	 * Puts the given top-level entities under a new document root with the given name, unless they already have a
+	 * parent, so that lookups walking up the parent chain end at a common root.
+	 */
+	public static void wrapWithRootIfNecessary(List<ShallowEntity> entities, String name) {
+		if (entities.isEmpty() || entities.get(0).getParent() != null) {
+			return;
+		}
+		new DocumentRootShallowEntity(name).setChildren(entities);
+	}
+
 	@Override
 	public String toString() {
 		// Joins the children's string forms with newlines, and the root adds no text of its own.

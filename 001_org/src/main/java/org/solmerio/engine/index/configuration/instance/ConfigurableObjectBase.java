@@ -3,6 +3,7 @@ package org.solmerio.engine.index.configuration.instance;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,23 @@ public abstract class ConfigurableObjectBase implements Serializable {
 	public void setOptionValue(String optionName, String optionValue) {
 		// Setting an existing name replaces its value but keeps its place in the map order.
 		options.put(optionName, optionValue);
+	}
+
+	/** Returns the options by name, or null if a deserialized object holds none. */
+	public @Nullable Map<String, String> getOptions() {
+		return options;
+	}
+
+	/** Removes the option with this name, if present. */
+	public void removeOption(String optionName) {
+		if (options != null) {
+			options.remove(optionName);
+		}
+	}
+
+	/** Removes the options with these names, where present. */
+	public void removeOptions(Collection<String> optionNames) {
+		optionNames.forEach(this::removeOption);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageSystemIdManager;
 
 /**
  * Implementation of {@link IStorageSystem} based on Cassandra.
@@ -73,6 +74,12 @@ public class CassandraTableStorageSystem implements IStorageSystem {
 	@Override
 	public void close() {
 		// Nothing to be done
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int getStorageSystemId() {
+		return StorageSystemIdManager.getInstance().getOrCreateId(spareTableName);
 	}
 
 }

@@ -17,6 +17,9 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
+import com.melnevo.ide.commons.client.IdeServiceClient;
+import com.melnevo.index.findings.calculation.FindingsWithCount;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -403,7 +406,7 @@ public class ServiceClient extends IdeServiceClient {
 			CommitDescriptor commitDescriptor, ServerDetails serverDetails) throws ServiceCallException {
 		// Neither baseline nor changed-code findings are requested, and the findings are read at
 		// the given commit.
-		return getFindings(uniformPath, projectName, null, commitDescriptor, false, serverDetails);
+		return findingsOf(getFindings(uniformPath, projectName, null, commitDescriptor, false, serverDetails));
 	}
 
 	/**
@@ -412,7 +415,7 @@ public class ServiceClient extends IdeServiceClient {
 	public List<TrackedFinding> getFindings(String uniformPath, String projectName, ServerDetails serverDetails)
 			throws ServiceCallException {
 		// Without a commit descriptor the server chooses which state to read.
-		return getFindings(uniformPath, projectName, null, null, false, serverDetails);
+		return findingsOf(getFindings(uniformPath, projectName, null, null, false, serverDetails));
 	}
 
 	/**
@@ -453,9 +456,17 @@ public class ServiceClient extends IdeServiceClient {
 	 */
 	public List<TrackedFinding> getFindingsRecursive(String uniformPath, String projectName, String baseline,
 			boolean includeChangedCodeFindings, ServerDetails serverDetails) throws ServiceCallException {
-		// The remaining options passed here are a null argument and false.
-		return getFindingsRecursive(uniformPath, projectName, baseline, includeChangedCodeFindings, serverDetails, null,
-				false);
+		// No commit is passed (the server chooses the state) and non-relevant code findings are left out.
+		return findingsOf(getFindingsRecursive(uniformPath, projectName, baseline, includeChangedCodeFindings,
+				serverDetails, null));
+	}
+
+	/** Returns the findings of the server's answer, or <code>null</code> if there is none. */
+	private static List<TrackedFinding> findingsOf(FindingsWithCount findingsWithCount) {
+		if (findingsWithCount == null) {
+			return null;
+		}
+		return findingsWithCount.getFindings();
 	}
 
 	/** Get all issues from the review backlog. */
@@ -510,7 +521,7 @@ public class ServiceClient extends IdeServiceClient {
 			ServerDetails serverDetails) throws ServiceCallException {
 		// The plain string is converted to a test-type uniform path first. The partition is sent
 		// as a query option.
-		UniformPath uniformPath = UniformPathCompatibilityUtil.convert(UniformPath.EType.TEST, uniformPathString);
+		UniformPath uniformPath = UniformPathCompatibilityUtil.convert(UniformPath.EType.TEST_EXECUTION, uniformPathString);
 		return ServiceClientUtils.uniformPathGetCall("test-executions", TestExecutionWithPartition.class, uniformPath,
 				projectName, serverDetails,
 				ListMap.of("partition", partition));
@@ -553,7 +564,7 @@ public class ServiceClient extends IdeServiceClient {
 	 */
 	public String getContent(String uniformPath, String projectName, ServerDetails serverDetails)
 			throws ServiceCallException {
-		return getContent(null, uniformPath, projectName, serverDetails);
+		return getSourceCode(null, uniformPath, projectName, serverDetails);
 	}
 
 	/**
@@ -563,7 +574,8 @@ public class ServiceClient extends IdeServiceClient {
 	public ELanguage getLanguage(CommitDescriptor commitDescriptor, String uniformPath, String projectName,
 			ServerDetails serverDetails) throws ServiceCallException {
 		ListMap<String, String> options = ServiceClientUtils.createCommitDescriptorOption(commitDescriptor);
-		BasicTokenElementInfo tokenElementInfo = getTokenElementInfo(uniformPath, projectName, serverDetails, options);
+		BasicTokenElementInfo tokenElementInfo = ServiceClientUtils.uniformPathGetCall("content/",
+				BasicTokenElementInfo.class, uniformPath, projectName, serverDetails, options);
 		// Missing element info gives null instead of an exception.
 		return tokenElementInfo == null ? null : tokenElementInfo.getLanguage();
 	}
@@ -615,7 +627,7 @@ public class ServiceClient extends IdeServiceClient {
 	 */
 	public String uploadConfigurationFile(String targetService, String parameterName, File configFile,
 			ServerDetails serverDetails, String options) throws ServiceCallException {
-		HttpEntity multiPartEntity = ServiceClientUtils.createMultiPartEntity(parameterName,
+		HttpEntity multiPartEntity = ServiceClientUtils.createMultiPartEntityForFiles(parameterName,
 				Collections.singletonList(configFile));
 		// No project is given, so the upload goes to a server-wide service URL.
 		return postMultiPartEntity(targetService, multiPartEntity, serverDetails, null, options);
@@ -1028,7 +1040,7 @@ public class ServiceClient extends IdeServiceClient {
 
 		// All report files go under the single multipart parameter "report", in the order they
 		// were given.
-		HttpEntity multiPartEntity = ServiceClientUtils.createMultiPartEntity("report", Arrays.asList(reportFiles));
+		HttpEntity multiPartEntity = ServiceClientUtils.createMultiPartEntityForFiles("report", Arrays.asList(reportFiles));
 		String response = postMultiPartEntity("external-report", multiPartEntity, serverDetails, project,
 				ServiceClientUtils.createOptionString(options));
 

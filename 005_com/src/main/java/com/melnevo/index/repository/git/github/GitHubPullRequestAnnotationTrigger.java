@@ -7,6 +7,8 @@ import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.utils.LinkCreationUtils;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
@@ -52,9 +54,17 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
             CommitStatus status =
                 buildCommitStatus(addedFindingsCountForVoting, analysisCommit, targetCommit, connector,
                     serverOptionIndex);
-            // The status is attached to the log entry's revision, not to analysisCommit.
-            new CommitService(client).createStatus(RepositoryId.createFromId(clientHelper.repositoryName),
-                repositoryLogEntry.getRevision(), status);
+            // The status is attached to the log entry's revision, not to analysisCommit. It is posted
+            // directly, as the CommitService of the GitHub client library does not send the context.
+            Map<String, Object> params = new HashMap<>();
+            params.put("state", status.getState());
+            params.put("description", status.getDescription());
+            if (status.getTargetUrl() != null) {
+                params.put("target_url", status.getTargetUrl());
+            }
+            params.put("context", getContextIdentifier(connector));
+            client.post("/repos/" + RepositoryId.createFromId(clientHelper.repositoryName).generateId() + "/statuses/"
+                + repositoryLogEntry.getRevision(), params, CommitStatus.class);
         } catch (IOException | RepositoryException | ServiceCallException e) {
             getLogger().error("Voting failed: " + e.getMessage(), e);
         }
@@ -88,11 +98,15 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
                     .createDeltaPerspectiveLink(baseUrl, analysisCommit, targetCommit, getProjectAlias(), true));
         }
 
+        return status;
+    }
+
+    /** Returns the context of the commit status. */
+    private static String getContextIdentifier(ConnectorConfiguration connector) {
         String contextIdentifier = connector.getOptionValue("Context identifier");
         // The context names the status on GitHub; a status with the same context replaces an
         // earlier one, so separate connectors need distinct identifiers.
-        status.setContext(StringUtils.defaultIfNullOrEmpty(contextIdentifier, "melnevo"));
-        return status;
+        return StringUtils.defaultIfNullOrEmpty(contextIdentifier, "melnevo");
     }
 
     @Override

@@ -268,7 +268,8 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 
 		T node = rootNode;
 		for (int i = 0; i < path.length - 1; i++) {
-			T childNode = node.getChild(path[i]);
+			@SuppressWarnings("unchecked")
+			T childNode = (T) node.getChild(path[i]);
 			if (childNode == null) {
 				return null;
 			}

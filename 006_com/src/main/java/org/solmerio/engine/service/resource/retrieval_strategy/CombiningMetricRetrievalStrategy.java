@@ -172,9 +172,9 @@ class CombiningMetricRetrievalStrategy implements IMetricRetrievalStrategy {
 		for (IMetricRetrievalStrategy strategy : strategies) {
 			List<TrendIndexBase.TrendEntry<Object[]>> trendEntries = strategy.extractMetricHistory(uniformPath, start, end);
 			for (TrendIndexBase.TrendEntry<Object[]> trendEntry : trendEntries) {
-				long timestamp = trendEntry.timestamp();
+				long timestamp = trendEntry.getTimestamp();
 				trendByTimestampAndStrategy.computeIfAbsent(timestamp, ignored -> new IdentityHashMap<>())
-						.put(strategy, trendEntry.value());
+						.put(strategy, trendEntry.getValue());
 			}
 		}
 
@@ -241,8 +241,8 @@ class CombiningMetricRetrievalStrategy implements IMetricRetrievalStrategy {
 			return one;
 		}
 
-		return new TrendIndexBase.TrendEntry<>(one.timestamp(),
-				MetricRetrievalStrategyUtils.concatArrays(one.value(), two.value()));
+		return new TrendIndexBase.TrendEntry<>(one.getTimestamp(),
+				MetricRetrievalStrategyUtils.concatArrays(one.getValue(), two.getValue()));
 	}
 
 	private <T> T mergeForEachStrategy(

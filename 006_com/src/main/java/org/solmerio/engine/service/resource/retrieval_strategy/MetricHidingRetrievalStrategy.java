@@ -92,7 +92,7 @@ public class MetricHidingRetrievalStrategy implements IMetricRetrievalStrategy {
 
 	private static TrendIndexBase.TrendEntry<Object[]> copyAndHideMetrics(TrendIndexBase.TrendEntry<Object[]> trendEntry,
 			UnaryOperator<Object[]> metricsHider) {
-		return new TrendIndexBase.TrendEntry<>(trendEntry.timestamp(), metricsHider.apply(trendEntry.value()));
+		return new TrendIndexBase.TrendEntry<>(trendEntry.getTimestamp(), metricsHider.apply(trendEntry.getValue()));
 	}
 
 	/** Creates a function that returns an array where all hidden metric values have been removed. */

@@ -38,6 +38,18 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ByteArrayEntity;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.service.shared.ServiceUtils;
+import org.solmerio.engine.service.shared.XmlSerializationUtils;
+import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -316,6 +328,215 @@ public class ServiceClientUtils {
             charset = HTTP.DEF_CONTENT_CHARSET;
         }
         return charset;
+    }
+
+    /**
+     * Executes a GET call of the given service with the uniform path appended and returns the
+     * response as the given class. The options are flags, sent with the value "true".
+     */
+    public static <T> T uniformPathGetCall(String serviceName, Class<T> resultClass, String uniformPath,
+                                           String projectName, ServerDetails serverDetails, String... flagOptions) throws ServiceCallException {
+        ListMap<String, String> options = new ListMap<>();
+        for (String option : flagOptions) {
+            options.add(option, "true");
+        }
+        return uniformPathGetCall(serviceName, resultClass, uniformPath, projectName, serverDetails, options);
+    }
+
+    /**
+     * Executes a GET call of the given service with the uniform path appended and returns the
+     * response as the given class.
+     */
+    public static <T> T uniformPathGetCall(String serviceName, Class<T> resultClass, UniformPath uniformPath,
+                                           String projectName, ServerDetails serverDetails, ListMap<String, String> options)
+            throws ServiceCallException {
+        return uniformPathGetCall(serviceName, resultClass, uniformPath.toString(), projectName, serverDetails, options);
+    }
+
+    /**
+     * Executes a GET call of the given service with the uniform path appended and returns the
+     * response as the given class (a String or byte array holds the content, other classes are
+     * read from XML). The project may be <code>null</code> for global services.
+     */
+    public static <T> T uniformPathGetCall(String serviceName, Class<T> resultClass, String uniformPath,
+                                           String projectName, ServerDetails serverDetails, ListMap<String, String> options)
+            throws ServiceCallException {
+        HttpGet httpGet = new HttpGet(getServiceUrl(serverDetails, projectName, serviceName)
+                + ServiceUtils.encodeUniformPath(uniformPath) + createOptionString(options));
+        return performCall(resultClass, serverDetails, httpGet);
+    }
+
+    /**
+     * Executes a GET call of the global service (not bound to a project) with the parameters,
+     * given as alternating names and values, and returns the response as the given class.
+     */
+    public static <T> T executeGetCallOnGlobalService(Class<T> resultClass, ServerDetails serverDetails,
+                                                      String service, String... parametersAndValues) throws ServiceCallException {
+        HttpGet httpGet = new HttpGet(getGlobalServiceUrl(serverDetails, service, null)
+                + createOptionString(ListMap.of(parametersAndValues)));
+        return performCall(resultClass, serverDetails, httpGet);
+    }
+
+    /** Executes a GET call of the given service (without uniform path) with the given options. */
+    public static <T> T simpleGetCall(String serviceName, Class<T> resultClass, String projectName,
+                                      ServerDetails serverDetails, Pair<?, ?>... options) throws ServiceCallException {
+        HttpGet httpGet = new HttpGet(getServiceUrl(serverDetails, projectName, serviceName)
+                + createOptionString(ListMap.fromNonEmptyPairs(options)));
+        return performCall(resultClass, serverDetails, httpGet);
+    }
+
+    /** Executes a DELETE call of the given service with the uniform path appended. */
+    public static <T> T uniformPathDeleteCall(String serviceName, Class<T> resultClass, String uniformPath,
+                                              String projectName, ServerDetails serverDetails) throws ServiceCallException {
+        HttpDelete httpDelete = new HttpDelete(getServiceUrl(serverDetails, projectName, serviceName)
+                + ServiceUtils.encodeUniformPath(uniformPath));
+        return performCall(resultClass, serverDetails, httpDelete);
+    }
+
+    /** Executes the prepared request with a new client for the server and returns the response. */
+    public static <T> T performCall(Class<T> resultClass, ServerDetails serverDetails, HttpRequestBase httpRequest)
+            throws ServiceCallException {
+        try (CloseableHttpClient client = getHttpClient(serverDetails)) {
+            return executeRequest(client, httpRequest, resultClass);
+        } catch (IOException e) {
+            throw new ServiceCallException("Problem closing HTTP client: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Executes the request and returns the response as the given class: a String or byte array
+     * holds the content, other classes are read from XML. A 204 or 404 answer yields
+     * <code>null</code>, other answers than 200 a {@link ServiceCallException}.
+     */
+    public static <T> T executeRequest(HttpClient client, HttpRequestBase request, Class<T> resultClass)
+            throws ServiceCallException {
+        if (!request.containsHeader(HttpHeaders.ACCEPT)) {
+            request.setHeader(HttpHeaders.ACCEPT, EMimeType.XML.getType());
+        }
+        try {
+            HttpResponse response = client.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
+            switch (statusCode) {
+                case HttpStatus.SC_OK:
+                    return deriveResponseOnSuccess(resultClass, response);
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_NOT_FOUND:
+                    return null;
+                default:
+                    String responseBody = EntityUtils.toString(response.getEntity());
+                    throw new ServiceCallException(request.getURI(), response.getStatusLine().getReasonPhrase(),
+                            statusCode, responseBody);
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            throw new ServiceCallException("Service call " + request.getURI() + " failed:" + e.getMessage(), e);
+        }
+    }
+
+    /** Reads the response of a successful call as the given class. */
+    @SuppressWarnings("unchecked")
+    private static <T> T deriveResponseOnSuccess(Class<T> resultClass, HttpResponse response) throws IOException {
+        if (resultClass == String.class) {
+            return (T) EntityUtils.toString(response.getEntity());
+        }
+        if (resultClass == byte[].class) {
+            return (T) EntityUtils.toByteArray(response.getEntity());
+        }
+        return XmlSerializationUtils.deserializeFromXML(EntityUtils.toString(response.getEntity()), resultClass);
+    }
+
+    /**
+     * Returns the URL of the service, below the project if one is given
+     * (<code>server/p/project/service/</code>).
+     */
+    public static String getServiceUrl(ServerDetails serverDetails, String projectName, String serviceName) {
+        String url = padSlash(serverDetails.getUrl());
+        if (projectName != null) {
+            url += padSlash("p/" + projectName);
+        }
+        return padSlash(url + serviceName);
+    }
+
+    /**
+     * Returns the URL of a global service, followed by the project if one is given
+     * (<code>server/service/project</code>).
+     */
+    public static String getGlobalServiceUrl(ServerDetails serverDetails, String serviceName, String projectName) {
+        String url = padSlash(serverDetails.getUrl()) + serviceName;
+        if (projectName != null) {
+            url = padSlash(url) + projectName;
+        }
+        return url;
+    }
+
+    /** Appends a slash to the URL part unless it already ends with one. */
+    private static String padSlash(String url) {
+        if (url.endsWith("/")) {
+            return url;
+        }
+        return url + "/";
+    }
+
+    /** Creates the query string of the options, given as alternating names and values ("" if none). */
+    public static String createOptionString(String... parametersAndValues) {
+        return createOptionString(ListMap.of(parametersAndValues));
+    }
+
+    /** Creates the query string of the options ("" if there are none; the options may be null). */
+    public static String createOptionString(ListMap<String, String> options) {
+        StringBuilder builder = new StringBuilder();
+        if (options != null) {
+            String separator = "?";
+            for (String option : options.getKeys()) {
+                for (String value : options.getCollection(option)) {
+                    builder.append(separator).append(option).append('=').append(ServiceUtils.encodeURL(value));
+                    separator = "&";
+                }
+            }
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Returns the option list that selects the commit, or <code>null</code> if the commit is
+     * <code>null</code>.
+     */
+    public static ListMap<String, String> createCommitDescriptorOption(CommitDescriptor commitDescriptor) {
+        if (commitDescriptor == null) {
+            return null;
+        }
+        return ListMap.of("t", commitDescriptor.toServiceCallFormat());
+    }
+
+    /** Creates a PUT of the data (plain text for strings, XML otherwise) to the URL. */
+    public static HttpPut createPut(String url, Object data) {
+        return completePutOrPost(data, new HttpPut(url));
+    }
+
+    /** Creates a POST of the data (plain text for strings, XML otherwise) to the URL. */
+    public static HttpPost createPost(String url, Object data) {
+        return completePutOrPost(data, new HttpPost(url));
+    }
+
+    /** Creates a PUT of the data as JSON to the URL, expecting a plain text answer. */
+    public static HttpPut createPutForJsonContent(String url, Object data) {
+        HttpPut put = new HttpPut(url);
+        put.setHeader(HttpHeaders.ACCEPT, EMimeType.PLAIN.getType());
+        put.setHeader(HttpHeaders.CONTENT_TYPE, EMimeType.JSON.getType());
+        put.setEntity(new ByteArrayEntity(StringUtils.stringToBytes(JsonUtils.serializeToJSON(data))));
+        return put;
+    }
+
+    /** Sets the entity and headers of the PUT or POST: plain text for strings, XML otherwise. */
+    private static <R extends HttpEntityEnclosingRequestBase> R completePutOrPost(Object data, R putOrPost) {
+        putOrPost.setHeader(HttpHeaders.ACCEPT, EMimeType.XML.getType() + "," + EMimeType.PLAIN.getType());
+        if (data instanceof String) {
+            putOrPost.setHeader(HttpHeaders.CONTENT_TYPE, EMimeType.PLAIN.getType());
+            putOrPost.setEntity(new ByteArrayEntity(StringUtils.stringToBytes((String) data)));
+        } else {
+            putOrPost.setHeader(HttpHeaders.CONTENT_TYPE, EMimeType.XML.getType());
+            putOrPost.setEntity(new ByteArrayEntity(StringUtils.stringToBytes(XmlSerializationUtils.serializeToXML(data))));
+        }
+        return putOrPost;
     }
 
 }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 import java.util.Map;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 /** A result (diagnostic) of a Roslyn analysis run: rule, message and locations. */
 public class RoslynResult {
 
@@ -14,11 +16,11 @@ public class RoslynResult {
 
 	/** The message: a string (SARIF 1) or an object with a text (SARIF 2). */
 	@JsonProperty("message")
-	private Object message;
+	private @Nullable Object message;
 
 	/** The locations of the result. */
 	@JsonProperty("locations")
-	private List<RoslynLocation> locations;
+	private @Nullable List<RoslynLocation> locations;
 
 	/** Returns the rule id. */
 	public String getRuleId() {

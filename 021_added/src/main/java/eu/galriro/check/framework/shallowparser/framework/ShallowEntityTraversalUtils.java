@@ -84,6 +84,14 @@ public final class ShallowEntityTraversalUtils {
 		return result;
 	}
 
+	/**
+	 * Returns the methods among the given entities and their descendants, without
+	 * descending into methods (so nested methods and lambdas are not listed).
+	 */
+	public static List<ShallowEntity> listMethodsNonRecursive(Collection<ShallowEntity> entities) {
+		return listEntitiesOfTypeNonRecursive(entities, EShallowEntityType.METHOD);
+	}
+
 	/** Returns the first entity (pre-order) that the parser could not complete, or null. */
 	public static ShallowEntity findIncompleteEntity(Collection<ShallowEntity> entities) {
 		List<ShallowEntity> incomplete = selectEntities(entities, entity -> !entity.isCompleted());

@@ -4,6 +4,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 import eu.galriro.check.framework.typetracker.TypedVariable;
 import eu.galriro.check.framework.typetracker.clike.CLikeTypeInfoExtractor;
 
@@ -81,6 +82,99 @@ public final class ShallowParsingUtils {
 	public static boolean isCppConstructor(ELanguage language, ShallowEntity entity) {
 		return language == ELanguage.CPP && entity.getType() == EShallowEntityType.METHOD
 				&& "constructor".equals(entity.getSubtype());
+	}
+
+	/**
+	 * Returns the complete statement started by the given one: an <code>if</code> with its <code>else</code>
+	 * branches, a <code>try</code> with its <code>catch</code> and <code>finally</code> blocks (the following
+	 * siblings), or just the statement itself.
+	 */
+	public static List<ShallowEntity> getCompleteStatement(ShallowEntity statement) {
+		List<ShallowEntity> result = new ArrayList<>();
+		result.add(statement);
+		String subtype = statement.getSubtype();
+		ShallowEntity next = ShallowEntityTraversalUtils.getSubsequentEntity(statement);
+		while (next != null && isContinuationOf(subtype, next.getSubtype())) {
+			result.add(next);
+			next = ShallowEntityTraversalUtils.getSubsequentEntity(next);
+		}
+		return result;
+	}
+
+	/** Returns whether a statement with the given subtype continues a statement started with the given subtype. */
+	private static boolean isContinuationOf(String startSubtype, String subtype) {
+		if (subtype == null) {
+			return false;
+		}
+		if ("if".equals(startSubtype)) {
+			return subtype.startsWith("else");
+		}
+		if ("try".equals(startSubtype)) {
+			return "catch".equals(subtype) || "finally".equals(subtype);
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the nesting depth of the given statements: 0 for statements without nested statements, else 1 plus the
+	 * nesting depth of the nested statements.
+	 */
+	public static int getNestingDepth(List<ShallowEntity> statements) {
+		int depth = 0;
+		for (ShallowEntity statement : statements) {
+			List<ShallowEntity> nested = statement.getChildrenOfType(EShallowEntityType.STATEMENT);
+			if (!nested.isEmpty()) {
+				depth = Math.max(depth, 1 + getNestingDepth(nested));
+			}
+		}
+		return depth;
+	}
+
+	/**
+	 * Returns the nesting area of the given statements: the sum of the nesting levels of all (also nested)
+	 * statements, where the given statements have level 0.
+	 */
+	public static int getNestingArea(List<ShallowEntity> statements) {
+		return getNestingArea(statements, 0);
+	}
+
+	/** Returns the nesting area of the statements that are at the given level. */
+	private static int getNestingArea(List<ShallowEntity> statements, int level) {
+		int area = 0;
+		for (ShallowEntity statement : statements) {
+			area += level + getNestingArea(statement.getChildrenOfType(EShallowEntityType.STATEMENT), level + 1);
+		}
+		return area;
+	}
+
+	/**
+	 * Returns the types (classes) that enclose the given line region, from the outermost to the innermost one.
+	 */
+	public static List<ShallowEntity> getClassEntities(List<ShallowEntity> entities, int startLine, int endLine) {
+		List<ShallowEntity> result = new ArrayList<>();
+		for (ShallowEntity entity : entities) {
+			if (entity.getStartLine() > startLine || entity.getEndLine() < endLine) {
+				continue;
+			}
+			if (entity.getType() == EShallowEntityType.TYPE) {
+				result.add(entity);
+			}
+			result.addAll(getClassEntities(entity.getChildren(), startLine, endLine));
+		}
+		return result;
+	}
+
+	/** Returns the names of the attributes declared directly in the given types. */
+	public static List<String> getClassAttributes(List<ShallowEntity> classEntities) {
+		List<String> attributes = new ArrayList<>();
+		for (ShallowEntity classEntity : classEntities) {
+			for (ShallowEntity attribute : classEntity.getChildrenOfType(EShallowEntityType.ATTRIBUTE)) {
+				if (attribute.getName() != null) {
+					attributes.add(attribute.getName());
+				}
+			}
+		}
+		return attributes;
 	}
 
 	/** Not instantiable. */

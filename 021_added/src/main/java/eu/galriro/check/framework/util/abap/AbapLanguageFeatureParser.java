@@ -92,6 +92,7 @@ public class AbapLanguageFeatureParser {
 			ShallowEntity method, List<IToken> tokens) {
 		List<eu.galriro.check.framework.typetracker.TypedVariable> result = new java.util.ArrayList<>();
 		boolean inSection = false;
+		IToken sectionToken = null;
 		for (int i = 0; i < tokens.size(); i++) {
 			String word = normalizeVariable(tokens.get(i).getText());
 			if (tokens.get(i).getType() == ETokenType.DOT || METHOD_PARAMETERS_END.contains(word)) {
@@ -99,6 +100,7 @@ public class AbapLanguageFeatureParser {
 			}
 			if (METHOD_PARAMETER_SECTIONS.contains(word)) {
 				inSection = true;
+				sectionToken = tokens.get(i);
 				continue;
 			}
 			if (!inSection) {
@@ -134,7 +136,8 @@ public class AbapLanguageFeatureParser {
 			if (name.startsWith("!")) {
 				name = name.substring(1);
 			}
-			result.add(new eu.galriro.check.framework.typetracker.TypedVariable(name, type, type, method));
+			result.add(new eu.galriro.check.framework.typetracker.TypedVariable(name, type, List.of(sectionToken),
+					method));
 			i = next - 1;
 		}
 		return result;

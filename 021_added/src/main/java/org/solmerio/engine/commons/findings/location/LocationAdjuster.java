@@ -1,6 +1,7 @@
 package org.solmerio.engine.commons.findings.location;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +15,7 @@ import org.eclipse.jgit.diff.Edit;
 import org.eclipse.jgit.diff.EditList;
 import org.eclipse.jgit.diff.Sequence;
 import org.eclipse.jgit.diff.SequenceComparator;
+import org.solmerio.lib.commons.region.Region;
 import org.solmerio.lib.commons.region.SimpleRegion;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 
@@ -50,6 +52,15 @@ public class LocationAdjuster implements ILineAdjuster {
 	/** The length of the adjusted text. */
 	private final int adjustedTextLength;
 
+	/** The words of the original text. */
+	private final WordSequence originalWordSequence;
+
+	/** The words of the adjusted text. */
+	private final WordSequence adjustedWordSequence;
+
+	/** For each word of the original text, the index of the unchanged adjusted word it matches, or -1. */
+	private final int[] matchedAdjustedWords;
+
 	/** Constructor. */
 	public LocationAdjuster(String originalText, String adjustedText) {
 		originalLineCount = LINE_BREAK_PATTERN.split(originalText, -1).length;
@@ -59,6 +70,10 @@ public class LocationAdjuster implements ILineAdjuster {
 
 		WordSequence originalWords = new WordSequence(originalText);
 		WordSequence adjustedWords = new WordSequence(adjustedText);
+		originalWordSequence = originalWords;
+		adjustedWordSequence = adjustedWords;
+		matchedAdjustedWords = new int[originalWords.size()];
+		Arrays.fill(matchedAdjustedWords, -1);
 		EditList edits = DiffAlgorithm.getAlgorithm(SupportedAlgorithm.HISTOGRAM).diff(WordComparator.INSTANCE,
 				originalWords, adjustedWords);
 
@@ -83,6 +98,7 @@ public class LocationAdjuster implements ILineAdjuster {
 		for (int i = originalStart; i < originalEnd; i++) {
 			int originalLine = originalWords.lines.get(i);
 			int adjustedLine = adjustedWords.lines.get(adjustedStart + i - originalStart);
+			matchedAdjustedWords[i] = adjustedStart + i - originalStart;
 			int[] range = adjustedLineRanges[originalLine - 1];
 			if (range == null) {
 				adjustedLineRanges[originalLine - 1] = new int[] { adjustedLine, adjustedLine };
@@ -107,6 +123,32 @@ public class LocationAdjuster implements ILineAdjuster {
 		return new SimpleRegion(range[0], range[1]);
 	}
 
+	/**
+	 * Maps the characters between the given (inclusive) offsets of the original text to the
+	 * adjusted text: the result spans the matching characters of the unchanged words in that range.
+	 * Returns <code>null</code> if none of these words is unchanged.
+	 */
+	public @Nullable Region getAdjustedRegion(int startOffset, int endOffset) {
+		int adjustedStart = Integer.MAX_VALUE;
+		int adjustedEnd = -1;
+		for (int i = 0; i < originalWordSequence.size(); i++) {
+			int wordStart = originalWordSequence.starts.get(i);
+			int wordEnd = wordStart + originalWordSequence.words.get(i).length() - 1;
+			int adjustedWord = matchedAdjustedWords[i];
+			if (wordEnd < startOffset || wordStart > endOffset || adjustedWord < 0) {
+				continue;
+			}
+			// Unchanged words have the same text, so offsets within a word carry over.
+			int adjustedWordStart = adjustedWordSequence.starts.get(adjustedWord);
+			adjustedStart = Math.min(adjustedStart, adjustedWordStart + Math.max(0, startOffset - wordStart));
+			adjustedEnd = Math.max(adjustedEnd, adjustedWordStart + Math.min(wordEnd, endOffset) - wordStart);
+		}
+		if (adjustedEnd < 0) {
+			return null;
+		}
+		return new Region(adjustedStart, adjustedEnd);
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public int getOriginalLineCount() {
@@ -122,6 +164,9 @@ public class LocationAdjuster implements ILineAdjuster {
 		/** The line of each word. */
 		private final List<Integer> lines = new ArrayList<>();
 
+		/** The start offset of each word. */
+		private final List<Integer> starts = new ArrayList<>();
+
 		/** Splits the given text into words. */
 		private WordSequence(String text) {
 			Matcher lineBreaks = LINE_BREAK_PATTERN.matcher(text);
@@ -134,6 +179,7 @@ public class LocationAdjuster implements ILineAdjuster {
 					lineEnd = lineBreaks.find() ? lineBreaks.start() : text.length();
 				}
 				words.add(wordMatcher.group());
+				starts.add(wordMatcher.start());
 				lines.add(line);
 			}
 		}

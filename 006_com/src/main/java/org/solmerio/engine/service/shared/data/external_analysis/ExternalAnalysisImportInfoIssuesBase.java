@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 import java.util.List;
 

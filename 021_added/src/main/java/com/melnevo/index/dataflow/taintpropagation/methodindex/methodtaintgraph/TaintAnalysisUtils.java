@@ -2,8 +2,12 @@ package com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph
 
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.solmerio.engine.commons.findings.StatementPathElement;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
@@ -24,6 +28,24 @@ public final class TaintAnalysisUtils {
 	/** Not instantiable. */
 	private TaintAnalysisUtils() {
 		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns the sinks of a statement path: the elements that are no predecessor of any other
+	 * element, i.e. where the tainted data ends.
+	 */
+	public static List<StatementPathElement> getSinks(List<StatementPathElement> statementPath) {
+		Set<Integer> predecessors = new HashSet<>();
+		for (StatementPathElement element : statementPath) {
+			predecessors.addAll(element.getPredecessorPathElements());
+		}
+		List<StatementPathElement> sinks = new ArrayList<>();
+		for (int i = 0; i < statementPath.size(); i++) {
+			if (!predecessors.contains(i)) {
+				sinks.add(statementPath.get(i));
+			}
+		}
+		return sinks;
 	}
 
 	/** Builds the identifier of a method: its uniform path and name, separated by '#'. */
