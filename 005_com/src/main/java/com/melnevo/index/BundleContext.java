@@ -1,6 +1,7 @@
 package com.melnevo.index;
 
 import com.melnevo.core.migration.EMelnevoVersion;
+import com.melnevo.core.migration.migrators.MigrateVersion65TaskLastStatusUpdateTimestamp;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.configuration.AnalysisContributor;
 import com.melnevo.index.configuration.tools.AnalysisToolsContributor;
@@ -49,6 +50,7 @@ import com.melnevo.index.reviews.CodeReviewBaselineOption;
 import com.melnevo.index.sap.SAPSystemOption;
 import com.melnevo.index.simulink.option.SimulinkOpaqueLibrariesOption;
 import com.melnevo.index.simulink.tracing.SimulinkCodeTraceLinkProvider;
+import com.melnevo.index.task.TaskIndex;
 import com.melnevo.index.task.TaskNotificationOption;
 import com.melnevo.index.thresholds.ProjectThresholdConfigurationsOption;
 import com.melnevo.index.usage_data.UsageDataReportingOption;
@@ -349,6 +351,8 @@ public class BundleContext extends BundleContextBase {
 				new MigrateVersion55ServiceLoadEntry());
 		StorageMigrationRegistry.MELNEVO_INSTANCE.registerGlobalMigrator("permissions",
 				new MigrateVersion62PermissionIndex());
+		StorageMigrationRegistry.MELNEVO_INSTANCE.registerProjectMigrator(TaskIndex.INDEX_NAME,
+				new MigrateVersion65TaskLastStatusUpdateTimestamp());
 
 		registerExtMainBranchRemovalMigrations();
 	}

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -56,7 +57,7 @@ public class DebugExternalAnalysisResultsService extends DebugDumpServiceBase {
 
 	private List<ExternalAnalysisCommitInfo> loadCommitInfos() throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = getServiceInfo().getProjectStorageSystem();
-		ExternalAnalysisResultIndex analysisResultIndex = projectStorageSystem
+		IStore analysisResultIndex = SchemaAwareStorageSystem
 				.openStoreChecked("external-analysis-results", ExternalAnalysisResultIndex.class,
 						projectStorageSystem, true, null);
 		return ExternalAnalysisResultIndex.loadCommitInfos(analysisResultIndex);

@@ -32,7 +32,7 @@ public class ProbeCoverageService extends ResourceServiceBase {
 								  boolean recursive) throws StorageException {
 		ProbeCoverageIndex probeCoverageIndex = openProjectIndex(ProbeCoverageIndex.class, historyAccessOption);
 
-		List<ProbeCoverageInfo> probeCoverageInfos = probeCoverageIndex.getAllCoverageForFile(query.getTargetAsUniformPath());
+		List<ProbeCoverageInfo> probeCoverageInfos = probeCoverageIndex.getAllCoverageForFile(query.getTargetAsUniformPath().toString());
 		if (probeCoverageInfos.size() > 1) {
 			getLogger().warn("Got probe coverage in multiple partitions which is not supported, choosing first one: " + probeCoverageIndex.getPartitions());
 		}

@@ -68,7 +68,7 @@ public class TestCoverageService extends ApiBase {
 		uniformPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath);
 
 		// exclude all test and non-code elements
-		if (uniformPath.isNonCodePath() || uniformPath.isTestPath()) {
+		if (uniformPath.isNonCodePath() || uniformPath.isTestExecutionPath()) {
 			return new LineCoverageInfo(false);
 		}
 
@@ -120,7 +120,7 @@ public class TestCoverageService extends ApiBase {
 		LineCoverageIndex coverageIndex = openProjectIndex(LineCoverageIndex.class, historyAccessOption);
 
 		List<String> partitions = coverageIndex.getPartitions();
-		List<LineCoverageInfo> coverageInfos = coverageIndex.getAllCoverageForFile(partitions, uniformPath);
+		List<LineCoverageInfo> coverageInfos = coverageIndex.getAllCoverageForFile(partitions, uniformPath.toString());
 
 		// Find all partitions containing coverage.
 		List<String> partitionsWithCoverage = new ArrayList<>();

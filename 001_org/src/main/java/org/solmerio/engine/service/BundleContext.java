@@ -1,5 +1,7 @@
 package org.solmerio.engine.service;
 
+import com.melnevo.service.admin.compaction.DatabaseCompactionTrigger;
+
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
@@ -28,6 +30,9 @@ public class BundleContext extends BundleContextBase {
 	 * Runs the triggers once an hour at the start of the hour.
 	 */
 	private static final String HOURLY_CRON_EXPRESSION = "0 * * * *";
+
+	/** The cron expression of the daily maintenance jobs: once a day at 3 a.m. */
+	private static final String DAILY_CRON_EXPRESSION = "0 3 * * *";
 
 	/**
 	 * Singleton instance. Many bundles access this class to register global
@@ -90,13 +95,16 @@ public class BundleContext extends BundleContextBase {
 		GlobalSchemaRegistry.getInstance().registerGlobalIndices(IndexCrawler.collectGlobalIndices());
 	}
 
-	/** Registers the maintenance triggers that run every hour. */
+	/** Registers the maintenance triggers that run every hour and the daily database compaction. */
 	private static void registerMaintenanceTriggers() {
 		// All three triggers share the hourly cron expression, so they fire at minute zero of
 		// every hour.
 		registerHourlyMaintenanceTrigger(OutdatedSessionCleanupTrigger.class);
 		registerHourlyMaintenanceTrigger(OldLogsCleanupTrigger.class);
 		registerHourlyMaintenanceTrigger(PersistenceMaintenanceTrigger.class);
+		// The full database compaction is expensive, so it runs once a day at night.
+		PeriodicMaintenanceJobRegistry.getInstance().addScheduledTrigger(DAILY_CRON_EXPRESSION,
+				DatabaseCompactionTrigger.class);
 	}
 
 	private static void registerHourlyMaintenanceTrigger(Class<? extends PrivilegedTriggerBase> triggerClass) {

@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.lang3.StringUtils;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -50,7 +51,7 @@ public abstract class StatusReportingTriggerBase<STATUS_CLASS extends Serializab
 	 * The job parameter is the key of the status; with no key or no stored status, the action is
 	 * logged as an error and not run.
 	 */
-	public void execute() throws StorageException {
+	public void execute() throws SolmeRioException {
 		statusIndex = IndexUtils.openGlobalIndex(rootStorageSystemProvider, indexClass);
 
 		statusId = jobDescriptor.getParameter();
@@ -103,7 +104,7 @@ public abstract class StatusReportingTriggerBase<STATUS_CLASS extends Serializab
 		}
 	}
 
-	/** Performs the action. */
-	protected abstract void performAction() throws StorageException;
+	/** Performs the action (subclasses may narrow the thrown exception, e.g. to {@link StorageException}). */
+	protected abstract void performAction() throws SolmeRioException;
 
 }

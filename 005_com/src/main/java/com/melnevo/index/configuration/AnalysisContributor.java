@@ -8,6 +8,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.analyses.CoreConfiguration;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 
 /** Provides templates corresponding to built-in analysis engines */

@@ -44,7 +44,7 @@ public class GoogleClosureCompilerConfiguration extends ToolConfigurationBase {
 
 	/** Returns the description of the given diagnostic type. */
 	private static String getDescription(DiagnosticType diagnosticType) {
-		return diagnosticType.format.toPattern();
+		return diagnosticType.format;
 	}
 
 	/**

@@ -29,7 +29,7 @@ import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.config.DatabaseConfiguration;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -104,8 +104,7 @@ public class ProjectValidationUtils {
 					throws StorageException, TriggerCompilationException, ProjectConfigurationException, IOException {
 		// A fresh in-memory storage for each call, so validation never writes into the real global
 		// storage.
-		IStorageSystemProvider dummyStorageSystem = DatabaseConfiguration.EDatabaseType.MEMORY
-				.createStorageSystemProvider(null, null, null);
+		IStorageSystemProvider dummyStorageSystem = new InMemoryStorageSystemProvider();
 
 		// Must run before the project is created, because the triggers built during creation may
 		// refer to external findings and metrics that exist only in the global storage.

@@ -9,6 +9,7 @@ import com.melnevo.index.findings.calculation.FindingsSummaryCalculator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +17,7 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.FindingsSummaryCategoryInfo;
+import org.solmerio.engine.index.shared.FindingsSummaryInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -99,7 +101,7 @@ public class MergeRequestFindingChurnCalculator {
 				.createFindingsSummary(addedFindings, false, calculationInfo);
 
 		FindingDelta findingDelta = new FindingDelta(addedFindings, changedCodeFindings, removedFindings, addedFindings.size(),
-				changedCodeFindings.size(), removedFindings.size(), summary);
+				changedCodeFindings.size(), removedFindings.size(), new FindingsSummaryInfo(summary, Collections.emptyList()));
 		// The filter settings are applied last, so the counts passed to the constructor describe
 		// the delta before filtering.
 		return FindingDeltaCalculator.applyFilter(findingDelta, filterSettings, calculationInfo);

@@ -97,7 +97,7 @@ public class MethodsWithTestwiseCoverageService extends ResourceServiceBase {
 		// line-based start and end values.
 		boolean pretty = query.getBooleanParameter("pretty");
 		if (pretty) {
-			LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(uniformPath.toString(),
+			LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(uniformPath,
 					historyAccessOption, getProjectStorageSystem());
 			return adjustCoverageInfo(lineBasedCoverage, adjuster);
 		}

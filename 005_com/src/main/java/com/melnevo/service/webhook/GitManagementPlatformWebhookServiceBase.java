@@ -75,7 +75,7 @@ public abstract class GitManagementPlatformWebhookServiceBase extends SolmeRioSe
 			}
 
 			MergeRequestIndex merReqIndex = storageSystem.openProjectIndex(MergeRequestIndex.class, null);
-			merReqIndex.removeMergeRequest(repositoryName, pullRequestId);
+			merReqIndex.removeMergeRequest(pullRequestId);
 		}
 	}
 

@@ -18,7 +18,6 @@ import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.authentication.SessionIndex;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -55,7 +54,7 @@ public class MelnevoLoginService extends MelnevoSinglePageBase {
 				.openGlobalIndex(SessionIndex.class, null);
 		// A user who already holds a valid session skips the login page and is sent straight to
 		// the default perspective.
-		if (AuthenticationRequestHandler.hasValidSessionCookie(query, sessionIndex)) {
+		if (info.getAuthenticationRequestHandler().hasValidSessionCookie(query, sessionIndex)) {
 			return HttpResult.createRedirect(EMelnevoPerspective.DEFAULT.getHtmlPageName(), info);
 		}
 

@@ -5,27 +5,22 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import org.solmerio.engine.index.configuration.analyses.CoreConfiguration;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.testgap.ExecutedMethodIndex;
-import com.melnevo.index.testgap.MergedTestInfoIndex;
 import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodIssueSynchronizer;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
-import com.melnevo.index.testgap.TestGapInfoMerger;
 import com.melnevo.index.testgap.TestGapSynchronizer;
 import com.melnevo.index.testgap.abap.AbapIncludeIndex;
 import com.melnevo.index.testgap.abap.AbapIncludeSynchronizer;
-import com.melnevo.index.testgap.abap.AbapMethodMappingSynchronizer;
-import com.melnevo.index.testgap.abap.AbapMethodMovementSynchronizer;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
-import com.melnevo.index.testgap.plsql.HProfMethodMappingSynchronizer;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 
@@ -47,7 +42,7 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	 */
 	public static final String TGA_ENABLEMENT_OPTION_NAME = "Enable Test Gap Analysis, Pareto Optimization and Test Impact Analysis";
 	@ConfigExposed(name = TGA_ENABLEMENT_OPTION_NAME, description = "Enables Test Gap Analysis, Pareto Optimization and Test Impact Analysis")
-	private CodeScopeAware<Boolean> enableTga = CodeScopeAware.defaultCodeScopeWithValue(true);
+	private boolean enableTga = true;
 
 	/**
 	 * These three flags are only written in registerQualityIndicators. If configureProject runs
@@ -60,7 +55,6 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	@Override
 	public void configureProject(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
 		projectProxy.createProjectIndex(MethodLastTestedIndex.class);
-		projectProxy.createProjectIndex(MergedTestInfoIndex.class);
 		projectProxy.createProjectIndex(NewlyCoveredMethodsIndex.class);
 		projectProxy.createProjectIndex(TestCoverageDeltaIndex.class);
 		projectProxy.createProjectIndex(ExecutedMethodIndex.class);
@@ -82,22 +76,19 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 			createPlSqlMethodMappingInfrastructure(projectProxy);
 		}
 
-		// Both expensive test gap triggers receive the same code-scope-aware enablement value
-		// under the "enable-tga" parameter. The triggers still exist when the option is false, so
-		// reading the parameter is left to them.
-		projectProxy.createTrigger(
-				new TriggerBuilder(TestGapSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
-						.setCost(ETriggerCost.EXPENSIVE)
-						.setTriggerParameter("enable-tga", enableTga));
-
-		projectProxy.createTrigger(
-				new TriggerBuilder(TestGapInfoMerger.class, ETriggerConcurrency.OUTPUT_ISOLATED)
-						.setCost(ETriggerCost.EXPENSIVE)
-						.setTriggerParameter("enable-tga", enableTga));
-		// Unlike the two triggers above, this trigger gets no cost and no enable-tga parameter.
+		// The expensive test gap trigger receives the enablement value under the "enable-tga"
+		// parameter. The trigger still exists when the option is false, so reading the parameter is
+		// left to it.
+		TriggerBuilder testGapTrigger = new TriggerBuilder(TestGapSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
+				.setCost(ETriggerCost.EXPENSIVE);
+		testGapTrigger.addBlockParameter("enable-tga", "value", String.valueOf(enableTga));
+		projectProxy.createTrigger(testGapTrigger);
+		// Unlike the trigger above, this trigger gets no cost and no enable-tga parameter.
 		projectProxy.createTrigger(
 				new TriggerBuilder(MethodIssueSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 		);
+		// The merged test info, HProf and ABAP method mapping/movement steps of the later analysis-step
+		// engine have no processor in this build, so no trigger is created for them.
 	}
 
 	/**
@@ -106,9 +97,6 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	 */
 	private static void createPlSqlMethodMappingInfrastructure(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
 		projectProxy.createProjectIndex(HProfMethodMappingIndex.class);
-		projectProxy.createTrigger(
-				new TriggerBuilder(HProfMethodMappingSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
-		);
 	}
 
 	/**
@@ -118,15 +106,11 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	private static void createAbapMethodMappingInfrastructure(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
 		projectProxy.createProjectIndex(AbapIncludeIndex.class);
 		projectProxy.createTrigger(new TriggerBuilder(AbapIncludeSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
-		projectProxy.createTrigger(new TriggerBuilder(AbapMethodMovementSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
-		projectProxy.createTrigger(
-				new TriggerBuilder(AbapMethodMappingSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	@Override
 	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> enabledLanguages,
-			Set<EAnalysisTool> enabledTools)
-			throws ProjectConfigurationException {
+			Set<EAnalysisTool> enabledTools) {
 		// The flags must be set before configureProject reads them, so this method has to run
 		// first on the same instance.
 		enableAbapMethodMapping = enabledLanguages.contains(ELanguage.ABAP);
@@ -139,11 +123,10 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		template.registerConfiguration(this);
 
 		// create global options
-		autoExpose(template.getCodeScope());
+		autoExpose();
 
 		// register global option
-		template.registerGlobalOptionCodeScopeAware(getOptionForField(
-				"enableTga", template.getCodeScope()));
+		template.registerGlobalOption(getOptionForField("enableTga"));
 	}
 
 	@Override
@@ -156,7 +139,7 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		// The list is copied so that adding the repository dependency leaves the base class's list
 		// untouched.
 		List<Class<? extends AnalysisConfigurationBase>> result = new ArrayList<>(super.getRequiredConfigurations());
-		result.add(RepositoryConfiguration.class);
+		result.add(CoreConfiguration.class);
 		return result;
 	}
 

@@ -1,54 +1,52 @@
 package com.melnevo.index.naming;
 
-import com.melnevo.core.analysis.StepParameterObject;
-import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
-import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Synchronizes naming convention findings with the Melnevo index.
  */
-public class NamingConventionSynchronizer extends FindingsSynchronizingAnalyzingStepBase {
+@ASolmeRioProcessor(description = "Checks the names of code elements against the configured naming conventions.")
+public class NamingConventionSynchronizer extends ContentIndexInputProcessorBase {
+
+	/** The partition of the findings index holding the naming convention findings. */
+	private static final String FINDINGS_PARTITION = "naming-conventions";
 
 	/**
-	 * The prefix must equal the lower-cased ELanguage name so that getParameterName resolves to
-	 * this analyzer's parameters.
+	 * The parameter names equal the lower-cased ELanguage names, as written by the naming convention configuration;
+	 * each has one attribute per {@link ENamingConventionTokenClass} holding its pattern.
 	 */
-	@StepParameterObject(namePrefix = "oscript-")
-	private final NamingConventionAnalyzer oscriptAnalyzer = new OScriptNamingConventionAnalyzer();
+	private final NamingConventionAnalyzer oscriptAnalyzer = new NamingConventionAnalyzer(ELanguage.OSCRIPT);
 
-	@StepParameterObject(namePrefix = "gosu-")
-	private final NamingConventionAnalyzer gosuAnalyzer = new GosuNamingConventionAnalyzer();
+	private final NamingConventionAnalyzer gosuAnalyzer = new NamingConventionAnalyzer(ELanguage.GOSU);
 
-	@StepParameterObject(namePrefix = "java-")
-	private final NamingConventionAnalyzer javaAnalyzer = new JavaNamingConventionAnalyzer();
+	private final NamingConventionAnalyzer javaAnalyzer = new CLikeNamingConventionAnalyzer(ELanguage.JAVA);
 
-	@StepParameterObject(namePrefix = "cpp-")
 	private final NamingConventionAnalyzer cppAnalyzer = new CppNamingConventionAnalyzer();
 
-	@StepParameterObject(namePrefix = "c-")
-	private final NamingConventionAnalyzer cAnalyzer = new CNamingConventionAnalyzer();
-
-	@StepParameterObject(namePrefix = "cs-")
 	private final NamingConventionAnalyzer csAnalyzer = new CsNamingConventionAnalyzer();
 
-	@StepParameterObject(namePrefix = "javascript-")
 	private final NamingConventionAnalyzer javascriptAnalyzer = new JavaScriptNamingConventionAnalyzer();
 
-	@StepParameterObject(namePrefix = "matlab-")
-	private final NamingConventionAnalyzer matlabAnalyzer = new MatlabNamingConventionAnalyzer();
+	private final NamingConventionAnalyzer matlabAnalyzer = new NamingConventionAnalyzer(ELanguage.MATLAB);
 
-	@StepParameterObject(namePrefix = "php-")
 	private final NamingConventionAnalyzer phpAnalyzer = new PhpNamingConventionAnalyzer();
 
 	private final List<NamingConventionAnalyzer> allAnalyzers = List.of(
@@ -56,68 +54,163 @@ public class NamingConventionSynchronizer extends FindingsSynchronizingAnalyzing
 			gosuAnalyzer,
 			javaAnalyzer,
 			cppAnalyzer,
-			cAnalyzer,
 			csAnalyzer,
 			javascriptAnalyzer,
 			matlabAnalyzer,
 			phpAnalyzer);
 
+	/** The findings index. */
+	@ASolmeRioFieldParameter(parameter = "findings", attribute = "rw-index", description = "The index to synchronize the findings to.")
+	public FindingsIndex findingsIndex;
+
+	/** The findings schema index. */
+	@ASolmeRioFieldParameter(parameter = "findings-schema", attribute = "r-index", description = "The index to read the schema from.")
+	public FindingsSchemaIndex schemaIndex;
+
+	/** Sets the OScript patterns. */
+	@ASolmeRioParameter(name = "oscript", maxOccurrences = 1, description = "The OScript naming conventions.")
+	public void setOScriptPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(oscriptAnalyzer, modules, types, methods, parameters, attributes, globalVariables,
+				localVariables, constants);
+	}
+
+	/** Sets the Gosu patterns. */
+	@ASolmeRioParameter(name = "gosu", maxOccurrences = 1, description = "The Gosu naming conventions.")
+	public void setGosuPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(gosuAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the Java patterns. */
+	@ASolmeRioParameter(name = "java", maxOccurrences = 1, description = "The Java naming conventions.")
+	public void setJavaPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(javaAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the C++ patterns. */
+	@ASolmeRioParameter(name = "cpp", maxOccurrences = 1, description = "The C++ naming conventions.")
+	public void setCppPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(cppAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the C# patterns. */
+	@ASolmeRioParameter(name = "cs", maxOccurrences = 1, description = "The C# naming conventions.")
+	public void setCsPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(csAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the JavaScript patterns. */
+	@ASolmeRioParameter(name = "javascript", maxOccurrences = 1, description = "The JavaScript naming conventions.")
+	public void setJavaScriptPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(javascriptAnalyzer, modules, types, methods, parameters, attributes, globalVariables,
+				localVariables, constants);
+	}
+
+	/** Sets the Matlab patterns. */
+	@ASolmeRioParameter(name = "matlab", maxOccurrences = 1, description = "The Matlab naming conventions.")
+	public void setMatlabPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(matlabAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the PHP patterns. */
+	@ASolmeRioParameter(name = "php", maxOccurrences = 1, description = "The PHP naming conventions.")
+	public void setPhpPatterns(@ASolmeRioAttribute(name = "modules") String modules,
+			@ASolmeRioAttribute(name = "types") String types, @ASolmeRioAttribute(name = "methods") String methods,
+			@ASolmeRioAttribute(name = "parameters") String parameters,
+			@ASolmeRioAttribute(name = "attributes") String attributes,
+			@ASolmeRioAttribute(name = "global-variables") String globalVariables,
+			@ASolmeRioAttribute(name = "local-variables") String localVariables,
+			@ASolmeRioAttribute(name = "constants") String constants) {
+		setPatterns(phpAnalyzer, modules, types, methods, parameters, attributes, globalVariables, localVariables,
+				constants);
+	}
+
+	/** Sets the patterns of one analyzer, in the order of the {@link ENamingConventionTokenClass} constants. */
+	private static void setPatterns(NamingConventionAnalyzer analyzer, String... patterns) {
+		ENamingConventionTokenClass[] tokenClasses = ENamingConventionTokenClass.values();
+		for (int i = 0; i < patterns.length; i++) {
+			analyzer.setPattern(tokenClasses[i], patterns[i]);
+		}
+	}
+
 	@Override
-	public void execute() throws StorageException {
+	public Void process() throws SolmeRioException {
 		// Only paths added or changed in this delta are analyzed; unchanged files keep the
 		// findings they already have.
 		List<String> scope = contentDelta.getAddedOrChangedKeysAsStrings();
-		CodeScopeAware<ListMap<String, IndexFinding>> findings = CodeScopeAware.empty();
+		List<TokenElementInfo> allElements = contentIndex.getValues(scope);
+		ListMap<String, IndexFinding> findings = new ListMap<>();
 		for (NamingConventionAnalyzer namingConventionAnalyzer : allAnalyzers) {
-			// Each analyzer contributes its own findings and code scope; on a merge the two
-			// finding maps are copied into a new ListMap, so neither input map is modified.
-			findings.merge(analyzeNamingConventions(scope, namingConventionAnalyzer), (findings1, findings2) -> {
-				ListMap<String, IndexFinding> result = new ListMap<>(findings1);
-				result.addAll(findings2);
-				return result;
-			});
+			findings.addAll(analyzeNamingConventions(allElements, namingConventionAnalyzer));
 		}
-		// All languages are synchronized together under the single "naming-conventions" key, so
+		// All languages are synchronized together under the single "naming-conventions" partition, so
 		// one analyzer's findings must not be written separately.
-		synchronizeFindingsForTokenElementIndexDelta(findings, "naming-conventions");
+		findingsIndex.removeFindings(FINDINGS_PARTITION, contentDelta.getDeletedKeysAsStrings());
+		PairList<String, ArrayList<IndexFinding>> values = new PairList<>();
+		for (String path : scope) {
+			values.add(path, new ArrayList<>(findings.getCollectionOrEmpty(path)));
+		}
+		findingsIndex.setFindings(FINDINGS_PARTITION, values, schemaIndex.getFindingsSchema());
+		return null;
 	}
 
-	private CodeScopeAware<ListMap<String, IndexFinding>> analyzeNamingConventions(
-			List<String> uniformPaths,
-			NamingConventionAnalyzer analyzer
-	) throws StorageException {
+	private static ListMap<String, IndexFinding> analyzeNamingConventions(List<TokenElementInfo> allElements,
+			NamingConventionAnalyzer analyzer) {
 		ELanguage language = analyzer.getLanguage();
-		// A path can map to several languages, so it is kept if any of them matches the analyzer's
-		// language.
-		uniformPaths = CollectionUtils.filter(uniformPaths, path -> ELanguage.getAllLanguagesForPath(path).contains(
-				language));
-		List<TokenElementInfo> elements = getContentIndexCache().getTokenElementInfos(UniformPathCompatibilityUtil.convertCollection(uniformPaths));
-		// Token elements are filtered again by their own language, because a path kept for several
-		// languages can yield elements of another language.
-		elements = CollectionUtils.filter(elements, tokenElementInfo -> tokenElementInfo.getLanguage() == language);
+		if (!analyzer.hasPatterns()) {
+			return new ListMap<>();
+		}
+		// Token elements are filtered by their own language, so each analyzer sees only the
+		// elements of its language.
+		List<TokenElementInfo> elements = CollectionUtils.filter(allElements,
+				tokenElementInfo -> tokenElementInfo.getLanguage() == language);
 		analyzer.performAnalysis(elements);
 		return analyzer.getFindings();
-	}
-
-	/**
-	 * Returns the parameter name used for specifying the naming convention patterns of the given
-	 * {@link ELanguage}.
-	 */
-	public static String getPatternParameterName(ELanguage language) {
-		return getParameterName(language, "patterns");
-	}
-
-	/**
-	 * Returns the parameter name used for specifying the naming convention enablement of the given
-	 * {@link ELanguage}.
-	 */
-	public static String getEnablementParameterName(ELanguage language) {
-		return getParameterName(language, "enabled");
-	}
-
-	private static String getParameterName(ELanguage language, String parameter) {
-		// For example, Java with "patterns" gives "java-patterns", which matches the "java-"
-		// prefix of the step parameter objects above.
-		return language.name().toLowerCase() + "-" + parameter;
 	}
 }

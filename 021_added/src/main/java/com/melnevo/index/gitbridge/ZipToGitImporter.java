@@ -300,7 +300,8 @@ public class ZipToGitImporter implements AutoCloseable {
 
 	/**
 	 * Writes all file entries of the ZIP whose name starts with the given prefix into the work tree (at their
-	 * transformed path, see {@link #setPathTransformation(Function)}) and returns the written paths.
+	 * transformed path without the prefix, see {@link #setPathTransformation(Function)}, whose BW transformation is
+	 * keyed by such paths) and returns the written paths.
 	 */
 	public List<String> extractZipToWorkTree(ZipFile zip, String prefix) throws GitBridgeException {
 		List<String> paths = new ArrayList<>();
@@ -310,7 +311,7 @@ public class ZipToGitImporter implements AutoCloseable {
 			if (entry.isDirectory() || !entry.getName().startsWith(prefix)) {
 				continue;
 			}
-			String path = pathTransformation.apply(entry.getName());
+			String path = pathTransformation.apply(entry.getName().substring(prefix.length()));
 			File target = resolve(path);
 			try (InputStream input = zip.getInputStream(entry)) {
 				FileSystemUtils.ensureParentDirectoryExists(target);

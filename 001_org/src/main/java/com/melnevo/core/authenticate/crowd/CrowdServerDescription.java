@@ -5,8 +5,8 @@ import com.melnevo.core.authenticate.base.ServerDescriptionBase;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.PasswordOption;
-import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.APasswordOption;
+import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -33,14 +33,14 @@ public class CrowdServerDescription extends ServerDescriptionBase {
 
 	/** {@link ServerOptionField} for the Crowd application password. */
 	@JsonProperty("applicationPassword")
-	@PasswordOption
+	@APasswordOption
 	@OptionFieldDescription(description = "The Crowd application password")
 	public String applicationPassword;
 
 	/** {@link ServerOptionField} for the automatic synchronization schedule. */
 	@JsonProperty("updateSchedule")
 	@OptionFieldDescription(description = "Automatic server synchronization schedule")
-	@ScheduleOption(triggerClass = CrowdSynchronizeTriggerAuto.class)
+	@AScheduleOption(triggerClass = CrowdSynchronizeTriggerAuto.class)
 	public String updateSchedule = "";
 
 	@Override

@@ -5,7 +5,7 @@ import com.melnevo.core.authenticate.base.ServerDescriptionBase;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.PasswordOption;
+import org.solmerio.engine.index.option.APasswordOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -33,7 +33,7 @@ public class GitHubOrganizationDescription extends ServerDescriptionBase {
 	/** Basic authentication: Password */
 	@JsonProperty("password")
 	@OptionFieldDescription(description = "The password for GitHub authentication")
-	@PasswordOption
+	@APasswordOption
 	public String password;
 
 	@Override

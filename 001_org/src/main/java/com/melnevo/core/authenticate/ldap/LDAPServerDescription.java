@@ -8,8 +8,8 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.PasswordOption;
-import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.APasswordOption;
+import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -63,7 +63,7 @@ public class LDAPServerDescription extends ServerDescriptionBase {
 
 	/** The password used for the initial bind */
 	@JsonProperty("bindPassword")
-	@PasswordOption
+	@APasswordOption
 	@OptionFieldDescription(description = "The password used for the initial bind (optional)")
 	public String bindPassword = "";
 
@@ -95,7 +95,7 @@ public class LDAPServerDescription extends ServerDescriptionBase {
 	/** Synchronization schedule */
 	@JsonProperty("updateSchedule")
 	@OptionFieldDescription(description = "Automatic server synchronization schedule")
-	@ScheduleOption(triggerClass = LDAPSynchronizeTriggerAuto.class)
+	@AScheduleOption(triggerClass = LDAPSynchronizeTriggerAuto.class)
 	public String updateSchedule = "";
 
 	@Override

@@ -10,7 +10,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorValidationExceptio
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -38,7 +38,7 @@ public class TfsAuthorizationServerDescription extends ServerDescriptionBase {
 	/** Synchronization schedule */
 	@JsonProperty("updateSchedule")
 	@OptionFieldDescription(description = "Automatic server synchronization schedule")
-	@ScheduleOption(triggerClass = TfsAuthorizationSynchronizeTriggerAuto.class)
+	@AScheduleOption(triggerClass = TfsAuthorizationSynchronizeTriggerAuto.class)
 	public String updateSchedule = "";
 
 	@Override

@@ -1,6 +1,7 @@
 package com.melnevo.service.admin.instance_comparison;
 
 import com.google.common.collect.Iterables;
+import com.melnevo.ide.commons.client.IdeServiceClient;
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
 import com.melnevo.index.admin.instance_comparison.comparison_computation.InstanceComparisonComputation;
 import com.melnevo.index.admin.instance_comparison.comparison_computation.InstanceComparisonComputationIndex;
@@ -47,7 +48,6 @@ import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.XmlSerializationUtils;
-import org.solmerio.engine.service.shared.client.IdeServiceClient;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.engine.service.shared.client.ServiceClient;
 import org.solmerio.lib.commons.collections.CollectionUtils;

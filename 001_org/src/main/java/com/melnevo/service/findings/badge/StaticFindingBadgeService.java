@@ -2,6 +2,7 @@ package com.melnevo.service.findings.badge;
 
 import io.swagger.v3.oas.annotations.Operation;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import javax.ws.rs.GET;
@@ -19,7 +20,7 @@ import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.PNGTranscoder;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
-import org.solmerio.engine.service.error.InternalServiceException;
+import org.solmerio.engine.index.shared.FindingDelta;
 
 /**
  * Rest endpoints to present findings churn badges that are static results based on the given query parameters.
@@ -41,8 +42,9 @@ public class StaticFindingBadgeService extends ApiBase {
 		try {
 			// Missing query parameters bind to 0. With all three missing, the gray "0" badge is
 			// returned.
-			return new FindingBadgeCreator(addedFindings, inChangedCodeFindings, removedFindings, false).createBadge();
-		} catch (InternalServiceException e) {
+			return new FindingBadgeCreator(false).createBadge(
+					FindingDelta.createNumericOnly(addedFindings, inChangedCodeFindings, removedFindings));
+		} catch (IOException e) {
 			throw new InternalServerErrorException("Error creating findings badge.", e);
 		}
 	}

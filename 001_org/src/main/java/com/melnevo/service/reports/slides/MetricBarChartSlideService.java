@@ -1,6 +1,6 @@
 package com.melnevo.service.reports.slides;
 
-import com.melnevo.index.metrics.assessment.MetricAssessment;
+import com.melnevo.service.metrics.assessment.MetricAssessment;
 import com.melnevo.index.quality_report.slides.MetricBarChartSlide;
 import com.melnevo.index.quality_report.slides.MetricBarChartSlide.MetricBarChartSlideParameters;
 import com.melnevo.index.quality_report.slides.MetricBarChartSlide.MetricBarChartSlideResult;
@@ -107,7 +107,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 		Date evaluationDate = new Date(historyAccess.getTimestampOrNow());
 		MetricAssessmentComputation assessmentComputation = new MetricAssessmentComputation(
 				renderRequest.getReportProfile().getThresholdProfileName(), evaluationDate,
-				projectAwareStorageInfo, getUser());
+				projectAwareStorageInfo, getLogger(), getUser());
 
 		// Produce results
 		List<SingleMetricResult> metricResults = collectMetricResults(baselineTimestamp, reportEndTimestamp, projectId,

@@ -1,7 +1,7 @@
 package com.melnevo.service.reports.slides;
 
-import com.melnevo.index.metrics.assessment.GroupAssessment;
-import com.melnevo.index.metrics.assessment.MetricAssessment;
+import com.melnevo.service.metrics.assessment.GroupAssessment;
+import com.melnevo.service.metrics.assessment.MetricAssessment;
 import com.melnevo.index.quality_report.ReportProfile;
 import com.melnevo.index.quality_report.slides.SystemQualityOverviewSlide;
 import com.melnevo.index.quality_report.slides.SystemQualityOverviewSlide.SystemQualityOverviewSlideParameters;
@@ -83,6 +83,7 @@ public class SystemQualityOverviewSlideService extends SlideServiceBase {
 				reportProfile.getThresholdProfileName(),
 				new Date(reportProfile.getEndWithType().getTimestamp()),
 				projectAwareStorageInfo,
+				getLogger(),
 				getUser()
 		);
 		UniformPath uniformPath = ReportUtils.determineUniformPath(request.getParameters().getProjectBranchPath());

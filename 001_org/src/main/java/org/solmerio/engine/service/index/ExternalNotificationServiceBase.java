@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.index;
 
+import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
@@ -9,7 +10,9 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
+import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserGroupIndex;
@@ -36,25 +39,27 @@ public abstract class ExternalNotificationServiceBase extends SolmeRioServiceBas
 
 	/** Fetches and checks the user credentials and checks permissions. */
 	protected void checkPermissions(HttpQuery query) throws BadRequestException, StorageException,
-			InternalServiceException, ServicePermissions.UnauthorizedException {
+			InternalServiceException, UnauthorizedException {
 		query.requireParameter(USERNAME_PARAMETER);
 		query.requireParameter(ACCESS_KEY_PARAMETER);
 
 		String username = query.getStringParameter(USERNAME_PARAMETER);
 		String accessKey = query.getStringParameter(ACCESS_KEY_PARAMETER);
 
-		UserIndex userIndex = openIndexGlobal("users", UserIndex.class, null);
+		UserIndex userIndex = openGlobalIndex(UserIndex.class, null);
 		User user = userIndex.getValue(username);
 
-		AccessKeyIndex accessKeyIndex = openIndexGlobal("access-keys", AccessKeyIndex.class, null);
+		AccessKeyIndex accessKeyIndex = openGlobalIndex(AccessKeyIndex.class, null);
 		String expectedAccessKey = accessKeyIndex.getValue(username);
 
 		if (user == null || !accessKey.equals(expectedAccessKey)) {
 			throw new InternalServiceException("Invalid user or mismatch in access key!");
 		}
 
-		ServicePermissions permissions = new ServicePermissions(user, null,
-				openIndexGlobal("user-groups", UserGroupIndex.class, null));
-		permissions.checkCommitHook();
+		String project = getServiceInfo().getProjectName();
+		ServicePermissions permissions = new ServicePermissions(user, project,
+				openGlobalIndex(UserGroupIndex.class, null), openGlobalIndex(ProjectIndex.class, null),
+				openGlobalIndex(PermissionIndex.class, null));
+		permissions.checkCommitHook(project);
 	}
 }

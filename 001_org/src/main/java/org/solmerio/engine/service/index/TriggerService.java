@@ -28,6 +28,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -61,7 +62,7 @@ public class TriggerService extends StringListServiceBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getElement(String elementName) throws StorageException {
+	protected String getElement(String elementName, HttpQuery query) throws StorageException {
 		return getIndex().getValue(elementName);
 	}
 
@@ -297,13 +298,57 @@ public class TriggerService extends StringListServiceBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void deleteElement(String triggerName) throws StorageException {
-		getIndex().removeValue(triggerName);
+	protected void deleteElement(String trigger, HttpQuery query) throws StorageException {
+		// The elements are the trigger descriptions; the trigger name is the query's target.
+		getIndex().removeValue(getElementName(query));
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected void updateElement(String triggerName, String newTrigerValue) throws StorageException {
-		getIndex().setValue(triggerName, newTrigerValue);
+	protected void updateElement(String trigger, String newTrigerValue, HttpQuery query) throws StorageException {
+		getIndex().setValue(getElementName(query), newTrigerValue);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void createElement(String newTriggerValue, HttpQuery query) throws StorageException {
+		getIndex().setValue(getElementName(query), newTriggerValue);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void checkGetAllPermissions() throws StorageException, ServiceException {
+		getPermissions().checkReadCurrentProject();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void checkGetPermissions(String trigger) throws StorageException, ServiceException {
+		getPermissions().checkReadCurrentProject();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void checkDeletePermissions(String trigger) throws StorageException, ServiceException {
+		// Triggers are part of the project configuration.
+		getPermissions().checkProjectPermission(EProjectPermission.EDIT);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void checkEditPermissions(String trigger) throws StorageException, ServiceException {
+		getPermissions().checkProjectPermission(EProjectPermission.EDIT);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void checkCreatePermissions() throws StorageException, ServiceException {
+		getPermissions().checkProjectPermission(EProjectPermission.EDIT);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void createPermissions(String trigger) {
+		// Triggers share the permissions of their project.
 	}
 }

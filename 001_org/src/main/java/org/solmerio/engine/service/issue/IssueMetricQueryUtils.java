@@ -9,9 +9,11 @@ import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.resource.metrics.TrendIndexBase.TrendEntry;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.index.keyed.query.QueryEngine;
+import org.solmerio.engine.persistence.index.keyed.query.QueryEngine.IQueryContext;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryCompilationException;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.IQueryPreprocessor;
+import org.solmerio.engine.persistence.index.keyed.query.trend.CountBasedTrendCollector;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -71,7 +73,10 @@ public class IssueMetricQueryUtils {
 			// The preprocessors resolve group, current-user and baseline keywords in the query
 			// before it is evaluated.
 			PairList<Long, Double> data = QueryEngine.selectTrend(issueHistoryIndex, query,
-					startTimestamp, endTimestamp, getPreprocessors(globalStorageSystem, projectStorageSystem, user));
+					IQueryContext.ofTrend(startTimestamp, endTimestamp,
+							getPreprocessors(globalStorageSystem, projectStorageSystem, user)
+									.toArray(new IQueryPreprocessor[0])),
+					new CountBasedTrendCollector());
 
 			// clamp last entry to end timestamp
 			int lastIndex = data.size() - 1;
@@ -143,8 +148,8 @@ public class IssueMetricQueryUtils {
 			SchemaAwareStorageSystem projectStorageSystem, SchemaAwareStorageSystem globalStorageSystem, User user)
 			throws StorageException, QueryParsingException, QueryCompilationException {
 		IssueHistoryIndex index = projectStorageSystem.openProjectIndex(IssueHistoryIndex.class, null);
-		return QueryEngine.selectIds(index, query, timestamp,
-				getPreprocessors(globalStorageSystem, projectStorageSystem, user));
+		return QueryEngine.selectIds(index, query, IQueryContext.ofTimestamp(timestamp,
+				getPreprocessors(globalStorageSystem, projectStorageSystem, user).toArray(new IQueryPreprocessor[0])));
 	}
 
 	/** Runs an issue query against the current state of the index. */

@@ -129,7 +129,7 @@ public abstract class OptionServiceBase extends SolmeRioServiceBase {
 		IOption existingOption = null;
 		if (registry.containsOptionValue(optionCategory, optionNameAndSelector.getFirst(),
 				optionNameAndSelector.getSecond(), index)) {
-			existingOption = registry.<IOption> getOption(optionCategory, optionNameAndSelector.getFirst(),
+			existingOption = registry.getOption(optionCategory, optionNameAndSelector.getFirst(),
 					optionNameAndSelector.getSecond(), descriptor.getOptionClass(), index);
 		}
 		try {

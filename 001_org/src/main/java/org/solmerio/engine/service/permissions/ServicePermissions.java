@@ -14,7 +14,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.index.configuration.instance.NamedConfigurableObjectBase;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.IStringKeyIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
@@ -86,7 +86,7 @@ public class ServicePermissions {
 
 	/** Filter generic entries of a value index based on view permission and return the result */
 	private <T extends Serializable> List<T> getFromValueIndex(
-			SerializationBasedValueIndexBase<T> userIndex, EBasicPermissionScope permissionScope,
+			IStringKeyIndex<T> userIndex, EBasicPermissionScope permissionScope,
 			Function<T, String> idExtractor) throws StorageException {
 		// Only VIEW is checked. Entries without view permission are dropped silently, not reported
 		// as unauthorized.

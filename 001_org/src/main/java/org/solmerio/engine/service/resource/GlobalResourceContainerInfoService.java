@@ -93,7 +93,7 @@ public class GlobalResourceContainerInfoService extends SolmeRioServiceBase {
 		if (StringUtils.isEmpty(uniformPath)) {
 			addContainerAtRoot(rootStorageProvider, resultContainerInfo, projectName, UniformPath.EType.NON_CODE);
 			addContainerAtRoot(rootStorageProvider, resultContainerInfo, projectName, UniformPath.EType.ISSUES);
-			addContainerAtRoot(rootStorageProvider, resultContainerInfo, projectName, UniformPath.EType.TEST);
+			addContainerAtRoot(rootStorageProvider, resultContainerInfo, projectName, UniformPath.EType.TEST_EXECUTION);
 		}
 	}
 

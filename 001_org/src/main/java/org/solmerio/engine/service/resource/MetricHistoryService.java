@@ -181,7 +181,7 @@ public class MetricHistoryService extends ResourceServiceBase {
 		if (uniformPath.isNonCodePath()) {
 			trendIndex = projectStorageSystem.openProjectIndex(ProcessArtifactIndexes.PROCESS_METRICS_TREND_INDEX_TYPE,
 					"process-metric-trend", null);
-		} else if (uniformPath.isTestPath()) {
+		} else if (uniformPath.isTestExecutionPath()) {
 			trendIndex = projectStorageSystem.openProjectIndex(
 					TestExecutionIndexes.TEST_EXECUTION_METRICS_TREND_INDEX_TYPE, "test-execution-metric-trend", null);
 		} else if (uniformPath.isIssuePath()) {

@@ -99,7 +99,7 @@ public abstract class ResourceServiceBase extends AnalysisAwareQueryBasedCaching
 		if (uniformPath.isIssuePath()) {
 			return IssueMetricIndex.createMetricSchema();
 		}
-		if (uniformPath.isTestPath()) {
+		if (uniformPath.isTestExecutionPath()) {
 			return projectStorageSystem
 					.openProjectIndex(MetricSchemaIndex.class, "test-execution-metric-schema",
 							historyAccess)
@@ -143,7 +143,7 @@ public abstract class ResourceServiceBase extends AnalysisAwareQueryBasedCaching
 			return openProjectIndex(ProcessArtifactIndexes.PROCESS_ARTIFACT_INDEX_TYPE,
 					"process-artifacts", historyAccessOption);
 		}
-		if (uniformPath.isTestPath()) {
+		if (uniformPath.isTestExecutionPath()) {
 			return openProjectIndex(TestExecutionIndexes.TEST_EXECUTION_CONTENT_INDEX_TYPE,
 					"test-executions-content", historyAccessOption);
 		}
@@ -170,7 +170,7 @@ public abstract class ResourceServiceBase extends AnalysisAwareQueryBasedCaching
 			return projectStorageSystem.openProjectIndex(ProcessArtifactIndexes.PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE,
 					"process-dir", historyAccessOption);
 		}
-		if (uniformPath.isTestPath()) {
+		if (uniformPath.isTestExecutionPath()) {
 			return projectStorageSystem.openProjectIndex(TestExecutionIndexes.TEST_EXECUTION_DIRECTORY_INDEX_TYPE,
 					"test-execution-dir", historyAccessOption);
 		}
@@ -199,7 +199,7 @@ public abstract class ResourceServiceBase extends AnalysisAwareQueryBasedCaching
 					ProcessArtifactIndexes.PROCESS_METRICS_DIRECTORY_INDEX_TYPE,
 					"process-metrics-dir", historyAccessOption);
 		}
-		if (uniformPath.isTestPath()) {
+		if (uniformPath.isTestExecutionPath()) {
 			return projectStorageSystem.openProjectIndex(
 					TestExecutionIndexes.TEST_EXECUTION_METRICS_DIRECTORY_INDEX_TYPE,
 					"test-execution-metrics-dir", historyAccessOption);

@@ -45,6 +45,9 @@ public class UserIndex extends SerializationBasedValueIndexBase<User>
 	public static final Pattern USERNAME_FORBIDDEN_CHARACTERS_REGEX = Pattern
 			.compile("\\s+.*|.*\\s|.*[#/,\\r\\n]+.*");
 
+	/** Same as {@link #USERNAME_FORBIDDEN_CHARACTERS_REGEX} (the name older callers use). */
+	public static final Pattern INVALID_USERNAME_CHARACTERS_PATTERN = USERNAME_FORBIDDEN_CHARACTERS_REGEX;
+
 	/** Constructor */
 	public UserIndex(IStore store) {
 		super(store);

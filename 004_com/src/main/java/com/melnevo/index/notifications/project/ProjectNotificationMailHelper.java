@@ -33,7 +33,7 @@ public class ProjectNotificationMailHelper extends NotificationMailHelperBase {
 		writer.addText(notificationRule.getRuleName());
 		writer.addText(" matched for commit ");
 		writer.addText(notificationContext.getRepositoryLogEntry().getRevision());
-		writer.addText(" in project '" + getProjectReadableName() + "'");
+		writer.addText(" in project '" + notificationContext.getProjectName() + "'");
 
 		if (didCommitResolveViolation()) {
 			writer.addText(" (Resolved)");

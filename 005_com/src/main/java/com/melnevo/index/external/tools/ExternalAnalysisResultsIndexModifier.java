@@ -320,8 +320,8 @@ public class ExternalAnalysisResultsIndexModifier {
 		if (existingCommit.isPresent()) {
 			List<CommitDescriptor> storedHistory = commitDescriptorIndex
 					.getCommitHistoryWithFirstParentCommits(existingCommit.get(), 0);
-			List<CommitDescriptor> knownCommits = HistoryUtils
-					.extractCommitDescriptorsFromRawBranchedStore(inputResultStore);
+			List<CommitDescriptor> knownCommits = new ArrayList<>(HistoryUtils
+					.extractCommitDescriptorsFromRawBranchedStore(inputResultStore));
 			Set<CommitDescriptor> intersection = CollectionUtils.intersectionSet(storedHistory, knownCommits);
 			if (!intersection.isEmpty()) {
 				// The newest commit in the history that also exists in the external store is used

@@ -6,6 +6,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.FindingsSummaryCategoryInfo;
+import org.solmerio.engine.index.shared.FindingsSummaryInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -126,7 +128,7 @@ public class FindingDeltaCalculator {
 
 		return new FindingDelta(addedFindings.values(), changedCodeFindings, deletedFindings.values(),
 				addedFindings.size(), changedCodeFindings.size(), deletedFindings.size(),
-				findingSummary);
+				new FindingsSummaryInfo(findingSummary, Collections.emptyList()));
 	}
 
 	/**

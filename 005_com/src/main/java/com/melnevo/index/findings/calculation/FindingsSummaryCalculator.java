@@ -203,7 +203,7 @@ public class FindingsSummaryCalculator {
 					CounterSet<ETrafficLightColor> detailedTypesCounter =
 							findingTypeIdCounts.getValue(group, typeId);
 					FindingsSummaryTypeIdInfo typeIdInfo = new FindingsSummaryTypeIdInfo(
-							typeId, detailedTypesCounter.getTotal(),
+							typeId, typeId, detailedTypesCounter.getTotal(),
 							detailedTypesCounter.getValue(ETrafficLightColor.RED));
 					groupInfo.addTypeIdInfo(typeIdInfo);
 				}

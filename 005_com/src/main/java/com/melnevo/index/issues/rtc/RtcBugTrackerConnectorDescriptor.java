@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
 
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
@@ -23,7 +23,7 @@ public class RtcBugTrackerConnectorDescriptor
 		extends BugTrackerConnectorDescriptorBase {
 
 	/** Additional filter expression for the fields of work items. */
-	@AConfigExposed(name = "Field filter expression", visibility = EConfigVisibility.EXPERT, description =
+	@ConfigExposed(name = "Field filter expression", visibility = EConfigVisibility.EXPERT, description =
 			"A pattern to filter work items based on their fields. This is sent to the Reportable REST API and will be "
 					+ "concatenated with a logical AND to any existing filters.")
 	protected String additionalFieldFilter = null;

@@ -2,16 +2,11 @@ package com.melnevo.service.admin.backup;
 
 import com.melnevo.index.backup.TemporaryFileIndex;
 
-import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
-import org.solmerio.engine.service.core.BufferedHttpResult;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -49,13 +44,10 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 
 
 		try {
-			File tempFile = File.createTempFile("melnevo", "backup");
-			try (InputStream in = fileIndex.readFile(id); FileOutputStream out = new FileOutputStream(tempFile)) {
-				FileSystemUtils.copy(in, out);
+			try (InputStream in = fileIndex.readFile(id)) {
+				return new HttpResult(EMimeType.ZIP, true, FileSystemUtils.readStreamBinary(in),
+						HttpResult.getFileDownloadHeader(id, "zip"));
 			}
-
-			return new BufferedHttpResult(EMimeType.ZIP, new BufferedInputStream(new FileInputStream(tempFile)),
-					tempFile, true, HttpResult.getFileDownloadHeader(id, "zip"));
 		} catch (IOException e) {
 			throw new InternalServiceException("Failed to prepare download: " + e.getMessage(), e);
 		}

@@ -34,7 +34,7 @@ public class IssueFindingBadgeService extends FindingChurnByIssueServiceBase {
 
 	@Override
 	protected HttpResult createResult(FindingChurnList issueFindingChurn, HttpQuery query) {
-		FindingDelta delta = new FindingDelta(issueFindingChurn.getAddedFindings(),
+		FindingDelta delta = FindingDelta.createWithoutSummary(issueFindingChurn.getAddedFindings(),
 				issueFindingChurn.getFindingsInChangedCode(), issueFindingChurn.getRemovedFindings());
 		try {
 			return new HttpResult(EMimeType.SVG, FINDING_BADGE_CREATOR.createBadge(delta));

@@ -266,8 +266,8 @@ public class MetricAssessmentComputation {
         // The baseline value may be absent; computeTrend and computeTrendDeltaText receive its
         // Optional and must handle it being empty.
         ETrend trend = computationLogic.computeTrend(threshold, currentValue.getRawValue(),
-                baselineValue.get());
-        String trendDeltaText = computationLogic.computeTrendDeltaText(currentValue.getRawValue(), baselineValue.get());
+                Optional.ofNullable(baselineValue.getOrNull()));
+        String trendDeltaText = computationLogic.computeTrendDeltaText(currentValue.getRawValue(), Optional.ofNullable(baselineValue.getOrNull()));
         ETrafficLightColor metricRating = computationLogic.computeMetricRating(threshold, currentValue.getRawValue());
 
         return new MetricAssessment(currentValue, metricRating, trend,

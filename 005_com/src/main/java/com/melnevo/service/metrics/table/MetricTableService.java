@@ -26,7 +26,7 @@ import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.base.AReadCacheEnabled;
+import org.solmerio.engine.service.base.ReadCacheEnabled;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -46,7 +46,7 @@ import org.solmerio.lib.commons.date.DateUtils;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /** A specific service for the Metrics Perspective that loads entries for the metrics table. */
-@AReadCacheEnabled
+@ReadCacheEnabled
 @ASolmeRioService(id = "metric-table", scopes = { ESolmeRioServiceScope.PROJECT }, type = ESolmeRioServiceType.WEB_UI)
 @ASolmeRioServiceDoc(description = "A service which loads entries for tables in the metrics perspective.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "List<MetricTableEntry>", description = "Returns a list of MetricTableEntries for the given uniform path and its children.")

@@ -80,7 +80,7 @@ public abstract class ExternalUploadServiceBase extends SolmeRioServiceBase {
 			String commitString = query.getStringParameter("t");
 			// A missing branch in "t" resolves to the default branch, and a missing timestamp to
 			// the current time.
-			uploadCommit = parseCommit(commitString, getDefaultBranchName(), System.currentTimeMillis());
+			uploadCommit = parseCommitWithFallbackTimestamp(commitString, System.currentTimeMillis());
 
 			// An unknown branch only produces a warning, so uploads to a branch that does not
 			// exist yet are still accepted.

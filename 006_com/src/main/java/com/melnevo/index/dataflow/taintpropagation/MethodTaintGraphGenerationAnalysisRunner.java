@@ -1,6 +1,5 @@
 package com.melnevo.index.dataflow.taintpropagation;
 
-import com.melnevo.index.abap.AbapFileMetadataIndex;
 import com.melnevo.index.configuration.ETaintAnalysisOptions;
 import com.melnevo.index.dataflow.CFGConstructor;
 import com.melnevo.index.dataflow.CfgConstructorResult;
@@ -11,13 +10,8 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodTaintGraphI
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodTaintGraph;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintAnalysisUtils;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase;
-import com.melnevo.index.metadata.abap.AbapFileMetadata;
-import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
-
-import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,30 +22,30 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
 import org.solmerio.engine.controlflowgraph.heuristics.DataFlowHeuristicFactory;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.core.annotations.DeltaSource;
-import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
-import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
-import org.solmerio.engine.index.core.annotations.IndexAccess;
-import org.solmerio.engine.index.core.annotations.StepParameter;
-import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 
-public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
+/** Generates the taint graphs of the methods of the changed files. */
+@ASolmeRioProcessor(description = "Generates the method taint graphs.")
+public class MethodTaintGraphGenerationAnalysisRunner extends SolmeRioProcessorBase {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	/**
@@ -68,40 +62,46 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 	/**
 	 * Parameter name for the options to operate the taint analysis
 	 */
-	public static final String TAINT_ANALYSIS_OPTIONS_PARAMETER = "taint-analysis-options";
+	public static final String TAINT_ANALYSIS_OPTIONS_PARAMETER = "taint-analysis-option";
 
-	@IndexAccess(indexName = "method-taint-graph-barrier", value = EIndexAccessMode.READ_WRITE)
-	private MethodTaintGraphBarrierIndex barrierIndex;
+	/** The commit of the revision currently processed. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", description = "The commit of the revision currently processed.")
+	public CommitDescriptor commit;
 
-	@IndexAccess(indexName = "method-taint-graphs", value = EIndexAccessMode.READ_WRITE)
-	private MethodTaintGraphIndex methodTaintGraphIndex;
+	@ASolmeRioFieldParameter(parameter = MethodTaintGraphBarrierIndex.INDEX_NAME, attribute = "rw-index", description = "The barrier modified after each generation.")
+	public MethodTaintGraphBarrierIndex barrierIndex;
 
-	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "findings")
-	private FindingsIndex findingsIndex;
+	@ASolmeRioFieldParameter(parameter = MethodTaintGraphIndex.INDEX_NAME, attribute = "rw-index", description = "The method taint graphs.")
+	public MethodTaintGraphIndex methodTaintGraphIndex;
 
-	@IndexAccess(value = EIndexAccessMode.READ_ONLY, indexName = "findings-schema")
-	private FindingsSchemaIndex findingsSchemaIndex;
+	@ASolmeRioFieldParameter(parameter = "findings", attribute = "rw-index", description = "The findings index.")
+	public FindingsIndex findingsIndex;
 
-	@StepParameter(value = TAINT_ANALYSIS_OPTIONS_PARAMETER, optional = true)
+	@ASolmeRioFieldParameter(parameter = "findings-schema", attribute = "r-index", description = "The findings schema index.")
+	public FindingsSchemaIndex findingsSchemaIndex;
+
 	private final Set<String> options = new HashSet<>();
 
-	@DeltaSource(value = TokenElementIndex.class, indexName = "content")
 	private KeyDelta contentDelta;
 
-	@IndexAccess(indexName = "content", value = EIndexAccessMode.READ_ONLY)
 	private TokenElementIndex contentIndex;
 
-	@IndexAccess(indexName = "_meta", value = EIndexAccessMode.READ_ONLY)
-	private MetaIndex metaIndex;
+	/** Adds an option of the taint analysis (a name of {@link ETaintAnalysisOptions}). */
+	@ASolmeRioParameter(name = TAINT_ANALYSIS_OPTIONS_PARAMETER, minOccurrences = 0, maxOccurrences = -1, description = "An option of the taint analysis.")
+	public void addOption(@ASolmeRioAttribute(name = "values", description = "The option name.") String option) {
+		options.add(option);
+	}
 
-	@GlobalIndexAccess(value = EIndexAccessMode.READ_ONLY)
-	private ExternalCredentialsIndex externalCredentialsIndex;
-
-	@IndexAccess(value = EIndexAccessMode.READ_ONLY)
-	private AbapFileMetadataIndex abapFileMetadataIndex;
+	/** Sets the content index and its delta. */
+	@ASolmeRioParameter(name = "content", minOccurrences = 1, maxOccurrences = 1, description = "The content index.")
+	public void setContentIndex(@ASolmeRioAttribute(name = "r-index", description = "The content index.") TokenElementIndex contentIndex,
+			@ASolmeRioAttribute(name = "delta", description = "The delta.") KeyDelta contentDelta) {
+		this.contentIndex = contentIndex;
+		this.contentDelta = contentDelta;
+	}
 
 	@Override
-	public void execute() throws StorageException {
+	public Void process() throws StorageException {
 		try {
 			// Deleted paths lose both their taint graphs and their generation findings before the
 			// changed paths are processed.
@@ -110,7 +110,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 			findingsIndex.removeFindings(FINDINGS_PARTITION, contentDelta.getDeletedKeysAsStrings());
 
 			CFGConstructor cfgConstructor = new CFGConstructor(
-					new DataflowConfigurationParameters());
+					new DataflowConfigurationParameters(), getLogger());
 
 			List<TokenElementInfo> updatedValues = contentIndex
 					.getValues(contentDelta.getAddedOrChangedKeysAsStrings());
@@ -126,7 +126,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 
 			// Runs after all changed elements were analyzed, so the barrier reflects the whole
 			// delta of this commit.
-			barrierIndex.modifyIndex(getSchedulingCommit());
+			barrierIndex.modifyIndex(commit);
 
 			// Set new findings
 			findingsIndex.setFindings(FINDINGS_PARTITION, new PairList<>(findings), findingsSchemaIndex.getFindingsSchema());
@@ -134,6 +134,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 		} catch (SolmeRioException e) {
 			LOGGER.error(e.toString(), e);
 		}
+		return null;
 	}
 
 	private void analyzeElement(TokenElementInfo element,
@@ -236,16 +237,13 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 
 			MethodTaintGraphGenerationAnalysis analysis =
 					new MethodTaintGraphGenerationAnalysis(
-							getSchedulingCommit().getTimestamp(),
+							commit.getTimestamp(),
 							EnumUtils.valuesOf(ETaintAnalysisOptions.class, options),
 							cfgConstructorResult.getGraphs(),
-							cfgResultCache,
-							analyzedElementIsRFCEnabledAbapFile(
-									element.getUniformPath(),
-									element.getLanguage()));
+							cfgResultCache);
 
-			analysis.analyze(element, cfg, null,
-					cfgConstructorResult.getEntities(), rawLineOffsetConverter);
+			analysis.analyze(element, cfg, null, getLogger(),
+					cfgConstructorResult.getEntities());
 			// A graph may still be returned even when the analysis reports an abort message; the
 			// message only adds a finding.
 			analysis.analysisAbortMessage
@@ -262,35 +260,6 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 		}
 	}
 
-	/**
-	 * Only ABAP, ABAP DDIC and ABAP CDS files can be RFC-enabled here. Missing SAP configuration,
-	 * missing metadata or a storage failure all yield false instead of failing the analysis.
-	 */
-	private boolean analyzedElementIsRFCEnabledAbapFile(String uniformPath, ELanguage language) {
-		if (!EnumSet.of(ELanguage.ABAP, ELanguage.ABAP_DDIC, ELanguage.ABAP_CDS).contains(language)) {
-			return false;
-		}
-
-		try {
-			Set<String> sapSystemIds = AbapProjectUtils
-					.resolveSapConfigurationIdsForProject(externalCredentialsIndex, metaIndex);
-			if (sapSystemIds.isEmpty()) {
-				return false;
-			}
-			// Assumes the file belongs to the first resolved SAP system.
-			List<AbapFileMetadata> metadataForFiles = abapFileMetadataIndex.getMetadataForFiles(sapSystemIds.stream().findFirst().get(),
-					List.of(uniformPath));
-			if (metadataForFiles.isEmpty()) {
-				return false;
-			}
-			return metadataForFiles.get(0).getFileAttributes().isRfcEnabled();
-		} catch (StorageException e) {
-			LOGGER.warn(
-					"Could not determine if ABAP file " + uniformPath + " is RFC-enabled. Returning false." + e.getMessage(), e);
-			return false;
-		}
-	}
-
 	private void createFinding(TokenElementInfo element, ControlFlowGraph cfg, String message,
 			StringOffsetTransformer offsetTransformer, LineOffsetConverter rawLineOffsetConverter) {
 
@@ -298,7 +267,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends AnalysisStepBase {
 		// Synthetic roots or roots without tokens have no source position, so the finding falls
 		// back to a location covering the whole element.
 		if (cfg.getRoot().isSynthetic() || cfg.getRoot().getTokens().isEmpty()) {
-			location = new ElementLocation(element.getUniformPath());
+			location = new ElementLocation(element.getUniformPath(), element.getUniformPath());
 		} else {
 			location = TaintAnalysisUtils.createLocationForTokens(cfg.getRoot().getTokens(),
 					element, offsetTransformer, rawLineOffsetConverter);

@@ -62,6 +62,27 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 				ETokenType.OPERATOR, ETokenType.NULLPTR);
 	}
 
+	/**
+	 * Returns whether the entity declares a constant: {@code const} or {@code constexpr} before the declared name,
+	 * with the name not directly following a pointer or reference declarator (a pointer to const is not constant).
+	 */
+	public boolean isConstant(ShallowEntity entity) {
+		List<IToken> tokens = entity.ownStartTokens();
+		boolean constFound = false;
+		for (int i = 0; i < tokens.size(); i++) {
+			IToken token = tokens.get(i);
+			if (token.getText().equals(entity.getName())) {
+				boolean pointerOrReference = i > 0 && (tokens.get(i - 1).getType() == ETokenType.MULT
+						|| tokens.get(i - 1).getType() == ETokenType.AND);
+				return constFound && !pointerOrReference;
+			}
+			if (token.getType() == ETokenType.CONST || token.getText().equals("constexpr")) {
+				constFound = true;
+			}
+		}
+		return constFound;
+	}
+
 	/** Returns whether the function or method is declared virtual. */
 	public static boolean isVirtual(ShallowEntity entity) {
 		return TokenStreamUtils.contains(entity.ownStartTokens(), ETokenType.VIRTUAL);

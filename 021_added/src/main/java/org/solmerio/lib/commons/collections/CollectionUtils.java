@@ -676,4 +676,13 @@ public final class CollectionUtils {
 		}
 		return duplicates;
 	}
+
+	/** Returns the set of the string representations of the elements. */
+	public static Set<String> toStringSet(Collection<?> collection) {
+		Set<String> result = new HashSet<>();
+		for (Object element : collection) {
+			result.add(String.valueOf(element));
+		}
+		return result;
+	}
 }

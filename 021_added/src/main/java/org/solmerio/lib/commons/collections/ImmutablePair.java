@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
@@ -11,7 +12,10 @@ import java.util.Objects;
  * @param <T>
  *            the type of the second value
  */
-public class ImmutablePair<S, T> {
+public class ImmutablePair<S, T> implements Serializable {
+
+	/** Version for serialization (pairs are stored in indexes, e.g. the paths of the enriched taint graphs). */
+	private static final long serialVersionUID = 1L;
 
 	/** The first value. */
 	protected S first;

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.collections;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Spliterator;
 import java.util.function.Consumer;
@@ -10,11 +11,15 @@ import java.util.stream.Stream;
 /**
  * Read-only view of a {@link Collection}. All reading operations are delegated to the wrapped collection (so changes
  * to it are visible through this view); all mutating operations throw an {@link UnsupportedOperationException}.
+ * Serializable (with the wrapped collection), as serialized index values hold such views.
  *
  * @param <E>
  *            the element type
  */
-public class UnmodifiableCollection<E> implements Collection<E> {
+public class UnmodifiableCollection<E> implements Collection<E>, Serializable {
+
+	/** Version for serialization. */
+	private static final long serialVersionUID = 1L;
 
 	/** The wrapped collection. */
 	protected final Collection<E> collection;

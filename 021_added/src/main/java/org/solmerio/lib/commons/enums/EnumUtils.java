@@ -1,5 +1,8 @@
 package org.solmerio.lib.commons.enums;
 
+import java.util.Collection;
+import java.util.EnumSet;
+
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utility methods for enums. */
@@ -37,5 +40,17 @@ public final class EnumUtils {
 			}
 		}
 		return null;
+	}
+
+	/** Returns the constants of the given enum with the given names; names without constant are ignored. */
+	public static <T extends Enum<T>> EnumSet<T> valuesOf(Class<T> enumType, Collection<String> names) {
+		EnumSet<T> result = EnumSet.noneOf(enumType);
+		for (String name : names) {
+			T constant = valueOf(enumType, name);
+			if (constant != null) {
+				result.add(constant);
+			}
+		}
+		return result;
 	}
 }

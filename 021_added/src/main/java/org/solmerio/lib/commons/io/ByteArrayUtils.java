@@ -202,8 +202,14 @@ public final class ByteArrayUtils {
 		return result.toByteArray();
 	}
 
-	/** Returns the bytes of the gzip compression (see {@link #compress(byte[])}). */
+	/**
+	 * Returns the bytes of the gzip compression (see {@link #compress(byte[])}); {@code null} (no value, as value
+	 * transforming stores pass for absent keys) stays {@code null}.
+	 */
 	public static byte[] decompress(byte[] compressed) throws IOException {
+		if (compressed == null) {
+			return null;
+		}
 		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
 			return in.readAllBytes();
 		}

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.lib.simulink.model.SimulinkBlock;
-import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.stateflow.StateflowChart;
 import org.solmerio.lib.simulink.model.stateflow.StateflowMachine;
 import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
@@ -38,11 +37,6 @@ public class SimulinkUtils {
 		for (SimulinkBlock subBlock : block.getSubBlocks()) {
 			addBlocksDepthFirst(subBlock, result);
 		}
-	}
-
-	/** Returns the number of blocks of the model, counting all nested blocks but not the model itself. */
-	public static int getBlockCount(SimulinkModel model) {
-		return listBlocksDepthFirst(model).size() - 1;
 	}
 
 	/** Returns the number of states in all charts of the machine, nested states included. */

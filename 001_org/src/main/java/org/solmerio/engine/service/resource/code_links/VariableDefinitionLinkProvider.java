@@ -36,7 +36,7 @@ public class VariableDefinitionLinkProvider implements TokenElementService.ICode
 
 		List<ShallowEntity> entities = targetInfo.getShallowEntitiesWithoutPreprocessorTokens();
 		ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(targetInfo.getLanguage(),
-				entities);
+				logger);
 		// The outermost scope starts empty.
 		addVariableDefinitionInfo(entities, extractor, targetInfo, new HashMap<>());
 	}

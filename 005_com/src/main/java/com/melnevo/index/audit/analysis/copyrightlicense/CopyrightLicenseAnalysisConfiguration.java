@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
@@ -20,11 +20,11 @@ import org.solmerio.engine.index.license.LicenseManager;
 public class CopyrightLicenseAnalysisConfiguration extends AnalysisConfigurationBase {
 
     /** Enable the index */
-    @AConfigExposed(name = "Enable Copyright License Analysis", description = "Enable Copyright License Analysis")
+    @ConfigExposed(name = "Enable Copyright License Analysis", description = "Enable Copyright License Analysis")
     public boolean enabled = false;
 
     /**
-     * Exposes the public fields annotated with AConfigExposed, so "enabled" becomes a configurable
+     * Exposes the public fields annotated with ConfigExposed, so "enabled" becomes a configurable
      * option; without this call it could not be found by name in registerQualityIndicators.
      */
     public CopyrightLicenseAnalysisConfiguration() {

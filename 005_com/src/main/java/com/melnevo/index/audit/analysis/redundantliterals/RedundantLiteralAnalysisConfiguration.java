@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
@@ -20,7 +20,7 @@ import org.solmerio.engine.index.license.LicenseManager;
 public class RedundantLiteralAnalysisConfiguration extends AnalysisConfigurationBase {
 
     /** Enable the index */
-    @AConfigExposed(name = "Enable Redundant Literal Analysis", description = "Enable Redundant Literal Analysis")
+    @ConfigExposed(name = "Enable Redundant Literal Analysis", description = "Enable Redundant Literal Analysis")
     public boolean enabled = false;
 
     /** Constructor. */

@@ -64,7 +64,7 @@ class IndexMetricDataRetriever extends MetricDataRetrieverBase {
                                                                      ILogger logger) throws StorageException {
         // The prefix ends with the path separator so only paths below the test root match.
         MetricDirectorySchema testExecutionMetricSchema = ResourceServiceBase
-                .getMetricDirectorySchema(UniformPath.EType.TEST.getPrefix() + UniformPathUtils.SEPARATOR,
+                .getMetricDirectorySchema(UniformPath.EType.TEST_EXECUTION.getPrefix() + UniformPathUtils.SEPARATOR,
                         projectStorageSystem);
         return new IndexMetricDataRetriever(projectStorageSystem, testExecutionMetricSchema, logger);
     }

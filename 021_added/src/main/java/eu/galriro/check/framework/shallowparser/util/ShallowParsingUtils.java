@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.shallowparser.util;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -40,6 +41,65 @@ public final class ShallowParsingUtils {
 					names.add(name);
 					break;
 				}
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * Splits the tokens at the commas that are not nested in parentheses, brackets or braces. An empty token list
+	 * gives an empty result.
+	 */
+	public static List<List<IToken>> splitOnNonNestedCommas(List<IToken> tokens) {
+		List<List<IToken>> parts = new ArrayList<>();
+		if (tokens.isEmpty()) {
+			return parts;
+		}
+		List<IToken> current = new ArrayList<>();
+		int nesting = 0;
+		for (IToken token : tokens) {
+			ETokenType type = token.getType();
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+				nesting++;
+			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+				nesting--;
+			} else if (type == ETokenType.COMMA && nesting == 0) {
+				parts.add(current);
+				current = new ArrayList<>();
+				continue;
+			}
+			current.add(token);
+		}
+		parts.add(current);
+		return parts;
+	}
+
+	/**
+	 * Returns the name tokens of the variables declared by the tokens of a variable declaration statement (e.g.
+	 * {@code int a = 1, b;} gives {@code a} and {@code b}): for each declarator (split at non-nested commas), the
+	 * last identifier before its initializer, type annotation or end.
+	 */
+	public static List<IToken> extractVariableNameTokens(List<IToken> tokens) {
+		List<IToken> names = new ArrayList<>();
+		for (List<IToken> declarator : splitOnNonNestedCommas(tokens)) {
+			IToken name = null;
+			int nesting = 0;
+			for (IToken token : declarator) {
+				ETokenType type = token.getType();
+				if (nesting == 0 && (type == ETokenType.EQ || type == ETokenType.SEMICOLON
+						|| type == ETokenType.COLON)) {
+					break;
+				}
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					nesting++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					nesting--;
+				} else if (nesting == 0 && type.getTokenClass() == ETokenType.ETokenClass.IDENTIFIER) {
+					name = token;
+				}
+			}
+			if (name != null) {
+				names.add(name);
 			}
 		}
 		return names;

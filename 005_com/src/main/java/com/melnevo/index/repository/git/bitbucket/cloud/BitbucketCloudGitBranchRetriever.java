@@ -48,7 +48,8 @@ public class BitbucketCloudGitBranchRetriever extends GitBranchRetriever {
         } catch (StorageException e) {
             throw new InternalServiceException(e.getMessage(), e);
         } catch (ServiceCallException e) {
-            throw new ServiceException(e.getMessage(), e, e.getStatusCode());
+            throw new ServiceException(e.getMessage(), e, e.getStatusCode()) {
+            };
         }
     }
 }

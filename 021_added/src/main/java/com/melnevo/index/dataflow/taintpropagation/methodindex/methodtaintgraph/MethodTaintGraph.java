@@ -145,6 +145,11 @@ public class MethodTaintGraph implements Serializable {
 				&& localReference.getReferenceName().equalsIgnoreCase(callInput.getReferenceName());
 	}
 
+	/** Returns whether the other graph is of the same method and has the same influences (commit time aside). */
+	public boolean containsSameDataflowAs(MethodTaintGraph other) {
+		return methodIdentifier.equals(other.methodIdentifier) && influenceGraph.equals(other.influenceGraph);
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {

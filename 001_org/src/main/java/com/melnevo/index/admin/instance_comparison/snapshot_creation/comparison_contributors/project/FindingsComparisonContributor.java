@@ -7,6 +7,8 @@ import com.melnevo.index.findings.calculation.FindingsSummaryCalculator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
@@ -15,12 +17,16 @@ import org.solmerio.engine.service.shared.client.ServerDetails;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.engine.service.shared.client.ServiceClient;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * {@link ProjectComparisonContributorBase} implementation that compares
  * findings summaries.
  */
 public class FindingsComparisonContributor extends ProjectComparisonContributorBase {
+
+	/** Logger for the findings retrieval and summary calculation. */
+	private static final ILogger LOGGER = new Log4jLoggerBridge(LogManager.getLogger());
 
 	/** Constructor. */
 	public FindingsComparisonContributor(IStorageSystemProvider rootStorageSystemProvider, String projectId,
@@ -32,7 +38,7 @@ public class FindingsComparisonContributor extends ProjectComparisonContributorB
 	public FindingsComparisonContribution createComparisonInput() throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = getProjectStorageSystem();
 		PairList<String, List<TrackedFinding>> findingsByPath = FindingsServiceUtils
-				.getFindingsArchitectureAware(projectStorageSystem, getHistoryAccessOption(), "");
+				.getFindingsArchitectureAware(projectStorageSystem, getHistoryAccessOption(), "", LOGGER);
 		List<TrackedFinding> findings = new ArrayList<>();
 		// Per-path lists merge into one flat list, since only the summary is compared and paths do
 		// not matter here.
@@ -44,7 +50,7 @@ public class FindingsComparisonContributor extends ProjectComparisonContributorB
 				FindingsSummaryCalculator.createFindingsSummary(findings, false, new FindingsCalculationInfo(
 						getProjectId(),
 						projectStorageSystem,
-						rootStorageSystemProvider)));
+						rootStorageSystemProvider, LOGGER)));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
+import org.solmerio.engine.persistence.index.LastChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
@@ -13,7 +13,7 @@ import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 
 /**
- * An {@link IETagContributor}, which uses {@link ChangeTrackingValueIndexBase#getLastChangeTimestamp()} to determine
+ * An {@link IETagContributor}, which uses {@link LastChangeTrackingValueIndexBase#getLastChangeTimestamp()} to determine
  * whether the resource has changed.
  */
 public abstract class IndexLastChangeContributor implements IETagContributor {
@@ -21,7 +21,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
 	@Override
 	public String generateETagFragment(ContainerRequestContext requestContext, ISolmeRioServiceInfo serviceInfo)
 			throws Exception {
-		ChangeTrackingValueIndexBase<?> changeTrackingValueIndexBase = openIndex(serviceInfo, requestContext);
+		LastChangeTrackingValueIndexBase<?> changeTrackingValueIndexBase = openIndex(serviceInfo, requestContext);
 		// A missing last-change timestamp becomes "-1", so an index that has never changed still
 		// yields a stable, non-null fragment.
 		return String.valueOf(changeTrackingValueIndexBase.getLastChangeTimestamp().orElse(-1L));
@@ -30,7 +30,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
 	/**
 	 * Opens the index to use for determining the last change.
 	 */
-	protected abstract ChangeTrackingValueIndexBase<?> openIndex(ISolmeRioServiceInfo serviceInfo,
+	protected abstract LastChangeTrackingValueIndexBase<?> openIndex(ISolmeRioServiceInfo serviceInfo,
 			ContainerRequestContext requestContext) throws Exception;
 
 	/**

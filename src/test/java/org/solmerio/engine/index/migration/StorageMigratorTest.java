@@ -1,0 +1,108 @@
+package org.solmerio.engine.index.migration;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import com.melnevo.core.migration.store.StoreMigrations;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.persistence.store.util.LZ4Utils;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+
+/**
+ * Tests the {@link StorageMigrator} as the backup import uses it: a project store written in an old storage version
+ * through the decorated storage system, with the core bundle's migrators registered in
+ * {@link StorageMigrationRegistry#MELNEVO_INSTANCE}.
+ */
+class StorageMigratorTest {
+
+	/** Name of the project store the migrators of versions 20, 25 and 26 rewrite. */
+	private static final String PROJECT_OPTIONS = "project-options";
+
+	/** Registers the core bundle's store migrators once, as its bundle context does at start-up. */
+	@BeforeAll
+	static void registerMigrators() {
+		if (StorageMigrationRegistry.MELNEVO_INSTANCE
+				.getGeneralMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V39) == null) {
+			StoreMigrations.registerMigrators();
+		}
+	}
+
+	/**
+	 * A V19 project-options store: the TFS build support option is dropped (V20) and a kept option, stored
+	 * gzip-compressed, reaches the store LZ4-compressed (V39) with its content unchanged.
+	 */
+	@Test
+	void migratesOldProjectOptionsToCurrentVersion() throws Exception {
+		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
+		IStore migratingStore = openMigratingStore(root);
+
+		migratingStore.put(bytes("p:tga.tfs-build-support"), ByteArrayUtils.compress(javaSerialize(Boolean.TRUE)));
+		migratingStore.put(bytes("p:project.description"), ByteArrayUtils.compress(javaSerialize("old project")));
+
+		IStore store = root.openStorageSystem("p").openStore(PROJECT_OPTIONS);
+		assertThat(store.get(bytes("p:tga.tfs-build-support"))).isNull();
+		byte[] kept = store.get(bytes("p:project.description"));
+		assertThat(kept).isNotNull();
+		assertThat(javaDeserialize(LZ4Utils.decompress(kept))).isEqualTo("old project");
+	}
+
+	/** A stored option whose value is not a serialized object cannot be migrated: it is refused and not written. */
+	@Test
+	void refusesValueNotInTheOldSerializedFormat() throws Exception {
+		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
+		IStore migratingStore = openMigratingStore(root);
+
+		assertThatThrownBy(() -> migratingStore.put(bytes("p:project.description"),
+				ByteArrayUtils.compress(bytes("plain text")))).isInstanceOf(StorageException.class)
+						.hasMessageContaining("Not a Java serialization stream");
+		assertThat(root.openStorageSystem("p").openStore(PROJECT_OPTIONS).get(bytes("p:project.description")))
+				.isNull();
+	}
+
+	/**
+	 * Opens the project-options store of project "p" (whose storage system already holds its schema, as an existing
+	 * project does) through a storage migrator from storage version 19.
+	 */
+	private static IStore openMigratingStore(InMemoryStorageSystemProvider root) throws StorageException {
+		new IndexSchema().save(root.openStorageSystem("p"));
+		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V19,
+				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
+				StorageMigrationRegistry.MELNEVO_INSTANCE);
+		return migrator.decorate(root).openProjectStorageSystem("p", new IStorageMigrator.MigrationContext())
+				.openStore(PROJECT_OPTIONS);
+	}
+
+	/** Returns the UTF-8 bytes of the string. */
+	private static byte[] bytes(String string) {
+		return string.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Returns the Java serialization of the object. */
+	private static byte[] javaSerialize(Object object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Reads the object from its Java serialization. */
+	private static Object javaDeserialize(byte[] bytes) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			return in.readObject();
+		}
+	}
+}
