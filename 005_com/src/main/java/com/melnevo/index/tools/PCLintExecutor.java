@@ -220,7 +220,7 @@ public class PCLintExecutor {
 	}
 
 	/** Builds the parameter list that is then passed to pclint. */
-	private List<String> buildPcLintParameters() throws StorageException, IOException {
+	private List<String> buildPcLintParameters() throws StorageException, IOException, SolmeRioException {
 		List<String> pcLintParameters = new ArrayList<>();
 		// These fixed options come first, so include paths, defines and file names later in the
 		// settings file follow them. The format string makes each message one XML element that the
@@ -304,7 +304,7 @@ public class PCLintExecutor {
 
 	/** Processes the given include path information. */
 	private void processAndAppendIncludes(RelativeIncludeResolver includeResolver,
-			Set<String> includePaths, List<String> pcLintParameters) throws IOException {
+			Set<String> includePaths, List<String> pcLintParameters) throws IOException, SolmeRioException {
 		// Write files of transitively included headers, if any are found
 		writeRelativeIncludes(includeResolver.getIncludedElements());
 

@@ -110,7 +110,7 @@ public class IndexDocService extends HtmlPageServiceBase {
 	private static void writeStoreDocumentation(
 			SchemaAwareStorageSystem storageSystem,
 			String[] bundleCollections, HTMLWriter writer)
-			throws ServiceNotFoundException {
+			throws ServiceNotFoundException, StorageException {
 		IndexSchema schema = storageSystem.getSchema();
 		// Entries are sorted by name so the output order is stable regardless of the schema's
 		// iteration order.

@@ -154,7 +154,7 @@ public class TriggerService extends StringListServiceBase {
 	}
 
 	/** Adds the indexes in schema order */
-	private void addTriggerGraphIndexes(StringBuilder builder) {
+	private void addTriggerGraphIndexes(StringBuilder builder) throws StorageException {
 
 		IndexSchema schema = getProjectStorageSystem().getSchema();
 

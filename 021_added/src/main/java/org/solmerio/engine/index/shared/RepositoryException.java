@@ -1,10 +1,12 @@
 package org.solmerio.engine.index.shared;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /**
  * Thrown when accessing a repository (version control system, artifact store,
  * issue tracker, ...) fails.
  */
-public class RepositoryException extends Exception {
+public class RepositoryException extends SolmeRioException {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1L;

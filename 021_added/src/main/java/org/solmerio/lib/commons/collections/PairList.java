@@ -198,7 +198,8 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	}
 
 	/** Returns a new list in which the second elements are mapped with the given function. */
-	public <T2> PairList<S, T2> mapSecond(Function<? super T, ? extends T2> mapper) {
+	public <T2, E extends Exception> PairList<S, T2> mapSecond(
+			FunctionWithException<? super T, ? extends T2, E> mapper) throws E {
 		PairList<S, T2> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));
