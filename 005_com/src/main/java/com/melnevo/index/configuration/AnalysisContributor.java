@@ -8,7 +8,6 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.analyses.CoreConfiguration;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 
 /** Provides templates corresponding to built-in analysis engines */
@@ -21,7 +20,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 	public AnalysisContributor() {
 		// Contributors are registered in this order; keep related ones together when adding new
 		// ones, as the base class receives them in sequence.
-		registerContributor(CoreConfiguration::new);
+		// CoreConfiguration is registered by the engine's own contributor (org.solmerio.engine.index bundle).
 		registerContributor(PreCommitAnalysisConfiguration::new);
 		registerContributor(ArchitectureAnalysisConfiguration::new);
 

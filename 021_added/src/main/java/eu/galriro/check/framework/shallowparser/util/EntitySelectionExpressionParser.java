@@ -120,6 +120,9 @@ public final class EntitySelectionExpressionParser {
 			case "modifier":
 			case "modifiers":
 				return entity -> hasModifier(entity, argument);
+			case "language":
+				return entity -> !entity.includedTokens().isEmpty()
+						&& entity.includedTokens().get(0).getLanguage().name().equalsIgnoreCase(argument);
 			default:
 				throw error("Unknown predicate '" + word + "(...)'");
 			}
@@ -137,7 +140,18 @@ public final class EntitySelectionExpressionParser {
 		case "static":
 		case "final":
 		case "abstract":
+		case "override":
+		case "default":
+		case "export":
 			return entity -> hasModifier(entity, word);
+		case "property":
+			return entity -> "property".equalsIgnoreCase(entity.getSubtype());
+		case "declaration":
+			return entity -> entity.getSubtype() != null && entity.getSubtype().contains("declaration");
+		case "simplegetter":
+			return entity -> isSimpleAccessor(entity, "(get|is)[A-Z_].*", "return");
+		case "simplesetter":
+			return entity -> isSimpleAccessor(entity, "set[A-Z_].*", null);
 		default:
 			break;
 		}
@@ -147,6 +161,21 @@ public final class EntitySelectionExpressionParser {
 			}
 		}
 		throw error("Unknown predicate '" + word + "'");
+	}
+
+	/**
+	 * Returns whether the entity is a method with a name matching the pattern whose body is a single statement (starting
+	 * with the given keyword, if not null).
+	 */
+	private static boolean isSimpleAccessor(ShallowEntity entity, String namePattern, String firstKeyword) {
+		if (entity.getType() != EShallowEntityType.METHOD || entity.getName() == null
+				|| !entity.getName().matches(namePattern) || entity.getChildren().size() != 1) {
+			return false;
+		}
+		ShallowEntity statement = entity.getChildren().get(0);
+		return statement.getType() == EShallowEntityType.STATEMENT && (firstKeyword == null
+				|| (!statement.includedTokens().isEmpty()
+						&& statement.includedTokens().get(0).getText().equals(firstKeyword)));
 	}
 
 	/** Returns whether a start token of the entity before its name has the given text. */
