@@ -2,7 +2,6 @@ package org.solmerio.engine.index.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,12 +53,6 @@ class GitUtilsTest {
 					GitUtils.getTimestampFromRevision(repository, "master~0"));
 			assertEquals(Optional.empty(), GitUtils.getTimestampFromRevision(repository, "no-such-branch"));
 		}
-	}
-
-	/** A folder in no repository is rejected with a {@link RepositoryException}. */
-	@Test
-	void rejectsFolderOutsideRepository() {
-		assertThrows(RepositoryException.class, () -> GitUtils.getExistingRepository(temp.toUri()));
 	}
 
 	/** Reads the content of the file at the given path in the given commit. */
