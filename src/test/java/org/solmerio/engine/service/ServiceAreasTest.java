@@ -100,12 +100,16 @@ class ServiceAreasTest {
 		assertThat(unknown.body()).contains("Project nosuchproject doesn't exist!");
 	}
 
-	/** The server option service reads one option of category server and answers 404 for an unknown option. */
+	/** The server option service reads one option and all options of category server and answers 404 for an unknown option. */
 	@Test
 	void serverOptions() throws Exception {
 		HttpResponse<String> option = send("GET", "options/server?name=ts.shadow-mode", null);
 		assertThat(option.statusCode()).isEqualTo(200);
 		assertThat(option.body()).isEqualTo("{\"enabled\":false}");
+
+		HttpResponse<String> all = send("GET", "options/server", null);
+		assertThat(all.statusCode()).isEqualTo(200);
+		assertThat(all.body()).contains("\"ts.data-privacy\":{\"limitDevelopersLogToOwnCommits\":false}");
 
 		HttpResponse<String> unknown = send("GET", "options/server?name=nosuchoption", null);
 		assertThat(unknown.statusCode()).isEqualTo(404);

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.option;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
@@ -20,15 +22,18 @@ public class AccountCredentialsOption implements IOption {
 
 	/** URL of external server */
 	@AOptionFieldDescription(description = "The URL of the external server")
+	@JsonProperty("url")
 	public String url = "";
 
 	/** User who should access the external server */
 	@AOptionFieldDescription(description = "The username used for authentication (if required)")
+	@JsonProperty("username")
 	public String username = "";
 
 	/** Password for the external server */
 	@APasswordOption
 	@AOptionFieldDescription(description = "The password used for authentication (if required)")
+	@JsonProperty("password")
 	public String password = "";
 
 	/** {@inheritDoc} */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.option;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -24,6 +26,7 @@ public class AdminContactUrlOption implements IOption {
 
 	/** Administrator contact URL */
 	@AOptionFieldDescription(description = "The admin contact URL, e.g. a website (http://support.acme.com) or the admin's mail address (mailto:admin@acme.com)")
+	@JsonProperty("url")
 	public String url = "";
 
 	/** {@inheritDoc} */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.option;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -24,6 +26,7 @@ public class DataPrivacyOption implements IOption {
 
 	/** If true, limit developers to only see the logs of the commits they participated in */
 	@AOptionFieldDescription(description = "Limit log to own commits for developers")
+	@JsonProperty("limitDevelopersLogToOwnCommits")
 	public boolean limitDevelopersLogToOwnCommits = false;
 
 	/** {@inheritDoc} */
