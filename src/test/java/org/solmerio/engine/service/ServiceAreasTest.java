@@ -2,76 +2,26 @@ package org.solmerio.engine.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 
-import com.melnevo.index.MelnevoStarter;
+import com.melnevo.index.StartedServer;
 
 /**
- * Starts the server once (the runner with {@link MelnevoStarter}, in a JVM of its own on a free port), logs in as the
- * default user and, for a few global service areas, sends one request the service answers and one it rejects.
+ * Through the started server (the runner with {@code MelnevoStarter}, logged in as the default user), sends for a few
+ * global service areas one request the service answers and one it rejects.
  */
 class ServiceAreasTest {
 
-	/** Directory for the settings file and the server output. */
-	@TempDir
-	static Path directory;
+	/** The started server. */
+	private static StartedServer server;
 
-	/** The forked server. */
-	private static Process process;
-
-	/** Client holding the session cookie of the login. */
-	private static HttpClient client;
-
-	/** Base URL of the server. */
-	private static String base;
-
-	/** Starts the server, waits until it is up and logs in as admin. */
+	/** Starts the server (once for the test run). */
 	@BeforeAll
 	static void startServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Path settings = directory.resolve("melnevo.properties");
-		Files.writeString(settings, "server.port=" + port
-				+ "\nserver.bind-hostname=127.0.0.1\nengine.workers=1\ndatabase.type=memory\n");
-		Path output = directory.resolve("output.txt");
-		process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
-				System.getProperty("java.class.path"), SolmeRioRunnableBase.class.getName(),
-				MelnevoStarter.class.getName(), "-c", settings.toString())).directory(directory.toFile())
-				.redirectErrorStream(true).redirectOutput(output.toFile()).start();
-		long deadline = System.currentTimeMillis() + 120_000;
-		while (!Files.readString(output).contains("Melnevo started successfully")) {
-			assertThat(process.isAlive()).as(Files.readString(output)).isTrue();
-			assertThat(System.currentTimeMillis()).as("start timed out").isLessThan(deadline);
-			Thread.sleep(200);
-		}
-		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		base = "http://127.0.0.1:" + port + "/";
-		assertThat(send("POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}").body()).isEqualTo("success");
-	}
-
-	/** Stops the server. */
-	@AfterAll
-	static void stopServer() throws Exception {
-		if (process != null) {
-			process.destroyForcibly().waitFor();
-		}
+		server = StartedServer.get();
 	}
 
 	/** The users API lists the default admin, answers nothing for an unknown user and refuses to delete the last admin. */
@@ -138,15 +88,8 @@ class ServiceAreasTest {
 				.contains("{\"name\":\"Database\",\"value\":\"Memory\"");
 	}
 
-	/** Sends a request with the given method, path (relative to the base URL) and JSON body (may be null). */
+	/** Sends a request as the logged-in admin. */
 	private static HttpResponse<String> send(String method, String path, String json) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept",
-				"application/json");
-		if (json == null) {
-			request.method(method, HttpRequest.BodyPublishers.noBody());
-		} else {
-			request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
-		}
-		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return server.send(method, path, json);
 	}
 }

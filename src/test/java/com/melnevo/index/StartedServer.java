@@ -1,0 +1,98 @@
+package com.melnevo.index;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
+
+/**
+ * The server as the README starts it (the runner with {@link MelnevoStarter} and a settings file), in a JVM of its
+ * own on a free port, started once for all tests of a run and logged in as the default user.
+ */
+public final class StartedServer {
+
+	/** The one server of this test run. */
+	private static StartedServer instance;
+
+	/** Directory the server runs in (settings file and output). */
+	public final Path directory;
+
+	/** Port the server listens on. */
+	public final int port;
+
+	/** Base URL of the server, ending in a slash. */
+	public final String base;
+
+	/** The forked server. */
+	private final Process process;
+
+	/** Client holding the session cookie of the admin login. */
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	/** Returns the started server, starting it and logging in on the first call. */
+	public static synchronized StartedServer get() throws Exception {
+		if (instance == null) {
+			instance = new StartedServer();
+		}
+		return instance;
+	}
+
+	/** Starts the server, waits until it is up and logs in as admin. */
+	private StartedServer() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		directory = Files.createTempDirectory("melnevo-server");
+		Path settings = directory.resolve("melnevo.properties");
+		Files.writeString(settings, "server.port=" + port
+				+ "\nserver.bind-hostname=127.0.0.1\nengine.workers=1\ndatabase.type=memory\n");
+		process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
+				System.getProperty("java.class.path"), SolmeRioRunnableBase.class.getName(),
+				MelnevoStarter.class.getName(), "-c", settings.toString())).directory(directory.toFile())
+				.redirectErrorStream(true).redirectOutput(directory.resolve("output.txt").toFile()).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+		long deadline = System.currentTimeMillis() + 120_000;
+		while (!output().contains("Melnevo started successfully")) {
+			assertThat(process.isAlive()).as(output()).isTrue();
+			assertThat(System.currentTimeMillis()).as("start timed out").isLessThan(deadline);
+			Thread.sleep(200);
+		}
+		base = "http://127.0.0.1:" + port + "/";
+		assertThat(send("POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}").body()).isEqualTo("success");
+	}
+
+	/** Returns what the server printed so far. */
+	public String output() throws Exception {
+		return Files.readString(directory.resolve("output.txt"));
+	}
+
+	/**
+	 * Sends a request as the logged-in admin with the given method, path (relative to the base URL) and JSON body (may
+	 * be null).
+	 */
+	public HttpResponse<String> send(String method, String path, String json) throws Exception {
+		return send(client, method, path, json);
+	}
+
+	/** Sends a request through the given client, as {@link #send(String, String, String)} does. */
+	public HttpResponse<String> send(HttpClient through, String method, String path, String json) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept",
+				"application/json");
+		if (json == null) {
+			request.method(method, HttpRequest.BodyPublishers.noBody());
+		} else {
+			request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
+		}
+		return through.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
