@@ -21,4 +21,9 @@ public enum EObjectMetaDataFields {
 	TR_TEXT, 
 	IS_RFC_FUNCTION, 
 	DDIC_OBJTYPE, 
+	TASK_ID,
+	GENERATION,
+	ORIGIN_SYSTEM,
+	AUTH_GROUP,
+	PROGRAM_TYPE,
 }

@@ -105,7 +105,7 @@ public class ObjectMetaData extends AbapExportXmlTableReaderBase<EObjectMetaData
 	/** {@inheritDoc} */
 	@Override
 	protected EObjectMetaDataFields getRecordElement() {
-		return EObjectMetaDataFields.ITEM;
+		return EObjectMetaDataFields.item;
 	}
 
 	/** {@inheritDoc} */
@@ -139,8 +139,7 @@ public class ObjectMetaData extends AbapExportXmlTableReaderBase<EObjectMetaData
 		rfcEnablementMap.put(element, isRfcEnabled);
 		objectPathsToMetadata.put(abapObjectPath,
 				new AbapFileMetadata(abapObjectPath, readCreationDate(), readLastUpdateDateTime(),
-						originSystem, AbapFileMetadata.createFileAttributes(programType, authorizationGroup,
-								isRfcEnabled, isGeneratedCode)));
+						originSystem, programType, authorizationGroup, isRfcEnabled, isGeneratedCode));
 	}
 
 	/**

@@ -14,6 +14,9 @@ import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.Map;
 
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.abap.UniqueAbapElementName;
+import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.xml.XMLUtils;
 import org.xml.sax.SAXException;
@@ -85,6 +88,28 @@ public abstract class AbapExportXmlTableReaderBase<E extends Enum<E>> {
 			return null;
 		}
 		return value.trim();
+	}
+
+	/** Returns whether the current record has the field (possibly empty). */
+	protected boolean hasChild(E field) {
+		return currentRecord.containsKey(field);
+	}
+
+	/**
+	 * Returns the element named by the object name field and the object type field of the current record; if the
+	 * object type is not a known {@link EAbapObjectType}, the DDIC object type field is tried, else the element has
+	 * type {@link EAbapObjectType#UNKNOWN} with the type as given.
+	 */
+	protected UniqueAbapElementName readElementName(E objectNameField, E objectTypeField, E ddicObjectTypeField) {
+		String objectType = getChildText(objectTypeField);
+		EAbapObjectType type = EnumUtils.valueOfIgnoreCase(EAbapObjectType.class, objectType);
+		if (type == null) {
+			type = EnumUtils.valueOfIgnoreCase(EAbapObjectType.class, getChildText(ddicObjectTypeField));
+		}
+		if (type == null) {
+			return new UniqueAbapElementName(getChildText(objectNameField), EAbapObjectType.UNKNOWN, objectType);
+		}
+		return new UniqueAbapElementName(getChildText(objectNameField), type);
 	}
 
 	/**

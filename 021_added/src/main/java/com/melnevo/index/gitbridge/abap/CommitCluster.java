@@ -26,16 +26,22 @@ public class CommitCluster implements Comparable<CommitCluster> {
 	private final CommitInfo commitInfo;
 
 	/** The time of the commit, i.e. the latest change in the cluster. */
-	private final Instant commitTime;
+	private Instant commitTime;
 
 	/** The changed elements. */
-	private final List<UniqueAbapElementName> elements;
+	private final List<UniqueAbapElementName> elements = new ArrayList<>();
 
-	/** Constructor. */
-	public CommitCluster(CommitInfo commitInfo, Instant commitTime, List<UniqueAbapElementName> elements) {
+	/** Constructor for an empty cluster. */
+	public CommitCluster(CommitInfo commitInfo) {
 		this.commitInfo = commitInfo;
-		this.commitTime = commitTime;
-		this.elements = new ArrayList<>(elements);
+	}
+
+	/** Adds an element changed at the given time; the commit is dated at the latest change. */
+	public void addElement(UniqueAbapElementName element, Instant updateTime) {
+		elements.add(element);
+		if (commitTime == null || updateTime.isAfter(commitTime)) {
+			commitTime = updateTime;
+		}
 	}
 
 	/** Returns author and message of the commit. */
@@ -69,44 +75,5 @@ public class CommitCluster implements Comparable<CommitCluster> {
 	@Override
 	public int hashCode() {
 		return Objects.hash(commitTime, commitInfo, elements.toString());
-	}
-
-	/** Author and message of a commit. */
-	public static class CommitInfo {
-
-		/** The name of the user. */
-		private final String userName;
-
-		/** The commit message. */
-		private final String commitMessage;
-
-		/** Constructor. */
-		public CommitInfo(String userName, String commitMessage) {
-			this.userName = userName;
-			this.commitMessage = commitMessage;
-		}
-
-		/** Returns the name of the user. */
-		public String getUserName() {
-			return userName;
-		}
-
-		/** Returns the commit message. */
-		public String getCommitMessage() {
-			return commitMessage;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof CommitInfo info && userName.equals(info.userName)
-					&& commitMessage.equals(info.commitMessage);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public int hashCode() {
-			return Objects.hash(userName, commitMessage);
-		}
 	}
 }
