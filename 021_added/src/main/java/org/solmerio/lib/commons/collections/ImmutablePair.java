@@ -1,5 +1,7 @@
 package org.solmerio.lib.commons.collections;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -18,9 +20,11 @@ public class ImmutablePair<S, T> implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The first value. */
+	@JsonProperty("first")
 	protected S first;
 
 	/** The second value. */
+	@JsonProperty("second")
 	protected T second;
 
 	/** Constructor. */
