@@ -11,13 +11,17 @@ import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import com.melnevo.core.migration.store.StoreMigrations;
+import com.melnevo.index.dashboard.DashboardIndex;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistorizingStoreBase;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
@@ -70,6 +74,31 @@ class StorageMigratorTest {
 						.hasMessageContaining("Not a Java serialization stream");
 		assertThat(root.openStorageSystem("p").openStore(PROJECT_OPTIONS).get(bytes("p:project.description")))
 				.isNull();
+	}
+
+	/**
+	 * A V55 dashboards store keeps the history of each dashboard: the V56 migrator the core bundle registers keeps only
+	 * the head versions, under their plain keys, once the batch migrations are flushed.
+	 */
+	@Test
+	void migratesDashboardHistoryToHeadVersions() throws Exception {
+		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
+		IndexSchema schema = new IndexSchema();
+		schema.updateProjectEntry(DashboardIndex.class);
+		schema.save(root.openStorageSystem("__global__"));
+		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V55,
+				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
+				StorageMigrationRegistry.MELNEVO_INSTANCE);
+		IStore oldStore = new CompressingStore(migrator.decorate(root)
+				.openGlobalStorageSystem(new IStorageMigrator.MigrationContext()).openStore("dashboards"));
+		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"), ByteArrayUtils.longToByteArray(100)), bytes("v1"));
+		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"),
+				ByteArrayUtils.longToByteArray(HistorizingStoreBase.HEAD_TIMESTAMP)), bytes("v2"));
+		migrator.flushBatchMigrationsForOpenStorageSystems();
+
+		IStore store = new CompressingStore(root.openStorageSystem("__global__").openStore("dashboards"));
+		assertThat(StorageUtils.listStringKeys(store)).containsExactly("admin/overview");
+		assertThat(store.get(bytes("admin/overview"))).isEqualTo(bytes("v2"));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.melnevo.core.migration.store;
 
+import com.melnevo.core.migration.migrators.HistorizedToBranchedMigrator;
 import com.melnevo.core.migration.migrators.MigrateVersion10ScannerRefactorings;
 import com.melnevo.core.migration.migrators.MigrateVersion11AssessmentPieCharts;
 import com.melnevo.core.migration.migrators.MigrateVersion13NotificationRules;
@@ -34,6 +35,7 @@ import com.melnevo.core.migration.migrators.MigrateVersion41ParentedCommitDescri
 import com.melnevo.core.migration.migrators.MigrateVersion46Dashboards;
 import com.melnevo.core.migration.migrators.MigrateVersion4UserOptions;
 import com.melnevo.core.migration.migrators.MigrateVersion52BaselineInfo;
+import com.melnevo.core.migration.migrators.MigrateVersion56DashboardHistory;
 import com.melnevo.core.migration.migrators.MigrateVersion58AbapSystemDescriptor;
 import com.melnevo.core.migration.migrators.MigrateVersion59DashboardTemplates;
 import com.melnevo.core.migration.migrators.MigrateVersion5Dashboards;
@@ -117,7 +119,7 @@ public final class StoreMigrations {
 				new MigrateVersion27NumberOfFindingsMetricName(), new MigrateVersion29Dashboards(),
 				new MigrateVersion30Dashboards(), new MigrateVersion31Dashboards(), new MigrateVersion32Dashboards(),
 				new MigrateVersion34Dashboards(), new MigrateVersion37Dashboards(), new MigrateVersion38Dashboards(),
-				new MigrateVersion40Dashboards(), new MigrateVersion46Dashboards());
+				new MigrateVersion40Dashboards(), new MigrateVersion46Dashboards(), new MigrateVersion56DashboardHistory());
 		registerGlobal(registry, DASHBOARD_TEMPLATES, new MigrateVersion59DashboardTemplates());
 		registerGlobal(registry, USERS, new MigrateVersion3Users());
 		registerGlobal(registry, USER_GROUPS, new MigrateVersion3UserGroups(), new MigrateVersion16BUserGroups());
@@ -140,7 +142,8 @@ public final class StoreMigrations {
 				new MigrateVersion26ProjectThresholdConfigurationsOption());
 		registerProject(registry, FINDING_BLACKLIST, new MigrateVersion19BlacklistIndex());
 		registerProject(registry, BASELINES, new MigrateVersion52BaselineInfo());
-		registerProject(registry, EXTERNAL_ANALYSIS_RESULTS, new MigrateVersion41ParentedCommitDescriptor());
+		registerProject(registry, EXTERNAL_ANALYSIS_RESULTS, new HistorizedToBranchedMigrator(),
+				new MigrateVersion41ParentedCommitDescriptor());
 	}
 
 	/** Registers the given migrators for the global store of the given name. */
