@@ -16,6 +16,7 @@ import com.melnevo.core.mail.SmtpServerOptions;
 import com.melnevo.core.migration.store.StoreMigrations;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.options.InstanceIdOption;
+import com.melnevo.core.options.InstanceLabelOption;
 
 import java.io.File;
 
@@ -96,6 +97,8 @@ public class BundleContext extends BundleContextBase {
 		// The instance id is the only non-authentication option whose last flag is always true.
 		serverOptionRegistry.registerOptionDescriptor("instance-id", "Melnevo instance id", InstanceIdOption.class,
 				false, true);
+		serverOptionRegistry.registerOptionDescriptor(InstanceLabelOption.OPTION_NAME,
+				InstanceLabelOption.OPTION_DESCRIPTION, InstanceLabelOption.class, false, false);
 		serverOptionRegistry.registerOptionDescriptor("custom.mail.option", "Custom Mail Templates",
 				CustomMailOption.class, false, false);
 		serverOptionRegistry.registerOptionDescriptor("mail.notification.option", "Mail Notification Settings",

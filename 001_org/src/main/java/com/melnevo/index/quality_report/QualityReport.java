@@ -24,6 +24,7 @@ public class QualityReport extends QualityReportDescriptor {
 	 * common base type.
 	 */
 	@ExportAsType("!Array<!ts.data.ReportSlideBase>")
+	@JsonProperty("slides")
 	private final List<ReportSlideBase> slides = new ArrayList<>();
 	
 	/**
