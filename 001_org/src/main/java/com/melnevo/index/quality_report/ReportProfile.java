@@ -7,8 +7,7 @@ import com.melnevo.index.quality_report.slides.ProjectBranchPath;
 import java.io.Serializable;
 import java.util.Objects;
 
-import javax.annotation.Nullable;
-
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /**

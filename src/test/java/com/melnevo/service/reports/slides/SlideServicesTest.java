@@ -29,8 +29,8 @@ class SlideServicesTest {
 		assertThat(types.headers().firstValue("cache-control")).hasValue("max-age=31536000");
 		assertThat(types.body()).contains("\"slideServiceId\":\"image-slide\"");
 
-		ReportProfile profile = new ReportProfile("default", new ReportPointInTime(EReportBaselineType.TIMESTAMP, 10, "start"),
-				new ReportPointInTime(EReportBaselineType.TIMESTAMP, 20, "end"), new ProjectBranchPath("shop", "", "main"));
+		ReportProfile profile = new ReportProfile("default", new ReportPointInTime(EReportBaselineType.TIMESTAMP, 10, null),
+				new ReportPointInTime(EReportBaselineType.TIMESTAMP, 20, null), new ProjectBranchPath("shop", "", "main"));
 		String request = JsonUtils.serializeToJSON(
 				new SlideRenderRequestContent<>(new ImageSlideParameters("Architecture", "overview", List.of()), profile));
 		HttpResponse<String> slide = server.send("POST", "api/slides/image-slide", request);
