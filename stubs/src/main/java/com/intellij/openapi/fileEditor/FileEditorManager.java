@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorKind;
@@ -57,7 +58,9 @@ public class FileEditorManager {
 				throw new UncheckedIOException(e);
 			}
 			openEditors.put(file, editor);
-			project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+			// The topic goes to the parent bus as in the platform, where the plug-in subscribes.
+			ApplicationManager.getApplication().getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+					.fileOpened(this, file);
 		}
 		selectedEditor = editor;
 		return editor;

@@ -1,12 +1,18 @@
 // Stand-in for the IntelliJ Platform API (not served by Maven Central): only the members the plug-in uses.
 package com.intellij.openapi.progress;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.swing.SwingUtilities;
 
 /** Runs tasks on their own daemon threads. */
 public class ProgressManager {
 
 	private static final ProgressManager INSTANCE = new ProgressManager();
+
+	/** Tasks started and not yet finished (onFinished not yet run). */
+	private final AtomicInteger running = new AtomicInteger();
 
 	/** The progress manager. */
 	public static ProgressManager getInstance() {
@@ -15,6 +21,7 @@ public class ProgressManager {
 
 	/** Runs the task on a new thread; onThrowable and onFinished follow on the event thread. */
 	public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
+		running.incrementAndGet();
 		Thread thread = new Thread(() -> {
 			Throwable failure = null;
 			indicator.start();
@@ -27,13 +34,33 @@ public class ProgressManager {
 			}
 			Throwable error = failure;
 			SwingUtilities.invokeLater(() -> {
-				if (error != null) {
-					task.onThrowable(error);
+				try {
+					if (error != null) {
+						task.onThrowable(error);
+					}
+					task.onFinished();
+				} finally {
+					running.decrementAndGet();
 				}
-				task.onFinished();
 			});
 		}, String.valueOf(task.getTitle()));
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Waits (for the host) until the event thread has run what was queued and no task runs any more, also tasks
+	 * started on the event thread meanwhile.
+	 */
+	public void awaitIdle() throws InterruptedException, InvocationTargetException {
+		do {
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			while (running.get() > 0) {
+				Thread.sleep(20);
+			}
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		} while (running.get() > 0);
 	}
 }

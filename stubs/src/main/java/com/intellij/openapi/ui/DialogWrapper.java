@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.function.ToIntFunction;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -27,6 +28,9 @@ public abstract class DialogWrapper {
 
 	/** Exit code of Cancel. */
 	public static final int CANCEL_EXIT_CODE = 1;
+
+	/** Answers dialogs in the user's place when a host sets it (as IntelliJ's test dialogs do); null shows them. */
+	private static volatile ToIntFunction<DialogWrapper> hostAnswer;
 
 	private final Component parent;
 
@@ -110,8 +114,27 @@ public abstract class DialogWrapper {
 		errorLabel.setText(text == null ? "" : text);
 	}
 
-	/** Shows the dialog and waits until it is closed. */
+	/** Lets the host answer every dialog instead of showing it: the answer gets the dialog and returns its exit code. */
+	public static void setHostAnswer(ToIntFunction<DialogWrapper> answer) {
+		hostAnswer = answer;
+	}
+
+	/** The panel holding the content and the buttons. */
+	public JComponent getContentPanel() {
+		return rootPanel;
+	}
+
+	/** Shows the dialog and waits until it is closed (or lets the host answer it). */
 	public void show() {
+		ToIntFunction<DialogWrapper> answer = hostAnswer;
+		if (answer != null) {
+			if (answer.applyAsInt(this) == OK_EXIT_CODE) {
+				okAction.actionPerformed(null);
+			} else {
+				close(CANCEL_EXIT_CODE);
+			}
+			return;
+		}
 		Window owner = parent == null ? null
 				: parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
 		dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);

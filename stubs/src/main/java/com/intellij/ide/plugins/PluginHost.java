@@ -1,0 +1,369 @@
+// Stand-in host of the IntelliJ platform (not served by Maven Central): a small program that does the IDE's part for
+// the Melnevo plug-in and no more. It reads the plug-in's META-INF/plugin.xml, creates the declared components, tool
+// windows, settings pages, actions and groups through the stand-in, and performs actions as a user's clicks would.
+// Its main runs the plug-in against a Melnevo server: findings of a file, flagging, pre-commit upload, open in browser.
+package com.intellij.ide.plugins;
+
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jgit.api.Git;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import com.intellij.notification.Notification;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.melnevo.ide.commons.findings.EAssessment;
+import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.services.IFindingsCacheService;
+import com.melnevo.ide.commons.mappings.IDEProjectSettings;
+import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
+import com.melnevo.ide.commons.model.PrefixMapping;
+import com.melnevo.ide.commons.model.RemoteResourceReference;
+import com.melnevo.ide.commons.plugin.IServiceRegistry;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.intellij.model.IntellijIDEProject;
+import com.melnevo.ide.intellij.model.IntellijResource;
+
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+/** Loads the plug-in of META-INF/plugin.xml into the stand-in platform for one project and performs its actions. */
+public class PluginHost {
+
+	/** The open project. */
+	public final Project project;
+
+	/** Name under which the host configures the server in the plug-in. */
+	public static final String SERVER_NAME = "local";
+
+	/** The settings pages of plugin.xml by id; as in the platform, a page is made only when the settings are opened. */
+	public final Map<String, Class<?>> settingsPages = new LinkedHashMap<>();
+
+	/** Creates the host of the project. */
+	private PluginHost(Project project) {
+		this.project = project;
+	}
+
+	/**
+	 * Loads the plug-in: application components first, then the project's components (initialised and told the
+	 * project is open), the actions and groups, the tool windows (filled by their factories); the settings pages are
+	 * noted.
+	 */
+	public static PluginHost load(Project project) throws Exception {
+		PluginHost host = new PluginHost(project);
+		Element plugin;
+		try (InputStream xml = PluginHost.class.getResourceAsStream("/META-INF/plugin.xml")) {
+			plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				host.create(plugin);
+			} catch (Exception e) {
+				throw new IllegalStateException("Loading plugin.xml failed", e);
+			}
+		});
+		return host;
+	}
+
+	/** Creates what plugin.xml declares (on the event thread, as the platform does). */
+	private void create(Element plugin) throws Exception {
+		for (Element component : children(plugin, "application-components", "component")) {
+			register(ApplicationManager.getApplication(), component);
+		}
+		List<ProjectComponent> projectComponents = new ArrayList<>();
+		for (Element component : children(plugin, "project-components", "component")) {
+			if (register(project, component) instanceof ProjectComponent projectComponent) {
+				projectComponents.add(projectComponent);
+			}
+		}
+		projectComponents.forEach(ProjectComponent::initComponent);
+		projectComponents.forEach(ProjectComponent::projectOpened);
+
+		ActionManager actionManager = ActionManager.getInstance();
+		for (Element action : children(plugin, "actions", "action")) {
+			actionManager.registerAction(action.getAttribute("id"), (AnAction) instantiate(action.getAttribute("class")));
+		}
+		for (Element group : children(plugin, "actions", "group")) {
+			DefaultActionGroup actionGroup = new DefaultActionGroup();
+			for (Element child : elements(group.getChildNodes())) {
+				if (child.getTagName().equals("separator")) {
+					actionGroup.addSeparator();
+				} else {
+					actionGroup.add(actionManager.getAction(child.getAttribute("ref")));
+				}
+			}
+			actionManager.registerAction(group.getAttribute("id"), actionGroup);
+		}
+
+		for (Element toolWindow : children(plugin, "extensions", "toolWindow")) {
+			ToolWindow window = ToolWindowManager.getInstance(project).registerToolWindow(toolWindow.getAttribute("id"));
+			((ToolWindowFactory) instantiate(toolWindow.getAttribute("factoryClass"))).createToolWindowContent(project,
+					window);
+		}
+		for (String kind : List.of("applicationConfigurable", "projectConfigurable")) {
+			for (Element page : children(plugin, "extensions", kind)) {
+				settingsPages.put(page.getAttribute("id"), Class.forName(page.getAttribute("instance")));
+			}
+		}
+	}
+
+	/** Creates a declared component and registers it under its interface (else its class); returns it. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private Object register(ComponentManager manager, Element component) throws Exception {
+		Object instance = instantiate(text(component, "implementation-class"));
+		String type = text(component, "interface-class");
+		manager.registerComponent((Class) (type == null ? instance.getClass() : Class.forName(type)), instance);
+		return instance;
+	}
+
+	/** Creates the class with its project constructor if it has one, else with its no-argument constructor. */
+	private Object instantiate(String className) throws Exception {
+		Class<?> type = Class.forName(className);
+		for (Constructor<?> constructor : type.getConstructors()) {
+			if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == Project.class) {
+				return constructor.newInstance(project);
+			}
+		}
+		return type.getConstructor().newInstance();
+	}
+
+	/**
+	 * Performs the registered action as a click would (update, then actionPerformed if enabled and visible) with the
+	 * given data in its context and the project, and waits until the tasks it started have ended.
+	 */
+	public void perform(String actionId, Map<DataKey<?>, Object> data) throws Exception {
+		AnAction action = ActionManager.getInstance().getAction(actionId);
+		AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "PluginHost", dataId -> {
+			if ("project".equals(dataId)) {
+				return project;
+			}
+			return data.entrySet().stream().filter(entry -> entry.getKey().is(dataId)).map(Map.Entry::getValue)
+					.findFirst().orElse(null);
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			action.update(event);
+			if (event.getPresentation().isEnabled() && event.getPresentation().isVisible()) {
+				action.actionPerformed(event);
+			}
+		});
+		awaitIdle();
+	}
+
+	/** Opens the file in an editor, as a double click in the project view would, and waits for the started tasks. */
+	public void openFile(VirtualFile file) throws Exception {
+		SwingUtilities.invokeAndWait(
+				() -> FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file, 0, 0), true));
+		awaitIdle();
+	}
+
+	/** Waits until the started tasks have ended. */
+	public void awaitIdle() throws Exception {
+		ProgressManager.getInstance().awaitIdle();
+	}
+
+	/** Answers every dialog with OK after typing the text into its first text field (if it has one). */
+	public static void answerDialogsWithOk(String text) {
+		DialogWrapper.setHostAnswer(dialog -> {
+			JTextField field = firstTextField(dialog.getContentPanel());
+			if (field != null) {
+				field.setText(text);
+			}
+			return DialogWrapper.OK_EXIT_CODE;
+		});
+	}
+
+	/** The first text field in the component tree, or null. */
+	private static JTextField firstTextField(java.awt.Component component) {
+		if (component instanceof JTextField field) {
+			return field;
+		}
+		if (component instanceof JComponent parent) {
+			for (java.awt.Component child : parent.getComponents()) {
+				JTextField field = firstTextField(child);
+				if (field != null) {
+					return field;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The child elements named {@code name} of the parent's child element named {@code section}. */
+	private static List<Element> children(Element parent, String section, String name) {
+		return elements(parent.getChildNodes()).stream().filter(element -> element.getTagName().equals(section))
+				.flatMap(element -> elements(element.getElementsByTagName(name)).stream()).collect(Collectors.toList());
+	}
+
+	/** The elements among the nodes. */
+	private static List<Element> elements(NodeList nodes) {
+		List<Element> elements = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				elements.add((Element) nodes.item(i));
+			}
+		}
+		return elements;
+	}
+
+	/** The text of the element's child element with the name, or null. */
+	private static String text(Element element, String name) {
+		NodeList nodes = element.getElementsByTagName(name);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
+	}
+
+	/**
+	 * Makes a project in a new folder with one module whose content root is the folder: a Git repository with
+	 * {@code src/Main.java} committed on branch master and then changed.
+	 */
+	public static Project createGitProject(String name, Path folder) throws Exception {
+		Path file = Files.createDirectories(folder.resolve("src")).resolve("Main.java");
+		Files.writeString(file, "public class Main {\n}\n");
+		try (Git git = Git.init().setDirectory(folder.toFile()).setInitialBranch("master").call()) {
+			git.add().addFilepattern("src/Main.java").call();
+			git.commit().setMessage("Main").setAuthor("host", "host@localhost").setCommitter("host", "host@localhost")
+					.call();
+		}
+		Files.writeString(file, "public class Main {\n\tint unused;\n}\n");
+		Project project = new Project(name, folder.toString());
+		ModuleRootManager.getInstance(ModuleManager.getInstance(project).newModule(name))
+				.addContentEntry(LocalFileSystem.getInstance().findFileByPath(project.getBasePath()));
+		return project;
+	}
+
+	/** Logs in to the server with the password and returns a new access key of the user, as the user's web page does. */
+	public static String createAccessKey(String serverUrl, String user, String password) throws Exception {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		client.send(HttpRequest.newBuilder(URI.create(base + "login/")).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(
+						"{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}"))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		String key = client.send(HttpRequest.newBuilder(URI.create(base + "api/users/" + user + "/access-key"))
+				.header("Accept", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		return key.replace("\"", "");
+	}
+
+	/** The notifications delivered since the given count, one per line. */
+	public static String notificationsSince(int count) {
+		return Notification.getDelivered().stream().skip(count)
+				.map(notification -> notification.getType() + " " + notification.getTitle() + ": "
+						+ notification.getContent())
+				.collect(Collectors.joining("\n"));
+	}
+
+	/**
+	 * Configures the plug-in as a user does in its settings pages: the server with the user's access key, and the
+	 * project mapped as a whole to the Melnevo project.
+	 */
+	public void configure(String serverUrl, String user, String accessKey, String melnevoProject) {
+		IServiceRegistry registry = ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
+		registry.getService(IMelnevoServerManager.class)
+				.setServers(List.of(new NamedServerDetails(SERVER_NAME, serverUrl, user, accessKey)));
+		IDEProjectSettings settings = new IDEProjectSettings();
+		settings.setMelnevoServer(SERVER_NAME);
+		settings.setMelnevoProject(melnevoProject);
+		settings.addMapping(new PrefixMapping("", "", melnevoProject));
+		registry.getService(IIDEProjectSettingsService.class).updateSettings(new IntellijIDEProject(project), settings);
+	}
+
+	/** The findings the plug-in holds for the file on the project's default branch, one per line. */
+	public String cachedFindings(VirtualFile file) {
+		List<Finding> findings = ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
+				.getService(IFindingsCacheService.class).getFindings(null, new IntellijResource(file, project).toReference());
+		return findings == null ? "no findings cached" : findings.size() + " findings: " + findings;
+	}
+
+	/** The file of the project at the relative path. */
+	public VirtualFile file(String relativePath) {
+		return LocalFileSystem.getInstance().findFileByPath(project.getBasePath() + "/" + relativePath);
+	}
+
+	/**
+	 * Runs the plug-in against the server given by URL, user and password (e.g. {@code http://127.0.0.1:8080/ admin
+	 * admin}) for the Melnevo project named by the fourth argument (default {@code demo}), printing each step and the
+	 * notifications the plug-in gave in it.
+	 */
+	public static void main(String[] args) throws Exception {
+		try {
+			run(args);
+		} finally {
+			// The event thread and the tool windows' timers would keep the program running.
+			System.exit(0);
+		}
+	}
+
+	/** Runs the steps of {@link #main(String[])}. */
+	private static void run(String[] args) throws Exception {
+		String melnevoProject = args.length > 3 ? args[3] : "demo";
+		PluginHost host = load(createGitProject(melnevoProject, Files.createTempDirectory("melnevo-ide-project")));
+		System.out.println("Loaded plugin.xml: tool windows " + List.of("Findings", "Pre-Commit Results").stream()
+				.filter(id -> ToolWindowManager.getInstance(host.project).getToolWindow(id) != null).toList()
+				+ ", settings pages " + host.settingsPages.keySet());
+		host.configure(args[0], args[1], createAccessKey(args[0], args[1], args[2]), melnevoProject);
+		answerDialogsWithOk("Flagged from the plug-in host");
+		VirtualFile file = host.file("src/Main.java");
+
+		int count = Notification.getDelivered().size();
+		host.openFile(file);
+		System.out.println("== Findings of src/Main.java (file opened in the editor)\n" + host.cachedFindings(file)
+				+ "\n" + notificationsSince(count));
+
+		count = Notification.getDelivered().size();
+		// The server holds no findings (see the README), so the host selects one as the Findings tool window would.
+		Finding finding = new Finding("1", "Unused field", "Unused code", "Unused field", 2, 2, EAssessment.YELLOW,
+				"master", new IntellijResource(file, host.project).toReference(), RemoteResourceReference
+						.forFile(SERVER_NAME, melnevoProject, "master", UniformPath.parse("src/Main.java")));
+		host.perform("com.melnevo.ide.intellij.actions.FlagFindingAsFalsePositive",
+				Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
+		System.out.println("== Flag finding " + finding.getId() + " as false positive\n" + notificationsSince(count));
+
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of());
+		System.out.println("== Upload project for pre-commit\n" + notificationsSince(count));
+
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.OpenInBrowser", Map.of(CommonDataKeys.VIRTUAL_FILE, file));
+		System.out.println("== Open src/Main.java in browser\n" + notificationsSince(count));
+	}
+}
