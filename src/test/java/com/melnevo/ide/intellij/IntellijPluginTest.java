@@ -85,7 +85,10 @@ class IntellijPluginTest {
 				.isNull();
 	}
 
-	/** Flagging a finding sends the blacklist entry to the project's finding-blacklist route; demo does not exist. */
+	/**
+	 * Flagging a finding sends the blacklist entry to the project's finding-blacklist route, which refuses it as demo
+	 * does not exist (no permission VIEW on project demo).
+	 */
 	@Test
 	void flagging() throws Exception {
 		Finding finding = new Finding("1", "Unused field", "Unused code", "Unused field", 2, 2, EAssessment.YELLOW,
@@ -94,9 +97,8 @@ class IntellijPluginTest {
 		int count = Notification.getDelivered().size();
 		host.perform("com.melnevo.ide.intellij.actions.FlagFindingAsFalsePositive",
 				Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
-		assertThat(PluginHost.notificationsSince(count)).startsWith("ERROR")
-				.contains("PUT " + url + "/p/demo/finding-blacklist/1?t=master%3AHEAD", "403 Forbidden",
-						"doesn't have permission VIEW on project demo");
+		assertThat(PluginHost.notificationsSince(count)).isEqualTo("ERROR Melnevo: Request to '" + url
+				+ "/p/demo/finding-blacklist/1?t=master%3AHEAD' was not successful: 403 Forbidden");
 	}
 
 	/** The pre-commit upload collects the changed file of the Git checkout and asks the server for its base commit. */

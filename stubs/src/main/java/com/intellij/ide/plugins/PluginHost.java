@@ -284,11 +284,11 @@ public class PluginHost {
 		return key.replace("\"", "");
 	}
 
-	/** The notifications delivered since the given count, one per line. */
+	/** The notifications delivered since the given count, one per line (type, title and first line of the text). */
 	public static String notificationsSince(int count) {
 		return Notification.getDelivered().stream().skip(count)
 				.map(notification -> notification.getType() + " " + notification.getTitle() + ": "
-						+ notification.getContent())
+						+ notification.getContent().lines().findFirst().orElse(""))
 				.collect(Collectors.joining("\n"));
 	}
 
