@@ -73,8 +73,9 @@ class IntellijPluginTest {
 	}
 
 	/**
-	 * Opening the file fetches its findings; the client's findings request goes to routes the server does not have
-	 * (api/version, api/projects/demo/findings/list/with-count), so no findings come back.
+	 * Opening the file starts the fetch of its findings, which ends without findings as the server knows no branch of
+	 * demo; the client's findings request itself goes to routes the server does not have (api/version,
+	 * api/projects/demo/findings/list/with-count), so it gets no findings either.
 	 */
 	@Test
 	void findingsOfAFile() throws Exception {
