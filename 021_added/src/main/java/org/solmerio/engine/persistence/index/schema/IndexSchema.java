@@ -114,7 +114,8 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 
 	/**
 	 * Wraps the given store of the storage system as the options of its schema entry ask for: encryption
-	 * ({@link EStorageOption#ENCRYPTED}) and compression ({@link EStorageOption#COMPRESSED}) of the values and, unless raw
+	 * ({@link EStorageOption#ENCRYPTED}; not again for a store its storage system already encrypts, as the
+	 * {@link org.solmerio.engine.persistence.store.crypto.AutoEncryptingStorageSystemProvider}'s do) and compression ({@link EStorageOption#COMPRESSED}) of the values and, unless raw
 	 * access is requested, the view of a historized store at the
 	 * given history access option and the {@link #setDecorator(IStoreDecorator) decorator}. The raw access (e.g. for
 	 * reading the commits of a branched store) sees the stored entries with their values decrypted and decompressed.
@@ -125,7 +126,7 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 	 */
 	public IStore applyStoreOptions(SchemaEntry entry, IStore store, boolean rawAccess,
 			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
-		if (EncryptedStorageHandler.isEncrypted(entry)) {
+		if (EncryptedStorageHandler.isEncrypted(entry) && !(store instanceof EncryptingStore)) {
 			store = new EncryptingStore(store);
 		}
 		if (entry.usesOption(EStorageOption.COMPRESSED)) {

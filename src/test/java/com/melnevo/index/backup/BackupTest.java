@@ -1,0 +1,113 @@
+package com.melnevo.index.backup;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.backup.write.BackupExportOptions;
+import com.melnevo.index.backup.write.BackupExportStatus;
+import com.melnevo.index.backup.write.BackupWriter;
+import com.melnevo.index.backup.write.BackupWritingParameters;
+
+import org.apache.logging.log4j.LogManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
+import org.solmerio.engine.service.handler.ServiceLoadIndex;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserIndex;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+
+/**
+ * A backup written by the {@link BackupWriter} and read back by the {@code zip} file loader (the start's {@code -l}),
+ * which runs the backup reader with the storage migrators the bundles register.
+ */
+class BackupTest {
+
+	/**
+	 * A backup of version 54 holding a user and an hourly service-load entry of a former class: the user arrives
+	 * unchanged and the entry arrives migrated (version 55) to the current class.
+	 */
+	@Test
+	void writesBackupAndReadsItBackThroughMigration(@TempDir Path directory) throws Exception {
+		IStorageSystemProvider source = LoadedBundles.createStorage();
+		IndexUtils.openGlobalIndex(source, UserIndex.class)
+				.setUser(new User("alice", "Alice", "Smith", "alice@example.org", "stored"), LoadedBundles.MESSAGE_BROKER);
+		IndexUtils.getGlobalPartition(source).openStore(ServiceLoadIndex.INDEX_NAME)
+				.put(ByteArrayUtils.longToByteArray(5), StorageUtils.serialize(new ServiceLoadEntry(18_000_000L, 7, 3)));
+		ByteArrayOutputStream backup = new ByteArrayOutputStream();
+		BackupExportStatus status = new BackupExportStatus(new BackupExportOptions().setExportGlobalData(true));
+		new BackupWriter(new BackupWritingParameters(status.getBackupExportOptions(), source, new LocalLockProvider()))
+				.writeBackupZip(backup, status);
+		assertThat(status.getStatus()).isEqualTo(EBackupStatus.SUCCESS);
+
+		File file = directory.resolve("backup.zip").toFile();
+		writeWithVersion(backup.toByteArray(), EStorageSystemVersion.STORAGE_SYSTEM_V54, file);
+		IStorageSystemProvider target = LoadedBundles.createStorage();
+		assertThat(FileLoaderRegistry.getInstance().getFileLoader(file, LogManager.getLogger())
+				.loadFile(file, target, LoadedBundles.MESSAGE_BROKER, new SpecificationLoader()))
+				.isEqualTo("Successfully loaded: " + file);
+
+		assertThat(IndexUtils.openGlobalIndex(target, UserIndex.class).getValue("alice").getEmailAddress())
+				.isEqualTo("alice@example.org");
+		ServiceLoadIndex.ServiceLoadEntry entry = IndexUtils.openGlobalIndex(target, ServiceLoadIndex.class)
+				.getLoadEntriesSince(0).getFirst();
+		assertThat(entry.getTimestamp()).isEqualTo(18_000_000L);
+		assertThat(entry.getSumServiceCalls()).isEqualTo(7);
+	}
+
+	/** Writes the backup to the file with the storage version entry set to the given version. */
+	private static void writeWithVersion(byte[] backup, EStorageSystemVersion version, File file) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(backup));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				if (entry.getName().equals(BackupWriter.MELNEVO_VERSION_ENTRY_NAME)) {
+					out.write(version.name().getBytes(StandardCharsets.UTF_8));
+				} else {
+					in.transferTo(out);
+				}
+				out.closeEntry();
+			}
+		}
+	}
+
+	/** An hourly service-load entry as a former version stored it, under a class of the same simple name. */
+	private static class ServiceLoadEntry implements Serializable {
+
+		/** Version used for serialization. */
+		private static final long serialVersionUID = 7;
+
+		/** Start of the hour. */
+		private final long timestamp;
+
+		/** Calls within the hour. */
+		private final int sumServiceCalls;
+
+		/** Most calls within a minute. */
+		private final int maxServiceCalls;
+
+		/** Constructor. */
+		ServiceLoadEntry(long timestamp, int sumServiceCalls, int maxServiceCalls) {
+			this.timestamp = timestamp;
+			this.sumServiceCalls = sumServiceCalls;
+			this.maxServiceCalls = maxServiceCalls;
+		}
+	}
+}
