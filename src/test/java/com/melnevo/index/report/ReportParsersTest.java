@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.report.coverage.CloverCoverageReportParser;
 import com.melnevo.index.report.coverage.CoberturaReportParser;
 import com.melnevo.index.report.coverage.GcovReportParser;
+import com.melnevo.index.report.coverage.IstanbulJsonReportParser;
 import com.melnevo.index.report.coverage.JaCoCoReportParser;
 import com.melnevo.index.report.coverage.LcovReportParser;
 import com.melnevo.index.report.parser.ClangReportParser;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.report.parser.ReportParserException;
 import com.melnevo.index.report.testexecution.junit.JUnitReportParser;
+import com.melnevo.index.report.testexecution.mstest.MsTestReportParser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -71,9 +74,13 @@ class ReportParsersTest {
 			<report name="r"><package name="com/example"><sourcefile name="Calc.java">
 			<line nr="2" mi="0" ci="3" mb="0" cb="0"/><line nr="3" mi="2" ci="0" mb="0" cb="0"/>
 			</sourcefile></package></report>
+			""" }, new Object[] { new CloverCoverageReportParser(), C_FILE, """
+			<coverage><project><file name="src/calc.c">
+			<line num="2" count="4" type="stmt"/><line num="3" count="0" type="stmt"/>
+			</file></project></coverage>
 			""" });
 
-	/** Parses one report of each kind: coverage in four formats, JUnit test results and Clang findings. */
+	/** Parses one report of each kind: coverage in five formats, JUnit test results and Clang findings. */
 	@Test
 	void parsesReportOfEachKindWithParserPickedByFormat() throws Exception {
 		for (Object[] report : COVERAGE_REPORTS) {
@@ -109,6 +116,28 @@ class ReportParsersTest {
 		assertEquals(1, findings.get(0).getData().size());
 		assertEquals("unused variable 'x'", finding.getMessage());
 		assertEquals("-Wunused-variable", finding.getProperties().get("Rule ID"));
+	}
+
+	/** The further formats, one small report each: Istanbul JSON coverage (covered lines only) and MSTest results. */
+	@Test
+	void parsesFurtherFormats() throws Exception {
+		List<ExternalAnalysisImportInfoLineCoverage> coverage = parse(new IstanbulJsonReportParser(), """
+				{"src/calc.c": {"path": "src/calc.c", "s": {"0": 4, "1": 0}, "statementMap": {
+				"0": {"start": {"line": 2, "column": 2}, "end": {"line": 2, "column": 15}},
+				"1": {"start": {"line": 3, "column": 0}, "end": {"line": 3, "column": 1}}}}}
+				""").filterByType(ExternalAnalysisImportInfoLineCoverage.class);
+		assertEquals(C_FILE, coverage.get(0).getUniformPath());
+		assertEquals(List.of(2), coverage.get(0).getData().getFullyCoveredLines());
+
+		List<ExternalAnalysisImportInfoTestExecution> tests = parse(new MsTestReportParser(), """
+				<TestRun><TestDefinitions><UnitTest id="t1"><TestMethod className="Shop.CalcTest, Shop" name="Adds"/>
+				</UnitTest></TestDefinitions><Results><UnitTestResult testId="t1" outcome="Failed">
+				<Output><ErrorInfo><Message>boom</Message></ErrorInfo></Output></UnitTestResult></Results></TestRun>
+				""").filterByType(ExternalAnalysisImportInfoTestExecution.class);
+		assertEquals(1, tests.size());
+		assertTrue(tests.get(0).getData().getUniformPath().endsWith("Shop/CalcTest/Adds"),
+				tests.get(0).getData().getUniformPath());
+		assertEquals(ETestExecutionResult.FAILURE, tests.get(0).getData().getResult());
 	}
 
 	/** A JaCoCo report that is not well-formed XML is rejected with the parser's error. */

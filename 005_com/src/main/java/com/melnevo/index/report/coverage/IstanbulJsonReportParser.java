@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.IntStream;
 
-import javax.annotation.Nullable;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
