@@ -10,9 +10,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import com.melnevo.core.migration.store.StoreMigrations;
+import com.melnevo.core.migration.migrators.MigrateVersion20RemoveTfsBuildSupportOption;
+import com.melnevo.core.migration.migrators.MigrateVersion25RemoveProjectDurationOption;
+import com.melnevo.core.migration.migrators.MigrateVersion26ProjectThresholdConfigurationsOption;
+import com.melnevo.core.migration.migrators.MigrateVersion39Compression;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStore;
@@ -23,21 +25,24 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 /**
  * Tests the {@link StorageMigrator} as the backup import uses it: a project store written in an old storage version
- * through the decorated storage system, with the core bundle's migrators registered in
- * {@link StorageMigrationRegistry#MELNEVO_INSTANCE}.
+ * through the decorated storage system, with the core bundle's migrators of that store.
  */
 class StorageMigratorTest {
 
 	/** Name of the project store the migrators of versions 20, 25 and 26 rewrite. */
 	private static final String PROJECT_OPTIONS = "project-options";
 
-	/** Registers the core bundle's store migrators once, as its bundle context does at start-up. */
-	@BeforeAll
-	static void registerMigrators() {
-		if (StorageMigrationRegistry.MELNEVO_INSTANCE
-				.getGeneralMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V39) == null) {
-			StoreMigrations.registerMigrators();
-		}
+	/**
+	 * The core bundle's migrators of the project-options store and its general recompression, in a registry of their
+	 * own (the bundles register them, with the others, in {@link StorageMigrationRegistry#MELNEVO_INSTANCE}).
+	 */
+	private static final StorageMigrationRegistry REGISTRY = new StorageMigrationRegistry();
+
+	static {
+		REGISTRY.registerGeneralMigrator(new MigrateVersion39Compression());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion20RemoveTfsBuildSupportOption());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion25RemoveProjectDurationOption());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion26ProjectThresholdConfigurationsOption());
 	}
 
 	/**
@@ -80,7 +85,7 @@ class StorageMigratorTest {
 		new IndexSchema().save(root.openStorageSystem("p"));
 		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V19,
 				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
-				StorageMigrationRegistry.MELNEVO_INSTANCE);
+				REGISTRY);
 		return migrator.decorate(root).openProjectStorageSystem("p", new IStorageMigrator.MigrationContext())
 				.openStore(PROJECT_OPTIONS);
 	}
