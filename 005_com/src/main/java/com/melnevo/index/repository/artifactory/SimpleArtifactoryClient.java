@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.artifactory;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.rest.HttpClientUtils;
 
 import java.io.IOException;
@@ -47,12 +48,15 @@ public class SimpleArtifactoryClient {
 	public static class ItemData {
 
 		/** The remote path */
+		@JsonProperty("path")
 		public String path;
 
 		/** The name of the item */
+		@JsonProperty("name")
 		public String name;
 
 		/** The creation timestamp (as string) */
+		@JsonProperty("created")
 		public String created;
 
 		/** Fetches the creation timestamp (as long) */
@@ -74,6 +78,7 @@ public class SimpleArtifactoryClient {
 	 */
 	private static class ItemQueryResultData {
 		/** Results as Item data */
+		@JsonProperty("results")
 		public ItemData[] results;
 	}
 
@@ -83,6 +88,7 @@ public class SimpleArtifactoryClient {
 	 */
 	private static class RepositoryData {
 		/** The Artifactory key */
+		@JsonProperty("key")
 		public String key;
 	}
 
