@@ -12,6 +12,7 @@ import com.melnevo.index.report.coverage.JaCoCoReportParser;
 import com.melnevo.index.report.coverage.LcovReportParser;
 import com.melnevo.index.report.parser.ClangReportParser;
 import com.melnevo.index.report.parser.IReportParser;
+import com.melnevo.index.report.parser.PCLintReportParser;
 import com.melnevo.index.report.parser.ReportParserException;
 import com.melnevo.index.report.testexecution.junit.JUnitReportParser;
 import com.melnevo.index.report.testexecution.mstest.MsTestReportParser;
@@ -118,7 +119,10 @@ class ReportParsersTest {
 		assertEquals("-Wunused-variable", finding.getProperties().get("Rule ID"));
 	}
 
-	/** The further formats, one small report each: Istanbul JSON coverage (covered lines only) and MSTest results. */
+	/**
+	 * The further formats, one small report each: Istanbul JSON coverage (covered lines only), MSTest results and PC-lint
+	 * findings.
+	 */
 	@Test
 	void parsesFurtherFormats() throws Exception {
 		List<ExternalAnalysisImportInfoLineCoverage> coverage = parse(new IstanbulJsonReportParser(), """
@@ -138,6 +142,13 @@ class ReportParsersTest {
 		assertTrue(tests.get(0).getData().getUniformPath().endsWith("Shop/CalcTest/Adds"),
 				tests.get(0).getData().getUniformPath());
 		assertEquals(ETestExecutionResult.FAILURE, tests.get(0).getData().getResult());
+
+		List<ExternalAnalysisImportInfoFindings> findings = parse(new PCLintReportParser(), """
+				<doc><message><file>/build/project/src/calc.c</file><line>2</line><type>Warning</type>
+				<code>529</code><desc>Symbol 'x' not referenced</desc></message></doc>
+				""").filterByType(ExternalAnalysisImportInfoFindings.class);
+		assertEquals(C_FILE, findings.get(0).getUniformPath());
+		assertEquals("Symbol 'x' not referenced", findings.get(0).getData().get(0).getMessage());
 	}
 
 	/** A JaCoCo report that is not well-formed XML is rejected with the parser's error. */
