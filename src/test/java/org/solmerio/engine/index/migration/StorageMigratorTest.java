@@ -10,38 +10,45 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import com.melnevo.core.migration.store.StoreMigrations;
+import com.melnevo.core.migration.migrators.MigrateVersion20RemoveTfsBuildSupportOption;
+import com.melnevo.core.migration.migrators.MigrateVersion25RemoveProjectDurationOption;
+import com.melnevo.core.migration.migrators.MigrateVersion26ProjectThresholdConfigurationsOption;
+import com.melnevo.core.migration.migrators.MigrateVersion39Compression;
+import com.melnevo.core.migration.migrators.MigrateVersion56DashboardHistory;
 import com.melnevo.index.dashboard.DashboardIndex;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStore;
-import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.hist.HistorizingStoreBase;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
-import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.hist.HistorizingStoreBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 /**
  * Tests the {@link StorageMigrator} as the backup import uses it: a project store written in an old storage version
- * through the decorated storage system, with the core bundle's migrators registered in
- * {@link StorageMigrationRegistry#MELNEVO_INSTANCE}.
+ * through the decorated storage system, with the core bundle's migrators of that store.
  */
 class StorageMigratorTest {
 
 	/** Name of the project store the migrators of versions 20, 25 and 26 rewrite. */
 	private static final String PROJECT_OPTIONS = "project-options";
 
-	/** Registers the core bundle's store migrators once, as its bundle context does at start-up. */
-	@BeforeAll
-	static void registerMigrators() {
-		if (StorageMigrationRegistry.MELNEVO_INSTANCE
-				.getGeneralMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V39) == null) {
-			StoreMigrations.registerMigrators();
-		}
+	/**
+	 * The core bundle's migrators of the project-options store and its general recompression, in a registry of their
+	 * own (the bundles register them, with the others, in {@link StorageMigrationRegistry#MELNEVO_INSTANCE}).
+	 */
+	private static final StorageMigrationRegistry REGISTRY = new StorageMigrationRegistry();
+
+	static {
+		REGISTRY.registerGeneralMigrator(new MigrateVersion39Compression());
+		REGISTRY.registerGlobalMigrator("dashboards", new MigrateVersion56DashboardHistory());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion20RemoveTfsBuildSupportOption());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion25RemoveProjectDurationOption());
+		REGISTRY.registerProjectMigrator(PROJECT_OPTIONS, new MigrateVersion26ProjectThresholdConfigurationsOption());
 	}
 
 	/**
@@ -63,6 +70,31 @@ class StorageMigratorTest {
 		assertThat(javaDeserialize(LZ4Utils.decompress(kept))).isEqualTo("old project");
 	}
 
+	/**
+	 * A V55 dashboards store keeps the history of each dashboard: the V56 migrator keeps only
+	 * the head versions, under their plain keys, once the batch migrations are flushed.
+	 */
+	@Test
+	void migratesDashboardHistoryToHeadVersions() throws Exception {
+		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
+		IndexSchema schema = new IndexSchema();
+		schema.updateProjectEntry(DashboardIndex.class);
+		schema.save(root.openStorageSystem("__global__"));
+		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V55,
+				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
+				REGISTRY);
+		IStore oldStore = new CompressingStore(migrator.decorate(root)
+				.openGlobalStorageSystem(new IStorageMigrator.MigrationContext()).openStore("dashboards"));
+		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"), ByteArrayUtils.longToByteArray(100)), bytes("v1"));
+		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"),
+				ByteArrayUtils.longToByteArray(HistorizingStoreBase.HEAD_TIMESTAMP)), bytes("v2"));
+		migrator.flushBatchMigrationsForOpenStorageSystems();
+
+		IStore store = new CompressingStore(root.openStorageSystem("__global__").openStore("dashboards"));
+		assertThat(StorageUtils.listStringKeys(store)).containsExactly("admin/overview");
+		assertThat(store.get(bytes("admin/overview"))).isEqualTo(bytes("v2"));
+	}
+
 	/** A stored option whose value is not a serialized object cannot be migrated: it is refused and not written. */
 	@Test
 	void refusesValueNotInTheOldSerializedFormat() throws Exception {
@@ -77,31 +109,6 @@ class StorageMigratorTest {
 	}
 
 	/**
-	 * A V55 dashboards store keeps the history of each dashboard: the V56 migrator the core bundle registers keeps only
-	 * the head versions, under their plain keys, once the batch migrations are flushed.
-	 */
-	@Test
-	void migratesDashboardHistoryToHeadVersions() throws Exception {
-		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
-		IndexSchema schema = new IndexSchema();
-		schema.updateProjectEntry(DashboardIndex.class);
-		schema.save(root.openStorageSystem("__global__"));
-		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V55,
-				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
-				StorageMigrationRegistry.MELNEVO_INSTANCE);
-		IStore oldStore = new CompressingStore(migrator.decorate(root)
-				.openGlobalStorageSystem(new IStorageMigrator.MigrationContext()).openStore("dashboards"));
-		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"), ByteArrayUtils.longToByteArray(100)), bytes("v1"));
-		oldStore.put(ByteArrayUtils.concat(bytes("admin/overview"),
-				ByteArrayUtils.longToByteArray(HistorizingStoreBase.HEAD_TIMESTAMP)), bytes("v2"));
-		migrator.flushBatchMigrationsForOpenStorageSystems();
-
-		IStore store = new CompressingStore(root.openStorageSystem("__global__").openStore("dashboards"));
-		assertThat(StorageUtils.listStringKeys(store)).containsExactly("admin/overview");
-		assertThat(store.get(bytes("admin/overview"))).isEqualTo(bytes("v2"));
-	}
-
-	/**
 	 * Opens the project-options store of project "p" (whose storage system already holds its schema, as an existing
 	 * project does) through a storage migrator from storage version 19.
 	 */
@@ -109,7 +116,7 @@ class StorageMigratorTest {
 		new IndexSchema().save(root.openStorageSystem("p"));
 		StorageMigrator migrator = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V19,
 				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"),
-				StorageMigrationRegistry.MELNEVO_INSTANCE);
+				REGISTRY);
 		return migrator.decorate(root).openProjectStorageSystem("p", new IStorageMigrator.MigrationContext())
 				.openStore(PROJECT_OPTIONS);
 	}
