@@ -1,31 +1,14 @@
 package org.solmerio.engine.index.stacktrace.tokenizer.token.cs;
 
 import org.solmerio.engine.index.stacktrace.tokenizer.EStacktraceTokenType;
-import org.solmerio.engine.index.stacktrace.tokenizer.token.IStacktraceToken;
+import org.solmerio.engine.index.stacktrace.tokenizer.token.java.JavaCauseExceptionToken;
 
-/** Token for the exception line of a C# stacktrace. */
-public class CsExceptionToken implements IStacktraceToken {
-
-	/** The name of the exception. */
-	private final String exceptionName;
-
-	/** The message of the exception (may be null). */
-	private final String exceptionMessage;
+/** Token for the exception line of a C# stacktrace. It holds the same data as a Java "Caused by" line. */
+public class CsExceptionToken extends JavaCauseExceptionToken {
 
 	/** Constructor. */
 	public CsExceptionToken(String exceptionName, String exceptionMessage) {
-		this.exceptionName = exceptionName;
-		this.exceptionMessage = exceptionMessage;
-	}
-
-	/** Returns the {@link #exceptionName}. */
-	public String getExceptionName() {
-		return exceptionName;
-	}
-
-	/** Returns the {@link #exceptionMessage}. */
-	public String getExceptionMessage() {
-		return exceptionMessage;
+		super(exceptionName, exceptionMessage);
 	}
 
 	/** {@inheritDoc} */
@@ -37,6 +20,7 @@ public class CsExceptionToken implements IStacktraceToken {
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		return "CsExceptionToken [exceptionName=" + exceptionName + ", exceptionMessage=" + exceptionMessage + "]";
+		return "CsExceptionToken [exceptionName=" + getExceptionName() + ", exceptionMessage=" + getExceptionMessage()
+				+ "]";
 	}
 }

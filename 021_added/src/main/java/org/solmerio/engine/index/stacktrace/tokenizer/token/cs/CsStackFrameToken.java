@@ -1,49 +1,17 @@
 package org.solmerio.engine.index.stacktrace.tokenizer.token.cs;
 
 import org.solmerio.engine.index.stacktrace.tokenizer.EStacktraceTokenType;
-import org.solmerio.engine.index.stacktrace.tokenizer.token.IStacktraceToken;
+import org.solmerio.engine.index.stacktrace.tokenizer.token.java.JavaStackFrameToken;
 
-/** Token for a stack frame line ("at ... in file:line n") of a C# stacktrace. */
-public class CsStackFrameToken implements IStacktraceToken {
-
-	/** The fully qualified name of the class. */
-	private final String className;
-
-	/** The name of the method. */
-	private final String methodName;
-
-	/** The name of the source file (may be null if the frame names none). */
-	private final String fileName;
-
-	/** The line number in the source file (may be null if the frame names none). */
-	private final Integer lineNumber;
+/**
+ * Token for a stack frame line ("at ... in file:line n") of a C# stacktrace. It holds the same data as a Java stack
+ * frame.
+ */
+public class CsStackFrameToken extends JavaStackFrameToken {
 
 	/** Constructor. */
 	public CsStackFrameToken(String className, String methodName, String fileName, Integer lineNumber) {
-		this.className = className;
-		this.methodName = methodName;
-		this.fileName = fileName;
-		this.lineNumber = lineNumber;
-	}
-
-	/** Returns the {@link #className}. */
-	public String getClassName() {
-		return className;
-	}
-
-	/** Returns the {@link #methodName}. */
-	public String getMethodName() {
-		return methodName;
-	}
-
-	/** Returns the {@link #fileName}. */
-	public String getFileName() {
-		return fileName;
-	}
-
-	/** Returns the {@link #lineNumber}. */
-	public Integer getLineNumber() {
-		return lineNumber;
+		super(className, methodName, fileName, lineNumber);
 	}
 
 	/** {@inheritDoc} */
@@ -55,7 +23,6 @@ public class CsStackFrameToken implements IStacktraceToken {
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		return "CsStackFrameToken [className=" + className + ", methodName=" + methodName + ", fileName=" + fileName
-				+ ", lineNumber=" + lineNumber + "]";
+		return "Cs" + super.toString();
 	}
 }
