@@ -23,8 +23,10 @@ public abstract class DelegatingStorageSystemProviderBase implements IStorageSys
 		this.delegateProvider = delegateProvider;
 	}
 
-	/** Wraps a store opened in the storage system of the given name. */
-	protected abstract IStore wrapStore(IStore store, String storeName, String storageSystemName);
+	/** Wraps a store opened in the storage system of the given name. By default the store is returned as it is. */
+	protected IStore wrapStore(IStore store, String storeName, String storageSystemName) {
+		return store;
+	}
 
 	/** {@inheritDoc} */
 	@Override

@@ -1,15 +1,12 @@
 package org.solmerio.engine.persistence.store.crypto;
 
-import java.util.Optional;
-
-import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStorageSystemBase;
-import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability;
+import org.solmerio.engine.persistence.store.base.DelegatingStorageSystemProviderBase;
 
 /**
  * Provider whose storage systems encrypt the stores that the schema of the storage system marks as encrypted (see
@@ -17,14 +14,11 @@ import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability
  * written encrypted and read decrypted (see {@link EncryptingStore}), e.g. when plain data is imported into raw stores.
  * The schema is read when a store is opened, so it has to be stored before the encrypted stores are opened.
  */
-public class AutoEncryptingStorageSystemProvider implements IStorageSystemProvider {
-
-	/** The provider of the underlying storage systems. */
-	private final IStorageSystemProvider delegateProvider;
+public class AutoEncryptingStorageSystemProvider extends DelegatingStorageSystemProviderBase {
 
 	/** Constructor. */
 	public AutoEncryptingStorageSystemProvider(IStorageSystemProvider delegateProvider) {
-		this.delegateProvider = delegateProvider;
+		super(delegateProvider);
 	}
 
 	/** {@inheritDoc} */
@@ -42,29 +36,5 @@ public class AutoEncryptingStorageSystemProvider implements IStorageSystemProvid
 				return store;
 			}
 		};
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void removeStorageSystem(String storageSystemIdentifier) throws StorageException {
-		delegateProvider.removeStorageSystem(storageSystemIdentifier);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void close() throws StorageException {
-		delegateProvider.close();
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public <T extends IStorageSystemCapability> Optional<T> getCapability(Class<T> clazz) {
-		return delegateProvider.getCapability(clazz);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void warmUpStorageSystem(InternalProjectId internalProjectId) throws StorageException {
-		delegateProvider.warmUpStorageSystem(internalProjectId);
 	}
 }

@@ -48,13 +48,6 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 
 			/** {@inheritDoc} */
 			@Override
-			protected IStore wrapStore(IStore store, String storeName, String storageSystemName) {
-				// not used: storage systems are opened through openStorageSystem below
-				return store;
-			}
-
-			/** {@inheritDoc} */
-			@Override
 			public IStorageSystem openStorageSystem(String storageSystemIdentifier) throws StorageException {
 				return getStorageSystem(storageSystemIdentifier);
 			}
