@@ -14,6 +14,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStorageSystemProviderBase;
 import org.solmerio.engine.persistence.store.base.DelegatingStore;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.RunnableWithException;
+import org.solmerio.lib.commons.function.SupplierWithException;
 
 /**
  * Profiler that counts the store operations performed through the storage system provider it decorates and sums up
@@ -67,151 +69,104 @@ public class StorageProfiler implements IStorageSystemProviderDecorator {
 			super(store);
 		}
 
-		/** {@inheritDoc} */
-		@Override
-		public byte @Nullable [] get(byte @NonNull [] key) throws StorageException {
+		/** Runs the operation and reports its duration. */
+		private <T> T timed(SupplierWithException<T, StorageException> operation) throws StorageException {
 			long start = System.nanoTime();
 			try {
-				return super.get(key);
+				return operation.get();
 			} finally {
 				reportTime(start);
 			}
+		}
+
+		/** Runs the operation without result and reports its duration. */
+		private void timedRun(RunnableWithException<StorageException> operation) throws StorageException {
+			timed(() -> {
+				operation.run();
+				return null;
+			});
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public byte @Nullable [] get(byte @NonNull [] key) throws StorageException {
+			return timed(() -> super.get(key));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public List<byte @Nullable []> get(List<byte @NonNull []> keys) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				return super.get(keys);
-			} finally {
-				reportTime(start);
-			}
+			return timed(() -> super.get(keys));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void put(byte @NonNull [] key, byte @NonNull [] value) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.put(key, value);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.put(key, value));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void put(PairList<byte @NonNull [], byte @NonNull []> keysValues) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.put(keysValues);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.put(keysValues));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void remove(byte @NonNull [] key) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.remove(key);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.remove(key));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void remove(List<byte @NonNull []> keys) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.remove(keys);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.remove(keys));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void removeByPrefix(byte @NonNull [] prefix) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.removeByPrefix(prefix);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.removeByPrefix(prefix));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scan(byte @NonNull [] startKey, byte @Nullable [] endKey, IKeyValueCallback callback)
 				throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scan(startKey, endKey, callback);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scan(startKey, endKey, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scan(byte @NonNull [] prefix, IKeyValueCallback callback) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scan(prefix, callback);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scan(prefix, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scan(List<byte @NonNull []> prefixes, List<? extends IKeyValueCallback> callbacks)
 				throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scan(prefixes, callbacks);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scan(prefixes, callbacks));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scanKeys(byte @Nullable [] startKey, byte @Nullable [] endKey, IKeyValueCallback callback)
 				throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scanKeys(startKey, endKey, callback);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scanKeys(startKey, endKey, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scanKeys(byte @NonNull [] prefix, IKeyValueCallback callback) throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scanKeys(prefix, callback);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scanKeys(prefix, callback));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public void scanKeys(List<byte @NonNull []> prefixes, List<? extends IKeyValueCallback> callbacks)
 				throws StorageException {
-			long start = System.nanoTime();
-			try {
-				super.scanKeys(prefixes, callbacks);
-			} finally {
-				reportTime(start);
-			}
+			timedRun(() -> super.scanKeys(prefixes, callbacks));
 		}
 	}
 }
