@@ -1,7 +1,6 @@
 package org.solmerio.engine.commons.util;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -10,8 +9,6 @@ import org.solmerio.lib.commons.xml.IXMLElementProcessor;
 import org.solmerio.lib.commons.xml.XMLUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -69,7 +66,7 @@ public abstract class ConQATXMLReader<E extends Enum<E>, A extends Enum<A>, X ex
 	 * the processor's target element, in document order.
 	 */
 	protected void processChildElements(IXMLElementProcessor<E, X> processor) throws X {
-		processElements(getChildElements(currentElement), processor);
+		processElements(XMLUtils.elementNodes(currentElement.getChildNodes()), processor);
 	}
 
 	/**
@@ -77,12 +74,7 @@ public abstract class ConQATXMLReader<E extends Enum<E>, A extends Enum<A>, X ex
 	 * name is the processor's target element, in document order.
 	 */
 	protected void processDecendantElements(IXMLElementProcessor<E, X> processor) throws X {
-		List<Element> descendants = new ArrayList<>();
-		NodeList nodes = currentElement.getElementsByTagName("*");
-		for (int i = 0; i < nodes.getLength(); i++) {
-			descendants.add((Element) nodes.item(i));
-		}
-		processElements(descendants, processor);
+		processElements(XMLUtils.elementNodes(currentElement.getElementsByTagName("*")), processor);
 	}
 
 	/** Processes the matching elements, each as the current element. */
@@ -99,18 +91,6 @@ public abstract class ConQATXMLReader<E extends Enum<E>, A extends Enum<A>, X ex
 		} finally {
 			currentElement = oldCurrent;
 		}
-	}
-
-	/** Returns the direct child elements of the given element. */
-	private static List<Element> getChildElements(Element element) {
-		List<Element> children = new ArrayList<>();
-		NodeList nodes = element.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-				children.add((Element) nodes.item(i));
-			}
-		}
-		return children;
 	}
 
 	/** Returns the local name of the element (without namespace prefix). */
@@ -174,7 +154,7 @@ public abstract class ConQATXMLReader<E extends Enum<E>, A extends Enum<A>, X ex
 	 * name or <code>null</code> if there is none.
 	 */
 	protected String getChildText(E childElement) {
-		for (Element child : getChildElements(currentElement)) {
+		for (Element child : XMLUtils.elementNodes(currentElement.getChildNodes())) {
 			if (childElement.name().equals(getName(child))) {
 				return child.getTextContent();
 			}

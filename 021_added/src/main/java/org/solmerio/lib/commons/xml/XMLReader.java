@@ -3,8 +3,6 @@ package org.solmerio.lib.commons.xml;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.dom.DOMSource;
@@ -13,8 +11,6 @@ import javax.xml.validation.SchemaFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -88,7 +84,7 @@ public abstract class XMLReader<E extends Enum<E>, A extends Enum<A>, X extends 
 	protected void processChildElements(IXMLElementProcessor<E, X> processor) throws X {
 		Element oldCurrent = currentElement;
 		try {
-			for (Element child : getChildElements(oldCurrent)) {
+			for (Element child : XMLUtils.elementNodes(oldCurrent.getChildNodes())) {
 				if (hasName(child, processor.getTargetElement())) {
 					currentElement = child;
 					processor.process();
@@ -134,24 +130,12 @@ public abstract class XMLReader<E extends Enum<E>, A extends Enum<A>, X extends 
 	 * given name, or the empty string if there is none.
 	 */
 	protected String getChildText(E childElement) {
-		for (Element child : getChildElements(currentElement)) {
+		for (Element child : XMLUtils.elementNodes(currentElement.getChildNodes())) {
 			if (hasName(child, childElement)) {
 				return child.getTextContent();
 			}
 		}
 		return "";
-	}
-
-	/** Returns the direct child elements of the given element. */
-	private static List<Element> getChildElements(Element element) {
-		List<Element> children = new ArrayList<>();
-		NodeList nodes = element.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-				children.add((Element) nodes.item(i));
-			}
-		}
-		return children;
 	}
 
 	/** Returns whether the element's name (without namespace prefix) is the name of the constant. */
