@@ -19,11 +19,8 @@ public class ThreadLocalCache<K, V, X extends Exception> implements ICache<K, V,
 	/** The name of the cache (for diagnostics). */
 	private final String name;
 
-	/** Creates the values on a miss. */
-	private final IParameterizedFactory<V, K, X> factory;
-
-	/** The backend of each thread, created as empty copies of the given backend. */
-	private final ThreadLocal<ICacheBackend<K, V>> backends;
+	/** The cache of each thread, storing its values in an empty copy of the given backend. */
+	private final ThreadLocal<BasicCache<K, V, X>> caches;
 
 	/**
 	 * Constructor.
@@ -33,20 +30,13 @@ public class ThreadLocalCache<K, V, X extends Exception> implements ICache<K, V,
 	 */
 	public ThreadLocalCache(String name, IParameterizedFactory<V, K, X> factory, ICacheBackend<K, V> backend) {
 		this.name = name;
-		this.factory = factory;
-		this.backends = ThreadLocal.withInitial(backend::createEmptyCopy);
+		this.caches = ThreadLocal.withInitial(() -> new BasicCache<>(name, factory, backend.createEmptyCopy()));
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public V obtain(K key) throws X {
-		ICacheBackend<K, V> backend = backends.get();
-		if (backend.containsKey(key)) {
-			return backend.get(key);
-		}
-		V value = factory.create(key);
-		backend.put(key, value);
-		return value;
+		return caches.get().obtain(key);
 	}
 
 	/** {@inheritDoc} */
