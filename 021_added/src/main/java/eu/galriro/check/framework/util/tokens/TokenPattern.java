@@ -275,8 +275,22 @@ public class TokenPattern extends TokenPatternBase {
 		throw new IllegalArgumentException("Unsupported pattern element: " + element);
 	}
 
+	/** Base class of the parts that match through {@link #match(List, int, GroupRecord, IContinuation)} only. */
+	private abstract static class MatchOverridingPatternBase extends TokenPatternBase {
+
+		/** {@inheritDoc} */
+		@Override
+		abstract boolean match(List<IToken> tokens, int position, GroupRecord groups, IContinuation continuation);
+
+		/** {@inheritDoc} */
+		@Override
+		protected TokenPatternMatch matchesLocally(TokenStream stream) {
+			throw new AssertionError("Matched by match()");
+		}
+	}
+
 	/** Matches one of several alternatives. */
-	private static final class Alternative extends TokenPatternBase {
+	private static final class Alternative extends MatchOverridingPatternBase {
 
 		/** The alternatives. */
 		private final List<TokenPatternBase> options;
@@ -296,16 +310,10 @@ public class TokenPattern extends TokenPatternBase {
 			}
 			return false;
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Matches a part repeatedly (greedy); a group records each repetition. */
-	private static final class Repeated extends TokenPatternBase {
+	private static final class Repeated extends MatchOverridingPatternBase {
 
 		/** The repeated part. */
 		private final TokenPatternBase inner;
@@ -350,16 +358,10 @@ public class TokenPattern extends TokenPatternBase {
 			}
 			return count >= min && continuation.proceed(position, groups);
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Skips tokens up to and including a match of a part (the first one found). */
-	private static final class SkipTo extends TokenPatternBase {
+	private static final class SkipTo extends MatchOverridingPatternBase {
 
 		/** The part to skip to. */
 		private final TokenPatternBase target;
@@ -379,16 +381,10 @@ public class TokenPattern extends TokenPatternBase {
 			}
 			return false;
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Matches an opening token up to the matching closing token. */
-	private static final class SkipNested extends TokenPatternBase {
+	private static final class SkipNested extends MatchOverridingPatternBase {
 
 		/** The opening type. */
 		private final ETokenType open;
@@ -428,16 +424,10 @@ public class TokenPattern extends TokenPatternBase {
 			}
 			return optional && continuation.proceed(position, groups);
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Matches nothing, at the start or the end of the tokens only. */
-	private static final class Assertion extends TokenPatternBase {
+	private static final class Assertion extends MatchOverridingPatternBase {
 
 		/** Whether this asserts the start (else the end). */
 		private final boolean start;
@@ -453,16 +443,10 @@ public class TokenPattern extends TokenPatternBase {
 			boolean holds = start ? position == 0 : position >= tokens.size();
 			return holds && continuation.proceed(position, groups);
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Matches nothing if a part does not match at the position. */
-	private static final class NotFollowedBy extends TokenPatternBase {
+	private static final class NotFollowedBy extends MatchOverridingPatternBase {
 
 		/** The part that must not follow. */
 		private final TokenPatternBase excluded;
@@ -480,16 +464,10 @@ public class TokenPattern extends TokenPatternBase {
 			}
 			return continuation.proceed(position, groups);
 		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
-		}
 	}
 
 	/** Matches nothing if a part does not end directly before the position. */
-	private static final class NotPrecededBy extends TokenPatternBase {
+	private static final class NotPrecededBy extends MatchOverridingPatternBase {
 
 		/** The part that must not precede. */
 		private final TokenPatternBase excluded;
@@ -509,12 +487,6 @@ public class TokenPattern extends TokenPatternBase {
 				}
 			}
 			return continuation.proceed(position, groups);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		protected TokenPatternMatch matchesLocally(TokenStream stream) {
-			throw new AssertionError("Matched by match()");
 		}
 	}
 }
