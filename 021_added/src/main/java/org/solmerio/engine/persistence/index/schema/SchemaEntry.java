@@ -70,6 +70,15 @@ public class SchemaEntry implements Serializable {
 		this.storageOptions.addAll(Arrays.asList(storageOptions));
 	}
 
+	/**
+	 * Creates the entry for the given index class with the storage options of its {@link Index} annotation (none if
+	 * the class has no such annotation).
+	 */
+	public SchemaEntry(Class<?> indexClass) {
+		this(indexClass, indexClass.isAnnotationPresent(Index.class) ? indexClass.getAnnotation(Index.class).options()
+				: new EStorageOption[0]);
+	}
+
 	/** Creates the entry for the given index class with the storage options of its {@link Index} annotation. */
 	public SchemaEntry(Class<?> indexClass, Index indexAnnotation) {
 		this(indexClass, indexAnnotation.options());

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Result of processing findings, i.e. the resolved findings.
@@ -27,9 +26,9 @@ public class ExternalAnalysisResultFindings extends ExternalAnalysisResult<List<
 		this.findings.sort(IndexFinding.STABLE_INDEX_FINDING_COMPARATOR);
 	}
 
-	/** {@inheritDoc} */
+	/** {@inheritDoc} The list is the result's own, so findings can be removed from it (e.g. by category). */
 	@Override
 	public List<IndexFinding> getData() {
-		return CollectionUtils.asUnmodifiable(findings);
+		return findings;
 	}
 }
