@@ -389,6 +389,11 @@ public class TestExecution implements Serializable {
 			return new Builder(UniformPathCompatibilityUtil.convertRelative(truncateIfNeeded(path)));
 		}
 
+		/** Builder for {@link TestExecution} from the path of the test execution below the test execution root. */
+		public static Builder fromPath(RelativeUniformPath localUniformPath) {
+			return new Builder(localUniformPath);
+		}
+
 		/**
 		 * Builder for {@link TestExecution}. Path segments and the test name are escaped here, so raw strings must be
 		 * passed. Use {@link #fromUniformPath(String)} or {@link #fromRelativePath(String)} with a preformatted string
