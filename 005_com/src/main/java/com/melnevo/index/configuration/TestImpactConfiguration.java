@@ -1,5 +1,7 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testimpact.ImpactedTestsIndex;
 import com.melnevo.index.testimpact.TemporaryTestwiseCoverageIndex;
 import com.melnevo.index.testimpact.TestDetailsIndex;
@@ -31,6 +33,8 @@ public class TestImpactConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(TestsToMethodsMapIndex.class);
 		proxy.createProjectIndex(ImpactedTestsIndex.class);
 		proxy.createProjectIndex(TestDetailsIndex.class);
+		proxy.createProjectIndex(MethodInfoIndex.class);
+		proxy.createProjectIndex(LineCoverageIndex.class);
 
 		// Each synchronizer gets its own trigger with output-isolated concurrency, so the three
 		// can run independently of each other.

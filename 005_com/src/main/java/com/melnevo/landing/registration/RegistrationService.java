@@ -96,9 +96,9 @@ public class RegistrationService extends SolmeRioServiceBase {
 	 */
 	public static void checkRegistrationEnabled(SchemaAwareStorageSystem globalStorageSystem)
 			throws ServiceNotFoundException, StorageException {
-		// A missing option would throw NullPointerException here, unlike the null check in the
-		// login decorator.
-		if (!getRegistrationOptions(globalStorageSystem).enabled) {
+		// A missing option counts as disabled, as in the login decorator.
+		RegistrationOptions options = getRegistrationOptions(globalStorageSystem);
+		if (options == null || !options.enabled) {
 			throw new ServiceNotFoundException("User registration not enabled.");
 		}
 	}
