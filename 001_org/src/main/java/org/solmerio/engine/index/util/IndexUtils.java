@@ -161,7 +161,11 @@ public class IndexUtils {
 		}
 
 		try {
-			return new CommitResolvingStorageSystem(storageSystem, commitResolver, readCaching);
+			CommitResolvingStorageSystem projectStorageSystem = new CommitResolvingStorageSystem(storageSystem,
+					commitResolver, readCaching);
+			// The schema is read here, so that a project without one fails now, as documented above.
+			projectStorageSystem.getSchema();
+			return projectStorageSystem;
 		} catch (SchemaNotFoundException e) {
 			throw new SchemaNotFoundException("Storage schema not found for project '" + projectName
 					+ "'. Probably, the name of the project was misspelled or the project does not exist.", e);

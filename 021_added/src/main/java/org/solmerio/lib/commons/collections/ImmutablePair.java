@@ -3,6 +3,9 @@ package org.solmerio.lib.commons.collections;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A pair of two values that cannot be changed through this class ({@link Pair} adds setters). Equality and hash code
  * are based on both values, so it can serve as a map key.
@@ -18,13 +21,16 @@ public class ImmutablePair<S, T> implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The first value. */
+	@JsonProperty("first")
 	protected S first;
 
 	/** The second value. */
+	@JsonProperty("second")
 	protected T second;
 
 	/** Constructor. */
-	public ImmutablePair(S first, T second) {
+	@JsonCreator
+	public ImmutablePair(@JsonProperty("first") S first, @JsonProperty("second") T second) {
 		this.first = first;
 		this.second = second;
 	}

@@ -1,5 +1,8 @@
 package org.solmerio.lib.commons.collections;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A simple mutable pair of two values. Equality and hash code are based on both values (see
  * {@link ImmutablePair}).
@@ -12,7 +15,8 @@ package org.solmerio.lib.commons.collections;
 public class Pair<S, T> extends ImmutablePair<S, T> {
 
 	/** Constructor. */
-	public Pair(S first, T second) {
+	@JsonCreator
+	public Pair(@JsonProperty("first") S first, @JsonProperty("second") T second) {
 		super(first, second);
 	}
 
