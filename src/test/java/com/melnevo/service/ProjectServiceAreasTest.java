@@ -1,0 +1,206 @@
+package com.melnevo.service;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.index.StartedServer;
+
+/**
+ * Through the started server, creates a project (a file-system connector on a temporary folder; without a licence no
+ * analysis runs) and sends for each project service area one request the service answers and one it rejects.
+ */
+class ProjectServiceAreasTest {
+
+	/** The id of the project the tests create. */
+	private static final String PROJECT = "svc-areas";
+
+	/** The folder the project's connector reads. */
+	@TempDir
+	static Path code;
+
+	/** The started server. */
+	private static StartedServer server;
+
+	/** Starts the server (once for the test run) and creates the project through the create-project service. */
+	@BeforeAll
+	static void createProject() throws Exception {
+		server = StartedServer.get();
+		Files.writeString(code.resolve("A.java"), "public class A {\n\tint f() { return 1; }\n}\n");
+		String configuration = "{\"name\":\"Areas\",\"id\":\"" + PROJECT
+				+ "\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"File System\",\"options\":{\"Input directory\":\""
+				+ code.toString().replace("\\", "\\\\") + "\",\"Included file names\":\"**.java\"}}]}";
+		HttpResponse<String> created = server.send("PUT", "create-project", configuration);
+		assertThat(created.body()).contains("\"message\":\"success\"");
+	}
+
+	/**
+	 * Deletes the project again. The deletion flags the project at once; the request itself waits until the scheduler
+	 * takes the deletion job, which it does not without a licence, so it is not awaited.
+	 */
+	@AfterAll
+	static void deleteProject() throws Exception {
+		CompletableFuture.runAsync(() -> {
+			try {
+				server.send("DELETE", "api/projects/" + PROJECT, null);
+			} catch (Exception e) {
+				// the server stops at the end of the run
+			}
+		});
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (server.send("GET", "api/projects", null).body().contains(PROJECT)
+				&& System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Projects: the stored configuration is returned; an invalid project id is refused. */
+	@Test
+	void projects() throws Exception {
+		assertAnswer(send("GET", "create-project/" + PROJECT), "\"id\":\"" + PROJECT + "\"");
+		assertThat(server.send("PUT", "create-project",
+				"{\"name\":\"x\",\"id\":\"a b\",\"profile\":\"Melnevo Default\",\"connectors\":[]}").body())
+				.contains("Invalid project id! May only contain alphanumeric characters");
+	}
+
+	/** Architecture: the analysis is not enabled for the project; an unknown project is not found. */
+	@Test
+	void architecture() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/architecture-analysis-enablement"), "false");
+		assertError(send("GET", "p/nosuchproject/architecture-analysis-enablement"), 404,
+				"Storage schema not found for project 'nosuchproject'");
+	}
+
+	/** Test gap: no partitions yet; the table needs an end. */
+	@Test
+	void testGap() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/test-partitions"), "[]");
+		assertError(send("GET", "p/" + PROJECT + "/tga-table"), 400, "Missing value for parameter end");
+	}
+
+	/** Test impact: no testwise coverage yet; the selection needs an end. */
+	@Test
+	void testImpact() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/methods-with-testwise-coverage"), "null");
+		assertError(send("GET", "p/" + PROJECT + "/test-impact"), 400, "Missing value for parameter end");
+	}
+
+	/** Tests: the history needs an existing test execution, the executions service a target. */
+	@Test
+	void tests() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/stacktrace"), "null");
+		assertError(send("GET", "p/" + PROJECT + "/test-executions"), 400, "GET requires a target");
+	}
+
+	/** Metrics: the metric table of the (empty) root; the table needs a threshold configuration. */
+	@Test
+	void metrics() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/metric-table?configurationName=Melnevo%20Default"),
+				"\"name\":\"Files\"");
+		assertError(send("GET", "p/" + PROJECT + "/metric-table"), 400,
+				"Missing value for parameter configurationName");
+	}
+
+	/** Audit: the exception hierarchy with its root types; the audit export needs an audit licence. */
+	@Test
+	void audit() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/exceptions-hierarchy-object"), "\"name\":\"Exception\"");
+		assertError(send("GET", "p/" + PROJECT + "/audit-data-export"), 404, "Audit support not licensed!");
+	}
+
+	/** Resources: the outline of a file not yet analysed is empty; the Simulink comparison needs its paths. */
+	@Test
+	void resources() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/code-outline/A.java"), "[]");
+		assertError(send("GET", "p/" + PROJECT + "/simulink-compare/"), 400, "Missing value for parameter left-path");
+	}
+
+	/** Commits: the repository log is empty; the churn needs a time span. */
+	@Test
+	void commits() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/repository-log-list/"), "[]");
+		assertError(send("GET", "p/" + PROJECT + "/repository-churn"), 400,
+				"Either t1 or max-milliseconds must be given");
+	}
+
+	/** Merge requests: the parent info needs a source. */
+	@Test
+	void mergeRequests() throws Exception {
+		assertError(send("GET", "p/" + PROJECT + "/merge-request-parent-info"), 400,
+				"Missing value for parameter source");
+	}
+
+	/** Dashboards: no dashboards yet; a code city needs its metrics. */
+	@Test
+	void dashboards() throws Exception {
+		assertAnswer(send("GET", "dashboards"), "[]");
+		assertError(send("GET", "p/" + PROJECT + "/code-city"), 400, "Missing value for parameter area-metric");
+	}
+
+	/** Reviews: a file without review; the status needs a path. */
+	@Test
+	void reviews() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/review-status/A.java"), "null");
+		assertError(send("GET", "p/" + PROJECT + "/review-status"), 400, "No uniform path provided in query");
+	}
+
+	/** Pre-commit: no pre-commit results; the server limits are answered globally. */
+	@Test
+	void precommit() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/pre-commit"), "null");
+		assertAnswer(send("GET", "pre-commit-server-limits"), "\"timeLimitInSeconds\":5");
+		assertError(send("GET", "p/nosuchproject/pre-commit"), 404, "Storage schema not found");
+	}
+
+	/** Issues: a query is validated; the hierarchy needs an issue id. */
+	@Test
+	void issues() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/issue-query-validate?query=x"), "false");
+		assertError(send("GET", "p/" + PROJECT + "/issue-hierarchy/"), 400, "No issue id provided");
+	}
+
+	/**
+	 * Findings, tasks and external uploads need project stores no built analysis configuration creates (see the
+	 * README); here only their errors: an unknown project and a refused method.
+	 */
+	@Test
+	void findingsTasksExternal() throws Exception {
+		assertError(send("GET", "p/nosuchproject/findings/"), 404, "Storage schema not found");
+		assertError(send("GET", "p/nosuchproject/task-summary"), 404, "Storage schema not found");
+		assertError(send("GET", "p/" + PROJECT + "/external-result-upload"), 405, "Unsupported method for query: GET");
+	}
+
+	/** UI, code perspective: the default hidden metrics of the code container; the option name is required. */
+	@Test
+	void codePerspectiveHiddenMetrics() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/default-hidden-metrics?optionName=code.container.metrics.visibility"),
+				"\"Findings Density\"");
+		assertError(send("GET", "p/" + PROJECT + "/default-hidden-metrics"), 400,
+				"Missing value for parameter optionName");
+	}
+
+	/** Sends a request as the logged-in admin. */
+	private static HttpResponse<String> send(String method, String path) throws Exception {
+		return server.send(method, path, null);
+	}
+
+	/** Asserts that the service answered with the given text in its JSON. */
+	private static void assertAnswer(HttpResponse<String> response, String expected) {
+		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+		assertThat(response.body()).contains(expected);
+	}
+
+	/** Asserts that the service refused the request with the given status and message. */
+	private static void assertError(HttpResponse<String> response, int status, String message) {
+		assertThat(response.statusCode()).isEqualTo(status);
+		assertThat(response.body()).contains(message);
+	}
+}
