@@ -5,6 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A pair of two values that cannot be changed through this class ({@link Pair} adds setters). Equality and hash code
  * are based on both values, so it can serve as a map key.
@@ -28,7 +31,8 @@ public class ImmutablePair<S, T> implements Serializable {
 	protected T second;
 
 	/** Constructor. */
-	public ImmutablePair(S first, T second) {
+	@JsonCreator
+	public ImmutablePair(@JsonProperty("first") S first, @JsonProperty("second") T second) {
 		this.first = first;
 		this.second = second;
 	}
