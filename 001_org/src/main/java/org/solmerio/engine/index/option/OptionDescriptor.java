@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.option;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -15,21 +17,26 @@ import org.solmerio.lib.commons.reflect.ReflectionUtils;
 public final class OptionDescriptor {
 
 	/** Name of the option */
+	@JsonProperty("name")
 	private final String name;
 
 	/** Description of the option */
+	@JsonProperty("description")
 	private final String description;
 
 	/** The parameters of the described option */
+	@JsonProperty("parameterDescriptions")
 	private final List<OptionParameterDescriptor> parameterDescriptions = new ArrayList<>();
 
 	/** Class of the option */
 	private final Class<? extends IOption> optionClass;
 
 	/** If true, the option may be stored multiple times (with different selector values) */
+	@JsonProperty("multiple")
 	private final boolean multiple;
 
 	/** If true, the option should be hidden from end-users. */
+	@JsonProperty("hidden")
 	private final boolean hidden;
 
 	/** Creates a new option descriptor */

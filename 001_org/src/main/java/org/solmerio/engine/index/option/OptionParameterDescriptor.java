@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.option;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.lang.reflect.Field;
 
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
@@ -10,12 +12,15 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 public class OptionParameterDescriptor {
 
 	/** Name of the parameter */
+	@JsonProperty("name")
 	private final String name;
 
 	/** Description of the parameter */
+	@JsonProperty("description")
 	private final String description;
 
 	/** Type of the parameter {@link EOptionParameterType} */
+	@JsonProperty("type")
 	private final EOptionParameterType type;
 
 	/** Constructor. */

@@ -28,7 +28,7 @@ public enum ESystemHealthCheck {
 			Date alertDate = new Date(DateUtils.getNow().getTime() - DateUtils.minutesToMilliseconds(1));
 			// A refresh older than one minute counts as a stopped scheduler; this is checked
 			// before load, so a dead scheduler is never reported as merely busy.
-			if (status.getLastRefreshed().before(alertDate)) {
+			if (status == null || status.getLastRefreshed().before(alertDate)) {
 				return error("Scheduler is down");
 			}
 

@@ -25,6 +25,10 @@ public enum ESystemHealthMetric {
 		public PairList<String, Double> reportMetrics(ISolmeRioServiceInfo serviceInfo) throws StorageException {
 			WorkerIndex workerIndex = serviceInfo.getGlobalStorageSystem().openGlobalIndex(WorkerIndex.class, null);
 			SchedulerStatusSummary status = workerIndex.getSchedulerInformationAccess().getStatusSummary();
+			if (status == null) {
+				// No summary is stored while the scheduler assigns nothing (e.g. without a valid license).
+				return new PairList<>();
+			}
 			// Metric names here are given without the component prefix; the services add
 			// "scheduler" themselves.
 			PairList<String, Double> metrics = PairList.from("load", status.getUtilization());
