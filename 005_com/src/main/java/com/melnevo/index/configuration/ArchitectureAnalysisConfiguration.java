@@ -7,7 +7,9 @@ import com.melnevo.index.architecture.ArchitectureReferenceContentSynchronizer;
 import com.melnevo.index.architecture.ArchitectureReferenceDependenciesSynchronizer;
 import com.melnevo.index.architecture.ArchitectureReferenceIndex;
 import com.melnevo.index.architecture.IndexBasedArchitectureAnalysis;
+import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
 import com.melnevo.index.architecture.external.ArchitectureUploadStateCleanupTrigger;
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadPersister;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
@@ -35,6 +37,11 @@ import org.solmerio.engine.index.dependencies.DependencySynchronizer;
 import org.solmerio.engine.index.dependencies.ProjectModuleIndex;
 import org.solmerio.engine.index.dependencies.ProjectModuleIndexSynchronizer;
 import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.ExternalDependencyIndex;
+import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
+import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.dependencies.TypeIndexSynchronizer;
 import org.solmerio.engine.index.dependencies.VariableWriteDependencyIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
@@ -120,6 +127,14 @@ public class ArchitectureAnalysisConfiguration extends AnalysisConfigurationBase
 		proxy.createProjectIndex(DependencyListIndex.class, "dependencies");
 		proxy.createProjectIndex(DependencyListIndex.class, "inverse-dependencies");
 		proxy.createProjectIndex(TypeDependencyIndex.class);
+		// The indexes the built dependency and architecture triggers read besides the ones above.
+		proxy.createProjectIndex(TypeIndex.class);
+		proxy.createProjectIndex(ExternalDependencyIndex.class);
+		proxy.createProjectIndex(SimulinkModelInfoIndex.class);
+		proxy.createProjectIndex(SimulinkDataDictionaryIndex.class);
+		proxy.createProjectIndex(MetricsToArchitectureMetricsMappingIndex.class);
+		proxy.createProjectIndex(ArchitectureUploadAnalysisStateIndex.class);
+		proxy.createProjectIndex(ExternalArchitectureUploadIndex.class);
 		proxy.createProjectIndex(ArchitectureAssessmentIndex.class);
 
 		proxy.createProjectIndex(ArchitectureReferenceIndex.class);
