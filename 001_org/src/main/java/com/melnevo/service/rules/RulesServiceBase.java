@@ -39,8 +39,8 @@ abstract class RulesServiceBase extends SolmeRioServiceBase {
 		// valueOf does no normalization.
 		try {
 			return ELanguage.valueOf(query.getStringParameter(LANGUAGE_PARAMETER));
-		} catch (IllegalArgumentException e) {
-			// An unknown name becomes a BadRequestException rather than an internal error, with
+		} catch (IllegalArgumentException | NullPointerException e) {
+			// An unknown or missing name becomes a BadRequestException rather than an internal error, with
 			// the original exception kept as cause.
 			throw new BadRequestException(
 					"Currently this language is not supported: " + query.getStringParameter(LANGUAGE_PARAMETER), e);

@@ -28,7 +28,7 @@ import org.solmerio.engine.service.shared.data.Task;
  * Hidden from the API documentation; each method forwards to a TaskService resource.
  */
 @Hidden
-@Path("/tasks")
+@Path("p/{project}/tasks")
 public class LegacyTaskService extends ApiBase {
 
 	@Context

@@ -12,6 +12,7 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testcoverage.ProbeCoverageIndex;
 import com.melnevo.index.testgap.ExecutedMethodIndex;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodIssueIndex;
@@ -62,9 +63,10 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		projectProxy.createProjectIndex(TestCoverageDeltaIndex.class);
 		projectProxy.createProjectIndex(ExecutedMethodIndex.class);
 		projectProxy.createProjectIndex(MethodIssueIndex.class);
-		// The inputs the test gap triggers read (methods, line coverage, upload times of the external results).
+		// The inputs the test gap triggers read (methods, line and probe coverage, upload times of the external results).
 		projectProxy.createProjectIndex(MethodInfoIndex.class);
 		projectProxy.createProjectIndex(LineCoverageIndex.class);
+		projectProxy.createProjectIndex(ProbeCoverageIndex.class);
 		projectProxy.createProjectIndex(ExternalResultsPartitionLastUpdateIndex.class);
 
 		// This index is created unconditionally, unlike the other ABAP parts, which are only

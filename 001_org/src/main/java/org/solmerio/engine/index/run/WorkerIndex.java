@@ -389,7 +389,12 @@ public class WorkerIndex extends IndexBase implements IGlobalIndex {
 		public List<JobDescriptor> retrieveJobQueue(ProjectIndex projectIndex) throws StorageException {
 			// Rebuilds the queue from the stored state on every call, restricted to the projects
 			// currently considered live.
-			return retrieveState().getJobQueue(Scheduler.determineLiveProjects(projectIndex));
+			SchedulerState state = retrieveState();
+			if (state == null) {
+				// No state is stored while the scheduler assigns nothing (e.g. without a valid license).
+				return new ArrayList<>();
+			}
+			return state.getJobQueue(Scheduler.determineLiveProjects(projectIndex));
 		}
 
 	}

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,18 +23,21 @@ public class ContainerInfo implements Serializable {
 	private static final long serialVersionUID = 1;
 
 	/** Uniform path of this container */
+	@JsonProperty("uniformPath")
 	private final String uniformPath;
 
 	/**
 	 * Indicator for the deepest relative path where this container is either this
 	 * container itself or a child with more than one entry
 	 */
+	@JsonProperty("deepestRelativePathWithMoreThanOneChild")
 	private String deepestRelativePathWithMoreThanOneChild;
 
 	/**
 	 * Map from children (that are either file-like elements or containers) to their
 	 * respective hash functions or container paths
 	 */
+	@JsonProperty("children")
 	private final Map<String, String> children = new HashMap<>();
 
 	/**

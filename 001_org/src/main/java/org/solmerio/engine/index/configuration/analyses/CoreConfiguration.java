@@ -1,5 +1,11 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.task.TaskIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Set;
@@ -22,6 +28,9 @@ import org.solmerio.engine.index.process.ProcessArtifactIndexes;
 import org.solmerio.engine.index.repository.FirstCodeCommitIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.baseline.BaselineIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingSynchronizer;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
@@ -138,6 +147,16 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(AnalysisProgressIndex.class);
 		proxy.createProjectIndex(BranchAnalysisStateIndex.class);
 		proxy.createProjectIndex(ProjectPerformanceIndex.class);
+		// Indexes the project services open for every project (tracked findings, baselines, tasks, blacklist, external
+		// results, issues).
+		proxy.createProjectIndex(TrackedFindingsIndex.class);
+		proxy.createProjectIndex(TrackedFindingsByIdIndex.class);
+		proxy.createProjectIndex(BaselineIndex.class);
+		proxy.createProjectIndex(TaskIndex.class);
+		proxy.createProjectIndex(FindingBlacklistIndex.class);
+		proxy.createProjectIndex(ExternalAnalysisResultIndex.class);
+		proxy.createProjectIndex(IssueHistoryIndex.class);
+		proxy.createProjectIndex(IssueMetricIndex.class);
 	}
 
 	/**
