@@ -1,5 +1,6 @@
 package com.melnevo.service.reports.slides;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.quality_report.slides.EReportSlide;
 import com.melnevo.index.quality_report.slides.ReportSlide;
 
@@ -60,15 +61,18 @@ public class SlideTypesService extends ApiBase {
 		 * The Name of the slide type that is displayed to users of the
 		 * API.
 		 */
+		@JsonProperty("userVisibleName")
 		private final String userVisibleName;
 
 		/** The ID of the slide-service that provides this slide. */
+		@JsonProperty("slideServiceId")
 		private final String slideServiceId;
 
 		/**
 		 * The filename of the preview image. It must be found in the
 		 * {@value #REPORTS_SLIDE_PREVIEWS_FOLDER}.
 		 */
+		@JsonProperty("previewImageFileName")
 		private final String previewImageFileName;
 
 		private SlideTypeDescription(String userVisibleName, String slideServiceId, String previewImageFileName) {
