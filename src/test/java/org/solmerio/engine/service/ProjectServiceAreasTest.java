@@ -79,11 +79,17 @@ class ProjectServiceAreasTest {
 		assertThat(distribution.body()).contains("Missing value for parameter principal-metric-index");
 	}
 
-	/** Branches and the repository summary show no commits yet; the branches of an unknown project are not found. */
+	/**
+	 * Branches, the repository summary and a file's log show no commits yet (the log and the metric history search
+	 * the whole history); the branches of an unknown project are not found.
+	 */
 	@Test
 	void repository() throws Exception {
 		assertThat(send("GET", "api/projects/" + PROJECT + "/branches", null).body()).startsWith("{\"liveBranches\":[]");
 		assertThat(send("GET", "p/" + PROJECT + "/repository-summary", null).body()).contains("\"commitsOverall\":0");
+		assertThat(send("GET", "p/" + PROJECT + "/repository-log-file/A.java", null).body()).isEqualTo("[]");
+		assertThat(send("GET", "p/" + PROJECT + "/metric-history-commits/1000", null).body())
+				.isEqualTo("[{\"branchName\":\"default\",\"timestamp\":1000}]");
 
 		HttpResponse<String> unknown = send("GET", "api/projects/nosuchproject/branches", null);
 		assertThat(unknown.statusCode()).isEqualTo(404);
