@@ -49,8 +49,8 @@ class ProjectServiceAreasTest {
 		assertThat(send("GET", "p/" + PROJECT + "/analysis-progress", null).body()).isEqualTo("[]");
 
 		HttpResponse<String> unknown = send("GET", "p/nosuchproject/triggers", null);
-		assertThat(unknown.statusCode()).isEqualTo(403);
-		assertThat(unknown.body()).contains("doesn't have permission VIEW on project nosuchproject");
+		assertThat(unknown.statusCode()).isEqualTo(404);
+		assertThat(unknown.body()).contains("Storage schema not found for project 'nosuchproject'");
 	}
 
 	/** A baseline is stored and listed (also by the legacy path); unknown baselines and findings are not found. */
