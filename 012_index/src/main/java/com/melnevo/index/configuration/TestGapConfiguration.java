@@ -10,7 +10,10 @@ import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.analyses.CoreConfiguration;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.testgap.ExecutedMethodIndex;
+import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodIssueSynchronizer;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
@@ -59,6 +62,9 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		projectProxy.createProjectIndex(TestCoverageDeltaIndex.class);
 		projectProxy.createProjectIndex(ExecutedMethodIndex.class);
 		projectProxy.createProjectIndex(MethodIssueIndex.class);
+		projectProxy.createProjectIndex(MethodInfoIndex.class);
+		projectProxy.createProjectIndex(LineCoverageIndex.class);
+		projectProxy.createProjectIndex(ExternalResultsPartitionLastUpdateIndex.class);
 
 		// This index is created unconditionally, unlike the other ABAP parts, which are only
 		// created when the ABAP language is enabled.

@@ -380,8 +380,9 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		// scanned range.
 		store.scan(
 				// the start and end key must come from the _branch_ descriptor,
-				// otherwise, we'd skip commits at lowerTimestampBoundary
-				new CommitDescriptor(branchName, lowerTimestampBoundary).toBranchTimestampKey(),
+				// otherwise, we'd skip commits at lowerTimestampBoundary; commits have positive
+				// timestamps, so a boundary of 0 (whole history) starts at 1
+				new CommitDescriptor(branchName, Math.max(1, lowerTimestampBoundary)).toBranchTimestampKey(),
 				child.cloneWithIncrementedTimestamp().toBranchTimestampKey(),
 				(key, value) -> {
 					if (CommitDescriptorIndex.keyLengthMatchesBranchNameLengthExactly(key, branchName)) {
@@ -422,8 +423,9 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		String branchName = commit.getBranchName();
 		store.scanKeys(
 				// the start and end key must come from the _branch_ descriptor,
-				// otherwise, we'd skip commits at lowerTimestampBoundary
-				new CommitDescriptor(branchName, lowerTimestampBoundary).toBranchTimestampKey(),
+				// otherwise, we'd skip commits at lowerTimestampBoundary; commits have positive
+				// timestamps, so a boundary of 0 (the whole history) starts at 1
+				new CommitDescriptor(branchName, Math.max(1, lowerTimestampBoundary)).toBranchTimestampKey(),
 				new CommitDescriptor(branchName, upperTimestampBoundary).toBranchTimestampKey(),
 				(key, value) -> {
 					if (CommitDescriptorIndex.keyLengthMatchesBranchNameLengthExactly(key, branchName)) {

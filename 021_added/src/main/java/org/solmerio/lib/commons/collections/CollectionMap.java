@@ -86,18 +86,12 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	}
 
 	/**
-	 * Removes the value from the collection of the key; a collection that becomes empty is removed with its key.
-	 * Returns whether the value was contained.
+	 * Removes the value from the collection of the key; a collection that becomes empty stays with its key (callers
+	 * remove it with {@link #removeCollection(Object)}). Returns whether the value was contained.
 	 */
 	public boolean remove(K key, V value) {
 		C collection = map.get(key);
-		if (collection == null || !collection.remove(value)) {
-			return false;
-		}
-		if (collection.isEmpty()) {
-			map.remove(key);
-		}
-		return true;
+		return collection != null && collection.remove(value);
 	}
 
 	/** Returns the collection of the key (backed by this map), or null if the key is not contained. */

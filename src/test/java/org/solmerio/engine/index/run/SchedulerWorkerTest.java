@@ -1,0 +1,235 @@
+package org.solmerio.engine.index.run;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.OptionalInt;
+
+import org.apache.logging.log4j.LogManager;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.DeltaIndex;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.JobDescriptor.EJobState;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.LogIndexBase.EIndexLogLevel;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.core.TriggerIndex;
+import org.solmerio.engine.index.core.cache.IndexCacheRegistry;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
+import org.solmerio.engine.service.authentication.SessionIndex;
+
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * The engine as {@code MelnevoStarter} sets it up (bundles loaded by the runner, in-memory storage with the global
+ * schema, one Worker), a project on a directory of files created as the project-creation service creates it, the
+ * Scheduler compiling and assigning its triggers, and the Worker running a block trigger and a maintenance trigger.
+ * There is no licence: the Scheduler's assignment loop waits for one, and the file-system connector includes no file
+ * of an unlicensed language, so the jobs that need files start behind those checks, with the content the connector
+ * would have stored.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SchedulerWorkerTest {
+
+	/** Directory holding the project's files. */
+	@TempDir
+	static Path directory;
+
+	/** The storage of the engine. */
+	private static InMemoryStorageSystemProvider storage;
+
+	/** The message broker of the engine. */
+	private static LocalMessageBroker broker;
+
+	/** The specification loader of the engine. */
+	private static SpecificationLoader specLoader;
+
+	/** The worker index. */
+	private static WorkerIndex workerIndex;
+
+	/** Id of the started worker. */
+	private static String workerId;
+
+	/** Sequence number of the jobs handed to the worker by the tests, after those the Scheduler assigned. */
+	private static long sequenceNumber = 1000;
+
+	/** The program that only loads the bundles, run through the program's own runner. */
+	public static class LoadBundles extends SolmeRioRunnableBase {
+		/** {@inheritDoc} */
+		@Override
+		protected void doRun() {
+			// the runner loads the bundles before calling this
+		}
+	}
+
+	/** Sets up storage, project and worker as the server start and the project-creation service do. */
+	@BeforeAll
+	static void startEngine() throws Exception {
+		SolmeRioRunnableBase.main(new String[] { LoadBundles.class.getName() });
+		Files.writeString(directory.resolve("Shop.java"), "class Shop {\n\tint price() {\n\t\treturn 1;\n\t}\n}\n");
+
+		storage = new InMemoryStorageSystemProvider();
+		broker = new LocalMessageBroker();
+		specLoader = new SpecificationLoader();
+		GlobalSchemaRegistry.getInstance().getSchema().save(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION));
+		IndexCacheRegistry.INSTANCE.initializeCaches(broker);
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test key"));
+		AnalysisProfileUtils.createDefaultAnalysisProfiles(IndexUtils.getGlobalPartition(storage), LogManager.getLogger());
+
+		ProjectConfiguration configuration = new ProjectConfiguration("Shop", "shop", "Melnevo Default");
+		ConnectorConfiguration connector = new ConnectorConfiguration("File System");
+		connector.setOptionValue("Repository identifier", "shop");
+		connector.setOptionValue("Input directory", directory.toString());
+		connector.setOptionValue("Included file names", "**.java");
+		configuration.addConnector(connector);
+		new ProjectCreator(storage, broker, specLoader, Optional.of("admin"), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+
+		new Worker(new InstanceConfiguration(OptionalInt.empty(), OptionalInt.empty(), "test", ""))
+				.runEmbedded(specLoader, storage, new LocalLockProvider(), broker);
+		workerIndex = IndexUtils.getGlobalPartition(storage).openGlobalIndex(WorkerIndex.class, null);
+		while (workerIndex.getWorkerStatusAccess().listWorkers().isEmpty()) {
+			Thread.sleep(50);
+		}
+		workerId = workerIndex.getWorkerStatusAccess().listWorkers().getFirst(0);
+	}
+
+	/** The project creation wrote the connector's and the core analyses' triggers into the project's TriggerIndex. */
+	@Test
+	@Order(1)
+	void projectCreationWritesTriggers() throws Exception {
+		TriggerIndex triggers = project().openProjectIndex(TriggerIndex.class, null);
+		assertThat(triggers.getAllKeys()).contains("shop-FileSystemChangeRetriever", "shop-FileSystemContentUpdater",
+				"TypeIndexSynchronizer");
+		assertThat(triggers.getValue("shop-FileSystemChangeRetriever")).contains("input.dir=" + directory);
+	}
+
+	/**
+	 * The Scheduler compiles the TriggerIndex, queues the connector's periodic change retriever and, in its
+	 * assignment step (the one after the licence check), hands it to the free worker, which runs it.
+	 */
+	@Test
+	@Order(2)
+	void schedulerAssignsCompiledTriggers() throws Exception {
+		Scheduler scheduler = new Scheduler();
+		scheduler.lockProvider = new LocalLockProvider();
+		scheduler.messageBroker = broker;
+		scheduler.specLoader = specLoader;
+		scheduler.setRootStorageSystem(storage);
+		scheduler.updateLiveProjectsAndLoadTriggers();
+		assertThat(scheduler.state.getJobQueue(Scheduler.determineLiveProjects(scheduler.projectIndex)))
+				.extracting(JobDescriptor::getTriggerName).contains("shop-FileSystemChangeRetriever");
+
+		Scheduler.WorkAssignmentThread assignment = scheduler.new WorkAssignmentThread();
+		long deadline = System.currentTimeMillis() + 30_000;
+		do {
+			assignment.performScheduling();
+			Thread.sleep(50);
+		} while ((scheduler.state.hasSchedulableJobs() || !scheduler.state.getBusyWorkers().isEmpty())
+				&& System.currentTimeMillis() < deadline);
+
+		List<ShortWorkerLog> logs = project().openProjectIndex(ProjectWorkerLogIndex.class, null)
+				.getEntries(EIndexLogLevel.INFO, 0, Long.MAX_VALUE);
+		assertThat(logs).extracting(ShortWorkerLog::getTriggerName).contains("shop-FileSystemChangeRetriever");
+	}
+
+	/**
+	 * The Worker runs the project's TypeIndexSynchronizer on a commit whose content the connector stored: the type
+	 * index then maps the file to its class.
+	 */
+	@Test
+	@Order(3)
+	void workerRunsBlockTrigger() throws Exception {
+		CommitDescriptor commit = new CommitDescriptor("default", 1000);
+		SchemaAwareStorageSystem project = project();
+		project.openProjectIndex(CommitDescriptorIndex.class, null).insertCommit(new ParentedCommitDescriptor(commit));
+		String source = Files.readString(directory.resolve("Shop.java"));
+		project.openProjectIndex(TokenElementIndex.class, "content", HistoryAccessOption.readHeadWriteTimestamp("default",
+				1000)).setValue("Shop.java", TokenElementInfo.createWithLocalPreprocessing("Shop.java", ELanguage.JAVA,
+						source));
+		IndexUtils.getGlobalPartition(storage).openGlobalIndex(DeltaIndex.class, null).setValue("content-delta",
+				KeyDelta.fromStrings(List.of("Shop.java"), List.of()));
+		JobDescriptor job = new JobDescriptor("shop", ETriggerType.BLOCK, "TypeIndexSynchronizer", commit, true,
+				"content changed");
+		job.addInputDeltaName("content", "content-delta");
+
+		JobDescriptor result = runOnWorker(job);
+		assertThat(result.getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
+		assertThat(result.getOutputDeltaNames().extractFirstList()).containsExactly("types");
+		TypeIndex types = project.openProjectIndex(TypeIndex.class, HistoryAccessOption.readTimestamp("default", 1000));
+		assertThat(types.getTypeNamesForFiles(List.of("Shop.java"))).containsExactly(List.of("Shop"));
+	}
+
+	/**
+	 * The Worker runs the hourly maintenance job that the service bundle registered, which removes the expired
+	 * session and keeps the valid one.
+	 */
+	@Test
+	@Order(4)
+	void workerRunsMaintenanceTrigger() throws Exception {
+		SessionIndex sessions = IndexUtils.getGlobalPartition(storage).openGlobalIndex(SessionIndex.class, null);
+		sessions.setValue("expired", 1L);
+		sessions.setValue("valid", Long.MAX_VALUE);
+		List<JobDescriptor> hourlyJobs = new ArrayList<>(
+				PeriodicMaintenanceJobRegistry.getInstance().getScheduledJobs(3_600_000L * 24 * 365 + 3_600_000L));
+		hourlyJobs.removeIf(job -> !job.getTriggerName().equals(OutdatedSessionCleanupTrigger.class.getName()));
+		assertThat(hourlyJobs).hasSize(1);
+
+		assertThat(runOnWorker(hourlyJobs.get(0)).getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
+		assertThat(sessions.getAllKeys()).containsExactly("valid");
+	}
+
+	/** Assigns the job to the worker as the Scheduler does and returns the completed job. */
+	private static JobDescriptor runOnWorker(JobDescriptor job) throws Exception {
+		job.setSequenceNumber(sequenceNumber++);
+		workerIndex.getJobAssignmentAccess().assignJob(workerId, job);
+		broker.sendMessage(Worker.WAITING_WORKER_INTERRUPT_MESSAGE, workerId);
+		long deadline = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < deadline) {
+			JobDescriptor result = workerIndex.getJobAssignmentAccess().removeCompletedJobs(List.of(workerId)).get(0);
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Job not completed: " + job);
+	}
+
+	/** Opens the project's storage system. */
+	private static SchemaAwareStorageSystem project() throws Exception {
+		return IndexUtils.openProjectStorageSystem(storage, "shop");
+	}
+}
