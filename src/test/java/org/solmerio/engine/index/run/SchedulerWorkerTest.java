@@ -35,6 +35,7 @@ import org.solmerio.engine.index.core.cache.IndexCacheRegistry;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
@@ -50,6 +51,7 @@ import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.authentication.SessionIndex;
 
 import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.index.notifications.NotificationTrigger;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -135,6 +137,8 @@ class SchedulerWorkerTest {
 		assertThat(triggers.getAllKeys()).contains("shop-FileSystemChangeRetriever", "shop-FileSystemContentUpdater",
 				"TypeIndexSynchronizer");
 		assertThat(triggers.getValue("shop-FileSystemChangeRetriever")).contains("input.dir=" + directory);
+		assertThat(triggers.getPostRevisionAnalysisTriggers(EAnalysisState.LIVE_ANALYSIS))
+				.contains(NotificationTrigger.class);
 	}
 
 	/**

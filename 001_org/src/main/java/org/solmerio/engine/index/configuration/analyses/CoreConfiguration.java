@@ -1,10 +1,13 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.notifications.NotificationTrigger;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -185,6 +188,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 		proxy.createTrigger(new TriggerBuilder(PathLookupUpdater.class,
 				ETriggerConcurrency.PARALLEL).setCost(ETriggerCost.CHEAP));
+
+		// Mails on new findings, metrics and project events are sent for newly analysed commits only.
+		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
 	}
 
 	/**
