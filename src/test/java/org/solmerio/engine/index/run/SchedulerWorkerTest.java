@@ -61,9 +61,10 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * Scheduler compiling and assigning its triggers, and the Worker running a block trigger and a maintenance trigger.
  * There is no licence: the Scheduler's assignment loop waits for one, and the file-system connector includes no file
  * of an unlicensed language, so the jobs that need files start behind those checks, with the content the connector
- * would have stored.
+ * would have stored. It runs after the other test classes, as the bundles it loads fill process-wide registries.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Order(Integer.MAX_VALUE)
 class SchedulerWorkerTest {
 
 	/** Directory holding the project's files. */

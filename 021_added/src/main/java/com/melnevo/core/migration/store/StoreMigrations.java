@@ -45,6 +45,7 @@ import com.melnevo.core.migration.migrators.MigrateVersion7Tasks;
 import com.melnevo.core.migration.migrators.MigrateVersion8Dashboards;
 import com.melnevo.core.migration.migrators.MigrateVersion9Tasks;
 
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IStorageMigrator;
 import org.solmerio.engine.index.migration.StorageMigrationRegistry;
 
@@ -104,9 +105,12 @@ public final class StoreMigrations {
 		// utility class
 	}
 
-	/** Registers all store migrators of this bundle. */
-	public static void registerMigrators() {
+	/** Registers all store migrators of this bundle, once per process (a second call has no effect). */
+	public static synchronized void registerMigrators() {
 		StorageMigrationRegistry registry = StorageMigrationRegistry.MELNEVO_INSTANCE;
+		if (registry.getGeneralMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V39) != null) {
+			return;
+		}
 
 		// Recompression from gzip to LZ4 applies to the values of every store.
 		registry.registerGeneralMigrator(new MigrateVersion39Compression());
