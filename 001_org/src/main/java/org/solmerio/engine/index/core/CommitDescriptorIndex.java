@@ -381,7 +381,7 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		store.scan(
 				// the start and end key must come from the _branch_ descriptor,
 				// otherwise, we'd skip commits at lowerTimestampBoundary; commits have positive
-				// timestamps, so a boundary of 0 (whole history) starts at 1
+				// timestamps, so a boundary of 0 (the whole history) starts at 1
 				new CommitDescriptor(branchName, Math.max(1, lowerTimestampBoundary)).toBranchTimestampKey(),
 				child.cloneWithIncrementedTimestamp().toBranchTimestampKey(),
 				(key, value) -> {

@@ -7,7 +7,6 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
@@ -56,6 +55,7 @@ import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetri
 import org.solmerio.engine.index.run.performance.ProjectPerformanceIndex;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
