@@ -5,6 +5,7 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.task.TaskIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.index.notifications.NotificationTrigger;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -62,6 +63,7 @@ import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetri
 import org.solmerio.engine.index.run.performance.ProjectPerformanceIndex;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
@@ -204,6 +206,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 		proxy.createTrigger(new TriggerBuilder(PathLookupUpdater.class,
 				ETriggerConcurrency.PARALLEL).setCost(ETriggerCost.CHEAP));
+
+		// Mails on new findings, metrics and project events are sent for newly analysed commits only.
+		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
 	}
 
 	/**
