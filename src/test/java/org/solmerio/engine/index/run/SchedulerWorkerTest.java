@@ -61,7 +61,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * Scheduler compiling and assigning its triggers, and the Worker running a block trigger and a maintenance trigger.
  * There is no licence: the Scheduler's assignment loop waits for one, and the file-system connector includes no file
  * of an unlicensed language, so the jobs that need files start behind those checks, with the content the connector
- * would have stored. It runs after the other test classes, as the bundles it loads fill process-wide registries.
+ * would have stored.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SchedulerWorkerTest {
