@@ -230,11 +230,16 @@ class ServiceAreasTest {
 		assertThat(anonymousSvg("api/badges/findings/static?added=x").statusCode()).isEqualTo(404);
 	}
 
-	/** The report services list the slide types and the (no) quality reports; a slide request without content is refused. */
+	/**
+	 * The report services list the slide types, a default slide with its parameters and the (no) quality reports; a slide
+	 * request without content is refused.
+	 */
 	@Test
 	void reportSlides() throws Exception {
 		assertThat(send("GET", "api/slides/slide-types", null).body())
 				.contains("{\"userVisibleName\":\"Title\",\"slideServiceId\":\"title-slide\",");
+		assertThat(send("GET", "api/slides/custom-slide", null).body()).contains("\"typeId\":\"CUSTOM\"")
+				.contains("\"parameterDescriptors\":[{\"name\":");
 		assertThat(send("GET", "quality-reports", null).body()).isEqualTo("[]");
 		assertThat(send("POST", "api/slides/tasks-slide", "{}").statusCode()).isEqualTo(400);
 	}

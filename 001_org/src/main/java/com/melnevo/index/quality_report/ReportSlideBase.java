@@ -1,6 +1,7 @@
 package com.melnevo.index.quality_report;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.melnevo.index.quality_report.slides.CustomSlide;
@@ -34,15 +35,18 @@ public abstract class ReportSlideBase<T extends SlideParametersBase, S extends S
 	private final String fullType;
 
 	/** The name of the slide type. */
+	@JsonProperty("typeId")
 	private String typeId;
 
 	/** The slide parameters. */
 	@ExportAsType("!ts.data.SlideParametersBase")
+	@JsonProperty("slideParameters")
 	private T slideParameters;
 
 	/** Raw render data, if any. */
 	@Nullable
 	@ExportAsType("?ts.data.SlideRenderDataBase")
+	@JsonProperty("rawRenderData")
 	protected S rawRenderData;
 
 	/** Constructor. */

@@ -1,5 +1,8 @@
 package com.melnevo.index.quality_report.slides;
 
+import com.fasterxml.jackson.annotation.JacksonAnnotationsInside;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -7,6 +10,8 @@ import java.lang.annotation.RetentionPolicy;
  * Annotation that describes a slide parameter, to e.g. display it in the front-end with a nice name, a hint in the input form, deriving type and so on.
  */
 @Retention(RetentionPolicy.RUNTIME)
+@JacksonAnnotationsInside
+@JsonProperty
 public @interface SlideParameter {
 
     /**

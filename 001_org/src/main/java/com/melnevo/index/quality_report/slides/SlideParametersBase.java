@@ -37,6 +37,7 @@ public abstract class SlideParametersBase implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Fields with {@link SlideParameter} annotations. */
+	@JsonProperty(value = "parameterDescriptors", access = JsonProperty.Access.READ_ONLY)
 	private final List<SlideParameterDescriptor> parameterDescriptors = collectAnnotatedParameters();
 
 	/** Needed for serialization. */
