@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.service.shared.client.ServerDetails;
+import org.solmerio.engine.service.shared.data.BranchesInfo;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 import com.intellij.ide.plugins.PluginHost;
@@ -29,9 +30,9 @@ import com.melnevo.index.StartedServer;
 
 /**
  * The plug-in loaded from its plugin.xml by the stand-in host ({@link PluginHost}) for a Git project mapped to the
- * Melnevo project {@code demo}, run against the started server as the host's example runs it. The server has no
- * licence and cannot create projects yet, so {@code demo} does not exist there: each job goes as far as the server
- * lets it.
+ * Melnevo project {@code demo}, which the test creates on the started server, run as the host's example runs it. The
+ * server has no licence, so it analyses nothing and holds no commits or findings of {@code demo}: each job goes as far
+ * as the server lets it.
  */
 class IntellijPluginTest {
 
@@ -47,11 +48,18 @@ class IntellijPluginTest {
 	/** The changed file of the project. */
 	private static VirtualFile file;
 
-	/** Loads the plug-in for a new Git project and configures the started server with a new access key of admin. */
+	/**
+	 * Creates the project demo on the started server for a new Git project, loads the plug-in for it and configures the
+	 * server with a new access key of admin.
+	 */
 	@BeforeAll
 	static void loadPlugin(@TempDir Path folder) throws Exception {
 		StartedServer server = StartedServer.get();
 		url = server.base.substring(0, server.base.length() - 1);
+		assertThat(server.send("PUT", "create-project", "{\"name\":\"Demo\",\"id\":\"demo\",\"profile\":\"Melnevo Default\","
+				+ "\"connectors\":[{\"type\":\"File System\",\"options\":{\"Input directory\":\""
+				+ folder.toString().replace("\\", "\\\\") + "\",\"Included file names\":\"**.java\"}}]}").body())
+				.contains("\"message\":\"success\"");
 		host = PluginHost.load(PluginHost.createGitProject("demo", folder));
 		accessKey = PluginHost.createAccessKey(url, "admin", "admin");
 		host.configure(url, "admin", accessKey, "demo");
@@ -73,22 +81,27 @@ class IntellijPluginTest {
 	}
 
 	/**
-	 * Opening the file starts the fetch of its findings, which ends without findings as the server knows no branch of
-	 * demo; the client's findings request itself goes to routes the server does not have (api/version,
-	 * api/projects/demo/findings/list/with-count), so it gets no findings either.
+	 * Opening the file starts the fetch of its findings, which stops before the findings request: demo has no analysed
+	 * commit, so the server names no branch of it, not even a default one, and the fetch task fails on the missing
+	 * branch (the plug-in's CommitDescriptor refuses null). The client's findings request itself goes to routes the
+	 * server does not have (api/version, api/projects/demo/findings/list/with-count), so it gets no findings either.
 	 */
 	@Test
 	void findingsOfAFile() throws Exception {
 		host.openFile(file);
 		assertThat(host.cachedFindings(file)).isEqualTo("no findings cached");
+		ServerDetails details = new ServerDetails(url, "admin", accessKey);
+		BranchesInfo branches = new IdeServiceClient().getBranches("demo", details);
+		assertThat(branches.getAllBranchNames()).isEmpty();
+		assertThat(branches.getDefaultBranchName()).isNull();
 		assertThat(new IdeServiceClient().getFindings("src/Main.java", "demo", null,
-				CommitDescriptor.latestOnBranch("master"), false, new ServerDetails(url, "admin", accessKey)))
-				.isNull();
+				CommitDescriptor.latestOnBranch("master"), false, details)).isNull();
 	}
 
 	/**
-	 * Flagging a finding sends the blacklist entry to the project's finding-blacklist route, which refuses it as demo
-	 * does not exist (no permission VIEW on project demo).
+	 * Flagging a finding sends the blacklist entry to the project's finding-blacklist route, which fails (500) as the
+	 * finding is not among the project's tracked findings (nothing is analysed): the permission check per finding
+	 * meets null.
 	 */
 	@Test
 	void flagging() throws Exception {
@@ -99,10 +112,14 @@ class IntellijPluginTest {
 		host.perform("com.melnevo.ide.intellij.actions.FlagFindingAsFalsePositive",
 				Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
 		assertThat(PluginHost.notificationsSince(count)).isEqualTo("ERROR Melnevo: Request to '" + url
-				+ "/p/demo/finding-blacklist/1?t=master%3AHEAD' was not successful: 403 Forbidden");
+				+ "/p/demo/finding-blacklist/1?t=master%3AHEAD' was not successful: 500 Internal Server Error");
 	}
 
-	/** The pre-commit upload collects the changed file of the Git checkout and asks the server for its base commit. */
+	/**
+	 * The pre-commit upload collects the changed file of the Git checkout and asks the server for the commits of its
+	 * local revisions; the server knows none of them (nothing is analysed), so no base commit is found and nothing is
+	 * uploaded.
+	 */
 	@Test
 	void preCommit() throws Exception {
 		int count = Notification.getDelivered().size();

@@ -1,7 +1,8 @@
 // Stand-in host of the IntelliJ platform (not served by Maven Central): a small program that does the IDE's part for
 // the Melnevo plug-in and no more. It reads the plug-in's META-INF/plugin.xml, creates the declared components, tool
 // windows, settings pages, actions and groups through the stand-in, and performs actions as a user's clicks would.
-// Its main runs the plug-in against a Melnevo server: findings of a file, flagging, pre-commit upload, open in browser.
+// Its main creates the Melnevo project on the server and runs the plug-in against it: findings of a file, flagging,
+// pre-commit upload, open in browser.
 package com.intellij.ide.plugins;
 
 import java.io.InputStream;
@@ -272,16 +273,38 @@ public class PluginHost {
 
 	/** Logs in to the server with the password and returns a new access key of the user, as the user's web page does. */
 	public static String createAccessKey(String serverUrl, String user, String password) throws Exception {
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		String base = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		String key = login(base, user, password).send(HttpRequest.newBuilder(URI.create(base + "api/users/" + user
+				+ "/access-key")).header("Accept", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		return key.replace("\"", "");
+	}
+
+	/**
+	 * Logs in to the server with the password and creates the Melnevo project reading the Java files of the folder
+	 * (a File System connector), as the server's project page does; returns the server's answer (JSON).
+	 */
+	public static String createProject(String serverUrl, String user, String password, String projectId, Path folder)
+			throws Exception {
+		String base = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		String configuration = "{\"name\":\"" + projectId + "\",\"id\":\"" + projectId
+				+ "\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"File System\",\"options\":{"
+				+ "\"Input directory\":\"" + folder.toString().replace("\\", "\\\\")
+				+ "\",\"Included file names\":\"**.java\"}}]}";
+		return login(base, user, password).send(HttpRequest.newBuilder(URI.create(base + "create-project"))
+				.header("Accept", "application/json").header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(configuration)).build(), HttpResponse.BodyHandlers.ofString())
+				.body();
+	}
+
+	/** Logs in to the server (base URL with a closing slash) and returns the client holding the session. */
+	private static HttpClient login(String base, String user, String password) throws Exception {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		client.send(HttpRequest.newBuilder(URI.create(base + "login/")).header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString(
 						"{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}"))
 				.build(), HttpResponse.BodyHandlers.ofString());
-		String key = client.send(HttpRequest.newBuilder(URI.create(base + "api/users/" + user + "/access-key"))
-				.header("Accept", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
-		return key.replace("\"", "");
+		return client;
 	}
 
 	/** The notifications delivered since the given count, one per line (type, title and first line of the text). */
@@ -321,8 +344,8 @@ public class PluginHost {
 
 	/**
 	 * Runs the plug-in against the server given by URL, user and password (e.g. {@code http://127.0.0.1:8080/ admin
-	 * admin}) for the Melnevo project named by the fourth argument (default {@code demo}), printing each step and the
-	 * notifications the plug-in gave in it.
+	 * admin}) for the Melnevo project named by the fourth argument (default {@code demo}), which it first creates there
+	 * on the folder of the Git project, printing each step and the notifications the plug-in gave in it.
 	 */
 	public static void main(String[] args) throws Exception {
 		try {
@@ -336,10 +359,14 @@ public class PluginHost {
 	/** Runs the steps of {@link #main(String[])}. */
 	private static void run(String[] args) throws Exception {
 		String melnevoProject = args.length > 3 ? args[3] : "demo";
-		PluginHost host = load(createGitProject(melnevoProject, Files.createTempDirectory("melnevo-ide-project")));
+		Path folder = Files.createTempDirectory("melnevo-ide-project");
+		PluginHost host = load(createGitProject(melnevoProject, folder));
 		System.out.println("Loaded plugin.xml: tool windows " + List.of("Findings", "Pre-Commit Results").stream()
 				.filter(id -> ToolWindowManager.getInstance(host.project).getToolWindow(id) != null).toList()
 				+ ", settings pages " + host.settingsPages.keySet());
+		// The server answers that the project already exists if it does.
+		System.out.println("Create project " + melnevoProject + ": "
+				+ createProject(args[0], args[1], args[2], melnevoProject, folder));
 		host.configure(args[0], args[1], createAccessKey(args[0], args[1], args[2]), melnevoProject);
 		answerDialogsWithOk("Flagged from the plug-in host");
 		VirtualFile file = host.file("src/Main.java");
