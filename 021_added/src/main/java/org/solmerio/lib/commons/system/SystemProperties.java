@@ -7,8 +7,14 @@ public final class SystemProperties {
 		// utility class
 	}
 
-	/** Returns the value of the system property with the given name, or {@code null} if it is not set. */
+	/**
+	 * Returns the value of the system property with the given name, or {@code null} if it is not set. No property has
+	 * an empty name (the id of a feature toggle standing for none), so it has no value.
+	 */
 	public static String get(String name) {
+		if (name.isEmpty()) {
+			return null;
+		}
 		return System.getProperty(name);
 	}
 

@@ -1,0 +1,1 @@
+goog.provide('ts.compare.MelnevoComparePerspective');
