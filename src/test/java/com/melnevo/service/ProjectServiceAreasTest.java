@@ -2,6 +2,10 @@ package com.melnevo.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -185,6 +189,17 @@ class ProjectServiceAreasTest {
 				"\"Findings Density\"");
 		assertError(send("GET", "p/" + PROJECT + "/default-hidden-metrics"), 400,
 				"Missing value for parameter optionName");
+	}
+
+	/** Admin, force rollback: the page's form posts the commit to the service's own URL. */
+	@Test
+	void forceRollbackPage() throws Exception {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		server.send(client, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
+		String path = "api/projects/" + PROJECT + "/debug/force-rollback";
+		HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(server.base + path))
+				.header("Accept", "text/html").build(), HttpResponse.BodyHandlers.ofString());
+		assertAnswer(page, "<form method=\"post\" action=\"" + server.base + path + "/\">");
 	}
 
 	/** Sends a request as the logged-in admin. */
