@@ -20,7 +20,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 	public AnalysisContributor() {
 		// Contributors are registered in this order; keep related ones together when adding new
 		// ones, as the base class receives them in sequence.
-		// CoreConfiguration is registered by the engine's own contributor (org.solmerio.engine.index bundle).
+		registerContributor(CoreConfiguration::new);
 		registerContributor(PreCommitAnalysisConfiguration::new);
 		registerContributor(ArchitectureAnalysisConfiguration::new);
 

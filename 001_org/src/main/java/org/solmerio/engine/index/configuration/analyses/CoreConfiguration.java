@@ -1,10 +1,6 @@
 package org.solmerio.engine.index.configuration.analyses;
 
-import com.melnevo.index.blacklisting.FindingBlacklistIndex;
-import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.task.TaskIndex;
-import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
-import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.index.notifications.NotificationTrigger;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -149,14 +145,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(AnalysisProgressIndex.class);
 		proxy.createProjectIndex(BranchAnalysisStateIndex.class);
 		proxy.createProjectIndex(ProjectPerformanceIndex.class);
-		// Indexes the project services open for every project (tracked findings, baselines, tasks, blacklist, external
-		// results, issues).
-		proxy.createProjectIndex(TrackedFindingsIndex.class);
-		proxy.createProjectIndex(TrackedFindingsByIdIndex.class);
+		// Indexes the project services open for every project (baselines, tasks, issues).
 		proxy.createProjectIndex(BaselineIndex.class);
 		proxy.createProjectIndex(TaskIndex.class);
-		proxy.createProjectIndex(FindingBlacklistIndex.class);
-		proxy.createProjectIndex(ExternalAnalysisResultIndex.class);
 		proxy.createProjectIndex(IssueHistoryIndex.class);
 		proxy.createProjectIndex(IssueMetricIndex.class);
 	}

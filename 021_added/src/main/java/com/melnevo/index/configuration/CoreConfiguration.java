@@ -1,0 +1,121 @@
+package com.melnevo.index.configuration;
+
+import com.melnevo.index.blacklisting.BranchAgnosticFindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistChangePersister;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
+import com.melnevo.index.blacklisting.FindingsBlacklistMerger;
+import com.melnevo.index.code_change.CodeChangeIndex;
+import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
+import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
+import com.melnevo.index.external.update.ExternalAnalysisResultsUpdater;
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.parse_log.ParseLogIndex;
+import com.melnevo.index.parse_log.ParseLogSynchronizer;
+import com.melnevo.index.search.CodeSearchIndex;
+import com.melnevo.index.search.CodeSearchSynchronizer;
+import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.tracking.FindingsTracker;
+import com.melnevo.index.tracking.index.FindingChurnCountIndex;
+import com.melnevo.index.tracking.index.FindingChurnListIndex;
+import com.melnevo.index.tracking.index.FindingIdentificationIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.Set;
+
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+
+/**
+ * Melnevo's core analysis configuration, required for all analysis projects: findings tracking and blacklisting,
+ * external analysis results, parse logs and code search. The engine's own core configuration provides the content,
+ * findings, metrics and repository indexes these triggers read.
+ */
+public class CoreConfiguration extends AnalysisConfigurationBase {
+
+	/** Constructor. */
+	public CoreConfiguration() {
+		autoExpose();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		createIndexes(proxy);
+		createTriggers(proxy);
+	}
+
+	/** Creates the indexes the triggers below read and write and that no other configuration creates. */
+	private static void createIndexes(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		proxy.createProjectIndex(TrackedFindingsIndex.class);
+		proxy.createProjectIndex(TrackedFindingsByIdIndex.class);
+		proxy.createProjectIndex(FindingChurnListIndex.class);
+		proxy.createProjectIndex(FindingChurnCountIndex.class);
+		proxy.createProjectIndex(FindingIdentificationIndex.class);
+		proxy.createProjectIndex(CodeChangeIndex.class);
+
+		proxy.createProjectIndex(FindingBlacklistIndex.class);
+		proxy.createProjectIndex(BranchAgnosticFindingBlacklistIndex.class);
+		proxy.createProjectIndex(FindingBlacklistStagingIndex.class);
+		proxy.createProjectIndex(CommitTreeIndex.class, FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME);
+
+		proxy.createProjectIndex(ExternalAnalysisResultIndex.class);
+		proxy.createProjectIndex(ExternalAnalysisPartitionIndex.class);
+		proxy.createProjectIndex(CommitTreeIndex.class, ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME);
+
+		proxy.createProjectIndex(ParseLogIndex.class);
+
+		// The search services read the inverted index and the issues beside the code search index.
+		proxy.createProjectIndex(CodeSearchIndex.class);
+		proxy.createProjectIndex(InvertedCodeSearchIndex.class);
+		proxy.createProjectIndex(IssueIndex.class);
+	}
+
+	/**
+	 * Creates the triggers. The change retrievers are scheduled by their simple name (blacklist service, imported
+	 * results integration), so they are created without a name prefix.
+	 */
+	private static void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+
+		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
+				new TriggerBuilder(FindingBlacklistChangeRetriever.class));
+		proxy.createTrigger(new TriggerBuilder(FindingBlacklistChangePersister.class, ETriggerConcurrency.PARALLEL));
+		proxy.createTrigger(new TriggerBuilder(FindingsBlacklistMerger.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+
+		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
+				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class));
+		proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
+		proxy.createTrigger(
+				new TriggerBuilder(ExternalAnalysisResultsUpdater.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+
+		proxy.createTrigger(new TriggerBuilder(ParseLogSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(CodeSearchSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isCoreConfiguration() {
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
+			Set<EAnalysisTool> tools) {
+		template.registerConfiguration(this);
+	}
+}
