@@ -168,11 +168,18 @@ class ProjectServiceAreasTest {
 	}
 
 	/**
-	 * Findings, tasks and external uploads need project stores no built analysis configuration creates (see the
-	 * README); here only their errors: an unknown project and a refused method.
+	 * Findings, their blacklist and churn, code changes, the parse log and the code search answer on the stores the
+	 * Melnevo core configuration creates (nothing analysed yet); an unknown project is not found, a refused method is
+	 * refused.
 	 */
 	@Test
 	void findingsTasksExternal() throws Exception {
+		assertAnswer(send("GET", "p/" + PROJECT + "/findings/"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/finding-blacklist"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/finding-churn-count/"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/code-changes/A.java"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/parse-log-detailed"), "[]");
+		assertAnswer(send("GET", "code-search?query=price&project=" + PROJECT), "\"numberOfHits\":0");
 		assertError(send("GET", "p/nosuchproject/findings/"), 404, "Storage schema not found");
 		assertError(send("GET", "p/nosuchproject/task-summary"), 404, "Storage schema not found");
 		assertError(send("GET", "p/" + PROJECT + "/external-result-upload"), 405, "Unsupported method for query: GET");

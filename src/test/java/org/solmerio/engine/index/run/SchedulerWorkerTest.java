@@ -129,21 +129,28 @@ class SchedulerWorkerTest {
 		workerId = workerIndex.getWorkerStatusAccess().listWorkers().getFirst(0);
 	}
 
-	/** The project creation wrote the connector's and the core analyses' triggers into the project's TriggerIndex. */
+	/**
+	 * The project creation wrote the connector's and the core analyses' triggers (the engine's and Melnevo's, which
+	 * the creation compiled against the project's stores) into the project's TriggerIndex.
+	 */
 	@Test
 	@Order(1)
 	void projectCreationWritesTriggers() throws Exception {
 		TriggerIndex triggers = project().openProjectIndex(TriggerIndex.class, null);
 		assertThat(triggers.getAllKeys()).contains("shop-FileSystemChangeRetriever", "shop-FileSystemContentUpdater",
-				"TypeIndexSynchronizer");
+				"TypeIndexSynchronizer", "FindingsTracker", "FindingBlacklistChangeRetriever",
+				"FindingBlacklistChangePersister", "FindingsBlacklistMerger", "ExternalAnalysisResultsChangeRetriever",
+				"ExternalAnalysisResultsPersister", "ExternalAnalysisResultsUpdater", "ParseLogSynchronizer",
+				"CodeSearchSynchronizer");
 		assertThat(triggers.getValue("shop-FileSystemChangeRetriever")).contains("input.dir=" + directory);
 		assertThat(triggers.getPostRevisionAnalysisTriggers(EAnalysisState.LIVE_ANALYSIS))
 				.contains(NotificationTrigger.class);
 	}
 
 	/**
-	 * The Scheduler compiles the TriggerIndex, queues the connector's periodic change retriever and, in its
-	 * assignment step (the one after the licence check), hands it to the free worker, which runs it.
+	 * The Scheduler compiles the TriggerIndex, queues the periodic change retrievers (the connector's, the finding
+	 * blacklist's and the external results') and, in its assignment step (the one after the licence check), hands them
+	 * to the free worker, which runs them.
 	 */
 	@Test
 	@Order(2)
@@ -167,7 +174,8 @@ class SchedulerWorkerTest {
 
 		List<ShortWorkerLog> logs = project().openProjectIndex(ProjectWorkerLogIndex.class, null)
 				.getEntries(EIndexLogLevel.INFO, 0, Long.MAX_VALUE);
-		assertThat(logs).extracting(ShortWorkerLog::getTriggerName).contains("shop-FileSystemChangeRetriever");
+		assertThat(logs).extracting(ShortWorkerLog::getTriggerName).contains("shop-FileSystemChangeRetriever",
+				"FindingBlacklistChangeRetriever", "ExternalAnalysisResultsChangeRetriever");
 	}
 
 	/**
