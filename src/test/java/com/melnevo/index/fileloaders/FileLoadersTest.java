@@ -10,6 +10,8 @@ import java.util.Set;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.configuration.EAnalysisProfileVersion;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -18,8 +20,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 
@@ -29,7 +35,10 @@ import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
  */
 class FileLoadersTest {
 
-	/** An analysis profile file lands in the profile index under its name. */
+	/**
+	 * An analysis profile, a metric threshold configuration and a project file land in the profile index, the threshold
+	 * index and a created project under their names.
+	 */
 	@Test
 	void loadsConfigurationFiles(@TempDir Path directory) throws Exception {
 		IStorageSystemProvider storage = LoadedBundles.createStorage();
@@ -38,6 +47,21 @@ class FileLoadersTest {
 				storage);
 		AnalysisProfile profile = IndexUtils.openGlobalIndex(storage, AnalysisProfileIndex.class).getValue("Java only");
 		assertThat(profile.getLanguages()).containsExactly(ELanguage.JAVA);
+
+		MetricThresholdConfiguration thresholds = new MetricThresholdConfiguration("Strict");
+		thresholds.addMetricThresholdGroup("Size").addMetricThreshold("Lines of Code").setThresholdRed(100.0);
+		load(directory.resolve("strict.tsthresholds"), MelnevoVersionContainer.toXml(thresholds,
+				EMetricThresholdConfigurationVersion.CURRENT_VERSION), storage);
+		MetricThresholdConfiguration stored = IndexUtils
+				.openGlobalIndex(storage, MetricThresholdConfigurationIndex.class).getValue("Strict");
+		assertThat(stored.computeTransitiveMetricThresholdGroups().get(0).getMetricThresholdList().get(0)
+				.getThresholdRed()).isEqualTo(100.0);
+
+		load(directory.resolve("shop.tsproject"), MelnevoVersionContainer.toXml(
+				new ProjectConfiguration("Shop", "shop", "Java only"), EProjectConfigurationVersion.CURRENT_VERSION),
+				storage);
+		assertThat(IndexUtils.openProjectStorageSystem(storage, "shop").openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class).getAnalysisProfileName()).isEqualTo("Java only");
 	}
 
 	/** Writes the file and loads it with the loader registered for its extension. */
