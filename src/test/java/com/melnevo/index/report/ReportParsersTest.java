@@ -1,5 +1,6 @@
 package com.melnevo.index.report;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,9 @@ import com.melnevo.index.report.coverage.IstanbulJsonReportParser;
 import com.melnevo.index.report.coverage.JaCoCoReportParser;
 import com.melnevo.index.report.coverage.LcovReportParser;
 import com.melnevo.index.report.parser.ClangReportParser;
+import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+import com.melnevo.index.report.parser.IExternalFindingGroupParser;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.report.parser.PCLintReportParser;
 import com.melnevo.index.report.parser.ReportParserException;
@@ -19,6 +23,7 @@ import com.melnevo.index.report.testexecution.mstest.MsTestReportParser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,21 +34,26 @@ import org.solmerio.engine.index.dependencies.TypeInfo;
 import org.solmerio.engine.index.dependencies.type.Type;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoIssues;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMultiFileRangeCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
- * Parses external analysis reports with the report parsers, created, initialised and called as the upload service
- * does (the format registry {@code ReportParserFactory} is not in the build yet), with project indexes that know one
+ * Parses external analysis reports with the report parsers, created (directly or through the format registry
+ * {@link ReportParserFactory}), initialised and called as the upload service does, with project indexes that know one
  * C and one Java file.
  */
 class ReportParsersTest {
@@ -151,12 +161,106 @@ class ReportParsersTest {
 		assertEquals("Symbol 'x' not referenced", findings.get(0).getData().get(0).getMessage());
 	}
 
+	/**
+	 * One small report per further findings format, with the findings it yields; Cppcheck and Roslyn rules are looked
+	 * up in the tools' shipped rule lists (empty here), so their unknown rules yield none.
+	 */
+	private static final List<Object[]> FINDING_REPORTS = List.of(new Object[] { EReportFormat.CPPCHECK, """
+			<results version="2"><errors><error id="unusedVariable" severity="style" msg="Unused variable: x">
+			<location file="/build/project/src/calc.c" line="2"/></error></errors></results>
+			""", List.of() }, new Object[] { EReportFormat.ROSLYN, """
+			{"runs": [{"tool": {"name": "csc"}, "results": [{"ruleId": "CS0168", "message": "unused x", "locations": [
+			{"resultFile": {"uri": "file:///build/project/src/calc.c", "region": {"startLine": 2, "startColumn": 7,
+			"endLine": 2, "endColumn": 8}}}]}]}]}
+			""", List.of() }, new Object[] { EReportFormat.CS_COMPILER_WARNING, """
+			src\\calc.c(2,7): warning CS0168: The variable 'x' is declared but never used
+			""", List.of("CSCompiler/CS0168: The variable 'x' is declared but never used @ src/calc.c:2") },
+			new Object[] { EReportFormat.FXCOP, """
+					<FxCopReport><Namespace Name="com.example"><Type Name="Calc"><Message CheckId="CA1823">
+					<Issue Line="3">Field 'x' is unused.</Issue></Message></Type></Namespace></FxCopReport>
+					""", List.of("FxCop/CA1823: Field 'x' is unused. @ " + JAVA_FILE + ":3") },
+			new Object[] { EReportFormat.SPCOP, """
+					<SPCopReport><VisitorGroup Name="Files"><Notification Name="BadFile" CheckID="SPC1" Severity="Warning">
+					<HiveLocation>feature/elements.xml</HiveLocation><WSPRelativeLocation>src/calc.c</WSPRelativeLocation>
+					<Message>Bad file</Message><LineNumber>2</LineNumber></Notification></VisitorGroup></SPCopReport>
+					""", List.of("SPCop/BadFile (SPC1) [Warning, Files]: Bad file @ src/calc.c:2") },
+			new Object[] { EReportFormat.FINDBUGS, """
+					<BugCollection><BugInstance type="URF_UNREAD_FIELD"><Class classname="com.example.Calc">
+					<SourceLine classname="com.example.Calc" sourcepath="com/example/Calc.java"/></Class>
+					<SourceLine classname="com.example.Calc" start="3" end="3" sourcepath="com/example/Calc.java"/>
+					</BugInstance></BugCollection>
+					""", List.of("FindBugs/URF_UNREAD_FIELD: URF_UNREAD_FIELD @ " + JAVA_FILE + ":3") },
+			new Object[] { EReportFormat.CLOSURE_COMPILER, """
+					[{"level": "warning", "key": "JSC_UNUSED", "description": "x unused", "source": "src/calc.c",
+					"line": 2}, {"level": "info", "key": "JSC_INFO", "description": "note", "source": "src/calc.c"}]
+					""", List.of("Closure Compiler/JSC_UNUSED: x unused @ src/calc.c:2") },
+			new Object[] { EReportFormat.GENERIC_FINDINGS, """
+					[{"path": "src/calc.c", "findings": [{"findingTypeId": "own-1", "message": "Bad", "startLine": 2}]}]
+					""", List.of("Custom External Findings/own-1: Bad @ src/calc.c:2") });
+
+	/**
+	 * The further formats, each parser picked by its format as the upload does: the findings formats of
+	 * {@link #FINDING_REPORTS}, CTC and IEC coverage, testwise coverage, non-code metrics and issue CSV.
+	 */
+	@Test
+	void parsesEachFurtherFormatPickedByFormat() throws Exception {
+		LoadedBundles.load(); // the rule lists are resources of the bundle
+		for (Object[] report : FINDING_REPORTS) {
+			List<String> findings = new ArrayList<>();
+			for (ExternalAnalysisImportInfoFindings info : parse((EReportFormat) report[0], (String) report[1])
+					.filterByType(ExternalAnalysisImportInfoFindings.class)) {
+				info.getData().forEach(finding -> findings.add(finding.toString()));
+			}
+			assertEquals(report[2], findings, report[0].toString());
+		}
+
+		LineCoverageInfo ctc = parse(EReportFormat.CTC, """
+				<ctc><file name="src\\calc.c"><statement line="2" count="4"/><statement line="3" count="0"/></file></ctc>
+				""").filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0).getData();
+		assertEquals(List.of(2), ctc.getFullyCoveredLines());
+		assertEquals(List.of(3), ctc.getUncoveredLines());
+		List<ExternalAnalysisImportInfoLineCoverage> iec = parse(EReportFormat.IEC_COVERAGE,
+				"md5 header\n1. (2/1) - (3/1) src/calc.c\n").filterByType(ExternalAnalysisImportInfoLineCoverage.class);
+		assertEquals(C_FILE, iec.get(0).getUniformPath());
+		assertEquals(List.of(2, 3), iec.get(0).getData().getFullyCoveredLines());
+
+		ExternalAnalysisImportInfos testwise = parse(EReportFormat.TESTWISE_COVERAGE, """
+				{"tests": [{"uniformPath": "CalcTest/adds", "duration": 0.5, "result": "PASSED",
+				"paths": [{"path": "src", "files": [{"fileName": "calc.c", "coveredLines": "2-3"}]}]}]}
+				""");
+		assertArrayEquals(new int[] { 2, 3 }, testwise.filterByType(ExternalAnalysisImportInfoMultiFileRangeCoverage.class)
+				.get(0).getData().getCoverage().get(C_FILE).toArray());
+		assertEquals(ETestExecutionResult.PASSED, testwise.filterByType(ExternalAnalysisImportInfoTestExecution.class)
+				.get(0).getData().getResult());
+
+		ExternalAnalysisImportInfoProcessStepInfo step = parse(EReportFormat.GENERIC_NON_CODE, """
+				[{"path": "process/review", "content": "Code review", "count": 3, "time": 1.5}]
+				""").filterByType(ExternalAnalysisImportInfoProcessStepInfo.class).get(0);
+		assertEquals("-non-code-/process/review", step.getUniformPath());
+		assertEquals(3, step.getData().getCountOrDefault());
+
+		MelnevoIssue issue = parse(EReportFormat.ISSUE_CSV, """
+				id,subject,assignee,author,description,created,updated,status,closed,url,parent
+				7,Crash,ann,bob,It crashes,1000,,open,false,http://127.0.0.1/7,3
+				""").filterByType(ExternalAnalysisImportInfoIssues.class).get(0).getData().get(0);
+		assertEquals("Crash", issue.getSubject());
+		assertEquals("3", issue.getParentId());
+	}
+
 	/** A JaCoCo report that is not well-formed XML is rejected with the parser's error. */
 	@Test
 	void rejectsMalformedReport() throws Exception {
 		ReportParserException exception = assertThrows(ReportParserException.class,
 				() -> parse(new JaCoCoReportParser(), "<report name=\"r\"><package name=\"com/example\">"));
 		assertTrue(exception.getMessage().startsWith("Error parsing JaCoCo report."), exception.getMessage());
+	}
+
+	/**
+	 * Initialises the parser with in-memory indexes holding the project's files, as the upload service does, and
+	 * returns the import infos of the parsed report.
+	 */
+	private static ExternalAnalysisImportInfos parse(EReportFormat format, String report) throws Exception {
+		return parse(ReportParserFactory.createParser(format), report);
 	}
 
 	/**
@@ -177,6 +281,10 @@ class ReportParsersTest {
 		types.setValues(typeInfos);
 
 		parser.init(new SimpleLogger(), tokens, new BinaryElementIndex(new InMemoryStore()), paths, types);
+		if (parser instanceof IExternalFindingGroupParser groupParser) {
+			groupParser.setExternalFindingsGroupDescriptionIndex(
+					new ExternalFindingsGroupDescriptionIndex(new InMemoryStore()));
+		}
 		parser.parse(report);
 		return parser.getInfos();
 	}

@@ -212,6 +212,7 @@ public class NullableFieldValidator {
 		// Names containing "$" are synthetic fields such as an inner class's outer reference;
 		// HashMap$Node.next is null at the end of each bucket chain.
 		return field.getType().isPrimitive() || field.getAnnotatedType().isAnnotationPresent(Nullable.class)
+				|| field.isAnnotationPresent(javax.annotation.Nullable.class)
 				|| field.getName().contains("$")
 				|| (field.getType().getName().equals("java.util.HashMap$Node") && field.getName().equals("next"));
 	}

@@ -2,6 +2,8 @@ package com.melnevo.index.upload.google_closure.data;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 /**
  * One entry of the JSON error report of the Google Closure Compiler
  * (<code>--error_format=JSON</code>).
@@ -10,11 +12,11 @@ public class GoogleClosureCompilerError {
 
 	/** The level: error, warning or info. */
 	@JsonProperty("level")
-	public String level;
+	public @Nullable String level;
 
 	/** The diagnostic key, e.g. JSC_UNDEFINED_VARIABLE. */
 	@JsonProperty("key")
-	public String key;
+	public @Nullable String key;
 
 	/** The description. */
 	@JsonProperty("description")
@@ -26,11 +28,11 @@ public class GoogleClosureCompilerError {
 
 	/** The line (1-based), if known. */
 	@JsonProperty("line")
-	public Integer line;
+	public @Nullable Integer line;
 
 	/** The column, if known. */
 	@JsonProperty("column")
-	public Integer column;
+	public @Nullable Integer column;
 
 	@Override
 	public String toString() {
