@@ -196,11 +196,16 @@ class ReportParsersTest {
 					""", List.of("Closure Compiler/JSC_UNUSED: x unused @ src/calc.c:2") },
 			new Object[] { EReportFormat.GENERIC_FINDINGS, """
 					[{"path": "src/calc.c", "findings": [{"findingTypeId": "own-1", "message": "Bad", "startLine": 2}]}]
-					""", List.of("Custom External Findings/own-1: Bad @ src/calc.c:2") });
+					""", List.of("Custom External Findings/own-1: Bad @ src/calc.c:2") },
+			new Object[] { EReportFormat.MODEL_ADVISOR, """
+					<html><head><title>Report for 'src/calc.c'</title></head><body><div class="WarningCheck">
+					<span class="CheckHeading">own.check</span></div></body></html>
+					""", List.of("Model Advisor/Unsupported Model Advisor check: Check 'own.check' is not supported by "
+							+ "Melnevo's model-advisor report parser. @ src/calc.c:") });
 
 	/**
 	 * The further formats, each parser picked by its format as the upload does: the findings formats of
-	 * {@link #FINDING_REPORTS}, CTC and IEC coverage, testwise coverage, non-code metrics and issue CSV.
+	 * {@link #FINDING_REPORTS}, CTC, Bullseye and IEC coverage, testwise coverage, non-code metrics and issue CSV.
 	 */
 	@Test
 	void parsesEachFurtherFormatPickedByFormat() throws Exception {
@@ -219,6 +224,11 @@ class ReportParsersTest {
 				""").filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0).getData();
 		assertEquals(List.of(2), ctc.getFullyCoveredLines());
 		assertEquals(List.of(3), ctc.getUncoveredLines());
+		LineCoverageInfo bullseye = parse(EReportFormat.BULLSEYE, """
+				<BullseyeCoverage><folder name="src"><src name="calc.c"><fn name="add">
+				<probe line="1" kind="function" event="full"/></fn></src></folder></BullseyeCoverage>
+				""").filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0).getData();
+		assertEquals(List.of(1, 2), bullseye.getFullyCoveredLines());
 		List<ExternalAnalysisImportInfoLineCoverage> iec = parse(EReportFormat.IEC_COVERAGE,
 				"md5 header\n1. (2/1) - (3/1) src/calc.c\n").filterByType(ExternalAnalysisImportInfoLineCoverage.class);
 		assertEquals(C_FILE, iec.get(0).getUniformPath());
