@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnevo.index.report.coverage.CloverCoverageReportParser;
-import com.melnevo.index.report.coverage.CoberturaReportParser;
-import com.melnevo.index.report.coverage.GcovReportParser;
 import com.melnevo.index.report.coverage.IstanbulJsonReportParser;
 import com.melnevo.index.report.coverage.JaCoCoReportParser;
-import com.melnevo.index.report.coverage.LcovReportParser;
 import com.melnevo.index.report.parser.ClangReportParser;
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
@@ -65,38 +61,67 @@ class ReportParsersTest {
 	private static final String JAVA_FILE = "src/main/java/com/example/Calc.java";
 
 	/** Coverage reports in which line 2 ran and line 3 did not, one per coverage format. */
-	private static final List<Object[]> COVERAGE_REPORTS = List.of(new Object[] { new LcovReportParser(), C_FILE, """
+	private static final List<Object[]> COVERAGE_REPORTS = List.of(new Object[] { EReportFormat.LCOV, C_FILE, """
 			TN:
 			SF:/build/project/src/calc.c
 			DA:2,4
 			DA:3,0
 			end_of_record
-			""" }, new Object[] { new GcovReportParser(), C_FILE, """
+			""" }, new Object[] { EReportFormat.GCOV, C_FILE, """
 			        -:    0:Source:/build/project/src/calc.c
 			        -:    1:int add(int a, int b) {
 			        4:    2:  return a + b;
 			    #####:    3:}
-			""" }, new Object[] { new CoberturaReportParser(), C_FILE, """
+			""" }, new Object[] { EReportFormat.COBERTURA, C_FILE, """
 			<coverage><packages><package name="src"><classes>
 			<class name="calc" filename="src/calc.c"><lines>
 			<line number="2" hits="4"/><line number="3" hits="0"/>
 			</lines></class></classes></package></packages></coverage>
-			""" }, new Object[] { new JaCoCoReportParser(), JAVA_FILE, """
+			""" }, new Object[] { EReportFormat.JACOCO, JAVA_FILE, """
 			<report name="r"><package name="com/example"><sourcefile name="Calc.java">
 			<line nr="2" mi="0" ci="3" mb="0" cb="0"/><line nr="3" mi="2" ci="0" mb="0" cb="0"/>
 			</sourcefile></package></report>
-			""" }, new Object[] { new CloverCoverageReportParser(), C_FILE, """
+			""" }, new Object[] { EReportFormat.CLOVER, C_FILE, """
 			<coverage><project><file name="src/calc.c">
 			<line num="2" count="4" type="stmt"/><line num="3" count="0" type="stmt"/>
 			</file></project></coverage>
+			""" }, new Object[] { EReportFormat.CTC, C_FILE, """
+			<ctc><file name="src\\calc.c"><statement line="2" count="4"/><statement line="3" count="0"/></file></ctc>
+			""" }, new Object[] { EReportFormat.DOT_COVER, C_FILE, """
+			<Root><FileIndices><File Index="1" Name="src/calc.c"/></FileIndices>
+			<Statement FileIndex="1" Line="2" Covered="True"/><Statement FileIndex="1" Line="3" Covered="False"/></Root>
+			""" }, new Object[] { EReportFormat.VS_COVERAGE, C_FILE, """
+			<results><modules><module><source_files><source_file id="0" path="src/calc.c"/></source_files>
+			<range source_id="0" start_line="2" end_line="2" covered="yes"/>
+			<range source_id="0" start_line="3" end_line="3" covered="no"/></module></modules></results>
+			""" }, new Object[] { EReportFormat.MS_COVERAGE, C_FILE, """
+			<CoverageDSPriv><SourceFileNames><SourceFileID>1</SourceFileID><SourceFileName>src/calc.c</SourceFileName>
+			</SourceFileNames><Lines><LnStart>2</LnStart><LnEnd>2</LnEnd><Coverage>0</Coverage><SourceFileID>1</SourceFileID>
+			</Lines><Lines><LnStart>3</LnStart><LnEnd>3</LnEnd><Coverage>2</Coverage><SourceFileID>1</SourceFileID></Lines>
+			</CoverageDSPriv>
+			""" }, new Object[] { EReportFormat.XR_BABOON, C_FILE, """
+			<coverage><sourcefile path="src/calc.c"><line line="2" hits="4"/><line line="3" hits="0"/></sourcefile></coverage>
+			""" }, new Object[] { EReportFormat.XCODE, C_FILE, """
+			src/calc.c:
+			    1: *
+			    2: 4
+			    3: 0
+			""" }, new Object[] { EReportFormat.OPEN_COVER, C_FILE, """
+			<CoverageSession><Modules><Module><Files><File uid="1" fullPath="src/calc.c"/></Files><Classes><Class><Methods>
+			<Method><FileRef uid="1"/><SequencePoints><SequencePoint vc="4" sl="2" el="2" bec="0" bev="0"/>
+			<SequencePoint vc="0" sl="3" el="3" bec="0" bev="0"/></SequencePoints></Method>
+			</Methods></Class></Classes></Module></Modules></CoverageSession>
+			""" }, new Object[] { EReportFormat.LLVM, C_FILE, """
+			{"data": [{"files": [{"filename": "src/calc.c", "segments": [[2, 1, 4, true, true, false],
+			[2, 20, 0, false, false, false], [3, 1, 0, true, true, false], [3, 2, 0, false, false, false]]}]}]}
 			""" });
 
-	/** Parses one report of each kind: coverage in five formats, JUnit test results and Clang findings. */
+	/** Parses one report of each kind: coverage in the formats of the table, JUnit test results and Clang findings. */
 	@Test
 	void parsesReportOfEachKindWithParserPickedByFormat() throws Exception {
 		for (Object[] report : COVERAGE_REPORTS) {
-			String parserName = report[0].getClass().getSimpleName();
-			List<ExternalAnalysisImportInfoLineCoverage> coverage = parse((IReportParser) report[0], (String) report[2])
+			String parserName = report[0].toString();
+			List<ExternalAnalysisImportInfoLineCoverage> coverage = parse((EReportFormat) report[0], (String) report[2])
 					.filterByType(ExternalAnalysisImportInfoLineCoverage.class);
 			assertEquals(1, coverage.size(), parserName);
 			assertEquals(report[1], coverage.get(0).getUniformPath(), parserName);
@@ -201,11 +226,21 @@ class ReportParsersTest {
 					<html><head><title>Report for 'src/calc.c'</title></head><body><div class="WarningCheck">
 					<span class="CheckHeading">own.check</span></div></body></html>
 					""", List.of("Model Advisor/Unsupported Model Advisor check: Check 'own.check' is not supported by "
-							+ "Melnevo's model-advisor report parser. @ src/calc.c:") });
+							+ "Melnevo's model-advisor report parser. @ src/calc.c:") },
+			new Object[] { EReportFormat.PYLINT, "src/calc.c:2:0: C0103: Bad name (invalid-name)\n",
+					List.of("Pylint/C0103: Bad name @ src/calc.c:2") },
+			new Object[] { EReportFormat.PARASOFT_CPP_TEST, """
+					<ResultsSession><CodingStandards><StdViols><StdViol locFile="src/calc.c" ln="2" rule="MISRA-1"
+					msg="Bad cast"/></StdViols></CodingStandards></ResultsSession>
+					""", List.of("Parasoft C/C++test/MISRA-1: Bad cast @ src/calc.c:2") },
+			new Object[] { EReportFormat.SAP_CODE_INSPECTOR, """
+					[{"OBJNAME": "src/calc.c", "SOBJNAME": "src/calc.c", "LINE": 2, "TEST": "CL_CI_TEST", "CODE": "0001",
+					"KIND": "E", "TEXT": "Bad"}]
+					""", List.of("Code Inspector/CL_CI_TEST/0001: Bad @ src/calc.c:2") });
 
 	/**
 	 * The further formats, each parser picked by its format as the upload does: the findings formats of
-	 * {@link #FINDING_REPORTS}, CTC, Bullseye and IEC coverage, testwise coverage, non-code metrics and issue CSV.
+	 * {@link #FINDING_REPORTS}, Bullseye, IEC and simple coverage, testwise coverage, non-code metrics and issue CSV.
 	 */
 	@Test
 	void parsesEachFurtherFormatPickedByFormat() throws Exception {
@@ -219,11 +254,6 @@ class ReportParsersTest {
 			assertEquals(report[2], findings, report[0].toString());
 		}
 
-		LineCoverageInfo ctc = parse(EReportFormat.CTC, """
-				<ctc><file name="src\\calc.c"><statement line="2" count="4"/><statement line="3" count="0"/></file></ctc>
-				""").filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0).getData();
-		assertEquals(List.of(2), ctc.getFullyCoveredLines());
-		assertEquals(List.of(3), ctc.getUncoveredLines());
 		LineCoverageInfo bullseye = parse(EReportFormat.BULLSEYE, """
 				<BullseyeCoverage><folder name="src"><src name="calc.c"><fn name="add">
 				<probe line="1" kind="function" event="full"/></fn></src></folder></BullseyeCoverage>
@@ -233,6 +263,8 @@ class ReportParsersTest {
 				"md5 header\n1. (2/1) - (3/1) src/calc.c\n").filterByType(ExternalAnalysisImportInfoLineCoverage.class);
 		assertEquals(C_FILE, iec.get(0).getUniformPath());
 		assertEquals(List.of(2, 3), iec.get(0).getData().getFullyCoveredLines());
+		assertEquals(List.of(2, 3), parse(EReportFormat.SIMPLE, "src/calc.c\n2-3\n")
+				.filterByType(ExternalAnalysisImportInfoLineCoverage.class).get(0).getData().getFullyCoveredLines());
 
 		ExternalAnalysisImportInfos testwise = parse(EReportFormat.TESTWISE_COVERAGE, """
 				{"tests": [{"uniformPath": "CalcTest/adds", "duration": 0.5, "result": "PASSED",
@@ -243,6 +275,11 @@ class ReportParsersTest {
 		assertEquals(ETestExecutionResult.PASSED, testwise.filterByType(ExternalAnalysisImportInfoTestExecution.class)
 				.get(0).getData().getResult());
 
+		TestExecution xunit = parse(EReportFormat.XUNIT, """
+				<assemblies><assembly><collection><test name="Shop.CalcTest.Adds" type="Shop.CalcTest" method="Adds"
+				time="0.5" result="Fail"><failure><message>boom</message></failure></test></collection></assembly></assemblies>
+				""").filterByType(ExternalAnalysisImportInfoTestExecution.class).get(0).getData();
+		assertEquals(ETestExecutionResult.FAILURE, xunit.getResult());
 		ExternalAnalysisImportInfoProcessStepInfo step = parse(EReportFormat.GENERIC_NON_CODE, """
 				[{"path": "process/review", "content": "Code review", "count": 3, "time": 1.5}]
 				""").filterByType(ExternalAnalysisImportInfoProcessStepInfo.class).get(0);
