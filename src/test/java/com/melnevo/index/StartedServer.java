@@ -71,6 +71,30 @@ public final class StartedServer {
 		assertThat(send("POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}").body()).isEqualTo("success");
 	}
 
+	/**
+	 * Creates a project through the create-project service, with a file-system connector on the given folder reading
+	 * its Java files (without a licence it is never analysed, but its configuration and indexes exist).
+	 */
+	public void createProject(String id, Path folder) throws Exception {
+		String configuration = "{\"name\":\"" + id + "\",\"id\":\"" + id
+				+ "\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"File System\",\"options\":{"
+				+ "\"Input directory\":\"" + folder.toString().replace("\\", "\\\\")
+				+ "\",\"Included file names\":\"**.java\"}}]}";
+		assertThat(send("PUT", "create-project", configuration).body()).contains("\"message\":\"success\"");
+	}
+
+	/** Asserts that the service answered with the given text. */
+	public static void assertAnswer(HttpResponse<String> response, String expected) {
+		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+		assertThat(response.body()).contains(expected);
+	}
+
+	/** Asserts that the service refused the request with the given status and message. */
+	public static void assertError(HttpResponse<String> response, int status, String message) {
+		assertThat(response.statusCode()).isEqualTo(status);
+		assertThat(response.body()).contains(message);
+	}
+
 	/** Returns what the server printed so far. */
 	public String output() throws Exception {
 		return Files.readString(directory.resolve("output.txt"));

@@ -1,5 +1,7 @@
 package com.melnevo.service;
 
+import static com.melnevo.index.StartedServer.assertAnswer;
+import static com.melnevo.index.StartedServer.assertError;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.http.HttpResponse;
@@ -102,15 +104,4 @@ class GlobalServiceAreasTest {
 		return server.send(method, path, json);
 	}
 
-	/** Asserts that the service answered with the given text. */
-	private static void assertAnswer(HttpResponse<String> response, String expected) {
-		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-		assertThat(response.body()).contains(expected);
-	}
-
-	/** Asserts that the service refused the request with the given status and message. */
-	private static void assertError(HttpResponse<String> response, int status, String message) {
-		assertThat(response.statusCode()).isEqualTo(status);
-		assertThat(response.body()).contains(message);
-	}
 }

@@ -1,5 +1,7 @@
 package com.melnevo.service;
 
+import static com.melnevo.index.StartedServer.assertAnswer;
+import static com.melnevo.index.StartedServer.assertError;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
@@ -39,11 +41,7 @@ class ProjectServiceAreasTest {
 	static void createProject() throws Exception {
 		server = StartedServer.get();
 		Files.writeString(code.resolve("A.java"), "public class A {\n\tint f() { return 1; }\n}\n");
-		String configuration = "{\"name\":\"Areas\",\"id\":\"" + PROJECT
-				+ "\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"File System\",\"options\":{\"Input directory\":\""
-				+ code.toString().replace("\\", "\\\\") + "\",\"Included file names\":\"**.java\"}}]}";
-		HttpResponse<String> created = server.send("PUT", "create-project", configuration);
-		assertThat(created.body()).contains("\"message\":\"success\"");
+		server.createProject(PROJECT, code);
 	}
 
 	/**
@@ -214,15 +212,4 @@ class ProjectServiceAreasTest {
 		return server.send(method, path, null);
 	}
 
-	/** Asserts that the service answered with the given text in its JSON. */
-	private static void assertAnswer(HttpResponse<String> response, String expected) {
-		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-		assertThat(response.body()).contains(expected);
-	}
-
-	/** Asserts that the service refused the request with the given status and message. */
-	private static void assertError(HttpResponse<String> response, int status, String message) {
-		assertThat(response.statusCode()).isEqualTo(status);
-		assertThat(response.body()).contains(message);
-	}
 }

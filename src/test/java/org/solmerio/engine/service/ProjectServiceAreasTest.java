@@ -34,10 +34,7 @@ class ProjectServiceAreasTest {
 	static void createProject() throws Exception {
 		server = StartedServer.get();
 		Files.writeString(code.resolve("A.java"), "class A {\n}\n");
-		String configuration = "{\"name\":\"Service Areas\",\"id\":\"" + PROJECT
-				+ "\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"File System\",\"options\":{"
-				+ "\"Input directory\":\"" + code + "\",\"Included file names\":\"**.java\"}}]}";
-		assertThat(send("PUT", "create-project", configuration).body()).contains("\"message\":\"success\"");
+		server.createProject(PROJECT, code);
 	}
 
 	/** The project has the triggers of its configuration and no analysis progress yet; an unknown project is refused. */
