@@ -16,9 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
@@ -31,7 +29,6 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.LogIndexBase.EIndexLogLevel;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
-import org.solmerio.engine.index.core.cache.IndexCacheRegistry;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
@@ -41,15 +38,15 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.authentication.SessionIndex;
 
+import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.notifications.NotificationTrigger;
 
@@ -71,10 +68,10 @@ class SchedulerWorkerTest {
 	static Path directory;
 
 	/** The storage of the engine. */
-	private static InMemoryStorageSystemProvider storage;
+	private static IStorageSystemProvider storage;
 
 	/** The message broker of the engine. */
-	private static LocalMessageBroker broker;
+	private static IMessageBroker broker;
 
 	/** The specification loader of the engine. */
 	private static SpecificationLoader specLoader;
@@ -88,27 +85,14 @@ class SchedulerWorkerTest {
 	/** Sequence number of the jobs handed to the worker by the tests, after those the Scheduler assigned. */
 	private static long sequenceNumber = 1000;
 
-	/** The program that only loads the bundles, run through the program's own runner. */
-	public static class LoadBundles extends SolmeRioRunnableBase {
-		/** {@inheritDoc} */
-		@Override
-		protected void doRun() {
-			// the runner loads the bundles before calling this
-		}
-	}
-
 	/** Sets up storage, project and worker as the server start and the project-creation service do. */
 	@BeforeAll
 	static void startEngine() throws Exception {
-		SolmeRioRunnableBase.main(new String[] { LoadBundles.class.getName() });
 		Files.writeString(directory.resolve("Shop.java"), "class Shop {\n\tint price() {\n\t\treturn 1;\n\t}\n}\n");
 
-		storage = new InMemoryStorageSystemProvider();
-		broker = new LocalMessageBroker();
+		storage = LoadedBundles.createStorage();
+		broker = LoadedBundles.MESSAGE_BROKER;
 		specLoader = new SpecificationLoader();
-		GlobalSchemaRegistry.getInstance().getSchema().save(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION));
-		IndexCacheRegistry.INSTANCE.initializeCaches(broker);
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test key"));
 		AnalysisProfileUtils.createDefaultAnalysisProfiles(IndexUtils.getGlobalPartition(storage), LogManager.getLogger());
 
 		ProjectConfiguration configuration = new ProjectConfiguration("Shop", "shop", "Melnevo Default");
