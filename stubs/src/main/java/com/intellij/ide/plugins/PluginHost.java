@@ -1,10 +1,15 @@
 // Stand-in host of the IntelliJ platform (not served by Maven Central): a small program that does the IDE's part for
 // the Melnevo plug-in and no more. It reads the plug-in's META-INF/plugin.xml, creates the declared components, tool
 // windows, settings pages, actions and groups through the stand-in, and performs actions as a user's clicks would.
-// Its main creates the Melnevo project on the server and runs the plug-in against it: findings of a file, flagging,
-// pre-commit upload, open in browser.
+// Its main creates the Melnevo project on the server and runs the plug-in against it: each action of plugin.xml once
+// and both settings pages (opened, one setting changed and applied).
 package com.intellij.ide.plugins;
 
+import java.awt.Component;
+import java.awt.DefaultKeyboardFocusManager;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.CookieManager;
@@ -18,11 +23,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.function.Predicate;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jgit.api.Git;
@@ -36,6 +51,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
@@ -44,6 +60,8 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
@@ -63,6 +81,7 @@ import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.intellij.UiPreferences;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
 import com.melnevo.ide.intellij.model.IntellijResource;
 
@@ -79,6 +98,30 @@ public class PluginHost {
 
 	/** The settings pages of plugin.xml by id; as in the platform, a page is made only when the settings are opened. */
 	public final Map<String, Class<?>> settingsPages = new LinkedHashMap<>();
+
+	/** The plug-in's logger (java.util.logging keeps loggers only while they are referenced). */
+	private static final java.util.logging.Logger PLUGIN_LOGGER = java.util.logging.Logger
+			.getLogger("com.melnevo.ide.intellij");
+
+	/** The messages the plug-in logged, oldest first. */
+	public static final List<String> PLUGIN_LOG = new CopyOnWriteArrayList<>();
+
+	static {
+		PLUGIN_LOGGER.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				PLUGIN_LOG.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+	}
 
 	/** Creates the host of the project. */
 	private PluginHost(Project project) {
@@ -205,7 +248,7 @@ public class PluginHost {
 	/** Answers every dialog with OK after typing the text into its first text field (if it has one). */
 	public static void answerDialogsWithOk(String text) {
 		DialogWrapper.setHostAnswer(dialog -> {
-			JTextField field = firstTextField(dialog.getContentPanel());
+			JTextField field = find(dialog.getContentPanel(), JTextField.class);
 			if (field != null) {
 				field.setText(text);
 			}
@@ -213,20 +256,97 @@ public class PluginHost {
 		});
 	}
 
-	/** The first text field in the component tree, or null. */
-	private static JTextField firstTextField(java.awt.Component component) {
-		if (component instanceof JTextField field) {
-			return field;
+	/** The first component of the type in the component tree, or null. */
+	public static <T> T find(Component component, Class<T> type) {
+		return find(component, type, found -> true);
+	}
+
+	/** The first component of the type in the component tree that matches, or null. */
+	public static <T> T find(Component component, Class<T> type, Predicate<T> matches) {
+		if (type.isInstance(component) && matches.test(type.cast(component))) {
+			return type.cast(component);
 		}
 		if (component instanceof JComponent parent) {
-			for (java.awt.Component child : parent.getComponents()) {
-				JTextField field = firstTextField(child);
-				if (field != null) {
-					return field;
+			for (Component child : parent.getComponents()) {
+				T found = find(child, type, matches);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** Runs the user's step on the event thread and waits until the tasks it started have ended. */
+	public void onEventThread(Runnable step) throws Exception {
+		SwingUtilities.invokeAndWait(step);
+		awaitIdle();
+	}
+
+	/** Types the text into the field (replacing its text) as the user would: the field hears the key released. */
+	public static void type(JTextComponent field, String text) {
+		field.setText(text);
+		KeyEvent release = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+		for (KeyListener listener : field.getKeyListeners()) {
+			listener.keyReleased(release);
+		}
+	}
+
+	/**
+	 * Selects the file in the project view, which then holds the keyboard focus, as a click on the file there would;
+	 * the stand-in has no windows, so the focus manager names the view as the focus owner.
+	 */
+	public void selectInProjectView(VirtualFile file) {
+		JComponent projectView = new ProjectView(file);
+		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+			@Override
+			public Component getFocusOwner() {
+				return projectView;
+			}
+		});
+	}
+
+	/** The project view of the stand-in: the project and one selected file. */
+	private final class ProjectView extends JPanel implements DataProvider {
+
+		/** The selected file. */
+		private final VirtualFile selected;
+
+		/** Creates the view with the selected file. */
+		private ProjectView(VirtualFile selected) {
+			this.selected = selected;
+		}
+
+		@Override
+		public Object getData(String dataId) {
+			if (CommonDataKeys.PROJECT.is(dataId)) {
+				return project;
+			}
+			return CommonDataKeys.VIRTUAL_FILE.is(dataId) ? selected : null;
+		}
+	}
+
+	/**
+	 * Opens the settings page of the class as the settings dialog does: creates the page, its component and fills it
+	 * from the stored settings (reset); waits until the tasks it started have ended.
+	 */
+	public Configurable openSettings(String pageClass) throws Exception {
+		Configurable[] page = new Configurable[1];
+		onEventThread(() -> {
+			try {
+				page[0] = (Configurable) instantiate(pageClass);
+			} catch (Exception e) {
+				throw new IllegalStateException("Creating " + pageClass + " failed", e);
+			}
+			page[0].createComponent();
+			page[0].reset();
+		});
+		return page[0];
+	}
+
+	/** The project's UI preferences (a project component of plugin.xml). */
+	public UiPreferences uiPreferences() {
+		return project.getComponent(UiPreferences.class);
 	}
 
 	/** The child elements named {@code name} of the parent's child element named {@code section}. */
@@ -392,5 +512,74 @@ public class PluginHost {
 		count = Notification.getDelivered().size();
 		host.perform("com.melnevo.ide.intellij.actions.OpenInBrowser", Map.of(CommonDataKeys.VIRTUAL_FILE, file));
 		System.out.println("== Open src/Main.java in browser\n" + notificationsSince(count));
+
+		int logged = PLUGIN_LOG.size();
+		host.selectInProjectView(file);
+		host.perform("com.melnevo.ide.intellij.actions.RefreshFindings", Map.of());
+		System.out.println("== Refresh findings (src/Main.java selected in the project view)\n" + PLUGIN_LOG.stream()
+				.skip(logged).filter(line -> line.contains("started for")).collect(Collectors.joining("\n")));
+
+		UiPreferences preferences = host.uiPreferences();
+		boolean before = preferences.isFollowSelectedResource();
+		host.perform("com.melnevo.ide.intellij.actions.ToggleFollowSelection", Map.of());
+		System.out.println("== Toggle follow selection\nfollow selected resource: " + before + " -> "
+				+ preferences.isFollowSelectedResource());
+		before = preferences.isFetchPreCommitResults();
+		logged = PLUGIN_LOG.size();
+		host.perform("com.melnevo.ide.intellij.actions.ToggleFetchPreCommitResults", Map.of());
+		System.out.println("== Toggle fetch pre-commit results\nfetch pre-commit results: " + before + " -> "
+				+ preferences.isFetchPreCommitResults() + "\n" + PLUGIN_LOG.stream().skip(logged)
+						.filter(line -> line.contains("started for")).collect(Collectors.joining("\n")));
+
+		host.perform("com.melnevo.ide.intellij.actions.OpenFindingInEditor", Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
+		System.out.println("== Open finding " + finding.getId() + " in the editor\nsrc/Main.java open: "
+				+ FileEditorManager.getInstance(host.project).isFileOpen(file) + ", at line "
+				+ (FileEditorManager.getInstance(host.project).getSelectedLine() + 1));
+
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.OpenFindingInBrowser", Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
+		System.out.println("== Open finding " + finding.getId() + " in browser\n" + notificationsSince(count));
+
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.OpenRemoteResourceInBrowser",
+				Map.of(PlatformDataKeys.SELECTED_ITEM, finding.getRemoteResource()));
+		System.out.println("== Open the finding's remote resource in browser\n" + notificationsSince(count));
+
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.FlagFindingAsTolerated", Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
+		System.out.println("== Flag finding " + finding.getId() + " as tolerated\n" + notificationsSince(count));
+
+		host.perform("com.melnevo.ide.intellij.actions.ConfigurePlugin", Map.of());
+		String requested = ShowSettingsUtil.getInstance().getRequestedPages().getLast();
+		Configurable serversPage = host.openSettings(requested);
+		JComponent serversForm = serversPage.createComponent();
+		String newKey = createAccessKey(args[0], args[1], args[2]);
+		count = Notification.getDelivered().size();
+		host.onEventThread(() -> {
+			find(serversForm, JList.class).setSelectedIndex(0);
+			type(find(serversForm, JPasswordField.class), newKey);
+		});
+		host.onEventThread(() -> find(serversForm, JButton.class, button -> button.getText().equals("Test Connection"))
+				.doClick());
+		boolean modified = serversPage.isModified();
+		host.onEventThread(serversPage::apply);
+		IServiceRegistry registry = ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
+		System.out.println("== Configure plug-in: settings page " + requested + "\nnew access key typed, Test Connection: "
+				+ find(serversForm, JList.class).getModel().getElementAt(0) + ", page modified: " + modified
+				+ ", applied, stored key is the new one: "
+				+ newKey.equals(registry.getService(IMelnevoServerManager.class).getServer(SERVER_NAME).getPassword())
+				+ "\n" + notificationsSince(count));
+
+		Configurable mappingPage = host.openSettings(host.settingsPages.get("com.melnevo.ide.intellij.mappings.settings")
+				.getName());
+		JComponent mappingForm = mappingPage.createComponent();
+		host.onEventThread(() -> find(mappingForm, JCheckBox.class).doClick());
+		modified = mappingPage.isModified();
+		host.onEventThread(mappingPage::apply);
+		IDEProjectSettings settings = registry.getService(IIDEProjectSettingsService.class)
+				.getSettings(new IntellijIDEProject(host.project));
+		System.out.println("== Project mappings settings page: Melnevo disabled for the project\npage modified: " + modified
+				+ ", applied, stored: server " + settings.getMelnevoServer() + ", project " + settings.getMelnevoProject()
+				+ ", enabled " + settings.isMelnevoEnabled() + ", " + settings.getMappings().size() + " mapping(s)");
 	}
 }

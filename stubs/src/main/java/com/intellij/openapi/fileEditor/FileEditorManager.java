@@ -28,6 +28,8 @@ public class FileEditorManager {
 
 	private volatile EditorEx selectedEditor;
 
+	private volatile int selectedLine;
+
 	private FileEditorManager(Project project) {
 		this.project = project;
 	}
@@ -63,7 +65,13 @@ public class FileEditorManager {
 					.fileOpened(this, file);
 		}
 		selectedEditor = editor;
+		selectedLine = descriptor.getLine();
 		return editor;
+	}
+
+	/** The 0-based line the selected editor was last opened at (the stand-in editor has no caret; for the host). */
+	public int getSelectedLine() {
+		return selectedLine;
 	}
 
 	private static final class TextEditor implements EditorEx {
