@@ -110,8 +110,8 @@ class IntellijPluginTest {
 	/**
 	 * Opening the file starts the fetch of its findings, which stops before the findings request: demo has no analysed
 	 * commit, so the server names no branch of it, not even a default one, and the fetch task fails on the missing
-	 * branch (the plug-in's CommitDescriptor refuses null). The client's findings request itself goes to routes the
-	 * server does not have (api/version, api/projects/demo/findings/list/with-count), so it gets no findings either.
+	 * branch (the plug-in's CommitDescriptor refuses null). The client's findings request itself, sent to a server of
+	 * legacy API version 8 through the legacy findings service, gets the file's (no) findings.
 	 */
 	@Test
 	void findingsOfAFile() throws Exception {
@@ -122,7 +122,7 @@ class IntellijPluginTest {
 		assertThat(branches.getAllBranchNames()).isEmpty();
 		assertThat(branches.getDefaultBranchName()).isNull();
 		assertThat(new IdeServiceClient().getFindings("src/Main.java", "demo", null,
-				CommitDescriptor.latestOnBranch("master"), false, details)).isNull();
+				CommitDescriptor.latestOnBranch("master"), false, details).getFindings()).isEmpty();
 	}
 
 	/**

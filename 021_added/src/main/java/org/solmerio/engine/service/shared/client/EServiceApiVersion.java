@@ -18,11 +18,11 @@ public enum EServiceApiVersion {
 	/** From this version on, the file extensions of a project are available. */
 	VERSION_8(8),
 
-	/** The API version of servers of version 6.0 and later. */
+	/** From this version on, servers answer the version service (api/version) and the findings list with counts. */
 	VERSION_9(9);
 
-	/** The version the server offers. */
-	public static final EServiceApiVersion CURRENT_VERSION = VERSION_9;
+	/** The version the server offers: it has the legacy findings service, not the version service of version 9. */
+	public static final EServiceApiVersion CURRENT_VERSION = VERSION_8;
 
 	/** The oldest client version the server supports. */
 	public static final EServiceApiVersion MIN_SUPPORTED_VERSION = VERSION_1;
