@@ -21,6 +21,7 @@ import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
 import org.solmerio.engine.index.resource.metrics.IMetricSource;
 import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.persistence.index.MetaIndex;
@@ -38,6 +39,10 @@ public class ExternalMetricsSynchronizer extends ContentIndexInputProcessorBase 
 	/** The metrics index. */
 	@ASolmeRioFieldParameter(parameter = "metrics", attribute = "rw-index", description = "The metrics index.", optional = false)
 	public MetricsIndex metricsIndex;
+
+	/** The metric schema index, holding the metric sources and schema of the metrics index. */
+	@ASolmeRioFieldParameter(parameter = "metric-schema", attribute = "r-index", description = "The metric schema index.", optional = false)
+	public MetricSchemaIndex metricSchemaIndex;
 
 	/** The meta index */
 	@ASolmeRioFieldParameter(parameter = "_meta", attribute = "r-index", description = "The meta index", optional = false)
@@ -113,8 +118,8 @@ public class ExternalMetricsSynchronizer extends ContentIndexInputProcessorBase 
 
 	/** Constructs the mapping from partition to the correct default value. */
 	private Map<String, Serializable> getPartitionToDefaultMapping(Set<String> metricNames) throws StorageException {
-		List<IMetricSource> sources = metricsIndex.getMetricSources();
-		UnmodifiableList<MetricDirectorySchemaEntry> entries = metricsIndex.getSchema(false).getEntries();
+		List<IMetricSource> sources = metricSchemaIndex.getMetricSources();
+		UnmodifiableList<MetricDirectorySchemaEntry> entries = metricSchemaIndex.getSchema(false).getEntries();
 		Map<String, Serializable> partitionToDefaultMap = new HashMap<>();
 		// This assumes that schema entries and metric sources are parallel lists, so that entry i
 		// belongs to source i. It also assumes that every source matching an active metric is an

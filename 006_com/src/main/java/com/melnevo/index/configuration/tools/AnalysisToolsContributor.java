@@ -18,6 +18,10 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 		registerContributor(SPCopConfiguration::new, EAnalysisTool.SPCOP);
 		registerContributor(CSCompilerWarningsConfiguration::new, EAnalysisTool.CS_COMPILER);
 		registerContributor(PylintConfiguration::new, EAnalysisTool.PYLINT);
+		// A lambda is used because this configuration needs globalStorageSystem, so a plain
+		// constructor reference does not fit.
+		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem),
+				EAnalysisTool.CUSTOM_METRICS);
 		registerContributor(CppcheckConfiguration::new, EAnalysisTool.CPPCHECK);
 		registerContributor(AstreeConfiguration::new, EAnalysisTool.ASTREE);
 		registerContributor(ModelAdvisorConfiguration::new, EAnalysisTool.MODEL_ADVISOR);
