@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.OptionalInt;
@@ -18,9 +19,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
@@ -32,8 +37,13 @@ import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricValueType;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -45,10 +55,12 @@ import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.authentication.SessionIndex;
+import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
 
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.notifications.NotificationTrigger;
+import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -206,6 +218,44 @@ class SchedulerWorkerTest {
 
 		assertThat(runOnWorker(hourlyJobs.get(0)).getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
 		assertThat(sessions.getAllKeys()).containsExactly("valid");
+	}
+
+	/**
+	 * A project whose profile names the custom external metrics tool and enables a globally defined custom metric
+	 * gets the metric in its metric schema and the ExternalMetricsSynchronizer, which gives a changed file without a
+	 * value the metric's default.
+	 */
+	@Test
+	@Order(5)
+	void customExternalMetricGetsSynchronizer() throws Exception {
+		IndexUtils.getGlobalPartition(storage).openGlobalIndex(ExternalMetricsDescriptionIndex.class, null)
+				.putMetrics(List.of(new MetricSchemaChangeEntry("reviews", "Reviews", new MetricDirectorySchemaEntry(
+						"reviews", "Reviews done", EAggregation.SUM, EMetricValueType.NUMERIC,
+						EnumSet.noneOf(EMetricProperty.class)))));
+		AnalysisGroup group = new AnalysisGroup("Reviews");
+		group.setOptionValue("reviews", "true");
+		QualityIndicator indicator = new QualityIndicator("Code Anomalies");
+		indicator.addGroup(group);
+		AnalysisProfile profile = new AnalysisProfile("Reviewed", "", EnumSet.of(ELanguage.JAVA),
+				EnumSet.of(EAnalysisTool.CUSTOM_METRICS));
+		profile.addQualityIndicator(indicator);
+		ProjectConfiguration configuration = new ProjectConfiguration("Reviewed", "reviewed", null);
+		configuration.setEmbeddedProfile(profile);
+		new ProjectCreator(storage, broker, specLoader, Optional.of("admin"), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+
+		SchemaAwareStorageSystem project = IndexUtils.openProjectStorageSystem(storage, "reviewed");
+		assertThat(project.openProjectIndex(TriggerIndex.class, null).getAllKeys()).contains("ExternalMetricsSynchronizer");
+		CommitDescriptor commit = new CommitDescriptor("default", 1000);
+		project.openProjectIndex(CommitDescriptorIndex.class, null).insertCommit(new ParentedCommitDescriptor(commit));
+		IndexUtils.getGlobalPartition(storage).openGlobalIndex(DeltaIndex.class, null).setValue("reviewed-delta",
+				KeyDelta.fromStrings(List.of("Shop.java"), List.of()));
+		JobDescriptor job = new JobDescriptor("reviewed", ETriggerType.BLOCK, "ExternalMetricsSynchronizer", commit,
+				true, "content changed");
+		job.addInputDeltaName("content", "reviewed-delta");
+		assertThat(runOnWorker(job).getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
+		assertThat(project.openProjectIndex(MetricsIndex.class, "metrics", HistoryAccessOption.readTimestamp("default",
+				1000)).getValue("reviews", "Shop.java")).isEqualTo(0.0);
 	}
 
 	/** Assigns the job to the worker as the Scheduler does and returns the completed job. */
