@@ -99,6 +99,27 @@ class GlobalServiceAreasTest {
 		assertError(send("PUT", "register", "{}"), 404, "User registration not enabled.");
 	}
 
+	/**
+	 * External metrics: a custom metric is defined and listed; a metric reusing its name under another id, or with an
+	 * aggregation its value type does not support, is refused.
+	 */
+	@Test
+	void externalMetrics() throws Exception {
+		assertAnswer(send("PUT", "external-metric", externalMetric("reviews", "reviews", "SUM")), "success");
+		assertAnswer(send("GET", "external-metric", null), "\"metricId\":\"reviews\"");
+		assertError(send("PUT", "external-metric", externalMetric("reviewers", "reviews", "SUM")), 400,
+				"the name reviews of metric reviewers is already used by metric reviews");
+		assertError(send("PUT", "external-metric", externalMetric("reviewers", "reviewers", "UNION")), 400,
+				"metric reviewers of type NUMERIC does not support UNION aggregation");
+	}
+
+	/** Returns the JSON of a list holding one numeric external metric of the group Reviews. */
+	private static String externalMetric(String id, String name, String aggregation) {
+		return "[{\"metricId\":\"" + id + "\",\"analysisGroup\":\"Reviews\",\"metricDefinition\":{\"name\":\"" + name
+				+ "\",\"description\":\"Reviews\",\"aggregation\":\"" + aggregation
+				+ "\",\"valueType\":\"NUMERIC\",\"properties\":[]}}]";
+	}
+
 	/** Sends a request as the logged-in admin. */
 	private static HttpResponse<String> send(String method, String path, String json) throws Exception {
 		return server.send(method, path, json);
