@@ -6,6 +6,8 @@ import static org.solmerio.engine.index.shared.EMetricProperty.SIZE_METRIC;
 import static org.solmerio.engine.index.shared.EMetricValueType.NUMERIC;
 import static org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation.SUM;
 
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
+
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -240,6 +242,7 @@ public class CloningConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(CloneInformationChangeIndex.class);
 		proxy.createProjectIndex(CloneListIndex.class);
 		proxy.createProjectIndex(CloneClassIndex.class);
+		proxy.createProjectIndex(ExternalXCloneIndex.class);
 	}
 
 	/** {@inheritDoc} */
