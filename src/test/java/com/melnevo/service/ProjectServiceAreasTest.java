@@ -111,11 +111,15 @@ class ProjectServiceAreasTest {
 				"Missing value for parameter configurationName");
 	}
 
-	/** Audit: the exception hierarchy with its root types; the audit export needs an audit licence. */
+	/**
+	 * Audit: the exception hierarchy with its root types; the audit export and the external X-clone detection need an
+	 * audit licence.
+	 */
 	@Test
 	void audit() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/exceptions-hierarchy-object"), "\"name\":\"Exception\"");
 		assertError(send("GET", "p/" + PROJECT + "/audit-data-export"), 404, "Audit support not licensed!");
+		assertError(send("GET", "p/" + PROJECT + "/external-x-clones"), 403, "needs an audit enabled license");
 	}
 
 	/** Resources: the outline of a file not yet analysed is empty; the Simulink comparison needs its paths. */

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
@@ -58,6 +60,12 @@ import org.solmerio.engine.service.authentication.SessionIndex;
 import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
 
 import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneClass;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneClass.ExternalXClone;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneIndex;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneStatus;
+import com.melnevo.index.audit.analysis.xclones.ExternalXCloneTrigger;
+import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
@@ -67,7 +75,8 @@ import eu.galriro.check.framework.scanner.ELanguage;
 /**
  * The engine as {@code MelnevoStarter} sets it up (bundles loaded by the runner, in-memory storage with the global
  * schema, one Worker), a project on a directory of files created as the project-creation service creates it, the
- * Scheduler compiling and assigning its triggers, and the Worker running a block trigger and a maintenance trigger.
+ * Scheduler compiling and assigning its triggers, and the Worker running a block trigger and privileged triggers (a
+ * maintenance trigger, the external X-clone detection).
  * There is no licence: the Scheduler's assignment loop waits for one, and the file-system connector includes no file
  * of an unlicensed language, so the jobs that need files start behind those checks, with the content the connector
  * would have stored.
@@ -256,6 +265,40 @@ class SchedulerWorkerTest {
 		assertThat(runOnWorker(job).getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
 		assertThat(project.openProjectIndex(MetricsIndex.class, "metrics", HistoryAccessOption.readTimestamp("default",
 				1000)).getValue("reviews", "Shop.java")).isEqualTo(0.0);
+	}
+
+	/**
+	 * The Worker runs the external X-clone detection as the external-x-clones service schedules it (after its audit
+	 * licence check): a method the project's file shares with a local file outside the project forms one clone class
+	 * across both, and the status ends completed with the request's token.
+	 */
+	@Test
+	@Order(6)
+	void workerRunsExternalXCloneDetection(@TempDir Path otherCode) throws Exception {
+		String method = "\tint sum() {\n\t\tint total = 0;\n\t\ttotal += 1;\n\t\ttotal += 2;\n\t\ttotal += 3;\n"
+				+ "\t\ttotal += 4;\n\t\treturn total;\n\t}\n";
+		project().openProjectIndex(TokenElementIndex.class, "content", HistoryAccessOption.readHeadWriteTimestamp(
+				"default", 1000)).setValue("Cart.java", TokenElementInfo.createWithLocalPreprocessing("Cart.java",
+						ELanguage.JAVA, "class Cart {\n" + method + "\tint count;\n}\n"));
+		Path basket = otherCode.resolve("Basket.java");
+		Files.writeString(basket, "// other code\nclass Basket {\n\tint size;\n\n" + method
+				+ "\tString name() {\n\t\treturn null;\n\t}\n}\n");
+		String parameter = JsonUtils.serializeToJSON(new ExternalXClonesParameter(List.of(otherCode.toString()), 5,
+				"token-1"));
+
+		assertThat(runOnWorker(new JobDescriptor("shop", ExternalXCloneTrigger.class, null, parameter, "test"))
+				.getState()).isEqualTo(EJobState.COMPLETED_SUCCESSFULLY);
+		ExternalXCloneIndex index = project().openProjectIndex(ExternalXCloneIndex.class, null);
+		List<ExternalXCloneClass> cloneClasses = index.getAllCloneClasses();
+		assertThat(cloneClasses).hasSize(1);
+		assertThat(cloneClasses.get(0).getClones()).extracting(ExternalXClone::getProject, ExternalXClone::getUniformPath,
+				ExternalXClone::getStartLine, ExternalXClone::getEndLine).containsExactlyInAnyOrder(
+						tuple("shop", "Cart.java", 2, 9),
+						tuple(ExternalXCloneTrigger.LOCAL_FILES_PROJECT, basket.toString(), 5, 12));
+		ExternalXCloneStatus status = index.getStatus();
+		assertThat(status.isCompleted()).isTrue();
+		assertThat(status.getMessage()).isEqualTo("Detection completed");
+		assertThat(status.getTriggerToken()).isEqualTo("token-1");
 	}
 
 	/** Assigns the job to the worker as the Scheduler does and returns the completed job. */
