@@ -13,10 +13,11 @@ import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 
 /**
- * Aligns clones (without gaps) to the block structure of the code: units at the start of a clone that close blocks
- * opened before the clone, and units at its end that open blocks not closed within it, are cut off. As all clones
- * of a class have the same normalized units, all are cut alike. Classes that get shorter than the minimal clone
- * length are dropped. Blocks are recognized by the braces that end units.
+ * Aligns clones (without gaps) to the block structure of the code: units that close blocks opened before the clone
+ * split it into pieces, of which the last one keeping units is kept (so a closing brace at the end is cut off rather
+ * than the clone), and units at its end that open blocks not closed within it are cut off. As all clones of a class
+ * have the same normalized units, all are cut alike. Classes that get shorter than the minimal clone length are
+ * dropped. Blocks are recognized by the braces that end units.
  */
 public class CloneAstAligner {
 
@@ -48,24 +49,18 @@ public class CloneAstAligner {
 		}
 
 		int start = 0;
+		int end = 0;
+		int pieceStart = 0;
 		int depth = 0;
 		int minDepth = 0;
 		for (int i = 0; i < units.size(); i++) {
 			depth += getBlockDelta(units.get(i));
 			if (depth < minDepth) {
 				minDepth = depth;
-				start = i + 1;
-			}
-		}
-
-		int end = units.size();
-		depth = 0;
-		minDepth = 0;
-		for (int i = units.size() - 1; i >= start; i--) {
-			depth -= getBlockDelta(units.get(i));
-			if (depth < minDepth) {
-				minDepth = depth;
-				end = i;
+				pieceStart = i + 1;
+			} else if (depth == minDepth) {
+				start = pieceStart;
+				end = i + 1;
 			}
 		}
 
