@@ -11,9 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,26 +40,6 @@ class ProjectServiceAreasTest {
 		server = StartedServer.get();
 		Files.writeString(code.resolve("A.java"), "public class A {\n\tint f() { return 1; }\n}\n");
 		server.createProject(PROJECT, code);
-	}
-
-	/**
-	 * Deletes the project again. The deletion flags the project at once; the request itself waits until the scheduler
-	 * takes the deletion job, which it does not without a licence, so it is not awaited.
-	 */
-	@AfterAll
-	static void deleteProject() throws Exception {
-		CompletableFuture.runAsync(() -> {
-			try {
-				server.send("DELETE", "api/projects/" + PROJECT, null);
-			} catch (Exception e) {
-				// the server stops at the end of the run
-			}
-		});
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (server.send("GET", "api/projects", null).body().contains(PROJECT)
-				&& System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-		}
 	}
 
 	/** Projects: the stored configuration is returned; an invalid project id is refused. */
