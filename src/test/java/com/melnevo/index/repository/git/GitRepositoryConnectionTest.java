@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,11 +11,15 @@ import java.util.Optional;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Repository;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.logging.SimpleLogger;
@@ -47,6 +52,60 @@ class GitRepositoryConnectionTest {
 					.isEqualTo("class A { int x; }");
 		} finally {
 			connection.close();
+		}
+	}
+
+	/**
+	 * With submodules included, the connection reads a submodule's files under the submodule's path and reports the
+	 * files a submodule update changed; without, it finds none of them. (Crawling lists files only with a licence.)
+	 */
+	@Test
+	void readsSubModuleFiles(@TempDir Path directory) throws Exception {
+		Path library = directory.resolve("library");
+		Path origin = directory.resolve("origin");
+		String added;
+		String updated;
+		try (Git libraryGit = Git.init().setDirectory(library.toFile()).setInitialBranch("master").call();
+				Git git = Git.init().setDirectory(origin.toFile()).setInitialBranch("master").call()) {
+			commit(libraryGit, library, "class A {}", "Add A");
+			commit(git, origin, "class M {}", "Add M");
+			Repository subModule = git.submoduleAdd().setPath("lib").setURI(library.toUri().toString()).call();
+			PersonIdent alice = new PersonIdent("Alice", "alice@example.org");
+			added = git.commit().setMessage("Add lib").setAuthor(alice).setCommitter(alice).call().getName();
+			commit(libraryGit, library, "class A { int y; }", "Add y");
+			try (Git subModuleGit = new Git(subModule)) {
+				subModuleGit.pull().call();
+			}
+			git.add().addFilepattern("lib").call();
+			updated = git.commit().setMessage("Update lib").setAuthor(alice).setCommitter(alice).call().getName();
+		}
+
+		for (boolean includeSubModules : new boolean[] { true, false }) {
+			GitRepositoryConnection connection = new GitRepositoryConnection("git-origin", "master",
+					new IncludeExcludeAntPatternSupport(), null, null, true, new IncludeExcludeRegexSupport(),
+					origin.toUri(), null, null, directory.resolve("work").toString(), "shop",
+					new GitRepositoryInfoIndex(new InMemoryStore()), includeSubModules, 5, Optional.empty(),
+					new SimpleLogger());
+			try {
+				CommitTreeRevision revision = new CommitTreeRevision(updated, "master");
+				RepositoryChangeSet changes = connection.getChangeSet(revision,
+						new CommitTreeRevision(added, "master"));
+				if (!includeSubModules) {
+					assertThatThrownBy(() -> connection.getContent("lib/src/A.java", revision))
+							.isInstanceOf(RepositoryException.class);
+					assertThat(changes.isEmpty()).isTrue();
+					continue;
+				}
+				assertThat(new String(connection.getContent("lib/src/A.java", revision), StandardCharsets.UTF_8))
+						.isEqualTo("class A { int y; }");
+				assertThat(new String(connection.getContent("src/A.java", revision), StandardCharsets.UTF_8))
+						.isEqualTo("class M {}");
+				assertThat(changes.getChangePaths()).containsExactly("lib/src/A.java");
+				assertThat(changes.getChangeInfo("lib/src/A.java").getChangeType())
+						.isEqualTo(ERepositoryChangeType.EDIT);
+			} finally {
+				connection.close();
+			}
 		}
 	}
 
