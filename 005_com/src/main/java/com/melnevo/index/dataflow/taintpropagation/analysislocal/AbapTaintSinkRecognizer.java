@@ -234,9 +234,8 @@ public class AbapTaintSinkRecognizer {
 		// + 2.
 		for (Integer lParenIndex : firstTokenOfTypeSequences(tokens, 0, ETokenType.LPAREN, ETokenType.IDENTIFIER,
 				ETokenType.RPAREN)) {
-			// The comparison is exact and case-sensitive, so the read name must match the token
-			// text as written.
-			if (tokens.get(lParenIndex + 1).getText().equals(variableName)) {
+			// ABAP names are case-insensitive and the reads are lower case, so case is ignored.
+			if (tokens.get(lParenIndex + 1).getText().equalsIgnoreCase(variableName)) {
 				return true;
 			}
 		}

@@ -1,0 +1,109 @@
+package com.melnevo.index.dataflow.taintpropagation;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.core.IProfilingMonitor;
+import org.solmerio.engine.core.driver.SolmeRioInstrumentation;
+import org.solmerio.engine.core.driver.declaration.ProcessorDeclaration;
+import org.solmerio.engine.core.driver.instance.EInstanceState;
+import org.solmerio.engine.core.driver.instance.ExecutionContext;
+import org.solmerio.engine.core.driver.instance.ProcessorInstance;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.util.ConvenientStore;
+import org.solmerio.lib.commons.collections.ListMap;
+
+import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.configuration.ETaintAnalysisOptions;
+import com.melnevo.index.configuration.TaintAnalysisConfiguration;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodTaintGraphIndex;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.ETaintSinkType;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodTaintGraph;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase.EReferenceType;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphSink;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * The method taint graph generation, run by the processor driver with the parameters the taint analysis
+ * configuration's trigger gives it (behind its licence check), on the content of two changed ABAP files.
+ */
+class MethodTaintGraphGenerationAnalysisRunnerTest {
+
+	/** Directory for the temporary files of the run. */
+	@TempDir
+	Path temp;
+
+	/**
+	 * The graph of a form stores the parameter reaching a dynamic table name (written in upper case, as ABAP allows)
+	 * as an SQL injection sink; a method too large to analyze gets no graph but a finding in the runner's partition;
+	 * the barrier records the commit.
+	 */
+	@Test
+	void generatesTaintGraphsOfChangedAbapFiles() throws Exception {
+		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+		content.setValue("zdemo.abap", TokenElementInfo.createWithLocalPreprocessing("zdemo.abap", ELanguage.ABAP,
+				"REPORT zdemo.\n\nFORM run USING iv_table TYPE string.\n  DATA lv_name TYPE string.\n"
+						+ "  lv_name = iv_table.\n  SELECT * FROM (LV_NAME) INTO TABLE @DATA(lt_rows).\nENDFORM.\n"));
+		content.setValue("zbig.abap", TokenElementInfo.createWithLocalPreprocessing("zbig.abap", ELanguage.ABAP,
+				"REPORT zbig.\n\nFORM run.\n  DATA lv TYPE i.\n" + "  lv = lv + 1.\n".repeat(5001) + "ENDFORM.\n"));
+		MethodTaintGraphIndex graphs = new MethodTaintGraphIndex(new InMemoryStore());
+		InMemoryStore barrierStore = new InMemoryStore();
+		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+		ListMap<String, Object> parameters = new ListMap<>();
+		parameters.add("commit.value", new CommitDescriptor("default", 1000));
+		parameters.add("content.r-index", content);
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of("zdemo.abap", "zbig.abap"), List.of()));
+		parameters.add(MethodTaintGraphIndex.INDEX_NAME + ".rw-index", graphs);
+		parameters.add(MethodTaintGraphBarrierIndex.INDEX_NAME + ".rw-index", new MethodTaintGraphBarrierIndex(barrierStore));
+		parameters.add("findings.rw-index", findings);
+		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
+		LoadedBundles.load();
+		for (ETaintAnalysisOptions option : ETaintAnalysisOptions.filterOptionsFor(
+				MethodTaintGraphGenerationAnalysisRunner.class, new TaintAnalysisConfiguration().configurationOptions)) {
+			parameters.add("taint-analysis-option.values", option.name());
+		}
+
+		ProcessorInstance run = new ProcessorDeclaration(new SpecificationLoader()
+				.getProcessorSpecification(MethodTaintGraphGenerationAnalysisRunner.class.getName()), parameters)
+				.instantiate();
+		run.execute(new ExecutionContext(temp.toFile()), new SolmeRioInstrumentation() {
+			@Override
+			public IProfilingMonitor getProfilingMonitor() {
+				return null;
+			}
+		});
+
+		assertThat(run.getState()).isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		Map<String, MethodTaintGraph> demoGraphs = graphs.getMethodTaintGraphs("zdemo.abap");
+		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run");
+		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influences = demoGraphs.get("zdemo.abap#.run")
+				.getInfluenceGraph();
+		TaintGraphSink sink = (TaintGraphSink) influences.keySet().stream()
+				.filter(reference -> reference.getType() == EReferenceType.SINK).findFirst().orElseThrow();
+		assertThat(sink.getSinkType()).isEqualTo(ETaintSinkType.SQL_INJECTION);
+		assertThat(influences.get(sink)).extracting(TaintGraphReferenceBase::getType,
+				TaintGraphReferenceBase::getReferenceName).containsExactly(
+						tuple(EReferenceType.PARAMETER, "iv_table"));
+		assertThat(graphs.getMethodTaintGraphs("zbig.abap")).isEmpty();
+		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
+				.extracting(IndexFinding::getMessage).singleElement().asString().startsWith("Method too complex");
+		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
+	}
+}
