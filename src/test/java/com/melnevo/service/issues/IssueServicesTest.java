@@ -2,8 +2,6 @@ package com.melnevo.service.issues;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -12,14 +10,8 @@ import java.util.Optional;
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.core.core.IProfilingMonitor;
-import org.solmerio.engine.core.driver.SolmeRioInstrumentation;
-import org.solmerio.engine.core.driver.declaration.ProcessorDeclaration;
 import org.solmerio.engine.core.driver.instance.EInstanceState;
-import org.solmerio.engine.core.driver.instance.ExecutionContext;
-import org.solmerio.engine.core.driver.instance.ProcessorInstance;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
@@ -40,15 +32,13 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserUtils;
-import org.solmerio.lib.commons.collections.ListMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.issues.IssueIndex;
-import com.melnevo.index.issues.jira.JiraSynchronizer;
-import com.sun.net.httpserver.HttpServer;
+import com.melnevo.index.issues.jira.JiraSynchronizerTest;
 
 /**
  * A project's issue, imported from a stand-in Jira on 127.0.0.1 by the Jira synchronizer, is answered by the issue
@@ -75,7 +65,10 @@ class IssueServicesTest {
 		SpecificationLoader specLoader = new SpecificationLoader();
 		new ProjectCreator(storage, LoadedBundles.MESSAGE_BROKER, specLoader, Optional.of("admin"),
 				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Shop", "shop", "Melnevo Default"));
-		importIssue(global, IndexUtils.openProjectStorageSystem(storage, "shop"));
+		SchemaAwareStorageSystem project = IndexUtils.openProjectStorageSystem(storage, "shop");
+		assertThat(JiraSynchronizerTest.importIssue(global.openGlobalIndex(ExternalCredentialsIndex.class, null),
+				project.openProjectIndex(IssueIndex.class, null), project.openProjectIndex(IssueHistoryIndex.class, null),
+				temp.toFile())).isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
 
 		User admin = users.getValue("admin");
 		ServicePermissions permissions = new ServicePermissions(admin, "shop",
@@ -94,51 +87,6 @@ class IssueServicesTest {
 		assertThat(result.at("/resultSize").asInt()).isEqualTo(1);
 		assertThat(result.at("/issues/0/id").asText()).isEqualTo("TS-1");
 		assertThat(result.at("/issues/0/resolvedAssignee/username").asText()).isEqualTo("anna");
-	}
-
-	/**
-	 * Runs the Jira synchronizer on the project's issue indexes against a stand-in Jira reporting one issue assigned
-	 * to the alias "ann" and reported by "Ann Smith".
-	 */
-	private void importIssue(SchemaAwareStorageSystem global, SchemaAwareStorageSystem project) throws Exception {
-		HttpServer jira = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		jira.createContext("/rest/api/2/search", exchange -> {
-			String issues = "";
-			if (!exchange.getRequestURI().getQuery().contains("maxResults=0")) {
-				issues = "{\"key\":\"TS-1\",\"fields\":{\"summary\":\"Login fails\",\"assignee\":{\"name\":\"ann\"},"
-						+ "\"reporter\":{\"name\":\"Ann Smith\"},\"created\":\"2024-01-02T10:00:00.000+0000\","
-						+ "\"updated\":\"2024-01-03T10:00:00.000+0000\",\"status\":{\"name\":\"Open\"}}}";
-			}
-			byte[] body = ("{\"total\":1,\"issues\":[" + issues + "]}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		jira.start();
-		try {
-			ExternalCredentialsIndex credentials = global.openGlobalIndex(ExternalCredentialsIndex.class, null);
-			credentials.setExternalCredentials(new ExternalCredentials("jira",
-					"http://127.0.0.1:" + jira.getAddress().getPort() + "/", "user", "secret"));
-			ListMap<String, Object> parameters = new ListMap<>();
-			parameters.add("auth.account-credentials", "jira");
-			parameters.add("project.name", "TS");
-			parameters.add(IssueIndex.INDEX_NAME + ".rw-index", project.openProjectIndex(IssueIndex.class, null));
-			parameters.add(IssueHistoryIndex.INDEX_NAME + ".rw-index",
-					project.openProjectIndex(IssueHistoryIndex.class, null));
-			parameters.add(ExternalCredentialsIndex.INDEX_NAME + ".r-global", credentials);
-			ProcessorInstance run = new ProcessorDeclaration(
-					new SpecificationLoader().getProcessorSpecification(JiraSynchronizer.class.getName()), parameters)
-					.instantiate();
-			run.execute(new ExecutionContext(temp.toFile()), new SolmeRioInstrumentation() {
-				@Override
-				public IProfilingMonitor getProfilingMonitor() {
-					return null;
-				}
-			});
-			assertThat(run.getState()).isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
-		} finally {
-			jira.stop(0);
-		}
 	}
 
 	/** Returns the JSON answer of the service to a GET of the target with the parameters. */
