@@ -17,6 +17,7 @@ import org.solmerio.engine.core.driver.instance.EInstanceState;
 import org.solmerio.engine.core.driver.instance.ExecutionContext;
 import org.solmerio.engine.core.driver.instance.ProcessorInstance;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
@@ -31,6 +32,10 @@ import org.solmerio.lib.commons.collections.ListMap;
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.configuration.ETaintAnalysisOptions;
 import com.melnevo.index.configuration.TaintAnalysisConfiguration;
+import com.melnevo.index.dataflow.CFGConstructor;
+import com.melnevo.index.dataflow.DataflowAnalysisRunner;
+import com.melnevo.index.dataflow.DataflowConfigurationParameters;
+import com.melnevo.index.dataflow.EDataflowAnalysis;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodTaintGraphIndex;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.ETaintSinkType;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodTaintGraph;
@@ -42,9 +47,15 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The method taint graph generation, run by the processor driver with the parameters the taint analysis
- * configuration's trigger gives it (behind its licence check), on the content of two changed ABAP files.
+ * configuration's trigger gives it (behind its licence check), on the content of two changed ABAP files; and the
+ * dead-store analysis on the same ABAP heuristics.
  */
 class MethodTaintGraphGenerationAnalysisRunnerTest {
+
+	/** A form that passes its input through a local variable to its CHANGING parameter, and stores a dead value. */
+	private static final String COPY_FORM = "FORM copy USING iv_in TYPE string CHANGING cv_out TYPE string.\n"
+			+ "  DATA lv_tmp TYPE string.\n  DATA lv_dead TYPE string.\n  lv_tmp = iv_in.\n  lv_dead = iv_in.\n"
+			+ "  cv_out = lv_tmp.\nENDFORM.\n";
 
 	/** Directory for the temporary files of the run. */
 	@TempDir
@@ -53,14 +64,15 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 	/**
 	 * The graph of a form stores the parameter reaching a dynamic table name (written in upper case, as ABAP allows)
 	 * as an SQL injection sink; a method too large to analyze gets no graph but a finding in the runner's partition;
-	 * the barrier records the commit.
+	 * the barrier records the commit. The graph of a form stores the taint leaving it through its CHANGING parameter.
 	 */
 	@Test
 	void generatesTaintGraphsOfChangedAbapFiles() throws Exception {
 		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
 		content.setValue("zdemo.abap", TokenElementInfo.createWithLocalPreprocessing("zdemo.abap", ELanguage.ABAP,
 				"REPORT zdemo.\n\nFORM run USING iv_table TYPE string.\n  DATA lv_name TYPE string.\n"
-						+ "  lv_name = iv_table.\n  SELECT * FROM (LV_NAME) INTO TABLE @DATA(lt_rows).\nENDFORM.\n"));
+						+ "  lv_name = iv_table.\n  SELECT * FROM (LV_NAME) INTO TABLE @DATA(lt_rows).\nENDFORM.\n"
+						+ COPY_FORM));
 		content.setValue("zbig.abap", TokenElementInfo.createWithLocalPreprocessing("zbig.abap", ELanguage.ABAP,
 				"REPORT zbig.\n\nFORM run.\n  DATA lv TYPE i.\n" + "  lv = lv + 1.\n".repeat(5001) + "ENDFORM.\n"));
 		MethodTaintGraphIndex graphs = new MethodTaintGraphIndex(new InMemoryStore());
@@ -92,7 +104,7 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 
 		assertThat(run.getState()).isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
 		Map<String, MethodTaintGraph> demoGraphs = graphs.getMethodTaintGraphs("zdemo.abap");
-		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run");
+		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run", "zdemo.abap#.copy");
 		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influences = demoGraphs.get("zdemo.abap#.run")
 				.getInfluenceGraph();
 		TaintGraphSink sink = (TaintGraphSink) influences.keySet().stream()
@@ -101,9 +113,33 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 		assertThat(influences.get(sink)).extracting(TaintGraphReferenceBase::getType,
 				TaintGraphReferenceBase::getReferenceName).containsExactly(
 						tuple(EReferenceType.PARAMETER, "iv_table"));
+		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> copyInfluences = demoGraphs.get("zdemo.abap#.copy")
+				.getInfluenceGraph();
+		assertThat(copyInfluences.entrySet().stream().filter(entry -> entry.getKey().getType() == EReferenceType.PARAMETER
+				&& entry.getKey().getReferenceName().equals("cv_out")).flatMap(entry -> entry.getValue().stream()))
+				.extracting(TaintGraphReferenceBase::getType, TaintGraphReferenceBase::getReferenceName)
+				.containsExactly(tuple(EReferenceType.PARAMETER, "iv_in"));
 		assertThat(graphs.getMethodTaintGraphs("zbig.abap")).isEmpty();
 		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
 				.extracting(IndexFinding::getMessage).singleElement().asString().startsWith("Method too complex");
 		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
+	}
+
+	/**
+	 * The dead-store analysis, run on the graphs the data-flow synchronizer builds, reports the dead local value but
+	 * neither the write to the CHANGING parameter nor the parameter itself: the caller reads it after the call.
+	 */
+	@Test
+	void deadStoresOfAbapFormIgnoreOutputParameters() throws Exception {
+		TokenElementInfo element = TokenElementInfo.createWithLocalPreprocessing("zcopy.abap", ELanguage.ABAP,
+				"REPORT zcopy.\n\n" + COPY_FORM);
+		DataflowConfigurationParameters configuration = new DataflowConfigurationParameters();
+		DataflowAnalysisRunner runner = new DataflowAnalysisRunner(
+				new CFGConstructor(configuration, new LoggerMock()).compute(List.of(element)), new LoggerMock());
+		runner.config = configuration;
+		runner.analysisType = EDataflowAnalysis.DEAD_STORE;
+
+		assertThat(runner.process(List.of(element)).getCollection("zcopy.abap")).extracting(IndexFinding::getMessage)
+				.containsExactly("The value assigned to lv_dead is never used");
 	}
 }

@@ -39,9 +39,15 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 	private static final Set<String> SECTION_KEYWORDS = Set.of("importing", "exporting", "changing", "returning",
 			"receiving", "using", "tables", "raising", "exceptions");
 
+	/** The sections of parameter lists whose parameters give their values back to the caller. */
+	private static final Set<String> OUTPUT_SECTIONS = Set.of("exporting", "changing", "returning", "tables");
+
 	/** The assignment operators. */
 	private static final Set<ETokenType> ASSIGNMENT_OPERATORS = EnumSet.of(ETokenType.EQ, ETokenType.PLUSEQ,
 			ETokenType.MINUSEQ, ETokenType.MULTEQ, ETokenType.DIVEQ);
+
+	/** The output parameters (normalized) of the parameter list parsed last. */
+	private final List<String> outputParameters = new ArrayList<>();
 
 	/** Constructor. */
 	public AbapDefUseHeuristic(ILogger logger) {
@@ -237,9 +243,9 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 	/**
 	 * Parses a parameter list (of a METHODS declaration or a FORM): the parameter names are the names
 	 * after the section keywords, in VALUE(...) or REFERENCE(...), and the names that follow a
-	 * complete typing. Names in RAISING and EXCEPTIONS are no parameters. Only the input parameters
-	 * (IMPORTING, USING) become definitions: the values of the others go back to the caller, so
-	 * their writes are not local to the method and they are not tracked.
+	 * complete typing. Names in RAISING and EXCEPTIONS are no parameters. All parameters become
+	 * definitions; those of EXPORTING, CHANGING, RETURNING and TABLES are also kept as the output
+	 * parameters, whose values go back to the caller (see {@link #getOutputParameters()}).
 	 */
 	@Override
 	public VariableReadWriteInfo parseParameterList(List<IToken> parameterListTokens, ShallowEntity functionEntity) {
@@ -247,19 +253,22 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 		List<IToken> tokens = parameterListTokens;
 		boolean inParameterSection = false;
 		boolean expectName = false;
+		boolean output = false;
+		outputParameters.clear();
 		int i = 0;
 		while (i < tokens.size()) {
 			IToken token = tokens.get(i);
 			String text = token.getText().toLowerCase(Locale.ROOT);
 			if (SECTION_KEYWORDS.contains(text)) {
-				inParameterSection = text.equals("importing") || text.equals("using");
+				inParameterSection = !text.equals("raising") && !text.equals("exceptions");
+				output = OUTPUT_SECTIONS.contains(text);
 				expectName = inParameterSection;
 				i++;
 			} else if (!inParameterSection) {
 				i++;
 			} else if ((text.equals("value") || text.equals("reference")) && i + 2 < tokens.size()
 					&& tokens.get(i + 1).getType() == ETokenType.LPAREN) {
-				addParameter(tokens.get(i + 2).getText(), info);
+				addParameter(tokens.get(i + 2).getText(), output, info);
 				i += 4;
 				expectName = false;
 			} else if (text.equals("type") || text.equals("like") || text.equals("structure")) {
@@ -270,7 +279,7 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 			} else if (text.equals("default")) {
 				i += 2;
 			} else if (expectName && token.getType() == ETokenType.IDENTIFIER) {
-				addParameter(token.getText(), info);
+				addParameter(token.getText(), output, info);
 				i++;
 			} else {
 				i++;
@@ -279,12 +288,23 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 		return info;
 	}
 
-	/** Adds a parameter definition and declares it. */
-	private void addParameter(String name, VariableReadWriteInfo info) {
+	/** Adds a parameter definition and declares it; an output parameter is also kept as such. */
+	private void addParameter(String name, boolean output, VariableReadWriteInfo info) {
+		if (output) {
+			outputParameters.add(normalizeName(name));
+		}
 		VariableWrite write = new VariableWrite(normalizeName(name));
 		write.setDefaultInitialization(true);
 		info.getDefinitions().add(write);
 		declare(name);
+	}
+
+	/**
+	 * Returns the output parameters of the parameter list parsed last. The caller owns their values
+	 * before and reads them after the call.
+	 */
+	public List<String> getOutputParameters() {
+		return outputParameters;
 	}
 
 	/** Skips the type after TYPE/LIKE: keywords such as REF TO or STANDARD TABLE OF and the type name. */

@@ -9,15 +9,59 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversal
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.controlflowgraph.ControlFlowNode;
+import org.solmerio.engine.controlflowgraph.heuristics.ControlFlowCreator;
 import org.solmerio.engine.controlflowgraph.heuristics.DataFlowContext;
+import org.solmerio.engine.controlflowgraph.heuristics.abap.AbapDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.rules.MethodRuleBase;
+import org.solmerio.engine.core.core.SolmeRioException;
 
 /**
  * Rule for ABAP processing blocks (methods, forms, function modules, modules, event blocks). The
  * parameters of a FORM are in its head; those of a method implementation are in the METHODS
- * declaration of the same name in the class definition.
+ * declaration of the same name in the class definition. The output parameters (EXPORTING, CHANGING,
+ * RETURNING, TABLES) belong to the caller: they are read after the parameters and at the exit.
  */
 public class FunctionLikeRule extends MethodRuleBase {
+
+	/**
+	 * {@inheritDoc} The exit reads the output parameters, since their values go back to the caller,
+	 * so that writes to them are no dead stores.
+	 */
+	@Override
+	public Result transform(List<ShallowEntity> entities, DataFlowContext context, ControlFlowCreator creator)
+			throws SolmeRioException {
+		Result result = super.transform(entities, context, creator);
+		for (ControlFlowNode exitNode : result.getExitNodes()) {
+			exitNode.getReadWriteInfo().getReads().addAll(getOutputParameters(context));
+		}
+		return result;
+	}
+
+	/**
+	 * Adds a node after the parameters that reads the output parameters: their values before the
+	 * call are the caller's, so an output parameter that is written before it is read is still used.
+	 */
+	@Override
+	protected ControlFlowNode insertAdditionalInitializerNodes(ControlFlowNode parameterNode,
+			List<ShallowEntity> entities, DataFlowContext context) {
+		List<String> outputParameters = getOutputParameters(context);
+		if (outputParameters.isEmpty()) {
+			return parameterNode;
+		}
+		ControlFlowNode callerValues = context.createSyntheticNode();
+		callerValues.getReadWriteInfo().getReads().addAll(outputParameters);
+		ControlFlowNode.link(parameterNode, callerValues);
+		return callerValues;
+	}
+
+	/** Returns the output parameters of the parameter list parsed last (that of the processing block). */
+	private static List<String> getOutputParameters(DataFlowContext context) {
+		if (context.getDefUseHeuristic() instanceof AbapDefUseHeuristic heuristic) {
+			return heuristic.getOutputParameters();
+		}
+		return new ArrayList<>();
+	}
 
 	/** {@inheritDoc} */
 	@Override
