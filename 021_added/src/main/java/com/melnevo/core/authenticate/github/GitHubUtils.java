@@ -54,6 +54,19 @@ public final class GitHubUtils {
 		return client;
 	}
 
+	/**
+	 * Returns a client of the GitHub server of the URL (for github.com its API server api.github.com, for another
+	 * server, e.g. GitHub Enterprise, its API below /api/v3 with the URL's scheme and port), authenticating with the
+	 * user name and password (or token).
+	 */
+	public static GitHubClient createClient(String username, String password, String serverUrl) {
+		URI uri = URI.create(serverUrl.trim());
+		GitHubClient client = "github.com".equals(uri.getHost()) ? new GitHubClient()
+				: new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
+		client.setCredentials(username, password);
+		return client;
+	}
+
 	/** Returns the client for the organization, authenticated with its configured credentials. */
 	private static GitHubClient createClient(NamedServer<GitHubOrganizationDescription> server) {
 		return createClient(server.getDescription().username, server.getDescription().password);

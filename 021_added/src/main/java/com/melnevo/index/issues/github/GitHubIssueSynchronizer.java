@@ -58,7 +58,7 @@ public class GitHubIssueSynchronizer extends IssueTrackerSynchronizerBase {
 		}
 		owner = repository.get().getFirst();
 		repositoryName = repository.get().getSecond();
-		issueService = new IssueService(GitHubUtils.createClient(userName, password));
+		issueService = new IssueService(GitHubUtils.createClient(userName, password, url));
 	}
 
 	@Override
