@@ -182,14 +182,12 @@ public class NullPointerAnalysis
 		}
 
 		/**
-		 * Returns whether the node is a condition that checks the variable for null itself (e.g.
-		 * <code>x == null || x.isEmpty()</code>, or ABAP's <code>x IS BOUND AND x-&gt;...</code>), so that
-		 * its dereference is guarded by short-circuit evaluation.
+		 * Returns whether the node checks the variable for null itself (e.g. a condition
+		 * <code>x == null || x.isEmpty()</code>, ABAP's <code>x IS BOUND AND x-&gt;...</code>, or a statement
+		 * <code>return x == null ? 0 : x.length();</code>), so that its dereference is guarded by
+		 * short-circuit evaluation.
 		 */
 		private static boolean isGuardedByOwnCondition(ControlFlowNode node, String variable) {
-			if (!node.isCondition()) {
-				return false;
-			}
 			List<IToken> tokens = node.getTokens();
 			for (int i = 0; i < tokens.size(); i++) {
 				if (!tokens.get(i).getText().equalsIgnoreCase(variable)) {

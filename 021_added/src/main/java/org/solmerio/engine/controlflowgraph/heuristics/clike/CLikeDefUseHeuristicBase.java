@@ -55,6 +55,13 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 	/** Closing brackets for nesting. */
 	private static final List<ETokenType> CLOSING = List.of(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE);
 
+	/** Modifiers of parameters whose values go back to the caller: C#'s out and ref, C++'s (non-const) &amp;. */
+	private static final Set<ETokenType> OUTPUT_PARAMETER_MODIFIERS = EnumSet.of(ETokenType.OUT, ETokenType.REF,
+			ETokenType.AND);
+
+	/** The output parameters of the parameter list parsed last. */
+	private final List<String> outputParameters = new ArrayList<>();
+
 	/** Tokens that can precede or be part of a type (e.g. const, *, &amp;). */
 	protected final Set<ETokenType> typeModifiers;
 
@@ -317,7 +324,8 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 			String name = token.getText();
 			ETokenType next = i + 1 < tokens.size() ? tokens.get(i + 1).getType() : null;
 			ETokenType previous = i > 0 ? tokens.get(i - 1).getType() : null;
-			if (next != null && ASSIGNMENT_OPERATORS.contains(next)) {
+			// an assignment through a dereferenced pointer (*p = v) writes the pointee and reads the pointer
+			if (next != null && ASSIGNMENT_OPERATORS.contains(next) && previous != ETokenType.MULT) {
 				List<IToken> value = getAssignedValue(tokens, i + 2);
 				VariableWrite write = new VariableWrite(name, value);
 				write.setNullAssignment(next == ETokenType.EQ && isNullPointerAssignment(value, new ArrayList<>()));
@@ -402,11 +410,13 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 	 * Parses a parameter list: each parameter is a definition with default initialization. A parameter
 	 * is read as annotations, modifiers, a base type, further modifiers (e.g. <code>*</code>) and its
 	 * name; its default value is ignored. If types are not required, a parameter of a single name
-	 * (e.g. of a lambda expression) is taken as the name.
+	 * (e.g. of a lambda expression) is taken as the name. Parameters declared with out, ref or a
+	 * non-const reference are also kept as the output parameters (see {@link #getOutputParameters()}).
 	 */
 	protected VariableReadWriteInfo parseParameterList(List<IToken> parameterListTokens, ShallowEntity functionEntity,
 			boolean mustContainTypes) {
 		VariableReadWriteInfo info = new VariableReadWriteInfo();
+		outputParameters.clear();
 		List<ETokenType> opening = List.of(ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.LBRACE, ETokenType.LT);
 		List<ETokenType> closing = List.of(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE, ETokenType.GT);
 		for (List<IToken> parameter : TokenStreamUtils.splitWithNesting(parameterListTokens, ETokenType.COMMA, opening,
@@ -417,12 +427,24 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 			if (name == null) {
 				continue;
 			}
+			if (TokenStreamUtils.containsAny(declaration, OUTPUT_PARAMETER_MODIFIERS)
+					&& !TokenStreamUtils.containsAny(declaration, ETokenType.CONST)) {
+				outputParameters.add(name);
+			}
 			VariableWrite write = new VariableWrite(name);
 			write.setDefaultInitialization(true);
 			info.getDefinitions().add(write);
 			declare(name);
 		}
 		return info;
+	}
+
+	/**
+	 * Returns the output parameters of the parameter list parsed last. The caller owns their values
+	 * before and reads them after the call.
+	 */
+	public List<String> getOutputParameters() {
+		return outputParameters;
 	}
 
 	/** Returns the name declared by the declaration of a parameter, or null if it declares none. */

@@ -73,13 +73,16 @@ public class CaseLabelRule implements IControlFlowRule {
 			context.markDefaultCase();
 		}
 
-		if (!fallThrough) {
-			Result body = RuleUtils.transformInNewScope(creator, context, label.getChildren());
+		// a rule case (Java's case x -> ...) runs its one statement or block and then leaves the switch
+		boolean rule = !label.ownStartTokens().isEmpty() && label.ownStartTokens().getLast().getText().equals("->");
+		if (!fallThrough || rule) {
+			Result body = rule ? creator.transform(entities.subList(1, Math.min(2, entities.size())))
+					: RuleUtils.transformInNewScope(creator, context, label.getChildren());
 			ControlFlowNode.link(labelNode, body.getEntryNode());
 			for (ControlFlowNode exitNode : body.getExitNodes()) {
 				context.addSwitchExitNode(exitNode);
 			}
-			return new Result(1, labelNode, new ArrayList<>());
+			return new Result(rule ? Math.min(2, entities.size()) : 1, labelNode, new ArrayList<>());
 		}
 
 		int end = 1;
