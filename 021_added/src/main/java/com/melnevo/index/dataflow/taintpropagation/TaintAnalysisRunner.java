@@ -345,7 +345,8 @@ public class TaintAnalysisRunner extends SolmeRioProcessorBase {
 	/**
 	 * Adds the effect of a call of the given (enriched) callee to the influences of the caller: each returned value
 	 * is influenced by the passed values of the parameters and by the sources that reach it in the callee, and each
-	 * sink of the callee that a parameter reaches is influenced by the value passed to that parameter.
+	 * sink of the callee that a parameter reaches is influenced by the value passed to that parameter. The names at
+	 * the call are matched to the callee's parameters by {@link MethodTaintGraph#isParameterNamedAtCall}.
 	 */
 	private static void applyCalleeSummary(MethodTaintGraphWithPaths callee,
 			List<MethodCallInputValueReference> inputs, List<MethodCallReturnValueReference> returns,
@@ -353,8 +354,7 @@ public class TaintAnalysisRunner extends SolmeRioProcessorBase {
 		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> calleeInfluences = callee.getInfluenceGraph();
 		for (MethodCallReturnValueReference returnValue : returns) {
 			for (TaintGraphReferenceBase reference : calleeInfluences.keySet()) {
-				if (reference.getType() != EReferenceType.PARAMETER
-						|| !reference.getReferenceName().equalsIgnoreCase(returnValue.getReferenceName())) {
+				if (!callee.isParameterNamedAtCall(reference, returnValue.getReferenceName())) {
 					continue;
 				}
 				for (TaintGraphReferenceBase reached : collectReachingReferences(calleeInfluences, reference)) {
@@ -362,7 +362,7 @@ public class TaintAnalysisRunner extends SolmeRioProcessorBase {
 						influences.computeIfAbsent(returnValue, key -> new HashSet<>()).add(reached);
 					} else if (reached.getType() == EReferenceType.PARAMETER) {
 						for (MethodCallInputValueReference input : inputs) {
-							if (input.getReferenceName().equalsIgnoreCase(reached.getReferenceName())) {
+							if (callee.isParameterNamedAtCall(reached, input.getReferenceName())) {
 								influences.computeIfAbsent(returnValue, key -> new HashSet<>()).add(input);
 							}
 						}
@@ -378,8 +378,7 @@ public class TaintAnalysisRunner extends SolmeRioProcessorBase {
 			Set<TaintGraphReferenceBase> reaching = collectReachingReferences(calleeInfluences, sink);
 			for (MethodCallInputValueReference input : inputs) {
 				for (TaintGraphReferenceBase reached : reaching) {
-					if (reached.getType() == EReferenceType.PARAMETER
-							&& reached.getReferenceName().equalsIgnoreCase(input.getReferenceName())) {
+					if (callee.isParameterNamedAtCall(reached, input.getReferenceName())) {
 						influences.computeIfAbsent(sink, key -> new HashSet<>()).add(input);
 					}
 				}

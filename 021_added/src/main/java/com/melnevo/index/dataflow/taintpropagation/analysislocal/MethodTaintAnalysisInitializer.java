@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,7 +26,8 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 
 /**
  * Fills the starting state of the taint graph generation for a method: its parameters (the
- * definitions of the graph's root node) and the fields of its file. A field initialized by
+ * definitions of the graph's root node, with their positions in the parameter list, by which calls
+ * that name no formal parameter are matched to them) and the fields of its file. A field initialized by
  * initializer code (already analyzed) starts with the reference and taint that the initializer left
  * it with; other fields start untainted. Unless the option
  * {@link ETaintAnalysisOptions#SUPPORT_SIDEEFFECTS_ON_UNUSED_FIELDS} is set, only the fields that the
@@ -79,10 +81,11 @@ public class MethodTaintAnalysisInitializer {
 				}
 				state.putReferenceFor(fieldName, field);
 			}
-			for (VariableWrite parameter : cfg.getRoot().getReadWriteInfo().getDefinitions()) {
-				String name = parameter.getChangedVariable();
+			List<VariableWrite> parameters = cfg.getRoot().getReadWriteInfo().getDefinitions();
+			for (int i = 0; i < parameters.size(); i++) {
+				String name = parameters.get(i).getChangedVariable();
 				state.putReferenceFor(name, new VariableTaintGraphReference(name, INITIAL_SSA,
-						EReferenceType.PARAMETER, null, methodIdentifier));
+						EReferenceType.PARAMETER, null, methodIdentifier, i + 1));
 			}
 		}
 		return initialWorkItems;

@@ -25,7 +25,8 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
  * The actual parameters are given by section (exporting: passed to the called code; importing:
  * returned from it; changing and tables: both) and keyed by the formal parameter name in lower case.
  * Actuals passed without a formal name (the single argument of <code>m( x )</code> and the
- * parameters of <code>PERFORM</code>) are keyed by their position in their section (1, 2, ...). The
+ * parameters of <code>PERFORM</code>) are keyed by their position among all actuals of the call (1,
+ * 2, ...), which is the position of the formal parameter they are passed to. The
  * actuals are the texts of their tokens, separated by spaces (e.g. <code>DATA ( lv_x )</code>).
  */
 public final class AbapMethodCallRecognizer {
@@ -148,7 +149,6 @@ public final class AbapMethodCallRecognizer {
 				index++;
 			} else if (SECTION_KEYWORDS.contains(word)) {
 				section = word;
-				position = 0;
 			} else if (!section.isEmpty()) {
 				position++;
 				info.addParameter(section, String.valueOf(position), token.getText());

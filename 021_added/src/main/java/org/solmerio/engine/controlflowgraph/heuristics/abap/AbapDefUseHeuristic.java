@@ -157,10 +157,12 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 
 	/**
 	 * Parses the targets written by a statement: after INTO (and INTO TABLE, REFERENCE INTO),
-	 * ASSIGNING, and the IMPORTING, CHANGING and RECEIVING arguments of calls.
+	 * ASSIGNING, the IMPORTING, CHANGING and RECEIVING arguments of calls, and the CHANGING and
+	 * TABLES arguments of PERFORM (which are also read).
 	 */
 	private void parseTargets(List<IToken> tokens, VariableReadWriteInfo info, Set<Integer> writtenPositions) {
 		String section = null;
+		boolean perform = tokens.get(0).getText().equalsIgnoreCase("perform");
 		for (int i = 0; i < tokens.size(); i++) {
 			String text = tokens.get(i).getText().toLowerCase(Locale.ROOT);
 			if (i > 0 && SECTION_KEYWORDS.contains(text)) {
@@ -182,6 +184,11 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 					if (isKnown(name)) {
 						info.getReads().add(normalizeName(name));
 					}
+				}
+			} else if (perform && ("changing".equals(section) || "tables".equals(section))) {
+				// PERFORM passes its actuals without formal names; the form may change them
+				if (addWrite(tokens, i, new ArrayList<>(), info, writtenPositions)) {
+					info.getReads().add(normalizeName(tokens.get(i).getText()));
 				}
 			} else if (tokens.get(i).getType() == ETokenType.RPAREN) {
 				section = null;

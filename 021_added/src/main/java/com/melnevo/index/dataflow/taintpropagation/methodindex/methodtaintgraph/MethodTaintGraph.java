@@ -1,5 +1,6 @@
 package com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph;
 
+import com.melnevo.index.dataflow.taintpropagation.analysislocal.MethodTaintAnalysisCallHandler;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase.EReferenceType;
 
 import java.io.Serializable;
@@ -137,12 +138,41 @@ public class MethodTaintGraph implements Serializable {
 
 	/**
 	 * Returns whether a value passed at a call of this graph's method matches a reference of this graph:
-	 * the parameter of the same name.
+	 * the parameter of the same name, or at the same position for an actual passed without formal name.
 	 */
 	protected static boolean callInputMatchesLocalReference(MethodCallInputValueReference callInput,
 			TaintGraphReferenceBase localReference) {
-		return localReference.getType() == EReferenceType.PARAMETER
-				&& localReference.getReferenceName().equalsIgnoreCase(callInput.getReferenceName());
+		return matchesParameterNameOrPosition(localReference, callInput.getReferenceName());
+	}
+
+	/**
+	 * Returns whether the reference is the parameter of this graph's method that a call names as given: by its name,
+	 * by its position (1, 2, ...) for an actual passed without formal name, or, for the value a functional call returns
+	 * without naming it ({@link MethodTaintAnalysisCallHandler#RETURN_VALUE_NAME}), as the last parameter (in ABAP the
+	 * RETURNING parameter, which is declared last).
+	 */
+	public boolean isParameterNamedAtCall(TaintGraphReferenceBase reference, String nameAtCall) {
+		if (!nameAtCall.equals(MethodTaintAnalysisCallHandler.RETURN_VALUE_NAME)) {
+			return matchesParameterNameOrPosition(reference, nameAtCall);
+		}
+		int position = getParameterPosition(reference);
+		return reference.getType() == EReferenceType.PARAMETER && position > 0
+				&& influenceGraph.keySet().stream().allMatch(other -> getParameterPosition(other) <= position);
+	}
+
+	/** Returns whether the reference is a parameter with the given name or position (1, 2, ...). */
+	private static boolean matchesParameterNameOrPosition(TaintGraphReferenceBase reference, String nameOrPosition) {
+		return reference.getType() == EReferenceType.PARAMETER
+				&& (reference.getReferenceName().equalsIgnoreCase(nameOrPosition)
+						|| String.valueOf(getParameterPosition(reference)).equals(nameOrPosition));
+	}
+
+	/** Returns the position (1, 2, ...) of a parameter reference in its method's parameter list, or 0 if unknown. */
+	private static int getParameterPosition(TaintGraphReferenceBase reference) {
+		if (reference instanceof VariableTaintGraphReference variable) {
+			return variable.getParameterPosition();
+		}
+		return 0;
 	}
 
 	/** Returns whether the other graph is of the same method and has the same influences (commit time aside). */

@@ -11,11 +11,21 @@ public class VariableTaintGraphReference extends TaintGraphReferenceBase {
 	/** The kind (local or parameter). */
 	private final EReferenceType type;
 
+	/** The position (1, 2, ...) of a parameter in the method's parameter list, or 0 if unknown or no parameter. */
+	private final int parameterPosition;
+
 	/** Constructor. */
 	public VariableTaintGraphReference(String variableName, String ssa, EReferenceType type,
 			TextRegionLocation location, String methodIdentifier) {
+		this(variableName, ssa, type, location, methodIdentifier, 0);
+	}
+
+	/** Constructor with the position (1, 2, ...) of a parameter in the method's parameter list. */
+	public VariableTaintGraphReference(String variableName, String ssa, EReferenceType type,
+			TextRegionLocation location, String methodIdentifier, int parameterPosition) {
 		super(variableName, ssa, location, methodIdentifier);
 		this.type = type;
+		this.parameterPosition = parameterPosition;
 	}
 
 	/** {@inheritDoc} */
@@ -24,9 +34,15 @@ public class VariableTaintGraphReference extends TaintGraphReferenceBase {
 		return type;
 	}
 
+	/** Returns the position (1, 2, ...) of a parameter in the method's parameter list, or 0 if unknown. */
+	public int getParameterPosition() {
+		return parameterPosition;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public TaintGraphReferenceBase cloneWithNewSSA(String newSsa, TextRegionLocation newLocation) {
-		return new VariableTaintGraphReference(getReferenceName(), newSsa, type, newLocation, getMethodIdentifier());
+		return new VariableTaintGraphReference(getReferenceName(), newSsa, type, newLocation, getMethodIdentifier(),
+				parameterPosition);
 	}
 }
