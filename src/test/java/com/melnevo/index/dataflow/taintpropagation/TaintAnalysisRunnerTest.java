@@ -53,7 +53,7 @@ class TaintAnalysisRunnerTest {
 			+ "  PERFORM read_all USING lv_copy.\nENDFORM.\n";
 
 	/** The configuration whose triggers give the parameters. */
-	private final TaintAnalysisConfiguration configuration = new TaintAnalysisConfiguration();
+	private TaintAnalysisConfiguration configuration;
 
 	/** Directory for the temporary files of the runs. */
 	@TempDir
@@ -63,6 +63,7 @@ class TaintAnalysisRunnerTest {
 	@Test
 	void taintCrossesReturningValueAndFormParameters() throws Exception {
 		LoadedBundles.load();
+		configuration = new TaintAnalysisConfiguration();
 		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
 		content.setValue("ztaint.abap",
 				TokenElementInfo.createWithLocalPreprocessing("ztaint.abap", ELanguage.ABAP, PROGRAM));
