@@ -25,7 +25,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The data-flow findings synchronizer, run by the processor driver with the parameters the data-flow configuration's
- * trigger gives it, on changed Java, C# and C++ files.
+ * trigger gives it, on changed Java, C#, C++ and ABAP files.
  */
 class DataflowFindingsTest {
 
@@ -37,7 +37,7 @@ class DataflowFindingsTest {
 	 * A real dead store and a dereference of a variable null on one path are reported in each language. Not reported:
 	 * Java values read later (also after a rule case of a switch, which does not fall through), a dereference guarded
 	 * by a null check in the same statement, the C# out and ref parameters and the C++ reference parameter a function
-	 * writes, and the C++ pointer parameter written through.
+	 * writes, the C++ pointer parameter written through, and the ABAP CHANGING parameter a form writes.
 	 */
 	@Test
 	void reportsDeadStoresAndNullDereferences() throws Exception {
@@ -57,10 +57,14 @@ class DataflowFindingsTest {
 				"void set(int *out, int &ref, int a) {\n  *out = a;\n  ref = a;\n}\n"
 						+ "int first(Node *list, bool flag) {\n  int unused = 1;\n  Node *n = nullptr;\n  if (flag) {\n"
 						+ "    n = list;\n  }\n  return n->value;\n}\n"));
+		content.setValue("zcopy.abap", TokenElementInfo.createWithLocalPreprocessing("zcopy.abap", ELanguage.ABAP,
+				"REPORT zcopy.\n\nFORM copy USING iv_in TYPE string CHANGING cv_out TYPE string.\n"
+						+ "  DATA lv_tmp TYPE string.\n  DATA lv_dead TYPE string.\n  lv_tmp = iv_in.\n  lv_dead = iv_in.\n"
+						+ "  cv_out = lv_tmp.\nENDFORM.\n"));
 		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
 		ListMap<String, Object> parameters = new ListMap<>();
 		parameters.add("content.r-index", content);
-		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs", "demo.cpp"), List.of()));
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs", "demo.cpp", "zcopy.abap"), List.of()));
 		parameters.add("findings.rw-index", findings);
 		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
 		parameters.add("path-lookup.r-index", new PathLookupIndex(new InMemoryStore()));
@@ -79,5 +83,7 @@ class DataflowFindingsTest {
 		assertThat(findings.getFindings("dataflow-findings", "demo.cpp")).extracting(IndexFinding::getMessage)
 				.containsExactlyInAnyOrder("The value assigned to unused is never used",
 						"The variable n may be null when it is dereferenced here");
+		assertThat(findings.getFindings("dataflow-findings", "zcopy.abap")).extracting(IndexFinding::getMessage)
+				.containsExactly("The value assigned to lv_dead is never used");
 	}
 }

@@ -10,14 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.core.core.IProfilingMonitor;
-import org.solmerio.engine.core.driver.SolmeRioInstrumentation;
-import org.solmerio.engine.core.driver.declaration.ProcessorDeclaration;
 import org.solmerio.engine.core.driver.instance.EInstanceState;
-import org.solmerio.engine.core.driver.instance.ExecutionContext;
-import org.solmerio.engine.core.driver.instance.ProcessorInstance;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
@@ -30,12 +23,9 @@ import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.lib.commons.collections.ListMap;
 
 import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.ProcessorRun;
 import com.melnevo.index.configuration.ETaintAnalysisOptions;
 import com.melnevo.index.configuration.TaintAnalysisConfiguration;
-import com.melnevo.index.dataflow.CFGConstructor;
-import com.melnevo.index.dataflow.DataflowAnalysisRunner;
-import com.melnevo.index.dataflow.DataflowConfigurationParameters;
-import com.melnevo.index.dataflow.EDataflowAnalysis;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodTaintGraphIndex;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.ETaintSinkType;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.MethodTaintGraph;
@@ -47,8 +37,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The method taint graph generation, run by the processor driver with the parameters the taint analysis
- * configuration's trigger gives it (behind its licence check), on the content of two changed ABAP files; and the
- * dead-store analysis on the same ABAP heuristics.
+ * configuration's trigger gives it (behind its licence check), on the content of two changed ABAP files.
  */
 class MethodTaintGraphGenerationAnalysisRunnerTest {
 
@@ -92,17 +81,8 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 			parameters.add("taint-analysis-option.values", option.name());
 		}
 
-		ProcessorInstance run = new ProcessorDeclaration(new SpecificationLoader()
-				.getProcessorSpecification(MethodTaintGraphGenerationAnalysisRunner.class.getName()), parameters)
-				.instantiate();
-		run.execute(new ExecutionContext(temp.toFile()), new SolmeRioInstrumentation() {
-			@Override
-			public IProfilingMonitor getProfilingMonitor() {
-				return null;
-			}
-		});
-
-		assertThat(run.getState()).isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		assertThat(ProcessorRun.run(MethodTaintGraphGenerationAnalysisRunner.class, parameters, temp.toFile()))
+				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
 		Map<String, MethodTaintGraph> demoGraphs = graphs.getMethodTaintGraphs("zdemo.abap");
 		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run", "zdemo.abap#.copy");
 		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influences = demoGraphs.get("zdemo.abap#.run")
@@ -123,23 +103,5 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
 				.extracting(IndexFinding::getMessage).singleElement().asString().startsWith("Method too complex");
 		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
-	}
-
-	/**
-	 * The dead-store analysis, run on the graphs the data-flow synchronizer builds, reports the dead local value but
-	 * neither the write to the CHANGING parameter nor the parameter itself: the caller reads it after the call.
-	 */
-	@Test
-	void deadStoresOfAbapFormIgnoreOutputParameters() throws Exception {
-		TokenElementInfo element = TokenElementInfo.createWithLocalPreprocessing("zcopy.abap", ELanguage.ABAP,
-				"REPORT zcopy.\n\n" + COPY_FORM);
-		DataflowConfigurationParameters configuration = new DataflowConfigurationParameters();
-		DataflowAnalysisRunner runner = new DataflowAnalysisRunner(
-				new CFGConstructor(configuration, new LoggerMock()).compute(List.of(element)), new LoggerMock());
-		runner.config = configuration;
-		runner.analysisType = EDataflowAnalysis.DEAD_STORE;
-
-		assertThat(runner.process(List.of(element)).getCollection("zcopy.abap")).extracting(IndexFinding::getMessage)
-				.containsExactly("The value assigned to lv_dead is never used");
 	}
 }
