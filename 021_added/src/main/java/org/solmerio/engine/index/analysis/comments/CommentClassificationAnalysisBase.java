@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -94,7 +95,9 @@ public abstract class CommentClassificationAnalysisBase {
 	private void analyzeElement(TokenElementInfo element) {
 		Map<Integer, ShallowEntity> entitiesByStartOffset = new HashMap<>();
 		List<ShallowEntity> entities = element.getShallowEntitiesWithoutPreprocessorTokens();
+		Set<Integer> annotationOffsets = Set.of();
 		if (entities != null) {
+			annotationOffsets = CommentCompletenessAnalyzerBase.getAnnotationTokenOffsets(entities);
 			for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfTypes(entities,
 					DOCUMENTED_ENTITY_TYPES)) {
 				if (!entity.includedTokens().isEmpty()) {
@@ -112,19 +115,23 @@ public abstract class CommentClassificationAnalysisBase {
 				codeSeen |= tokenClass != ETokenClass.WHITESPACE && tokenClass != ETokenClass.SYNTHETIC;
 				continue;
 			}
-			ShallowEntity documentedEntity = findFollowingEntity(tokens, i, entitiesByStartOffset);
+			ShallowEntity documentedEntity = findFollowingEntity(tokens, i, entitiesByStartOffset, annotationOffsets);
 			String content = getContent(token, element.getLanguage());
 			analyzeComment(token, classify(token, content, codeSeen, documentedEntity), content, documentedEntity,
 					element);
 		}
 	}
 
-	/** Returns the entity starting with the first code token after the comment at the index, or null. */
+	/**
+	 * Returns the entity starting with the first code token after the comment at the index (skipping the tokens of
+	 * annotations, at the given offsets), or null.
+	 */
 	private static ShallowEntity findFollowingEntity(List<IToken> tokens, int commentIndex,
-			Map<Integer, ShallowEntity> entitiesByStartOffset) {
+			Map<Integer, ShallowEntity> entitiesByStartOffset, Set<Integer> annotationOffsets) {
 		for (int i = commentIndex + 1; i < tokens.size(); i++) {
 			ETokenClass tokenClass = tokens.get(i).getType().getTokenClass();
-			if (tokenClass != ETokenClass.COMMENT && tokenClass != ETokenClass.WHITESPACE) {
+			if (tokenClass != ETokenClass.COMMENT && tokenClass != ETokenClass.WHITESPACE
+					&& !annotationOffsets.contains(tokens.get(i).getOffset())) {
 				return entitiesByStartOffset.get(tokens.get(i).getOffset());
 			}
 		}

@@ -5,11 +5,13 @@ import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 import eu.galriro.check.framework.shallowparser.util.EntitySelectionExpressionParser;
 
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -69,13 +71,28 @@ public abstract class CommentCompletenessAnalyzerBase {
 		} catch (ShallowParserException e) {
 			throw new SolmeRioException("Invalid entity selection expression: " + selectEntityTypeExpression, e);
 		}
+		Set<Integer> annotationOffsets = getAnnotationTokenOffsets(entities);
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.selectEntities(entities, selector)) {
-			analyzeSelectedEntity(entity, element, hasHeaderComment(entity, tokens));
+			analyzeSelectedEntity(entity, element, hasHeaderComment(entity, tokens, annotationOffsets));
 		}
 	}
 
-	/** Returns whether the entity has a (required) comment. */
-	private boolean hasHeaderComment(ShallowEntity entity, List<IToken> tokens) {
+	/** Returns the offsets of the tokens of the annotations (e.g. {@code @Deprecated}) among the entities. */
+	/* package */ static Set<Integer> getAnnotationTokenOffsets(List<ShallowEntity> entities) {
+		Set<Integer> offsets = new HashSet<>();
+		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(entities, EShallowEntityType.META)) {
+			if (entity.getSubtype().endsWith("annotation")) {
+				entity.includedTokens().forEach(token -> offsets.add(token.getOffset()));
+			}
+		}
+		return offsets;
+	}
+
+	/**
+	 * Returns whether the entity has a (required) comment. The annotations before the entity (tokens at the given
+	 * offsets) stand between it and its comment.
+	 */
+	private boolean hasHeaderComment(ShallowEntity entity, List<IToken> tokens, Set<Integer> annotationOffsets) {
 		int startOffset = entity.getStartOffset();
 		int endOffset = entity.getEndOffset();
 		IToken lastBefore = null;
@@ -89,7 +106,8 @@ public abstract class CommentCompletenessAnalyzerBase {
 				}
 				continue;
 			}
-			if (token.getType().getTokenClass() != ETokenClass.WHITESPACE) {
+			if (token.getType().getTokenClass() != ETokenClass.WHITESPACE
+					&& !annotationOffsets.contains(token.getOffset())) {
 				lastBefore = token;
 			}
 		}

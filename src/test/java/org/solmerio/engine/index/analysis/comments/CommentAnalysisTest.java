@@ -1,0 +1,102 @@
+package org.solmerio.engine.index.analysis.comments;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.instance.EInstanceState;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+import org.solmerio.lib.commons.collections.ListMap;
+
+import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.ProcessorRun;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * The comment analysis, run by the processor driver with the block parameters the comment analysis configuration's
+ * trigger gives it (its defaults, with the comment ratio metric enabled), on changed Java and C# files.
+ */
+class CommentAnalysisTest {
+
+	/** Directory for the temporary files of the run. */
+	@TempDir
+	Path temp;
+
+	/**
+	 * Reported: a task tag, trivial (also before an annotation), unrelated and empty interface comments, a short inline
+	 * comment, one with a question mark, and public members without a doc comment (a line comment does not count);
+	 * stored: the characters of the comment categories and the completeness assessments. Not reported: a private
+	 * method, an overriding method, a simple getter, related interface comments, and a missing comment for a method
+	 * whose doc comment stands before its annotation.
+	 */
+	@Test
+	void reportsCommentFindingsAndMetrics() throws Exception {
+		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+		content.setValue("Demo.java", TokenElementInfo.createWithLocalPreprocessing("Demo.java", ELanguage.JAVA,
+				"/* Copyright (c) Demo */\npackage demo;\n\n/** A demo of totals. */\npublic class Demo {\n"
+						+ "  /** Computes the total. */\n  public int computeTotal(int a) {\n    // TODO check overflow\n"
+						+ "    return a + 1;\n  }\n  /** Opens the door. */\n  public void parseHeader() {\n"
+						+ "    // hmm\n    // x = compute(y);\n  }\n  /** */\n  public void reset() {\n  }\n"
+						+ "  public void undocumented() {\n    // is this really right?\n  }\n"
+						+ "  /** Sums the totals of the given demo rows. */\n  public int sumRows() {\n    return 0;\n  }\n"
+						+ "  private void helper() {\n  }\n  /** Reads the rows. */\n  @Deprecated\n"
+						+ "  public void readRows() {\n  }\n  @Override\n  public String toString() {\n    return null;\n  }\n"
+						+ "  public int getCount() {\n    return count;\n  }\n  public int count;\n}\n"));
+		content.setValue("Demo.cs", TokenElementInfo.createWithLocalPreprocessing("Demo.cs", ELanguage.CS,
+				"using System;\n\n/// <summary>A demo of rows.</summary>\npublic class Demo {\n"
+						+ "  /// <summary>Counts the rows.</summary>\n  public int CountRows() {\n    return 0;\n  }\n"
+						+ "  // Loads all rows.\n  public void LoadRows() {\n    //----------------\n  }\n}\n"));
+		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
+		ListMap<String, Object> parameters = new ListMap<>();
+		parameters.add("content.r-index", content);
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs"), List.of()));
+		parameters.add("findings.rw-index", findings);
+		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
+		parameters.add("metrics.rw-index", metrics);
+		parameters.add("comment-completeness.selector",
+				"public & (type | method | attribute) & !(simpleGetter | simpleSetter | annotated(Override) | override)");
+		parameters.add("comment-completeness.doc-comment", "true");
+		parameters.add("comment-inside.allow", "false");
+		parameters.add("task-search.enabled", "true");
+		parameters.add("comment-metrics.enabled", "true");
+		parameters.add("comment-completeness-analysis.enabled", "true");
+		parameters.add("comment-classification.enabled", "true");
+		LoadedBundles.load();
+
+		assertThat(ProcessorRun.run(CommentAnalysis.class, parameters, temp.toFile()))
+				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		assertThat(findings.getFindings("comments", "Demo.java"))
+				.extracting(finding -> finding.getGroupName() + ": " + finding.getMessage())
+				.containsExactlyInAnyOrder("Task Tags: Task tag: TODO check overflow",
+						"Trivial Member Comment: Comment of computeTotal only repeats its name",
+						"Trivial Member Comment: Comment of readRows only repeats its name",
+						"Unrelated Member Comment: Comment of parseHeader shares no word with its name",
+						"Empty Interface Comment: Empty interface comment", "Short Inline Comment: Short inline comment",
+						"Exclamation or Question Mark in Comment: Comment contains an exclamation or question mark",
+						"Missing Interface Comment: Interface comment missing for undocumented",
+						"Missing Interface Comment: Interface comment missing for count");
+		assertThat(findings.getFindings("comments", "Demo.cs"))
+				.extracting(finding -> finding.getGroupName() + ": " + finding.getMessage())
+				.containsExactly("Missing Interface Comment: Interface comment missing for LoadRows");
+		assertThat(metrics.getValues(MetricsIndex.buildPartitionAndPathList(List.of("comment-copyright-chars",
+				"comment-task-chars", "commented-code-chars", "comment-section-chars"), List.of("Demo.java"))))
+				.containsExactly(24.0, 22.0, 18.0, 0.0);
+		assertThat(metrics.getValue("comment-section-chars", "Demo.cs")).isEqualTo(18.0);
+		Assessment methods = new Assessment(ETrafficLightColor.RED);
+		methods.add(ETrafficLightColor.GREEN, 5);
+		assertThat(metrics.getValue("comment-completeness-methods", "Demo.java")).isEqualTo(methods);
+	}
+}
