@@ -56,7 +56,7 @@ class CommentAnalysisTest {
 						+ "  public int getCount() {\n    return count;\n  }\n  public int count;\n}\n"));
 		content.setValue("Demo.cs", TokenElementInfo.createWithLocalPreprocessing("Demo.cs", ELanguage.CS,
 				"using System;\n\n/// <summary>A demo of rows.</summary>\npublic class Demo {\n"
-						+ "  /// <summary>Counts the rows.</summary>\n  public int CountRows() {\n    return 0;\n  }\n"
+						+ "  /// <summary>\n  /// Counts the rows.\n  /// </summary>\n  public int CountRows() {\n    return 0;\n  }\n"
 						+ "  // Loads all rows.\n  public void LoadRows() {\n    //----------------\n  }\n}\n"));
 		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
 		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
@@ -90,7 +90,8 @@ class CommentAnalysisTest {
 						"Missing Interface Comment: Interface comment missing for count");
 		assertThat(findings.getFindings("comments", "Demo.cs"))
 				.extracting(finding -> finding.getGroupName() + ": " + finding.getMessage())
-				.containsExactly("Missing Interface Comment: Interface comment missing for LoadRows");
+				.containsExactlyInAnyOrder("Trivial Member Comment: Comment of CountRows only repeats its name",
+						"Missing Interface Comment: Interface comment missing for LoadRows");
 		assertThat(metrics.getValues(MetricsIndex.buildPartitionAndPathList(List.of("comment-copyright-chars",
 				"comment-task-chars", "commented-code-chars", "comment-section-chars"), List.of("Demo.java"))))
 				.containsExactly(24.0, 22.0, 18.0, 0.0);

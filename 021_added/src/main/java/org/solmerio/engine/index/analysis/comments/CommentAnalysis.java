@@ -7,6 +7,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -243,6 +244,18 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		/** The character counts by uniform path and metric partition. */
 		private final Map<String, Map<String, Double>> characterCounts;
 
+		/** The first comment of the interface comment not classified yet (whose further lines may follow), or null. */
+		private IToken pendingComment;
+
+		/** The content of the lines of the pending interface comment. */
+		private String pendingContent;
+
+		/** The entity the pending interface comment documents. */
+		private ShallowEntity pendingEntity;
+
+		/** The element of the pending interface comment. */
+		private TokenElementInfo pendingElement;
+
 		/** Constructor. */
 		private CommentClassifier(Map<String, Map<String, Double>> characterCounts) {
 			super(getLogger());
@@ -265,7 +278,7 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 				return;
 			}
 			if (category == ECommentCategory.INTERFACE) {
-				classifyInterfaceComment(comment, content, documentedEntity, element);
+				joinInterfaceComment(comment, content, documentedEntity, element);
 			} else if (category == ECommentCategory.INLINE) {
 				int words = content.isBlank() ? 0 : content.trim().split("\\s+").length;
 				if (words < SHORT_INLINE_COMMENT_WORDS) {
@@ -281,11 +294,43 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 			}
 		}
 
+		/** {@inheritDoc} Classifies the last interface comment at the end. */
+		@Override
+		public void performAnalysis(Collection<TokenElementInfo> elements) {
+			super.performAnalysis(elements);
+			classifyPendingInterfaceComment();
+		}
+
+		/**
+		 * Joins the interface comment to the pending one if it is a further line of it (e.g. of a C# {@code ///}
+		 * comment, whose lines are comments of their own), else classifies the pending one and keeps this one pending.
+		 */
+		private void joinInterfaceComment(IToken comment, String content, ShallowEntity documentedEntity,
+				TokenElementInfo element) {
+			if (documentedEntity != null && documentedEntity == pendingEntity) {
+				pendingContent += "\n" + content;
+				return;
+			}
+			classifyPendingInterfaceComment();
+			pendingComment = comment;
+			pendingContent = content;
+			pendingEntity = documentedEntity;
+			pendingElement = element;
+		}
+
+		/** Classifies the pending interface comment, if any. */
+		private void classifyPendingInterfaceComment() {
+			if (pendingComment != null) {
+				classifyInterfaceComment(pendingComment, pendingContent, pendingEntity, pendingElement);
+				pendingComment = null;
+			}
+		}
+
 		/** Creates the findings for an empty, trivial or unrelated interface comment. */
 		private void classifyInterfaceComment(IToken comment, String content, ShallowEntity documentedEntity,
 				TokenElementInfo element) {
-			// documentation tags (e.g. @param) are not part of the description
-			String description = content.replaceAll("(?m)^\\s*@.*$", "").trim();
+			// documentation tags (e.g. @param, or the XML tags of C# such as <summary>) are not part of the description
+			String description = content.replaceAll("(?m)^\\s*@.*$", "").replaceAll("<[^>]*>", " ").trim();
 			if (description.isEmpty()) {
 				addFinding(element, comment, "Empty Interface Comment", "Empty interface comment");
 				return;

@@ -90,7 +90,7 @@ public abstract class CommentCompletenessAnalyzerBase {
 
 	/**
 	 * Returns whether the entity has a (required) comment. The annotations before the entity (tokens at the given
-	 * offsets) stand between it and its comment.
+	 * offsets) are skipped: a comment before them documents the entity.
 	 */
 	private boolean hasHeaderComment(ShallowEntity entity, List<IToken> tokens, Set<Integer> annotationOffsets) {
 		int startOffset = entity.getStartOffset();
