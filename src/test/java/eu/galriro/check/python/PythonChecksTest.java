@@ -14,20 +14,23 @@ class PythonChecksTest {
 
 	/** The checks under test. */
 	private static final Class<?>[] CHECKS = { AvoidPrintCallCheck.class, DoNotCompareNoneWithOperatorCheck.class,
-			OctalConstantsCompatibilityPython3Check.class };
+			OctalConstantsCompatibilityPython3Check.class, EncloseDocStringsInTripleQuotesCheck.class };
 
 	@Test
 	void reportsViolationsAndKeepsCleanCode() throws Exception {
 		assertThat(CheckRunner.run("foo.py", ELanguage.PYTHON, """
 				def foo(x):
+				    'Prints x.'
 				    print(x)
 				    if x == None:
 				        return 0777
-				""", CHECKS)).containsExactly("foo.py:2 Do not use `print()`",
-				"foo.py:3 `None` should not be compared with `==`, use `is` instead",
-				"foo.py:4 Zero as octal prefix is not allowed in Python 3");
+				""", CHECKS)).containsExactly("foo.py:3 Do not use `print()`",
+				"foo.py:4 `None` should not be compared with `==`, use `is` instead",
+				"foo.py:5 Zero as octal prefix is not allowed in Python 3",
+				"foo.py:2 Documentation strings should be enclosed in triple quotes");
 		assertThat(CheckRunner.run("foo.py", ELanguage.PYTHON, """
 				def foo(x):
+				    \"\"\"Logs x.\"\"\"
 				    logger.info(x)
 				    if x is None:
 				        return 0o777

@@ -173,6 +173,9 @@ import java.util.Set;
 	/** Whether strings may be triple-quoted (Python, Kotlin, ...). */
 	boolean tripleQuotes;
 
+	/** Whether a triple-quoted string standing as a statement of its own is a documentation comment (Python). */
+	boolean docStrings;
+
 	/** Whether numbers follow the Python 3 grammar (no {@code L} suffix, no leading zeros). */
 	boolean pythonNumbers;
 
@@ -290,6 +293,7 @@ import java.util.Set;
 			spec.lineComments = List.of("#");
 			spec.stringQuotes = "\"'";
 			spec.tripleQuotes = true;
+			spec.docStrings = true;
 			spec.pythonNumbers = true;
 			spec.stringPrefixes = Set.of("r", "u", "b", "f", "br", "rb", "fr", "rf", "ur");
 			break;

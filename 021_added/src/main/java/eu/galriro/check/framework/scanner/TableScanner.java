@@ -7,7 +7,7 @@ import java.util.Locale;
  * whitespace and produces comments, strings, numbers, words (keywords or
  * identifiers) and operators (longest match), with the special cases of a few
  * languages (ABAP comment lines and pragmas, COBOL columns, MATLAB transposes,
- * JavaScript regular expressions, C preprocessor lines). Line numbers are
+ * JavaScript regular expressions, C preprocessor lines, Python doc-strings). Line numbers are
  * 0-based.
  */
 /* package */ final class TableScanner implements IScanner {
@@ -36,7 +36,7 @@ import java.util.Locale;
 	/** The last token produced, null at the start. */
 	private IToken lastToken;
 
-	/** The depth of open brackets and parentheses (MATLAB array separators). */
+	/** The depth of open brackets and parentheses (MATLAB array separators, Python doc-strings). */
 	private int bracketDepth;
 
 	/** Constructor. */
@@ -320,7 +320,19 @@ import java.util.Locale;
 		while (index < text.length() && !text.startsWith(quotes, index)) {
 			index += text.charAt(index) == '\\' ? 2 : 1;
 		}
-		return consume(ETokenType.STRING_LITERAL, Math.min(text.length(), index + 3));
+		int end = Math.min(text.length(), index + 3);
+		return consume(isDocString(start, end) ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.STRING_LITERAL, end);
+	}
+
+	/**
+	 * Returns whether the string from start to end stands as a statement of its own (a doc-string): alone on its
+	 * lines, outside brackets and not continuing the previous line.
+	 */
+	private boolean isDocString(int start, int end) {
+		String rest = text.substring(end, findLineEnd(end)).strip();
+		return spec.docStrings && bracketDepth == 0 && onlyWhitespaceBefore(start)
+				&& (rest.isEmpty() || rest.startsWith("#"))
+				&& (lastToken == null || lastToken.getType() != ETokenType.BACKSLASH);
 	}
 
 	/** Scans a template literal (JavaScript back-ticks, ABAP string templates). */
@@ -456,7 +468,7 @@ import java.util.Locale;
 		for (int length = Math.min(spec.maxOperatorLength, text.length() - start); length > 0; length--) {
 			ETokenType type = spec.operators.get(text.substring(start, start + length));
 			if (type != null) {
-				if (spec.matlab) {
+				if (spec.matlab || spec.docStrings) {
 					type = adjustMatlabOperator(type);
 				}
 				return consume(type, start + length);
@@ -466,7 +478,7 @@ import java.util.Locale;
 		throw new ScannerException("Unexpected character '" + c + "'", start, line);
 	}
 
-	/** Tracks MATLAB brackets and makes commas within them array separators. */
+	/** Tracks brackets (MATLAB, Python doc-strings) and makes commas within them MATLAB array separators. */
 	private ETokenType adjustMatlabOperator(ETokenType type) {
 		switch (type) {
 		case LPAREN:
@@ -480,7 +492,7 @@ import java.util.Locale;
 			bracketDepth = Math.max(0, bracketDepth - 1);
 			return type;
 		case COMMA:
-			return bracketDepth > 0 ? ETokenType.ARRAY_SEPARATOR : type;
+			return bracketDepth > 0 && spec.matlab ? ETokenType.ARRAY_SEPARATOR : type;
 		default:
 			return type;
 		}
