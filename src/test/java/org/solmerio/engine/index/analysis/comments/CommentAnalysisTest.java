@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.instance.EInstanceState;
+import org.solmerio.engine.index.configuration.analyses.CommentAnalysisConfiguration;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
@@ -26,7 +27,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The comment analysis, run by the processor driver with the block parameters the comment analysis configuration's
- * trigger gives it (its defaults, with the comment ratio metric enabled), on changed Java and C# files.
+ * trigger gives it (its defaults, with the comment ratio metric enabled), on changed Java, C# and Python files.
  */
 class CommentAnalysisTest {
 
@@ -39,7 +40,8 @@ class CommentAnalysisTest {
 	 * comment, one with a question mark, and public members without a doc comment (a line comment does not count);
 	 * stored: the characters of the comment categories and the completeness assessments. Not reported: a private
 	 * method, an overriding method, a simple getter, related interface comments, and a missing comment for a method
-	 * whose doc comment stands before its annotation.
+	 * whose doc comment stands before its annotation. Python: a doc-string documents the class or function it stands in
+	 * (not the attribute after it); only the function without one is reported.
 	 */
 	@Test
 	void reportsCommentFindingsAndMetrics() throws Exception {
@@ -58,16 +60,20 @@ class CommentAnalysisTest {
 				"using System;\n\n/// <summary>A demo of rows.</summary>\npublic class Demo {\n"
 						+ "  /// <summary>\n  /// Counts the rows.\n  /// </summary>\n  public int CountRows() {\n    return 0;\n  }\n"
 						+ "  // Loads all rows.\n  public void LoadRows() {\n    //----------------\n  }\n}\n"));
+		content.setValue("demo.py", TokenElementInfo.createWithLocalPreprocessing("demo.py", ELanguage.PYTHON,
+				"class Rows:\n    \"\"\"Keeps the demo rows.\"\"\"\n    limit = 3\n\n    def count_rows(self):\n"
+						+ "        \"\"\"Reads the stored lines.\"\"\"\n        return 0\n\n    def load(self):\n        return 1\n"));
 		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
 		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
 		ListMap<String, Object> parameters = new ListMap<>();
 		parameters.add("content.r-index", content);
-		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs"), List.of()));
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs", "demo.py"), List.of()));
 		parameters.add("findings.rw-index", findings);
 		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
 		parameters.add("metrics.rw-index", metrics);
 		parameters.add("comment-completeness.selector",
-				"public & (type | method | attribute) & !(simpleGetter | simpleSetter | annotated(Override) | override)");
+				"(public & (type | method | attribute) & !(simpleGetter | simpleSetter | annotated(Override) | override)) | ("
+						+ CommentAnalysisConfiguration.createPythonSelector(true, true) + ")");
 		parameters.add("comment-completeness.doc-comment", "true");
 		parameters.add("comment-inside.allow", "false");
 		parameters.add("task-search.enabled", "true");
@@ -96,6 +102,10 @@ class CommentAnalysisTest {
 				"comment-task-chars", "commented-code-chars", "comment-section-chars"), List.of("Demo.java"))))
 				.containsExactly(24.0, 22.0, 18.0, 0.0);
 		assertThat(metrics.getValue("comment-section-chars", "Demo.cs")).isEqualTo(18.0);
+		assertThat(findings.getFindings("comments", "demo.py"))
+				.extracting(finding -> finding.getGroupName() + ": " + finding.getMessage())
+				.containsExactlyInAnyOrder("Unrelated Member Comment: Comment of count_rows shares no word with its name",
+						"Missing Interface Comment: Interface comment missing for load");
 		Assessment methods = new Assessment(ETrafficLightColor.RED);
 		methods.add(ETrafficLightColor.GREEN, 5);
 		assertThat(metrics.getValue("comment-completeness-methods", "Demo.java")).isEqualTo(methods);

@@ -29,7 +29,8 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
 /**
  * Base class of analyses that classify the comments of elements (see {@link ECommentCategory}) and create findings
  * for them. Comments before the first code token are copyright or header comments; comments with a task tag are
- * task comments; documentation comments are interface comments; comments whose lines mostly look like code are
+ * task comments; documentation comments are interface comments (a Python doc-string documents the entity it
+ * stands in); comments whose lines mostly look like code are
  * commented-out code; other comments directly before a type, method or attribute are interface comments; comments
  * made mostly of separator characters are section comments; all others are inline comments.
  */
@@ -94,6 +95,8 @@ public abstract class CommentClassificationAnalysisBase {
 	/** Classifies the comments of the element. */
 	private void analyzeElement(TokenElementInfo element) {
 		Map<Integer, ShallowEntity> entitiesByStartOffset = new HashMap<>();
+		Map<Integer, ShallowEntity> entitiesByDocStringOffset = new HashMap<>();
+		List<IToken> tokens = element.getTokens();
 		List<ShallowEntity> entities = element.getShallowEntitiesWithoutPreprocessorTokens();
 		Set<Integer> annotationOffsets = Set.of();
 		if (entities != null) {
@@ -103,10 +106,13 @@ public abstract class CommentClassificationAnalysisBase {
 				if (!entity.includedTokens().isEmpty()) {
 					entitiesByStartOffset.putIfAbsent(entity.includedTokens().get(0).getOffset(), entity);
 				}
+				IToken docString = CommentCompletenessAnalyzerBase.getDocString(entity, tokens, element.getLanguage());
+				if (docString != null) {
+					entitiesByDocStringOffset.put(docString.getOffset(), entity);
+				}
 			}
 		}
 
-		List<IToken> tokens = element.getTokens();
 		boolean codeSeen = false;
 		for (int i = 0; i < tokens.size(); i++) {
 			IToken token = tokens.get(i);
@@ -115,7 +121,10 @@ public abstract class CommentClassificationAnalysisBase {
 				codeSeen |= tokenClass != ETokenClass.WHITESPACE && tokenClass != ETokenClass.SYNTHETIC;
 				continue;
 			}
-			ShallowEntity documentedEntity = findFollowingEntity(tokens, i, entitiesByStartOffset, annotationOffsets);
+			// a Python doc-string documents the entity it stands in
+			ShallowEntity documentedEntity = element.getLanguage() == ELanguage.PYTHON
+					&& token.getType() == ETokenType.DOCUMENTATION_COMMENT ? entitiesByDocStringOffset.get(token.getOffset())
+							: findFollowingEntity(tokens, i, entitiesByStartOffset, annotationOffsets);
 			String content = getContent(token, element.getLanguage());
 			analyzeComment(token, classify(token, content, codeSeen, documentedEntity), content, documentedEntity,
 					element);

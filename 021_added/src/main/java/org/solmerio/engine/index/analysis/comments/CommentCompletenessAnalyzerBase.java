@@ -73,7 +73,8 @@ public abstract class CommentCompletenessAnalyzerBase {
 		}
 		Set<Integer> annotationOffsets = getAnnotationTokenOffsets(entities);
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.selectEntities(entities, selector)) {
-			analyzeSelectedEntity(entity, element, hasHeaderComment(entity, tokens, annotationOffsets));
+			analyzeSelectedEntity(entity, element, hasHeaderComment(entity, tokens, annotationOffsets)
+					|| getDocString(entity, tokens, element.getLanguage()) != null);
 		}
 	}
 
@@ -86,6 +87,20 @@ public abstract class CommentCompletenessAnalyzerBase {
 			}
 		}
 		return offsets;
+	}
+
+	/**
+	 * Returns the Python doc-string of the entity: the first token after its header if it is a documentation
+	 * comment (as the scanner makes a triple-quoted string standing as a statement), else null.
+	 */
+	/* package */ static IToken getDocString(ShallowEntity entity, List<IToken> tokens, ELanguage language) {
+		List<IToken> header = entity.ownStartTokens();
+		if (language != ELanguage.PYTHON || header.isEmpty()) {
+			return null;
+		}
+		int headerEnd = header.get(header.size() - 1).getEndOffset();
+		IToken next = tokens.stream().filter(token -> token.getOffset() >= headerEnd).findFirst().orElse(null);
+		return next != null && next.getType() == ETokenType.DOCUMENTATION_COMMENT ? next : null;
 	}
 
 	/**
