@@ -16,6 +16,11 @@ import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.parse_log.ParseLogSynchronizer;
+import com.melnevo.index.report.AnalysisReportIntegrator;
+import com.melnevo.index.report.AnalysisReportPersister;
+import com.melnevo.index.report.AnalysisReportSorter;
+import com.melnevo.index.report.ParsedReportIndex;
+import com.melnevo.index.report.ReportResultByCodePathIndex;
 import com.melnevo.index.search.CodeSearchIndex;
 import com.melnevo.index.search.CodeSearchSynchronizer;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
@@ -25,6 +30,7 @@ import com.melnevo.index.tracking.index.FindingChurnListIndex;
 import com.melnevo.index.tracking.index.FindingIdentificationIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+import com.melnevo.index.usage.MethodUsageCountIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -41,7 +47,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 
 /**
  * Melnevo's core analysis configuration, required for all analysis projects: findings tracking and blacklisting,
- * external analysis results, parse logs and code search. The engine's own core configuration provides the content,
+ * external analysis results, analysis reports found in the repository, parse logs and code search. The engine's own core configuration provides the content,
  * findings, metrics and repository indexes these triggers read.
  */
 public class CoreConfiguration extends AnalysisConfigurationBase {
@@ -76,6 +82,10 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(ExternalAnalysisPartitionIndex.class);
 		proxy.createProjectIndex(CommitTreeIndex.class, ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME);
 
+		proxy.createProjectIndex(ParsedReportIndex.class);
+		proxy.createProjectIndex(ReportResultByCodePathIndex.class);
+		proxy.createProjectIndex(MethodUsageCountIndex.class);
+
 		proxy.createProjectIndex(ParseLogIndex.class);
 
 		// The search services read the inverted index and the issues beside the code search index.
@@ -101,6 +111,15 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsUpdater.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+
+		// Reports mapped by a repository connector are parsed, sorted by code path and persisted. Each step merges
+		// into its own output (usage counts, results by path, issues and partitions), so each runs output isolated.
+		TriggerBuilder reportIntegrator = new TriggerBuilder(AnalysisReportIntegrator.class,
+				ETriggerConcurrency.OUTPUT_ISOLATED);
+		reportIntegrator.addBlockParameter("integrate-usage-data", "value", Boolean.toString(true));
+		proxy.createTrigger(reportIntegrator);
+		proxy.createTrigger(new TriggerBuilder(AnalysisReportSorter.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(AnalysisReportPersister.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 
 		proxy.createTrigger(new TriggerBuilder(ParseLogSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(new TriggerBuilder(CodeSearchSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
