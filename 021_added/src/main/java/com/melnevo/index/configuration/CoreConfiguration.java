@@ -47,8 +47,8 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 
 /**
  * Melnevo's core analysis configuration, required for all analysis projects: findings tracking and blacklisting,
- * external analysis results, analysis reports found in the repository, parse logs and code search. The engine's own core configuration provides the content,
- * findings, metrics and repository indexes these triggers read.
+ * external analysis results, analysis reports found in the repository, parse logs and code search. The engine's own
+ * core configuration provides the content, findings, metrics and repository indexes these triggers read.
  */
 public class CoreConfiguration extends AnalysisConfigurationBase {
 
