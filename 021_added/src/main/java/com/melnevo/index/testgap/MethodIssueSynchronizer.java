@@ -17,6 +17,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
@@ -68,7 +69,10 @@ public class MethodIssueSynchronizer extends SolmeRioProcessorBase {
 		if (changedPaths.isEmpty() && deletedPaths.isEmpty()) {
 			return null;
 		}
-		List<String> issueIds = commitIssueIndex.getIssuesForCommit(commit);
+		// A commit without issue reference (the mapping index has no entry for it) counts for the no-issue entry.
+		List<String> commitIssueIds = commitIssueIndex.getIssuesForCommit(commit);
+		List<String> issueIds = CollectionUtils.isNullOrEmpty(commitIssueIds) ? List.of(MethodIssueIndex.NO_ISSUE)
+				: commitIssueIds;
 		long timestamp = commit.getTimestamp();
 
 		List<MethodLocation> addedMethods = new ArrayList<>();
@@ -81,7 +85,10 @@ public class MethodIssueSynchronizer extends SolmeRioProcessorBase {
 				addedMethods.add(newLocation);
 				continue;
 			}
-			carriedOverMethods.add(oldLocation);
+			// The old location of a moved method is deleted, so the issues keep only its new location.
+			if (oldLocation.equals(newLocation)) {
+				carriedOverMethods.add(oldLocation);
+			}
 			boolean changedInCommit = method.getLastChangedTimestamp() == timestamp;
 			if (!changedInCommit && oldLocation.equals(newLocation)) {
 				continue;
