@@ -40,10 +40,12 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
+import com.melnevo.index.StartedServer;
+
 /**
- * The SVN connector, as the bundle context registers it and project creation validates it, and the connection its
- * change retriever and content updater create from the trigger's parameters, on a file:// repository made in the test
- * (trunk, a branch copied from it, an edit on trunk).
+ * The SVN connector, as the bundle context registers it and project creation validates and configures it, and the
+ * connection its change retriever and content updater create from the trigger's parameters, on a file:// repository
+ * made in the test with SVNKit.
  */
 class SVNRepositoryConnectorTest {
 
@@ -53,37 +55,12 @@ class SVNRepositoryConnectorTest {
 
 	/**
 	 * Validation accepts an integer start revision and refuses another; the connection builds the commit tree of
-	 * trunk and branch, reads each revision's author, message and file content.
+	 * trunk and branch up to head, reads each revision's author, message and file content; through the path suffix
+	 * and from a start revision it reads only trunk from that revision on.
 	 */
 	@Test
 	void readsLocalRepository() throws Exception {
-		FSRepositoryFactory.setup();
-		SVNURL url = SVNRepositoryFactory.createLocalRepository(temp.toFile(), true, false);
-		SVNRepository repository = SVNRepositoryFactory.create(url);
-		repository.setAuthenticationManager(BasicAuthenticationManager.newInstance("alice", new char[0]));
-		ISVNEditor editor = repository.getCommitEditor("Add A", null);
-		editor.openRoot(-1);
-		editor.addDir("trunk", null, -1);
-		editor.addDir("trunk/src", null, -1);
-		editor.addFile("trunk/src/A.java", null, -1);
-		sendContent(editor, "trunk/src/A.java", "class A {}");
-		editor.closeDir();
-		editor.closeDir();
-		editor.addDir("branches", null, -1);
-		editor.closeDir();
-		editor.closeDir();
-		editor.closeEdit();
-		editor = openBranches(repository, "Branch");
-		editor.addDir("branches/feature", "/trunk", 1);
-		editor.closeDir();
-		closeBranches(editor);
-		editFile(repository, "trunk", "Edit A", "class A { int x; }");
-		editFile(repository, "branches/feature", "Edit A on feature", "class A { int y; }");
-		editor = openBranches(repository, "Drop feature");
-		editor.deleteEntry("branches/feature", -1);
-		closeBranches(editor);
-		repository.closeSession();
-
+		SVNURL url = createRepository();
 		File classes = new File(BundleContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		new BundleContext(new BundleInfo("org.solmerio.engine.index", new File(classes, "org.solmerio.engine.index"),
 				classes));
@@ -98,16 +75,7 @@ class SVNRepositoryConnectorTest {
 				.isInstanceOf(ProjectConfigurationException.class)
 				.hasMessageContaining("Start revision is not a valid date or revision");
 
-		SVNRepositoryConnector connector = new SVNRepositoryConnector();
-		connector.connectionIdentifier = "svn";
-		connector.defaultBranchName = SVNRepositoryConnectorDescriptor.DEFAULT_BRANCH_NAME;
-		connector.branchingEnabled = true;
-		connector.addBranchIncludePattern(".*");
-		connector.addCodeIncludePattern("**.java");
-		connector.setAuthenticationInformation("svn");
-		connector.externalCredentialsIndex = credentials;
-		connector.logCacheIndex = new SvnLogCacheIndex(new InMemoryStore());
-		IRepositoryConnection connection = connector.createConnection(new SimpleLogger());
+		IRepositoryConnection connection = connect(credentials, "", true, null);
 		try {
 			CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
 			for (int i = 0; i < 5 && !connection.expandCommitTree(tree); i++) {
@@ -134,6 +102,91 @@ class SVNRepositoryConnectorTest {
 		} finally {
 			connection.close();
 		}
+
+		// on trunk through the path suffix, without branches, from revision 3 on: only the edit of trunk
+		connection = connect(credentials, "trunk", false, "3");
+		try {
+			CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+			assertThat(connection.expandCommitTree(tree)).isTrue();
+			assertThat(tree.getAllNodes()).hasSize(1);
+			CommitTreeRevision trunk = new CommitTreeRevision(tree.getLatestContainedRevisionByBranch().get("trunk"), "trunk");
+			assertThat(connection.getAuthorAndCommitMessage(trunk, List.of()).getSecond()).isEqualTo("Edit A");
+			assertThat(connection.getContent(List.of("src/A.java"), trunk))
+					.extracting(content -> new String(content, StandardCharsets.UTF_8)).containsExactly("class A { int x; }");
+		} finally {
+			connection.close();
+		}
+	}
+
+	/**
+	 * Through the started server: a project with an SVN connector on an account for the repository is created, its
+	 * change retriever and content updater triggers with the repository's log cache.
+	 */
+	@Test
+	void createsProjectWithConnector() throws Exception {
+		SVNURL url = createRepository();
+		StartedServer server = StartedServer.get();
+		StartedServer.assertAnswer(server.send("PUT", "external-credentials/svn",
+				"{\"credentialsName\":\"svn\",\"uri\":\"" + url + "\",\"username\":\"alice\",\"password\":\"\"}"),
+				"success");
+		StartedServer.assertAnswer(server.send("PUT", "create-project", "{\"name\":\"Svn\",\"id\":\"svn\",\"profile\":"
+				+ "\"Melnevo Default\",\"connectors\":[{\"type\":\"SVN\",\"options\":{\"Account\":\"svn\","
+				+ "\"Included file names\":\"**.java\",\"Enable branch analysis\":\"true\"}}]}"), "\"message\":\"success\"");
+	}
+
+	/**
+	 * Returns the connection the connector creates with the parameters its trigger gives it: the account "svn", the
+	 * path suffix, branching and the start revision.
+	 */
+	private static IRepositoryConnection connect(ExternalCredentialsIndex credentials, String pathSuffix,
+			boolean branchingEnabled, String startRevision) throws Exception {
+		SVNRepositoryConnector connector = new SVNRepositoryConnector();
+		connector.connectionIdentifier = "svn";
+		connector.defaultBranchName = SVNRepositoryConnectorDescriptor.DEFAULT_BRANCH_NAME;
+		connector.pathSuffix = pathSuffix;
+		connector.branchingEnabled = branchingEnabled;
+		connector.startDateOrRevision = startRevision;
+		connector.addBranchIncludePattern(".*");
+		connector.addCodeIncludePattern("**.java");
+		connector.setAuthenticationInformation("svn");
+		connector.externalCredentialsIndex = credentials;
+		connector.logCacheIndex = new SvnLogCacheIndex(new InMemoryStore());
+		return connector.createConnection(new SimpleLogger());
+	}
+
+	/**
+	 * Creates the repository: trunk with src/A.java, a branch copied from it, an edit on trunk, an edit on the branch
+	 * and the branch's deletion (revisions 1 to 5, by alice).
+	 */
+	private SVNURL createRepository() throws Exception {
+		FSRepositoryFactory.setup();
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(temp.toFile(), true, false);
+		SVNRepository repository = SVNRepositoryFactory.create(url);
+		repository.setAuthenticationManager(BasicAuthenticationManager.newInstance("alice", new char[0]));
+		ISVNEditor editor = repository.getCommitEditor("Add A", null);
+		editor.openRoot(-1);
+		editor.addDir("trunk", null, -1);
+		editor.addDir("trunk/src", null, -1);
+		editor.addFile("trunk/src/A.java", null, -1);
+		sendContent(editor, "trunk/src/A.java", "class A {}");
+		editor.closeDir();
+		editor.closeDir();
+		editor.addDir("branches", null, -1);
+		editor.closeDir();
+		editor.closeDir();
+		editor.closeEdit();
+		editor = openBranches(repository, "Branch");
+		editor.addDir("branches/feature", "/trunk", 1);
+		editor.closeDir();
+		closeBranches(editor);
+		editFile(repository, "trunk", "Edit A", "class A { int x; }");
+		editFile(repository, "branches/feature", "Edit A on feature", "class A { int y; }");
+		editor = openBranches(repository, "Drop feature");
+		editor.deleteEntry("branches/feature", -1);
+		closeBranches(editor);
+		repository.closeSession();
+		return url;
+
 	}
 
 	/** Commits the content of src/A.java below the given directory. */
