@@ -34,6 +34,8 @@ import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -61,24 +63,31 @@ class GerritRepositoryConnectorTest {
 	private static final String CHANGE_ID = "I0123456789abcdef0123456789abcdef01234567";
 
 	/**
-	 * The connection fetches the change refs of the changes Gerrit lists, shows them as virtual branches and reads
-	 * the change's content and change set; the branch retriever lists them beside the git branches; a connector
-	 * without project is refused.
+	 * The connection fetches the refs of the changes Gerrit lists (on a first import from a minimum creation date,
+	 * only the open changes created after it), shows them as virtual branches, reads a patch set's content and
+	 * change set and puts it in the commit tree on its change's branch, the submitted patch set as a merge of the one
+	 * before. The branch retriever lists the virtual branches beside the git branches; a connector without project,
+	 * with an unknown project or with a batch count not dividing 100 is refused.
 	 */
 	@Test
 	void readsChangesFromGerrit(@TempDir Path directory) throws Exception {
 		Path origin = directory.resolve("origin");
 		RevCommit base;
 		RevCommit change;
+		RevCommit submitted;
 		try (Git git = Git.init().setDirectory(origin.toFile()).setInitialBranch("master").call()) {
 			base = commit(git, origin, "class A {}", "Add A");
 			git.checkout().setCreateBranch(true).setName("review").call();
 			change = commit(git, origin, "class A { int x; }", "Add field\n\nChange-Id: " + CHANGE_ID + "\n");
-			RefUpdate update = git.getRepository().updateRef("refs/changes/07/7/1");
-			update.setNewObjectId(change);
-			update.update();
 			git.checkout().setName("master").call();
+			submitted = commit(git, origin, "class A { int y; }", "Add field\n\nChange-Id: " + CHANGE_ID + "\n");
 			git.branchDelete().setBranchNames("review").setForce(true).call();
+			for (RevCommit patchSet : List.of(change, submitted)) {
+				RefUpdate update = git.getRepository()
+						.updateRef("refs/changes/07/7/" + (patchSet == change ? 1 : 2));
+				update.setNewObjectId(patchSet);
+				update.update();
+			}
 		}
 
 		List<String> queries = new ArrayList<>();
@@ -88,8 +97,8 @@ class GerritRepositoryConnectorTest {
 			if (path.equals("/a/changes/")) {
 				queries.add(exchange.getRequestURI().getQuery());
 				send(exchange, 200, ")]}'\n[{\"_number\":7,\"change_id\":\"" + CHANGE_ID
-						+ "\",\"created\":\"2026-01-01 10:00:00.000000000\",\"revisions\":{\"" + change.getName()
-						+ "\":{\"_number\":1}}}]");
+						+ "\",\"created\":\"2026-01-01 10:00:00.000000000\",\"revisions\":{\"" + submitted.getName()
+						+ "\":{\"_number\":2}}}]");
 			} else if (path.equals("/a/projects/")) {
 				send(exchange, 200, ")]}'\n{\"proj\":{\"id\":\"proj\",\"name\":\"proj\"}}");
 			} else {
@@ -115,6 +124,7 @@ class GerritRepositoryConnectorTest {
 			connector.setAuthenticationInformation("gerrit");
 			connector.connectionIdentifier = "gerrit-proj";
 			connector.defaultBranchName = "master";
+			connector.branchingEnabled = true;
 			connector.projectId = "shop";
 			connector.gitInfoIndex = new GitRepositoryInfoIndex(new InMemoryStore());
 			assertThatThrownBy(() -> connector.createConnection(new SimpleLogger()))
@@ -126,15 +136,34 @@ class GerritRepositoryConnectorTest {
 			try {
 				connection.doSynchronize();
 				assertThat(queries).singleElement().asString().startsWith("q=project:proj after:\"");
-				assertThat(connection.getVirtualBranches()).containsExactly("gerrit-change-7");
+				assertThat(connection.getVirtualBranches()).containsOnly("gerrit-change-7");
 				CommitTreeRevision revision = new CommitTreeRevision(change.getName(), "gerrit-change-7");
 				assertThat(new String(connection.getContent("src/A.java", revision), StandardCharsets.UTF_8))
 						.isEqualTo("class A { int x; }");
 				RepositoryChangeSet changes = connection.getChangeSet(revision,
 						new CommitTreeRevision(base.getName(), "master"));
 				assertThat(changes.getChangePaths()).containsExactly("src/A.java");
+				CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+				connection.expandCommitTreeNodes(tree);
+				CommitTreeRevision master = new CommitTreeRevision(base.getName(), "master");
+				assertThat(tree.getAllNodes()).hasSize(3);
+				assertThat(tree.getNodeByRevision(revision).getParentRevisions()).containsExactly(master);
+				assertThat(tree.getNodeByRevision(new CommitTreeRevision(submitted.getName(), "master"))
+						.getParentRevisions()).containsExactly(master, revision);
 			} finally {
 				connection.close();
+			}
+
+			connector.projectId = "later";
+			connector.minimumCreationDateOrRevision = "2026-06-01";
+			GerritRepositoryConnection later = (GerritRepositoryConnection) connector
+					.createConnection(new SimpleLogger());
+			try {
+				later.doSynchronize();
+				assertThat(queries).last().isEqualTo("q=status:open project:proj&o=CURRENT_REVISION&S=0");
+				assertThat(later.getVirtualBranches()).isEmpty();
+			} finally {
+				later.close();
 			}
 
 			ConnectorConfiguration configuration = connector("proj");
