@@ -42,10 +42,11 @@ class ProjectServiceAreasTest {
 		server.createProject(PROJECT, code);
 	}
 
-	/** Projects: the stored configuration is returned; an invalid project id is refused. */
+	/** Projects: the stored configuration and the project's options are returned; an invalid project id is refused. */
 	@Test
 	void projects() throws Exception {
 		assertAnswer(send("GET", "create-project/" + PROJECT), "\"id\":\"" + PROJECT + "\"");
+		assertThat(send("GET", "p/" + PROJECT + "/project-options/").statusCode()).isEqualTo(200);
 		assertThat(server.send("PUT", "create-project",
 				"{\"name\":\"x\",\"id\":\"a b\",\"profile\":\"Melnevo Default\",\"connectors\":[]}").body())
 				.contains("Invalid project id! May only contain alphanumeric characters");

@@ -14,6 +14,7 @@ import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import com.melnevo.index.external.update.ExternalAnalysisResultsUpdater;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.parse_log.ParseLogSynchronizer;
 import com.melnevo.index.report.AnalysisReportIntegrator;
@@ -64,7 +65,10 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		createTriggers(proxy);
 	}
 
-	/** Creates the indexes the triggers below read and write and that no other configuration creates. */
+	/**
+	 * Creates the indexes the triggers below (and the project's services) read and write and that no other
+	 * configuration creates.
+	 */
 	private static void createIndexes(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(TrackedFindingsIndex.class);
 		proxy.createProjectIndex(TrackedFindingsByIdIndex.class);
@@ -81,6 +85,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(ExternalAnalysisResultIndex.class);
 		proxy.createProjectIndex(ExternalAnalysisPartitionIndex.class);
 		proxy.createProjectIndex(CommitTreeIndex.class, ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME);
+
+		// The project's options, which the project-option and threshold services read and write.
+		proxy.createProjectIndex(ProjectOptionIndex.class);
 
 		proxy.createProjectIndex(ParsedReportIndex.class);
 		proxy.createProjectIndex(ReportResultByCodePathIndex.class);
