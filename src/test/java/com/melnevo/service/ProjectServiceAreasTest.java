@@ -60,10 +60,11 @@ class ProjectServiceAreasTest {
 				"Storage schema not found for project 'nosuchproject'");
 	}
 
-	/** Test gap: no partitions yet; the table needs an end. */
+	/** Test gap: no partitions yet, no JavaScript source map for a version; the table needs an end. */
 	@Test
 	void testGap() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/test-partitions"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/javascript-source-map-upload?version=1&file=a.js&t=1000"), "null");
 		assertError(send("GET", "p/" + PROJECT + "/tga-table"), 400, "Missing value for parameter end");
 	}
 
@@ -108,17 +109,20 @@ class ProjectServiceAreasTest {
 		assertError(send("GET", "p/" + PROJECT + "/simulink-compare/"), 400, "Missing value for parameter left-path");
 	}
 
-	/** Commits: the repository log is empty; the churn needs a time span. */
+	/** Commits: the repository log is empty, a commit has no alerts; the churn needs a time span. */
 	@Test
 	void commits() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/repository-log-list/"), "[]");
+		assertAnswer(send("GET", "p/" + PROJECT + "/commit-alerts/default:1000"), "[null]");
 		assertError(send("GET", "p/" + PROJECT + "/repository-churn"), 400,
 				"Either t1 or max-milliseconds must be given");
 	}
 
-	/** Merge requests: the parent info needs a source. */
+	/** Merge requests: the parent info needs a source; a cached merge base that is not stored needs the commits. */
 	@Test
 	void mergeRequests() throws Exception {
+		assertError(send("GET", "p/" + PROJECT + "/merge-request-repository-churn?source=master:HEAD&target=master:HEAD"
+				+ "&merge-base-cache-key=x"), 400, "Could not find actual commit for branch master");
 		assertError(send("GET", "p/" + PROJECT + "/merge-request-parent-info"), 400,
 				"Missing value for parameter source");
 	}
@@ -153,9 +157,9 @@ class ProjectServiceAreasTest {
 	}
 
 	/**
-	 * Findings, their blacklist and churn, code changes, the parse log and the code search answer on the stores the
-	 * Melnevo core configuration creates (nothing analysed yet); an unknown project is not found, a refused method is
-	 * refused.
+	 * Findings, their blacklist and churn, code changes, the parse log, the code search and an external upload session
+	 * answer on the stores the Melnevo core configuration creates (nothing analysed yet); an unknown project is not
+	 * found, a refused method is refused.
 	 */
 	@Test
 	void findingsTasksExternal() throws Exception {
@@ -165,6 +169,7 @@ class ProjectServiceAreasTest {
 		assertAnswer(send("GET", "p/" + PROJECT + "/code-changes/A.java"), "[]");
 		assertAnswer(send("GET", "p/" + PROJECT + "/parse-log-detailed"), "[]");
 		assertAnswer(send("GET", "code-search?query=price&project=" + PROJECT), "\"numberOfHits\":0");
+		assertAnswer(send("GET", "p/" + PROJECT + "/external-analysis?message=m&partition=p&t=1000"), "");
 		assertError(send("GET", "p/nosuchproject/findings/"), 404, "Storage schema not found");
 		assertError(send("GET", "p/nosuchproject/task-summary"), 404, "Storage schema not found");
 		assertError(send("GET", "p/" + PROJECT + "/external-result-upload"), 405, "Unsupported method for query: GET");

@@ -24,6 +24,8 @@ import com.melnevo.index.testgap.abap.AbapIncludeSynchronizer;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
+import com.melnevo.index.testgap.javascript.JavaScriptSourceMapVersionIndex;
+import com.melnevo.index.testgap.javascript.JavaScriptSourceMappingIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
@@ -68,6 +70,9 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		projectProxy.createProjectIndex(LineCoverageIndex.class);
 		projectProxy.createProjectIndex(ProbeCoverageIndex.class);
 		projectProxy.createProjectIndex(ExternalResultsPartitionLastUpdateIndex.class);
+		// The JavaScript source maps (and their app versions) that Istanbul coverage uploads are mapped with.
+		projectProxy.createProjectIndex(JavaScriptSourceMappingIndex.class);
+		projectProxy.createProjectIndex(JavaScriptSourceMapVersionIndex.class);
 
 		// This index is created unconditionally, unlike the other ABAP parts, which are only
 		// created when the ABAP language is enabled.

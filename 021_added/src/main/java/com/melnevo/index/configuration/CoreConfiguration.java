@@ -7,13 +7,16 @@ import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.blacklisting.FindingsBlacklistMerger;
 import com.melnevo.index.code_change.CodeChangeIndex;
+import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import com.melnevo.index.external.update.ExternalAnalysisResultsUpdater;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.merge_request.MergeBaseCacheIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.parse_log.ParseLogSynchronizer;
@@ -48,8 +51,9 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 
 /**
  * Melnevo's core analysis configuration, required for all analysis projects: findings tracking and blacklisting,
- * external analysis results, analysis reports found in the repository, parse logs and code search. The engine's own
- * core configuration provides the content, findings, metrics and repository indexes these triggers read.
+ * external analysis results and their upload sessions, the merge-base cache, commit alerts, analysis reports found
+ * in the repository, parse logs and code search. The engine's own core configuration provides the content, findings,
+ * metrics and repository indexes these triggers read.
  */
 public class CoreConfiguration extends AnalysisConfigurationBase {
 
@@ -85,6 +89,15 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(ExternalAnalysisResultIndex.class);
 		proxy.createProjectIndex(ExternalAnalysisPartitionIndex.class);
 		proxy.createProjectIndex(CommitTreeIndex.class, ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME);
+		// The upload sessions of the session-based upload services and of the imported results integration.
+		proxy.createProjectIndex(ExternalAnalysisImportSessionIndex.class);
+
+		// The merge bases the merge-request services compute and cache.
+		proxy.createProjectIndex(MergeBaseCacheIndex.class);
+
+		// The commit alerts, which the repository log and churn services of every project read; the inconsistent
+		// clone change alerter writes them only where its configuration is selected (with cloning).
+		proxy.createProjectIndex(CommitAlertIndex.class);
 
 		// The project's options, which the project-option and threshold services read and write.
 		proxy.createProjectIndex(ProjectOptionIndex.class);
