@@ -60,11 +60,12 @@ class ProjectServiceAreasTest {
 				"Storage schema not found for project 'nosuchproject'");
 	}
 
-	/** Test gap: no partitions yet, no JavaScript source map for a version; the table needs an end. */
+	/** Test gap: no partitions yet; source maps need the JavaScript profiler as coverage tool; the table needs an end. */
 	@Test
 	void testGap() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/test-partitions"), "[]");
-		assertAnswer(send("GET", "p/" + PROJECT + "/javascript-source-map-upload?version=1&file=a.js&t=1000"), "null");
+		assertError(send("GET", "p/" + PROJECT + "/javascript-source-map-upload?version=1&file=a.js&t=1000"), 412,
+				"Upload failed.");
 		assertError(send("GET", "p/" + PROJECT + "/tga-table"), 400, "Missing value for parameter end");
 	}
 

@@ -51,12 +51,13 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	private boolean enableTga = true;
 
 	/**
-	 * These three flags are only written in registerQualityIndicators. If configureProject runs
+	 * These four flags are only written in registerQualityIndicators. If configureProject runs
 	 * before that, they are still false and no mapping infrastructure is created.
 	 */
 	private boolean enableDotNetMethodMapping;
 	private boolean enableAbapMethodMapping;
 	private boolean enablePlSqlMethodMapping;
+	private boolean enableJavaScriptSourceMapping;
 
 	@Override
 	public void configureProject(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
@@ -70,9 +71,11 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		projectProxy.createProjectIndex(LineCoverageIndex.class);
 		projectProxy.createProjectIndex(ProbeCoverageIndex.class);
 		projectProxy.createProjectIndex(ExternalResultsPartitionLastUpdateIndex.class);
-		// The JavaScript source maps (and their app versions) that Istanbul coverage uploads are mapped with.
-		projectProxy.createProjectIndex(JavaScriptSourceMappingIndex.class);
-		projectProxy.createProjectIndex(JavaScriptSourceMapVersionIndex.class);
+		// The JavaScript source maps (and their app versions) that profiler coverage uploads are mapped with.
+		if (enableJavaScriptSourceMapping) {
+			projectProxy.createProjectIndex(JavaScriptSourceMappingIndex.class);
+			projectProxy.createProjectIndex(JavaScriptSourceMapVersionIndex.class);
+		}
 
 		// This index is created unconditionally, unlike the other ABAP parts, which are only
 		// created when the ABAP language is enabled.
@@ -129,6 +132,7 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		// first on the same instance.
 		enableAbapMethodMapping = enabledLanguages.contains(ELanguage.ABAP);
 		enablePlSqlMethodMapping = enabledTools.contains(EAnalysisTool.PLSQL_HPROF);
+		enableJavaScriptSourceMapping = enabledTools.contains(EAnalysisTool.PROFILER_COVERAGE);
 		// .NET mapping is turned on when either C# or VB is enabled, so a project using only VB
 		// still gets the .NET indexes.
 		enableDotNetMethodMapping = enabledLanguages.contains(ELanguage.CS) || enabledLanguages.contains(ELanguage.VB);
