@@ -196,6 +196,97 @@ class ProjectServiceAreasTest {
 		assertAnswer(page, "<form method=\"post\" action=\"" + server.base + path + "/\">");
 	}
 
+	/** The project has the triggers of its configuration and no analysis progress yet; an unknown project is refused. */
+	@Test
+	void triggersAndProgress() throws Exception {
+		HttpResponse<String> triggers = send("GET", "p/" + PROJECT + "/triggers");
+		assertThat(triggers.statusCode()).isEqualTo(200);
+		assertThat(triggers.body()).contains("\"TypeIndexSynchronizer\"", "\"TestGapSynchronizer\"");
+		assertThat(send("GET", "p/" + PROJECT + "/analysis-progress").body()).isEqualTo("[]");
+
+		HttpResponse<String> unknown = send("GET", "p/nosuchproject/triggers");
+		assertThat(unknown.statusCode()).isEqualTo(404);
+		assertThat(unknown.body()).contains("Storage schema not found for project 'nosuchproject'");
+	}
+
+	/** A baseline is stored and listed (also by the legacy path); unknown baselines and findings are not found. */
+	@Test
+	void findingsAndBaselines() throws Exception {
+		String baselines = "api/projects/" + PROJECT + "/baselines";
+		assertThat(server.send("PUT", baselines + "/b1", "{\"name\":\"b1\",\"description\":\"d\",\"timestamp\":1000}")
+				.statusCode()).isEqualTo(204);
+		assertThat(send("GET", baselines).body()).isEqualTo("[{\"name\":\"b1\",\"description\":\"d\",\"timestamp\":1000}]");
+		assertThat(send("GET", "p/" + PROJECT + "/baselines").body()).isEqualTo("[\"b1\"]");
+
+		assertThat(send("GET", baselines + "/nosuch").statusCode()).isEqualTo(404);
+		HttpResponse<String> finding = send("GET", "api/projects/" + PROJECT + "/findings/nosuch");
+		assertThat(finding.statusCode()).isEqualTo(404);
+		assertThat(finding.body()).contains("No finding with ID nosuch");
+	}
+
+	/** The resource services answer for the empty project (root directory, metric schema); a metric distribution needs its metric. */
+	@Test
+	void engineResources() throws Exception {
+		assertThat(send("GET", "p/" + PROJECT + "/dir/").body()).isEqualTo("{\"uniformPath\":\"\",\"children\":{}}");
+		assertThat(send("GET", "p/" + PROJECT + "/metric-schema").body()).contains("{\"name\":\"Files\"");
+
+		HttpResponse<String> distribution = send("GET", "p/" + PROJECT + "/metric-distribution/");
+		assertThat(distribution.statusCode()).isEqualTo(400);
+		assertThat(distribution.body()).contains("Missing value for parameter principal-metric-index");
+	}
+
+	/**
+	 * Branches, the repository summary and a file's log show no commits yet (the log and the metric history search
+	 * the whole history); the branches of an unknown project are not found.
+	 */
+	@Test
+	void repository() throws Exception {
+		assertThat(send("GET", "api/projects/" + PROJECT + "/branches").body()).startsWith("{\"liveBranches\":[]");
+		assertThat(send("GET", "p/" + PROJECT + "/repository-summary").body()).contains("\"commitsOverall\":0");
+		assertThat(send("GET", "p/" + PROJECT + "/repository-log-file/A.java").body()).isEqualTo("[]");
+		assertThat(send("GET", "p/" + PROJECT + "/metric-history-commits/1000").body())
+				.isEqualTo("[{\"branchName\":\"default\",\"timestamp\":1000}]");
+
+		HttpResponse<String> unknown = send("GET", "api/projects/nosuchproject/branches");
+		assertThat(unknown.statusCode()).isEqualTo(404);
+		assertThat(unknown.body()).contains("Project nosuchproject doesn't exist!");
+	}
+
+	/** The task services (API, legacy path, summary) list no tasks; an unknown task is not found. */
+	@Test
+	void tasks() throws Exception {
+		assertThat(send("GET", "api/projects/" + PROJECT + "/tasks").body()).isEqualTo("[]");
+		assertThat(send("GET", "p/" + PROJECT + "/tasks").body()).isEqualTo("[]");
+		assertThat(send("GET", "p/" + PROJECT + "/task-summary").body()).contains("\"OPEN\":0");
+
+		HttpResponse<String> unknown = send("GET", "api/projects/" + PROJECT + "/tasks/1");
+		assertThat(unknown.statusCode()).isEqualTo(404);
+		assertThat(unknown.body()).contains("Task with ID 1 does not exist.");
+	}
+
+	/** A file without coverage has no content; a malformed commit is a bad request. */
+	@Test
+	void testCoverage() throws Exception {
+		String coverage = "api/projects/" + PROJECT + "/test-coverage/A.java";
+		assertThat(send("GET", coverage).statusCode()).isEqualTo(204);
+
+		HttpResponse<String> badCommit = send("GET", coverage + "?t=abc");
+		assertThat(badCommit.statusCode()).isEqualTo(400);
+		assertThat(badCommit.body()).contains("Invalid timestamp format: abc");
+	}
+
+	/** The project's service log lists a refused request of the project; an unknown detail entry is a bad request. */
+	@Test
+	void projectLogs() throws Exception {
+		send("GET", "api/projects/" + PROJECT + "/findings/logged");
+		assertThat(send("GET", "api/projects/" + PROJECT + "/logs/service").body())
+				.contains("\"target\":\"api/projects/" + PROJECT + "/findings/logged\"");
+
+		HttpResponse<String> unknown = send("GET", "api/projects/" + PROJECT + "/logs/service/details/5");
+		assertThat(unknown.statusCode()).isEqualTo(400);
+		assertThat(unknown.body()).contains("Tried to load a detailed log that does not exist for timestamp 5");
+	}
+
 	/** Sends a request as the logged-in admin. */
 	private static HttpResponse<String> send(String method, String path) throws Exception {
 		return server.send(method, path, null);
