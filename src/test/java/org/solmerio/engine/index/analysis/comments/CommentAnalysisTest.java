@@ -27,13 +27,18 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The comment analysis, run by the processor driver with the block parameters the comment analysis configuration's
- * trigger gives it (its defaults, with the comment ratio metric enabled), on changed Java, C# and Python files.
+ * trigger gives it (its defaults, with the comment ratio metric enabled), on changed Java, C#, Python and MATLAB files.
  */
 class CommentAnalysisTest {
 
 	/** Directory for the temporary files of the run. */
 	@TempDir
 	Path temp;
+
+	/** The indexes of the run. */
+	private final TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+	private final FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+	private final MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
 
 	/**
 	 * Reported: a task tag, trivial (also before an annotation), unrelated and empty interface comments, a short inline
@@ -45,7 +50,6 @@ class CommentAnalysisTest {
 	 */
 	@Test
 	void reportsCommentFindingsAndMetrics() throws Exception {
-		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
 		content.setValue("Demo.java", TokenElementInfo.createWithLocalPreprocessing("Demo.java", ELanguage.JAVA,
 				"/* Copyright (c) Demo */\npackage demo;\n\n/** A demo of totals. */\npublic class Demo {\n"
 						+ "  /** Computes the total. */\n  public int computeTotal(int a) {\n    // TODO check overflow\n"
@@ -63,27 +67,9 @@ class CommentAnalysisTest {
 		content.setValue("demo.py", TokenElementInfo.createWithLocalPreprocessing("demo.py", ELanguage.PYTHON,
 				"class Rows:\n    \"\"\"Keeps the demo rows.\"\"\"\n    limit = 3\n\n    def count_rows(self):\n"
 						+ "        \"\"\"Reads the stored lines.\"\"\"\n        return 0\n\n    def load(self):\n        return 1\n"));
-		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
-		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
-		ListMap<String, Object> parameters = new ListMap<>();
-		parameters.add("content.r-index", content);
-		parameters.add("content.delta", KeyDelta.fromStrings(List.of("Demo.java", "Demo.cs", "demo.py"), List.of()));
-		parameters.add("findings.rw-index", findings);
-		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
-		parameters.add("metrics.rw-index", metrics);
-		parameters.add("comment-completeness.selector",
-				"(public & (type | method | attribute) & !(simpleGetter | simpleSetter | annotated(Override) | override)) | ("
-						+ CommentAnalysisConfiguration.createPythonSelector(true, true) + ")");
-		parameters.add("comment-completeness.doc-comment", "true");
-		parameters.add("comment-inside.allow", "false");
-		parameters.add("task-search.enabled", "true");
-		parameters.add("comment-metrics.enabled", "true");
-		parameters.add("comment-completeness-analysis.enabled", "true");
-		parameters.add("comment-classification.enabled", "true");
-		LoadedBundles.load();
-
-		assertThat(ProcessorRun.run(CommentAnalysis.class, parameters, temp.toFile()))
-				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		run("(public & (type | method | attribute) & !(simpleGetter | simpleSetter | annotated(Override) | override)) | ("
+				+ CommentAnalysisConfiguration.createPythonSelector(true, true) + ")", true, false, "Demo.java", "Demo.cs",
+				"demo.py");
 		assertThat(findings.getFindings("comments", "Demo.java"))
 				.extracting(finding -> finding.getGroupName() + ": " + finding.getMessage())
 				.containsExactlyInAnyOrder("Task Tags: Task tag: TODO check overflow",
@@ -109,5 +95,39 @@ class CommentAnalysisTest {
 		Assessment methods = new Assessment(ETrafficLightColor.RED);
 		methods.add(ETrafficLightColor.GREEN, 5);
 		assertThat(metrics.getValue("comment-completeness-methods", "Demo.java")).isEqualTo(methods);
+	}
+
+	/**
+	 * MATLAB, with comments inside allowed (the configuration's MATLAB-only option): the help comment inside a function
+	 * documents it; only the function without one is reported.
+	 */
+	@Test
+	void reportsMatlabFunctionsWithoutComment() throws Exception {
+		content.setValue("demo.m", TokenElementInfo.createWithLocalPreprocessing("demo.m", ELanguage.MATLAB,
+				"function r = twice(a)\n% Doubles the given value.\nr = 2 * a;\nend\n\nfunction r = same(a)\nr = a;\nend\n"));
+		run("method", false, true, "demo.m");
+		assertThat(findings.getFindings("comments", "demo.m")).extracting(finding -> finding.getMessage())
+				.containsExactly("Interface comment missing for same");
+	}
+
+	/** Runs the analysis on the changed paths with the given completeness options and the other parts enabled. */
+	private void run(String selector, boolean docCommentRequired, boolean commentInsideAllowed, String... paths)
+			throws Exception {
+		ListMap<String, Object> parameters = new ListMap<>();
+		parameters.add("content.r-index", content);
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of(paths), List.of()));
+		parameters.add("findings.rw-index", findings);
+		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
+		parameters.add("metrics.rw-index", metrics);
+		parameters.add("comment-completeness.selector", selector);
+		parameters.add("comment-completeness.doc-comment", String.valueOf(docCommentRequired));
+		parameters.add("comment-inside.allow", String.valueOf(commentInsideAllowed));
+		parameters.add("task-search.enabled", "true");
+		parameters.add("comment-metrics.enabled", "true");
+		parameters.add("comment-completeness-analysis.enabled", "true");
+		parameters.add("comment-classification.enabled", "true");
+		LoadedBundles.load();
+		assertThat(ProcessorRun.run(CommentAnalysis.class, parameters, temp.toFile()))
+				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
 	}
 }

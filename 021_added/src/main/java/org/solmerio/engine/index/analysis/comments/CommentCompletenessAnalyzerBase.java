@@ -29,7 +29,7 @@ public abstract class CommentCompletenessAnalyzerBase {
 
 	/** The languages whose entities can be checked for comments. */
 	public static final Set<ELanguage> SUPPORTED_LANGUAGES = EnumSet.of(ELanguage.ABAP, ELanguage.CPP, ELanguage.CS,
-			ELanguage.GOSU, ELanguage.GROOVY, ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.KOTLIN,
+			ELanguage.GOSU, ELanguage.GROOVY, ELanguage.JAVA, ELanguage.JAVASCRIPT, ELanguage.KOTLIN, ELanguage.MATLAB,
 			ELanguage.OBJECTIVE_C, ELanguage.PYTHON, ELanguage.SWIFT, ELanguage.XTEND);
 
 	/** Whether only documentation comments count as header comments. */
