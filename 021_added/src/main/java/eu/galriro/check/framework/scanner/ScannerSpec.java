@@ -295,6 +295,7 @@ import java.util.Set;
 			spec.tripleQuotes = true;
 			spec.docStrings = true;
 			spec.pythonNumbers = true;
+			spec.eolTokens = true;
 			spec.stringPrefixes = Set.of("r", "u", "b", "f", "br", "rb", "fr", "rf", "ur");
 			break;
 		case ABAP:

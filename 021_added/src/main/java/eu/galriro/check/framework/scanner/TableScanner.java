@@ -36,7 +36,7 @@ import java.util.Locale;
 	/** The last token produced, null at the start. */
 	private IToken lastToken;
 
-	/** The depth of open brackets and parentheses (MATLAB array separators, Python doc-strings). */
+	/** The depth of open brackets and parentheses (MATLAB array separators, Python doc-strings and line ends). */
 	private int bracketDepth;
 
 	/** Constructor. */
@@ -55,7 +55,9 @@ import java.util.Locale;
 			if (c == '\n' || c == '\r') {
 				int start = position;
 				advanceTo(position + (c == '\r' && peek(1) == '\n' ? 2 : 1));
-				if (spec.eolTokens && lastToken != null && lastToken.getType() != ETokenType.EOL) {
+				// a Python line end within brackets or after a backslash continues the logical line
+				if (spec.eolTokens && lastToken != null && lastToken.getType() != ETokenType.EOL
+						&& !(spec.docStrings && (bracketDepth > 0 || lastToken.getType() == ETokenType.BACKSLASH))) {
 					return token(ETokenType.EOL, start, position, line - 1);
 				}
 				continue;

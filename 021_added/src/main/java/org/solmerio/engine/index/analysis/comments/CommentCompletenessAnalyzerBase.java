@@ -90,8 +90,8 @@ public abstract class CommentCompletenessAnalyzerBase {
 	}
 
 	/**
-	 * Returns the Python doc-string of the entity: the first token after its header if it is a documentation
-	 * comment (as the scanner makes a triple-quoted string standing as a statement), else null.
+	 * Returns the Python doc-string of the entity: the first token after its header (past the line end) if it is a
+	 * documentation comment (as the scanner makes a triple-quoted string standing as a statement), else null.
 	 */
 	/* package */ static IToken getDocString(ShallowEntity entity, List<IToken> tokens, ELanguage language) {
 		List<IToken> header = entity.ownStartTokens();
@@ -99,7 +99,8 @@ public abstract class CommentCompletenessAnalyzerBase {
 			return null;
 		}
 		int headerEnd = header.get(header.size() - 1).getEndOffset();
-		IToken next = tokens.stream().filter(token -> token.getOffset() >= headerEnd).findFirst().orElse(null);
+		IToken next = tokens.stream().filter(token -> token.getOffset() >= headerEnd
+				&& token.getType().getTokenClass() != ETokenClass.WHITESPACE).findFirst().orElse(null);
 		return next != null && next.getType() == ETokenType.DOCUMENTATION_COMMENT ? next : null;
 	}
 

@@ -37,6 +37,12 @@ public class PythonShallowParser extends ShallowParserBase {
 	/** The logical lines of the tokens. */
 	private List<Line> lines;
 
+	/** {@inheritDoc} The line-end tokens are left out: the logical lines follow from the lines of the tokens. */
+	@Override
+	public List<ShallowEntity> parseTopLevel(List<IToken> allTokens) {
+		return super.parseTopLevel(allTokens.stream().filter(token -> token.getType() != ETokenType.EOL).toList());
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected void parse() {
