@@ -145,13 +145,19 @@ class ReportParsersTest {
 				/build/project/src/calc.c:2:7: warning: unused variable 'x' [-Wunused-variable]
 				/build/project/src/calc.c:2:7: note: declared here
 				/build/project/src/other.c:1:1: error: unknown type name 'foo'
+				/build/project/src/calc.c:2:3: warning: Value stored to 'x' is never read [deadcode.DeadStores]
 				""").filterByType(ExternalAnalysisImportInfoFindings.class);
 		assertEquals(1, findings.size());
 		assertEquals(C_FILE, findings.get(0).getUniformPath());
 		DetachedFinding finding = findings.get(0).getData().get(0);
-		assertEquals(1, findings.get(0).getData().size());
+		assertEquals(2, findings.get(0).getData().size());
 		assertEquals("unused variable 'x'", finding.getMessage());
 		assertEquals("-Wunused-variable", finding.getProperties().get("Rule ID"));
+		// the analyzer's finding is grouped by its checker's package, a category of the Clang configuration
+		DetachedFinding analyzerFinding = findings.get(0).getData().get(1);
+		assertEquals("deadcode", analyzerFinding.getGroupName());
+		assertEquals("deadcode.DeadStores", analyzerFinding.getProperties().get("Rule ID"));
+		assertTrue(ClangReportParser.getClangCategoryNames().contains(analyzerFinding.getGroupName()));
 	}
 
 	/**

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.melnevo.index.StartedServer;
 
 /**
- * The tool configurations of 006 (Cppcheck, Astrée, C# compiler warnings) are reached through
+ * The tool configurations of 006 (Cppcheck, Astrée, C# compiler warnings, Clang) are reached through
  * {@link AnalysisToolsContributor}, which the bundle context registers, when the started server builds the
  * configuration template for the tools a project names.
  */
@@ -28,5 +28,11 @@ class AnalysisToolsContributorTest {
 		}
 		assertThat(server.send("GET", "config-template?languages=CPP&tools=NOSUCHTOOL", null).statusCode())
 				.isEqualTo(400);
+
+		// the Clang configuration adds a finding group per category of the Clang report parser
+		HttpResponse<String> clang = server.send("GET", "config-template?languages=CPP&tools=CLANG", null);
+		assertThat(clang.body()).contains("Static analysis (Clang)", "deadcode checks performed by Clang");
+		assertThat(server.send("GET", "config-template?languages=CPP", null).body())
+				.doesNotContain("Static analysis (Clang)");
 	}
 }

@@ -23,6 +23,7 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem),
 				EAnalysisTool.CUSTOM_METRICS);
 		registerContributor(CppcheckConfiguration::new, EAnalysisTool.CPPCHECK);
+		registerContributor(ClangConfiguration::new, EAnalysisTool.CLANG);
 		registerContributor(AstreeConfiguration::new, EAnalysisTool.ASTREE);
 		registerContributor(ModelAdvisorConfiguration::new, EAnalysisTool.MODEL_ADVISOR);
 		// Each custom-findings tool gets its own factory. The lambda captures the loop variable,

@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -19,7 +20,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  * to its output: <code>file:line:column: warning|error: message [flag]</code>. Each warning or
  * error becomes a line finding whose rule is the bracketed flag (e.g.
  * <code>-Wunused-variable</code>) or, without flag, the severity. Notes and other output lines are
- * skipped.
+ * skipped. A finding of the static analyzer names its checker (<code>[core.NullDereference]</code>)
+ * and is grouped by the checker's package, one of {@link #getClangCategoryNames()}, which the
+ * Clang configuration puts in the findings schema; other findings are grouped by their rule.
  */
 public class ClangReportParser extends FindingCollectingReportParserBase {
 
@@ -29,6 +32,10 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 	/** Pattern of a diagnostic line; groups: file, line, severity, message, flag. */
 	private static final Pattern DIAGNOSTIC_PATTERN = Pattern.compile(
 			"^(.+?):(\\d+):(?:\\d+:)?\\s*(warning|error|fatal error):\\s*(.*?)(?:\\s+\\[([^\\[\\]]+)\\])?\\s*$");
+
+	/** The packages of the static analyzer's checkers, the categories of its findings. */
+	private static final List<String> CATEGORY_NAMES = List.of("core", "cplusplus", "deadcode", "nullability",
+			"optin", "security", "unix", "osx", "fuchsia", "webkit", "alpha");
 
 	/** The diagnostics read from the report. */
 	private final List<Diagnostic> diagnostics = new ArrayList<>();
@@ -65,9 +72,19 @@ public class ClangReportParser extends FindingCollectingReportParserBase {
 				getLogger().debug("Ignoring Clang diagnostic for unknown file " + diagnostic.path);
 				continue;
 			}
-			addFindingForPath(uniformPath.get(), createLineFinding(diagnostic.line, uniformPath.get(),
-					diagnostic.ruleId, CATEGORY, diagnostic.message));
+			DetachedFinding finding = createLineFinding(diagnostic.line, uniformPath.get(), diagnostic.ruleId,
+					CATEGORY, diagnostic.message);
+			String checkerPackage = StringUtils.getFirstPart(diagnostic.ruleId, '.');
+			if (CATEGORY_NAMES.contains(checkerPackage)) {
+				finding.setGroupName(checkerPackage);
+			}
+			addFindingForPath(uniformPath.get(), finding);
 		}
+	}
+
+	/** Returns the categories of the static analyzer's findings: the packages of its checkers. */
+	public static List<String> getClangCategoryNames() {
+		return CATEGORY_NAMES;
 	}
 
 	@Override
