@@ -62,11 +62,30 @@ class TaintAnalysisRunnerTest {
 	/** The taint reaches the sink of the called form only if it crosses the RETURNING value and the form parameters. */
 	@Test
 	void taintCrossesReturningValueAndFormParameters() throws Exception {
+		assertThat(analyze(PROGRAM)).containsExactly("Tainted data from 'HTTP request data in `rv_table`' "
+				+ "reaches: `iv_table` may be tainted in dynamic OpenSQL statement.");
+	}
+
+	/** A variable passed to a CHANGING parameter that the called form leaves alone keeps its taint. */
+	@Test
+	void taintStaysOnChangingParameterTheCalleeLeavesUnchanged() throws Exception {
+		assertThat(analyze("REPORT ztaint.\n\nFORM keep CHANGING cv_value TYPE string.\n  WRITE cv_value.\nENDFORM.\n\n"
+				+ "FORM run.\n  DATA lv_table TYPE string.\n  lv_table = server->request->get_form_field( 'table' ).\n"
+				+ "  PERFORM keep CHANGING lv_table.\n  SELECT * FROM (lv_table) INTO TABLE @DATA(lt_rows).\nENDFORM.\n"))
+				.containsExactly("Tainted data from 'HTTP request data in `lv_table`' "
+						+ "reaches: `lv_table` may be tainted in dynamic OpenSQL statement.");
+	}
+
+	/**
+	 * Runs the method and call indexes, the graph generation and the taint analysis on the program as the changed
+	 * file ztaint.abap and returns the messages of the taint findings.
+	 */
+	private List<String> analyze(String program) throws Exception {
 		LoadedBundles.load();
 		configuration = new TaintAnalysisConfiguration();
 		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
 		content.setValue("ztaint.abap",
-				TokenElementInfo.createWithLocalPreprocessing("ztaint.abap", ELanguage.ABAP, PROGRAM));
+				TokenElementInfo.createWithLocalPreprocessing("ztaint.abap", ELanguage.ABAP, program));
 		KeyDelta contentDelta = KeyDelta.fromStrings(List.of("ztaint.abap"), List.of());
 		MethodIndex methods = new MethodIndex(new InMemoryStore());
 		MethodCallIndex calls = new MethodCallIndex(new InMemoryStore());
@@ -97,10 +116,8 @@ class TaintAnalysisRunnerTest {
 				MethodTaintGraphIndex.INDEX_NAME + ".delta", contentDelta);
 		configuration.sanitizerPatterns.forEach(pattern -> analysis.add("sanitizer-patterns.values", pattern));
 		run(TaintAnalysisRunner.class, analysis);
-
-		assertThat(findings.getFindings(TaintAnalysisRunner.FINDINGS_PARTITION, "ztaint.abap"))
-				.extracting(IndexFinding::getMessage).containsExactly("Tainted data from 'HTTP request data in `rv_table`' "
-						+ "reaches: `iv_table` may be tainted in dynamic OpenSQL statement.");
+		return findings.getFindings(TaintAnalysisRunner.FINDINGS_PARTITION, "ztaint.abap").stream()
+				.map(IndexFinding::getMessage).toList();
 	}
 
 	/** Runs the processor with the parameters and the options the configuration gives it. */

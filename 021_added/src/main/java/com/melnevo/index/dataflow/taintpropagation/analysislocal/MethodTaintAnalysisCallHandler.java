@@ -33,8 +33,8 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
  * coming back (importing and changing actuals, the returned value and the fields, which the called
  * code may change) become {@link MethodCallReturnValueReference}s that influence new references of the
  * receiving variables. Which taint flows from the inputs to the returned values is only known with
- * the called code, so it is left to the analysis across methods; a field keeps its taint from before
- * the call as well.
+ * the called code, so it is left to the analysis across methods; a field or changing actual keeps its
+ * taint from before the call as well.
  */
 public class MethodTaintAnalysisCallHandler {
 
@@ -87,8 +87,8 @@ public class MethodTaintAnalysisCallHandler {
 			addInput(field.getReferenceName(), outState.getInfluencesRecursiveOn(field));
 		}
 
-		addReturnedValues(methodCallInfo.getImportingParameters());
-		addReturnedValues(methodCallInfo.getChangingParameters());
+		addReturnedValues(methodCallInfo.getImportingParameters(), false);
+		addReturnedValues(methodCallInfo.getChangingParameters(), true);
 		if (methodCallInfo.getAssignee() != null) {
 			String returnName = methodCallInfo.getReceivingParameterName();
 			if (returnName == null) {
@@ -122,12 +122,20 @@ public class MethodTaintAnalysisCallHandler {
 		outState.putInfluenceOn(input, influences);
 	}
 
-	/** Adds a returned value for each actual that names a variable written by the node. */
-	private void addReturnedValues(Map<String, String> actuals) {
+	/**
+	 * Adds a returned value for each actual that names a variable written by the node; a changing actual keeps
+	 * its earlier taint, since the called code may leave it unchanged.
+	 */
+	private void addReturnedValues(Map<String, String> actuals, boolean changing) {
 		Set<String> writes = getWrittenVariables();
 		for (Map.Entry<String, String> actual : actuals.entrySet()) {
 			for (String variable : getVariables(actual.getValue(), writes)) {
-				addReturnedValue(actual.getKey(), variable, new HashSet<>());
+				Set<TaintGraphReferenceBase> earlier = new HashSet<>();
+				if (changing) {
+					earlier = outState.getInfluencesRecursiveOn(
+							MethodTaintGraphGenerationAnalysis.getReference(variable, outState, ssaCreator));
+				}
+				addReturnedValue(actual.getKey(), variable, earlier);
 			}
 		}
 	}
