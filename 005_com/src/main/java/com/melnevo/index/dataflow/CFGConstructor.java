@@ -50,12 +50,20 @@ public class CFGConstructor {
 
 	private final ILogger logger;
 
+	/** Entities of other files that the rules may look up, e.g. the class definitions declaring implemented methods. */
+	private List<ShallowEntity> otherFileEntities = new ArrayList<>();
+
 	/** Constructor. */
 	public CFGConstructor(DataflowConfigurationParameters configuration, ILogger logger) {
 		// Only the #if, #else and #endif prefixes matter here, so an #ifdef, #ifndef or #elif
 		// directive also counts because it starts with "#if".
 		this.configuration = configuration;
 		this.logger = logger;
+	}
+
+	/** Sets the entities of other files that the rules may look up (e.g. class definitions). */
+	public void setOtherFileEntities(List<ShallowEntity> otherFileEntities) {
+		this.otherFileEntities = otherFileEntities;
 	}
 
 	/** Processor logic.*/
@@ -134,7 +142,7 @@ public class CFGConstructor {
 	 */
 	private List<ControlFlowGraph> getControlFlowGraphs(ELanguage language, String uniformPath,
 			List<ShallowEntity> entities) throws SolmeRioException {
-		return getControlFlowGraphs(language, uniformPath, entities, logger);
+		return getControlFlowGraphs(language, uniformPath, entities, otherFileEntities, logger);
 	}
 
 	/**
@@ -144,6 +152,19 @@ public class CFGConstructor {
 	 */
 	public static List<ControlFlowGraph> getControlFlowGraphs(ELanguage language, String uniformPath,
 			List<ShallowEntity> entities, ILogger logger) throws SolmeRioException {
+		return getControlFlowGraphs(language, uniformPath, entities, new ArrayList<>(), logger);
+	}
+
+	/**
+	 * Returns a list of CFGs for the given list of entities; the rules may also look up the entities of other files.
+	 * 
+	 * @throws SolmeRioException
+	 */
+	private static List<ControlFlowGraph> getControlFlowGraphs(ELanguage language, String uniformPath,
+			List<ShallowEntity> entities, List<ShallowEntity> otherFileEntities, ILogger logger)
+			throws SolmeRioException {
+		List<ShallowEntity> contextEntities = new ArrayList<>(entities);
+		contextEntities.addAll(otherFileEntities);
 		IDataFlowHeuristic heuristic = DataFlowHeuristicFactory.createDataFlowHeuristic(language, logger);
 		// Global variables defined by each CFG are collected here, so every following executable
 		// in the same file sees them in its file scope, which makes the order of executables
@@ -173,9 +194,10 @@ public class CFGConstructor {
 					"Error while processing " + executableName + " in " + uniformPath + ": ");
 
 			try {
-				// The context is built from all the file's entities, not just this executable's,
-				// and gets a logger that prefixes each message with the method and the file.
-				DataFlowContext context = createDataFlowContext(entities, wrappedLogger, language, fileScopeVariables);
+				// The context is built from all the file's entities (and the other files' entities
+				// given), not just this executable's, and gets a logger that prefixes each message with the method and the file.
+				DataFlowContext context = createDataFlowContext(contextEntities, wrappedLogger, language,
+						fileScopeVariables);
 				ControlFlowGraph graph = heuristic.createControlFlow(executableEntities, executableName, context);
 				fileScopeVariables.addAll(graph.getDefinedGlobalVariables());
 				insertCfgIntoGraphs(graphs, graph);

@@ -50,6 +50,15 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 	@TempDir
 	Path temp;
 
+	/** The taint graphs the run writes. */
+	private final MethodTaintGraphIndex graphs = new MethodTaintGraphIndex(new InMemoryStore());
+
+	/** The store of the barrier the run modifies. */
+	private final InMemoryStore barrierStore = new InMemoryStore();
+
+	/** The findings the run writes. */
+	private final FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+
 	/**
 	 * The graph of a form stores the parameter reaching a dynamic table name (written in upper case, as ABAP allows)
 	 * as an SQL injection sink; a method too large to analyze gets no graph but a finding in the runner's partition;
@@ -64,13 +73,48 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 						+ COPY_FORM));
 		content.setValue("zbig.abap", TokenElementInfo.createWithLocalPreprocessing("zbig.abap", ELanguage.ABAP,
 				"REPORT zbig.\n\nFORM run.\n  DATA lv TYPE i.\n" + "  lv = lv + 1.\n".repeat(5001) + "ENDFORM.\n"));
-		MethodTaintGraphIndex graphs = new MethodTaintGraphIndex(new InMemoryStore());
-		InMemoryStore barrierStore = new InMemoryStore();
-		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+		generate(content, "zdemo.abap", "zbig.abap");
+
+		Map<String, MethodTaintGraph> demoGraphs = graphs.getMethodTaintGraphs("zdemo.abap");
+		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run", "zdemo.abap#.copy");
+		assertSqlSinkReachedByParameter(demoGraphs.get("zdemo.abap#.run"), "iv_table");
+		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> copyInfluences = demoGraphs.get("zdemo.abap#.copy")
+				.getInfluenceGraph();
+		assertThat(copyInfluences.entrySet().stream().filter(entry -> entry.getKey().getType() == EReferenceType.PARAMETER
+				&& entry.getKey().getReferenceName().equals("cv_out")).flatMap(entry -> entry.getValue().stream()))
+				.extracting(TaintGraphReferenceBase::getType, TaintGraphReferenceBase::getReferenceName)
+				.containsExactly(tuple(EReferenceType.PARAMETER, "iv_in"));
+		assertThat(graphs.getMethodTaintGraphs("zbig.abap")).isEmpty();
+		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
+				.extracting(IndexFinding::getMessage).singleElement().asString().startsWith("Method too complex");
+		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
+	}
+
+	/** A method implemented in a changed file gets the parameters that the class definition in another file declares. */
+	@Test
+	void takesParametersFromClassDefinitionInOtherFile() throws Exception {
+		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+		content.setValue("zdef.abap", TokenElementInfo.createWithLocalPreprocessing("zdef.abap", ELanguage.ABAP,
+				"CLASS lcl_reader DEFINITION.\n  PUBLIC SECTION.\n    METHODS read IMPORTING iv_table TYPE string.\n"
+						+ "ENDCLASS.\n"));
+		content.setValue("zimp.abap", TokenElementInfo.createWithLocalPreprocessing("zimp.abap", ELanguage.ABAP,
+				"CLASS lcl_reader IMPLEMENTATION.\n  METHOD read.\n"
+						+ "    SELECT * FROM (iv_table) INTO TABLE @DATA(lt_rows).\n  ENDMETHOD.\nENDCLASS.\n"));
+		generate(content, "zimp.abap");
+
+		assertSqlSinkReachedByParameter(graphs.getMethodTaintGraphs("zimp.abap").get("zimp.abap#lcl_reader.read"),
+				"iv_table");
+	}
+
+	/**
+	 * Runs the graph generation, with the options the taint analysis configuration gives it, on the content with the
+	 * given paths changed.
+	 */
+	private void generate(TokenElementIndex content, String... changedPaths) throws Exception {
 		ListMap<String, Object> parameters = new ListMap<>();
 		parameters.add("commit.value", new CommitDescriptor("default", 1000));
 		parameters.add("content.r-index", content);
-		parameters.add("content.delta", KeyDelta.fromStrings(List.of("zdemo.abap", "zbig.abap"), List.of()));
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of(changedPaths), List.of()));
 		parameters.add(MethodTaintGraphIndex.INDEX_NAME + ".rw-index", graphs);
 		parameters.add(MethodTaintGraphBarrierIndex.INDEX_NAME + ".rw-index", new MethodTaintGraphBarrierIndex(barrierStore));
 		parameters.add("findings.rw-index", findings);
@@ -83,25 +127,15 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 
 		assertThat(ProcessorRun.run(MethodTaintGraphGenerationAnalysisRunner.class, parameters, temp.toFile()))
 				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
-		Map<String, MethodTaintGraph> demoGraphs = graphs.getMethodTaintGraphs("zdemo.abap");
-		assertThat(demoGraphs).containsOnlyKeys("zdemo.abap#.run", "zdemo.abap#.copy");
-		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influences = demoGraphs.get("zdemo.abap#.run")
-				.getInfluenceGraph();
+	}
+
+	/** Asserts that the graph has an SQL injection sink that only the given parameter reaches. */
+	private static void assertSqlSinkReachedByParameter(MethodTaintGraph graph, String parameter) {
+		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influences = graph.getInfluenceGraph();
 		TaintGraphSink sink = (TaintGraphSink) influences.keySet().stream()
 				.filter(reference -> reference.getType() == EReferenceType.SINK).findFirst().orElseThrow();
 		assertThat(sink.getSinkType()).isEqualTo(ETaintSinkType.SQL_INJECTION);
 		assertThat(influences.get(sink)).extracting(TaintGraphReferenceBase::getType,
-				TaintGraphReferenceBase::getReferenceName).containsExactly(
-						tuple(EReferenceType.PARAMETER, "iv_table"));
-		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> copyInfluences = demoGraphs.get("zdemo.abap#.copy")
-				.getInfluenceGraph();
-		assertThat(copyInfluences.entrySet().stream().filter(entry -> entry.getKey().getType() == EReferenceType.PARAMETER
-				&& entry.getKey().getReferenceName().equals("cv_out")).flatMap(entry -> entry.getValue().stream()))
-				.extracting(TaintGraphReferenceBase::getType, TaintGraphReferenceBase::getReferenceName)
-				.containsExactly(tuple(EReferenceType.PARAMETER, "iv_in"));
-		assertThat(graphs.getMethodTaintGraphs("zbig.abap")).isEmpty();
-		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
-				.extracting(IndexFinding::getMessage).singleElement().asString().startsWith("Method too complex");
-		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
+				TaintGraphReferenceBase::getReferenceName).containsExactly(tuple(EReferenceType.PARAMETER, parameter));
 	}
 }

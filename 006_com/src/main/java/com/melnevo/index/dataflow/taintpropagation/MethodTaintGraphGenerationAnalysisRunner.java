@@ -11,6 +11,11 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintAnalysisUtils;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,6 +26,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.abap.AbapUtils;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
@@ -39,6 +45,7 @@ import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
@@ -114,6 +121,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends SolmeRioProcessorB
 
 			List<TokenElementInfo> updatedValues = contentIndex
 					.getValues(contentDelta.getAddedOrChangedKeysAsStrings());
+			cfgConstructor.setOtherFileEntities(collectDefinitionsOfClassesDefinedElsewhere(updatedValues));
 
 			// CFGs for all changed elements are built in one pass; analyzeElement then looks them
 			// up by uniform path and gets null if the constructor produced none.
@@ -135,6 +143,45 @@ public class MethodTaintGraphGenerationAnalysisRunner extends SolmeRioProcessorB
 			LOGGER.error(e.toString(), e);
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the class definitions, in the project's ABAP files, of the classes that the given elements implement
+	 * without defining them (e.g. local classes defined in another include): they declare the parameters of the
+	 * implemented methods.
+	 */
+	private List<ShallowEntity> collectDefinitionsOfClassesDefinedElsewhere(List<TokenElementInfo> elements)
+			throws StorageException {
+		Set<String> classes = new HashSet<>();
+		for (TokenElementInfo element : elements) {
+			if (element.getLanguage() == ELanguage.ABAP) {
+				Set<String> implemented = getNames(listClasses(element, "class implementation"));
+				implemented.removeAll(getNames(listClasses(element, "class definition")));
+				classes.addAll(implemented);
+			}
+		}
+		List<ShallowEntity> definitions = new ArrayList<>();
+		if (classes.isEmpty()) {
+			return definitions;
+		}
+		for (TokenElementInfo file : contentIndex.getValues(CollectionUtils.filter(contentIndex.getAllKeys(),
+				path -> path.endsWith(AbapUtils.ABAP_SOURCE_FILE_SUFFIX)))) {
+			definitions.addAll(CollectionUtils.filter(listClasses(file, "class definition"),
+					definition -> classes.contains(definition.getName().toLowerCase())));
+		}
+		return definitions;
+	}
+
+	/** Returns the class entities of the element with the given subtype (class definition or implementation). */
+	private static List<ShallowEntity> listClasses(TokenElementInfo element, String subtype) {
+		return CollectionUtils.filter(ShallowEntityTraversalUtils.listEntitiesOfType(
+				element.getShallowEntitiesWithPreprocessorTokens(), EShallowEntityType.TYPE),
+				entity -> subtype.equals(entity.getSubtype()));
+	}
+
+	/** Returns the names (lower case) of the entities. */
+	private static Set<String> getNames(List<ShallowEntity> entities) {
+		return new HashSet<>(CollectionUtils.map(entities, entity -> entity.getName().toLowerCase()));
 	}
 
 	private void analyzeElement(TokenElementInfo element,

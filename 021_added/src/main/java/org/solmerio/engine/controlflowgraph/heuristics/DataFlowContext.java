@@ -75,7 +75,7 @@ public class DataFlowContext {
 	/** The language. */
 	private final ELanguage language;
 
-	/** All entities of the file. */
+	/** All entities of the file, followed by those of other files that the rules may look up (e.g. class definitions). */
 	private final List<ShallowEntity> entities;
 
 	/** The logger. */
@@ -107,7 +107,7 @@ public class DataFlowContext {
 		return language;
 	}
 
-	/** Returns all entities of the file. */
+	/** Returns all entities of the file, followed by those of other files that the rules may look up. */
 	public List<ShallowEntity> getEntities() {
 		return entities;
 	}

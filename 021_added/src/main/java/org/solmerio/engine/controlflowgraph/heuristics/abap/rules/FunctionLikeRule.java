@@ -87,7 +87,8 @@ public class FunctionLikeRule extends MethodRuleBase {
 
 	/**
 	 * Finds the METHODS declaration for the method implementation: in the class definition with the
-	 * name of the implementing class, or anywhere in the file if that class is not found.
+	 * name of the implementing class (in the file or another file of the context), or anywhere in the
+	 * entities if that class is not found.
 	 */
 	private static ShallowEntity findDeclaration(ShallowEntity methodEntity, List<ShallowEntity> entities) {
 		String className = null;
