@@ -22,8 +22,8 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 /**
  * Runs checks on one source text as {@link CheckProcessor} does: the checks are registered by the
  * check bundle's context, instantiated by the {@link CheckRegistry}, get their options from a
- * {@link CheckOptionStore} read from XML, share one {@link CheckContext}, and get the syntax trees
- * and type resolution their parameters ask for. Findings are rendered as "location message".
+ * {@link CheckOptionStore} read from XML, share one {@link CheckContext}, and get the syntax trees,
+ * type resolution and clang translation unit their parameters ask for. Findings are rendered as "location message".
  */
 public class CheckRunner extends CheckProcessorBase {
 
@@ -100,6 +100,9 @@ public class CheckRunner extends CheckProcessorBase {
 		}
 		if (!context.hasTypeTracking() && info.getParameters().contains(ECheckParameter.TYPE_RESOLUTION)) {
 			createTypeTracking(context);
+		}
+		if (info.getParameters().contains(ECheckParameter.CLANG)) {
+			createClangTranslationUnit(context);
 		}
 	}
 

@@ -32,4 +32,21 @@ class CLikeChecksTest {
 				}
 				""", CHECKS)).isEmpty();
 	}
+
+	@Test
+	void comparisonWithSelfIsReportedButNotForFloatingPointInCpp() throws Exception {
+		// x != x tests a floating-point value for NaN
+		assertThat(CheckRunner.run("foo.cpp", ELanguage.CPP, """
+				bool f(int i, double d) {
+					if (i == i) {
+						return false;
+					}
+					if (d != d) {
+						return false;
+					}
+					return true;
+				}
+				""", AvoidObjectReferenceComparisonWithSelfCheck.class))
+				.containsExactly("foo.cpp:2 `i` is compared with itself.");
+	}
 }

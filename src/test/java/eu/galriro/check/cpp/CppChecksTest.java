@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.melnevo.index.check.CheckRunner;
 
+import eu.galriro.check.cpp.clang.BitwiseOperatorCheck;
+import eu.galriro.check.cpp.clang.CompositeExpressionAssignmentTypeCheck;
 import eu.galriro.check.cpp.misra.libraries.DoNotIncludeSetJmpCheck;
 import eu.galriro.check.cpp.misra.switches.SwitchClauseIsTerminatedByBreakStatementCheck;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -54,5 +56,40 @@ class CppChecksTest {
 					}
 				}
 				""", CHECKS)).isEmpty();
+	}
+
+	@Test
+	void clangChecksReportViolationsAndKeepCleanCode() throws Exception {
+		assertThat(CheckRunner.run("foo.c", ELanguage.CPP, """
+				typedef unsigned short u16;
+				void g(long x);
+				long l;
+				unsigned int u32;
+				u16 u16a;
+				void f(int a, int b, u16 c, unsigned int d) {
+					l = a + b;
+					u32 = c + u16a;
+					g(a * b);
+					b = ~a;
+				}
+				""", BitwiseOperatorCheck.class, CompositeExpressionAssignmentTypeCheck.class)).containsExactly(
+				"foo.c:10 Finding: Must not use ~ on signed int a", "foo.c:7 Assignment to wider essential type l",
+				"foo.c:8 Assignment to wider essential type u32",
+				"foo.c:9 Assignment to wider essential parameter type in parameter 1");
+		assertThat(CheckRunner.run("foo.c", ELanguage.CPP, """
+				typedef unsigned short u16;
+				void g(int x);
+				long l;
+				unsigned int u32;
+				u16 u16a;
+				void f(int a, int b, u16 c, unsigned int d) {
+					a = a + b;
+					l = (a < b);
+					u32 = d + u32;
+					u16a = c + u16a;
+					g(a * b);
+					d = ~d;
+				}
+				""", BitwiseOperatorCheck.class, CompositeExpressionAssignmentTypeCheck.class)).isEmpty();
 	}
 }

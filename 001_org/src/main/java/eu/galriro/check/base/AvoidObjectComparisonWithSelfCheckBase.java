@@ -77,7 +77,7 @@ public abstract class AvoidObjectComparisonWithSelfCheckBase extends EntityCheck
 		
 		// Operand texts are compared exactly and case-sensitively. The finding spans from the
 		// first operand to the second.
-		if (firstOperand.getText().equals(secondOperand.getText())) {
+		if (firstOperand.getText().equals(secondOperand.getText()) && !isRuleException(firstOperand)) {
 			createFinding("`" + firstOperand.getText() + "` is compared with itself.", firstOperand,
 					secondOperand);
 		}
@@ -88,5 +88,10 @@ public abstract class AvoidObjectComparisonWithSelfCheckBase extends EntityCheck
 
 	/** Returns the index of the second operand of the comparison at the given index. */
 	protected abstract int getSecondOperandIndex(int index);
+
+	/** Returns whether comparing the given operand with itself is allowed; it is not by default. */
+	protected boolean isRuleException(IToken operand) {
+		return false;
+	}
 
 }

@@ -204,5 +204,9 @@ public class CheckProcessor extends CheckProcessorBase {
 		if (!context.hasTypeTracking() && parameters.contains(ECheckParameter.TYPE_RESOLUTION)) {
 			createTypeTracking(context);
 		}
+
+		if (parameters.contains(ECheckParameter.CLANG)) {
+			createClangTranslationUnit(context);
+		}
 	}
 }

@@ -13,6 +13,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
 import eu.galriro.check.framework.typetracker.ITypeTracker;
 import eu.galriro.check.framework.typetracker.TypeTrackerFactory;
+import eu.galriro.check.util.clang.ClangUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,17 @@ public abstract class CheckProcessorBase extends ContentIndexInputProcessorBase 
 			// Without a preprocessor the filtered resolution object is reused for the preprocessed
 			// filtered view.
 			context.setPreprocessedFilteredTypeResolution(typeResolution);
+		}
+	}
+
+	/**
+	 * Creates the clang translation unit of the element if clang parses its language, and the unfiltered tokens (with
+	 * their syntax tree) by which the checks tell C from C++.
+	 */
+	protected static void createClangTranslationUnit(TokenElementContext context) throws SolmeRioException {
+		createUnfilteredAbstractSyntaxTree(context);
+		if (ClangUtils.CLANG_ENABLED_LANGUAGES.contains(context.getLanguage())) {
+			context.ensureClangTranslationUnitWrapperInitialized();
 		}
 	}
 }

@@ -7,10 +7,12 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
@@ -78,6 +80,9 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The type resolution with filtered and preprocessed tokens. */
 	private ITypeResolution preprocessedFilteredTypeResolution;
 
+	/** The clang translation unit. */
+	private ClangTranslationUnitWrapper clangTranslationUnitWrapper = null;
+
 	/** Constructor. */
 	public TokenElementContext(ISolmeRioLogger logger) {
 		// A logger is required because getLogger hands it out without checking it.
@@ -102,6 +107,7 @@ public class TokenElementContext implements ITokenElementContext {
 		typeResolution = null;
 		unfilteredTypeResolution = null;
 		preprocessedFilteredTypeResolution = null;
+		clangTranslationUnitWrapper = null;
 		// This is null rather than an empty list, so UNFILTERED tokens fail the assertion in
 		// getTokens until setUnfilteredTokens is called for this element.
 		unfilteredTokens = null;
@@ -215,6 +221,21 @@ public class TokenElementContext implements ITokenElementContext {
 	public void setPreprocessedFilteredTypeResolution(ITypeResolution preprocessedFilteredTypeResolution) {
 		CCSMAssert.isNotNull(preprocessedFilteredTypeResolution);
 		this.preprocessedFilteredTypeResolution = preprocessedFilteredTypeResolution;
+	}
+
+	/** Creates the clang translation unit of the element unless it exists. */
+	public void ensureClangTranslationUnitWrapperInitialized() throws SolmeRioException {
+		if (clangTranslationUnitWrapper == null) {
+			clangTranslationUnitWrapper = ClangTranslationUnitWrapper.createForContext(this);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ClangTranslationUnitWrapper getClangTranslationUnitWrapper() {
+		CCSMAssert.isNotNull(clangTranslationUnitWrapper,
+				"Check that ECheckParameter.CLANG has been set as parameter for the check " + getCheckName());
+		return clangTranslationUnitWrapper;
 	}
 
 	/** {@inheritDoc} */

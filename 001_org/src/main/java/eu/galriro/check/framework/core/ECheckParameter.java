@@ -10,6 +10,11 @@ public enum ECheckParameter {
 	 */
 	ABSTRACT_SYNTAX_TREE,
 
-	TYPE_RESOLUTION
+	TYPE_RESOLUTION,
+
+	/**
+	 * Selects whether the check receives the clang translation unit (C, C++ and Objective-C).
+	 */
+	CLANG
 	;
 }

@@ -3,10 +3,12 @@ package eu.galriro.check.util.clang;
 import eu.galriro.check.CheckTextRegionLocation;
 import eu.galriro.check.framework.core.ICheckContext;
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.clang.CXChildVisitResult;
 import eu.galriro.clang.CXCursor;
 import eu.galriro.clang.CXCursorKind;
 import eu.galriro.clang.CXSourceRange;
+import eu.galriro.clang.CXType;
 import eu.galriro.clang.Clang;
 import eu.galriro.clang.ClangBinding;
 import eu.galriro.clang.ClangSpellingLocationProperties;
@@ -20,6 +22,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Utility methods for working with clang. */
@@ -93,6 +96,17 @@ public class ClangUtils {
         ClangBinding.visitChildren(topLevelCursor, new PrintVisitor(new CursorPrinter(translationUnit), System.out));
     }
     
+    /** Creates a text region location for the given cursor in the main file of its translation unit */
+    public static Optional<CheckTextRegionLocation> createTextRegionLocation(CXCursor cursor) {
+        return createTextRegionLocation(getMainFileName(cursor), cursor);
+    }
+
+    /** Returns the name of the main file of the translation unit of the given cursor. */
+    private static String getMainFileName(CXCursor cursor) {
+        return Clang.clang_getCString(
+                Clang.clang_getTranslationUnitSpelling(Clang.clang_Cursor_getTranslationUnit(cursor)));
+    }
+
     /** Creates a text region location for the given cursor */
     public static Optional<CheckTextRegionLocation> createTextRegionLocation(String uniformPath,
             CXCursor cursor) {
@@ -129,5 +143,57 @@ public class ClangUtils {
         // Line breaks are removed, so a multi line node comes back as one line.
         return Optional.of(StringUtils.replaceLineBreaks(mainFileContent.substring(childLocation.get().rawStartOffset, 
                 childLocation.get().rawEndOffset), ""));
+    }
+
+    /** Like {@link #getCompleteNodeText(CXCursor, ICheckContext, String)}, for a cursor in the main file. */
+    public static Optional<String> getCompleteNodeText(CXCursor cursor, String mainFileContent) {
+        return createTextRegionLocation(cursor).map(location -> StringUtils.replaceLineBreaks(
+                mainFileContent.substring(location.rawStartOffset, location.rawEndOffset), ""));
+    }
+
+    /** Returns the type with all typedefs resolved. */
+    public static CXType resolveTypedefs(CXType type) {
+        return Clang.clang_getCanonicalType(type);
+    }
+
+    /**
+     * Returns the operator of a binary operator cursor: the text of the main file between its two operands, trimmed.
+     */
+    public static Optional<String> getBinaryOperatorText(CXCursor cursor, String mainFileContent) {
+        List<CXCursor> operands = getDirectChildren(cursor);
+        if (operands.size() != 2) {
+            return Optional.empty();
+        }
+        Optional<CheckTextRegionLocation> left = createTextRegionLocation(operands.get(0));
+        Optional<CheckTextRegionLocation> right = createTextRegionLocation(operands.get(1));
+        // operands from a macro expansion may lie elsewhere
+        if (!left.isPresent() || !right.isPresent() || left.get().rawEndOffset > right.get().rawStartOffset) {
+            return Optional.empty();
+        }
+        return Optional.of(mainFileContent.substring(left.get().rawEndOffset, right.get().rawStartOffset).trim());
+    }
+
+    /**
+     * Returns the innermost cursor below the given one whose extent covers the given token of the main file of the
+     * translation unit.
+     */
+    public static Optional<CXCursor> getCursorForToken(IToken token, CXCursor rootCursor) {
+        String mainFileName = getMainFileName(rootCursor);
+        List<CXCursor> coveringCursors = new ArrayList<>();
+        ClangBinding.visitChildren(rootCursor, (cursor, parent) -> {
+            CXSourceRange extent = Clang.clang_getCursorExtent(cursor);
+            ClangSpellingLocationProperties start = ClangBinding
+                    .getSpellingLocationProperties(Clang.clang_getRangeStart(extent));
+            ClangSpellingLocationProperties end = ClangBinding
+                    .getSpellingLocationProperties(Clang.clang_getRangeEnd(extent));
+            if (!mainFileName.equals(start.getFile()) || start.getOffset() > token.getOffset()
+                    || end.getOffset() < token.getEndOffset()) {
+                return CXChildVisitResult.CXChildVisit_Continue;
+            }
+            // descendants are visited after their ancestors, so the last covering cursor is the innermost
+            coveringCursors.add(cursor);
+            return CXChildVisitResult.CXChildVisit_Recurse;
+        });
+        return Optional.ofNullable(CollectionUtils.getLast(coveringCursors));
     }
 }

@@ -21,6 +21,18 @@ public final class SystemUtils {
 				+ " may not support this platform, or its native libraries need system libraries that are missing.";
 	}
 
+	/**
+	 * Returns the message of {@link #getUnsatisfiedLinkageErrorMessage(String)}; on Windows it adds that the native
+	 * libraries need the Microsoft Visual C++ runtime.
+	 */
+	public static String getVisualStudioRuntimeErrorMessage(String libraryName) {
+		String message = getUnsatisfiedLinkageErrorMessage(libraryName);
+		if (isWindows()) {
+			return message + " Install the Microsoft Visual C++ Redistributable.";
+		}
+		return message;
+	}
+
 	/** Returns the name of this host, or "localhost" if it cannot be determined. */
 	public static String getHostName() {
 		try {

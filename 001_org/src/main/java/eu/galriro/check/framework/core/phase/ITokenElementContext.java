@@ -7,6 +7,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.List;
 import java.util.Optional;
@@ -56,6 +57,11 @@ public interface ITokenElementContext {
 	 * Returns the current {@link ITypeResolution} for the given {@link ECodeViewOption}.
 	 */
 	ITypeResolution getTypeResolution(ECodeViewOption codeViewOption) throws CheckException;
+
+	/**
+	 * Returns the clang translation unit of this context.
+	 */
+	ClangTranslationUnitWrapper getClangTranslationUnitWrapper();
 
 	/**
 	 * Returns the local preprocessed tokens, uses the given tokens. If no local preprocessor exists for the
