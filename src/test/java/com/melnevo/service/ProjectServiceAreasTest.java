@@ -176,6 +176,25 @@ class ProjectServiceAreasTest {
 		assertError(send("GET", "p/" + PROJECT + "/external-result-upload"), 405, "Unsupported method for query: GET");
 	}
 
+	/**
+	 * Analysis reports: an LCOV report is added to an upload session opened by external-analysis; an unknown format is
+	 * refused.
+	 */
+	@Test
+	void externalReportUpload() throws Exception {
+		String session = send("GET", "p/" + PROJECT + "/external-analysis?message=m&partition=reports&t=1000").body();
+		assertAnswer(uploadReport("format=lcov&session=" + session, "SF:A.java\nDA:2,1\nend_of_record\n"), "success");
+		assertError(uploadReport("format=nosuch&message=m&partition=reports&t=1000", "x"), 400,
+				"Upload format is not supported: nosuch");
+	}
+
+	/** Debug: the git information dump needs a git connector with the given repository identifier. */
+	@Test
+	void debugGitInformation() throws Exception {
+		assertError(send("GET", "p/" + PROJECT + "/debug-dump-git-information/repo1"), 400,
+				"Could not find connector with name repo1");
+	}
+
 	/** UI, code perspective: the default hidden metrics of the code container; the option name is required. */
 	@Test
 	void codePerspectiveHiddenMetrics() throws Exception {
@@ -285,6 +304,17 @@ class ProjectServiceAreasTest {
 		HttpResponse<String> unknown = send("GET", "api/projects/" + PROJECT + "/logs/service/details/5");
 		assertThat(unknown.statusCode()).isEqualTo(400);
 		assertThat(unknown.body()).contains("Tried to load a detailed log that does not exist for timestamp 5");
+	}
+
+	/** Posts the report as the multi-part parameter report to the project's external-report service. */
+	private static HttpResponse<String> uploadReport(String parameters, String report) throws Exception {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		server.send(client, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
+		String body = "--b\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n\r\n" + report
+				+ "\r\n--b--\r\n";
+		return client.send(HttpRequest.newBuilder(URI.create(server.base + "p/" + PROJECT + "/external-report?" + parameters))
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Sends a request as the logged-in admin. */

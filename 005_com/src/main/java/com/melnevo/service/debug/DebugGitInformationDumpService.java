@@ -110,7 +110,7 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 					connection.extractBranchesWithHeadCommit(), connector.defaultBranchName);
 			return createTextResult(JsonUtils.serializeToJSONPrettyPrinted(debugInformation));
 
-		} catch (ProjectConfigurationException | RepositoryException | SolmeRioException e) {
+		} catch (ProjectConfigurationException | SolmeRioException e) {
 			throw new BadRequestException("Could not load connector " + repositoryId, e);
 		}
 	}

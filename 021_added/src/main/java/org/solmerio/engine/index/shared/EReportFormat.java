@@ -8,119 +8,140 @@ package org.solmerio.engine.index.shared;
 public enum EReportFormat {
 
 	/** Astrée XML report. */
-	ASTREE,
+	ASTREE("Astr\u00e9e"),
 
 	/** JaCoCo XML coverage report. */
-	JACOCO,
+	JACOCO("JaCoCo"),
 
 	/** Cobertura XML coverage report. */
-	COBERTURA,
+	COBERTURA("Cobertura"),
 
 	/** gcov text coverage report. */
-	GCOV,
+	GCOV("gcov"),
 
 	/** LCOV trace file. */
-	LCOV,
+	LCOV("LCOV"),
 
 	/** Testwell CTC++ coverage report. */
-	CTC,
+	CTC("Testwell CTC++"),
 
 	/** XR-Baboon coverage report. */
-	XR_BABOON,
+	XR_BABOON("XR.Baboon"),
 
 	/** Microsoft coverage report (XML). */
-	MS_COVERAGE,
+	MS_COVERAGE("Microsoft Coverage"),
 
 	/** Visual Studio coverage report (XML). */
-	VS_COVERAGE,
+	VS_COVERAGE("Visual Studio Coverage"),
 
 	/** JetBrains dotCover XML report. */
-	DOT_COVER,
+	DOT_COVER("dotCover"),
 
 	/** Roslyn analyzer SARIF report. */
-	ROSLYN,
+	ROSLYN("Roslyn"),
 
 	/** Simple line coverage format. */
-	SIMPLE,
+	SIMPLE("Simple Line Coverage"),
 
 	/** Cppcheck XML report. */
-	CPPCHECK,
+	CPPCHECK("Cppcheck"),
 
 	/** PC-lint/FlexeLint report. */
-	PCLINT,
+	PCLINT("PC-lint/FlexeLint"),
 
 	/** Clang compiler/analyzer output. */
-	CLANG,
+	CLANG("Clang"),
 
 	/** Pylint text report. */
-	PYLINT,
+	PYLINT("Pylint"),
 
 	/** FindBugs/SpotBugs XML report. */
-	FINDBUGS,
+	FINDBUGS("FindBugs/SpotBugs"),
 
 	/** Bullseye coverage report. */
-	BULLSEYE,
+	BULLSEYE("Bullseye"),
 
 	/** FxCop XML report. */
-	FXCOP,
+	FXCOP("FxCop"),
 
 	/** SPCop report. */
-	SPCOP,
+	SPCOP("SPCop"),
 
 	/** JUnit XML test report. */
-	JUNIT,
+	JUNIT("JUnit"),
 
 	/** xUnit.net XML test report. */
-	XUNIT,
+	XUNIT("xUnit.net"),
 
 	/** MSTest TRX test report. */
-	MS_TEST,
+	MS_TEST("MSTest"),
 
 	/** C# compiler warnings (build log). */
-	CS_COMPILER_WARNING,
+	CS_COMPILER_WARNING("C# Compiler Warnings"),
 
 	/** Issues in CSV format. */
-	ISSUE_CSV,
+	ISSUE_CSV("Issue CSV"),
 
 	/** Istanbul JSON coverage report. */
-	ISTANBUL,
+	ISTANBUL("Istanbul"),
 
 	/** Simulink Model Advisor report. */
-	MODEL_ADVISOR,
+	MODEL_ADVISOR("Model Advisor"),
 
 	/** SAP Code Inspector JSON report. */
-	SAP_CODE_INSPECTOR,
+	SAP_CODE_INSPECTOR("SAP Code Inspector"),
 
 	/** SAP ABAP coverage report. */
-	SAP_COVERAGE,
+	SAP_COVERAGE("SAP Coverage"),
 
 	/** Testwise coverage JSON report. */
-	TESTWISE_COVERAGE,
+	TESTWISE_COVERAGE("Testwise Coverage"),
 
 	/** Google Closure Compiler report. */
-	CLOSURE_COMPILER,
+	CLOSURE_COMPILER("Closure Compiler"),
 
 	/** Xcode (xccov) coverage report. */
-	XCODE,
+	XCODE("Xcode"),
 
 	/** Clover XML coverage report. */
-	CLOVER,
+	CLOVER("Clover"),
 
 	/** OpenCover XML coverage report. */
-	OPEN_COVER,
+	OPEN_COVER("OpenCover"),
 
 	/** IEC coverage report. */
-	IEC_COVERAGE,
+	IEC_COVERAGE("IEC Coverage"),
 
 	/** LLVM (llvm-cov export JSON) coverage report. */
-	LLVM,
+	LLVM("LLVM"),
 
 	/** Generic findings JSON format. */
-	GENERIC_FINDINGS,
+	GENERIC_FINDINGS("Generic Findings"),
 
 	/** Generic non-code metrics JSON format. */
-	GENERIC_NON_CODE,
+	GENERIC_NON_CODE("Generic Non-Code Metrics"),
 
 	/** Parasoft C/C++test XML report. */
-	PARASOFT_CPP_TEST
+	PARASOFT_CPP_TEST("Parasoft C/C++test");
+
+	/** The format's name as shown to users. */
+	private final String readableName;
+
+	/** Constructor. */
+	EReportFormat(String readableName) {
+		this.readableName = readableName;
+	}
+
+	/** Returns the format's name as shown to users (e.g. "JaCoCo"). */
+	public String getReadableName() {
+		return readableName;
+	}
+
+	/**
+	 * Returns whether reports of this format may be uploaded through the external-report service. Every format is:
+	 * each has a parser, and neither the upload services nor the parsers refuse one.
+	 */
+	public boolean isAllowedForUpload() {
+		return true;
+	}
 }
