@@ -48,9 +48,12 @@ public class CheckOptionStore {
 		}
 	}
 
-	/** Serializes the store as XML (see {@link #deserializeFromXml(String)}). */
+	/**
+	 * Serializes the store as XML on one line (see {@link #deserializeFromXml(String)}), as a trigger's parameter
+	 * value is one line: line breaks are written as character references.
+	 */
 	public String serializeAsXml() {
-		return XmlSerializationUtils.serializeToXML(this);
+		return XmlSerializationUtils.serializeToXML(this).replace("\n", "&#10;");
 	}
 
 	/**
