@@ -56,9 +56,9 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		// The branch name must not be null, because equals and hashCode dereference it without a
 		// check.
 		CCSMAssert.isNotNull(branchName);
-		// Zero and negative timestamps are rejected. This matches
-		// JobDescriptor.isInvalidTimestamp, which treats values <= 0 as placeholders.
-		CCSMAssert.isTrue(timestamp > 0, "Timestamp must be positive!");
+		// Negative timestamps are rejected; zero is the placeholder of descriptors that carry no commit (hints-only
+		// descriptors), which JobDescriptor.isInvalidTimestamp treats as invalid.
+		CCSMAssert.isTrue(timestamp >= 0, "Timestamp must not be negative!");
 
 		this.branchName = branchName;
 		this.timestamp = timestamp;
