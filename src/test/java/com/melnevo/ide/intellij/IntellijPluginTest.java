@@ -2,8 +2,12 @@ package com.melnevo.ide.intellij;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -12,12 +16,16 @@ import javax.swing.JList;
 import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.service.shared.client.ServerDetails;
-import org.solmerio.engine.service.shared.data.BranchesInfo;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.index.run.AnalysedGitProject;
+import org.solmerio.engine.index.shared.TrackedFinding;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 import com.intellij.ide.plugins.PluginHost;
 import com.intellij.notification.Notification;
@@ -32,27 +40,31 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindowManager;
-import com.melnevo.ide.commons.client.IdeServiceClient;
-import com.melnevo.ide.commons.findings.EAssessment;
 import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.services.IFindingsCacheService;
 import com.melnevo.ide.commons.mappings.IDEProjectSettings;
 import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
-import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.intellij.mappings.settings.MappingSettingsPage;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
 import com.melnevo.ide.intellij.model.IntellijResource;
 import com.melnevo.ide.intellij.servers.settings.MelnevoSettingsPage;
-import com.melnevo.index.StartedServer;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
+import com.melnevo.index.precommit.PreCommitUploadCommit;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 /**
- * The plug-in loaded from its plugin.xml by the stand-in host ({@link PluginHost}) for a Git project mapped to the
- * Melnevo project {@code demo}, which the test creates on the started server, run as the host's example runs it. The
- * server has no licence, so it analyses nothing and holds no commits or findings of {@code demo}: each job goes as far
- * as the server lets it.
+ * The plug-in loaded from its plugin.xml by the stand-in host ({@link PluginHost}) for a clone of the repository of an
+ * analysed project ({@link AnalysedGitProject}: its commits analysed, its checks' findings tracked, served by a
+ * ServiceServer), run as the host's example runs it: each job works on the server's data.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IntellijPluginTest {
+
+	/** The analysed project and its server. */
+	private static AnalysedGitProject analysed;
 
 	/** The host with the loaded plug-in. */
 	private static PluginHost host;
@@ -63,35 +75,44 @@ class IntellijPluginTest {
 	/** The access key of admin the plug-in uses (a new one would replace it). */
 	private static String accessKey;
 
-	/** The changed file of the project. */
+	/** The clone's file that breaks several checks. */
 	private static VirtualFile file;
 
-	/**
-	 * A finding on line 2 of the file: the server holds none, so the host selects one as the Findings tool window
-	 * would.
-	 */
-	private static Finding finding;
+	/** The findings of the file as the server tracked them on the analysed branch, one per line: line, message. */
+	private static String tracked;
 
 	/**
-	 * Creates the project demo on the started server for a new Git project, loads the plug-in for it and configures the
-	 * server with a new access key of admin.
+	 * Analyses the project, loads the plug-in for a clone of its repository, configures the server with a new access
+	 * key of admin and opens the file that has findings.
 	 */
 	@BeforeAll
 	static void loadPlugin(@TempDir Path folder) throws Exception {
-		StartedServer server = StartedServer.get();
-		url = server.base.substring(0, server.base.length() - 1);
-		assertThat(server.send("PUT", "create-project", "{\"name\":\"Demo\",\"id\":\"demo\",\"profile\":\"Melnevo Default\","
-				+ "\"connectors\":[{\"type\":\"File System\",\"options\":{\"Input directory\":\""
-				+ folder.toString().replace("\\", "\\\\") + "\",\"Included file names\":\"**.java\"}}]}").body())
-				.contains("\"message\":\"success\"");
-		host = PluginHost.load(PluginHost.createGitProject("demo", folder));
+		analysed = new AnalysedGitProject(folder);
+		url = analysed.baseUrl.substring(0, analysed.baseUrl.length() - 1);
+		host = PluginHost.load(PluginHost.cloneGitProject(AnalysedGitProject.PROJECT,
+				analysed.repository.toUri().toString(), folder.resolve("clone")));
 		accessKey = PluginHost.createAccessKey(url, "admin", "admin");
-		host.configure(url, "admin", accessKey, "demo");
+		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
 		PluginHost.answerDialogsWithOk("Not a problem here");
-		file = host.file("src/Main.java");
-		finding = new Finding("1", "Unused field", "Unused code", "Unused field", 2, 2, EAssessment.YELLOW, "master",
-				new IntellijResource(file, host.project).toReference(), RemoteResourceReference
-						.forFile(PluginHost.SERVER_NAME, "demo", "master", UniformPath.parse("src/Main.java")));
+		file = host.file(AnalysedGitProject.BAD_FILE);
+		List<TrackedFinding> findings = analysed.project().openProjectIndex(TrackedFindingsIndex.class,
+				HistoryAccessOption.readHead(AnalysedGitProject.BRANCH)).getValue(AnalysedGitProject.BAD_FILE);
+		tracked = findings.stream().sorted(Comparator.comparing(IntellijPluginTest::line)
+				.thenComparing(TrackedFinding::getMessage)).map(finding -> line(finding) + ": " + finding.getMessage())
+				.collect(Collectors.joining("\n"));
+		host.openFile(file);
+	}
+
+	/** The first line of the finding's text region (0 for a finding on the whole file). */
+	private static int line(TrackedFinding finding) {
+		return finding.getLocation() instanceof TextRegionLocation region ? region.getRawStartLine() : 0;
+	}
+
+	/** The findings of the file the plug-in cached on the analysed branch. */
+	private static List<Finding> cached() {
+		return ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
+				.getService(IFindingsCacheService.class)
+				.getFindings(AnalysedGitProject.BRANCH, new IntellijResource(file, host.project).toReference());
 	}
 
 	/** plugin.xml declares the action groups the code asks for and the tool windows, which their factories filled. */
@@ -108,51 +129,21 @@ class IntellijPluginTest {
 	}
 
 	/**
-	 * Opening the file starts the fetch of its findings, which stops before the findings request: demo has no analysed
-	 * commit, so the server names no branch of it, not even a default one, and the fetch task fails on the missing
-	 * branch (the plug-in's CommitDescriptor refuses null). The client's findings request itself, sent to a server of
-	 * legacy API version 8 through the legacy findings service, gets the file's (no) findings.
+	 * Opening the file fetched its findings from the server (its default branch, the findings tracked there) and cached
+	 * them with their messages and lines; with the file selected in the project view, Refresh makes the Findings tool
+	 * window list them.
 	 */
 	@Test
+	@Order(1)
 	void findingsOfAFile() throws Exception {
-		host.openFile(file);
-		assertThat(host.cachedFindings(file)).isEqualTo("no findings cached");
-		ServerDetails details = new ServerDetails(url, "admin", accessKey);
-		BranchesInfo branches = new IdeServiceClient().getBranches("demo", details);
-		assertThat(branches.getAllBranchNames()).isEmpty();
-		assertThat(branches.getDefaultBranchName()).isNull();
-		assertThat(new IdeServiceClient().getFindings("src/Main.java", "demo", null,
-				CommitDescriptor.latestOnBranch("master"), false, details).getFindings()).isEmpty();
-	}
-
-	/**
-	 * Flagging a finding (as false positive or as tolerated) sends the blacklist entry to the project's
-	 * finding-blacklist route, which fails (500) as the finding is not among the project's tracked findings (nothing
-	 * is analysed): the permission check per finding meets null.
-	 */
-	@Test
-	void flagging() throws Exception {
-		for (String action : new String[] { "FlagFindingAsFalsePositive", "FlagFindingAsTolerated" }) {
-			int count = Notification.getDelivered().size();
-			host.perform("com.melnevo.ide.intellij.actions." + action, Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
-			assertThat(PluginHost.notificationsSince(count)).as(action).isEqualTo("ERROR Melnevo: Request to '" + url
-					+ "/p/demo/finding-blacklist/1?t=master%3AHEAD' was not successful: 500 Internal Server Error");
-		}
-	}
-
-	/**
-	 * The pre-commit upload collects the changed file of the Git checkout and asks the server for the commits of its
-	 * local revisions; the server knows none of them (nothing is analysed), so no base commit is found and nothing is
-	 * uploaded.
-	 */
-	@Test
-	void preCommit() throws Exception {
-		int count = Notification.getDelivered().size();
-		host.perform("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of());
-		assertThat(PluginHost.notificationsSince(count))
-				.isEqualTo("ERROR Melnevo pre-commit analysis failed: Could not determine base commit. Possible Reasons: "
-						+ "Local branch is more than 10 commits ahead of the server.  Or the server has not finished the "
-						+ "analysis");
+		assertThat(tracked).contains("Empty block: catch");
+		assertThat(host.cachedFindings(file, AnalysedGitProject.BRANCH)).isEqualTo(tracked);
+		int logged = PluginHost.PLUGIN_LOG.size();
+		host.selectInProjectView(file);
+		host.perform("com.melnevo.ide.intellij.actions.RefreshFindings", Map.of());
+		assertThat(PluginHost.PLUGIN_LOG.subList(logged, PluginHost.PLUGIN_LOG.size()))
+				.contains("com.melnevo.ide.commons.findings.tasks.FetchFindingsTask started for Shop.java, forced=true");
+		assertThat(host.listedFindings()).isEqualTo(tracked);
 	}
 
 	/**
@@ -160,19 +151,87 @@ class IntellijPluginTest {
 	 * browser, which tells the address, as there is no browser here.
 	 */
 	@Test
+	@Order(2)
 	void opening() throws Exception {
+		Finding finding = cached().getFirst();
 		host.perform("com.melnevo.ide.intellij.actions.OpenFindingInEditor", Map.of(PlatformDataKeys.SELECTED_ITEM, finding));
 		assertThat(FileEditorManager.getInstance(host.project).isFileOpen(file)).isTrue();
-		assertThat(FileEditorManager.getInstance(host.project).getSelectedLine()).isEqualTo(1);
+		assertThat(FileEditorManager.getInstance(host.project).getSelectedLine()).isEqualTo(finding.getFirstLine() - 1);
 
 		String metrics = "WARNING Melnevo: No web browser available. Please open " + url
-				+ "/metrics.html#/demo/src/Main.java?t=master%3AHEAD";
+				+ "/metrics.html#/shop/src/Shop.java?t=master%3AHEAD";
 		assertThat(notificationsOf("OpenInBrowser", Map.of(CommonDataKeys.VIRTUAL_FILE, file))).isEqualTo(metrics);
 		assertThat(notificationsOf("OpenRemoteResourceInBrowser",
 				Map.of(PlatformDataKeys.SELECTED_ITEM, finding.getRemoteResource()))).isEqualTo(metrics);
 		assertThat(notificationsOf("OpenFindingInBrowser", Map.of(PlatformDataKeys.SELECTED_ITEM, finding))).isEqualTo(
-				"WARNING Melnevo: No web browser available. Please open " + url
-						+ "/findings.html#details/demo?id=1&t=master%3AHEAD");
+				"WARNING Melnevo: No web browser available. Please open " + url + "/findings.html#details/shop?id="
+						+ finding.getId() + "&t=master%3AHEAD");
+	}
+
+	/**
+	 * One finding flagged as false positive and another as tolerated: the server accepts both, storing each as a
+	 * blacklist commit on the branch with the rationale typed in the dialog, and the plug-in drops them from its cache.
+	 */
+	@Test
+	@Order(3)
+	void flagging() throws Exception {
+		List<Finding> findings = cached();
+		int count = Notification.getDelivered().size();
+		for (int i = 0; i < 2; i++) {
+			host.perform("com.melnevo.ide.intellij.actions.FlagFindingAs" + (i == 0 ? "FalsePositive" : "Tolerated"),
+					Map.of(PlatformDataKeys.SELECTED_ITEM, findings.get(i)));
+			FindingBlacklistInfo stored = analysed.project().openProjectIndex(FindingBlacklistStagingIndex.class,
+					HistoryAccessOption.readHead(AnalysedGitProject.BRANCH)).getCommitInfo().getBlacklistEvents()
+					.getFirst().getBlacklistInfo().orElseThrow();
+			assertThat(stored.getFindingId() + " " + stored.getType() + " " + stored.getRationale()).isEqualTo(
+					findings.get(i).getId() + (i == 0 ? " FALSE_POSITIVE" : " TOLERATION") + " Not a problem here");
+		}
+		assertThat(PluginHost.notificationsSince(count)).isEmpty();
+		assertThat(cached()).hasSize(findings.size() - 2);
+	}
+
+	/**
+	 * After a local change, the pre-commit upload finds the clone's head among the server's commits and uploads the
+	 * changed file based on that commit, which the server stores on admin's pre-commit branch. The server answers the
+	 * upload once its Scheduler took the rollback job the upload sends it (the test runs the Scheduler's step, which on
+	 * a server waits for a licence); the plug-in then polls for the results of the pre-commit analysis, scheduled work
+	 * too, and the user cancels after a while if none came. For a project that holds no commits, no base commit is
+	 * found and nothing is uploaded.
+	 */
+	@Test
+	@Order(4)
+	void preCommit() throws Exception {
+		Path local = Path.of(host.project.getBasePath(), AnalysedGitProject.BAD_FILE);
+		Files.writeString(local, Files.readString(local) + "// TODO check the total\n");
+		int count = Notification.getDelivered().size();
+		Thread scheduling = new Thread(() -> {
+			try {
+				while (!Thread.interrupted()) {
+					analysed.runSchedulerUntilIdle();
+				}
+			} catch (Exception e) {
+				// Interrupted while the step slept: scheduling ends.
+			}
+		});
+		scheduling.start();
+		host.performAndCancelAfter("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of(), 8000);
+		scheduling.interrupt();
+		scheduling.join();
+		assertThat(PluginHost.notificationsSince(count)).doesNotContain("ERROR");
+		PreCommitUploadCommit upload = analysed.project().openProjectIndex(PreCommitUploadStagingIndex.class,
+				HistoryAccessOption.readHead("__precommit__admin")).getCommitInfo();
+		assertThat(upload.getParentCommit().getTimestamp()).isEqualTo(analysed.commits.getLast().getTimestamp());
+		assertThat(upload.getChangedFiles().extractFirstList()).containsExactly(AnalysedGitProject.BAD_FILE);
+
+		PluginHost.createProject(url, "admin", "admin", "demo", Path.of(host.project.getBasePath()));
+		host.configure(url, "admin", accessKey, "demo");
+		count = Notification.getDelivered().size();
+		host.perform("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of());
+		assertThat(PluginHost.notificationsSince(count))
+				.isEqualTo("ERROR Melnevo pre-commit analysis failed: Could not determine base commit. Possible Reasons: "
+						+ "Local branch is more than 10 commits ahead of the server.  Or the server has not finished the "
+						+ "analysis");
+		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
 	}
 
 	/** The notifications the plug-in gave while the action ran with the data. */
@@ -182,18 +241,9 @@ class IntellijPluginTest {
 		return PluginHost.notificationsSince(count);
 	}
 
-	/**
-	 * The Findings tool window's toolbar: refresh makes the window fetch the findings of the file selected in the
-	 * project view anew (forced); each toggle flips its preference.
-	 */
+	/** The Findings tool window's toolbar: each toggle flips its preference (Refresh: see findingsOfAFile). */
 	@Test
 	void findingsToolbar() throws Exception {
-		int logged = PluginHost.PLUGIN_LOG.size();
-		host.selectInProjectView(file);
-		host.perform("com.melnevo.ide.intellij.actions.RefreshFindings", Map.of());
-		assertThat(PluginHost.PLUGIN_LOG.subList(logged, PluginHost.PLUGIN_LOG.size()))
-				.contains("com.melnevo.ide.commons.findings.tasks.FetchFindingsTask started for Main.java, forced=true");
-
 		UiPreferences preferences = host.uiPreferences();
 		for (boolean state : new boolean[] { false, true }) {
 			host.perform("com.melnevo.ide.intellij.actions.ToggleFollowSelection", Map.of());
@@ -234,8 +284,8 @@ class IntellijPluginTest {
 		IDEProjectSettings settings = registry.getService(IIDEProjectSettingsService.class)
 				.getSettings(new IntellijIDEProject(host.project));
 		assertThat(settings.isMelnevoEnabled()).isFalse();
-		assertThat(settings.getMelnevoServer() + " " + settings.getMelnevoProject()).isEqualTo("local demo");
+		assertThat(settings.getMelnevoServer() + " " + settings.getMelnevoProject()).isEqualTo("local shop");
 		// Enabled again for the other tests.
-		host.configure(url, "admin", accessKey, "demo");
+		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
 	}
 }

@@ -20,6 +20,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jgit.api.Git;
@@ -64,6 +67,7 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectLocator;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -84,6 +88,7 @@ import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.intellij.UiPreferences;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
 import com.melnevo.ide.intellij.model.IntellijResource;
+import com.melnevo.ide.intellij.util.ui.TreeTablePanel;
 
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -216,6 +221,23 @@ public class PluginHost {
 	 * given data in its context and the project, and waits until the tasks it started have ended.
 	 */
 	public void perform(String actionId, Map<DataKey<?>, Object> data) throws Exception {
+		click(actionId, data);
+		awaitIdle();
+	}
+
+	/**
+	 * Performs the action as {@link #perform} does, but cancels the tasks still running after the given time, as the
+	 * user would (e.g. the pre-commit upload's poll for results that the server does not compute), and waits until they
+	 * have ended.
+	 */
+	public void performAndCancelAfter(String actionId, Map<DataKey<?>, Object> data, long millis) throws Exception {
+		click(actionId, data);
+		ProgressManager.getInstance().cancelAfter(millis);
+		awaitIdle();
+	}
+
+	/** Clicks the action: update, then actionPerformed if enabled and visible, with the data and the project. */
+	private void click(String actionId, Map<DataKey<?>, Object> data) throws Exception {
 		AnAction action = ActionManager.getInstance().getAction(actionId);
 		AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "PluginHost", dataId -> {
 			if ("project".equals(dataId)) {
@@ -230,7 +252,6 @@ public class PluginHost {
 				action.actionPerformed(event);
 			}
 		});
-		awaitIdle();
 	}
 
 	/** Opens the file in an editor, as a double click in the project view would, and waits for the started tasks. */
@@ -385,7 +406,19 @@ public class PluginHost {
 					.call();
 		}
 		Files.writeString(file, "public class Main {\n\tint unused;\n}\n");
+		return openProject(name, folder);
+	}
+
+	/** Makes a project in a new folder with one module whose content root is the folder: a clone of the Git repository. */
+	public static Project cloneGitProject(String name, String repository, Path folder) throws Exception {
+		Git.cloneRepository().setURI(repository).setDirectory(folder.toFile()).call().close();
+		return openProject(name, folder);
+	}
+
+	/** Opens the folder as a project with one module whose content root is the folder. */
+	private static Project openProject(String name, Path folder) {
 		Project project = new Project(name, folder.toString());
+		ProjectLocator.getInstance().addProject(project);
 		ModuleRootManager.getInstance(ModuleManager.getInstance(project).newModule(name))
 				.addContentEntry(LocalFileSystem.getInstance().findFileByPath(project.getBasePath()));
 		return project;
@@ -450,11 +483,33 @@ public class PluginHost {
 		registry.getService(IIDEProjectSettingsService.class).updateSettings(new IntellijIDEProject(project), settings);
 	}
 
-	/** The findings the plug-in holds for the file on the project's default branch, one per line. */
-	public String cachedFindings(VirtualFile file) {
+	/**
+	 * The findings the plug-in holds for the file on the branch (the one the server validated for the fetch), one per
+	 * line (see {@link #describe}).
+	 */
+	public String cachedFindings(VirtualFile file, String branch) {
 		List<Finding> findings = ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
-				.getService(IFindingsCacheService.class).getFindings(null, new IntellijResource(file, project).toReference());
-		return findings == null ? "no findings cached" : findings.size() + " findings: " + findings;
+				.getService(IFindingsCacheService.class).getFindings(branch, new IntellijResource(file, project).toReference());
+		return findings == null ? "no findings cached" : describe(findings);
+	}
+
+	/** The findings the Findings tool window lists, one per line (see {@link #describe}). */
+	public String listedFindings() {
+		TreeTablePanel panel = (TreeTablePanel) ToolWindowManager.getInstance(project).getToolWindow("Findings")
+				.getContentManager().getContents()[0].getComponent();
+		List<Finding> findings = new ArrayList<>();
+		Collections.list(panel.getRootNode().depthFirstEnumeration()).forEach(node -> {
+			if (((DefaultMutableTreeNode) node).getUserObject() instanceof Finding finding) {
+				findings.add(finding);
+			}
+		});
+		return describe(findings);
+	}
+
+	/** The findings sorted by line, one per line: first line, message. */
+	public static String describe(List<Finding> findings) {
+		return findings.stream().sorted(Comparator.comparing(Finding::getFirstLine).thenComparing(Finding::getMessage))
+				.map(finding -> finding.getFirstLine() + ": " + finding.getMessage()).collect(Collectors.joining("\n"));
 	}
 
 	/** The file of the project at the relative path. */
@@ -493,7 +548,7 @@ public class PluginHost {
 
 		int count = Notification.getDelivered().size();
 		host.openFile(file);
-		System.out.println("== Findings of src/Main.java (file opened in the editor)\n" + host.cachedFindings(file)
+		System.out.println("== Findings of src/Main.java (file opened in the editor)\n" + host.cachedFindings(file, "master")
 				+ "\n" + notificationsSince(count));
 
 		count = Notification.getDelivered().size();

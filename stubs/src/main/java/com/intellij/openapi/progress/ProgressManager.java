@@ -2,6 +2,8 @@
 package com.intellij.openapi.progress;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
@@ -14,6 +16,9 @@ public class ProgressManager {
 	/** Tasks started and not yet finished (onFinished not yet run). */
 	private final AtomicInteger running = new AtomicInteger();
 
+	/** The indicators of the tasks running on their threads. */
+	private final Map<Thread, ProgressIndicator> indicators = new ConcurrentHashMap<>();
+
 	/** The progress manager. */
 	public static ProgressManager getInstance() {
 		return INSTANCE;
@@ -24,12 +29,14 @@ public class ProgressManager {
 		running.incrementAndGet();
 		Thread thread = new Thread(() -> {
 			Throwable failure = null;
+			indicators.put(Thread.currentThread(), indicator);
 			indicator.start();
 			try {
 				task.run(indicator);
 			} catch (Throwable e) {
 				failure = e;
 			} finally {
+				indicators.remove(Thread.currentThread());
 				indicator.stop();
 			}
 			Throwable error = failure;
@@ -62,5 +69,21 @@ public class ProgressManager {
 			SwingUtilities.invokeAndWait(() -> {
 			});
 		} while (running.get() > 0);
+	}
+
+	/**
+	 * Waits (for the host) up to the given time for the running tasks to end, then cancels those still running, as a
+	 * user's click on Cancel of their progress does; the stand-in also interrupts their threads, as nothing else ends a
+	 * task that sleeps between its polls.
+	 */
+	public void cancelAfter(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (running.get() > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		indicators.forEach((thread, indicator) -> {
+			indicator.cancel();
+			thread.interrupt();
+		});
 	}
 }
