@@ -4,12 +4,15 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /** A traffic light assessment: for each {@link ETrafficLightColor} the number of entities assessed with it. */
 public final class Assessment implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The frequency of each color, indexed by the ordinal of the color. */
+	/** The frequency of each color, indexed by the ordinal of the color (serialized, as services answer metrics). */
+	@JsonProperty("frequencies")
 	private final int[] frequencies = new int[ETrafficLightColor.values().length];
 
 	/** Creates an empty assessment, i.e. one holding no entities. */
