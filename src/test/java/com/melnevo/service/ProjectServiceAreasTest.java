@@ -52,10 +52,10 @@ class ProjectServiceAreasTest {
 				.contains("Invalid project id! May only contain alphanumeric characters");
 	}
 
-	/** Architecture: the analysis is not enabled for the project; an unknown project is not found. */
+	/** Architecture: the default profile enables the analysis for the project; an unknown project is not found. */
 	@Test
 	void architecture() throws Exception {
-		assertAnswer(send("GET", "p/" + PROJECT + "/architecture-analysis-enablement"), "false");
+		assertAnswer(send("GET", "p/" + PROJECT + "/architecture-analysis-enablement"), "true");
 		assertError(send("GET", "p/nosuchproject/architecture-analysis-enablement"), 404,
 				"Storage schema not found for project 'nosuchproject'");
 	}
