@@ -10,13 +10,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.core.driver.runner.SolmeRioRunnableBase;
 
 /**
  * The server as the README starts it (the runner with {@link MelnevoStarter} and a settings file), in a JVM of its
- * own on a free port, started once for all tests of a run and logged in as the default user.
+ * own on a free port, started once for all tests of a run (or one of its own with further arguments) and logged in as
+ * the default user.
  */
 public final class StartedServer {
 
@@ -46,8 +48,13 @@ public final class StartedServer {
 		return instance;
 	}
 
-	/** Starts the server, waits until it is up and logs in as admin. */
-	private StartedServer() throws Exception {
+	/** Starts a server of its own with the given further arguments of the start (e.g. {@code -l <file>}). */
+	public static StartedServer start(String... arguments) throws Exception {
+		return new StartedServer(arguments);
+	}
+
+	/** Starts the server with the given further arguments, waits until it is up and logs in as admin. */
+	private StartedServer(String... arguments) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -55,10 +62,12 @@ public final class StartedServer {
 		Path settings = directory.resolve("melnevo.properties");
 		Files.writeString(settings, "server.port=" + port
 				+ "\nserver.bind-hostname=127.0.0.1\nengine.workers=1\ndatabase.type=memory\n");
-		process = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
 				System.getProperty("java.class.path"), SolmeRioRunnableBase.class.getName(),
-				MelnevoStarter.class.getName(), "-c", settings.toString())).directory(directory.toFile())
+				MelnevoStarter.class.getName(), "-c", settings.toString()));
+		command.addAll(List.of(arguments));
+		process = new ProcessBuilder(command).directory(directory.toFile())
 				.redirectErrorStream(true).redirectOutput(directory.resolve("output.txt").toFile()).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
 		long deadline = System.currentTimeMillis() + 120_000;

@@ -9,20 +9,26 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import com.melnevo.index.LoadedBundles;
+import com.melnevo.index.StartedServer;
 import com.melnevo.index.backup.write.BackupExportOptions;
 import com.melnevo.index.backup.write.BackupExportStatus;
 import com.melnevo.index.backup.write.BackupWriter;
 import com.melnevo.index.backup.write.BackupWritingParameters;
+import com.melnevo.index.configuration.AnalysisProfileUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
@@ -70,6 +76,27 @@ class BackupTest {
 				.getLoadEntriesSince(0).getFirst();
 		assertThat(entry.getTimestamp()).isEqualTo(18_000_000L);
 		assertThat(entry.getSumServiceCalls()).isEqualTo(7);
+	}
+
+	/**
+	 * A backup of one project, as the project creation made it, written by the {@link BackupWriter} is loaded by the
+	 * README start with {@code -l}: the started server holds the project.
+	 */
+	@Test
+	void startLoadsProjectBackup(@TempDir Path directory) throws Exception {
+		IStorageSystemProvider source = LoadedBundles.createStorage();
+		AnalysisProfileUtils.createDefaultAnalysisProfiles(IndexUtils.getGlobalPartition(source), LogManager.getLogger());
+		new ProjectCreator(source, LoadedBundles.MESSAGE_BROKER, new SpecificationLoader(), Optional.of("admin"),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Shop", "shop", "Melnevo Default"));
+		File file = directory.resolve("backup.zip").toFile();
+		BackupExportStatus status = new BackupExportStatus(new BackupExportOptions().addIncludedProject("shop"));
+		new BackupWriter(new BackupWritingParameters(status.getBackupExportOptions(), source, new LocalLockProvider()))
+				.writeBackupZip(new FileOutputStream(file), status);
+		assertThat(status.getStatus()).isEqualTo(EBackupStatus.SUCCESS);
+
+		StartedServer server = StartedServer.start("-l", file.getAbsolutePath());
+		assertThat(server.output()).contains("Successfully loaded: " + file.getAbsolutePath());
+		StartedServer.assertAnswer(server.send("GET", "create-project/shop", null), "\"id\":\"shop\"");
 	}
 
 	/** Writes the backup to the file with the storage version entry set to the given version. */

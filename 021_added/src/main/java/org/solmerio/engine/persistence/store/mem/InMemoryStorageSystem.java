@@ -4,10 +4,12 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.StorageSystemBase;
 import org.solmerio.engine.persistence.store.capability.ISnapshotBackupCapability.ISnapshotConsumer;
+import org.solmerio.engine.persistence.store.util.StorageSystemIdManager;
 
 /**
  * Storage system that keeps its stores in memory (see {@link InMemoryStore}).
@@ -22,11 +24,16 @@ public class InMemoryStorageSystem extends StorageSystemBase {
 		super(storageSystemId);
 	}
 
-	/** Creates a storage system with the same id holding a copy of all stores of the given one. */
-	public InMemoryStorageSystem(InMemoryStorageSystem other) {
-		super(other.getStorageSystemId());
-		synchronized (other.stores) {
-			other.stores.forEach((name, store) -> stores.put(name, new InMemoryStore(store)));
+	/**
+	 * Creates a storage system with the same id holding a copy of all stores of the given one; if that is null, an
+	 * empty one (e.g. a temporary storage system) with a new id of its own.
+	 */
+	public InMemoryStorageSystem(@Nullable InMemoryStorageSystem other) {
+		super(other == null ? StorageSystemIdManager.getInstance().createId() : other.getStorageSystemId());
+		if (other != null) {
+			synchronized (other.stores) {
+				other.stores.forEach((name, store) -> stores.put(name, new InMemoryStore(store)));
+			}
 		}
 	}
 

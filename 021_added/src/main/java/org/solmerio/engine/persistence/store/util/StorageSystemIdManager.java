@@ -36,6 +36,11 @@ public final class StorageSystemIdManager {
 		return idsByName.computeIfAbsent(storageSystemName, name -> nextId++);
 	}
 
+	/** Returns a new id for a storage system that has no name (e.g. a temporary one). */
+	public synchronized int createId() {
+		return nextId++;
+	}
+
 	/** Forgets the id of the storage system with the given name. */
 	public synchronized void removeStorageSystem(String storageSystemName) {
 		idsByName.remove(storageSystemName);
