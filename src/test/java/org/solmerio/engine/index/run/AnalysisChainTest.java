@@ -54,8 +54,11 @@ class AnalysisChainTest {
 	@Test
 	@Order(1)
 	void schedulerChainsTriggersFromContentDelta() throws Exception {
-		List<ShortWorkerLog> logs = project.project().openProjectIndex(ProjectWorkerLogIndex.class, null)
-				.getEntries(EIndexLogLevel.INFO, 0, Long.MAX_VALUE);
+		List<ShortWorkerLog> logs = new ArrayList<>();
+		for (EIndexLogLevel level : EIndexLogLevel.values()) {
+			logs.addAll(project.project().openProjectIndex(ProjectWorkerLogIndex.class, null).getEntries(level, 0,
+					Long.MAX_VALUE));
+		}
 		for (CommitDescriptor commit : project.commits) {
 			assertThat(logs).filteredOn(log -> commit.equals(log.getAnalyzedCommit()))
 					.extracting(ShortWorkerLog::getTriggerName).contains("git-GitChangeRetriever",
@@ -75,17 +78,17 @@ class AnalysisChainTest {
 		JsonNode first = findings(AnalysedGitProject.BAD_FILE, project.commits.get(0).getTimestamp());
 		JsonNode second = findings(AnalysedGitProject.BAD_FILE, "HEAD");
 		assertThat(messagesAndLines(first)).contains("Empty block: catch@8", "Empty block: if@10",
-				"Task tag: TODO handle other formats@12");
-		assertThat(messagesAndLines(second)).contains("Empty block: catch@9", "Empty block: if@11");
-		for (String message : List.of("Empty block: catch", "Empty block: if")) {
-			assertThat(finding(second, message).get("id")).isEqualTo(finding(first, message).get("id"));
-		}
+				"Task tag: TODO handle other formats@12", "Interface comment missing for total@16");
+		assertThat(messagesAndLines(second)).contains("Empty block: catch@9", "Empty block: if@11",
+				"Task tag: TODO handle other formats@13", "Interface comment missing for total@17");
+		assertThat(second.findValuesAsText("id")).hasSize(8)
+				.containsExactlyInAnyOrderElementsOf(first.findValuesAsText("id"));
 		assertThat(findings(AnalysedGitProject.CLEAN_FILE, "HEAD")).isEmpty();
 	}
 
 	/**
-	 * The services on the storage answer one finding's details, take its flagging through finding-blacklist, and answer
-	 * the file's metrics and the branches.
+	 * The services on the storage answer one finding's details, take its flagging through finding-blacklist (after which
+	 * it shows as a false positive, no longer among the file's findings), and answer the file's metrics and the branches.
 	 */
 	@Test
 	@Order(3)
@@ -98,6 +101,10 @@ class AnalysisChainTest {
 				+ id + "\",\"timestamp\":0,\"user\":\"admin\",\"rationale\":\"intended\",\"type\":\"FALSE_POSITIVE\","
 				+ "\"approvalState\":{\"resolved\":false}}");
 		assertThat(flag.body()).as(flag.body()).contains("success");
+		project.runExternallyStartedTriggers();
+		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD&blacklisted=only_false_positives").findValuesAsText("id"))
+				.containsExactly(id);
+		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD").findValuesAsText("id")).hasSize(7).doesNotContain(id);
 		HttpResponse<String> metrics = send("GET", "p/shop/metrics/" + AnalysedGitProject.BAD_FILE + "?t=master:HEAD",
 				null);
 		assertThat(metrics.statusCode()).as(metrics.body()).isEqualTo(200);

@@ -58,7 +58,7 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		}
 
 		// avoid potential mutations
-		commit = new ParentedCommitDescriptor(commit);
+		commit = ParentedCommitDescriptor.cleanCopyOf(commit);
 		// The key is branch name plus timestamp, so inserting a second commit with the same branch
 		// and timestamp overwrites the first.
 		store.put(commit.toBranchTimestampKey(), StorageUtils.serialize(commit));
