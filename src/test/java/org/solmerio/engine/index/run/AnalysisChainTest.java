@@ -69,8 +69,8 @@ class AnalysisChainTest {
 	}
 
 	/**
-	 * The checks' findings of the file are tracked with their location and message and keep their ids when a line is
-	 * inserted above them in the second commit; the clean file has none.
+	 * The checks' and the structuring analysis' findings of the file are tracked with their location and message and
+	 * keep their ids when a line is inserted above them in the second commit; the clean file has none.
 	 */
 	@Test
 	@Order(2)
@@ -78,10 +78,12 @@ class AnalysisChainTest {
 		JsonNode first = findings(AnalysedGitProject.BAD_FILE, project.commits.get(0).getTimestamp());
 		JsonNode second = findings(AnalysedGitProject.BAD_FILE, "HEAD");
 		assertThat(messagesAndLines(first)).contains("Empty block: catch@8", "Empty block: if@10",
-				"Task tag: TODO handle other formats@12", "Interface comment missing for total@16");
+				"Task tag: TODO handle other formats@12", "Interface comment missing for total@16",
+				"Violation of method length threshold (source lines of code) of 75: 134@16");
 		assertThat(messagesAndLines(second)).contains("Empty block: catch@9", "Empty block: if@11",
-				"Task tag: TODO handle other formats@13", "Interface comment missing for total@17");
-		assertThat(second.findValuesAsText("id")).hasSize(8)
+				"Task tag: TODO handle other formats@13", "Interface comment missing for total@17",
+				"Violation of method length threshold (source lines of code) of 75: 134@17");
+		assertThat(second.findValuesAsText("id")).hasSize(9)
 				.containsExactlyInAnyOrderElementsOf(first.findValuesAsText("id"));
 		assertThat(findings(AnalysedGitProject.CLEAN_FILE, "HEAD")).isEmpty();
 	}
@@ -104,7 +106,7 @@ class AnalysisChainTest {
 		project.runExternallyStartedTriggers();
 		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD&blacklisted=only_false_positives").findValuesAsText("id"))
 				.containsExactly(id);
-		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD").findValuesAsText("id")).hasSize(7).doesNotContain(id);
+		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD").findValuesAsText("id")).hasSize(8).doesNotContain(id);
 		HttpResponse<String> metrics = send("GET", "p/shop/metrics/" + AnalysedGitProject.BAD_FILE + "?t=master:HEAD",
 				null);
 		assertThat(metrics.statusCode()).as(metrics.body()).isEqualTo(200);

@@ -36,7 +36,7 @@ public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnal
 	/** {@inheritDoc} */
 	@Override
 	protected String getMetricName() {
-		return "Method Length";
+		return "LSL";
 	}
 
 	/** {@inheritDoc} */
