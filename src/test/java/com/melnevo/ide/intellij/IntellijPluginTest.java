@@ -25,6 +25,8 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.run.AnalysedGitProject;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.client.ServerDetails;
+import org.solmerio.engine.service.shared.client.ServiceClient;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 import com.intellij.ide.plugins.PluginHost;
@@ -50,7 +52,6 @@ import com.melnevo.ide.intellij.mappings.settings.MappingSettingsPage;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
 import com.melnevo.ide.intellij.model.IntellijResource;
 import com.melnevo.ide.intellij.servers.settings.MelnevoSettingsPage;
-import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.precommit.PreCommitUploadCommit;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
@@ -169,8 +170,9 @@ class IntellijPluginTest {
 	}
 
 	/**
-	 * One finding flagged as false positive and another as tolerated: the server accepts both, storing each as a
-	 * blacklist commit on the branch with the rationale typed in the dialog, and the plug-in drops them from its cache.
+	 * One finding flagged as false positive and another as tolerated: the server accepts both and the plug-in drops them
+	 * from its cache; once the blacklist's scheduled jobs ran, the server answers each as blacklisted with the rationale
+	 * typed in the dialog.
 	 */
 	@Test
 	@Order(3)
@@ -180,14 +182,16 @@ class IntellijPluginTest {
 		for (int i = 0; i < 2; i++) {
 			host.perform("com.melnevo.ide.intellij.actions.FlagFindingAs" + (i == 0 ? "FalsePositive" : "Tolerated"),
 					Map.of(PlatformDataKeys.SELECTED_ITEM, findings.get(i)));
-			FindingBlacklistInfo stored = analysed.project().openProjectIndex(FindingBlacklistStagingIndex.class,
-					HistoryAccessOption.readHead(AnalysedGitProject.BRANCH)).getCommitInfo().getBlacklistEvents()
-					.getFirst().getBlacklistInfo().orElseThrow();
-			assertThat(stored.getFindingId() + " " + stored.getType() + " " + stored.getRationale()).isEqualTo(
-					findings.get(i).getId() + (i == 0 ? " FALSE_POSITIVE" : " TOLERATION") + " Not a problem here");
 		}
 		assertThat(PluginHost.notificationsSince(count)).isEmpty();
 		assertThat(cached()).hasSize(findings.size() - 2);
+		analysed.runExternallyStartedTriggers();
+		for (int i = 0; i < 2; i++) {
+			FindingBlacklistInfo stored = new ServiceClient().getFindingBlacklistInfo(AnalysedGitProject.PROJECT,
+					findings.get(i).getId(), AnalysedGitProject.BRANCH, new ServerDetails(url, "admin", accessKey));
+			assertThat(stored.getFindingId() + " " + stored.getType() + " " + stored.getRationale()).isEqualTo(
+					findings.get(i).getId() + (i == 0 ? " FALSE_POSITIVE" : " TOLERATION") + " Not a problem here");
+		}
 	}
 
 	/**
