@@ -47,6 +47,8 @@ import com.melnevo.ide.commons.findings.services.IFindingsCacheService;
 import com.melnevo.ide.commons.mappings.IDEProjectSettings;
 import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
+import com.melnevo.ide.commons.precommit.TargetSlot;
+import com.melnevo.ide.commons.precommit.services.IPreCommitResultsStore;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.intellij.mappings.settings.MappingSettingsPage;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
@@ -199,8 +201,8 @@ class IntellijPluginTest {
 	 * changed file based on that commit, which the server stores on admin's pre-commit branch. The server answers the
 	 * upload once its Scheduler took the rollback job the upload sends it (the test runs the Scheduler's step, which on
 	 * a server waits for a licence); the plug-in then polls for the results of the pre-commit analysis, scheduled work
-	 * too, and the user cancels after a while if none came. For a project that holds no commits, no base commit is
-	 * found and nothing is uploaded.
+	 * too (the user would cancel after a while if none came), and keeps and announces the one finding the change
+	 * added, its TODO. For a project that holds no commits, no base commit is found and nothing is uploaded.
 	 */
 	@Test
 	@Order(4)
@@ -218,10 +220,16 @@ class IntellijPluginTest {
 			}
 		});
 		scheduling.start();
-		host.performAndCancelAfter("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of(), 8000);
+		host.performAndCancelAfter("com.melnevo.ide.intellij.actions.UploadProjectForPreCommit", Map.of(), 30000);
 		scheduling.interrupt();
 		scheduling.join();
-		assertThat(PluginHost.notificationsSince(count)).doesNotContain("ERROR");
+		assertThat(PluginHost.notificationsSince(count))
+				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 1 finding added. Click to show the results.");
+		assertThat(ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
+				.getService(IPreCommitResultsStore.class)
+				.getResults(new TargetSlot(PluginHost.SERVER_NAME, AnalysedGitProject.PROJECT, "__precommit__admin"))
+				.stream().map(update -> update.getType() + " " + PluginHost.describe(List.of(update.getUpdatedFinding()))))
+				.containsExactly("ADDED 152: Task tag: TODO check the total");
 		PreCommitUploadCommit upload = analysed.project().openProjectIndex(PreCommitUploadStagingIndex.class,
 				HistoryAccessOption.readHead("__precommit__admin")).getCommitInfo();
 		assertThat(upload.getParentCommit().getTimestamp()).isEqualTo(analysed.commits.getLast().getTimestamp());
