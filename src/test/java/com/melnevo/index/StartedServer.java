@@ -119,6 +119,12 @@ public final class StartedServer {
 
 	/** Sends a request through the given client, as {@link #send(String, String, String)} does. */
 	public HttpResponse<String> send(HttpClient through, String method, String path, String json) throws Exception {
+		return send(through, base, method, path, json);
+	}
+
+	/** Sends a request through the given client to the server with the given base URL (ending in a slash). */
+	public static HttpResponse<String> send(HttpClient through, String base, String method, String path, String json)
+			throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept",
 				"application/json");
 		if (json == null) {

@@ -3,9 +3,7 @@ package org.solmerio.engine.index.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +22,7 @@ import org.solmerio.engine.index.shared.ShortWorkerLog;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.index.StartedServer;
 
 /**
  * The analysis of a project from its Git repository to the services, as a user with a licence sees it, started behind
@@ -142,13 +141,6 @@ class AnalysisChainTest {
 
 	/** Sends a request as the logged-in admin, with a JSON body (may be null). */
 	private static HttpResponse<String> send(String method, String path, String json) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(project.baseUrl + path)).header("Accept",
-				"application/json");
-		if (json == null) {
-			request.method(method, HttpRequest.BodyPublishers.noBody());
-		} else {
-			request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
-		}
-		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return StartedServer.send(CLIENT, project.baseUrl, method, path, json);
 	}
 }
