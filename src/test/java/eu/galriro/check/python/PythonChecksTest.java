@@ -35,5 +35,11 @@ class PythonChecksTest {
 				    if x is None:
 				        return 0o777
 				""", CHECKS)).isEmpty();
+		assertThat(CheckRunner.run("bar.py", ELanguage.PYTHON, """
+				def bar(holder):
+				    x = holder._secret
+				    return holder._secret
+				""", DoNotAccessPrivateClassMembersCheck.class)).containsExactly(
+				"bar.py:2 Access of private member `holder._secret`", "bar.py:3 Access of private member `holder._secret`");
 	}
 }

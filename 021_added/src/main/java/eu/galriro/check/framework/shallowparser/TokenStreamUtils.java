@@ -167,12 +167,15 @@ public final class TokenStreamUtils {
 		return allStartingIndicesOfTypeSequence(tokens, startIndex, tokens.size(), sequence);
 	}
 
-	/** Returns the start indices of all occurrences of the type sequence within the given range. */
+	/**
+	 * Returns the start indices of all occurrences of the type sequence that start in the given range (end index
+	 * exclusive); an occurrence may run past the end index. So an end index of the size or of the last index of the
+	 * tokens finds every occurrence of a sequence of two or more tokens, the one at the end of the tokens included.
+	 */
 	public static List<Integer> allStartingIndicesOfTypeSequence(List<IToken> tokens, int startIndex, int endIndex,
 			ETokenType... sequence) {
 		List<Integer> result = new ArrayList<>();
-		int end = Math.min(endIndex, tokens.size());
-		for (int i = Math.max(0, startIndex); i + sequence.length <= end; i++) {
+		for (int i = Math.max(0, startIndex); i < Math.min(endIndex, tokens.size()); i++) {
 			if (hasTokenTypeSequence(tokens, i, sequence)) {
 				result.add(i);
 			}
@@ -185,7 +188,7 @@ public final class TokenStreamUtils {
 		return containsSequence(tokens, 0, tokens.size(), sequence);
 	}
 
-	/** Returns whether the tokens contain the type sequence within the given range. */
+	/** Returns whether the tokens contain the type sequence starting in the given range (end index exclusive). */
 	public static boolean containsSequence(List<IToken> tokens, int startIndex, int endIndex,
 			ETokenType... sequence) {
 		return !allStartingIndicesOfTypeSequence(tokens, startIndex, endIndex, sequence).isEmpty();
