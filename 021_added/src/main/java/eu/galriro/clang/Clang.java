@@ -3,12 +3,26 @@ package eu.galriro.clang;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The functions of libclang's C API that the checks call, under libclang's names. Structures are passed and returned
  * by value; a string or token that libclang returns is copied into Java and disposed in libclang at once. The index
  * and translation unit are disposed by the caller ({@link #clang_disposeIndex}, {@link #clang_disposeTranslationUnit}).
  */
 public final class Clang {
+
+	/**
+	 * The files given in memory ({@link CXUnsavedFile}) of the translation units not yet disposed whose UTF-8 bytes are
+	 * not their chars, by libclang's file: the char offset of each byte offset.
+	 */
+	private static final Map<Pointer, UnsavedFileOffsets> UNSAVED_FILE_OFFSETS = new ConcurrentHashMap<>();
+
+	/** The char offset of each byte offset of a file given in memory, and the translation unit that holds it. */
+	private record UnsavedFileOffsets(SWIGTYPE_p_CXTranslationUnitImpl translationUnit, int[] charOffsets) {
+	}
 
 	private Clang() {
 		// utility class
@@ -32,17 +46,51 @@ public final class Clang {
 
 	/**
 	 * Parses the given source file with the given command line arguments (null for none) and files in memory; returns
-	 * null if the translation unit could not be created.
+	 * null if the translation unit could not be created. Offsets in the files in memory are their Java char offsets.
 	 */
 	public static SWIGTYPE_p_CXTranslationUnitImpl clang_parseTranslationUnit(SWIGTYPE_p_void index,
 			String sourceFilename, String[] commandLineArgs, int numCommandLineArgs, CXUnsavedFile[] unsavedFiles,
 			long numUnsavedFiles, long options) {
-		return lib().clang_parseTranslationUnit(index, sourceFilename, commandLineArgs, numCommandLineArgs,
-				unsavedFiles, (int) numUnsavedFiles, (int) options);
+		SWIGTYPE_p_CXTranslationUnitImpl translationUnit = lib().clang_parseTranslationUnit(index, sourceFilename,
+				commandLineArgs, numCommandLineArgs, unsavedFiles, (int) numUnsavedFiles, (int) options);
+		for (int i = 0; translationUnit != null && i < numUnsavedFiles; i++) {
+			String text = unsavedFiles[i].text;
+			Pointer file = lib().clang_getFile(translationUnit, unsavedFiles[i].Filename);
+			if (file != null && text.length() != text.getBytes(StandardCharsets.UTF_8).length) {
+				UNSAVED_FILE_OFFSETS.put(file, new UnsavedFileOffsets(translationUnit, charOffsets(text)));
+			}
+		}
+		return translationUnit;
+	}
+
+	/** Returns the char offset in the text of each offset in its UTF-8 bytes. */
+	private static int[] charOffsets(String text) {
+		int[] charOffsets = new int[text.getBytes(StandardCharsets.UTF_8).length + 1];
+		int byteOffset = 0;
+		for (int i = 0; i < text.length();) {
+			int next = i + Character.charCount(text.codePointAt(i));
+			int end = byteOffset + text.substring(i, next).getBytes(StandardCharsets.UTF_8).length;
+			while (byteOffset < end) {
+				charOffsets[byteOffset++] = i;
+			}
+			i = next;
+		}
+		charOffsets[byteOffset] = text.length();
+		return charOffsets;
+	}
+
+	/** Returns the char offset of the byte offset that libclang reports in the given file. */
+	static int toCharOffset(Pointer file, int byteOffset) {
+		UnsavedFileOffsets offsets = file == null ? null : UNSAVED_FILE_OFFSETS.get(file);
+		if (offsets == null) {
+			return byteOffset;
+		}
+		return offsets.charOffsets()[byteOffset];
 	}
 
 	/** Disposes a translation unit. */
 	public static void clang_disposeTranslationUnit(SWIGTYPE_p_CXTranslationUnitImpl translationUnit) {
+		UNSAVED_FILE_OFFSETS.values().removeIf(offsets -> offsets.translationUnit().equals(translationUnit));
 		lib().clang_disposeTranslationUnit(translationUnit);
 	}
 

@@ -32,7 +32,10 @@ public final class ClangBinding {
 		}
 	}
 
-	/** Returns the file, line and offset the location is spelled at. */
+	/**
+	 * Returns the file, line and offset the location is spelled at; in a file given in memory the offset is its Java
+	 * char offset.
+	 */
 	public static ClangSpellingLocationProperties getSpellingLocationProperties(CXSourceLocation location) {
 		PointerByReference file = new PointerByReference();
 		IntByReference line = new IntByReference();
@@ -41,6 +44,6 @@ public final class ClangBinding {
 		library.clang_getSpellingLocation(location, file, line, new IntByReference(), offset);
 		return new ClangSpellingLocationProperties(
 				Clang.clang_getCString(Clang.copy(library.clang_getFileName(file.getValue()))), line.getValue(),
-				offset.getValue());
+				Clang.toCharOffset(file.getValue(), offset.getValue()));
 	}
 }

@@ -9,7 +9,7 @@ public class ClangSpellingLocationProperties {
 	/** The line (1-based). */
 	private final int line;
 
-	/** The offset in the file. */
+	/** The offset in the file (in a file given in memory, its Java char offset). */
 	private final int offset;
 
 	/** Constructor. */

@@ -79,6 +79,8 @@ interface LibClang extends Library {
 
 	NativeString clang_getFileName(Pointer file);
 
+	Pointer clang_getFile(SWIGTYPE_p_CXTranslationUnitImpl translationUnit, String fileName);
+
 	Pointer clang_getToken(SWIGTYPE_p_CXTranslationUnitImpl translationUnit, CXSourceLocation location);
 
 	NativeString clang_getTokenSpelling(SWIGTYPE_p_CXTranslationUnitImpl translationUnit, CXToken token);

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.melnevo.index.check.CheckRunner;
 
+import eu.galriro.check.clike.AvoidObjectReferenceComparisonWithSelfCheck;
 import eu.galriro.check.cpp.clang.BitwiseOperatorCheck;
 import eu.galriro.check.cpp.clang.CompositeExpressionAssignmentTypeCheck;
 import eu.galriro.check.cpp.misra.libraries.DoNotIncludeSetJmpCheck;
@@ -91,5 +92,16 @@ class CppChecksTest {
 					d = ~d;
 				}
 				""", BitwiseOperatorCheck.class, CompositeExpressionAssignmentTypeCheck.class)).isEmpty();
+		assertThat(CheckRunner.run("foo.c", ELanguage.CPP, """
+				/* Größenprüfung */
+				int f(int b, double d) {
+					if (d != d) {
+						return ~b;
+					}
+					return 0;
+				}
+				int g(int x) { return ~x;}""", BitwiseOperatorCheck.class,
+				AvoidObjectReferenceComparisonWithSelfCheck.class)).containsExactly(
+				"foo.c:4 Finding: Must not use ~ on signed int b", "foo.c:8 Finding: Must not use ~ on signed int x");
 	}
 }
