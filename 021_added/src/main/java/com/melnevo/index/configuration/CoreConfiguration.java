@@ -28,6 +28,7 @@ import com.melnevo.index.report.ReportResultByCodePathIndex;
 import com.melnevo.index.search.CodeSearchIndex;
 import com.melnevo.index.search.CodeSearchSynchronizer;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.search.InvertedCodeSearchSynchronizer;
 import com.melnevo.index.tracking.FindingsTracker;
 import com.melnevo.index.tracking.index.FindingChurnCountIndex;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
@@ -143,6 +144,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 		proxy.createTrigger(new TriggerBuilder(ParseLogSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(new TriggerBuilder(CodeSearchSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(
+				new TriggerBuilder(InvertedCodeSearchSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	/** {@inheritDoc} */
