@@ -46,6 +46,7 @@ import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 
@@ -119,7 +120,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 	 * results integration), so they are created without a name prefix.
 	 */
 	private static void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		// All pending findings deltas of a commit are tracked in one run, whose churn list is the commit's.
+		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.OUTPUT_ISOLATED)
+				.setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS, Boolean.toString(true)));
 
 		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
 				new TriggerBuilder(FindingBlacklistChangeRetriever.class));

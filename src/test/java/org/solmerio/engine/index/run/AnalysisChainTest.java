@@ -69,7 +69,8 @@ class AnalysisChainTest {
 
 	/**
 	 * The checks' and the structuring analysis' findings of the file are tracked with their location and message and
-	 * keep their ids when a line is inserted above them in the second commit; the clean file has none.
+	 * keep their ids when a line is inserted above them in the second commit; the clean file has none. The first
+	 * commit's churn lists all its findings as added.
 	 */
 	@Test
 	@Order(2)
@@ -85,6 +86,10 @@ class AnalysisChainTest {
 		assertThat(second.findValuesAsText("id")).hasSize(9)
 				.containsExactlyInAnyOrderElementsOf(first.findValuesAsText("id"));
 		assertThat(findings(AnalysedGitProject.CLEAN_FILE, "HEAD")).isEmpty();
+		HttpResponse<String> churn = send("GET", "p/shop/finding-churn-list/master:"
+				+ project.commits.get(0).getTimestamp(), null);
+		assertThat(new ObjectMapper().readTree(churn.body()).get("addedFindings").findValuesAsText("id")).as(churn.body())
+				.containsExactlyInAnyOrderElementsOf(first.findValuesAsText("id"));
 	}
 
 	/**
