@@ -69,6 +69,9 @@ class IntellijPluginTest {
 	/** The analysed project and its server. */
 	private static AnalysedGitProject analysed;
 
+	/** The project's Python file. */
+	private static final String SCRIPT = "src/shop.py";
+
 	/** The host with the loaded plug-in. */
 	private static PluginHost host;
 
@@ -85,12 +88,16 @@ class IntellijPluginTest {
 	private static String tracked;
 
 	/**
-	 * Analyses the project, loads the plug-in for a clone of its repository, configures the server with a new access
-	 * key of admin and opens the file that has findings.
+	 * Analyses the project (the file with findings and a Python file, then a line added to the first), loads the
+	 * plug-in for a clone of its repository, configures the server with a new access key of admin and opens the file
+	 * that has findings.
 	 */
 	@BeforeAll
 	static void loadPlugin(@TempDir Path folder) throws Exception {
-		analysed = new AnalysedGitProject(folder);
+		analysed = new AnalysedGitProject(folder, "**.java, **.py", List.of(new AnalysedGitProject.Commit("Alice",
+				"Add shop", Map.of(AnalysedGitProject.BAD_FILE, AnalysedGitProject.badFile(""), SCRIPT, "import os\n")),
+				new AnalysedGitProject.Commit("Alice", "Describe shop",
+						Map.of(AnalysedGitProject.BAD_FILE, AnalysedGitProject.badFile("// Shop of the demo.\n")))));
 		url = analysed.baseUrl.substring(0, analysed.baseUrl.length() - 1);
 		host = PluginHost.load(PluginHost.cloneGitProject(AnalysedGitProject.PROJECT,
 				analysed.repository.toUri().toString(), folder.resolve("clone")));
@@ -197,18 +204,22 @@ class IntellijPluginTest {
 	}
 
 	/**
-	 * After a local change, the pre-commit upload finds the clone's head among the server's commits and uploads the
-	 * changed file based on that commit, which the server stores on admin's pre-commit branch. The server answers the
+	 * After a local change adding two kinds of findings to each file (Java: an unwanted call, a TODO; Python: a FIXME, a
+	 * comparison with None), the pre-commit upload finds the clone's head among the server's commits and uploads the
+	 * changed files based on that commit, which the server stores on admin's pre-commit branch. The server answers the
 	 * upload once its Scheduler took the rollback job the upload sends it (the test runs the Scheduler's step, which on
 	 * a server waits for a licence); the plug-in then polls for the results of the pre-commit analysis, scheduled work
-	 * too (the user would cancel after a while if none came), and keeps and announces the one finding the change
-	 * added, its TODO. For a project that holds no commits, no base commit is found and nothing is uploaded.
+	 * too (the user would cancel after a while if none came), and keeps and announces all four findings the change
+	 * added in both files. For a project that holds no commits, no base commit is found and nothing is uploaded.
 	 */
 	@Test
 	@Order(4)
 	void preCommit() throws Exception {
 		Path local = Path.of(host.project.getBasePath(), AnalysedGitProject.BAD_FILE);
-		Files.writeString(local, Files.readString(local) + "// TODO check the total\n");
+		Files.writeString(local, Files.readString(local).replace("\t\treturn 0;",
+				"\t\tSystem.err.println(value);\n\t\treturn 0;") + "// TODO check the total\n");
+		Path script = Path.of(host.project.getBasePath(), SCRIPT);
+		Files.writeString(script, Files.readString(script) + "# FIXME check the platform\nif os == None:\n    pass\n");
 		int count = Notification.getDelivered().size();
 		Thread scheduling = new Thread(() -> {
 			try {
@@ -224,16 +235,19 @@ class IntellijPluginTest {
 		scheduling.interrupt();
 		scheduling.join();
 		assertThat(PluginHost.notificationsSince(count))
-				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 1 finding added. Click to show the results.");
+				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 4 findings added. Click to show the results.");
 		assertThat(ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
 				.getService(IPreCommitResultsStore.class)
 				.getResults(new TargetSlot(PluginHost.SERVER_NAME, AnalysedGitProject.PROJECT, "__precommit__admin"))
 				.stream().map(update -> update.getType() + " " + PluginHost.describe(List.of(update.getUpdatedFinding()))))
-				.containsExactly("ADDED 152: Task tag: TODO check the total");
+				.containsExactlyInAnyOrder("ADDED 14: Call of unwanted method `System.err.println`",
+						"ADDED 153: Task tag: TODO check the total", "ADDED 2: Task tag: FIXME check the platform",
+						"ADDED 3: `None` should not be compared with `==`, use `is` instead");
 		PreCommitUploadCommit upload = analysed.project().openProjectIndex(PreCommitUploadStagingIndex.class,
 				HistoryAccessOption.readHead("__precommit__admin")).getCommitInfo();
 		assertThat(upload.getParentCommit().getTimestamp()).isEqualTo(analysed.commits.getLast().getTimestamp());
-		assertThat(upload.getChangedFiles().extractFirstList()).containsExactly(AnalysedGitProject.BAD_FILE);
+		assertThat(upload.getChangedFiles().extractFirstList()).containsExactlyInAnyOrder(
+				AnalysedGitProject.BAD_FILE, SCRIPT);
 
 		PluginHost.createProject(url, "admin", "admin", "demo", Path.of(host.project.getBasePath()));
 		host.configure(url, "admin", accessKey, "demo");
