@@ -3,9 +3,13 @@ package org.solmerio.engine.index.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,7 +19,8 @@ import com.melnevo.index.StartedServer;
 
 /**
  * Services of the analysed project ({@link AnalysedGitProject}) that read data files shipped with the program (the
- * default profile's thresholds, the badge template): LaTeX exports and badges.
+ * default profile's thresholds, the badge template) or write what a user gives: LaTeX exports, badges, a threshold
+ * configuration assigned to the project, a task and a backup export.
  */
 class ExportsAndWriteJobsTest {
 
@@ -33,20 +38,55 @@ class ExportsAndWriteJobsTest {
 	}
 
 	/**
-	 * Both LaTeX exports answer the file size table with the default profile's thresholds and the file's SLOC, and
-	 * the metric and test gap badges answer an SVG with the metric's value and the test gap.
+	 * Both LaTeX exports answer their tables with the default profile's thresholds: the method length of the file's
+	 * 134-line method, the project's file size; the metric and test gap badges answer an SVG with the metric's value
+	 * and the test gap.
 	 */
 	@Test
 	void exportsAndBadgesAnswer() throws Exception {
+		assertAnswer(send("GET", "p/shop/latex-table-single-export/src/Shop.java?tableTypes=METHOD_LENGTH&language=ENGLISH",
+				null), "Method length [SLOC]", "31 & -- & 75 & \\\\yellow & 0 & 0", "76 & -- & 134 & \\\\red & 134");
 		String row = "0 & -- & 300 & \\\\green & 156 & 100";
-		assertAnswer(send("GET", "p/shop/latex-table-single-export/?tableTypes=FILE_SIZE&language=ENGLISH", null),
-				"File size [SLOC]", row);
 		assertAnswer(send("GET", "latex-table-multiple-export?tableTypes=FILE_SIZE&language=ENGLISH&application=shop"
 				+ "&test=shop&all=shop", null), "Application code", row + " & 156 & 100 & 156 & 100");
 		assertAnswer(send("GET", "p/shop/metric-badge.svg/?metrics=Lines%20of%20Code&configurationName=Melnevo%20Default",
 				null), "<svg", ">Lines of Code</text>", ">171</text>");
 		assertAnswer(send("GET", "p/shop/tga-badge.svg/src/Shop.java?end=HEAD&baseline=1", null), "<svg",
 				">Test Gap</text>", ">0%</text>");
+	}
+
+	/**
+	 * A threshold configuration assigned to the project is read back and rates its metric in the project default
+	 * assessment; a task given only its subject, description and author is listed with the fields the server sets;
+	 * a backup export's status answers its state and file once the Scheduler ran the export.
+	 */
+	@Test
+	void writeJobsSucceed() throws Exception {
+		assertThat(send("PUT", "metric-threshold-configurations/Size%20Limits", "{\"name\":\"Size Limits\","
+				+ "\"metricThresholdGroupList\":[{\"name\":\"Size\",\"metricThresholdList\":["
+				+ "{\"name\":\"Lines of Code\",\"thresholdYellow\":100,\"thresholdRed\":200}]}]}").body()).isEqualTo("success");
+		String option = "p/shop/project-options/shop?name=threshold.configurations";
+		assertThat(send("PUT", option, "{\"thresholdConfigurationsWithTimeSpecification\":[{\"thresholdConfigurationName\":"
+				+ "\"Size Limits\",\"timestamp\":null}]}").body()).isEqualTo("success");
+		assertAnswer(send("GET", option, null), "\"thresholdConfigurationName\":\"Size Limits\"");
+		assertAnswer(send("GET", "p/shop/metric-table/?configurationName=Project%20Default", null),
+				"\"formattedTextValue\":\"171\",\"valueType\":\"NUMERIC\",\"rating\":\"YELLOW\"");
+
+		assertAnswer(send("POST", "api/projects/shop/tasks", "{\"subject\":\"Price\",\"description\":\"Round it\","
+				+ "\"author\":\"admin\"}"), "\"id\":1");
+		assertAnswer(send("GET", "api/projects/shop/tasks", null), "\"subject\":\"Price\"", "\"status\":\"OPEN\"",
+				"\"resolution\":\"NONE\"", "\"updatedBy\":\"admin\"");
+
+		CompletableFuture<HttpResponse<String>> export = CLIENT.sendAsync(HttpRequest.newBuilder(URI.create(
+				project.baseUrl + "export-backup?include-project-shop=true")).POST(HttpRequest.BodyPublishers.noBody())
+				.build(), HttpResponse.BodyHandlers.ofString());
+		while (!export.isDone()) {
+			project.runSchedulerUntilIdle();
+		}
+		project.runSchedulerUntilIdle();
+		String id = export.get(1, TimeUnit.MINUTES).headers().firstValue("Location").orElseThrow().split("export-id=")[1];
+		assertAnswer(send("GET", "backup-export-status/" + id, null), "\"status\":\"SUCCESS\"",
+				"\"backupTarget\":\"index:/" + id + "\"");
 	}
 
 	/** Asserts that the service answered 200 with the given texts. */

@@ -1,8 +1,11 @@
 package com.melnevo.service.admin.backup;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import com.melnevo.index.backup.BackupStatusBase;
+import com.melnevo.index.backup.write.BackupExportStatus;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -31,7 +34,23 @@ public abstract class BackupStatusServiceBase extends SolmeRioServiceBase {
 			throw new ServiceNotFoundException("No backup with id " + key);
 		}
 		checkMayRead(status);
-		return serializeObjectToHttp(status, query);
+		return serializeObjectToHttp(createSummary(status), query);
+	}
+
+	/**
+	 * Returns what the status page shows: the state, message, start and logs of the backup and, of an export, the
+	 * file it writes (its options, which the status holds, have no JSON form).
+	 */
+	private static Map<String, Object> createSummary(BackupStatusBase status) {
+		Map<String, Object> summary = new LinkedHashMap<>();
+		summary.put("status", status.getStatus());
+		summary.put("statusMessage", status.getStatusMessage());
+		summary.put("startDate", status.getStartDate());
+		summary.put("logs", status.getLogs());
+		if (status instanceof BackupExportStatus exportStatus) {
+			summary.put("backupTarget", exportStatus.getBackupExportOptions().getBackupTarget());
+		}
+		return summary;
 	}
 
 	/** Checks that the current user may read the given status. */

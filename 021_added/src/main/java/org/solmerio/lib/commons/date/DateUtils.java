@@ -84,9 +84,12 @@ public final class DateUtils {
 
 	/**
 	 * Returns the start of the day (midnight in the time zone of {@link DateTimeUtils#getZone()}) of the given
-	 * date.
+	 * date; null is returned unchanged.
 	 */
 	public static Date truncateToBeginOfDay(Date date) {
+		if (date == null) {
+			return null;
+		}
 		ZonedDateTime startOfDay = Instant.ofEpochMilli(date.getTime()).atZone(DateTimeUtils.getZone()).toLocalDate()
 				.atStartOfDay(DateTimeUtils.getZone());
 		return Date.from(startOfDay.toInstant());

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /**
@@ -32,7 +33,7 @@ public class Task implements Serializable {
 
 	/** The user name of the author. */
 	@JsonProperty("author")
-	private String author;
+	private @Nullable String author;
 
 	/** The description of the task. */
 	@JsonProperty("description")
@@ -40,7 +41,7 @@ public class Task implements Serializable {
 
 	/** The user name of the assignee; may be null. */
 	@JsonProperty("assignee")
-	private String assignee;
+	private @Nullable String assignee;
 
 	/** The creation timestamp. */
 	@JsonProperty("created")
@@ -52,15 +53,15 @@ public class Task implements Serializable {
 
 	/** The user name of the user who last updated the task. */
 	@JsonProperty("updatedBy")
-	private String updatedBy;
+	private @Nullable String updatedBy;
 
 	/** The status of the task. */
 	@JsonProperty("status")
-	private ETaskStatus status;
+	private @Nullable ETaskStatus status;
 
 	/** The resolution of the task. */
 	@JsonProperty("resolution")
-	private ETaskResolution resolution;
+	private @Nullable ETaskResolution resolution;
 
 	/** The findings the task refers to; may be null (e.g. in summary listings). */
 	@JsonProperty("findings")
@@ -72,13 +73,13 @@ public class Task implements Serializable {
 
 	/** The comments on the task; may be null. */
 	@JsonProperty("comments")
-	private List<Comment> comments;
+	private @Nullable List<Comment> comments;
 
 	/** The timestamp of the last change of the status. */
 	@JsonProperty("lastStatusUpdate")
 	private long lastStatusUpdate;
 
-	/** Constructor (also used by Jackson). Null timestamps count as 0. */
+	/** Constructor (also used by Jackson). Null timestamps count as 0, null findings and tags as none. */
 	@JsonCreator
 	public Task(@JsonProperty("id") int id, @JsonProperty("subject") String subject,
 			@JsonProperty("author") String author, @JsonProperty("description") String description,
@@ -96,7 +97,7 @@ public class Task implements Serializable {
 		this.updated = toPrimitive(updated);
 		this.status = status;
 		this.resolution = resolution;
-		this.findings = copyOrNull(findings);
+		this.findings = findings == null ? new ArrayList<>() : new ArrayList<>(findings);
 		this.tags = tags == null ? new ArrayList<>() : new ArrayList<>(tags);
 		this.lastStatusUpdate = toPrimitive(lastStatusUpdate);
 	}
