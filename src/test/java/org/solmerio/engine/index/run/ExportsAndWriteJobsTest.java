@@ -87,6 +87,7 @@ class ExportsAndWriteJobsTest {
 		String id = export.get(1, TimeUnit.MINUTES).headers().firstValue("Location").orElseThrow().split("export-id=")[1];
 		assertAnswer(send("GET", "backup-export-status/" + id, null), "\"status\":\"SUCCESS\"",
 				"\"backupTarget\":\"index:/" + id + "\"");
+		assertAnswer(send("GET", "backup-export-summary", null), "{\"" + id + "\":{\"status\":\"SUCCESS\"");
 	}
 
 	/** Asserts that the service answered 200 with the given texts. */

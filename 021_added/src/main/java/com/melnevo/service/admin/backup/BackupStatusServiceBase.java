@@ -41,7 +41,7 @@ public abstract class BackupStatusServiceBase extends SolmeRioServiceBase {
 	 * Returns what the status page shows: the state, message, start and logs of the backup and, of an export, the
 	 * file it writes (its options, which the status holds, have no JSON form).
 	 */
-	private static Map<String, Object> createSummary(BackupStatusBase status) {
+	static Map<String, Object> createSummary(BackupStatusBase status) {
 		Map<String, Object> summary = new LinkedHashMap<>();
 		summary.put("status", status.getStatus());
 		summary.put("statusMessage", status.getStatusMessage());

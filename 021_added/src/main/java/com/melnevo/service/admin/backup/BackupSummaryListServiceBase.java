@@ -18,7 +18,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Base for services that list the statuses of all backup processes the
- * current user may see, as a map from backup id to status: all with the
+ * current user may see, as a map from backup id to the summary that the
+ * status page shows: all with the
  * global backup permission, otherwise those of single projects the user may
  * back up.
  */
@@ -30,12 +31,12 @@ public abstract class BackupSummaryListServiceBase extends SolmeRioServiceBase {
 		query.checkMethod(EHttpMethod.GET);
 		boolean mayReadAll = getPermissions().hasGlobalPermission(EGlobalPermission.BACKUP);
 
-		Map<String, BackupStatusBase> visibleStatuses = new LinkedHashMap<>();
+		Map<String, Map<String, Object>> visibleStatuses = new LinkedHashMap<>();
 		PairList<String, ? extends BackupStatusBase> entries = getAllEntries();
 		for (int i = 0; i < entries.size(); i++) {
 			BackupStatusBase status = entries.getSecond(i);
 			if (mayReadAll || mayReadSingleProjectBackup(status)) {
-				visibleStatuses.put(entries.getFirst(i), status);
+				visibleStatuses.put(entries.getFirst(i), BackupStatusServiceBase.createSummary(status));
 			}
 		}
 		return serializeObjectToHttp(visibleStatuses, query);
