@@ -19,6 +19,7 @@ import com.melnevo.index.simulink.analysis.metric.StateCountMetric;
 import com.melnevo.index.simulink.analysis.metric.StateflowChartCountMetric;
 import com.melnevo.index.simulink.analysis.metric.SubsystemCountMetric;
 import com.melnevo.index.simulink.content.SimulinkFileSynchronizer;
+import com.melnevo.index.simulink.tracing.TracelinkAbbreviationIndex;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
@@ -32,7 +33,8 @@ import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 /**
  * Configuration of the Simulink analyses: reads the Simulink models into the model info and data
  * dictionary indexes ({@link SimulinkFileSynchronizer}) and computes the Simulink metrics and the
- * findings for metric values above their thresholds ({@link SimulinkAnalysisProcessor}).
+ * findings for metric values above their thresholds ({@link SimulinkAnalysisProcessor}), and provides the
+ * {@link TracelinkAbbreviationIndex} that the trace links of generated code read.
  */
 public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfigurationBase {
 
@@ -95,6 +97,8 @@ public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfiguration
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(SimulinkModelInfoIndex.class);
 		proxy.createProjectIndex(SimulinkDataDictionaryIndex.class);
+		// Read by the trace links of generated code; nothing fills it, so only unabbreviated trace paths reach blocks.
+		proxy.createProjectIndex(TracelinkAbbreviationIndex.class);
 		proxy.createTrigger(new TriggerBuilder(SimulinkFileSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 
 		TriggerBuilder analysis = new TriggerBuilder(SimulinkAnalysisProcessor.class, ETriggerConcurrency.PARALLEL);
