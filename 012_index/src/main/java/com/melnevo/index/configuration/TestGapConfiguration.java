@@ -21,12 +21,15 @@ import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.TestGapSynchronizer;
 import com.melnevo.index.testgap.abap.AbapIncludeIndex;
 import com.melnevo.index.testgap.abap.AbapIncludeSynchronizer;
+import com.melnevo.index.testgap.abap.AbapMethodMappingSynchronizer;
+import com.melnevo.index.testgap.abap.AbapMethodMovementSynchronizer;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
 import com.melnevo.index.testgap.javascript.JavaScriptSourceMapVersionIndex;
 import com.melnevo.index.testgap.javascript.JavaScriptSourceMappingIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
+import com.melnevo.index.testgap.plsql.HProfMethodMappingSynchronizer;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 
@@ -104,8 +107,8 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 		projectProxy.createTrigger(
 				new TriggerBuilder(MethodIssueSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 		);
-		// The merged test info, HProf and ABAP method mapping/movement steps of the later analysis-step
-		// engine have no processor in this build, so no trigger is created for them.
+		// The merged test info (TestGapInfoMerger, MergedTestInfoIndex) is read by nothing in this build, so
+		// neither its trigger nor its index is created.
 	}
 
 	/**
@@ -114,6 +117,9 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	 */
 	private static void createPlSqlMethodMappingInfrastructure(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
 		projectProxy.createProjectIndex(HProfMethodMappingIndex.class);
+		projectProxy.createTrigger(
+				new TriggerBuilder(HProfMethodMappingSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
+		);
 	}
 
 	/**
@@ -123,6 +129,9 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
 	private static void createAbapMethodMappingInfrastructure(ProjectCreationProxy projectProxy) throws ProjectConfigurationException {
 		projectProxy.createProjectIndex(AbapIncludeIndex.class);
 		projectProxy.createTrigger(new TriggerBuilder(AbapIncludeSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		projectProxy.createTrigger(new TriggerBuilder(AbapMethodMovementSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		projectProxy.createTrigger(
+				new TriggerBuilder(AbapMethodMappingSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public enum EProcessingBlockType {
 	/** corresponds to {@link ETokenType#LINE_SELECTION}. */
 	LISE,
 
-	/** corresponds to the "pf event" subtype. */
+	/** corresponds to the "pf event" and "at pf" subtypes. */
 	ATPF,
 
 	/** corresponds to {@link ETokenType#SELECTION_SCREEN}. */
@@ -44,13 +44,13 @@ public enum EProcessingBlockType {
 	/** corresponds {@link ETokenType#LOAD_OF_PROGRAM}. */
 	LDPR,
 
-	/** corresponds to the "method declaration" and "method implementation" subtypes. */
+	/** corresponds to the "method declaration", "method implementation" and "method" subtypes. */
 	METH,
 
-	/** corresponds to the "module input" subtype. */
+	/** corresponds to the "module input" subtype and to "module" blocks without OUTPUT. */
 	MODI,
 
-	/** corresponds to the "module output" subtype. */
+	/** corresponds to the "module output" subtype and to "module" blocks with OUTPUT. */
 	MODO,
 
 	/** corresponds {@link ETokenType#START_OF_SELECTION}, {@link ETokenType#REPORT} and {@link ETokenType#PROGRAM}. */
@@ -89,16 +89,26 @@ public enum EProcessingBlockType {
 		case "method declaration":
 			// fall-through
 		case "method implementation":
+			// fall-through
+		case "method":
 			return METH;
 		case "module input":
 			return MODI;
 		case "module output":
 			return MODO;
+		case "module":
+			// The ABAP shallow parser names both kinds "module"; an output module says so in its header.
+			if (entity.ownStartTokens().stream().anyMatch(token -> token.getText().equalsIgnoreCase("output"))) {
+				return MODO;
+			}
+			return MODI;
 		case "get late":
 			return GETL;
 		case "top-of-page during line-selection":
 			return TOPS;
 		case "pf event":
+			// fall-through
+		case "at pf":
 			return ATPF;
 		default:
 			// Simple event types can by mapped via the token types.
