@@ -5,10 +5,12 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.tools.ExternalAnalysisResultsIndexModifier;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.report.ReportParserFactory;
+import com.melnevo.index.report.parser.IAbapScovHandlingParser;
 import com.melnevo.index.report.parser.IPathPrefixedReportParser;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.report.parser.ReportParserException;
 import com.melnevo.index.simulink.content.SimulinkFileSynchronizer;
+import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +106,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	private PathLookupIndex pathLookupIndex;
 
 	private TypeIndex typeIndex;
+
+	/** The mapping of SCOV ids to ABAP methods, which the parser of SAP coverage reports needs. */
+	private AbapScovMethodMappingIndex abapScovMethodMappingIndex;
 
 	private final Set<String> knownUniformPaths = new HashSet<>();
 
@@ -273,6 +278,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		caseInsensitiveUniformPaths.addAll(knownUniformPaths);
 		pathLookupIndex = projectStorageSystem.openProjectIndex(PathLookupIndex.class, historyAccess);
 		typeIndex = projectStorageSystem.openProjectIndex(TypeIndex.class, historyAccess);
+		abapScovMethodMappingIndex = projectStorageSystem.openProjectIndex(AbapScovMethodMappingIndex.class,
+				historyAccess);
 		metricsDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
 				"metrics-dir", historyAccess);
 
@@ -436,6 +443,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		EReportFormat reportFormat = EnumUtils.valueOfIgnoreCase(EReportFormat.class, importInfo.getReportFormat());
 		IReportParser reportParser = ReportParserFactory.createParser(reportFormat);
 		reportParser.init(getLogger(), contentIndex, binaryElementIndex, pathLookupIndex, typeIndex);
+		if (reportParser instanceof IAbapScovHandlingParser) {
+			((IAbapScovHandlingParser) reportParser).setAbapScovMethodMappingIndex(abapScovMethodMappingIndex);
+		}
 		if (reportParser instanceof IPathPrefixedReportParser) {
 			String pathPrefix = importInfo.getPathPrefix();
 			// A path prefix is set only when one is given; otherwise the parser keeps its default.
@@ -751,6 +761,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 						"simulink-model-info",
 						"path-lookup",
 						"types",
-						"metrics-dir"));
+						"metrics-dir",
+						AbapScovMethodMappingIndex.INDEX_NAME));
 	}
 }
