@@ -24,7 +24,7 @@ import com.melnevo.index.StartedServer;
 /**
  * An ABAP project's SCOV coverage report, uploaded through external-report, covers the lines of the executed method:
  * the method mapping synchronizers mapped the SCOV id (named by the program including the method's file) to the
- * method, where it stands after it moved down in the second commit.
+ * method, where it stands after it moved down in the second commit. The dependency analysis finds the include.
  */
 class AbapScovCoverageTest {
 
@@ -71,6 +71,9 @@ class AbapScovCoverageTest {
 		JsonNode lines = new ObjectMapper().readTree(coverage.body());
 		assertThat(lines.path("fullyCoveredLines").toString()).as(coverage.body()).isEqualTo("[4]");
 		assertThat(lines.path("uncoveredLines").toString()).isEqualTo("[8]");
+		HttpResponse<String> dependencies = StartedServer.send(client, project.baseUrl, "GET",
+				"p/shop/dependencies/src/ZPACK/PROG/ZREPORT.abap?t=master:HEAD", null);
+		assertThat(dependencies.body()).contains("{\"dependencyUniformPath\":\"" + FORMS + "\"");
 	}
 
 	/** Returns the SCOV row of the form of the given name with the given execution count. */

@@ -66,6 +66,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Keyword {@code case}. */
 	CASE(ETokenClass.KEYWORD),
 
+	/** Keyword {@code cast}. */
+	CAST(ETokenClass.KEYWORD),
+
 	/** Keyword {@code catch}. */
 	CATCH(ETokenClass.KEYWORD),
 
@@ -312,6 +315,9 @@ public enum ETokenType implements ITokenMatcher {
 	/** Keyword {@code interface}. */
 	INTERFACE(ETokenClass.KEYWORD),
 
+	/** Keyword {@code interfaces}. */
+	INTERFACES(ETokenClass.KEYWORD),
+
 	/** Keyword {@code internal}. */
 	INTERNAL(ETokenClass.KEYWORD),
 
@@ -446,6 +452,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Keyword {@code raise}. */
 	RAISE(ETokenClass.KEYWORD),
+
+	/** Keyword {@code raising}. */
+	RAISING(ETokenClass.KEYWORD),
 
 	/** Keyword {@code read}. */
 	READ(ETokenClass.KEYWORD),
@@ -849,6 +858,9 @@ public enum ETokenType implements ITokenMatcher {
 
 	/** Keyword {@code form}. */
 	FORM(ETokenClass.KEYWORD),
+
+	/** Keyword {@code found}. */
+	FOUND(ETokenClass.KEYWORD),
 
 	/** Keyword {@code fun}. */
 	FUN(ETokenClass.KEYWORD),
