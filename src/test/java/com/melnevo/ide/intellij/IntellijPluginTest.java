@@ -202,7 +202,8 @@ class IntellijPluginTest {
 	 * upload once its Scheduler took the rollback job the upload sends it (the test runs the Scheduler's step, which on
 	 * a server waits for a licence); the plug-in then polls for the results of the pre-commit analysis, scheduled work
 	 * too (the user would cancel after a while if none came), and keeps and announces the one finding the change
-	 * added, its TODO. For a project that holds no commits, no base commit is found and nothing is uploaded.
+	 * added, its TODO, and the one finding in changed code (the TODO, after the class, changes the code outside the
+	 * methods, where the class's missing interface comment lies). For a project that holds no commits, no base commit is found and nothing is uploaded.
 	 */
 	@Test
 	@Order(4)
@@ -224,12 +225,14 @@ class IntellijPluginTest {
 		scheduling.interrupt();
 		scheduling.join();
 		assertThat(PluginHost.notificationsSince(count))
-				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 1 finding added. Click to show the results.");
+				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 1 finding added. 1 finding in changed code. "
+						+ "Click to show the results.");
 		assertThat(ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
 				.getService(IPreCommitResultsStore.class)
 				.getResults(new TargetSlot(PluginHost.SERVER_NAME, AnalysedGitProject.PROJECT, "__precommit__admin"))
 				.stream().map(update -> update.getType() + " " + PluginHost.describe(List.of(update.getUpdatedFinding()))))
-				.containsExactly("ADDED 152: Task tag: TODO check the total");
+				.containsExactlyInAnyOrder("MISSED 4: Interface comment missing for Shop",
+						"ADDED 152: Task tag: TODO check the total");
 		PreCommitUploadCommit upload = analysed.project().openProjectIndex(PreCommitUploadStagingIndex.class,
 				HistoryAccessOption.readHead("__precommit__admin")).getCommitInfo();
 		assertThat(upload.getParentCommit().getTimestamp()).isEqualTo(analysed.commits.getLast().getTimestamp());

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
@@ -24,9 +23,11 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -34,6 +35,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /**
  * Updates the code change index based on changes in the content index. Matches
@@ -48,11 +50,24 @@ import org.solmerio.lib.commons.collections.PairList;
         + "The {@link ChangeRegion}'s lastChanged attribute is also set, by testing the region for essential changes. Additionally the {@link MethodInfoIndex} is updated accordingly.")
 public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 
-	/** The timestamp of the revision currently processed. */
-	@ASolmeRioFieldParameter(parameter = "timestamp", attribute = "value", description = "The timestamp of the revision currently processed.")
-	public long timestamp;
+	/** The commit currently processed. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", description = "The commit currently processed.")
+	public CommitDescriptor commit;
 
-	private UnmatchedRegions unmatchedRegions;
+	/** Index of all commit descriptors, used to find the parent of {@link #commit}. */
+	@ASolmeRioFieldParameter(parameter = "commit-descriptors", attribute = "r-index", description = "Index of all commit descriptors.")
+	public CommitDescriptorIndex commitDescriptorIndex;
+
+	/** The timestamp of the revision currently processed (that of {@link #commit}). */
+	private long timestamp;
+
+	/** The first parent of {@link #commit}, or null for a commit without parent. */
+	private CommitDescriptor parentCommit;
+
+	/** The branch of {@link #parentCommit} (that of {@link #commit} if it has no parent). */
+	private String parentBranch;
+
+	private MethodRegionMatching unmatchedRegions;
 
 
 	/** content delta to this TGA build */
@@ -124,6 +139,12 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object process() throws SolmeRioException {
+		timestamp = commit.getTimestamp();
+		parentCommit = commitDescriptorIndex.getCommit(commit).getFirstParentCommit();
+		parentBranch = commit.getBranchName();
+		if (parentCommit != null) {
+			parentBranch = parentCommit.getBranchName();
+		}
 		loadAndUpdateUnmatchedRegions();
 		matchRegions();
 		detectRefactorings();
@@ -137,14 +158,16 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	 */
 	@SuppressWarnings("unchecked")
 	private void loadAndUpdateUnmatchedRegions() throws StorageException {
-		temporaryDataIndex.setCurrentTimestamp(timestamp);
-		unmatchedRegions = temporaryDataIndex.getUnmatchedRegions();
-
-		// An empty temporary index means no unmatched regions are carried over, so leftover chunks
-		// in the clone index would refer to regions that no longer exist.
-		if (temporaryDataIndex.isEmpty()) {
-			matchRegionCloneIndex.clear();
+		// The temporary data of the branch belongs to one commit (the refactoring detector carries its timestamp):
+		// for a new commit no unmatched regions are carried over, so leftover chunks in the clone index would refer
+		// to regions that no longer exist.
+		Long currentTimestamp = temporaryDataIndex.getCurrentTimestamp(commit);
+		if (currentTimestamp == null || currentTimestamp != timestamp) {
+			temporaryDataIndex.clear(commit.getBranchName());
+			matchRegionCloneIndex.clear(commit.getBranchName());
+			temporaryDataIndex.setCurrentCommit(commit);
 		}
+		unmatchedRegions = temporaryDataIndex.getUnmatchedRegions(commit.getBranchName(), parentBranch);
 
 		List<String> changedKeys = contentDelta.getAddedOrChangedKeysAsStrings();
 		if (!changedKeys.isEmpty()) {
@@ -307,7 +330,7 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 			if (!oldRegion.isMatched()) {
 				oldRegionsByName.put(oldRegion.getQualifiedName(), oldRegion);
 				if (oldRegion.hasContent()) {
-					matchRegionCloneIndex.insertRegion(oldRegion);
+					matchRegionCloneIndex.insertRegion(commit.getBranchName(), parentBranch, oldRegion);
 				}
 			}
 		}
@@ -318,11 +341,12 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 			return;
 		}
 
-		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.newRegions, region -> !region.isMatched()));
+		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.newRegions, region -> !region.isMatched()), true);
 
 		for (MatchRegion newRegion : unmatchedRegions.newRegions) {
 			if (!newRegion.isMatched()) {
-				String oldRegionName = matchRegionCloneIndex.getBestMatchingRegionName(newRegion);
+				String oldRegionName = matchRegionCloneIndex.getBestMatchingRegionName(commit.getBranchName(), parentBranch,
+						newRegion);
 				if (oldRegionName == null) {
 					continue;
 				}
@@ -343,15 +367,14 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	 */
 	private void detectRefactorings() throws StorageException {
 		// The detector is read from the temporary index and written back at the end, so its state
-		// carries over between runs over successive timestamps.
-		RefactoringDetector refactoringDetector = temporaryDataIndex.getRefactoringDetector();
-		refactoringDetector.setLogger(getLogger());
+		// carries over between runs over the same commit.
+		RefactoringDetector refactoringDetector = temporaryDataIndex.getRefactoringDetector(commit, parentBranch);
 		refactoringDetector.detectRenamingsAndLoadChangedRegions(unmatchedRegions.newRegions);
 		// Loading renamings must come first, so the detector knows which regions changed before
 		// contents and shallow entities are filled in for matched pairs.
 		prepareRegionsForRefactoringDetection();
-		refactoringDetector.detectRefactoringsAndAdjustLastChangeTimestamps(unmatchedRegions.newRegions);
-		temporaryDataIndex.setRefactoringDetector(refactoringDetector);
+		refactoringDetector.markIfRefactoredAndSetLastChangeTimestamp(unmatchedRegions.newRegions);
+		temporaryDataIndex.setRefactoringDetector(commit, parentBranch, refactoringDetector);
 	}
 
 	/**
@@ -361,7 +384,7 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	private void persistResults() throws StorageException {
 		for (MatchRegion oldRegion : unmatchedRegions.oldRegions) {
 			if (oldRegion.isMatched()) {
-				matchRegionCloneIndex.removeRegion(oldRegion);
+				matchRegionCloneIndex.removeRegion(commit.getBranchName(), parentBranch, oldRegion);
 			}
 			// Runs for every old region, matched or not, so moved methods lose their method info
 			// under the old path.
@@ -384,36 +407,44 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 
 	private void removeOldMethodInfos(MatchRegion oldRegion) throws StorageException {
 		if (oldRegion.hasMoved() && !isEmptyMethodRegion(oldRegion)) {
-			newMethodInfoIndex.removeMethodInfo(oldRegion.getUniformPath(), oldRegion);
+			newMethodInfoIndex.removeMethodInfos(oldRegion.getUniformPath(), List.of(toOffsetRegion(oldRegion)));
 		}
 	}
 
 	private void persistMethodInfos() throws StorageException {
+		MethodInfoForRegionCreator methodInfoCreator = new MethodInfoForRegionCreator(commit);
 		for (MatchRegion newRegion : unmatchedRegions.newRegions) {
 			if (isEmptyMethodRegion(newRegion)) {
 				continue;
 			}
 
-			// Without a matched predecessor in the old method info index, the method counts as
-			// created at the current timestamp and has no predecessor id.
-			long creationTimestamp = timestamp;
-			String predecessorId = null;
-			if (newRegion.isMatched()) {
-				MatchRegion oldRegion = newRegion.getMatch();
-				MethodInfo oldMethodInfo = oldMethodInfoIndex.getMethodInfo(oldRegion.getUniformPath(), oldRegion);
-				if (oldMethodInfo != null) {
-					predecessorId = MethodInfoIndex.makeKeyFromPathAndRegion(oldRegion.getUniformPath(), oldRegion);
-					creationTimestamp = oldMethodInfo.getCreationTimestamp();
-				}
-			}
-
 			// A method info is written only when the region changed in this revision or moved.
 			// Unchanged methods keep the entry they already have.
 			if (newRegion.getLastChangeTimestamp() == timestamp || newRegion.hasMoved()) {
-				newMethodInfoIndex.setMethodInfo(newRegion.getUniformPath(), newRegion,
-						new MethodInfo(newRegion.getSimpleName(), creationTimestamp, newRegion.getLastChangeTimestamp(), newRegion.getContentHash(), predecessorId));
+				newMethodInfoIndex.setMethodInfo(newRegion.getUniformPath(), toOffsetRegion(newRegion),
+						methodInfoCreator.createMethodInfoForParents(newRegion, List.of(createPredecessor(newRegion))));
 			}
 		}
+	}
+
+	/**
+	 * Returns the predecessor of the new region in the parent commit: its match with the match's method info from the
+	 * old method info index. Without a match (or method info) the method counts as created at the current timestamp
+	 * and gets a dummy predecessor.
+	 */
+	private MatchedRegionWrapper createPredecessor(MatchRegion newRegion) throws StorageException {
+		if (!newRegion.isMatched()) {
+			return new MatchedRegionWrapper(null, false, parentCommit);
+		}
+		MatchRegion oldRegion = newRegion.getMatch();
+		MethodInfo oldMethodInfo = oldMethodInfoIndex.getMethodInfo(oldRegion.getUniformPath(), oldRegion);
+		return new MatchedRegionWrapper(oldRegion, oldMethodInfo, newRegion.getLastChangeTimestamp() != timestamp,
+				parentCommit);
+	}
+
+	/** Returns the offsets of the given region, as the method info index keys the methods of a file. */
+	private static OffsetBasedRegion toOffsetRegion(MatchRegion region) {
+		return new OffsetBasedRegion(region.getStart(), region.getEnd());
 	}
 
 	/**
@@ -511,8 +542,8 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	private void prepareRegionsForRefactoringDetection() throws StorageException {
 		// Both members of each matched pair need content for refactoring detection, and
 		// ensureRegionsHaveContent also loads the content of the partner.
-		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.newRegions, MatchRegion::isMatched));
-		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.oldRegions, MatchRegion::isMatched));
+		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.newRegions, MatchRegion::isMatched), true);
+		ensureRegionsHaveContent(CollectionUtils.filter(unmatchedRegions.oldRegions, MatchRegion::isMatched), false);
 		// A new region's own entities come from the new content index and its match's from the old
 		// one; the old-region call swaps the indexes for the same reason.
 		ensureMethodsHaveShallowEntities(unmatchedRegions.newRegions, newContentIndex, oldContentIndex);
@@ -521,29 +552,32 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 
 	/**
 	 * For the given {@link MatchRegion}s and their matches, makes sure that their {@link MatchRegionContent} is set.
-	 * The contents are retrieved from the temporary data index. For better performance, all contents are
-	 * fetched in a single batch.
+	 * The contents are retrieved from the temporary data index, those of the given (new or old) regions and of their
+	 * matches (on the other side) in one batch each.
 	 */
-	private void ensureRegionsHaveContent(List<MatchRegion> regions) throws StorageException {
+	private void ensureRegionsHaveContent(List<MatchRegion> regions, boolean isNew) throws StorageException {
 		List<MatchRegion> incompleteRegions = new ArrayList<>();
+		List<MatchRegion> incompleteMatches = new ArrayList<>();
 		for (MatchRegion region : regions) {
 			if (!region.hasContent()) {
 				incompleteRegions.add(region);
 				// also load the content of the match, if missing
 				if (region.isMatched() && !region.getMatch().hasContent()) {
-					incompleteRegions.add(region.getMatch());
+					incompleteMatches.add(region.getMatch());
 				}
 			}
 		}
-		loadRegionContent(incompleteRegions);
+		loadRegionContent(incompleteRegions, isNew);
+		loadRegionContent(incompleteMatches, !isNew);
 	}
 
-	private void loadRegionContent(List<MatchRegion> incompleteRegions) throws StorageException {
+	private void loadRegionContent(List<MatchRegion> incompleteRegions, boolean isNew) throws StorageException {
 		if (incompleteRegions.isEmpty()) {
 			return;
 		}
 
-		List<MatchRegionContent> contents = temporaryDataIndex.getContentForRegions(incompleteRegions);
+		List<MatchRegionContent> contents = temporaryDataIndex.getContentForRegions(commit.getBranchName(),
+				parentBranch, incompleteRegions, isNew);
 		for (int i = 0; i < incompleteRegions.size(); i++) {
 			// Contents come back in the order of incompleteRegions, one for each region, and are
 			// assigned by position.
@@ -622,16 +656,13 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 	private void persistUnmatchedRegions() throws StorageException {
 		// Content is written before matched regions are removed, so that shouldBePersisted can
 		// still choose among matched and unmatched regions.
-		List<MatchRegion> regionsToPersist = Stream
-				.concat(unmatchedRegions.newRegions.stream(), unmatchedRegions.oldRegions.stream())
-				.filter(MatchRegion::shouldBePersisted).collect(Collectors.toList());
-
-		if (!regionsToPersist.isEmpty()) {
-			temporaryDataIndex.setContentForRegions(regionsToPersist);
-		}
+		temporaryDataIndex.setContentForRegions(commit.getBranchName(), parentBranch,
+				CollectionUtils.filter(unmatchedRegions.newRegions, MatchRegion::shouldBePersisted), true);
+		temporaryDataIndex.setContentForRegions(commit.getBranchName(), parentBranch,
+				CollectionUtils.filter(unmatchedRegions.oldRegions, MatchRegion::shouldBePersisted), false);
 
 		unmatchedRegions.removeMatchedRegions();
-		temporaryDataIndex.setUnmatchedRegions(unmatchedRegions);
+		temporaryDataIndex.setUnmatchedRegions(commit.getBranchName(), parentBranch, unmatchedRegions);
 	}
 
 }

@@ -39,7 +39,7 @@ public class MethodInfoForRegionCreator {
 		Pair<Long, Long> timestamps = computeTimestamps(oldRegionWrappers);
 		PairList<CommitDescriptor, String> predecessorCommitsWithKeys = new PairList<>();
 		PairList<Integer, Long> semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp = new PairList<>();
-		Set<ExecutedMethodIndex.ExecutedMethodAccessKey> crossAnnotationKeys = new HashSet<>();
+		Set<String> crossAnnotationKeys = new HashSet<>();
 
 		for (MatchedRegionWrapper oldRegionWrapper : oldRegionWrappers) {
 
@@ -64,27 +64,18 @@ public class MethodInfoForRegionCreator {
 				crossAnnotationKeys.addAll(oldMethodInfo.getCrossAnnotationKeys());
 				// Equivalent predecessors pass on their own cross-annotation keys plus a key for
 				// themselves, so annotations accumulate along unchanged history.
-				crossAnnotationKeys.add(new ExecutedMethodIndex.ExecutedMethodAccessKey(matchedOldRegion.getUniformPath(), oldMethodInfo));
+				crossAnnotationKeys.add(ExecutedMethodIndex.makeMethodEntryKey(matchedOldRegion.getUniformPath(), oldMethodInfo));
 			}
 		}
 
 		// Only reachable with an empty wrapper list, since every wrapper adds an entry above.
 		if (predecessorCommitsWithKeys.isEmpty()) {
-			LOGGER.error("Predecessors should not be empty for {} in commit {} . A dummy predecessor will be created.", newRegion.getQualifiedId(), commit.toString());
+			LOGGER.error("Predecessors should not be empty for {} in commit {} . A dummy predecessor will be created.", newRegion.getQualifiedName(), commit.toString());
 			addDummyPredecessor(predecessorCommitsWithKeys);
 		}
 
 		// The result always has at least one predecessor entry.
-		return new MethodInfo(newRegion.getSimpleName(), timestamps.getFirst(), timestamps.getSecond(), newRegion.getContentHash(), commit, predecessorCommitsWithKeys, crossAnnotationKeys, isTrivialMethod(newRegion), semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp);
-	}
-
-	private static boolean isTrivialMethod(MatchRegion newRegion) {
-		MatchRegionContent matchContent = newRegion.getContent();
-		if (matchContent != null) {
-			return matchContent.isTrivial();
-		}
-		// Regions without content count as non-trivial.
-		return false;
+		return new MethodInfo(newRegion.getSimpleName(), timestamps.getFirst(), timestamps.getSecond(), newRegion.getContentHash(), commit, predecessorCommitsWithKeys, crossAnnotationKeys);
 	}
 
 	/**

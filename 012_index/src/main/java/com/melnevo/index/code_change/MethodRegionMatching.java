@@ -23,6 +23,12 @@ class MethodRegionMatching implements Serializable {
 		this.parentCommit = parentCommit;
 	}
 
+	/** Removes the matched regions from both lists, keeping those still to be matched in a later run. */
+	void removeMatchedRegions() {
+		newRegions.removeIf(MatchRegion::isMatched);
+		oldRegions.removeIf(MatchRegion::isMatched);
+	}
+
 	@Override
 	public String toString() {
 		return newRegions.size() + " new regions, " + oldRegions.size() + " old regions";

@@ -4,9 +4,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /**
  * The {@link ChangeRegion}s of one file (usually one per top-level method), each with the timestamp of its last
@@ -58,6 +60,28 @@ public class ChangeRegions implements Serializable {
 			return creationTimestamp;
 		}
 		return maximum;
+	}
+
+	/** Returns the region with the offsets of the given region, or null if there is none. */
+	public ChangeRegion findRegion(OffsetBasedRegion region) {
+		for (ChangeRegion changeRegion : regions) {
+			if (changeRegion.getStart() == region.getStart() && changeRegion.getEnd() == region.getEnd()) {
+				return changeRegion;
+			}
+		}
+		return null;
+	}
+
+	/** Replaces the region with the offsets of the given region by it, or adds it (keeping the order) if there is none. */
+	public void replaceRegion(ChangeRegion region) {
+		regions.remove(findRegion(region));
+		regions.add(region);
+		sortRegions();
+	}
+
+	/** Sorts the regions by their offsets. */
+	public void sortRegions() {
+		regions.sort(Comparator.comparingInt(ChangeRegion::getStart).thenComparingInt(ChangeRegion::getEnd));
 	}
 
 	@Override

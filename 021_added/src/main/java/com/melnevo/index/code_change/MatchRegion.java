@@ -156,6 +156,22 @@ public class MatchRegion extends OffsetBasedRegion {
 		other.match = this;
 	}
 
+	/**
+	 * Returns whether the region is not at the place of its match (other file or offsets), which includes having no
+	 * match: a new region then was added, an old one removed.
+	 */
+	public boolean hasMoved() {
+		return !equals(match);
+	}
+
+	/**
+	 * Returns whether the content of the region is to be kept with the unmatched regions (in the temporary data
+	 * index): it is loaded and the region is still unmatched, so that a later run can match it.
+	 */
+	public boolean shouldBePersisted() {
+		return hasContent() && !isMatched();
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		return super.equals(other) && uniformPath.equals(((MatchRegion) other).uniformPath);

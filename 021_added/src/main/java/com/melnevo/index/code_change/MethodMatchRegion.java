@@ -31,6 +31,9 @@ public class MethodMatchRegion extends MatchRegion {
 	/** The qualified name parts of the method and its number of parameters, separated by '#'. */
 	private final String methodCallPattern;
 
+	/** Whether the method's entity has children (an abstract or interface method has none). */
+	private final boolean hasChildren;
+
 	/**
 	 * Creates the region of the given method entity of the given file.
 	 *
@@ -47,6 +50,7 @@ public class MethodMatchRegion extends MatchRegion {
 				createName(entity), originPath, element.getLanguage(),
 				new MethodMatchRegionContent(entity, pathToEntity, element.getLanguage()));
 		this.parameterHash = hashTokens(entity.ownStartTokens());
+		this.hasChildren = !entity.getChildren().isEmpty();
 		List<TypedVariable> parameters = TypeInfoExtractorFactory.getTypeInfoExtractor(element.getLanguage(), logger)
 				.extract(entity);
 		this.methodCallPattern = entity.getName().replace("::", METHOD_CALL_PATTERN_SEPARATOR).replace(".",
@@ -84,6 +88,11 @@ public class MethodMatchRegion extends MatchRegion {
 	@Override
 	public MethodMatchRegion getMatch() {
 		return (MethodMatchRegion) super.getMatch();
+	}
+
+	/** Returns whether the method's entity has children (statements); abstract or interface methods have none. */
+	public boolean hasChildren() {
+		return hasChildren;
 	}
 
 	/** Returns the hash of the method's signature. */

@@ -7,6 +7,9 @@ import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.blacklisting.FindingsBlacklistMerger;
 import com.melnevo.index.code_change.CodeChangeIndex;
+import com.melnevo.index.code_change.CodeChangeIndexSynchronizer;
+import com.melnevo.index.code_change.MatchRegionCloneIndex;
+import com.melnevo.index.code_change.TemporaryCodeChangeSynchronizerDataIndex;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -80,6 +83,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(FindingChurnCountIndex.class);
 		proxy.createProjectIndex(FindingIdentificationIndex.class);
 		proxy.createProjectIndex(CodeChangeIndex.class);
+		proxy.createProjectIndex(TemporaryCodeChangeSynchronizerDataIndex.class);
+		proxy.createProjectIndex(MatchRegionCloneIndex.class);
 
 		proxy.createProjectIndex(FindingBlacklistIndex.class);
 		proxy.createProjectIndex(BranchAgnosticFindingBlacklistIndex.class);
@@ -119,6 +124,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 	 * results integration), so they are created without a name prefix.
 	 */
 	private static void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		// Fills the code changes (read by the findings tracker) and the method infos (read by the test gap triggers).
+		proxy.createTrigger(new TriggerBuilder(CodeChangeIndexSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 
 		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,

@@ -1,11 +1,13 @@
 package eu.galriro.check.framework.shallowparser.framework;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -184,5 +186,42 @@ public final class ShallowEntityTraversalUtils {
 			}
 		}
 		return Optional.empty();
+	}
+
+	/**
+	 * Visits the given entities and their descendants in pre-order, passing each entity with its key: the ordinals of
+	 * the entity and its ancestors among their siblings, outermost first. The visitor's result tells whether to
+	 * descend into the entity's children. {@link #getEntityFromListWithKey(List, int[])} finds the entity again.
+	 */
+	public static void traverseWithKey(List<ShallowEntity> entities, BiPredicate<int[], ShallowEntity> visitor) {
+		traverseWithKey(entities, new int[0], visitor);
+	}
+
+	/** Visits the given entities, whose keys extend the given parent key by their ordinal. */
+	private static void traverseWithKey(List<ShallowEntity> entities, int[] parentKey,
+			BiPredicate<int[], ShallowEntity> visitor) {
+		for (int i = 0; i < entities.size(); i++) {
+			int[] key = Arrays.copyOf(parentKey, parentKey.length + 1);
+			key[parentKey.length] = i;
+			if (visitor.test(key, entities.get(i))) {
+				traverseWithKey(entities.get(i).getChildren(), key, visitor);
+			}
+		}
+	}
+
+	/**
+	 * Returns the entity with the given key (see {@link #traverseWithKey(List, BiPredicate)}) among the given entities
+	 * and their descendants, or null if there is none.
+	 */
+	public static ShallowEntity getEntityFromListWithKey(List<ShallowEntity> entities, int[] key) {
+		ShallowEntity entity = null;
+		for (int ordinal : key) {
+			if (ordinal >= entities.size()) {
+				return null;
+			}
+			entity = entities.get(ordinal);
+			entities = entity.getChildren();
+		}
+		return entity;
 	}
 }
