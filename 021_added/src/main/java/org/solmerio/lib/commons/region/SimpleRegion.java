@@ -1,5 +1,7 @@
 package org.solmerio.lib.commons.region;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 
 /** A region given by its start and end position, both inclusive. Immutable. */
@@ -8,9 +10,11 @@ public class SimpleRegion implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The start (inclusive). */
+	@JsonProperty("start")
 	private final int start;
 
 	/** The end (inclusive). */
+	@JsonProperty("end")
 	private final int end;
 
 	/** Constructor. An end before the start gives an empty region. */
