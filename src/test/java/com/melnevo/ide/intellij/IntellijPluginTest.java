@@ -210,7 +210,7 @@ class IntellijPluginTest {
 	 * upload once its Scheduler took the rollback job the upload sends it (the test runs the Scheduler's step, which on
 	 * a server waits for a licence); the plug-in then polls for the results of the pre-commit analysis, scheduled work
 	 * too (the user would cancel after a while if none came), and keeps and announces all four findings the change
-	 * added in both files. For a project that holds no commits, no base commit is found and nothing is uploaded.
+	 * added in both files and the five in the code it changed (the method parse, and the class outside its methods). For a project that holds no commits, no base commit is found and nothing is uploaded.
 	 */
 	@Test
 	@Order(4)
@@ -235,14 +235,18 @@ class IntellijPluginTest {
 		scheduling.interrupt();
 		scheduling.join();
 		assertThat(PluginHost.notificationsSince(count))
-				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 4 findings added. Click to show the results.");
+				.isEqualTo("INFORMATION Pre-commit results for shop @ local: 4 findings added. 5 findings in changed code. "
+						+ "Click to show the results.");
 		assertThat(ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
 				.getService(IPreCommitResultsStore.class)
 				.getResults(new TargetSlot(PluginHost.SERVER_NAME, AnalysedGitProject.PROJECT, "__precommit__admin"))
 				.stream().map(update -> update.getType() + " " + PluginHost.describe(List.of(update.getUpdatedFinding()))))
 				.containsExactlyInAnyOrder("ADDED 14: Call of unwanted method `System.err.println`",
 						"ADDED 153: Task tag: TODO check the total", "ADDED 2: Task tag: FIXME check the platform",
-						"ADDED 3: `None` should not be compared with `==`, use `is` instead");
+						"ADDED 3: `None` should not be compared with `==`, use `is` instead",
+						"MISSED 4: Interface comment missing for Shop", "MISSED 6: Interface comment missing for parse",
+						"MISSED 9: Empty block: catch", "MISSED 11: Empty block: if",
+						"MISSED 13: Task tag: TODO handle other formats");
 		PreCommitUploadCommit upload = analysed.project().openProjectIndex(PreCommitUploadStagingIndex.class,
 				HistoryAccessOption.readHead("__precommit__admin")).getCommitInfo();
 		assertThat(upload.getParentCommit().getTimestamp()).isEqualTo(analysed.commits.getLast().getTimestamp());

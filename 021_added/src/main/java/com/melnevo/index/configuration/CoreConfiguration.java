@@ -7,6 +7,9 @@ import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.blacklisting.FindingsBlacklistMerger;
 import com.melnevo.index.code_change.CodeChangeIndex;
+import com.melnevo.index.code_change.CodeChangeIndexSynchronizer;
+import com.melnevo.index.code_change.MatchRegionCloneIndex;
+import com.melnevo.index.code_change.TemporaryCodeChangeSynchronizerDataIndex;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -82,6 +85,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(FindingChurnCountIndex.class);
 		proxy.createProjectIndex(FindingIdentificationIndex.class);
 		proxy.createProjectIndex(CodeChangeIndex.class);
+		proxy.createProjectIndex(TemporaryCodeChangeSynchronizerDataIndex.class);
+		proxy.createProjectIndex(MatchRegionCloneIndex.class);
 
 		proxy.createProjectIndex(FindingBlacklistIndex.class);
 		proxy.createProjectIndex(BranchAgnosticFindingBlacklistIndex.class);
@@ -121,6 +126,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 	 * results integration), so they are created without a name prefix.
 	 */
 	private static void createTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		// Fills the code changes (read by the findings tracker) and the method infos (read by the test gap triggers).
+		proxy.createTrigger(new TriggerBuilder(CodeChangeIndexSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		// All pending findings deltas of a commit are tracked in one run, whose churn list is the commit's.
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 				.setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS, Boolean.toString(true)));
