@@ -40,7 +40,7 @@ class ExportsAndWriteJobsTest {
 	/**
 	 * Both LaTeX exports answer their tables with the default profile's thresholds: the method length of the file's
 	 * 134-line method, the project's file size; the metric and test gap badges answer an SVG with the metric's value
-	 * and the test gap.
+	 * and the test gap state (the file's two methods, untested additions since the baseline).
 	 */
 	@Test
 	void exportsAndBadgesAnswer() throws Exception {
@@ -52,7 +52,7 @@ class ExportsAndWriteJobsTest {
 		assertAnswer(send("GET", "p/shop/metric-badge.svg/?metrics=Lines%20of%20Code&configurationName=Melnevo%20Default",
 				null), "<svg", ">Lines of Code</text>", ">171</text>");
 		assertAnswer(send("GET", "p/shop/tga-badge.svg/src/Shop.java?end=HEAD&baseline=1", null), "<svg",
-				">Test Gap</text>", ">0%</text>");
+				">Test Gap</text>", "<title>-Untested addition: 2", ">100%</text>");
 	}
 
 	/**
