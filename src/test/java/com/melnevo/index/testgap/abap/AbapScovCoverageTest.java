@@ -3,14 +3,11 @@ package com.melnevo.index.testgap.abap;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,23 +48,16 @@ class AbapScovCoverageTest {
 				new Commit("Alice", "Describe forms", Map.of(FORMS, "* Forms of the shop.\n\n" + FORMS_CODE))));
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		StartedServer.send(client, project.baseUrl, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
-		CompletableFuture<HttpResponse<String>> upload = client.sendAsync(HttpRequest.newBuilder(URI.create(
-				project.baseUrl + "p/shop/external-report?format=SAP_COVERAGE&message=scov&partition=scov&t=master:"
-						+ project.commits.getLast().getTimestamp()))
-				.header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"report\"; "
-						+ "filename=\"scov.xml\"\r\n\r\n" + REPORT + "\r\n--b--\r\n"))
-				.build(), HttpResponse.BodyHandlers.ofString());
-		// The upload answers once the Scheduler took it; the import's triggers follow (an answer without coverage has
-		// the timestamp -1).
+		assertThat(project.upload(client, "p/shop/external-report?format=SAP_COVERAGE&message=scov&partition=scov&t=master:"
+				+ project.commits.getLast().getTimestamp(), "scov.xml", REPORT).body()).contains("success");
+		// The import's triggers follow the upload (an answer without coverage has the timestamp -1).
 		HttpResponse<String> coverage;
 		int runs = 0;
-		do {
+		while ((coverage = StartedServer.send(client, project.baseUrl, "GET", "p/shop/test-coverage/" + FORMS
+				+ "?t=master:HEAD&include-method-coverage=true", null)).body().contains("\"timestamp\":-1")
+				&& ++runs < 5) {
 			project.runExternallyStartedTriggers();
-			coverage = StartedServer.send(client, project.baseUrl, "GET",
-					"p/shop/test-coverage/" + FORMS + "?t=master:HEAD&include-method-coverage=true", null);
-		} while ((!upload.isDone() || coverage.body().contains("\"timestamp\":-1")) && ++runs < 5);
-		assertThat(upload.get().body()).contains("success");
+		}
 		JsonNode lines = new ObjectMapper().readTree(coverage.body());
 		assertThat(lines.path("fullyCoveredLines").toString()).as(coverage.body()).isEqualTo("[4]");
 		assertThat(lines.path("uncoveredLines").toString()).isEqualTo("[8]");

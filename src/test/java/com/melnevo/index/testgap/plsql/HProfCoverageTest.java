@@ -3,15 +3,12 @@ package com.melnevo.index.testgap.plsql;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,23 +50,16 @@ class HProfCoverageTest {
 		StartedServer.send(client, project.baseUrl, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
 		String trace = "P#V PLSHPROF Internal Version 1.0\nP#! PL/SQL Timer Started\n"
 				+ "P#C PLSQL.\"SHOP\".\"SHOP_PKG\"::11.\"ADD_ITEM\"#3048d2af80817a01 #2\nP#X 12\nP#R\n";
-		CompletableFuture<HttpResponse<String>> upload = client.sendAsync(HttpRequest.newBuilder(URI.create(
-				project.baseUrl + "p/shop/plsql-hprof-upload?message=hprof&partition=hprof&t=master:"
-						+ project.commits.getLast().getTimestamp()))
-				.header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"report\"; "
-						+ "filename=\"shop.trc\"\r\n\r\n" + trace + "\r\n--b--\r\n"))
-				.build(), HttpResponse.BodyHandlers.ofString());
-		// The upload answers once the Scheduler took it; the import's triggers follow (an answer without coverage has
-		// the timestamp -1).
+		assertThat(project.upload(client, "p/shop/plsql-hprof-upload?message=hprof&partition=hprof&t=master:"
+				+ project.commits.getLast().getTimestamp(), "shop.trc", trace).body()).contains("success");
+		// The import's triggers follow the upload (an answer without coverage has the timestamp -1).
 		HttpResponse<String> coverage;
 		int runs = 0;
-		do {
+		while ((coverage = StartedServer.send(client, project.baseUrl, "GET", "p/shop/test-coverage/" + PACKAGE
+				+ "?t=master:HEAD&include-method-coverage=true", null)).body().contains("\"timestamp\":-1")
+				&& ++runs < 5) {
 			project.runExternallyStartedTriggers();
-			coverage = StartedServer.send(client, project.baseUrl, "GET",
-					"p/shop/test-coverage/" + PACKAGE + "?t=master:HEAD&include-method-coverage=true", null);
-		} while ((!upload.isDone() || coverage.body().contains("\"timestamp\":-1")) && ++runs < 5);
-		assertThat(upload.get().body()).contains("success");
+		}
 		JsonNode lines = new ObjectMapper().readTree(coverage.body());
 		assertThat(lines.path("partiallyCoveredLines").toString()).as(coverage.body()).isEqualTo("[4]");
 		assertThat(lines.path("uncoveredLines").toString()).isEqualTo("[9]");

@@ -3,14 +3,11 @@ package org.solmerio.engine.index.run;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,22 +54,15 @@ class TestGapAnalysisTest {
 				FIRST)), new Commit("Bob", "Change total, add discount", Map.of(FILE, SECOND))));
 		send("POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
 		String report = "SF:" + FILE + "\nDA:9,1\nDA:11,1\nDA:21,0\nend_of_record\n";
-		String body = "--b\r\nContent-Disposition: form-data; name=\"report\"; filename=\"lcov.info\"\r\n\r\n" + report
-				+ "\r\n--b--\r\n";
-		CompletableFuture<HttpResponse<String>> upload = CLIENT.sendAsync(HttpRequest.newBuilder(URI.create(
-				project.baseUrl + "p/shop/external-report?format=LCOV&message=Coverage&partition=Unit&t=master:"
-						+ second())).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-		while (!upload.isDone()) {
-			project.runExternallyStartedTriggers();
-		}
-		assertThat(upload.get().statusCode()).as(upload.get().body()).isEqualTo(200);
+		HttpResponse<String> upload = project.upload(CLIENT, "p/shop/external-report?format=LCOV&message=Coverage"
+				+ "&partition=Unit&t=master:" + second(), "lcov.info", report);
+		assertThat(upload.statusCode()).as(upload.body()).isEqualTo(200);
 	}
 
 	/**
 	 * The changed and added methods are code changes of the second commit; the task tag kept in the changed method is a
-	 * finding in changed code (kept among the file's findings after the baseline); test gaps count total as tested and discount as untested (name is unchanged); the tracker
-	 * found its change regions.
+	 * finding in changed code (kept among the file's findings after the baseline); test gaps count total as tested and
+	 * discount as untested (name is unchanged); the tracker found its change regions.
 	 */
 	@Test
 	void codeChangesAndTestGaps() throws Exception {
