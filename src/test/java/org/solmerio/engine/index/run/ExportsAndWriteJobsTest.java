@@ -49,8 +49,8 @@ class ExportsAndWriteJobsTest {
 		String row = "0 & -- & 300 & \\\\green & 156 & 100";
 		assertAnswer(send("GET", "latex-table-multiple-export?tableTypes=FILE_SIZE&language=ENGLISH&application=shop"
 				+ "&test=shop&all=shop", null), "Application code", row + " & 156 & 100 & 156 & 100");
-		assertAnswer(send("GET", "p/shop/metric-badge.svg/?metrics=Lines%20of%20Code&configurationName=Melnevo%20Default",
-				null), "<svg", ">Lines of Code</text>", ">171</text>");
+		assertAnswer(send("GET", "p/shop/metric-badge.svg/src/Shop.java?metrics=Lines%20of%20Code"
+				+ "&configurationName=Melnevo%20Default", null), "<svg", ">Lines of Code</text>", ">152</text>");
 		assertAnswer(send("GET", "p/shop/tga-badge.svg/src/Shop.java?end=HEAD&baseline=1", null), "<svg",
 				">Test Gap</text>", "<title>-Untested addition: 2", ">100%</text>");
 	}

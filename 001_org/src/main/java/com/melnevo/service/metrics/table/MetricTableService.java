@@ -223,8 +223,8 @@ public class MetricTableService extends ResourceServiceBase {
 		 * Constructor
 		 */
 		public MetricTableEntry(SinglePathDescriptor pathDescriptor, List<MetricAssessment> assessments) {
-			// Uses the relative path of the descriptor, and that is what MetricBadgeService
-			// compares against the uniform path.
+			// Uses the relative path of the descriptor; MetricBadgeService takes the entry whose
+			// relative path is empty, that of the requested path itself.
 			this(pathDescriptor.getRelativePath(), assessments, pathDescriptor.getResourceType());
 		}
 	}

@@ -33,11 +33,11 @@ public class MetricBadgeService extends MetricTableService {
 		// Validation runs first so a request without exactly one metric is rejected before the
 		// metric table is computed.
 		checkQuery(query);
-		// Only the row for the requested path itself is used; entries for other paths in the
-		// computed table are ignored.
+		// Only the row for the requested path itself (whose path relative to the requested one is empty) is used;
+		// entries for other paths in the computed table are ignored.
 		MetricTableEntry uniformPathMetricTableEntry = computeMetricTable(query, uniformPath, historyAccessOption)
 				.stream()
-				.filter(entry -> uniformPath.equals(entry.relativePath))
+				.filter(entry -> entry.relativePath.isEmpty())
 				.findFirst().orElse(null);
 		// With no row for the requested path there is nothing to render, so the request fails
 		// instead of producing an empty badge.
