@@ -113,6 +113,14 @@ public class MatchRegionContent implements Serializable {
 		return filteredTokenTypes;
 	}
 
+	/**
+	 * Returns whether the content is trivial: at most one statement without nested statements (e.g. the body of a
+	 * getter or setter, or an empty one).
+	 */
+	public boolean isTrivial() {
+		return statementHashes.getTotal() <= 1;
+	}
+
 	/** Returns the language. */
 	public ELanguage getLanguage() {
 		return language;

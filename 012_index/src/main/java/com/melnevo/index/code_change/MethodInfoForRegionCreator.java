@@ -75,7 +75,16 @@ public class MethodInfoForRegionCreator {
 		}
 
 		// The result always has at least one predecessor entry.
-		return new MethodInfo(newRegion.getSimpleName(), timestamps.getFirst(), timestamps.getSecond(), newRegion.getContentHash(), commit, predecessorCommitsWithKeys, crossAnnotationKeys);
+		return new MethodInfo(newRegion.getSimpleName(), timestamps.getFirst(), timestamps.getSecond(), newRegion.getContentHash(), commit, predecessorCommitsWithKeys, crossAnnotationKeys, isTrivialMethod(newRegion), semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp);
+	}
+
+	private static boolean isTrivialMethod(MatchRegion newRegion) {
+		MatchRegionContent matchContent = newRegion.getContent();
+		if (matchContent != null) {
+			return matchContent.isTrivial();
+		}
+		// Regions without content count as non-trivial.
+		return false;
 	}
 
 	/**

@@ -56,10 +56,31 @@ public class MethodInfo implements Serializable {
 	 */
 	private final Set<String> crossAnnotationKeys;
 
-	/** Constructor. */
+	/** Whether the method is trivial (at most one simple statement, e.g. a getter or setter). */
+	private final boolean trivial;
+
+	/**
+	 * The indices (in {@link #predecessorCommitsWithKeys}) of the predecessors that are semantically equivalent to
+	 * this method, each with its last change timestamp.
+	 */
+	private final PairList<Integer, Long> semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp;
+
+	/** Constructor for a method that is not trivial and has no semantically equivalent predecessor. */
 	public MethodInfo(String methodName, long creationTimestamp, long lastChangedTimestamp, String contentHash,
 			CommitDescriptor lastInfoUpdateCommit, PairList<CommitDescriptor, String> predecessorCommitsWithKeys,
 			Set<String> crossAnnotationKeys) {
+		this(methodName, creationTimestamp, lastChangedTimestamp, contentHash, lastInfoUpdateCommit,
+				predecessorCommitsWithKeys, crossAnnotationKeys, false, new PairList<>());
+	}
+
+	/** Constructor. */
+	public MethodInfo(String methodName, long creationTimestamp, long lastChangedTimestamp, String contentHash,
+			CommitDescriptor lastInfoUpdateCommit, PairList<CommitDescriptor, String> predecessorCommitsWithKeys,
+			Set<String> crossAnnotationKeys, boolean trivial,
+			PairList<Integer, Long> semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp) {
+		this.trivial = trivial;
+		this.semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp = new PairList<>(
+				semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp);
 		this.methodName = methodName;
 		this.creationTimestamp = creationTimestamp;
 		this.lastChangedTimestamp = lastChangedTimestamp;
@@ -72,7 +93,13 @@ public class MethodInfo implements Serializable {
 	/** Copy constructor, used by subclasses. */
 	protected MethodInfo(MethodInfo other, Set<String> crossAnnotationKeys) {
 		this(other.methodName, other.creationTimestamp, other.lastChangedTimestamp, other.contentHash,
-				other.lastInfoUpdateCommit, other.predecessorCommitsWithKeys, crossAnnotationKeys);
+				other.lastInfoUpdateCommit, other.predecessorCommitsWithKeys, crossAnnotationKeys, other.trivial,
+				other.semanticallyEquivalentPredecessorsIndicesWithLastChangeTimestamp);
+	}
+
+	/** Returns whether the method is trivial (at most one simple statement, e.g. a getter or setter). */
+	public boolean isTrivial() {
+		return trivial;
 	}
 
 	/** Returns the simple name of the method. */
