@@ -29,7 +29,7 @@ public class ProjectThresholdConfigurationOptionService extends SolmeRioServiceB
 		ProjectOptionIndex index = openProjectIndex(ProjectOptionIndex.class, null);
 		ProjectOptionRegistry registry = ProjectOptionRegistry.getInstance();
 
-		String optionCategory = info.getProjectName();
+		String optionCategory = ProjectOptionIndex.PROJECT_OPTION_CATEGORY;
 		return serializeObjectToHttp(OptionServiceBase.getSingleOption(optionCategory,
 				"threshold.configurations", index, registry), query);
 	}

@@ -104,7 +104,7 @@ public class TokenElementExternalLinkService extends ResourceServiceBase {
 		// whatever history option the query has.
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
 		SAPSystemOption option = (SAPSystemOption) ProjectOptionRegistry.getInstance()
-				.getOption(getServiceInfo().getProjectName(), "sap.system", null,
+				.getOption(ProjectOptionIndex.PROJECT_OPTION_CATEGORY, "sap.system", null,
 						SAPSystemOption.class, projectOptionIndex);
 		// Assumes the "sap.system" option always resolves to a value; a null fails here with an
 		// AssertionError.

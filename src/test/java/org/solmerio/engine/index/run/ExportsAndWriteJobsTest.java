@@ -69,6 +69,8 @@ class ExportsAndWriteJobsTest {
 		assertThat(send("PUT", option, "{\"thresholdConfigurationsWithTimeSpecification\":[{\"thresholdConfigurationName\":"
 				+ "\"Size Limits\",\"timestamp\":null}]}").body()).isEqualTo("success");
 		assertAnswer(send("GET", option, null), "\"thresholdConfigurationName\":\"Size Limits\"");
+		assertAnswer(send("GET", "p/shop/project-threshold-configuration-option", null),
+				"\"thresholdConfigurationName\":\"Size Limits\"");
 		assertAnswer(send("GET", "p/shop/metric-table/?configurationName=Project%20Default", null),
 				"\"formattedTextValue\":\"171\",\"valueType\":\"NUMERIC\",\"rating\":\"YELLOW\"");
 
