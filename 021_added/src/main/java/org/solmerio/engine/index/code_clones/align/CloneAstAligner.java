@@ -53,12 +53,15 @@ public class CloneAstAligner {
 		int pieceStart = 0;
 		int depth = 0;
 		int minDepth = 0;
+		boolean opening = false;
 		for (int i = 0; i < units.size(); i++) {
-			depth += getBlockDelta(units.get(i));
+			int delta = getBlockDelta(units.get(i));
+			depth += delta;
+			opening = delta > 0 || opening && delta == 0;
 			if (depth < minDepth) {
 				minDepth = depth;
 				pieceStart = i + 1;
-			} else if (depth == minDepth) {
+			} else if (!opening) {
 				start = pieceStart;
 				end = i + 1;
 			}
