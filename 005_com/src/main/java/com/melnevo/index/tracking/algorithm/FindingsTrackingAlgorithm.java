@@ -2,6 +2,8 @@ package com.melnevo.index.tracking.algorithm;
 
 import com.melnevo.index.tracking.FindingDeltaUtils;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -254,8 +256,9 @@ public class FindingsTrackingAlgorithm {
 	 * Loads elements stored in the given {@link TokenElementIndex} for the files for the given
 	 * {@link TrackedFinding}.
 	 * Returns a list of {@link TrackedElement}s for the tokenized elements.
-	 * If {@code continueOnMissingFileContent} is {@code false} and a file content can not be determined, a
-	 * {@link StorageException} is thrown.
+	 * Simulink models are stored as binary content, so a model gets an element without units (its findings are
+	 * tracked by qualified name). If {@code continueOnMissingFileContent} is {@code false} and the content of another
+	 * file can not be determined, a {@link StorageException} is thrown.
 	 */
 	private static Map<String, TrackedElement> loadElements(Collection<TrackedFinding> findings,
 			TokenElementIndex contentIndex,
@@ -274,7 +277,9 @@ public class FindingsTrackingAlgorithm {
 		for (int i = 0; i < elementInfos.size(); i++) {
 			TokenElementInfo elementInfo = elementInfos.get(i);
 			if (elementInfo == null) {
-				if (!continueOnMissingFileContent) {
+				if (ELanguage.fromPath(unifiedPaths.get(i)) == ELanguage.SIMULINK) {
+					elementsMap.put(unifiedPaths.get(i), new TrackedElement(unifiedPaths.get(i), List.of()));
+				} else if (!continueOnMissingFileContent) {
 					// Partition lookup for the message only runs on this failure path.
 					throw new StorageException("No old content found for " + unifiedPaths.get(i)
 							+ " but still had findings in partition "
