@@ -32,8 +32,8 @@ import eu.galriro.check.framework.scanner.ELanguage;
 class SimulinkCodeTraceLinkProviderTest {
 
 	/**
-	 * In the code view of the C file, the trace comment naming the model's block links to the block; an abbreviated
-	 * one, which the empty abbreviation store cannot expand, links to the model.
+	 * In the code view of the C file, the trace comments naming the model's blocks link to the blocks, those with an
+	 * abbreviated system (<code>&lt;S1&gt;</code>, <code>&lt;Root&gt;</code>) as the code's system hierarchy expands it.
 	 */
 	@Test
 	void linksTraceCommentsToModel(@TempDir Path directory) throws Exception {
@@ -47,7 +47,8 @@ class SimulinkCodeTraceLinkProviderTest {
 				+ "      System {\n        Name \"Sub\"\n        Block {\n          BlockType Gain\n"
 				+ "          Name \"G\"\n        }\n      }\n    }\n  }\n}\n";
 		String code = "/*\n * Simulink model : demo\n */\n\nvoid demo_step(void)\n{\n  /* Inport: '<Root>/In1' */\n"
-				+ "  y = u;\n  /* Gain: 'demo/Sub/G' */\n  y = 2.0 * y;\n}\n";
+				+ "  y = u;\n  /* Gain: 'demo/Sub/G' */\n  y = 2.0 * y;\n  /* Gain: '<S1>/G' */\n  y = 2.0 * y;\n}\n\n"
+				+ "/*\n * Here is the system hierarchy for this model\n *\n * '<Root>' : 'demo'\n * '<S1>'   : 'demo/Sub'\n */\n";
 		AnalysedGitProject project = new AnalysedGitProject(directory, profile, "**.c, **.mdl",
 				List.of(new Commit("Alice", "Generate code", Map.of("models/demo.mdl", model, "src/demo.c", code))));
 
@@ -59,7 +60,9 @@ class SimulinkCodeTraceLinkProviderTest {
 		JsonNode links = new ObjectMapper().readTree(response.body()).get("codeLinks");
 		assertThat(links.get(Integer.toString(code.indexOf("demo/Sub/G"))).toString())
 				.contains("\"type\":\"qualified-name\",\"qualifiedName\":\"demo/Sub/G\",\"location\":\"models/demo.mdl\"");
+		assertThat(links.get(Integer.toString(code.indexOf("<S1>/G"))).toString())
+				.contains("\"type\":\"qualified-name\",\"qualifiedName\":\"demo/Sub/G\",\"location\":\"models/demo.mdl\"");
 		assertThat(links.get(Integer.toString(code.indexOf("<Root>/In1"))).toString())
-				.contains("\"type\":\"element\",\"location\":\"models/demo.mdl\"");
+				.contains("\"type\":\"qualified-name\",\"qualifiedName\":\"demo/In1\",\"location\":\"models/demo.mdl\"");
 	}
 }

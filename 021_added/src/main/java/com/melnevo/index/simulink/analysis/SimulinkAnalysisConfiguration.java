@@ -20,6 +20,7 @@ import com.melnevo.index.simulink.analysis.metric.StateflowChartCountMetric;
 import com.melnevo.index.simulink.analysis.metric.SubsystemCountMetric;
 import com.melnevo.index.simulink.content.SimulinkFileSynchronizer;
 import com.melnevo.index.simulink.tracing.TracelinkAbbreviationIndex;
+import com.melnevo.index.simulink.tracing.TracelinkAbbreviationSynchronizer;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
@@ -33,8 +34,9 @@ import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 /**
  * Configuration of the Simulink analyses: reads the Simulink models into the model info and data
  * dictionary indexes ({@link SimulinkFileSynchronizer}) and computes the Simulink metrics and the
- * findings for metric values above their thresholds ({@link SimulinkAnalysisProcessor}), and provides the
- * {@link TracelinkAbbreviationIndex} that the trace links of generated code read.
+ * findings for metric values above their thresholds ({@link SimulinkAnalysisProcessor}), and fills the
+ * {@link TracelinkAbbreviationIndex} that the trace links of generated code read
+ * ({@link TracelinkAbbreviationSynchronizer}).
  */
 public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfigurationBase {
 
@@ -97,8 +99,10 @@ public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfiguration
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(SimulinkModelInfoIndex.class);
 		proxy.createProjectIndex(SimulinkDataDictionaryIndex.class);
-		// Read by the trace links of generated code; nothing fills it, so only unabbreviated trace paths reach blocks.
+		// Read by the trace links of generated code, filled from its system hierarchy comments.
 		proxy.createProjectIndex(TracelinkAbbreviationIndex.class);
+		proxy.createTrigger(
+				new TriggerBuilder(TracelinkAbbreviationSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(new TriggerBuilder(SimulinkFileSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 
 		TriggerBuilder analysis = new TriggerBuilder(SimulinkAnalysisProcessor.class, ETriggerConcurrency.PARALLEL);
