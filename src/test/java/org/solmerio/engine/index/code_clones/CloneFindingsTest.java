@@ -23,13 +23,15 @@ class CloneFindingsTest {
 	/**
 	 * Clones that start at the top level and reach into the class and the method are kept, cut before a block they open
 	 * at their end: Left and Right (which adds a statement before the return) share everything up to the last if; Left
-	 * and Mid (which adds a statement in the sixth if) share the lines up to the fifth if beside those after the sixth.
+	 * and Mid (which adds a statement in the sixth if) share the lines up to the fifth if beside those after the sixth;
+	 * Up and Down, which close no block before their one differing statement, share everything before it.
 	 */
 	@Test
 	void clonesReachingIntoBlocksAreFound(@TempDir Path directory) throws Exception {
 		AnalysedGitProject project = new AnalysedGitProject(directory, "**.java", List.of(new Commit("Alice",
 				"Add ledger", Map.of("src/Left.java", ledger("Left", "", ""), "src/Right.java", ledger("Right", "",
-						"\t\ttotal = total / 2;\n"), "src/Mid.java", ledger("Mid", "\t\t\ttotal--;\n", "")))));
+						"\t\ttotal = total / 2;\n"), "src/Mid.java", ledger("Mid", "\t\t\ttotal--;\n", ""), "src/Up.java", straight("Up",
+						"total = total / 2;"), "src/Down.java", straight("Down", "System.out.println(total);")))));
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		StartedServer.send(client, project.baseUrl, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
 		assertThat(clones(client, project, "Left")).containsExactlyInAnyOrder("Clone with 2 instances of length 40@1-40",
@@ -37,6 +39,8 @@ class CloneFindingsTest {
 		assertThat(clones(client, project, "Right")).contains("Clone with 2 instances of length 40@1-40");
 		assertThat(clones(client, project, "Mid")).contains("Clone with 3 instances of length 19@1-19",
 				"Clone with 2 instances of length 19@24-42");
+		assertThat(clones(client, project, "Up")).containsExactly("Clone with 2 instances of length 34@1-38");
+		assertThat(clones(client, project, "Down")).containsExactly("Clone with 2 instances of length 34@1-38");
 	}
 
 	/** Returns the file's clone findings as {@code message@startLine-endLine}. */
@@ -61,5 +65,15 @@ class CloneFindingsTest {
 					+ "] * (" + i + " + 2);\n" + (i == 5 ? inSixthIf : "") + "\t\t}\n");
 		}
 		return text.append(beforeReturn).append("\t\treturn total;\n\t}\n}\n").toString();
+	}
+
+	/** Returns the class adding up 30 statements in lines 9-38 and the given one before the return. */
+	private static String straight(String name, String beforeReturn) {
+		StringBuilder text = new StringBuilder("package ledger;\n\n/** " + name + ". */\npublic class " + name
+				+ " {\n\n\t/** Adds up. */\n\tpublic int add(int a, int b) {\n\t\tint total = 0;\n");
+		for (int i = 0; i < 30; i++) {
+			text.append("\t\ttotal += a * " + (i + 2) + " - b / " + (i + 1) + ";\n");
+		}
+		return text.append("\t\t" + beforeReturn + "\n\t\treturn total;\n\t}\n}\n").toString();
 	}
 }

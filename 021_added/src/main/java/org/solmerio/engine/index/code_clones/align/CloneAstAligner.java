@@ -15,9 +15,10 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
 /**
  * Aligns clones (without gaps) to the block structure of the code: units that close blocks opened before the clone
  * split it into pieces, of which the last one keeping units is kept (so a closing brace at the end is cut off rather
- * than the clone), and units at its end that open blocks not closed within it are cut off. As all clones of a class
- * have the same normalized units, all are cut alike. Classes that get shorter than the minimal clone length are
- * dropped. Blocks are recognized by the braces that end units.
+ * than the clone). Within that piece, the units from the first one opening a block after the last unit closing one are
+ * cut off; a piece that closes no block keeps the blocks it opens. As all clones of a class have the same normalized
+ * units, all are cut alike. Classes that get shorter than the minimal clone length are dropped. Blocks are recognized
+ * by the braces that end units.
  */
 public class CloneAstAligner {
 
@@ -54,13 +55,16 @@ public class CloneAstAligner {
 		int depth = 0;
 		int minDepth = 0;
 		boolean opening = false;
+		boolean closed = false;
 		for (int i = 0; i < units.size(); i++) {
 			int delta = getBlockDelta(units.get(i));
 			depth += delta;
-			opening = delta > 0 || opening && delta == 0;
+			opening = delta > 0 && closed || opening && delta == 0;
+			closed = delta < 0 || closed;
 			if (depth < minDepth) {
 				minDepth = depth;
 				pieceStart = i + 1;
+				closed = false;
 			} else if (!opening) {
 				start = pieceStart;
 				end = i + 1;
