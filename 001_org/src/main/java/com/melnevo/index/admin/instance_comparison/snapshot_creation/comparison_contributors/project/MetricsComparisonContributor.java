@@ -40,7 +40,7 @@ public class MetricsComparisonContributor extends ProjectComparisonContributorBa
 		// same point.
 		CommitDescriptor defaultBranchCommitDescriptor = getCommitDescriptorDefaultBranch(serverDetails);
 		return new MetricsComparisonContribution("Metrics", projectAlias,
-				client.getMetricsSchema(projectAlias, serverDetails, defaultBranchCommitDescriptor),
+				client.getMetricsSchema(getProjectId(), serverDetails, defaultBranchCommitDescriptor),
 				client.getResourceMetrics("", getProjectId(), serverDetails, defaultBranchCommitDescriptor));
 	}
 }
