@@ -34,6 +34,7 @@ import org.solmerio.engine.index.dependencies.TypeInfo;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.DependencyPolicyInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -88,8 +89,8 @@ class ArchitectureAnalysisTest {
 	/**
 	 * Types are mapped to the deepest matching component; a denied and an uncovered dependency are violations (a
 	 * tolerated one, an allowed one and one into an enclosing component are not), an unmapped type of the code is an
-	 * orphan, a library type is not. A file-based architecture maps files. An architecture changed into invalid XML
-	 * loses its assessment and findings.
+	 * orphan, a library type is not. A file-based architecture maps files. The metrics mapping keeps each
+	 * architecture's files under its path. An architecture changed into invalid XML loses its assessment and findings.
 	 */
 	@Test
 	void assessesArchitectures() throws Exception {
@@ -177,6 +178,18 @@ class ArchitectureAnalysisTest {
 						+ "shop/core/Cart.java -> shop/ui/View.java (shop/core/Cart.java -> shop/ui/View.java)]",
 				"Front>Back ALLOW VALID [shop/ui/View.java -> shop/core/Cart.java (shop/ui/View.java -> shop/core/Cart.java)]");
 		assertThat(findings.getFindingsInPartition(FILES)).isEmpty();
+
+		MetricsToArchitectureMetricsMappingIndex mappings = project
+				.openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, write);
+		ListMap<String, Object> mappingParameters = new ListMap<>();
+		mappingParameters.add("architecture-assessment.r-index", assessments);
+		mappingParameters.add("architecture-assessment.delta", KeyDelta.fromStrings(List.of(TYPES, FILES), List.of()));
+		mappingParameters.add("metric-to-arch-mapping.rw-index", mappings);
+		mappingParameters.add("types.r-index", types);
+		assertThat(ProcessorRun.run(ArchitectureMetricsMappingIndexSynchronizer.class, mappingParameters, temp.toFile()))
+				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		assertThat(mappings.getAllMappingsForArchitecture(TYPES)).hasSize(10).contains("-architectures-/" + TYPES
+				+ "/types.architecture/UI/-src-/shop/ui/Menu.java<-sep->shop/ui/Menu.java");
 
 		User admin = global.openGlobalIndex(UserIndex.class, null).getValue("admin");
 		ArchitectureAssessmentService service = new ArchitectureAssessmentService();

@@ -87,9 +87,9 @@ public class ArchitectureMetricsMappingIndexSynchronizer extends SolmeRioProcess
 			List<String> oldMappings = metricsToArchitectureMetricsIndex.getAllMappingsForArchitecture(changedPath);
 
 			ArchitectureAssessmentInfo assessment = architectureAssessmentIndex.getValue(changedPath);
-			// Paths are built under the root segment "-architectures-". Assessments that are not
-			// file based match types, which are resolved to files below.
-			List<String> newMappings = calculateMappedPaths(assessment.getRoot(), "-architectures-",
+			// Paths are built under the root segment "-architectures-" followed by the architecture
+			// path. Assessments that are not file based match types, which are resolved to files below.
+			List<String> newMappings = calculateMappedPaths(assessment.getRoot(), "-architectures-/" + changedPath,
 					assessment.isFileBased() == false);
 			Set<String> mappingToUpdate = CollectionUtils.differenceSet(newMappings, oldMappings);
 			Set<String> mappingsToRemove = CollectionUtils.differenceSet(oldMappings, newMappings);
@@ -106,7 +106,8 @@ public class ArchitectureMetricsMappingIndexSynchronizer extends SolmeRioProcess
 	private List<String> calculateMappedPaths(ArchitectureComponentInfo architectureComponent, String currentPath,
 			boolean isTypeBased) throws StorageException {
 		// Only the last '/'-separated part of the component name is appended. For example,
-		// "-architectures-" plus the name "a/b/Core" gives "-architectures-/Core".
+		// "-architectures-/x.architecture" plus the name "a/b/Core" gives
+		// "-architectures-/x.architecture/Core".
 		currentPath += "/" + StringUtils.getLastPart(architectureComponent.getName(), '/');
 
 		List<String> matchedFiles = new ArrayList<>(architectureComponent.getMatchedTypes().keySet());
