@@ -105,9 +105,14 @@ public class ExternalAnalysisResultsBackupMinimizer extends SolmeRioRunnableBase
 		ZipEntry entry;
 		while ((entry = zis.getNextEntry()) != null) {
 			if (zos != null) {
-				// The entry header is copied as it is, including the matching store entries whose
-				// content is rewritten. Each entry is written out under its original name.
-				zos.putNextEntry(entry);
+				// The entry header is copied as it is, except for the matching store entries whose
+				// content is rewritten; these get a fresh header without size and checksum. Each entry
+				// is written out under its original name.
+				ZipEntry outEntry = entry;
+				if (entry.getName().endsWith("/external-analysis-results")) {
+					outEntry = new ZipEntry(entry.getName());
+				}
+				zos.putNextEntry(outEntry);
 			}
 
 			String entryName = entry.getName();
