@@ -218,9 +218,10 @@ public class AnalysisReportIntegrator extends SolmeRioProcessorBase {
 			getLogger().error(
 					"Failed parsing " + reportPath + ": " + e.getMessage(),
 					e);
+			return;
 		}
-		// Runs even when parsing failed and the report was skipped, so usage deltas may still be
-		// extracted from a parser whose parse call threw.
+		// Runs only when parsing succeeded, so usage deltas are extracted only from a parser
+		// whose parse call completed.
 		integrateUsageDataIfEnabled(reportPath, parser);
 	}
 

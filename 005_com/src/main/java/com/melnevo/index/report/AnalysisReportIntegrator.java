@@ -151,10 +151,11 @@ public class AnalysisReportIntegrator extends SolmeRioProcessorBase {
 			parsedReports.add(reportPath, infos);
 		} catch (ReportParserException e) {
 			getLogger().error("Failed parsing " + reportPath + ": " + e.getMessage(), e);
+			return;
 		}
 
-		// Runs even when parsing failed, because the usage delta is computed by the parser from
-		// the old and new content.
+		// Runs only when parsing succeeded; the usage delta is computed by the parser from the
+		// old and new content.
 		integrateUsageDataIfEnabled(reportPath, parser);
 	}
 
