@@ -64,13 +64,14 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 		// An unset or empty option falls back to "melnevo", which also forms the check run name
 		// prefix.
 		contextIdentifier = StringUtils.defaultIfNullOrEmpty(contextIdentifier, "melnevo");
-		// Failures here are only logged; client and checkRun then stay as before, so the
-		// annotation step relies on this call having succeeded.
+		// Failures here are only logged and clear checkRun, so the annotation step then posts
+		// nothing.
 		try {
 			client = clientHelper.createGitHubClient(serverOptionIndex, accessTokenIndex, RepositoryException::new);
 			checkRun = buildCheckRun(isVotingEnabled(connector), contextIdentifier, addedFindingsForVoting,
 					repositoryLogEntry.getRevision(), sourceCommit, targetCommit, serverOptionIndex);
 		} catch (RepositoryException | ServiceCallException e) {
+			checkRun = null;
 			getLogger().error("Voting failed: " + e.getMessage(), e);
 		}
 	}
@@ -143,6 +144,9 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 			MergeRequestIndex.MergeRequestInfo mergeRequestInfo, CommitDescriptor sourceCommit) {
 		// Annotations go into the existing check run output, so createCommitStatus must have run
 		// first to set checkRun.
+		if (checkRun == null) {
+			return;
+		}
 		List<CheckRun.CheckRunAnnotation> annotations = CheckRunUtils.createAnnotations(addedFindings);
 		checkRun.getOutput().setAnnotations(CollectionUtils.toArray(annotations, CheckRun.CheckRunAnnotation.class));
 		// The completion time is refreshed because the check run is sent later than it was built.
@@ -151,6 +155,9 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 	}
 
 	private void callCheckRunCreationService() {
+		if (checkRun == null) {
+			return;
+		}
 		// IO failures are logged and swallowed so a failed upload does not abort the analysis
 		// trigger.
 		try {
