@@ -253,7 +253,15 @@ public class InstanceComparisonService extends ApiBase {
 	public List<String> getAssociatedComparisonIds(
 			@Parameter(description = "The ID of the snapshot. May be an incomplete prefix, "
 					+ "as long as it is unambiguous.") @PathParam("id") String snapshotId) throws StorageException {
-		return getSnapshot(snapshotId).getAssociatedComparisonComputationIds();
+		InstanceComparisonComputationIndex comparisonIndex =
+				openGlobalIndex(InstanceComparisonComputationIndex.class, null);
+		List<String> existingComparisonIds = new ArrayList<>();
+		for (String comparisonId : getSnapshot(snapshotId).getAssociatedComparisonComputationIds()) {
+			if (comparisonIndex.getValue(comparisonId) != null) {
+				existingComparisonIds.add(comparisonId);
+			}
+		}
+		return existingComparisonIds;
 	}
 
 	/**
