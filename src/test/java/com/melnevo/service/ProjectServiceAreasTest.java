@@ -243,6 +243,16 @@ class ProjectServiceAreasTest {
 		assertThat(finding.body()).contains("No finding with ID nosuch");
 	}
 
+	/** A baseline stored by a path name that differs in case from its body name is deleted by that path name. */
+	@Test
+	void baselineDeletion() throws Exception {
+		String baseline = "api/projects/" + PROJECT + "/baselines/Release";
+		assertThat(server.send("PUT", baseline, "{\"name\":\"release\",\"description\":\"d\",\"timestamp\":2000}")
+				.statusCode()).isEqualTo(204);
+		assertThat(send("DELETE", baseline).statusCode()).isEqualTo(204);
+		assertThat(send("GET", baseline).statusCode()).isEqualTo(404);
+	}
+
 	/** The resource services answer for the empty project (root directory, metric schema); a metric distribution needs its metric. */
 	@Test
 	void engineResources() throws Exception {

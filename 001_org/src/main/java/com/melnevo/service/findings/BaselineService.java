@@ -47,9 +47,8 @@ public class BaselineService extends ApiBase implements IBaselineServiceApi {
 		if (currentBaseline == null) {
 			throw new NotFoundException("Element doesn't exist: " + baseline);
 		}
-		// Removes by the stored name rather than by the path parameter, so the key used must match
-		// the stored name.
-		getIndex().removeValue(currentBaseline.getName());
+		// Removes by the path parameter, the same key the baseline was stored and looked up under.
+		getIndex().removeValue(baseline);
 	}
 
 	private BaselineIndex getIndex() throws StorageException {
