@@ -252,8 +252,8 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
      * latest element in the path list). Does not check on nested children.
      */
     private static boolean affectsDirectSubBlock(String qualifiedName, String findingLocation) {
-        // This is a plain string prefix test, so "a/b" is also a prefix of "a/bc/x".
-        if (findingLocation.startsWith(qualifiedName)) {
+        // The prefix must end at a path separator, so "a/b" does not match "a/bc/x".
+        if (findingLocation.startsWith(qualifiedName + "/")) {
             // The replace call removes every occurrence of the name, not just the leading one.
             findingLocation = findingLocation.replace(qualifiedName, "");
             // After the prefix is removed, exactly one '/' must remain. For example, "pkg/A"

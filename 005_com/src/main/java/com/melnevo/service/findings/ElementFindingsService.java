@@ -214,9 +214,9 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
 	 * Check whether the finding's qualified location is a direct sub-block of the given qualified name.
 	 */
 	private static boolean affectsDirectSubBlock(String qualifiedName, String findingLocation) {
-		// A match is a prefix test on raw strings, so a qualified name like a/b also matches a
+		// The prefix must end at a path separator, so a qualified name like a/b does not match a
 		// finding at a/bc/x; after the prefix is removed, exactly one slash must remain.
-		if (findingLocation.startsWith(qualifiedName)) {
+		if (findingLocation.startsWith(qualifiedName + "/")) {
 			// Every occurrence of the qualified name is removed, not only the leading one, which
 			// affects the slash count when the name repeats later in the path.
 			findingLocation = findingLocation.replace(qualifiedName, "");
