@@ -71,6 +71,9 @@ public class MetricBadgeService extends MetricTableService {
 
 		// Only the first assessment is used. It can be missing when limit-to-profile drops the one
 		// requested metric, or when the architecture root yields an empty entry.
+		if (uniformPathMetricTableEntry.metrics.isEmpty()) {
+			return BadgeCreatorBase.createErrorBadgeResponse();
+		}
 		MetricAssessment metricAssessment = uniformPathMetricTableEntry.metrics.get(0);
 		return new HttpResult(EMimeType.SVG, MetricBadgeCreator.createBadge(metricAssessment));
 	}

@@ -1,5 +1,6 @@
 package com.melnevo.service.metrics.badge;
 
+import com.melnevo.service.badge.BadgeCreatorBase;
 import com.melnevo.service.metrics.assessment.MetricAssessment;
 import com.melnevo.service.metrics.table.MetricTableService;
 
@@ -43,6 +44,11 @@ public class MetricBadgeService extends MetricTableService {
 		// instead of producing an empty badge.
 		if (uniformPathMetricTableEntry == null) {
 			throw new InternalServiceException("No metric found for uniform path \"" + uniformPath + "\"");
+		}
+		// The one requested metric is missing when limit-to-profile drops it, or for the empty
+		// architecture root entry; that gives the error badge.
+		if (uniformPathMetricTableEntry.metrics.isEmpty()) {
+			return new HttpResult(EMimeType.SVG, BadgeCreatorBase.readErrorBadge());
 		}
 		// Taking the first metric relies on checkQuery having admitted exactly one metrics
 		// parameter.
