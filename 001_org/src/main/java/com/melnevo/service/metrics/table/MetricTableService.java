@@ -169,7 +169,7 @@ public class MetricTableService extends ResourceServiceBase {
 			HistoryAccessOption historyAccessOption, MetricDirectorySchema schema, List<String> metricNames,
 			MetricThresholdConfiguration thresholdConfiguration) throws StorageException, BadRequestException {
 		if (pathDescriptor.getUniformPath().equals("-architectures-") && noArchitectureExists(historyAccessOption)) {
-			return new MetricTableEntry(pathDescriptor.getUniformPath(), Collections.emptyList(),
+			return new MetricTableEntry(pathDescriptor.getRelativePath(), Collections.emptyList(),
 					pathDescriptor.getResourceType());
 		}
 		return createMetricTableEntry(pathDescriptor, historyAccessOption, schema, metricNames, thresholdConfiguration);

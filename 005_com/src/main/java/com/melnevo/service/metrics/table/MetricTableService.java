@@ -182,7 +182,7 @@ public class MetricTableService extends ResourceServiceBase {
 		// thresholds on a path that cannot be assessed.
 		if (pathDescriptor.getUniformPath().equals("-architectures-")
 				&& noArchitectureExists(historyAccessOption)) {
-			return new MetricTableEntry(pathDescriptor.getUniformPath(), Collections.emptyList(),
+			return new MetricTableEntry(pathDescriptor.getRelativePath(), Collections.emptyList(),
 					pathDescriptor.getResourceType());
 		}
 		return createMetricTableEntry(pathDescriptor, historyAccessOption, schema, metricNames, thresholdConfiguration);
