@@ -54,6 +54,9 @@ public class TaskService extends TaskServiceFilterApiBase {
 	/** For PUT request, used to determine whether the findings of the existing task are kept. */
 	protected static final String KEEP_FINDINGS_PARAMETER = "keep-findings";
 
+	/** Guards the assignment of IDs to new tasks and their storage. */
+	private static final Object TASK_CREATION_LOCK = new Object();
+
 	/** Returns the task with the given ID together with its detailed findings. */
 	@GET
 	@Path("/{id}")
@@ -95,7 +98,8 @@ public class TaskService extends TaskServiceFilterApiBase {
 		TaskIndex taskIndex = openProjectIndex(TaskIndex.class, null);
 		UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(getGlobalStorageSystem());
 		List<ResolvedTask> resolvedTasks = getTasks(taskIndex, userAliasLookup, params);
-		return new TasksWithCount(resolvedTasks, resolvedTasks.size());
+		int totalTaskCount = filterTasks(params, taskIndex.getAllEntries().extractSecondList()).size();
+		return new TasksWithCount(resolvedTasks, totalTaskCount);
 	}
 
 	/**
@@ -107,16 +111,21 @@ public class TaskService extends TaskServiceFilterApiBase {
 	@Operation(summary = "Create task", description = "Creates a new task.", tags = "Tasks")
 	public Task postTask(@RequestBody Task task) throws StorageException {
 		TaskIndex taskIndex = openProjectIndex(TaskIndex.class, null);
-		/*
-		 * storage system always starts with an ID of 1.
-		 */
-		int id = 1 + taskIndex.getAllEntries().size();
+		synchronized (TASK_CREATION_LOCK) {
+			/*
+			 * storage system always starts with an ID of 1.
+			 */
+			int id = 1;
+			for (Task existingTask : taskIndex.getAllEntries().extractSecondList()) {
+				id = Math.max(id, existingTask.getId() + 1);
+			}
 
-		// The task is fully initialized, and the creation notification is sent, before it is
-		// stored. If storing fails, the notification has already gone out.
-		createNewTask(task, id);
+			// The task is fully initialized, and the creation notification is sent, before it is
+			// stored. If storing fails, the notification has already gone out.
+			createNewTask(task, id);
 
-		taskIndex.setValue(String.valueOf(id), task);
+			taskIndex.setValue(String.valueOf(id), task);
+		}
 		return task;
 	}
 
@@ -147,17 +156,19 @@ public class TaskService extends TaskServiceFilterApiBase {
 		List<Task> tasks = taskIndex.getAllEntries().extractSecondList();
 
 		// Sorting by summary needs the open findings count, which exists only after resolving, so
-		// here only the filters run and the sort happens last in sortBySummaryIfRequired.
+		// here only the filters run and the sort and paging happen after resolving.
+		tasks = filterTasks(params, tasks);
+		List<ResolvedTask> resolvedTasks;
 		if (params.getSortBy() == ETaskSortProperty.SUMMARY) {
-			tasks = filterByStatus(params, tasks);
-			tasks = applyNonStatusFilters(params, tasks);
+			resolvedTasks = sortBySummaryIfRequired(params,
+					resolveTasks(tasks, readDefaultBranchHead(), userAliasLookup));
+			resolvedTasks = pageResolvedTasks(params, resolvedTasks);
 		} else {
-			tasks = applyFiltersAndSort(params, tasks);
+			// apply start index and max result count
+			tasks = applyMaxResultsParameter(params, tasks);
+			// resolve tasks
+			resolvedTasks = resolveTasks(tasks, readDefaultBranchHead(), userAliasLookup);
 		}
-		// apply start index and max result count
-		tasks = applyMaxResultsParameter(params, tasks);
-		// resolve tasks
-		List<ResolvedTask> resolvedTasks = resolveTasks(tasks, readDefaultBranchHead(), userAliasLookup);
 		// Comments and findings are cleared after resolving, so the open findings counts used by
 		// the summary sort are still computed from the full findings.
 		if (!params.isDetailsRequested()) {
@@ -166,9 +177,32 @@ public class TaskService extends TaskServiceFilterApiBase {
 				task.setFindings(null);
 			}
 		}
-		// With summary sorting, the start index and max result count were applied to the unsorted
-		// filtered list, so only the page is sorted, not the whole result.
-		return sortBySummaryIfRequired(params, resolvedTasks);
+		// With summary sorting, the start index and max result count were applied after sorting
+		// the whole filtered result.
+		return resolvedTasks;
+	}
+
+	/** Applies the filters, and the sort unless sorting by summary. */
+	private List<Task> filterTasks(TaskServiceQueryOptions params, List<Task> tasks) {
+		if (params.getSortBy() == ETaskSortProperty.SUMMARY) {
+			return applyNonStatusFilters(params, filterByStatus(params, tasks));
+		}
+		return applyFiltersAndSort(params, tasks);
+	}
+
+	/** Pages the resolved task list like {@link #applyMaxResultsParameter}. */
+	private static List<ResolvedTask> pageResolvedTasks(TaskServiceQueryOptions params,
+			List<ResolvedTask> tasks) {
+		int start = params.getStartIndex();
+		int max = params.getMaxResultCount();
+		if (max == 0) {
+			max = tasks.size();
+		}
+		int end = Math.min(start + max, tasks.size());
+		if (start < 0 || start >= end) {
+			return new ArrayList<>();
+		}
+		return tasks.subList(start, end);
 	}
 
 	/**

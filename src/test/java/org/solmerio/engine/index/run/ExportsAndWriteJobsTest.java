@@ -57,7 +57,8 @@ class ExportsAndWriteJobsTest {
 
 	/**
 	 * A threshold configuration assigned to the project is read back and rates its metric in the project default
-	 * assessment; a task given only its subject, description and author is listed with the fields the server sets;
+	 * assessment; a task given only its subject, description and author is listed with the fields the server sets, and
+	 * a page of one task counts both tasks;
 	 * a backup export's status answers its state and file once the Scheduler ran the export.
 	 */
 	@Test
@@ -78,6 +79,9 @@ class ExportsAndWriteJobsTest {
 				+ "\"author\":\"admin\"}"), "\"id\":1");
 		assertAnswer(send("GET", "api/projects/shop/tasks", null), "\"subject\":\"Price\"", "\"status\":\"OPEN\"",
 				"\"resolution\":\"NONE\"", "\"updatedBy\":\"admin\"");
+		assertAnswer(send("POST", "api/projects/shop/tasks", "{\"subject\":\"Tax\",\"description\":\"Add it\","
+				+ "\"author\":\"admin\"}"), "\"id\":2");
+		assertAnswer(send("GET", "api/projects/shop/tasks/with-count?max=1", null), "\"totalTaskCount\":2");
 
 		CompletableFuture<HttpResponse<String>> export = CLIENT.sendAsync(HttpRequest.newBuilder(URI.create(
 				project.baseUrl + "export-backup?include-project-shop=true")).POST(HttpRequest.BodyPublishers.noBody())
