@@ -112,9 +112,12 @@ public abstract class TaskServiceFilterBase extends SolmeRioServiceBase {
 		// Only the first sort-by value counts; repeated values are ignored.
 		if (query.getParameters().containsKey(SORT_BY_PARAMETER_NAME)) {
 			String sortBy = query.getParameters().get(SORT_BY_PARAMETER_NAME)[0];
-			// An unknown sort-by value makes valueOfIgnoreCase yield whatever it gives for no
-			// match, which reaches createComparator unchecked.
-			sortProperty = EnumUtils.valueOfIgnoreCase(ETaskSortProperty.class, sortBy);
+			// An unknown sort-by value makes valueOfIgnoreCase yield null for no match, in which
+			// case the default sort property is kept.
+			ETaskSortProperty requestedProperty = EnumUtils.valueOfIgnoreCase(ETaskSortProperty.class, sortBy);
+			if (requestedProperty != null) {
+				sortProperty = requestedProperty;
+			}
 		}
 
 		Comparator<Task> comparator = sortProperty.createComparator();
