@@ -58,10 +58,11 @@ public class MelnevoLoginService extends MelnevoSinglePageBase {
 			// the user is already logged in, no need to ask her
 			String targetPage = EMelnevoPerspective.DEFAULT.getHtmlPageName();
 			String targetQueryParam = query.getStringParameter(TARGET_QUERY_PARAM);
-			// Only relative targets are followed: a leading "/" or any "//" (e.g.
-			// "//other.host/x") could point off-site, so such values fall back to the default
-			// page.
-			if (targetQueryParam != null && !targetQueryParam.startsWith("/") && !targetQueryParam.contains("//")) {
+			// Only relative targets are followed: a leading "/", any "//" (e.g.
+			// "//other.host/x"), a backslash or a scheme prefix could point off-site, so such
+			// values fall back to the default page.
+			if (targetQueryParam != null && !targetQueryParam.startsWith("/") && !targetQueryParam.contains("//")
+					&& !targetQueryParam.contains("\\") && !targetQueryParam.matches("(?s)[^/?#]*:.*")) {
 				targetPage = targetQueryParam;
 			}
 			// redirect to the "ideal" page instead of the login page
