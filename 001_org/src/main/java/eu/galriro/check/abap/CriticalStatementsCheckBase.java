@@ -95,9 +95,9 @@ public abstract class CriticalStatementsCheckBase extends EntityCheckBase {
 		ETokenType[] tokenTypes = new ETokenType[keywords.length];
 
 		for (int i = 0; i < keywords.length; i++) {
-			// Each keyword must name an ETokenType constant, with a hyphen mapped as written, or
-			// valueOf throws IllegalArgumentException.
-			tokenTypes[i] = ETokenType.valueOf(keywords[i].toUpperCase());
+			// Each keyword must name an ETokenType constant, with a hyphen mapped to an underscore,
+			// or valueOf throws IllegalArgumentException.
+			tokenTypes[i] = ETokenType.valueOf(keywords[i].toUpperCase().replace('-', '_'));
 		}
 
 		// Two entries that share a first keyword, such as CALL TRANSACTION and CALL DIALOG,
