@@ -32,4 +32,13 @@ class AbapChecksTest {
 				WRITE lv_rc.
 				""", CHECKS)).isEmpty();
 	}
+
+	@Test
+	void acceptsReportStartingWithAuthorityCheck() throws Exception {
+		assertThat(CheckRunner.run("zfoo.abap", ELanguage.ABAP, """
+				REPORT zfoo.
+				AUTHORITY-CHECK OBJECT 'Z_SOL' ID 'ACTVT' FIELD '16'.
+				WRITE 'x'.
+				""", MissingAuthorityCheckInReportCheck.class)).isEmpty();
+	}
 }

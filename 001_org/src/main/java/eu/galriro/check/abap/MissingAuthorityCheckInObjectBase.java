@@ -27,9 +27,18 @@ public abstract class MissingAuthorityCheckInObjectBase extends EntityCheckBase 
 	 * alternative authority check.
 	 */
 	protected boolean isStartingWithAuthorityCheck(ShallowEntity entity) throws CheckException {
-		// Null when the entity holds only declarations or leading trivial assignments. That case
+		return isStartingWithAuthorityCheck(entity, ".//");
+	}
+
+	/**
+	 * Returns true if the statements on the given XPath axis of the given entity (".//" for those
+	 * within it, "following::" for those after it) start with an AUTHORITY-CHECK statement or an
+	 * alternative authority check.
+	 */
+	protected boolean isStartingWithAuthorityCheck(ShallowEntity entity, String axis) throws CheckException {
+		// Null when the statements are only declarations or leading trivial assignments. That case
 		// counts as having no check.
-		ShallowEntity firstStatement = getFirstNonDeclarativeStatement(entity);
+		ShallowEntity firstStatement = getFirstNonDeclarativeStatement(entity, axis);
 		if (firstStatement == null) {
 			return false;
 		}
@@ -53,11 +62,12 @@ public abstract class MissingAuthorityCheckInObjectBase extends EntityCheckBase 
 		return firstStatement.getSubtype().equals("authority-check");
 	}
 
-	private static ShallowEntity getFirstNonDeclarativeStatement(ShallowEntity entity) throws CheckException {
-		// `.//` also yields nested statements. Skipping `try` lets a check placed right inside a
+	private static ShallowEntity getFirstNonDeclarativeStatement(ShallowEntity entity, String axis)
+			throws CheckException {
+		// Both axes also yield nested statements. Skipping `try` lets a check placed right inside a
 		// TRY block still count as first.
 		List<ShallowEntity> statements = select(entity,
-				".//STATEMENT[not(subtype('data') or subtype('constants')  or subtype('statics') or subtype('tables') or subtype('nodes') or subtype('types') or subtype('field-symbols') or subtype('selection-screen') or subtype('controls') or subtype('infotypes') or subtype('empty statement') or subtype('try') )]");
+				axis + "STATEMENT[not(subtype('data') or subtype('constants')  or subtype('statics') or subtype('tables') or subtype('nodes') or subtype('types') or subtype('field-symbols') or subtype('selection-screen') or subtype('controls') or subtype('infotypes') or subtype('empty statement') or subtype('try') )]");
 		statements = removeTrivialAssignmentsAtStart(statements);
 		if (statements.isEmpty()) {
 			return null;

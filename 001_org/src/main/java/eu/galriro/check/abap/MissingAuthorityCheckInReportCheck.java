@@ -81,8 +81,10 @@ public class MissingAuthorityCheckInReportCheck extends MissingAuthorityCheckInO
 		}
 
 		// Reached only when no START-OF-SELECTION block exists and INITIALIZATION did not start
-		// with a check.
-		createFinding(FINDINGS_MESSAGE, entity.getStartLine());
+		// with a check. The program's statements follow the REPORT or PROGRAM statement.
+		if (!isStartingWithAuthorityCheck(entity, "following::")) {
+			createFinding(FINDINGS_MESSAGE, entity.getStartLine());
+		}
 	}
 
 	@Override
