@@ -43,9 +43,10 @@ public class NoNonClassBasedExceptionViaRaiseCheck extends EntityCheckBase {
 		// Because of that the second token tells us which kind of RAISE is used
 		ETokenType typeOfSecondToken = tokens.get(1).getType();
 
-		// Only RAISE EXCEPTION and RAISE EVENT are exempt. Any other second token, such as a plain
-		// exception name, is reported.
-		if(typeOfSecondToken != ETokenType.EXCEPTION && typeOfSecondToken != ETokenType.EVENT ) {
+		// Only RAISE EXCEPTION, RAISE RESUMABLE EXCEPTION and RAISE EVENT are exempt. Any other second token,
+		// such as a plain exception name, is reported.
+		if(typeOfSecondToken != ETokenType.EXCEPTION && typeOfSecondToken != ETokenType.EVENT
+				&& !"RESUMABLE".equalsIgnoreCase(tokens.get(1).getText())) {
 			createFinding("A non-class-based exception should not be thrown using `RAISE`", entity);
 		}
 	}
