@@ -41,4 +41,13 @@ class AbapChecksTest {
 				WRITE 'x'.
 				""", MissingAuthorityCheckInReportCheck.class)).isEmpty();
 	}
+
+	@Test
+	void reportsTaskHandlerFunctionCall() throws Exception {
+		assertThat(CheckRunner.run("zfoo.abap", ELanguage.ABAP, """
+				REPORT zfoo.
+				CALL FUNCTION 'TH_GREP'.
+				""", NoTaskHandlerFunctionCheck.class))
+				.containsExactly("zfoo.abap:2 Found use of task handler function `'TH_GREP'` which is forbidden.");
+	}
 }

@@ -98,13 +98,13 @@ public class NoTaskHandlerFunctionCheck extends EntityCheckBase {
             return;
         }
 
-        // The name token is taken as written, so a quoted literal keeps its quotes and a dynamic
-        // name held in a variable never matches the set.
+        // The name token is taken as written; the quotes of a literal are dropped for matching,
+        // and a dynamic name held in a variable never matches the set.
         IToken functionToken = tokens.get(2);
         String functionName = functionToken.getText();
         // Matching ignores case because every entry in the forbidden sets is upper case; the
         // finding still shows the name as it was written.
-        if (ALL_THFB_FUNCTIONS.contains(functionName.toUpperCase())) {
+        if (ALL_THFB_FUNCTIONS.contains(functionName.replaceAll("^'|'$", "").toUpperCase())) {
             createFinding("Found use of task handler function `" + functionName + "` which is forbidden.", call);
         }
     }
