@@ -50,7 +50,7 @@ public abstract class SystemVariablesCheckBase extends CheckImplementationBase {
 			// The sy- prefix is stripped case-insensitively, so entries may be given with or
 			// without it. For example, "UNAME, SYSID" becomes "UNAME|SYSID" and the pattern
 			// becomes (?i)sy-(UNAME|SYSID). The names go into the regex unquoted.
-			String patternForFieldsToCheck = fieldsToCheck.replaceAll("(?i)sy-", "").replaceAll(",?\\s+", "|");
+			String patternForFieldsToCheck = fieldsToCheck.replaceAll("(?i)sy-", "").replaceAll("\\s*,\\s*|\\s+", "|");
 			tokenTextPattern = Pattern.compile("(?i)sy-(" + patternForFieldsToCheck + ")");
 		}
 	}
