@@ -50,15 +50,17 @@ public class HtmlInStringCheck extends EntityCheckBase {
 
 	@Override
 	protected String getXPathSelectionString() {
-		// Only attribute entities that contain a string literal are selected.
-		return "//ATTRIBUTE[anytoken('" + ETokenType.STRING_LITERAL + "')]";
+		// Only attribute and statement entities that contain a string literal are selected.
+		return "//ATTRIBUTE[anytoken('" + ETokenType.STRING_LITERAL + "')] | //STATEMENT[anytoken('"
+				+ ETokenType.STRING_LITERAL + "')]";
 	}
 
 	@Override
 	protected void processEntity(ShallowEntity entity) throws CheckException {
 
-		// collect all string literals from this entity
-		List<IToken> literals = entity.includedTokens().stream()
+		// collect all string literals from this entity; those of nested entities are examined
+		// with those entities, so each literal is reported once
+		List<IToken> literals = entity.ownStartTokens().stream()
 				.filter(t -> t.getType() == ETokenType.STRING_LITERAL).collect(Collectors.toList());
 
 		for (IToken token : literals) {
