@@ -45,7 +45,7 @@ public class WhitespaceFormattingCheck extends CheckImplementationBase {
      * If TRUE, check whether the last line of the file ends with a line break.
      */
     @CheckOption(name = "File must end with a linebreak", description = "Files that do not end with a linebreak can confuse programs")
-    private final boolean checkEndLineBreak = true;
+    private boolean checkEndLineBreak = true;
 
     // Line findings use the one-based line number, i.e. the index in the split list plus one.
     @Override
@@ -71,9 +71,9 @@ public class WhitespaceFormattingCheck extends CheckImplementationBase {
             }
         }
 
-        // This runs whatever checkEndLineBreak says, because that option is final and always true.
+        // This runs only when checkEndLineBreak is set.
         // A file ending with a lone "\r" is reported, and empty content is reported too.
-        if (!context.getTextContent(ECodeViewOption.ETextViewOption.FILTERED_CONTENT).endsWith("\n")) {
+        if (checkEndLineBreak && !context.getTextContent(ECodeViewOption.ETextViewOption.FILTERED_CONTENT).endsWith("\n")) {
             createFinding("No Linebreak at End of File");
         }
     }
