@@ -37,7 +37,9 @@ public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 
 	/** Another part to find wrong method definitions. */
 	private static final String WRONG_FUNCTION = "./METHOD[" //
-			+ IS_FUNCTION + "]";
+			+ IS_FUNCTION + " and " //
+			+ IS_NOT_TEMPLATE + " and " //
+			+ IS_NOT_INLINE + "]";
 
 
 
@@ -53,7 +55,7 @@ public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 	@Override
 	public void executeHeaderCheck() throws CheckException {
 		// The union joins two selections. The first finds function definitions inside non-template
-		// types that are neither templates nor inline. The second finds function definitions
+		// types that are neither templates nor inline. The second finds such function definitions
 		// directly under the current context node. An entity matched by both appears once, so it
 		// yields a single finding.
 		for (ShallowEntity entity : select(WRONG_TYPE_FUNCTION + "|" + WRONG_FUNCTION)) {
