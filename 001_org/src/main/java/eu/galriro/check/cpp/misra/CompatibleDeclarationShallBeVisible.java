@@ -77,7 +77,29 @@ public class CompatibleDeclarationShallBeVisible extends EntityCheckBase {
 		// In C++, a const object at namespace scope has internal linkage unless it is also
 		// declared extern.
 		return TokenStreamUtils.contains(tokens, ETokenType.STATIC)
-				|| (TokenStreamUtils.contains(tokens, ETokenType.CONST) && !TokenStreamUtils.contains(tokens, ETokenType.EXTERN));
+				|| (isConstObject(entity, tokens) && !TokenStreamUtils.contains(tokens, ETokenType.EXTERN));
+	}
+
+	/**
+	 * Returns true if the given entity is an attribute whose object itself (not a pointee) is
+	 * const qualified.
+	 */
+	private static boolean isConstObject(ShallowEntity entity, List<IToken> tokens) {
+		if (entity.getType() != EShallowEntityType.ATTRIBUTE) {
+			return false;
+		}
+		boolean isConst = false;
+		for (IToken token : tokens) {
+			if (token.getText().equals(entity.getName())) {
+				break;
+			}
+			if (token.getType() == ETokenType.CONST) {
+				isConst = true;
+			} else if (token.getType() == ETokenType.MULT || token.getType() == ETokenType.AND) {
+				isConst = false;
+			}
+		}
+		return isConst;
 	}
 
 	/**
