@@ -119,9 +119,9 @@ public class FunctionsInPrototypeFormCheck extends CheckImplementationBase {
 			}
 			
 			ETokenType typeOfFirstToken = parameterTokens.get(0).getType();
-			// A parameter starting with void or an ellipsis ends the check for the whole entity.
+			// A parameter that is only void, or an ellipsis, ends the check for the whole entity.
 			// Parameters after it are not examined; those before it already were.
-			if (typeOfFirstToken == VOID || typeOfFirstToken == ELLIPSIS) {
+			if ((typeOfFirstToken == VOID && parameterTokens.size() == 1) || typeOfFirstToken == ELLIPSIS) {
 				return;
 			}
 			String type = LanguageFeatureParser.CPP.getVariableTypeFromTokens(parameterTokens);
