@@ -7,6 +7,7 @@ import com.melnevo.index.check.CheckRunner;
 import eu.galriro.check.clike.AvoidObjectReferenceComparisonWithSelfCheck;
 import eu.galriro.check.cpp.clang.BitwiseOperatorCheck;
 import eu.galriro.check.cpp.clang.CompositeExpressionAssignmentTypeCheck;
+import eu.galriro.check.cpp.misra.arrays.ArrayInitializationCheck;
 import eu.galriro.check.cpp.misra.libraries.DoNotIncludeSetJmpCheck;
 import eu.galriro.check.cpp.misra.switches.SwitchClauseIsTerminatedByBreakStatementCheck;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -103,5 +104,14 @@ class CppChecksTest {
 				int g(int x) { return ~x;}""", BitwiseOperatorCheck.class,
 				AvoidObjectReferenceComparisonWithSelfCheck.class)).containsExactly(
 				"foo.c:4 Finding: Must not use ~ on signed int b", "foo.c:8 Finding: Must not use ~ on signed int x");
+	}
+
+	@Test
+	void acceptsFullyInitializedArrays() throws Exception {
+		assertThat(CheckRunner.run("foo.c", ELanguage.CPP, """
+				struct S { int a; int b; };
+				struct S s[2] = { {1, 2,}, {3, 4} };
+				int b[1] = {0};
+				""", ArrayInitializationCheck.class)).isEmpty();
 	}
 }

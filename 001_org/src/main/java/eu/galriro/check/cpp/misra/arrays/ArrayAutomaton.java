@@ -222,7 +222,8 @@ class ArrayAutomaton {
 	 * reverted.
 	 */
 	private void checkTrailingComma(IToken token) {
-		if (previousParsedTokenWasComma && token.getType() == ETokenType.RBRACE) {
+		if (previousParsedTokenWasComma && token.getType() == ETokenType.RBRACE
+				&& !(COMPOUND_ARRAY_TYPES.contains(arrayContext.getType()) && nestingDepth > arrayContext.dimensionality())) {
 			offset--;
 			compoundExpected = false;
 		}
@@ -342,6 +343,9 @@ class ArrayAutomaton {
 	private boolean checkCompoundTokens() {
 		if (SIMPLE_INITIALIZATION_PATTERN.matchesAnywhere(compoundTokens)
 				&& CppIntegerLiteralParser.parse(compoundTokens.get(1).getText()) == 0) {
+			if (offset >= getLastCompoundIndex()) {
+				return true;
+			}
 			offset++;
 			return fillCompound();
 		}
