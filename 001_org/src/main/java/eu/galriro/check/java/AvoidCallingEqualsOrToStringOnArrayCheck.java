@@ -375,10 +375,10 @@ public class AvoidCallingEqualsOrToStringOnArrayCheck extends EntityCheckBase {
 				typeName = variableNameOrMember.getText();
 			}
 
-			// The second branch reports "q . m" when q is a known variable or "Arrays", m is an
+			// "q . m" is reported when q is a known variable, "Arrays", a throwable type or an enum, m is an
 			// array-returning method name, and m does not itself name a variable.
-			if ((isOfTypeThrowableOrSubclass(typeName) && isStaticArraysCall(typeName) && isEnum(typeName)
-					|| (typedVariable != null || typeName.equals(CLASS_REFERENCE))
+			if ((((isOfTypeThrowableOrSubclass(typeName) || isStaticArraysCall(typeName) || isEnum(typeName))
+					|| typedVariable != null || typeName.equals(CLASS_REFERENCE))
 							&& METHODS_WITH_RETURNTYPE_ARRAY.contains(methodInvocationToken.getText())
 							&& isMethod(typeLookup, methodInvocationToken))
 					&& (!isSurroundedWithToStringOrModified(tokens, i) || i == 0)
