@@ -93,6 +93,10 @@ public class AvoidCallingThreadSleepInTestsCheck extends EntityCheckBase {
 				createFinding("`Thread.sleep` called inside test method `" + methodName + "`", statement);
 			}
 		}
+
+		for (ShallowEntity nestedStatement : statement.getChildrenOfType(EShallowEntityType.STATEMENT)) {
+			processCandidateStatement(nestedStatement, methodName);
+		}
 	}
 
 	/**
