@@ -53,4 +53,18 @@ class JavaChecksTest {
 		assertThat(CheckRunner.run("Foo.java", ELanguage.JAVA, BAD, options, JavaMethodParameterCountCheck.class))
 				.isEmpty();
 	}
+
+	@Test
+	void acceptsSimpleDateFormatWithLocaleConstant() throws Exception {
+		assertThat(CheckRunner.run("Foo.java", ELanguage.JAVA, """
+				import java.text.SimpleDateFormat;
+				import java.util.Locale;
+
+				class Foo {
+					void f() {
+						SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+					}
+				}
+				""", AvoidCreatingSimpleDateFormatWithoutLocaleCheck.class)).isEmpty();
+	}
 }

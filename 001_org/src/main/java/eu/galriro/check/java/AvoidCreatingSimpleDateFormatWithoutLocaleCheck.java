@@ -212,8 +212,12 @@ public class AvoidCreatingSimpleDateFormatWithoutLocaleCheck extends EntityCheck
 			}
 			return typedVariable.getTypeName().equals(simpleClassName);
 		}
-		// Otherwise only an inline "new Locale(...)" is recognised; expressions like
-		// "Locale.GERMANY" or method calls return false, so they are reported.
+		// Otherwise an inline "new Locale(...)" and a constant such as "Locale.GERMANY" are
+		// recognised; method calls and other expressions return false, so they are reported.
+		if (tokens.size() == 3 && tokens.get(0).getText().equals(simpleClassName)
+				&& tokens.get(1).getText().equals(".") && tokens.get(2).getType() == ETokenType.IDENTIFIER) {
+			return true;
+		}
 		if (tokens.get(0).getType() == ETokenType.NEW) {
 			return tokens.get(1).getText().equals(simpleClassName);
 		}
