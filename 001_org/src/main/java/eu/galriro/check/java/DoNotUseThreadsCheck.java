@@ -52,9 +52,11 @@ public class DoNotUseThreadsCheck extends CheckImplementationBase {
 			+ "`Runnable`\n```\n\n*Correct examples*\n\n"
 			+ "```java\nclass MySequentialClass { } \ninterface MySequentialInterface { } \n```\n";
 
-	/** Token pattern to match "extends"/"implements" followed by Thread or Runnable */
+	/** Token pattern to match "extends"/"implements" followed later in the header by Thread or Runnable, not as a type argument */
 	private static final TokenPattern USE_THREAD_PATTERN = new TokenPattern()
-			.alternative(ETokenType.EXTENDS, ETokenType.IMPLEMENTS).regex("\\bThread\\b|\\bRunnable\\b");
+			.alternative(ETokenType.EXTENDS, ETokenType.IMPLEMENTS)
+			.skipTo(new TokenPattern().notPrecededBy(ETokenType.LT).regex("\\bThread\\b|\\bRunnable\\b")
+					.notFollowedBy(ETokenType.GT));
 
 	/** Filter to extract entities based on their subtype */
 	private static final String CLASS_OR_INTERFACE_PATH = "//TYPE[subtype('class') | subtype('interface')]";
