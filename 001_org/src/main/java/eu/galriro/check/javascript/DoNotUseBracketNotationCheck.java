@@ -65,8 +65,9 @@ public class DoNotUseBracketNotationCheck extends EntityCheckBase {
 
 	@Override
 	protected String getXPathSelectionString() {
-		// Only simple statements are inspected, not their nested entities.
-		return "//STATEMENT[subtype('simple statement')]";
+		// Only outermost simple statements are inspected; their included tokens cover the nested
+		// ones, so each access is reported once.
+		return "//STATEMENT[subtype('simple statement') and not(ancestor::STATEMENT[subtype('simple statement')])]";
 	}
 
 	@Override

@@ -39,13 +39,14 @@ public class InternetExplorerCompatCheck extends JavascriptMethodCompatibilityCh
 		super.processEntity(entity);
 
 		for (String constructor : INCOMPATIBLE_CONSTRUCTORS) {
+			// Only the own tokens are searched, as nested statements are processed themselves.
 			// Matches the exact four-token text sequence "new", constructor name, "(" starting at
 			// the NEW token; any other spacing of tokens or a different name is not matched.
-			for (int tokenIndex : (List<Integer>) (List) TokenStreamTextUtils.findAllSequences(entity.includedTokens(),
+			for (int tokenIndex : (List<Integer>) (List) TokenStreamTextUtils.findAllSequences(entity.ownStartTokens(),
 					0, ETokenType.NEW, "new", constructor, "(")) {
 				// Each finding is anchored at the NEW token of the matched sequence.
 				createFinding("Constructor for `" + constructor + "` will crash in Internet Explorer",
-						entity.includedTokens().get(tokenIndex));
+						entity.ownStartTokens().get(tokenIndex));
 			}
 		}
 	}

@@ -18,9 +18,9 @@ public abstract class TokenPatternJavaScriptCheckBase extends EntityCheckBase {
 
 	@Override
 	protected String getXPathSelectionString() {
-		// Selects every statement, nested ones included, so tokens shared by parent and child
-		// statements may be matched more than once.
-		return "//STATEMENT";
+		// Selects only outermost statements; nested statements are covered by the included tokens
+		// of their enclosing statement, so each token is matched once.
+		return "//STATEMENT[not(ancestor::STATEMENT)]";
 	}
 
 	@Override
