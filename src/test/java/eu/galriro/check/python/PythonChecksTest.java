@@ -42,4 +42,13 @@ class PythonChecksTest {
 				""", DoNotAccessPrivateClassMembersCheck.class)).containsExactly(
 				"bar.py:2 Access of private member `holder._secret`", "bar.py:3 Access of private member `holder._secret`");
 	}
+
+	@Test
+	void allowsSysExitInMainBlockStartingTheFile() throws Exception {
+		assertThat(CheckRunner.run("foo.py", ELanguage.PYTHON, """
+				if __name__ == "__main__":
+				    import sys
+				    sys.exit(main())
+				""", DoNotCallSysExitCheck.class)).isEmpty();
+	}
 }

@@ -41,10 +41,9 @@ public class PythonMainMethodUtils {
 	 * execution of the Python script (if __name__ == "__main__")
 	 */
 	public static boolean isInMainMethod(ShallowEntity entity, Map<Integer, Boolean> entityInMainCache) {
-		// A root entity is never inside a main block; its answer is cached under its own start
-		// token index.
+		// A root entity is never inside a main block. Nothing is cached for it, since its start
+		// token index may be that of its first child, such as a main block starting the file.
 		if (entity.getParent() == null) {
-			entityInMainCache.put(entity.getStartTokenIndex(), false);
 			return false;
 		}
 
@@ -54,8 +53,8 @@ public class PythonMainMethodUtils {
 		int key = parent.getStartTokenIndex();
 
 		// A cached answer for the parent covers all its descendants, which avoids walking the same
-		// ancestor chain again for siblings.
-		if (entityInMainCache.containsKey(key)) {
+		// ancestor chain again for siblings. A root parent is not looked up, as its index is shared.
+		if (parent.getParent() != null && entityInMainCache.containsKey(key)) {
 			return entityInMainCache.get(key);
 		}
 
