@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.melnevo.index.check.CheckRunner;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.python.compatibility.python3.BuiltinMethodsCompatibilityPython3Check;
 import eu.galriro.check.python.compatibility.python3.OctalConstantsCompatibilityPython3Check;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,15 @@ class PythonChecksTest {
 				    return holder._secret
 				""", DoNotAccessPrivateClassMembersCheck.class)).containsExactly(
 				"bar.py:2 Access of private member `holder._secret`", "bar.py:3 Access of private member `holder._secret`");
+	}
+
+	@Test
+	void reportsPython2BuiltinInLoopHeader() throws Exception {
+		assertThat(CheckRunner.run("foo.py", ELanguage.PYTHON, """
+				for i in xrange(10):
+				    pass
+				""", BuiltinMethodsCompatibilityPython3Check.class))
+				.containsExactly("foo.py:1 `xrange` is not available in Python 3");
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCo
 		// metacharacters.
 		return new PythonImportAwareFindingsPattern(new TokenPattern().notPrecededBy(ETokenType.DOT)
 				.regex("^" + methodName + "$").group(0).sequence(ETokenType.LPAREN).notFollowedBy(ETokenType.RPAREN)
-				.skipTo(ETokenType.RPAREN).endOfStream(), allowedIfImported, "`" + methodName
+				.skipTo(ETokenType.RPAREN), allowedIfImported, "`" + methodName
 				+ "` is not available in Python 3");
 	}
 
