@@ -36,8 +36,8 @@ public class CatchHighLevelVBExceptionCheck extends EntityTokenPatternCheckBase 
 	 */
 	private static final int GROUP_NAME = 0;
 
-	// Matches e.g. `Catch ex As Exception`. The caught variable may be dotted, and only the single
-	// identifier after `As` forms the group.
+	// Matches e.g. `Catch ex As Exception`. The caught variable may be dotted, and the exception
+	// type after `As`, including any dotted qualifier, forms the group.
 	private static final TokenPattern CATCH_PATTERN = new TokenPattern()
 			// catch
 			.sequence(ETokenType.CATCH)
@@ -47,7 +47,8 @@ public class CatchHighLevelVBExceptionCheck extends EntityTokenPatternCheckBase 
 			// as
 			.sequence(ETokenType.AS)
 			// exception type
-			.sequence(ETokenType.IDENTIFIER).group(GROUP_NAME);
+			.sequence(ETokenType.IDENTIFIER,
+					new TokenPattern().repeated(ETokenType.DOT, ETokenType.IDENTIFIER)).group(GROUP_NAME);
 
 	@Override
 	protected String getXPathSelectionString() {
