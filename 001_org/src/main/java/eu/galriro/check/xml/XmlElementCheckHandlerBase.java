@@ -1,5 +1,7 @@
 package eu.galriro.check.xml;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +37,12 @@ public abstract class XmlElementCheckHandlerBase extends XmlCheckHandlerBase {
 	/** Buffer for the value of the element to check */
 	private StringBuilder valueBuffer = null;
 
+	/** Attributes of the currently open elements, innermost on top */
+	private final Deque<Map<String, String>> attributeStack = new ArrayDeque<Map<String, String>>();
+
+	/** Buffers of enclosing checked elements that are still open */
+	private final Deque<StringBuilder> openBuffers = new ArrayDeque<StringBuilder>();
+
 	/**
 	 * Creates a handler for the given element names, optionally restricted to
 	 * elements within the given ancestor element (may be <code>null</code>).
@@ -63,6 +71,9 @@ public abstract class XmlElementCheckHandlerBase extends XmlCheckHandlerBase {
 
 		if (isWithinRequiredAncestor()) {
 			if (xmlElementNames.contains(localName)) {
+				if (valueBuffer != null) {
+					openBuffers.push(valueBuffer);
+				}
 				valueBuffer = new StringBuilder();
 				checkAttributes(attributes);
 			}
@@ -71,18 +82,21 @@ public abstract class XmlElementCheckHandlerBase extends XmlCheckHandlerBase {
 
 	/**
 	 * Remembers the attributes of the current element and keeps those of the
-	 * previously started element as parent attributes.
+	 * enclosing element as parent attributes.
 	 */
 	private void updateAttributes(Attributes attributes) {
-		parentAttributes = currentAttributes;
+		parentAttributes = attributeStack.peek();
 		currentAttributes = new HashMap<String, String>();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			currentAttributes.put(attributes.getLocalName(i), attributes.getValue(i));
 		}
+		attributeStack.push(currentAttributes);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
+		currentAttributes = attributeStack.pop();
+		parentAttributes = attributeStack.peek();
 		// track the nesting depth of the required ancestor element
 		if (requiredAncestorXmlElementName != null) {
 			if (localName.equals(requiredAncestorXmlElementName)) {
@@ -96,8 +110,12 @@ public abstract class XmlElementCheckHandlerBase extends XmlCheckHandlerBase {
 			if (xmlElementNames.contains(localName)) {
 				// The value holds all character data since the start tag, including the text of
 				// any child elements.
-				checkValue(valueBuffer.toString());
-				valueBuffer = null;
+				String value = valueBuffer.toString();
+				checkValue(value);
+				valueBuffer = openBuffers.isEmpty() ? null : openBuffers.pop();
+				if (valueBuffer != null) {
+					valueBuffer.append(value);
+				}
 			}
 		}
 	}
