@@ -119,9 +119,9 @@ public class UniqueAbapElementName {
 	 * fragment.
 	 */
 	public String getUniqueName() {
-		// Uses the enum constant, not the type string, so two UNKNOWN elements with the same name
-		// yield the same unique name, e.g. "ZFOO@UNKNOWN".
-		return objectName + OBJECT_NAME_SEPARATOR + objectType;
+		// Uses the type name, so for UNKNOWN elements the type string is part of the unique name,
+		// e.g. "ZFOO@XYZ".
+		return objectName + OBJECT_NAME_SEPARATOR + getObjectTypeName();
 	}
 
 	/** {@inheritDoc} */
