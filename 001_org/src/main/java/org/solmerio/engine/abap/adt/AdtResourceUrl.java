@@ -254,7 +254,7 @@ public class AdtResourceUrl implements IDeepCloneable {
 			throws SolmeRioException {
 		// Only host and path are taken over; the fragment of the given URL is replaced by the new
 		// line and column.
-		this(url.uri.getHost(), url.uri.getPath(), line,
+		this(url.uri.getHost(), url.uri.getRawPath(), line,
 				column);
 	}
 
