@@ -277,7 +277,7 @@ public class AdtResourceUrls {
 			throws SolmeRioException {
 		// Host and path are reused as they stand, so any existing fragment or query is dropped and
 		// only the new location is set; the path is not escaped or lowercased again.
-		return createRawUrl(url.getHost(), url.getPath(), line, column);
+		return createRawUrl(url.getHost(), url.getRawPath(), line, column);
 	}
 
 	/**
