@@ -86,4 +86,26 @@ class DataflowFindingsTest {
 		assertThat(findings.getFindings("dataflow-findings", "zcopy.abap")).extracting(IndexFinding::getMessage)
 				.containsExactly("The value assigned to lv_dead is never used");
 	}
+
+	/** A C++ parameter whose name follows a double-underscore attribute (e.g. __unused) is still declared. */
+	@Test
+	void keepsCppParameterAfterAttribute() throws Exception {
+		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+		content.setValue("limit.cpp", TokenElementInfo.createWithLocalPreprocessing("limit.cpp", ELanguage.CPP,
+				"int reset(int __unused limit) {\n  limit = 0;\n  return 1;\n}\n"));
+		FindingsIndex findings = new FindingsIndex(new InMemoryStore());
+		ListMap<String, Object> parameters = new ListMap<>();
+		parameters.add("content.r-index", content);
+		parameters.add("content.delta", KeyDelta.fromStrings(List.of("limit.cpp"), List.of()));
+		parameters.add("findings.rw-index", findings);
+		parameters.add("findings-schema.r-index", new FindingsSchemaIndex(new InMemoryStore()));
+		parameters.add("path-lookup.r-index", new PathLookupIndex(new InMemoryStore()));
+		parameters.add("enable-dead-store.processor", "true");
+		LoadedBundles.load();
+
+		assertThat(ProcessorRun.run(DataFlowFindingsSynchronizer.class, parameters, temp.toFile()))
+				.isEqualTo(EInstanceState.RUN_SUCCESSFULLY);
+		assertThat(findings.getFindings("dataflow-findings", "limit.cpp")).extracting(IndexFinding::getMessage)
+				.contains("The value assigned to limit is never used");
+	}
 }

@@ -208,7 +208,7 @@ public class CppDefUseHeuristic extends CLikeDefUseHeuristicBase {
 			return;
 		}
 		if (parser.currentText().startsWith("__") && parser.currentType() == ETokenType.IDENTIFIER) {
-			parser.consumeAnyOf(Collections.singleton(ETokenType.IDENTIFIER));
+			parser.consumeOneOrZeroOf(ETokenType.IDENTIFIER);
 		}
 	}
 
