@@ -131,7 +131,7 @@ public class ConfigurationTemplate {
 			// Every given name must be registered; an unknown name fails this assertion.
 			CCSMAssert.isNotNull(qualityIndicatorTemplate);
 			qualityIndicatorsToRemove.add(qualityIndicatorTemplate);
-			qualityIndicatorOptionsByName.remove(qualityIndicatorTemplateName);
+			qualityIndicatorsByName.remove(qualityIndicatorTemplateName);
 		}
 		// Copying into a set drops the list order, which is why the list is sorted again below.
 		Collection<QualityIndicatorTemplate> newQualityIndicators = new IdentityHashSet<>(
