@@ -65,15 +65,22 @@ public class EvaluatedMetricThreshold extends MetricThresholdBase {
 			return false;
 		}
 		EvaluatedMetricThreshold that = (EvaluatedMetricThreshold) o;
-		// Only the evaluation date takes part, not the name or the thresholds. Two instances that
-		// both have null dates are equal.
-		return Objects.equals(evaluationDate, that.evaluationDate);
+		// The name, the thresholds, sub path, schema source and assessment specification of the
+		// base class take part as well as the evaluation date.
+		return Objects.equals(getMetricName(), that.getMetricName())
+				&& Objects.equals(getCustomName(), that.getCustomName())
+				&& Objects.equals(getThresholdYellow(), that.getThresholdYellow())
+				&& Objects.equals(getThresholdRed(), that.getThresholdRed())
+				&& Objects.equals(getSubPath(), that.getSubPath())
+				&& getMetricSchemaSource() == that.getMetricSchemaSource()
+				&& getAssessmentSpecification() == that.getAssessmentSpecification()
+				&& Objects.equals(evaluationDate, that.evaluationDate);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		// Kept consistent with equals by hashing the same single field.
-		return Objects.hash(evaluationDate);
+		// Kept consistent with equals by hashing a part of its fields.
+		return Objects.hash(getMetricName(), getThresholdYellow(), getThresholdRed(), getSubPath(), evaluationDate);
 	}
 }
