@@ -68,11 +68,17 @@ final class MetricThresholdHintBasedOrderer {
 		// threshold placed by input order.
 		addThresholdsByPrecedingDisplayNameToResult("##FIRST##");
 
-		// Every threshold not yet placed keeps its input position and is directly followed by the
-		// thresholds that name it as predecessor. A hint naming an unknown display name never
-		// matches, so that threshold is placed at its own input position.
+		Set<String> displayNames = new HashSet<>();
 		for (MetricThreshold threshold : inputThresholds) {
-			if (processedThresholds.contains(threshold)) {
+			displayNames.add(threshold.getDisplayName());
+		}
+
+		// Every threshold not yet placed and not following a known threshold keeps its input position
+		// and is directly followed by the thresholds that name it as predecessor. A hint naming an
+		// unknown display name never matches, so that threshold is placed at its own input position.
+		for (MetricThreshold threshold : inputThresholds) {
+			if (processedThresholds.contains(threshold)
+					|| displayNames.contains(threshold.getPrecedingThresholdDisplayName())) {
 				continue;
 			}
 			// add the threshold to the result and mark as processed
@@ -81,6 +87,14 @@ final class MetricThresholdHintBasedOrderer {
 
 			addThresholdsByPrecedingDisplayNameToResult(threshold.getDisplayName());
 		}
+
+		// Thresholds whose hints form a cycle are not reached above; they keep their input order.
+		for (MetricThreshold threshold : inputThresholds) {
+			if (processedThresholds.add(threshold)) {
+				orderedThresholds.add(threshold);
+				addThresholdsByPrecedingDisplayNameToResult(threshold.getDisplayName());
+			}
+		}
 	}
 
 	/**
@@ -88,14 +102,20 @@ final class MetricThresholdHintBasedOrderer {
 	 * preceding one.
 	 */
 	private void addThresholdsByPrecedingDisplayNameToResult(String precedingDisplayName) {
-		// Followers are added one level deep only. A follower's own followers are not pulled in
-		// here, because the follower is already marked processed when the loop reaches it.
+		// Followers are added recursively, so each follower is directly followed by its own
+		// followers. Thresholds already placed are skipped.
 		if (!thresholdsByPrecedingDisplayName.containsCollection(precedingDisplayName)) {
 			return;
 		}
 		List<MetricThreshold> thresholds = thresholdsByPrecedingDisplayName.getCollection(precedingDisplayName);
-		orderedThresholds.addAll(thresholds);
-		processedThresholds.addAll(thresholds);
+		for (MetricThreshold threshold : thresholds) {
+			if (processedThresholds.contains(threshold)) {
+				continue;
+			}
+			orderedThresholds.add(threshold);
+			processedThresholds.add(threshold);
+			addThresholdsByPrecedingDisplayNameToResult(threshold.getDisplayName());
+		}
 	}
 
 	/** Fill the list {@link #thresholdsByPrecedingDisplayName} based on the {@link #inputThresholds}. */
