@@ -38,8 +38,9 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void setValueAndDefaultValue(String optionValue) throws ProjectConfigurationException {
+		super.setValueAndDefaultValue(optionValue);
 		// Stores the default as the canonical comma-joined string of the parsed collection, not
-		// the parsed collection itself, and does not set the field value.
+		// the parsed collection itself.
 		defaultValue = getValueAsString((T) (Collection) parseValue(optionValue));
 	}
 
