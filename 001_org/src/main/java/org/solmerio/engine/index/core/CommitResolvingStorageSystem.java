@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.core;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -30,6 +32,12 @@ public class CommitResolvingStorageSystem extends SchemaAwareStorageSystem {
 	 * another history access option.
 	 */
 	private final TwoDimHashMap<Class<? extends IStorageIndex>, HistoryAccessOption, HistoryAccessOption> cachedResolvedHistoryAccessOptions = new TwoDimHashMap<>();
+
+	/**
+	 * Resolved history access options of dynamic-name indices, keyed by index
+	 * class and index name.
+	 */
+	private final TwoDimHashMap<List<Object>, HistoryAccessOption, HistoryAccessOption> cachedResolvedDynamicHistoryAccessOptions = new TwoDimHashMap<>();
 
 	/**
 	 * Creates a new storage system based on a history storage system using no
@@ -90,6 +98,17 @@ public class CommitResolvingStorageSystem extends SchemaAwareStorageSystem {
 		// current state of history.
 		if (!shouldCacheIndexes) {
 			return resolveHistoryAccessOption(historyAccessOption, indexClass, indexName);
+		}
+
+		if (indexName.isPresent()) {
+			List<Object> dynamicKey = Arrays.asList(indexClass, indexName.get());
+			HistoryAccessOption dynamicResult = cachedResolvedDynamicHistoryAccessOptions.getValue(dynamicKey,
+					historyAccessOption);
+			if (dynamicResult == null) {
+				dynamicResult = resolveHistoryAccessOption(historyAccessOption, indexClass, indexName);
+				cachedResolvedDynamicHistoryAccessOptions.putValue(dynamicKey, historyAccessOption, dynamicResult);
+			}
+			return dynamicResult;
 		}
 
 		HistoryAccessOption cachedResult = cachedResolvedHistoryAccessOptions.getValue(indexClass, historyAccessOption);
