@@ -385,6 +385,7 @@ public class TriggerCompiler {
 		// The dummy is an empty array typed with the store's index class. Its only job is to
 		// satisfy the parameter's array type.
 		case READ_ONLY_ALL_PARENT_INDEXES_ATTRIBUTE_NAME:
+			checkStoreExistenceAndType(storeName, null, triggerName, projectSchema);
 			checkStoreHistorized(storeName, triggerName);
 			properties.add(qualifiedAttributeName,
 					createDummyIndexArray(storeName, projectSchema));
