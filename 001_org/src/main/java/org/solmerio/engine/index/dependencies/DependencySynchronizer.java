@@ -157,8 +157,10 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		collectDependencies(pathsToUpdate, fileDependencies, typeDependencies);
 
 		// delete existing dependencies so existing entries are overwritten
+		Set<String> pathsToClear = new HashSet<>(modifiedOrDeletedPaths);
+		pathsToClear.addAll(pathsToUpdate);
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex, inverseDependencyIndex,
-				new ArrayList<>(modifiedOrDeletedPaths));
+				new ArrayList<>(pathsToClear));
 
 		// delete dependencies for deleted files
 		dependencyIndex.removeValues(deletedPaths);
