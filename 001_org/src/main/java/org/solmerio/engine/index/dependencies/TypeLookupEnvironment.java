@@ -64,8 +64,9 @@ public class TypeLookupEnvironment implements ITypeLookupEnvironment {
 		}
 
 		// The first query for each prefix scans all known type names.
+		boolean ignoreCase = knownTypes instanceof CaseInsensitiveMap;
 		for (String type : knownTypes.keySet()) {
-			if (type.startsWith(prefix)) {
+			if (type.regionMatches(ignoreCase, 0, prefix, 0, prefix.length())) {
 				prefixCache.put(prefix, true);
 				return true;
 			}
