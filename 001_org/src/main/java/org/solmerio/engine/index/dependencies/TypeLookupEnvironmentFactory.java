@@ -81,17 +81,21 @@ public class TypeLookupEnvironmentFactory {
 		// A file that belongs to no module sees every known type instead of a module-restricted
 		// subset.
 		if (sourceModules == null || sourceModules.isEmpty()) {
-			// Built on first request and then shared by all later callers without modules; the PHP
-			// flag comes from the language of that first call.
-			if (allTypesLookupEnvironment == null) {
+			// Built on first request per PHP flag and then shared by all later callers without
+			// modules that have the same PHP flag.
+			String allTypesKey = "\0all:" + (language == ELanguage.PHP);
+			ITypeLookupEnvironment cachedAllTypes = lookupEnvironmentCache.get(allTypesKey);
+			if (cachedAllTypes == null) {
 				allTypesLookupEnvironment = new TypeLookupEnvironment(uniformPathToTypes.values(),
 						language == ELanguage.PHP);
+				lookupEnvironmentCache.put(allTypesKey, allTypesLookupEnvironment);
+				cachedAllTypes = allTypesLookupEnvironment;
 			}
-			return allTypesLookupEnvironment;
+			return cachedAllTypes;
 		}
-		// The key depends only on the module set, so all files with the same modules share one
-		// cached environment.
-		String cacheKey = makeCacheKey(sourceModules);
+		// The key depends on the module set and the PHP flag, so all files with the same modules
+		// and flag share one cached environment.
+		String cacheKey = makeCacheKey(sourceModules) + "|" + (language == ELanguage.PHP);
 		if (lookupEnvironmentCache.containsKey(cacheKey)) {
 			return lookupEnvironmentCache.get(cacheKey);
 		}
