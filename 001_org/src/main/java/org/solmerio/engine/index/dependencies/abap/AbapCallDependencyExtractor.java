@@ -554,7 +554,7 @@ public class AbapCallDependencyExtractor {
 			ITypeResolution typeResolution, ITypeLookupEnvironment typeLookupEnvironment, List<Type> includedTypes) {
 		UnmodifiableList<IToken> statementTokens = statement.ownStartTokens();
 		int callSymbolTokenIndex = previousTokenMatchingIndexPredicate(statementTokens, methodNameTokenIndex,
-				(index, predicateTokens) -> EnumSet.of(ETokenType.ARROW, ETokenType.GTEQ, ETokenType.EQ)
+				(index, predicateTokens) -> EnumSet.of(ETokenType.ARROW, ETokenType.EQGT, ETokenType.EQ)
 						.contains(predicateTokens.get(index).getType()));
 
 		/* Whether a subject for the calls was specified */
