@@ -179,10 +179,11 @@ public class AbapDependencyCollection {
 				return Optional.of(abapElement);
 			}
 		}
-		// Name-only match for types stored without an object-type qualifier. Even after a match,
-		// the third-party step below still runs, and the result stays empty.
+		// Name-only match for types stored without an object-type qualifier. After a match,
+		// the third-party step below is skipped, and the result stays empty.
 		if (typeLookupEnvironment.isKnownType(typeName)) {
 			dependencies.add(typeName, location);
+			return Optional.empty();
 		}
 		addThirdPartyDependencyIfEnabled(typeName, location, possibleObjectTypes);
 
