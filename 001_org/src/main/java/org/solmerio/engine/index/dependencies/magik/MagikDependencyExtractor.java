@@ -75,10 +75,10 @@ public class MagikDependencyExtractor extends DependencyExtractorBase {
 			Map<String, ListMap<String, TextRegionLocation>> dependencies) throws SolmeRioException {
 
 		List<IToken> tokens = MagikTypeExtractor.clearTokens(statement.ownStartTokens());
-		// Stops three short of the end because a type definition needs four tokens from i; a
-		// trailing method call in the last three tokens is skipped.
-		for (int i = 0; i < tokens.size() - 3; i++) {
-			if (MagikTypeExtractor.isTypeDefinitionAt(tokens, i)) {
+		// A type definition needs four tokens from i and a method call needs two, so each check
+		// only runs where enough tokens remain.
+		for (int i = 0; i < tokens.size() - 1; i++) {
+			if (i < tokens.size() - 3 && MagikTypeExtractor.isTypeDefinitionAt(tokens, i)) {
 				// A type definition position is not also checked as a method call.
 				extractDependenciesFromTypeDefinition(tokens, i, dependencies);
 			} else {
