@@ -25,6 +25,14 @@ public abstract class PhpShallowEntityVisitorBase implements IShallowEntityVisit
 		return true;
 	}
 
+	@Override
+	public void endVisit(ShallowEntity entity) {
+		// Leaving a namespace module removes its name from the stack.
+		if (entity.getType() == EShallowEntityType.MODULE) {
+			namespace.pop();
+		}
+	}
+
 	/** Returns the fully qualified name of the class with the given name */
 	protected String getQualifiedName(String name) {
 		return PhpDependencyAnalysisUtils.toQualifiedName(getCurrentNamespace(), name);
