@@ -184,6 +184,11 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 				int splitPosition = TokenStreamUtils.firstTokenOfType(importTokens, ETokenType.IMPORT) + 1;
 				pathTokens = importTokens.subList(0, splitPosition);
 				importTokens = importTokens.subList(splitPosition, importTokens.size());
+			} else {
+				// plain import of the form import foo, bar: every part needs the import keyword
+				int splitPosition = TokenStreamUtils.firstTokenOfType(importTokens, ETokenType.IMPORT) + 1;
+				pathTokens = importTokens.subList(0, splitPosition);
+				importTokens = importTokens.subList(splitPosition, importTokens.size());
 			}
 			List<List<IToken>> importsSplit = TokenStreamUtils.split(importTokens, ETokenType.COMMA);
 			for (List<IToken> tokenList : importsSplit) {
@@ -213,7 +218,7 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 				importBuilder.append(token.getText());
 				continue;
 			} else if (token.getType() == ETokenType.IMPORT || token.getType() == ETokenType.FROM) {
-				if (previousMetaToken) {
+				if (previousMetaToken && !importBuilder.toString().endsWith(".")) {
 					importBuilder.append('.');
 				}
 				previousMetaToken = true;
