@@ -98,7 +98,7 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
 			List<IndexFinding> findingsInFile = findings.getCollectionOrEmpty(uniformPath);
 			for (IndexFinding indexFinding : findingsInFile) {
 				IndexFindingUtils.fillInMissingOffsets(indexFinding,
-						tokenElements.get(indexFinding.getLocation().getUniformPath()).getText(),
+						elementInfo.getText(),
 						converter, getLogger());
 			}
 

@@ -80,7 +80,7 @@ public abstract class FindingsSynchronizerBase extends ContentIndexInputProcesso
                 // Sanitize findings with invalid or missing locations
                 IndexFindingUtils.fillInMissingOffsets(
                         indexFinding,
-                        tokenElements.get(indexFinding.getLocation().getUniformPath()).getText(),
+                        elementInfo.getText(),
                         converter,
                         getLogger()
                 );
