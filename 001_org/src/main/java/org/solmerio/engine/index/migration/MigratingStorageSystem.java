@@ -2,6 +2,7 @@ package org.solmerio.engine.index.migration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -86,7 +87,8 @@ public class MigratingStorageSystem implements IStorageSystem {
 			batchMigratingStore.batchMigrate();
 		}
 
-		for (MultiStoreMigratingStorageSystem storageSystem : multiStoreMigratingStorageSystemByName.values()) {
+		for (MultiStoreMigratingStorageSystem storageSystem : new LinkedHashSet<>(
+				multiStoreMigratingStorageSystemByName.values())) {
 			storageSystem.batchMigrate();
 		}
 	}
