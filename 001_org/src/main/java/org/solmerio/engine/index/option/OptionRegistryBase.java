@@ -156,8 +156,8 @@ public abstract class OptionRegistryBase {
 			return (T) optionValue;
 		}
 
-		// The default is built from expectedClass, not from the registered class.
-		return createDefaultValue(expectedClass);
+		// The default is built from the registered class, not from expectedClass.
+		return (T) createDefaultValue(option.getOptionClass());
 	}
 
 	/** Returns whether a value is stored for the option (in the category, with the selector, may be null). */
