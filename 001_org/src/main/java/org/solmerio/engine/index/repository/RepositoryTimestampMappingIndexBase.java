@@ -158,9 +158,12 @@ public abstract class RepositoryTimestampMappingIndexBase extends IndexBase {
 		List<List<String>> result = new ArrayList<>();
 		List<byte[]> values = store.getWithStrings(keys);
 		for (byte[] value : values) {
+			// A timestamp with no record gives a null value here, which becomes an empty list.
+			if (value == null) {
+				result.add(new ArrayList<String>());
+				continue;
+			}
 			try {
-				// A timestamp with no record gives a null value here; no empty-list fallback
-				// exists on this path, unlike the group path.
 				result.add((ArrayList<String>) SerializationUtils.deserializeFromByteArray(value));
 			} catch (IOException e) {
 				throw new StorageException(e);
