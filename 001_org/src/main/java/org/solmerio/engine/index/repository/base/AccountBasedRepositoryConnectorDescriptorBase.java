@@ -155,6 +155,6 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends
 	 */
 	@Override
 	protected String getRepositoryUrl() {
-		return getConcatenatedUrl();
+		return url;
 	}
 }
