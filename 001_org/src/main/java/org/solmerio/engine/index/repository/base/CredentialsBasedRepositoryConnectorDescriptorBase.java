@@ -187,9 +187,8 @@ public abstract class CredentialsBasedRepositoryConnectorDescriptorBase extends 
 	 */
 	@Override
 	public String getRepositoryUrl() {
-		// The suffix is joined again on every call, so after init, when the url already carries
-		// the suffix, the suffix appears twice.
-		return getConcatenatedUrl();
+		// After init the url already carries the suffix, so it is returned as is.
+		return url;
 	}
 
 	/** Sets the account identifier. Only for testing. */
