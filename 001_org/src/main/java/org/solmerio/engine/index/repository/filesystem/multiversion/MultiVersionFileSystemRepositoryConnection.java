@@ -225,10 +225,13 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 			RepositoryChangeSet repositoryChangeset) throws RepositoryException {
 
 		MultiVersionFileSystemCommit previousRevision = getPredecessorCommit(revision);
-		// previousRevision is dereferenced with no null check, so a commit with no predecessor
-		// leads to a NullPointerException here.
-		List<String> previousRevisionFilesToInclude = getFilesToInclude(FileSystemUtils
-				.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
+		// A commit with no predecessor is compared against an empty file list, so all its
+		// files are reported as added.
+		List<String> previousRevisionFilesToInclude = new ArrayList<>();
+		if (previousRevision != null) {
+			previousRevisionFilesToInclude = getFilesToInclude(FileSystemUtils
+					.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
+		}
 
 		addChangeTypes(repositoryChangeset, filesToInclude, revision, previousRevisionFilesToInclude,
 				previousRevision);
