@@ -95,7 +95,7 @@ public class SVNFileSystemRepositoryConnectorDescriptor extends
 		if (!workspaceFile.exists()) {
 			// we allow automatic (re-)creation of the work directory iff we
 			// have sufficient permissions to do so
-			File parentFile = workspaceFile.getParentFile();
+			File parentFile = workspaceFile.getAbsoluteFile().getParentFile();
 			if (!parentFile.exists() || !parentFile.canWrite()
 					|| !parentFile.canRead()) {
 				throw new ConnectorValidationException(
