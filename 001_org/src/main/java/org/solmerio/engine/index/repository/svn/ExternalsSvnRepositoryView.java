@@ -555,12 +555,12 @@ public class ExternalsSvnRepositoryView extends SvnRepositoryViewBase {
 
 			// The path lies inside this external, so only the matching sub-tree of the external's
 			// repository path is crawled.
-			if (path.startsWith(localPath)) {
+			if (isSameOrSubPath(path, localPath)) {
 				// If our path is a subfolder of the external path we can assume that we are
 				// interested in all files below this path.
 				basePath = UniformPathUtils.concatenate(SvnExternalTarget.trimSlashes(target.getRepositorySuffix()),
 						SvnExternalTarget.trimSlashes(StringUtils.stripPrefix(path, localPath)));
-			} else if (localPath.startsWith(path)) {
+			} else if (isSameOrSubPath(localPath, path)) {
 				// If our path is a parent of the external path we can assume that we are
 				// interested in all files below this path.
 				basePath = target.getRepositorySuffix();
@@ -571,6 +571,12 @@ public class ExternalsSvnRepositoryView extends SvnRepositoryViewBase {
 		}
 		logger.debug("Finished crawl (" + monitor.stop() + "ms)");
 		return result;
+	}
+
+	/** Returns <code>true</code> if <code>path</code> equals <code>parentPath</code> or lies below it. */
+	private static boolean isSameOrSubPath(String path, String parentPath) {
+		return parentPath.isEmpty() || path.equals(parentPath)
+				|| path.startsWith(StringUtils.ensureEndsWith(parentPath, "/"));
 	}
 
 	/** Crawls inside the external target. */

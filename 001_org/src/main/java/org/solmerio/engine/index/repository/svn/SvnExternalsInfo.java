@@ -95,8 +95,7 @@ public class SvnExternalsInfo implements Serializable {
 	 * path <code>wcPath<code>.
 	 * 
 	 * <p> Uses the {@link SvnExternalTarget} with the longest local path that is
-	 * a prefix of <code>wcPath<code>. (currently uses string prefix - no check for
-	 * paths!!!)
+	 * <code>wcPath<code> itself or a parent path of it.
 	 * 
 	 * @param wcPath the working copy path
 	 * @return the resolved {@link SvnExternalTarget}, guaranteed to be not
@@ -106,9 +105,10 @@ public class SvnExternalsInfo implements Serializable {
 		String longestMatch = null;
 
 		for (String prefix : pathToTarget.keySet()) {
-			// Plain string prefix matching: prefix "ext" also matches "extra/file". The longest
-			// matching key wins.
-			if (wcPath.startsWith(prefix) && (longestMatch == null
+			// Path prefix matching: prefix "ext" matches "ext/file" but not "extra/file". The
+			// longest matching key wins.
+			if ((prefix.isEmpty() || wcPath.equals(prefix) || wcPath.startsWith(prefix + "/"))
+					&& (longestMatch == null
 					|| longestMatch.length() < prefix.length())) {
 				longestMatch = prefix;
 			}
