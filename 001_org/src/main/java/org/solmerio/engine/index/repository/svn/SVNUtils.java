@@ -523,30 +523,33 @@ public class SVNUtils {
 		SVNRevision revision = SVNRevision.HEAD;
 
 		SvnOperationFactory operationFactory = new SvnOperationFactory();
-
-		char[] passwordValue = new char[0];
-		if (password != null) {
-			passwordValue = password.toCharArray();
-		}
-
-		operationFactory.setAuthenticationManager(
-				BasicAuthenticationManager.newInstance(username, passwordValue));
-		SvnList list = operationFactory.createList();
-		// IMMEDIATES lists only the direct children of the URL.
-		list.setDepth(SVNDepth.IMMEDIATES);
-		list.setRevision(revision);
-
-		list.addTarget(SvnTarget.fromURL(repositoryURL, revision));
-
-		list.setReceiver((target, dirEntry) -> {
-			String name = dirEntry.getRelativePath();
-			// The listed target itself has an empty relative path and is skipped.
-			if (name != null && !name.isEmpty()) {
-				branches.add(name);
+		try {
+			char[] passwordValue = new char[0];
+			if (password != null) {
+				passwordValue = password.toCharArray();
 			}
-		});
 
-		list.run();
-		return branches;
+			operationFactory.setAuthenticationManager(
+					BasicAuthenticationManager.newInstance(username, passwordValue));
+			SvnList list = operationFactory.createList();
+			// IMMEDIATES lists only the direct children of the URL.
+			list.setDepth(SVNDepth.IMMEDIATES);
+			list.setRevision(revision);
+
+			list.addTarget(SvnTarget.fromURL(repositoryURL, revision));
+
+			list.setReceiver((target, dirEntry) -> {
+				String name = dirEntry.getRelativePath();
+				// The listed target itself has an empty relative path and is skipped.
+				if (name != null && !name.isEmpty()) {
+					branches.add(name);
+				}
+			});
+
+			list.run();
+			return branches;
+		} finally {
+			operationFactory.dispose();
+		}
 	}
 }
