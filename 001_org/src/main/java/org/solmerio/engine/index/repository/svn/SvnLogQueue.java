@@ -624,9 +624,9 @@ public class SvnLogQueue {
 			}
 			String wcPath = target.resolveServerToWcPath(serverPath);
 			for (String externalWcPath : allExternalWcPaths) {
-				// This is a plain string prefix test, so a sibling whose name begins with the same
-				// text is cleared as well.
-				if (externalWcPath.startsWith(wcPath)) {
+				// Only externals at the deleted directory itself or below it are cleared, not
+				// siblings whose name begins with the same text.
+				if (wcPath.isEmpty() || externalWcPath.equals(wcPath) || externalWcPath.startsWith(wcPath + "/")) {
 					changeEntry.addClearedExternalPath(externalWcPath);
 				}
 			}
