@@ -112,8 +112,11 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 			// repository.
 			SVNRepository repository = SVNUtils.createRepository(location, null, null);
 			repository.setAuthenticationManager(authenticationManager);
-			// The registry is a non-synchronized set that worker threads write to concurrently.
-			repositoryRegistry.add(repository);
+			// The registry is a non-synchronized set that worker threads write to concurrently, so
+			// adds are guarded by its monitor.
+			synchronized (repositoryRegistry) {
+				repositoryRegistry.add(repository);
+			}
 			return repository;
 		}
 
