@@ -19,6 +19,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.predicate.IPredicateWithException;
 import org.solmerio.lib.commons.system.PerformanceMonitor;
 import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -260,11 +261,19 @@ public abstract class SvnRepositoryViewBase implements ISvnRepositoryView {
 		}
 
 		// test whether the base path points to an existing directory
+		SVNDirEntry info;
 		try {
-			// info is called only for its exception: a missing path fails here, and the crawl then
-			// returns an empty set instead of failing.
-			repository.info(basePath, revision);
+			// info gives null for a missing path; a not-found error is treated the same, and the
+			// crawl then returns an empty set instead of failing.
+			info = repository.info(basePath, revision);
 		} catch (SVNException e) {
+			SVNErrorCode code = e.getErrorMessage().getErrorCode();
+			if (!SVNErrorCode.FS_NOT_FOUND.equals(code) && !SVNErrorCode.RA_DAV_PATH_NOT_FOUND.equals(code)) {
+				throw e;
+			}
+			info = null;
+		}
+		if (info == null) {
 			logger.warn("Attempted to crawl non-existing directory " + basePath + " in "
 					+ repository.getLocation().toDecodedString() + " at revision " + revision
 					+ ". Might be caused by invalid externals.");
