@@ -172,8 +172,8 @@ public abstract class ContainerSynchronizerBase extends ContentIndexInputProcess
 	protected void updateDeepPathLinks(String elementPath) throws StorageException {
 		String parentPath = UniformPathUtils.getParentPath(elementPath);
 
-		// If parent path will be deleted, continue with its parent
-		if (deletedPaths.contains(parentPath)) {
+		// While the parent path will be deleted, continue with its parent
+		while (deletedPaths.contains(parentPath)) {
 			parentPath = UniformPathUtils.getParentPath(parentPath);
 		}
 
