@@ -73,6 +73,42 @@ class SimulinkFileSynchronizerTest {
 				.containsExactly((String) null);
 	}
 
+	/**
+	 * A data dictionary changed so that its bus "Outer", whose element "inner" is of the bus type "InnerBus", is gone:
+	 * the element's type goes with it, so "inner" is no longer resolved to the signals of "InnerBus".
+	 */
+	@Test
+	void changedDataDictionaryDropsTypesOfRemovedElements() throws Exception {
+		String innerBus = "<Object Class=\"DD.ENTRY\"><P Name=\"Name\">InnerBus</P><Object Class=\"Simulink.Bus\">"
+				+ "<Object Class=\"Simulink.BusElement\"><P Name=\"Name\">x</P><P Name=\"DataType\">double</P>"
+				+ "</Object></Object></Object>";
+		String outerBus = "<Object Class=\"DD.ENTRY\"><P Name=\"Name\">Outer</P><Object Class=\"Simulink.Bus\">"
+				+ "<Object Class=\"Simulink.BusElement\"><P Name=\"Name\">inner</P><P Name=\"DataType\">InnerBus</P>"
+				+ "</Object></Object></Object>";
+		BinaryElementIndex content = new BinaryElementIndex(new InMemoryStore());
+		SimulinkModelInfoIndex models = new SimulinkModelInfoIndex(new InMemoryStore());
+		SimulinkDataDictionaryIndex dictionaries = new SimulinkDataDictionaryIndex(new InMemoryStore());
+		content.setValue("data/buses.sldd", dictionary(outerBus + innerBus));
+		run(content, KeyDelta.fromStrings(List.of("data/buses.sldd"), List.of()), models, dictionaries);
+		assertThat(dictionaries.getSignalsOnBus("inner")).extracting(SimulinkBusElement::getName)
+				.containsExactly("InnerBus.x(double)");
+
+		content.setValue("data/buses.sldd", dictionary(innerBus));
+		run(content, KeyDelta.fromStrings(List.of("data/buses.sldd"), List.of()), models, dictionaries);
+		assertThat(dictionaries.getSignalsOnBus("inner")).extracting(SimulinkBusElement::getName)
+				.containsExactly("inner");
+	}
+
+	/** Returns a data dictionary file holding the given entries. */
+	private static byte[] dictionary(String entries) throws Exception {
+		ByteArrayOutputStream dictionary = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(dictionary)) {
+			zip.putNextEntry(new ZipEntry("data/chunk0.xml"));
+			zip.write(("<DataSource>" + entries + "</DataSource>").getBytes(StandardCharsets.UTF_8));
+		}
+		return dictionary.toByteArray();
+	}
+
 	/** Runs the synchronizer on the delta of the binary content, which must succeed. */
 	private void run(BinaryElementIndex content, KeyDelta delta, SimulinkModelInfoIndex models,
 			SimulinkDataDictionaryIndex dictionaries) throws Exception {

@@ -88,10 +88,20 @@ public class SimulinkDataDictionaryIndex extends IndexBase implements IProjectIn
         if (busNames == null) {
             return;
         }
+        // Type keys were written for element names, so they are collected from the stored bus
+        // definitions before those are removed.
+        List<byte[]> typeKeys = new ArrayList<>();
+        for (String busName : busNames) {
+            List<SimulinkBusElement> busElements = StorageUtils
+                    .deserialize(store.get(makeDataDictionaryBusNameKey(busName)));
+            if (busElements != null) {
+                for (SimulinkBusElement busElement : busElements) {
+                    typeKeys.add(makeDataDictionaryBusTypeKey(busElement.getName()));
+                }
+            }
+        }
         store.remove(CollectionUtils.map(busNames, SimulinkDataDictionaryIndex::makeDataDictionaryBusNameKey));
-        // Type keys are removed for bus names, while they were written for element names, so
-        // element type entries are only removed where an element name equals a bus name.
-        store.remove(CollectionUtils.map(busNames, SimulinkDataDictionaryIndex::makeDataDictionaryBusTypeKey));
+        store.remove(typeKeys);
         store.remove(dataDictionaryUniformPathKey);
     }
 
