@@ -96,7 +96,8 @@ public class ArchitectureMetricsIndexSynchronizer extends
 		if (!metricsDelta.getDeletedKeys().isEmpty()) {
 			// this contains all metric mappings affected by the metrics
 			// deletions
-			removeOutdatedEntries(metricsDelta.getDeletedKeysAsStrings());
+			removeOutdatedEntries(new ArrayList<>(stripPrefixesAndMakeDistinct(
+					metricsDelta.getDeletedKeysAsStrings())));
 		}
 		updateEntries();
 		return null;
