@@ -133,8 +133,13 @@ public class ArchitectureMetricsUtils {
 		Set<String> mappedUniformPaths = new HashSet<>();
 
 		for (String mapping : mappings) {
-			String uniformPath = MetricsToArchitectureMetricsMappingIndex.splitMapping(mapping)[1];
-			mappedUniformPaths.add(uniformPath);
+			String[] splitResult = MetricsToArchitectureMetricsMappingIndex.splitMapping(mapping);
+			String mappedArchitecturePath = splitResult[0];
+			if (mappedArchitecturePath.equals(architecturePath)
+					|| architecturePath.endsWith("/")
+					|| mappedArchitecturePath.startsWith(architecturePath + "/")) {
+				mappedUniformPaths.add(splitResult[1]);
+			}
 		}
 
 		// A leaf component-to-file path with no mappings stands for a single file, recovered by
