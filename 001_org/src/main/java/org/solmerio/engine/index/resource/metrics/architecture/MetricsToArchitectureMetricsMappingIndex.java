@@ -164,6 +164,8 @@ public class MetricsToArchitectureMetricsMappingIndex extends
 		String architecturePath = ArchitectureMetricsUtils.ROOT_PATH_TO_ARCHITECTURES
 				+ "/" + architecture;
 		List<String> keys = getMappingsStartingWith(architecturePath);
+		keys.removeIf(key -> !key.startsWith(architecturePath + "/")
+				&& !key.startsWith(architecturePath + SEPARATOR));
 		// Inverted keys are added so removal deletes both stored directions of every mapping.
 		keys.addAll(CollectionUtils.map(keys,
 				MetricsToArchitectureMetricsMappingIndex::invertKey));
