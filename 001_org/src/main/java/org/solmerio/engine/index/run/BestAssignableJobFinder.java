@@ -124,7 +124,10 @@ class BestAssignableJobFinder {
 
 		// Try the jobs that don't have an associated commit first
 		if (schedulableJobsByCommit.containsCollection(null)) {
-			return findBestAssignableJob(schedulableJobsByCommit.getCollection(null));
+			JobDescriptor bestJob = findBestAssignableJob(schedulableJobsByCommit.getCollection(null));
+			if (bestJob != null) {
+				return bestJob;
+			}
 		}
 
 		// Otherwise filter
