@@ -69,9 +69,9 @@ public class ProcessInfoIndex extends
 
 			Runtime runtime = Runtime.getRuntime();
 			totalMemory = byteToMegabyte(runtime.maxMemory());
-			long freeMemory = byteToMegabyte(runtime.freeMemory());
-			// Both values are truncated to whole megabytes before subtracting.
-			usedMemory = totalMemory - freeMemory;
+			long freeMemory = runtime.freeMemory();
+			// The used bytes of the allocated heap are truncated to whole megabytes after subtracting.
+			usedMemory = byteToMegabyte(runtime.totalMemory() - freeMemory);
 			usedMemoryPercent = calculatePercentage(usedMemory, totalMemory);
 
 			Set<Thread> threads = Thread.getAllStackTraces().keySet();
