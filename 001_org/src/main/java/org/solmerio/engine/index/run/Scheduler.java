@@ -127,6 +127,7 @@ public class Scheduler extends IndexRunnableBase {
 		if (storedState.getLastRefreshed().after(schedulerLastActivityTime)) {
 			LOGGER.error("There seems to be another scheduler running!");
 			ShutdownManager.getInstance().shutdown();
+			return;
 		}
 
 		LOGGER.info("Continuing on stored scheduler state.");
@@ -209,18 +210,21 @@ public class Scheduler extends IndexRunnableBase {
 		@Override
 		public void run() {
 			// Runs once, before any scheduling, so leftover assignments are settled first.
-			clearLeftoverWorkerEntries();
+			synchronized (state) {
+				clearLeftoverWorkerEntries();
+			}
 
 			while (true) {
 				// Blocks without holding the state lock.
 				waitForValidLicense();
 				try {
-					synchronized (state) {
+					SchedulerState lockedState = state;
+					synchronized (lockedState) {
 						// Signal that we are busy, as scheduling (e.g. loading triggers)
 						// may take a long time.
-						state.beginBusyPhase();
+						lockedState.beginBusyPhase();
 						performScheduling();
-						state.beginWaitingPhase();
+						lockedState.beginWaitingPhase();
 					}
 				} catch (StorageException e) {
 					LOGGER.error("Lost connection to store: " + e.getMessage(), e);
@@ -320,9 +324,13 @@ public class Scheduler extends IndexRunnableBase {
 			}
 
 			try {
-				// Commands run first, because a forced restart replaces state for the steps that
-				// follow.
+				// Commands run first, because a forced restart replaces state; the steps that
+				// follow then run in the next round under the new state's lock.
+				SchedulerState lockedState = state;
 				executeSchedulerCommand();
+				if (state != lockedState) {
+					return;
+				}
 				scheduleExternallyStartedTriggers();
 				// Done before finding free workers, so that workers whose job just finished can
 				// get new work in the same step.

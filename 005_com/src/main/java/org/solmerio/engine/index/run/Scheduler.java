@@ -280,9 +280,8 @@ public class Scheduler extends IndexRunnableBase {
 
 		if (storedState.getLastRefreshed().after(schedulerLastActivityTime)) {
 			LOGGER.error("There seems to be another scheduler running!");
-			// The stored state is still adopted after the shutdown request, because the method
-			// does not return here.
 			ShutdownManager.getInstance().shutdown();
+			return;
 		}
 
 		LOGGER.info("Continuing on stored scheduler state.");
@@ -408,15 +407,16 @@ public class Scheduler extends IndexRunnableBase {
 			waitForValidLicense();
 
 			try {
-				synchronized (state) {
-					state.beginBusyPhase();
+				SchedulerState lockedState = state;
+				synchronized (lockedState) {
+					lockedState.beginBusyPhase();
 					// The flag is cleared inside the busy phase, so a wake-up that arrives during
 					// this pass keeps it set and skips the next wait.
 					pendingNotifications = false;
 
 					performScheduling();
 
-					state.beginWaitingPhase();
+					lockedState.beginWaitingPhase();
 				}
 			} catch (StorageException e) {
 				LOGGER.error("Lost connection to store: " + e.getMessage(), e);
@@ -543,7 +543,13 @@ public class Scheduler extends IndexRunnableBase {
 
 				state.resetDirtyProjects();
 
+				// A forced restart replaces state; the steps that follow then run in the next pass
+				// under the new state's lock.
+				SchedulerState lockedState = state;
 				executeSchedulerCommand();
+				if (state != lockedState) {
+					return;
+				}
 
 				scheduleExternallyStartedTriggers();
 
