@@ -102,7 +102,13 @@ public class ShutdownManager {
 		// ms. Locks still held after that are ignored.
 		long maxTime = System.currentTimeMillis() + MAX_SHUTDOWN_DELAY_MILLIS;
 		List<ShutdownLock> remainingLocks = new ArrayList<>();
-		for (WeakReference<ShutdownLock> lockReference : shutdownLocks) {
+		// The list is copied under the monitor and the locks are asked outside it, as entering a
+		// lock's region asks this manager while holding that lock's monitor.
+		List<WeakReference<ShutdownLock>> lockReferences;
+		synchronized (this) {
+			lockReferences = new ArrayList<>(shutdownLocks);
+		}
+		for (WeakReference<ShutdownLock> lockReference : lockReferences) {
 			ShutdownLock lock = lockReference.get();
 			// Collected locks and locks not in their region are skipped. Only this snapshot is
 			// waited for, not locks that enter a region later.
