@@ -62,10 +62,10 @@ public class WorkerStatusUpdater {
 			}
 		});
 
-		// The heartbeat runs at a fixed rate from time zero. Persisting uses a fixed delay with a
-		// 1 s offset, so a slow store only pushes back later persists.
+		// The heartbeat runs at a fixed rate from time zero. Persisting also runs at a fixed rate
+		// with a 1 s offset, so store time does not widen the gap between refreshes.
 		service.scheduleAtFixedRate(this::sendHeartBeat, 0, 5, TimeUnit.SECONDS);
-		service.scheduleWithFixedDelay(this::persistStatus, 1, 5, TimeUnit.SECONDS);
+		service.scheduleAtFixedRate(this::persistStatus, 1, 5, TimeUnit.SECONDS);
 	}
 
 	/** Returns the (cached) instance of this class. */
