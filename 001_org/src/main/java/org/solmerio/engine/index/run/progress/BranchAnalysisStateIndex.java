@@ -189,7 +189,7 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 		finishedCommits.forEach(commit -> setToLiveAnalysisIfNoStateIsPresent(newStates, commit.getBranchName(), commit.getTimestamp()));
 		// A rollback entry is dropped only when its branch switches to live analysis here;
 		// branches still pending keep theirs.
-		branchesAnalysisState.earliestRollbackByBranch.entrySet().removeIf(entry -> setToLiveAnalysisIfNoStateIsPresent(newStates, entry.getKey(), entry.getValue()));
+		branchesAnalysisState.earliestRollbackByBranch.entrySet().removeIf(entry -> branchesToUpdate.contains(entry.getKey()) && setToLiveAnalysisIfNoStateIsPresent(newStates, entry.getKey(), entry.getValue()));
 		// Unchanged states are not written again.
 		newStates.entrySet().removeIf(entry -> Objects.equals(branchesAnalysisState.analysisStateByBranch.get(entry.getKey()), entry.getValue()));
 
