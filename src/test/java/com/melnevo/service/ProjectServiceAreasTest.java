@@ -316,6 +316,14 @@ class ProjectServiceAreasTest {
 		assertThat(unknown.body()).contains("Tried to load a detailed log that does not exist for timestamp 5");
 	}
 
+	/** A JavaScript error reported for the project keeps its whole stack trace in the project's error log. */
+	@Test
+	void projectJavaScriptErrorLog() throws Exception {
+		assertAnswer(server.send("PUT", "report-javascript-error", "{\"project\":\"" + PROJECT
+				+ "\",\"errorMessage\":\"TypeError: x\\n at f (a.js:1)\",\"url\":\"u\",\"userAgent\":\"a\"}"), "success");
+		assertThat(send("GET", "javascript-error-log?project=" + PROJECT).body()).contains("TypeError: x\n at f (a.js:1)");
+	}
+
 	/** Posts the report as the multi-part parameter report to the project's external-report service. */
 	private static HttpResponse<String> uploadReport(String parameters, String report) throws Exception {
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

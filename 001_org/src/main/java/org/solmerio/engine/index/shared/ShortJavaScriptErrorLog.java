@@ -61,9 +61,8 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 	}
 
 	public ShortJavaScriptErrorLog(ShortJavaScriptErrorLog log, String newProject) {
-		// The stacktrace of the copy is rebuilt from the stored first-line message, so it equals
-		// that line rather than the full original text.
-		this(log.getTimestamp(), newProject, log.errorMessage, log.url, log.user, log.browser);
+		// The copy is rebuilt from the stored full text, so message and stacktrace match the original.
+		this(log.getTimestamp(), newProject, log.stacktrace, log.url, log.user, log.browser);
 	}
 
 	public String getStacktrace() {
