@@ -275,7 +275,7 @@ public class QueryEngine {
 					computer.updateState(object, timestamp);
 				}
 
-				boolean newSelected = filter.test(object);
+				boolean newSelected = object.hasNonNullFrozenValue() && filter.test(object);
 				// The count moves only on a transition, so an object registered at a timestamp
 				// without a change in match status leaves the count untouched.
 				if (newSelected != selected[i]) {
