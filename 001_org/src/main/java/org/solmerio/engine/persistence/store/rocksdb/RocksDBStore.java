@@ -71,10 +71,12 @@ public class RocksDBStore extends BatchHandlingStoreBase {
 		 * Here we use our own ReadOptions to not clobber the shared options used by the get methods above.
 		 */
 		try(ReadOptions customReadOptions = new ReadOptions()) {
+			Slice upperBound = null;
 			if (endKey != null) {
 				// The upper bound is exclusive, so endKey itself is not reported. A null endKey
 				// scans to the last key.
-				customReadOptions.setIterateUpperBound(new Slice(endKey));
+				upperBound = new Slice(endKey);
+				customReadOptions.setIterateUpperBound(upperBound);
 			}
 
 			try (RocksIterator iterator = db.newIterator(customReadOptions)) {
@@ -82,6 +84,10 @@ public class RocksDBStore extends BatchHandlingStoreBase {
 				iterator.seek(beginKey);
 
 				iterateAndReport(iterator, readValue, callback);
+			} finally {
+				if (upperBound != null) {
+					upperBound.close();
+				}
 			}
 		}
 	}
