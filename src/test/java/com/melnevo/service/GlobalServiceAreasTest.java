@@ -86,6 +86,19 @@ class GlobalServiceAreasTest {
 		assertError(send("GET", "documentation/nosuch.pdf", null), 400, "Unknown documentation file");
 	}
 
+	/** The JavaScript error log, oldest first with a limit, starts at the oldest error of the range. */
+	@Test
+	void javaScriptErrorLogOldestFirst() throws Exception {
+		long from = System.currentTimeMillis();
+		String error = "{\"project\":\"\",\"errorMessage\":\"%s\",\"url\":\"u\",\"userAgent\":\"a\"}";
+		assertAnswer(send("PUT", "report-javascript-error", error.formatted("early")), "success");
+		Thread.sleep(1500);
+		assertAnswer(send("PUT", "report-javascript-error", error.formatted("late")), "success");
+		String query = "&newestEntriesFirst=false&from=" + from + "&to=" + System.currentTimeMillis();
+		assertThat(send("GET", "javascript-error-log?max-results=1" + query, null).body()).contains("early")
+				.doesNotContain("late");
+	}
+
 	/** Webhooks: no GitHub installations; a hook call without its event header is refused. */
 	@Test
 	void webhooks() throws Exception {

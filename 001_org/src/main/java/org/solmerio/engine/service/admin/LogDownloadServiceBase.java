@@ -215,10 +215,10 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
 	 * them all, in case start and end are both really big or small.
 	 *
 	 * For that purpose we use an interval [t-x, t], find out how many events
-	 * happen in it and if it's more (or equal) than maxResults entries, return
-	 * the truncated result (either the newest or the oldest entries, depending
-	 * on the parameter newestEntriesFirst). Otherwise double the interval [t-y,
-	 * t-x] and do the whole thing again, until start is reached.
+	 * happen in it and if it's more (or equal) than maxResults entries, newest
+	 * entries come first and no regex filter is given, return the truncated
+	 * result. Otherwise double the interval [t-y, t-x] and do the whole thing
+	 * again, until start is reached.
 	 * 
 	 * This method modifies the list of entries and sorts it based on the
 	 * parameters!
@@ -249,10 +249,12 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
 
 		// Example with end = E: [E-1000, E], [E-3000, E-1000], [E-7000, E-3000], [E-15000,
 		// E-7000], and so on. A full range therefore needs only about log2((end - start) / 1000)
-		// queries. The size compared here is counted before the regex filter is applied. With
+		// queries. The size compared here is counted before the regex filter is applied, so with
+		// a regex, or with oldest entries first, the whole range is collected. Otherwise, with
 		// maxResults = 0 the loop never runs, and truncation later empties the first window's
 		// result.
-		while ((maxResults < 0 || result.size() < maxResults) && lower > start) {
+		while ((maxResults < 0 || !newestEntriesFirst || entryMatchingPattern != null
+				|| result.size() < maxResults) && lower > start) {
 			upper = lower;
 			interval *= 2;
 			lower = Math.max(start, lower - interval);

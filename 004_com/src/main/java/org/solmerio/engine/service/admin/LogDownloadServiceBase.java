@@ -225,8 +225,10 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
         // anyway, so the order across windows does not matter here.
         List<SHORT_LOG_ENTRY> result = new ArrayList(getAllLogEntriesBetween(lower, upper, newestEntriesFirst, index));
 
-        // widen the queried interval until enough entries are found or the start is reached
-        while ((maxResults < 0 || result.size() < maxResults) && lower > start) {
+        // widen the queried interval until enough entries are found or the start is reached; with
+        // oldest entries first or a regex filter, the whole range is needed
+        while ((maxResults < 0 || !newestEntriesFirst || entryMatchingPattern != null
+                || result.size() < maxResults) && lower > start) {
             // Adjacent windows share the boundary timestamp "lower". Whether an entry at that
             // exact timestamp is returned twice depends on how index.getEntries treats its bounds.
             upper = lower;
