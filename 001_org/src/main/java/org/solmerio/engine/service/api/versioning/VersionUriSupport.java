@@ -123,7 +123,8 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
         EMelnevoVersion bestMatch = EMelnevoVersion.VERSION_1_0_0;
         for (EMelnevoVersion version : EMelnevoVersion.values()) {
             // Requires to be listed in the enum in ascending order
-            if (version.major <= majorVersion && version.minor <= minorVersion && version.patch <= patchVersion) {
+            if (version.major < majorVersion || (version.major == majorVersion && (version.minor < minorVersion
+                    || (version.minor == minorVersion && version.patch <= patchVersion)))) {
                 bestMatch = version;
             }
         }
