@@ -154,6 +154,14 @@ public class ElementDependencyService extends DependencyServiceBase {
 			List<TypeDependencies> typeDependency = typeDependencyIndex
 					.getValue(inversePathDependency);
 
+			if (typesForFiles.get(0) == null) {
+				// create a dummy if there are no type information
+				incomingDependenciesWithOccurrenceInfo
+						.add(new DependencyWithOccurrenceLocation(
+								inversePathDependency, "", -1));
+				continue;
+			}
+
 			// For each type declared in the target, the occurrences in the depending file's type
 			// dependencies are collected.
 			for (String typeForFile : typesForFiles.get(0)) {
