@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.core;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,10 +19,12 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase impleme
 		ICacheableService {
 
 	/** The map of cached results' hashes. */
-	private static final Map<String, String> CONTENT_HASH_CACHE = new HashMap<>();
+	private static final Map<String, String> CONTENT_HASH_CACHE = Collections
+			.synchronizedMap(new HashMap<String, String>());
 
 	/** Map of cached results. */
-	private static final Map<String, HttpResult> RESULT_CACHE = new HashMap<>();
+	private static final Map<String, HttpResult> RESULT_CACHE = Collections
+			.synchronizedMap(new HashMap<String, HttpResult>());
 
 	/** {@inheritDoc} */
 	@Override
@@ -70,8 +73,9 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase impleme
 			}
 			// Hash and result are always stored together, so a key present in one map is present
 			// in the other. Entries are never removed.
-			CONTENT_HASH_CACHE.put(cacheKey, result.calculateContentHash());
+			String contentHash = result.calculateContentHash();
 			RESULT_CACHE.put(cacheKey, result);
+			CONTENT_HASH_CACHE.put(cacheKey, contentHash);
 		}
 		return cacheKey;
 	}
