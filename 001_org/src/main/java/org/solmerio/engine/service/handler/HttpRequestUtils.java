@@ -241,7 +241,7 @@ public class HttpRequestUtils {
 		for (String headerName : headerNames) {
 
 			String headerValue = requestContext.getHeaderString(headerName);
-			if (headerName.equals("Authorization")) {
+			if (headerName.equalsIgnoreCase("Authorization")) {
 				// The Authorization value is masked so credentials never appear on the error page.
 				headerValue = "<REMOVED>";
 			}
