@@ -114,10 +114,11 @@ public class ServiceLoadService extends SolmeRioServiceBase {
 		}
 
 		int[] hourAverage = new int[24];
+		double days = durationInMilliseconds / (double) DateUtils.daysToMilliseconds(1);
 		for (int i = 0; i < 24; i++) {
 			// Dividing the hourly sum by 60 gives mean calls per minute, e.g. 1200 calls gives 20.
-			// Sums across days are not divided by the day count.
-			hourAverage[i] = (int) (hourSum[i] / 60.0);
+			// Sums across days are divided by the day count of the window.
+			hourAverage[i] = (int) (hourSum[i] / 60.0 / days);
 		}
 
 		return new LoadProfile(name, hourMaximum, hourAverage);
