@@ -72,6 +72,7 @@ public class TriggerService extends StringListServiceBase {
 		// Only a GET with graph=true is handled here. Every other request, including a GET naming
 		// a single trigger, falls through to the generic string list handling of the base class.
 		if (query.getMethod() == EHttpMethod.GET && query.getBooleanParameter(GRAPH_PARAMETER)) {
+			checkGetAllPermissions();
 			try {
 				return dumpTriggerGraph(query.getBooleanParameter(IMAGE_PARAMETER),
 						query.getBooleanParameter(INDEXES_PARAMETER));
