@@ -64,9 +64,9 @@ public class CriticalEventsProjectLogService extends ApiBase
 	@Operation(summary = "Get critical event detail log", description = "Returns the detailed critical event log entry for the given timestamp.", tags = {
 			"Logging" })
 	public DetailedServiceLog getDetailedLog(String project, long timestamp) throws StorageException {
-		// This reads service and worker indexes, whereas the global endpoint reads service indexes
-		// only, so a worker timestamp can resolve here but not there.
-		return LogServiceUtils.getDetailedLogEntry(openEventLogIndexes(ELogLevel.INFO, project), timestamp);
+		// This reads service indexes only, matching the global endpoint, so a worker timestamp
+		// resolves neither here nor there.
+		return LogServiceUtils.getDetailedLogEntry(openEventServiceLogIndexes(ELogLevel.INFO, project), timestamp);
 	}
 
 	/** {@inheritDoc} */
