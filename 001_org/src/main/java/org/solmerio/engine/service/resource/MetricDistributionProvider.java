@@ -174,9 +174,8 @@ public class MetricDistributionProvider {
 			Range range = new Range(lowerBoundary, false, upperBoundary, true);
 			MetricDistributionEntry entry = new MetricDistributionEntry(range);
 			Map<Integer, Double> valueMap = values.get(upperBoundary);
-			for (Integer metricIndex : totals.keySet()) {
-				// Values are added in totals key order, which is HashMap iteration order and not
-				// necessarily the requested order of metricIndexes.
+			for (Integer metricIndex : metricIndexes) {
+				// Values are added in the requested order of metricIndexes.
 				entry.addValue(valueMap.get(metricIndex));
 			}
 			result.add(entry);
