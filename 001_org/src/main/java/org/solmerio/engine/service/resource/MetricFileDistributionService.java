@@ -57,9 +57,11 @@ public class MetricFileDistributionService extends ResourceServiceBase {
 		// Retrieve metric name and regular expressions
 		query.requireParameter(METRIC_NAME_PARAMETER_NAME);
 		String metricName = query.getStringParameter(METRIC_NAME_PARAMETER_NAME);
-		// The parameter is not required. If it is absent, fileRegexes is null and buildPatterns
-		// fails.
+		// The parameter is not required. If it is absent, no patterns are used.
 		String[] fileRegexes = (String[]) query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
+		if (fileRegexes == null) {
+			fileRegexes = new String[0];
+		}
 		
 		// Get metric value position
 		MetricDirectorySchema schema = getMetricDirectorySchema(uniformPath);
