@@ -119,6 +119,18 @@ class AnalysisChainTest {
 		assertThat(send("GET", "api/projects/shop/branches", null).body()).contains("\"liveBranches\":[\"master\"]");
 	}
 
+	/** A metric that is 0 in both files (the clone coverage) ranks no file as a hotspot: both score 0. */
+	@Test
+	@Order(4)
+	void hotspotsOfMetricZeroEverywhereScoreZero() throws Exception {
+		int cloneCoverage = new ObjectMapper().readTree(send("GET", "p/shop/metric-schema/?t=master:HEAD", null).body())
+				.get("entries").findValuesAsText("name").indexOf("Clone Coverage");
+		HttpResponse<String> hotspots = send("GET", "p/shop/metric-hotspots/?t=master:HEAD&metric-indexes="
+				+ cloneCoverage + "&num-results=5&score-cutoff=2", null);
+		assertThat(new ObjectMapper().readTree(hotspots.body()).findValuesAsText("score")).as(hotspots.body())
+				.containsExactly("0.0", "0.0");
+	}
+
 	/** Returns the findings of the file at the given commit (a timestamp or HEAD of master). */
 	private static JsonNode findings(String path, Object commit) throws Exception {
 		HttpResponse<String> response = send("GET", "p/shop/findings/" + path + "?t=master:" + commit, null);

@@ -142,7 +142,7 @@ public class MetricHotspotService extends ResourceServiceBase {
 			// For a metric with no Double values, min stays at MAX_VALUE; no entry is then scored,
 			// because a missing value drops the whole entry.
 			minima[index] = Double.MAX_VALUE;
-			maxima[index] = Double.MIN_NORMAL;
+			maxima[index] = -Double.MAX_VALUE;
 
 			for (MetricDirectoryEntry entry : entries) {
 				Double doubleValue = getDoubleValue(entry, index);
