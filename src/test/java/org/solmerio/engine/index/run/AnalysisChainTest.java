@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -154,6 +155,18 @@ class AnalysisChainTest {
 			}
 		}
 		throw new AssertionError("No finding " + message + " in " + findings);
+	}
+
+	/** The anonymized content of a file numbers its names from 0, although another file was anonymized before. */
+	@Test
+	@Order(5)
+	void anonymizedContentNumbersNamesFromZero() throws Exception {
+		send("GET", "p/shop/debug-content/" + AnalysedGitProject.BAD_FILE + "?rep=anonymized", null);
+		HttpResponse<String> clean = send("GET", "p/shop/debug-content/" + AnalysedGitProject.CLEAN_FILE
+				+ "?rep=anonymized", null);
+		List<Integer> numbers = Pattern.compile("[A-Z]+id(\\d+)").matcher(clean.body()).results()
+				.map(name -> Integer.valueOf(name.group(1))).distinct().sorted().toList();
+		assertThat(numbers).as(clean.body()).isNotEmpty().last().isEqualTo(numbers.size() - 1);
 	}
 
 	/** Sends a request as the logged-in admin, with a JSON body (may be null). */

@@ -132,14 +132,15 @@ public class TokenElementDebugService extends SolmeRioServiceBase {
 		return representation;
 	}
 
+	/** Keeps track of the anonymized names, per thread and per request. */
+	private static final ThreadLocal<Map<String, String>> ANONYMIZED_NAMES = ThreadLocal
+			.withInitial(HashMap::new);
+
 	/**
 	 * Anonymizer for tokens, inducing a map of token replacements so that
 	 * numberings/names are consistent.
 	 */
 	private static final Function<IToken, String> TOKEN_TEXT_ANONYMIZER = new Function<IToken, String>() {
-
-		/** Keeps track of the anonymized names. */
-		private Map<String, String> nameMap = new HashMap<>();
 
 		/** {@inheritDoc} */
 		@Override
@@ -147,8 +148,8 @@ public class TokenElementDebugService extends SolmeRioServiceBase {
 			if (t.getType() == ETokenType.IDENTIFIER
 					|| t.getType().getTokenClass() == ETokenType.ETokenClass.IDENTIFIER) {
 				// The key is the original text, so repeated names map to the same placeholder. The
-				// map is static and is never cleared, so placeholders keep numbering across
-				// requests and threads share it without synchronization.
+				// map is per thread and is cleared for each request, so numbering restarts.
+				Map<String, String> nameMap = ANONYMIZED_NAMES.get();
 				return nameMap.computeIfAbsent(t.getText(),
 						o -> uniqueString(nameMap.size()) + "id"
 								+ nameMap.size());
@@ -182,6 +183,7 @@ public class TokenElementDebugService extends SolmeRioServiceBase {
 		case RAW_AST:
 			return StringUtils.concat(tokenElement.getRawShallowEntities(), "");
 		case ANONYMIZED:
+			ANONYMIZED_NAMES.get().clear();
 			return prettyPrint(tokenElement.getRawTokens(),
 					tokenElement.getRawTokens(), TOKEN_TEXT_ANONYMIZER);
 		// In these two cases the original token list is getTokens() and not getRawTokens(), so the
@@ -192,6 +194,7 @@ public class TokenElementDebugService extends SolmeRioServiceBase {
 			return prettyPrint(tokenElement.getPreprocessedTokens(),
 					tokenElement.getTokens(), IToken::getText);
 		case PREPROCESSED_ANONYMIZED:
+			ANONYMIZED_NAMES.get().clear();
 			return prettyPrint(tokenElement.getPreprocessedTokens(),
 					tokenElement.getTokens(), TOKEN_TEXT_ANONYMIZER);
 		default:
