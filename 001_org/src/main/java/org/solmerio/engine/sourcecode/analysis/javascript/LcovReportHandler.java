@@ -60,10 +60,10 @@ public class LcovReportHandler {
 		String coverageInfo = StringUtils.stripPrefix(coverageInfoLine, DA);
 		coverageInfo = coverageInfo.trim();
 		
-		// The limit of 2 keeps any extra fields in the count part, so "DA:3,1,abc" fails on the
+		// The limit of 3 keeps an optional checksum field, as in "DA:3,1,abc", apart from the
 		// count. A line without a comma throws ArrayIndexOutOfBoundsException, not
 		// SolmeRioException.
-		String[] coverageParts = coverageInfo.split(",", 2);
+		String[] coverageParts = coverageInfo.split(",", 3);
 		
 	    // The cast truncates values beyond the int range without an error.
 	    int line = (int)parseNumber(coverageParts[0], "line number", reportLineNumber);
