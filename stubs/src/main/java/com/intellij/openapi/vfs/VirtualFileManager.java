@@ -4,6 +4,9 @@ package com.intellij.openapi.vfs;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+
 /** Keeps the virtual file listeners; the host reports content changes through it. */
 public class VirtualFileManager {
 
@@ -19,6 +22,12 @@ public class VirtualFileManager {
 	/** Adds a listener. */
 	public void addVirtualFileListener(VirtualFileListener listener) {
 		listeners.add(listener);
+	}
+
+	/** Adds a listener that is removed when the parent is disposed. */
+	public void addVirtualFileListener(VirtualFileListener listener, Disposable parent) {
+		addVirtualFileListener(listener);
+		Disposer.register(parent, () -> listeners.remove(listener));
 	}
 
 	/** Tells every listener that the content of a file changed (called by the host). */

@@ -6,6 +6,9 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+
 /** Delivers messages published on a topic to the handlers subscribed through this bus's connections. */
 public class MessageBus {
 
@@ -15,6 +18,13 @@ public class MessageBus {
 	public MessageBusConnection connect() {
 		MessageBusConnection connection = new MessageBusConnection(this);
 		connections.add(connection);
+		return connection;
+	}
+
+	/** Opens a connection that is disconnected when the parent is disposed. */
+	public MessageBusConnection connect(Disposable parent) {
+		MessageBusConnection connection = connect();
+		Disposer.register(parent, connection::disconnect);
 		return connection;
 	}
 

@@ -50,14 +50,14 @@ public class FileWatcher implements DefaultProjectComponent, FileEditorManagerLi
 	public void initComponent() {
 		MessageBus bus = ApplicationManager.getApplication().getMessageBus();
 
-		// The connection is never disconnected in this class, so the subscription lasts as long as
-		// the application message bus.
-		MessageBusConnection connection = bus.connect();
+		// The connection is tied to the project, so the subscription ends when the project is
+		// disposed.
+		MessageBusConnection connection = bus.connect(project);
 		connection.subscribe(FILE_EDITOR_MANAGER, this);
 
-		// The virtual file listener is registered application-wide, so it receives changes to
-		// files of every open project and must filter them by project.
-		VirtualFileManager.getInstance().addVirtualFileListener(this);
+		// The virtual file listener receives changes to files of every open project, so it must
+		// filter them by project; it is removed when the project is disposed.
+		VirtualFileManager.getInstance().addVirtualFileListener(this, project);
 	}
 
 	@Override
@@ -92,8 +92,7 @@ public class FileWatcher implements DefaultProjectComponent, FileEditorManagerLi
 			return;
 		}
 
-		// Because the listener is application-wide, events can still arrive after this project has
-		// been closed.
+		// Events can still arrive after this project has been closed, until it is disposed.
 		if (project == null || project.isDisposed()) {
 			return;
 		}
