@@ -55,7 +55,7 @@ public class FileEditorManager {
 		EditorEx editor = openEditors.get(file);
 		if (editor == null) {
 			try {
-				editor = new TextEditor(new Document(new String(file.contentsToByteArray(), StandardCharsets.UTF_8)));
+				editor = new TextEditor(file, new Document(new String(file.contentsToByteArray(), StandardCharsets.UTF_8)));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -76,13 +76,16 @@ public class FileEditorManager {
 
 	private static final class TextEditor implements EditorEx {
 
+		private final VirtualFile file;
+
 		private final Document document;
 
 		private final MarkupModel markupModel = new MarkupModel();
 
 		private final JComponent gutter = new JPanel();
 
-		private TextEditor(Document document) {
+		private TextEditor(VirtualFile file, Document document) {
+			this.file = file;
 			this.document = document;
 		}
 
@@ -104,6 +107,11 @@ public class FileEditorManager {
 		@Override
 		public JComponent getGutterComponentEx() {
 			return gutter;
+		}
+
+		@Override
+		public VirtualFile getVirtualFile() {
+			return file;
 		}
 	}
 }

@@ -209,7 +209,7 @@ public class FindingRenderer implements DefaultProjectComponent, IFindingsListen
 			// Only the selected text editor is marked, so another open editor of the same file is
 			// not updated here.
 			Editor selectedEditor = manager.getSelectedTextEditor();
-			if (selectedEditor instanceof EditorEx) {
+			if (selectedEditor instanceof EditorEx && file.equals(((EditorEx) selectedEditor).getVirtualFile())) {
 				markEditor((EditorEx) manager.getSelectedTextEditor(), findingListMap);
 			}
 		}, ModalityState.any());
