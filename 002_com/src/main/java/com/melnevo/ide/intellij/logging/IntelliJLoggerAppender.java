@@ -31,14 +31,14 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 
 	/**
 	 * Caches the matching rule key per logger name, marker and level, so rules are searched once
-	 * per distinct condition; a null key means no rule matched.
+	 * per distinct condition; an empty key means no rule matched.
 	 */
 	private final LoadingCache<Condition, String> resolvedCategories = CacheBuilder.newBuilder()
 			.build(new CacheLoader<Condition, String>() {
 				@Override
 				public String load(@Nonnull Condition condition) {
 					Optional<Rule> matchingRule = condition.findMatching(rules);
-					return matchingRule.map(Rule::getKey).orElse(null);
+					return matchingRule.map(Rule::getKey).orElse("");
 				}
 			});
 	/**
@@ -59,7 +59,7 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 		String category = resolvedCategories.getUnchecked(condition);
 
 		// Events that match no rule are dropped rather than forwarded.
-		if (category == null) {
+		if (category.isEmpty()) {
 			return;
 		}
 
