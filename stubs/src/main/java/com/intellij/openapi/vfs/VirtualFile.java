@@ -3,6 +3,8 @@ package com.intellij.openapi.vfs;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -62,6 +64,11 @@ public class VirtualFile {
 	/** Reads the whole content. */
 	public byte[] contentsToByteArray() throws IOException {
 		return Files.readAllBytes(file.toPath());
+	}
+
+	/** The charset of the content; the stand-in reads every file as UTF-8. */
+	public Charset getCharset() {
+		return StandardCharsets.UTF_8;
 	}
 
 	/** The length in bytes. */

@@ -44,8 +44,8 @@ public class IntellijResourceResolutionService implements IResourceResolutionSer
 			if (file == null) {
 				return Optional.empty();
 			}
-			// Bytes are decoded with the platform default charset, not the charset of the file.
-			return Optional.of(new String(file.contentsToByteArray()));
+			// Bytes are decoded with the charset of the file.
+			return Optional.of(new String(file.contentsToByteArray(), file.getCharset()));
 		} catch (IOException e) {
 			LOGGER.catching(e);
 		}
