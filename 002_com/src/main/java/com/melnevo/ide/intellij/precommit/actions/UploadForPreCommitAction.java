@@ -25,6 +25,7 @@ import com.melnevo.ide.intellij.util.ui.MessageBundles;
 import java.awt.Component;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,7 +63,11 @@ public class UploadForPreCommitAction extends AnAction {
 	protected List<VirtualFile> getSelectedResources(@NotNull AnActionEvent event) {
 		// The array comes from the event's data context; subclasses override this to supply other
 		// files.
-		return Arrays.asList(event.getData(CommonDataKeys.VIRTUAL_FILE_ARRAY));
+		VirtualFile[] files = event.getData(CommonDataKeys.VIRTUAL_FILE_ARRAY);
+		if (files == null) {
+			return Collections.emptyList();
+		}
+		return Arrays.asList(files);
 	}
 
 	/**
