@@ -80,6 +80,7 @@ public class PreCommitResultsToolWindow extends TreeColumnToolWindowBase
 	private void installToolBar(String groupId, String place) {
 		ActionManager actionManager = ActionManager.getInstance();
 		DefaultActionGroup actionGroup = new DefaultActionGroup();
+		actionGroup.addAction(actionManager.getAction(groupId));
 		actionGroup.addAction(CommonActionsManager.getInstance().createExpandAllAction(this, panel));
 		actionGroup.addAction(CommonActionsManager.getInstance().createCollapseAllAction(this, panel));
 		ActionToolbar toolbar = actionManager.createActionToolbar(place, actionGroup, false);
