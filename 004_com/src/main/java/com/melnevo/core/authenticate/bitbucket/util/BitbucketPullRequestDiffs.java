@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,11 +76,11 @@ public class BitbucketPullRequestDiffs {
 		private DiffHunk[] hunks;
 
 		String getDestinationPath() {
-			return destination.getPath();
+			return destination == null ? null : destination.getPath();
 		}
 
 		List<DiffHunk> getHunks() {
-			return Arrays.asList(hunks);
+			return hunks == null ? Collections.emptyList() : Arrays.asList(hunks);
 		}
 
 		/**
