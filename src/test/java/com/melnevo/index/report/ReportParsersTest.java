@@ -190,6 +190,8 @@ class ReportParsersTest {
 				""").filterByType(ExternalAnalysisImportInfoFindings.class);
 		assertEquals(C_FILE, findings.get(0).getUniformPath());
 		assertEquals("Symbol 'x' not referenced", findings.get(0).getData().get(0).getMessage());
+		assertTrue(parse(new PCLintReportParser(), "<doc></doc>")
+				.filterByType(ExternalAnalysisImportInfoFindings.class).isEmpty());
 	}
 
 	/**

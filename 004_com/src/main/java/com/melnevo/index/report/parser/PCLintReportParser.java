@@ -54,6 +54,10 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 	/** {@inheritDoc} */
 	@Override
 	protected void collectFindings() throws StorageException {
+		if (report.message == null) {
+			// A report without message elements has no findings
+			return;
+		}
 		// Invalid messages, unresolvable files and non-numeric lines are each skipped with at most
 		// a warning, so one bad entry does not abort collection.
 		for (Message message : report.message) {

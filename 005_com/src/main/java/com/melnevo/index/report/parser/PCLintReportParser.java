@@ -50,6 +50,10 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 
 	@Override
 	protected void collectFindings() throws StorageException {
+		if (report.message == null) {
+			// A report without message elements has no findings
+			return;
+		}
 		// Fields are checked per message, so one bad entry is logged and skipped without aborting
 		// the rest.
 		for (Message message : report.message) {
