@@ -130,6 +130,7 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 		branchesWithHeadCommit.forEach((branch, commit) -> startNodesByBranch.removeCollection(branch));
 		startNodesByBranch.getKeys().stream()
 				.sorted(Comparator.<String, Integer> comparing(branchNameFrequency::getValue)
+						.reversed()
 						.thenComparing((x) -> x))
 				.forEach(branch -> labelBestPath(startNodesByBranch.getCollection(branch), branch,
 						nodeToPossibleBranches));

@@ -118,10 +118,10 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 		// clear branch names that we already processed
 		branchesWithHeadCommit.forEach((branch, commit) -> startNodesByBranch.removeCollection(branch));
 
-		// Ascending frequency here, unlike the descending order for head branches, with the name
-		// as tie-breaker for determinism.
+		// Descending frequency, as for head branches, with the name as tie-breaker for determinism.
 		startNodesByBranch.getKeys().stream()
-				.sorted(Comparator.comparing(branchNameFrequency::getValue).thenComparing(x -> x))
+				.sorted(Comparator.<String, Integer> comparing(branchNameFrequency::getValue).reversed()
+						.thenComparing(x -> x))
 				.forEach(branch -> labelBestPath(startNodesByBranch.getCollection(branch), branch,
 						nodeToPossibleBranches));
 	}
