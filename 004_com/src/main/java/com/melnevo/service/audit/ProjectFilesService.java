@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.compress.archivers.zip.Zip64Mode;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -53,6 +54,11 @@ public class ProjectFilesService extends SolmeRioServiceBase {
 		// uniform paths; an empty target would match every file.
 		String uniformPath = UniformPathUtils.cleanPath(query.getTarget());
 		List<String> filePaths = contentIndex.getKeysStartingWith(uniformPath);
+		if (!uniformPath.isEmpty() && !uniformPath.endsWith("/")) {
+			filePaths = filePaths.stream()
+					.filter(path -> path.equals(uniformPath) || path.startsWith(uniformPath + "/"))
+					.collect(Collectors.toList());
+		}
 
 		// The parameter defaults to false, so a request without it gets the path list, not the
 		// archive.

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,8 +55,14 @@ public class ProjectFilesService extends SolmeRioServiceBase {
 		// The cleaned target path is used as a key prefix; an empty target selects every file in
 		// the project.
 		String uniformPath = UniformPathUtils.cleanPath(query.getTarget());
-		// Prefix matching is plain string matching, so "src/a" also matches "src/ab/x".
+		// Keys found by prefix are kept only up to a directory boundary, so "src/a" does not match
+		// "src/ab/x".
 		List<String> filePaths = contentIndex.getKeysStartingWith(uniformPath);
+		if (!uniformPath.isEmpty() && !uniformPath.endsWith("/")) {
+			filePaths = filePaths.stream()
+					.filter(path -> path.equals(uniformPath) || path.startsWith(uniformPath + "/"))
+					.collect(Collectors.toList());
+		}
 
 		boolean asZip = query.getBooleanParameter(ZIP, false);
 		if (asZip) {
