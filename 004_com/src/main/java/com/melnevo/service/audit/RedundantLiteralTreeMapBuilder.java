@@ -166,13 +166,15 @@ public class RedundantLiteralTreeMapBuilder extends TreemapBuilderBase<TreeMapNo
 	}
 
 	/**
-	 * Sums the counters of every file whose path starts with the given prefix; an empty prefix
-	 * sums all files.
+	 * Sums the counters of the file with the given path or of every file under it as a
+	 * directory; an empty path sums all files.
 	 */
 	private CounterSet<String> getAggredatedLiteralCountForPath(String uniformPath) {
 		CounterSet<String> literalCounter = new CounterSet<>();
 		for (Map.Entry<String, CounterSet<String>> entry : fileToLiteralCount.entrySet()) {
-			if (entry.getKey().startsWith(uniformPath)) {
+			String key = entry.getKey();
+			if (uniformPath.isEmpty() || key.equals(uniformPath)
+					|| key.startsWith(uniformPath.endsWith("/") ? uniformPath : uniformPath + "/")) {
 				literalCounter.add(entry.getValue());
 			}
 		}

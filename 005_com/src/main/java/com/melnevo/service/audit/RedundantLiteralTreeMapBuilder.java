@@ -91,13 +91,16 @@ public class RedundantLiteralTreeMapBuilder extends TreemapBuilderBase<TreeMapNo
 	}
 
 	/**
-	 * Collects all literals which are occurring for a given path
+	 * Collects all literals of the file with the given path or of every file under it as a
+	 * directory; an empty path collects all files.
 	 */
 	private CounterSet<String> getAggredatedLiteralCountForPath(String uniformPath) {
 		CounterSet<String> literalCounter = new CounterSet<>();
 
 		for (Map.Entry<String, CounterSet<String>> entry : fileToLiteralCount.entrySet()) {
-			if (entry.getKey().startsWith(uniformPath)) {
+			String key = entry.getKey();
+			if (uniformPath.isEmpty() || key.equals(uniformPath)
+					|| key.startsWith(uniformPath.endsWith("/") ? uniformPath : uniformPath + "/")) {
 				literalCounter.add(entry.getValue());
 			}
 		}
