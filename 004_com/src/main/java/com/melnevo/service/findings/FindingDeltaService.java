@@ -43,9 +43,9 @@ import org.solmerio.lib.commons.enums.EnumUtils;
 		@ASolmeRioServiceParameterDoc(name = "filter", description = "The finding category and group filter. Notation: <category>/<group>.The group part is optional. If a category or group is given, all matching findings will be filtered out and not included in the result."),
 		@ASolmeRioServiceParameterDoc(name = "assessment-filters", description = "The assessment filters. All matching findings will be filtered out and not included in the result."),
 		@ASolmeRioServiceParameterDoc(name = "regex", description = "The regexfilter. All matching findings will be included in the result."),
-		@ASolmeRioServiceParameterDoc(name = NUMERIC_DELTA_ONLY_PARAMETER, description = "When this is set to true, the result will not contain the actual delta findings and the "
+		@ASolmeRioServiceParameterDoc(name = FindingDeltaService.NUMERIC_DELTA_ONLY_PARAMETER, description = "When this is set to true, the result will not contain the actual delta findings and the "
 				+ "number will exclude any filtered findings."),
-		@ASolmeRioServiceParameterDoc(name = EXCLUDE_FINDINGS_CREATED_BEFORE_START, description = "When this is set to true, findings created before the start date will be excluded."),
+		@ASolmeRioServiceParameterDoc(name = FindingDeltaService.EXCLUDE_FINDINGS_CREATED_BEFORE_START, description = "When this is set to true, findings created before the start date will be excluded."),
 		@ASolmeRioServiceParameterDoc(name = "blacklisted", description = "The blacklist filtering option. Type: "
 				+ "EBlacklistingOption.") })
 public class FindingDeltaService extends TimeRangeResourceServiceBase {
