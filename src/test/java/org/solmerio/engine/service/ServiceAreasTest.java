@@ -39,6 +39,11 @@ class ServiceAreasTest {
 		HttpResponse<String> delete = send("DELETE", "api/users/admin", null);
 		assertThat(delete.statusCode()).isEqualTo(400);
 		assertThat(delete.body()).contains("Can't delete all users of group Administrators.");
+
+		HttpResponse<String> leave = send("PUT", "api/users/admin", "{\"username\":\"admin\",\"firstName\":\"\","
+				+ "\"lastName\":\"\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[]}");
+		assertThat(leave.body()).contains("Users aren't allowed to remove themselves from the group Administrators.");
+		assertThat(send("GET", "api/users/admin", null).body()).contains("\"groupIds\":[\"Administrators\"]");
 	}
 
 	/** The projects API lists the projects (other tests of the run may have created some) and answers 404 for an unknown project. */

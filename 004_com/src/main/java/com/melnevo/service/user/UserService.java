@@ -121,9 +121,8 @@ public class UserService extends ApiBase implements UserServiceApi {
 
 		User newUser = createNewUser(userData);
 
-		// Existence is looked up with the name from the body before it is lower-cased, while the
-		// user is always stored under the lower-cased name.
-		User existingUser = getIndex().getValue(userData.userName);
+		// Existence is looked up with the lower-cased name, under which the user is always stored.
+		User existingUser = getIndex().getValue(newUser.getUsername());
 		if (existingUser == null) {
 			// Creating a user needs the global CREATE_USERS permission and EDIT on every requested
 			// group; only new users are checked for a valid name and a non-null authenticator.
@@ -140,6 +139,12 @@ public class UserService extends ApiBase implements UserServiceApi {
 			// groups that stay unchanged are not checked.
 			checkGroupEditPermissions(CollectionUtils.differenceSet(userData.groupIds, existingUser.getGroupIds()));
 			checkGroupEditPermissions(CollectionUtils.differenceSet(existingUser.getGroupIds(), userData.groupIds));
+			if (getUser().getUsername().equals(newUser.getUsername())
+					&& existingUser.getGroupIds().contains("Administrators")
+					&& !newUser.getGroupIds().contains("Administrators")) {
+				throw new InternalServerErrorException(
+						"Users aren't allowed to remove themselves from the group Administrators.");
+			}
 
 			// set the additional details map of the new user to the one of
 			// the existing user, because via UserService we don't update
@@ -154,8 +159,8 @@ public class UserService extends ApiBase implements UserServiceApi {
 		updateGravatarHash(newUser);
 		getIndex().setUser(newUser, getServiceInfo().getMessageBroker());
 
-		// Group updates run after the user is stored; the self-removal from Administrators check
-		// throws only at this point, after the user record has already been written.
+		// Group updates run after the user is stored; the self-removal from Administrators is
+		// already refused above, before the user record is written.
 		updateGroupMembershipsForUser(existingUser, newUser);
 
 		// Only the creator of a new user becomes its owner; edits never change ownership.
