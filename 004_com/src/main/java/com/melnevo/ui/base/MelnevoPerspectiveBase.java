@@ -56,10 +56,10 @@ public abstract class MelnevoPerspectiveBase extends MelnevoPageWithJavascriptBa
 
 	@Override
 	protected void addBody(HTMLWriter writer) throws StorageException {
-		// The whole dotted name is one window property key, not a nested path. For example, entry
-		// point "ts.Foo" looks up window['ts.Foo.start'].
+		// The dotted name is resolved as a nested path below window. For example, entry
+		// point "ts.Foo" looks up window.ts.Foo.start.
 		writer.insertJavaScript(javaScriptCall(
-				"window['" + getPerspectiveType().getJavaScriptEntryPoint() + ".start" + "']",
+				"window." + getPerspectiveType().getJavaScriptEntryPoint() + ".start",
 				createContext()));
 	}
 
