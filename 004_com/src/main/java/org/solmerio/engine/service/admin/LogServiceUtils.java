@@ -74,13 +74,14 @@ public class LogServiceUtils {
      *         the project.
      */
     public static Predicate<ShortServiceLog> getServiceLogProjectFilterPredicate(final String project) {
-        // This is a plain substring test. A project named "a" also matches targets containing
-        // "p/ab"; a null project matches targets containing "p/null".
+        // The project name must be followed by "/" or end the target, so a project named "a" does
+        // not match targets containing "p/ab"; a null project matches targets containing "p/null".
         return new Predicate<ShortServiceLog>() {
             /** {@inheritDoc} */
             @Override
             public boolean test(ShortServiceLog element) {
-                return element.getTarget().contains("p/" + project);
+                String target = element.getTarget();
+                return target.contains("p/" + project + "/") || target.endsWith("p/" + project);
             }
         };
     }
