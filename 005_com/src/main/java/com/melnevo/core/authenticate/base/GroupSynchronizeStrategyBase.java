@@ -54,10 +54,9 @@ public abstract class GroupSynchronizeStrategyBase<ServerDescription extends Ser
     @Override
     public Object process(HttpQuery query, ServerOptionIndex optionIndex, UserGroupIndex groupIndex,
                           UserIndex userIndex, IMessageBroker messageBroker) throws AuthenticationToolServiceException, ServiceException, StorageException {
-        // A missing group parameter means all groups of this server; the ALL_GROUPS constant is
-        // never checked here.
+        // A missing group parameter or the ALL_GROUPS constant means all groups of this server.
         String groupName = query.getStringParameter(GROUP_PARAMETER_NAME);
-        if (groupName != null) {
+        if (groupName != null && !ALL_GROUPS.equals(groupName)) {
             String synchronizedGroup = singleGroupSynchronize(optionIndex, groupIndex, userIndex, groupName,
                     messageBroker);
             // A single group is still returned as a list, so both branches give the caller the
