@@ -21,6 +21,7 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.ServerSet;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 import com.unboundid.util.ssl.SSLUtil;
 
 import java.security.GeneralSecurityException;
@@ -145,6 +146,7 @@ public class LDAPUtils {
 	private static LDAPConnectionOptions createLDAPConnectionOptions() {
 		LDAPConnectionOptions options = new LDAPConnectionOptions();
 		options.setFollowReferrals(true);
+		options.setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
 		return options;
 	}
 
@@ -291,15 +293,13 @@ public class LDAPUtils {
 	}
 
 	/**
-	 * Resets the connection pool of the given configured server and searches it for
-	 * the entry with the given SID. Returns null when resolving failed.
+	 * Searches the connection pool of the given configured server for the entry
+	 * with the given SID. Returns null when resolving failed.
 	 */
 	private static ForeignSecurityPrincipal resolveForeignSecurityPrincipal(String userSid,
 			NamedServer<LDAPServerDescription> configuredServer, ILogger logger)
 			throws LDAPSearchException, LDAPException {
-		// The pool of the matched server is closed and discarded before searching it. The
-		// following searchEntry call then builds a fresh pool with a new bind for that server.
-		removeConnectionPool(configuredServer.getDescription());
+		// The shared pool of the matched server is used, and created on first use.
 		Entry entry = searchEntry(configuredServer.getDescription(),
 				Filter.createEqualityFilter("objectSid", userSid), logger);
 		if (entry == null) {
