@@ -95,27 +95,22 @@ public class SamlConfigurationCache {
 	}
 
 	/**
-	 * Returns the (cached) authentication request URL for the given option or an empty optional if it could not be
+	 * Returns a newly built authentication request URL for the given option or an empty optional if it could not be
 	 * built.
 	 */
 	public synchronized Optional<String> getRequestUrl(SamlAuthenticationOption samlOption) {
-		// The cache is keyed by the option's equals, so an edited metadataXml or serviceProviderId
-		// misses and builds a new URL. An edited displayName reuses the old one.
-		String requestUrl = requestUrlCache.get(samlOption);
-		if (requestUrl == null) {
-			try {
-				requestUrl = buildRequestUrl(samlOption);
-			} catch (MessageEncodingException | IOException | ResolverException | BadRequestException
-					| XMLParserException | UnmarshallingException e) {
-				LOGGER.error("Building SAML request URL failed: " + e.getMessage(), e);
-				// Failures are not cached, so the next call tries to build the URL again.
-				return Optional.empty();
-			}
-
-			// The cached URL keeps the ID and issue instant of the first request built, and every
-			// later redirect reuses them until clearCaches is called.
-			requestUrlCache.put(samlOption, requestUrl);
+		// Every call builds a new URL, so each redirect carries a fresh ID and issue instant.
+		String requestUrl;
+		try {
+			requestUrl = buildRequestUrl(samlOption);
+		} catch (MessageEncodingException | IOException | ResolverException | BadRequestException
+				| XMLParserException | UnmarshallingException e) {
+			LOGGER.error("Building SAML request URL failed: " + e.getMessage(), e);
+			return Optional.empty();
 		}
+
+		// The latest URL built is recorded per option until clearCaches is called.
+		requestUrlCache.put(samlOption, requestUrl);
 		return Optional.of(requestUrl);
 	}
 
@@ -260,9 +255,9 @@ public class SamlConfigurationCache {
 
 		String xml;
 		try {
-			// new String uses the platform default charset for the decoded bytes.
+			// The decoded bytes are read as UTF-8.
 			xml = new String(Base64Support.decode(URLDecoder.decode(samlResponse,
-					FileSystemUtils.UTF8_ENCODING)));
+					FileSystemUtils.UTF8_ENCODING)), FileSystemUtils.UTF8_ENCODING);
 		} catch (UnsupportedEncodingException e) {
 			throw new InternalServiceException("UTF-8 encoding not supported: " + e.getMessage(), e);
 		}
