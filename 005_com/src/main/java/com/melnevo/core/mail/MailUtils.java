@@ -83,6 +83,7 @@ public class MailUtils {
 			properties.put("mail.smtp.socketFactory.port", Integer.toString(options.port));
 			properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			properties.put("mail.smtp.socketFactory.fallback", "false");
+			properties.put("mail.smtp.ssl.checkserveridentity", "true");
 		}
 
 		properties.put("mail.smtp.host", options.host);
