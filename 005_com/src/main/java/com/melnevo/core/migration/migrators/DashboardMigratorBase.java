@@ -61,9 +61,9 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 				SerializedStringObject entityObject = entityPool.getEntity(fieldValueHandle,
 						SerializedStringObject.class);
 				if (entityObject == null) {
-					// This return ends the whole loop, so root entities after a missing string are
-					// left unmigrated.
-					return;
+					// A missing string is skipped, so root entities after it are still
+					// migrated.
+					continue;
 				}
 				entityObject.setValue(migrateDescriptorJSON(entityObject.getValue()));
 			}
