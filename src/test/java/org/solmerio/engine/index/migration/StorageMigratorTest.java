@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import com.melnevo.core.migration.migrators.MigrateVersion20RemoveTfsBuildSupportOption;
 import com.melnevo.core.migration.migrators.MigrateVersion25RemoveProjectDurationOption;
 import com.melnevo.core.migration.migrators.MigrateVersion26ProjectThresholdConfigurationsOption;
+import com.melnevo.core.migration.migrators.MigrateVersion27NumberOfFindingsMetricName;
 import com.melnevo.core.migration.migrators.MigrateVersion39Compression;
 import com.melnevo.core.migration.migrators.MigrateVersion56DashboardHistory;
 import com.melnevo.index.dashboard.DashboardIndex;
@@ -93,6 +94,15 @@ class StorageMigratorTest {
 		IStore store = new CompressingStore(root.openStorageSystem("__global__").openStore("dashboards"));
 		assertThat(StorageUtils.listStringKeys(store)).containsExactly("admin/overview");
 		assertThat(store.get(bytes("admin/overview"))).isEqualTo(bytes("v2"));
+	}
+
+	/** The V27 dashboard migrator renames the findings metrics of each metrics section of a widget in place. */
+	@Test
+	void renamesFindingsMetricsOfEachMetricsSection() {
+		assertThat(new MigrateVersion27NumberOfFindingsMetricName().migrateDescriptorJSON(
+				"{\"widget-id\":\"w\",\"Metrics\":[\"Findings in A\"],\"Trend\":{\"Metrics\":[\"Findings in B\"]}}"))
+						.isEqualTo("{\"widget-id\":\"w\",\"Metrics\":[\"Number of Findings in A\"],"
+								+ "\"Trend\":{\"Metrics\":[\"Number of Findings in B\"]}}");
 	}
 
 	/** A stored option whose value is not a serialized object cannot be migrated: it is refused and not written. */

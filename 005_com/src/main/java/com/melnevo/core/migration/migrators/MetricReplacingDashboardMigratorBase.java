@@ -30,12 +30,14 @@ public abstract class MetricReplacingDashboardMigratorBase extends DashboardMigr
 				return widgetString;
 			}
 			// at this point, we now ensured that there are metrics available to migrate
-			String replacement = matcher.group(0).replaceAll(getSingleMetricRegex(), getSingleMetricReplacement());
-
-			// The section pattern is used again with replaceAll, so every metrics section in this
-			// widget gets the first section's replacement; a '$' or '\' in it is read as a group
-			// reference.
-			return widgetString.replaceAll(SPLIT_WIDGET_BY_METRIC_PATTERN, replacement);
+			// Every metrics section in this widget gets its own replacement, inserted literally.
+			StringBuffer result = new StringBuffer();
+			do {
+				String replacement = matcher.group(0).replaceAll(getSingleMetricRegex(), getSingleMetricReplacement());
+				matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+			} while (matcher.find());
+			matcher.appendTail(result);
+			return result.toString();
 		});
 	}
 
