@@ -14,6 +14,7 @@ import com.melnevo.core.migration.migrators.MigrateVersion20RemoveTfsBuildSuppor
 import com.melnevo.core.migration.migrators.MigrateVersion25RemoveProjectDurationOption;
 import com.melnevo.core.migration.migrators.MigrateVersion26ProjectThresholdConfigurationsOption;
 import com.melnevo.core.migration.migrators.MigrateVersion27NumberOfFindingsMetricName;
+import com.melnevo.core.migration.migrators.MigrateVersion34Dashboards;
 import com.melnevo.core.migration.migrators.MigrateVersion39Compression;
 import com.melnevo.core.migration.migrators.MigrateVersion56DashboardHistory;
 import com.melnevo.index.dashboard.DashboardIndex;
@@ -103,6 +104,15 @@ class StorageMigratorTest {
 				"{\"widget-id\":\"w\",\"Metrics\":[\"Findings in A\"],\"Trend\":{\"Metrics\":[\"Findings in B\"]}}"))
 						.isEqualTo("{\"widget-id\":\"w\",\"Metrics\":[\"Number of Findings in A\"],"
 								+ "\"Trend\":{\"Metrics\":[\"Number of Findings in B\"]}}");
+	}
+
+	/** The V34 dashboard migrator keeps an escaped double quote of a label title escaped in the formatted text. */
+	@Test
+	void keepsEscapedQuoteOfLabelTitle() {
+		assertThat(MigrateVersion34Dashboards.updateLabelWidgetParameters(
+				"{\"widget-id\":\"label-1\",\"Bold text\":false,\"Title\":\"a\\\"b\",\"Text size\":12}"))
+						.isEqualTo("{\"widget-id\":\"label-1\",\"Enable formatting\": true,\"Title\": \"a\\\\\\\"b\","
+								+ "\"Text size\":12}");
 	}
 
 	/** A stored option whose value is not a serialized object cannot be migrated: it is refused and not written. */

@@ -66,9 +66,10 @@ public class MigrateVersion34Dashboards extends DashboardMigratorBase {
 	}
 
 	private static String getNewTitle(boolean isBold, String title) {
-		// Each backslash is doubled first. This has to come before escaping the other characters,
-		// or their new escape backslashes would be doubled again.
-		title = title.replaceAll(Pattern.quote(JAVA_ESCAPED_BACKSLASH), "$0$0");
+		// Each backslash, except one that escapes a double quote, is doubled first. This has to
+		// come before escaping the other characters, or their new escape backslashes would be
+		// doubled again.
+		title = title.replaceAll(Pattern.quote(JAVA_ESCAPED_BACKSLASH) + "(?!\")", "$0$0");
 		// Each listed punctuation character gets two backslashes in the JSON text, for example
 		// "a_b" becomes "a\\_b", which decodes to "a\_b".
 		title = title.replaceAll(TO_ESCAPE_CHARACTER, getJsonEscapeCharacterReplacement());
