@@ -19,8 +19,7 @@ public class MigrateVersion60UserOptions implements IPointwiseStorageMigrator {
 
 	@Override
 	public EStorageSystemVersion getVersion() {
-		// Declares V59, the same version that MigrateVersion59DashboardTemplates uses.
-		return EStorageSystemVersion.STORAGE_SYSTEM_V59;
+		return EStorageSystemVersion.STORAGE_SYSTEM_V60;
 	}
 
 }
