@@ -82,7 +82,9 @@ public class RestClientUtils {
 
 			@Override
 			public List<Cookie> loadForRequest(HttpUrl url) {
-				return CollectionUtils.filter(cookies, cookie -> url.uri().getHost().contains(cookie.domain()));
+				String host = url.host();
+				return CollectionUtils.filter(cookies,
+						cookie -> host.equals(cookie.domain()) || host.endsWith("." + cookie.domain()));
 			}
 		};
 	}
