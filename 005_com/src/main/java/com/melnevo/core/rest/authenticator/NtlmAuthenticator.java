@@ -44,7 +44,7 @@ public class NtlmAuthenticator implements Authenticator {
 	}
 
 	@Override
-	public Request authenticate(Route route, Response response) throws IOException {
+	public synchronized Request authenticate(Route route, Response response) throws IOException {
 		String wwwAuthenticateHeader = response.header("WWW-Authenticate");
 
 		if (wwwAuthenticateHeader == null || !wwwAuthenticateHeader.startsWith(NTLM_AUTHENTICATION)) {
@@ -68,6 +68,7 @@ public class NtlmAuthenticator implements Authenticator {
 			return response.request().newBuilder().header("Authorization", authenticatedHeader).build();
 		} catch (MalformedChallengeException | AuthenticationException e) {
 			// Wrapped because OkHttp's authenticate may only throw IOException.
+			scheme = new NTLMScheme();
 			throw new IOException(e);
 		}
 	}
