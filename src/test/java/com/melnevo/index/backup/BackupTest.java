@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -97,6 +98,19 @@ class BackupTest {
 		StartedServer server = StartedServer.start("-l", file.getAbsolutePath());
 		assertThat(server.output()).contains("Successfully loaded: " + file.getAbsolutePath());
 		StartedServer.assertAnswer(server.send("GET", "create-project/shop", null), "\"id\":\"shop\"");
+	}
+
+	/** A backup exported to a plain local path with a space in it is written to that file. */
+	@Test
+	void writesBackupToLocalPathWithSpace(@TempDir Path directory) throws Exception {
+		File file = directory.resolve("my backups").resolve("backup.zip").toFile();
+		BackupExportStatus status = new BackupExportStatus(new BackupExportOptions().setExportGlobalData(true));
+		try (OutputStream out = BackupTargetFactory.getTargetForUri(file.getPath(), null, null).getOutputStream()) {
+			new BackupWriter(new BackupWritingParameters(status.getBackupExportOptions(),
+					LoadedBundles.createStorage(), new LocalLockProvider())).writeBackupZip(out, status);
+		}
+		assertThat(status.getStatus()).isEqualTo(EBackupStatus.SUCCESS);
+		assertThat(file).isNotEmpty();
 	}
 
 	/** Writes the backup to the file with the storage version entry set to the given version. */

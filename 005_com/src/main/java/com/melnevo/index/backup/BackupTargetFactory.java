@@ -20,7 +20,13 @@ public class BackupTargetFactory {
 			ExternalCredentialsIndex externalCredentialsIndex,
 			TemporaryFileIndex fileIndex) throws StorageException {
 		// Backslashes are replaced first, because URI.create rejects them in Windows paths.
-		URI parsedUri = URI.create(normalizeSeparators(uri));
+		URI parsedUri;
+		try {
+			parsedUri = URI.create(normalizeSeparators(uri));
+		} catch (IllegalArgumentException e) {
+			// Strings that are not valid uris are treated as local paths.
+			return new LocalFileBackupTarget(uri);
+		}
 		String scheme = parsedUri.getScheme();
 		if ("file".equalsIgnoreCase(scheme)) {
 			return new LocalFileBackupTarget(parsedUri.getPath());
