@@ -136,7 +136,7 @@ public class S3BackupTarget extends ReadCachedBackupTargetBase {
 		private final List<PartETag> eTags = new ArrayList<>();
 
 		/** The index of the next part to be uploaded. */
-		private int currentPart = 0;
+		private int currentPart = 1;
 
 		/** Constructor. Initializes the S3 multipart upload request. */
 		private S3MultiPartOutputStream() throws IOException {
@@ -178,7 +178,7 @@ public class S3BackupTarget extends ReadCachedBackupTargetBase {
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
 			try {
-				// Every buffer becomes its own part, with part numbers counting up from 0 in call
+				// Every buffer becomes its own part, with part numbers counting up from 1 in call
 				// order, and each part is marked as the last one.
 				UploadPartRequest request = new UploadPartRequest().withBucketName(bucket).withKey(key)
 						.withUploadId(uploadId).withPartNumber(currentPart).withPartSize(len)
