@@ -170,10 +170,10 @@ public class MatchRegionCloneIndex extends TemporaryIndexBase<MatchRegion> {
 
 			int error = Math.abs(frequency - expectedFrequency);
 
-			// A known candidate pays its pending penalty from missed hashes now instead; the
-			// difference in count for this hash is not added for it.
+			// A known candidate pays its pending penalty from missed hashes now, together with
+			// the difference in count for this hash.
 			if (penalty.contains(name)) {
-				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name));
+				penalty.inc(name, accumulatedPenaltyPerCloneCandidate.get(name) + error);
 				accumulatedPenaltyPerCloneCandidate.put(name, 0);
 				callFlagPerCloneCandidate.put(name, true);
 			} else {
