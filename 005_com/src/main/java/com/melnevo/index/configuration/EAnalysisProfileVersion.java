@@ -475,10 +475,9 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 					"no-unused-variable", "TSLint best practice (JavaScript)");
 			OptionReplacement movedRule3 = new OptionReplacement("no-use-before-declare", "TSLint errors (JavaScript)",
 					"no-use-before-declare", "TSLint best practice (JavaScript)");
-			// This moves "semicolon" under the name "no-empty", the same target name that
-			// movedRule1 uses.
+			// This moves "semicolon" to the best practice group, keeping its name.
 			OptionReplacement movedRule4 = new OptionReplacement("semicolon", "TSLint stylistic (JavaScript)",
-					"no-empty", "TSLint best practice (JavaScript)");
+					"semicolon", "TSLint best practice (JavaScript)");
 			OptionReplacement movedRule5 = new OptionReplacement("no-null-keyword", "TSLint best practice (JavaScript)",
 					"no-null-keyword", "TSLint stylistic (JavaScript)");
 
@@ -945,7 +944,7 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 			new RegexReplacement("<string>Method may return null, but is declared @NonNull</string>",
 					"<string>Method may return null, but is declared @Nonnull</string>"),
 			new RegexReplacement("<string>Method call passes null for nonnull parameter</string>",
-					"<string>Method may return null, but is declared @Nonnull</string>"),
+					"<string>Method call passes null for non-null parameter</string>"),
 			new RegexReplacement("<string>Non-virtual method call passes null for nonnull parameter</string>",
 					"<string>Non-virtual method call passes null for non-null parameter</string>"),
 			new RegexReplacement("<string>Store of null value into field annotated NonNull</string>",
@@ -1065,10 +1064,10 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 				.compile("</options>\\s*<name>" + Pattern.quote(newAnalysisGroup)
 						+ "</name>\\s*</[a-z.]*.AnalysisGroup>")
 				.matcher(stringBuffer.toString());
-		// The entry has already been cut out here, so when the target group does not exist the
-		// finding is dropped from the profile rather than left in place.
+		// When the target group does not exist, the original profile is returned, so the finding
+		// is left in place.
 		if (!groupEndMatcher.find()) {
-			return stringBuffer.toString();
+			return xml;
 		}
 
 		// Append the finding before the group "</options>".
