@@ -77,7 +77,7 @@ public class NamingConventionConfiguration extends AnalysisConfigurationBase {
 
 	/** Regex for an OScript package name like "EXT_LIB::test". */
 	private static final String OSCRIPT_PACKAGE_NAME =
-			"[A-Z]+(::" + OSCRIPT_TYPE_NAME + ")*";
+			"[A-Z_]+(::" + OSCRIPT_TYPE_NAME + ")*";
 
 	/** List of all naming conventions */
 	private final List<NamingConventionDescriptor> conventions = new ArrayList<>();
