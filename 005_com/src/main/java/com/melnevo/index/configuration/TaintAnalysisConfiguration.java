@@ -156,9 +156,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 
 		// This fills configurationOptions from the field defaults. configureProject calls it again
-		// so that values set after construction are seen. The set is only ever added to and never
-		// cleared, so an option that was on at construction stays in the set even if its field is
-		// later set to false.
+		// so that values set after construction are seen. The set is cleared on each call, so it
+		// reflects only the current field values.
 		processConfigurationOptions();
 	}
 
@@ -166,6 +165,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	 * Processes the selected data flow analyses, transforming them into an {@link EnumSet}.
 	 */
 	private void processConfigurationOptions() {
+		configurationOptions.clear();
 		// Each true boolean adds its enum constant. Sanitizer patterns and the path limit are not
 		// options; createTriggers passes them as separate block parameters.
 		if (supportSideeffectsOnUnusedFields) {
