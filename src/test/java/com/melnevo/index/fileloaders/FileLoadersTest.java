@@ -64,6 +64,25 @@ class FileLoadersTest {
 				.getValue(ProjectConfiguration.class).getAnalysisProfileName()).isEqualTo("Java only");
 	}
 
+	/**
+	 * A threshold configuration file of version 3, whose threshold restricts to a sub path with a dollar sign, is
+	 * migrated on loading and keeps its sub path.
+	 */
+	@Test
+	void migratesThresholdWithDollarInSubPath(@TempDir Path directory) throws Exception {
+		IStorageSystemProvider storage = LoadedBundles.createStorage();
+		MetricThresholdConfiguration thresholds = new MetricThresholdConfiguration("Old");
+		thresholds.addMetricThresholdGroup("Size").addMetricThreshold("Lines of Code").setSubPath("src/$gen");
+		String xml = MelnevoVersionContainer.toXml(thresholds, EMetricThresholdConfigurationVersion.CURRENT_VERSION)
+				.replace(EMetricThresholdConfigurationVersion.CURRENT_VERSION.name(), "THRESHOLD_CONFIGURATION_VERSION_3")
+				.replace("<assessmentSpecification>DEFAULT</assessmentSpecification>", "");
+		load(directory.resolve("old.tsthresholds"), xml, storage);
+		MetricThresholdConfiguration stored = IndexUtils
+				.openGlobalIndex(storage, MetricThresholdConfigurationIndex.class).getValue("Old");
+		assertThat(stored.computeTransitiveMetricThresholdGroups().get(0).getMetricThresholdList().get(0).getSubPath())
+				.isEqualTo("src/$gen");
+	}
+
 	/** Writes the file and loads it with the loader registered for its extension. */
 	private static void load(Path path, String content, IStorageSystemProvider storage) throws Exception {
 		File file = Files.writeString(path, content).toFile();

@@ -124,7 +124,7 @@ public enum EMetricThresholdConfigurationVersion implements IXmlFileVersion<Metr
 			// every copy gets the tag in turn.
 			if (!existingTagContent.contains(tagToSearchFor)) {
 				xml = xml.replaceFirst(Pattern.quote(createThresholdTag(existingTagContent)),
-						createThresholdTag(existingTagContent + defaultTagToInsert));
+						Matcher.quoteReplacement(createThresholdTag(existingTagContent + defaultTagToInsert)));
 			}
 		}
 		return xml;
