@@ -135,6 +135,17 @@ class ProjectServiceAreasTest {
 		assertError(send("GET", "p/" + PROJECT + "/code-city"), 400, "Missing value for parameter area-metric");
 	}
 
+	/** A dashboard whose widget names its project under a capitalized key is stored and listed for that project. */
+	@Test
+	void dashboardWithCapitalizedProjectKey() throws Exception {
+		String widgets = "{\\\"widgets\\\":[{\\\"Path\\\":{\\\"Project\\\":\\\"" + PROJECT + "\\\"}}]}";
+		assertAnswer(server.send("PUT", "dashboards/admin/capitalized",
+				"{\"name\":\"capitalized\",\"owner\":\"admin\",\"author\":\"admin\",\"comment\":\"\",\"userAccessEntries\":[],"
+						+ "\"groupAccessEntries\":[],\"projectAccessEntries\":[],\"descriptorJSON\":\"" + widgets + "\"}"), "success");
+		assertAnswer(send("GET", "dashboards?project=" + PROJECT), "admin/capitalized");
+		assertAnswer(send("DELETE", "dashboards/admin/capitalized"), "success");
+	}
+
 	/** Reviews: a file without review; the status needs a path. */
 	@Test
 	void reviews() throws Exception {

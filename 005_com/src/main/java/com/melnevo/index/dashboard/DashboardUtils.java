@@ -80,7 +80,8 @@ public class DashboardUtils {
 		// Expects a "widgets" array. If it is missing, get returns null and the loop fails.
 		for (JsonNode widget : descriptor.get("widgets")) {
 			JsonUtils.getWithCapitalizedOrLowercaseKey(widget, "path")
-					.ifPresent(pathParameterValue -> projectNames.add(pathParameterValue.get("project").asText()));
+					.ifPresent(pathParameterValue -> projectNames.add(JsonUtils
+							.getWithCapitalizedOrLowercaseKey(pathParameterValue, "project").get().asText()));
 			JsonUtils.getWithCapitalizedOrLowercaseKey(widget, "Additional paths")
 					.ifPresent(pathListParameterValue -> pathListParameterValue
 							.forEach(additionalPath -> projectNames.add(JsonUtils
