@@ -35,7 +35,7 @@ public class MethodTaintGraphGenerationAnalysisState {
 
 	/**
 	 * Maps each reference to the set of references that flow into it; the sets are changed in
-	 * place, so clones share these sets with the original.
+	 * place, so each clone gets its own copies of these sets.
 	 */
 	private Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influenceMap;
 	private Map<String, TaintGraphReferenceBase> currentReferences;
@@ -70,9 +70,13 @@ public class MethodTaintGraphGenerationAnalysisState {
 	 * Simple clone method.
 	 */
 	public static MethodTaintGraphGenerationAnalysisState cloneFrom(MethodTaintGraphGenerationAnalysisState other) {
-		// Only the maps are copied, not the influence sets inside them, so adding to a set in the
-		// clone also changes the original.
-		return new MethodTaintGraphGenerationAnalysisState(new HashMap<>(other.influenceMap),
+		// The maps and the influence sets inside them are copied, so changes to the clone leave the
+		// original untouched.
+		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influenceMapCopy = new HashMap<>();
+		for (Entry<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> entry : other.influenceMap.entrySet()) {
+			influenceMapCopy.put(entry.getKey(), new HashSet<>(entry.getValue()));
+		}
+		return new MethodTaintGraphGenerationAnalysisState(influenceMapCopy,
 				new HashMap<>(other.currentReferences), other.node, other.methodIdentifier);
 	}
 
@@ -308,8 +312,7 @@ public class MethodTaintGraphGenerationAnalysisState {
 	}
 
 	private Set<TaintGraphReferenceBase> getInfluencesOn(TaintGraphReferenceBase reference) {
-		// Returns the stored set itself, or null; callers change it in place, and those changes
-		// show up in every clone sharing it.
+		// Returns the stored set itself, or null; callers change it in place.
 		return influenceMap.get(reference);
 	}
 
