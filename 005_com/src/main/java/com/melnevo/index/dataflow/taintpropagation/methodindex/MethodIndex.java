@@ -183,9 +183,13 @@ public class MethodIndex extends IndexBase implements IProjectIndex {
 		return StringUtils.getLastPart(methodSignature, TYPE_METHOD_SEPARATOR);
 	}
 
-	// Returns the part before the separator, e.g. "Foo.bar" gives "Foo".
+	// Returns the part before the last separator, e.g. "Foo.bar" gives "Foo".
 	public static String getMethodType(String methodSignature) {
-		return StringUtils.getFirstPart(methodSignature, TYPE_METHOD_SEPARATOR);
+		int separatorIndex = methodSignature.lastIndexOf(TYPE_METHOD_SEPARATOR);
+		if (separatorIndex < 0) {
+			return StringUtils.getFirstPart(methodSignature, TYPE_METHOD_SEPARATOR);
+		}
+		return methodSignature.substring(0, separatorIndex);
 	}
 
 }
