@@ -253,11 +253,22 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 	/** Get all commits for which a session exists. */
 	public List<CommitDescriptor> getAllCommits() throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			// Every key in the store is handed to commitFromKey, including session, info and
-			// all-sessions keys.
-			return CollectionUtils.map(StorageUtils.listKeys(store),
-					SessionBasedIndexBase::commitFromKey);
+			// Session, info and all-sessions keys are skipped, so only commit keys are handed to
+			// commitFromKey.
+			Set<String> sessionIds = new HashSet<>(getAllSessionIds());
+			return StorageUtils.listKeys(store).stream()
+					.filter(key -> !isSessionOrListKey(StringUtils.bytesToString(key), sessionIds))
+					.map(SessionBasedIndexBase::commitFromKey).collect(Collectors.toList());
 		}
+	}
+
+	/** Returns whether the key is the all-sessions key, a session info key or an info key. */
+	private static boolean isSessionOrListKey(String key, Set<String> sessionIds) {
+		if (ALL_SESSIONS_KEY.equals(key)) {
+			return true;
+		}
+		int slash = key.indexOf('/');
+		return sessionIds.contains(slash < 0 ? key : key.substring(0, slash));
 	}
 
 	/** Gets all session IDs. */
