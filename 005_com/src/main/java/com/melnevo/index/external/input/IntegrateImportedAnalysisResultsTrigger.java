@@ -341,9 +341,6 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		correctedReportPaths.forEach(originalPathsMap::remove);
 		List<String> plainFileCorrectedPaths = CollectionUtils.filter(originalPathsMap.keySet(),
 				path -> !ExternalAnalysisImportInfoReport.isRawReportPath(path));
-		// This appends every key again after the filtered ones, so non-report paths appear twice
-		// in the list.
-		plainFileCorrectedPaths.addAll(originalPathsMap.keySet());
 
 		Map<String, ExternalAnalysisImportInfos> importInfosByPath = sessionIndex.getImportInfos(session.getSessionId(),
 				CollectionUtils.map(plainFileCorrectedPaths, originalPathsMap::get));
