@@ -79,6 +79,20 @@ class BackupModifierToolsTest {
 	}
 
 	@Test
+	void analysisResultsMinimizerDeletesPathLeftWithoutFindings(@TempDir Path directory) throws Exception {
+		ExternalAnalysisResultsBackupMinimizer tool = new ExternalAnalysisResultsBackupMinimizer();
+		// A third upload to "unit" holds only an FxCop finding for A.
+		tool.setBackupFilename(writeBackup(directory,
+				project -> uploadAnalysisResults(project, 3000, "unit", List.of("FxCop"), "src/A.java")));
+		tool.addCategory("FxCop");
+		tool.doRun();
+
+		ExternalAnalysisResultIndex index = new ExternalAnalysisResultIndex(open(readStore(directory,
+				ExternalAnalysisResultIndex.INDEX_NAME), 3000, ExternalAnalysisResultIndex.class));
+		assertThat(index.getAllElementPaths("unit")).containsExactly("src/B.java");
+	}
+
+	@Test
 	void branchedStoreReverterDeletesLaterCommits(@TempDir Path directory) throws Exception {
 		BranchedStoreReverter tool = new BranchedStoreReverter();
 		tool.setBackupFilename(writeBackup(directory));
@@ -107,6 +121,12 @@ class BackupModifierToolsTest {
 
 	/** Writes the backup described in the class comment with the {@link BackupWriter}; returns its path. */
 	private static String writeBackup(Path directory) throws Exception {
+		return writeBackup(directory, project -> {
+		});
+	}
+
+	/** Writes the backup described in the class comment, with the given further upload; returns its path. */
+	private static String writeBackup(Path directory, IUpload furtherUpload) throws Exception {
 		IStorageSystemProvider provider = new InMemoryStorageSystemProvider();
 		IndexSchema globalSchema = new IndexSchema();
 		globalSchema.updateProjectEntry(ProjectIndex.class);
@@ -123,10 +143,11 @@ class BackupModifierToolsTest {
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(partition);
 		project.openProjectIndex(MetaIndex.class, null).setValue(new ProjectConfiguration("P", "p", "Default"),
 				ProjectConfiguration.class);
-		uploadAnalysisResults(project, 1000, "unit", "src/A.java", "src/B.java");
-		uploadAnalysisResults(project, 2000, "coverage", "src/A.java");
+		uploadAnalysisResults(project, 1000, "unit", List.of("FxCop", "PMD"), "src/A.java", "src/B.java");
+		uploadAnalysisResults(project, 2000, "coverage", List.of("FxCop", "PMD"), "src/A.java");
 		uploadArchitectures(project, 1000, "arch/a.architecture", "arch/b.architecture");
 		uploadArchitectures(project, 2000, "arch/a.architecture");
+		furtherUpload.upload(project);
 
 		Path backup = directory.resolve("backup.zip");
 		BackupExportStatus status = new BackupExportStatus(new BackupExportOptions().setIncludeAllProjects(true));
@@ -138,16 +159,25 @@ class BackupModifierToolsTest {
 		return backup.toString();
 	}
 
-	/** Uploads an FxCop and a PMD finding for each path to the partition at master@timestamp. */
+	/** An upload into the project's storage. */
+	private interface IUpload {
+
+		/** Stores the upload in the project. */
+		void upload(SchemaAwareStorageSystem project) throws Exception;
+	}
+
+	/** Uploads a finding of each given category for each path to the partition at master@timestamp. */
 	private static void uploadAnalysisResults(SchemaAwareStorageSystem project, long timestamp, String partition,
-			String... paths) throws Exception {
+			List<String> categories, String... paths) throws Exception {
 		ExternalAnalysisResultIndex index = project.openProjectIndex(ExternalAnalysisResultIndex.class,
 				HistoryAccessOption.readHeadWriteTimestamp("master", timestamp));
 		PairList<String, ExternalAnalysisResults> results = new PairList<>();
 		for (String path : paths) {
-			results.add(path, new ExternalAnalysisResults(new ExternalAnalysisResultFindings(List.of(
-					new IndexFinding(someDetachedFinding().withCategory("FxCop").build(), timestamp),
-					new IndexFinding(someDetachedFinding().withCategory("PMD").build(), timestamp)))));
+			List<IndexFinding> findings = new ArrayList<>();
+			for (String category : categories) {
+				findings.add(new IndexFinding(someDetachedFinding().withCategory(category).build(), timestamp));
+			}
+			results.add(path, new ExternalAnalysisResults(new ExternalAnalysisResultFindings(findings)));
 		}
 		index.setAnalysisResults(partition, results);
 		CommitDescriptor commit = new CommitDescriptor("master", timestamp);

@@ -117,7 +117,6 @@ public class ExternalAnalysisResultIndexUtils {
 		// removed, so a commit that drops a path shows up as a deletion in its delta.
 		Set<String> pathsToRemove = new HashSet<>(resultIndex.getAllElementPaths(partition));
 		pathsToRemove.removeAll(allPaths);
-		resultIndex.removeElementResults(partition, new ArrayList<>(pathsToRemove));
 
 		PairList<String, ExternalAnalysisResults> pathToResultValues = new PairList<>();
 		// The loop relies on elementResults having the same length and order as allPaths.
@@ -134,8 +133,11 @@ public class ExternalAnalysisResultIndexUtils {
 			elementResult.removeIfType(ExternalAnalysisResultFindings.class, (findings) -> findings.getData().isEmpty());
 			if (!elementResult.isEmpty()) {
 				pathToResultValues.add(allPaths.get(i), elementResult);
+			} else {
+				pathsToRemove.add(allPaths.get(i));
 			}
 		}
+		resultIndex.removeElementResults(partition, new ArrayList<>(pathsToRemove));
 		resultIndex.setAnalysisResults(partition, pathToResultValues);
 	}
 
