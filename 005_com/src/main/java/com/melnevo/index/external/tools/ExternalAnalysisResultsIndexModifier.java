@@ -97,8 +97,8 @@ public class ExternalAnalysisResultsIndexModifier {
 		@SuppressWarnings("unchecked")
 		TestCoverageDeltaIndex index = (TestCoverageDeltaIndex) projectStorageSystem.openProjectIndex(
 				TestCoverageDeltaIndex.class, null);
-		// Uses the caller's descriptor rather than the resolved parented one to find the entry.
-		index.removeEntry(commitDescriptor);
+		// Uses the resolved parented descriptor to find the entry.
+		index.removeEntry(deleteCommit);
 
 		// Replay all commits on the rolled-back branches starting after the rollback commit.
 		replayCommits(timestampByBranch, new IReplayFilter() {
