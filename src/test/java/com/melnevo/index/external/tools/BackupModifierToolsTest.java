@@ -119,6 +119,25 @@ class BackupModifierToolsTest {
 		assertThat(architectureUpload(store, 2000).getUniformPaths()).isEmpty();
 	}
 
+	@Test
+	void architectureMinimizerKeepsDeletionOfBranch(@TempDir Path directory) throws Exception {
+		ExternalArchitectureUploadIndexMinimizer tool = new ExternalArchitectureUploadIndexMinimizer();
+		// Branch "feature" (which a hash map lists before "master") deletes b at 1500, branched from master@1000.
+		tool.setBackupFilename(writeBackup(directory, project -> {
+			HistoryAccessOption feature = HistoryAccessOption.readHeadWriteTimestamp("feature", 1500);
+			feature.setExplicitParentCommit("master", 1000);
+			project.openProjectIndex(ExternalArchitectureUploadIndex.class, feature).setCommitInfo(
+					new ArchitectureUploadInfo("alice", "delete", List.of(), List.of(), List.of("arch/b.architecture")));
+		}));
+		tool.doRun();
+
+		IStore store = HistoryAccessOption.readTimestamp("feature", 1500).createStore(
+				readStore(directory, ExternalArchitectureUploadIndex.INDEX_NAME),
+				new SchemaEntry(ExternalArchitectureUploadIndex.class));
+		assertThat(new ExternalArchitectureUploadIndex(store).getCommitInfo().getDeletedArchitectures())
+				.containsExactly("arch/b.architecture");
+	}
+
 	/** Writes the backup described in the class comment with the {@link BackupWriter}; returns its path. */
 	private static String writeBackup(Path directory) throws Exception {
 		return writeBackup(directory, project -> {

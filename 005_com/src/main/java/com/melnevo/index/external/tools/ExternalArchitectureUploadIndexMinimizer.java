@@ -46,7 +46,8 @@ public class ExternalArchitectureUploadIndexMinimizer extends ExternalUploadMini
 
 		// Architectures recorded per branch and path persist across branches. Order therefore
 		// matters: a branch is compared only against parent-branch data already processed.
-		for (List<ParentedCommitDescriptor> commits : commitsByBranch.values()) {
+		for (String branch : orderParentsFirst(commitsByBranch)) {
+			List<ParentedCommitDescriptor> commits = commitsByBranch.get(branch);
 			int count = 0;
 			for (ParentedCommitDescriptor commitDescriptor : commits) {
 				System.out.println("  Commit " + ++count + " of " + commits.size());
@@ -80,6 +81,26 @@ public class ExternalArchitectureUploadIndexMinimizer extends ExternalUploadMini
 						createStore(outputStore, EXTERNAL_ARCHITECTURE_UPLOAD_INDEX_SCHEMA));
 		outputIndex.setCommitInfo(newCommit);
 		return newCommit;
+	}
+
+	private static List<String> orderParentsFirst(Map<String, List<ParentedCommitDescriptor>> commitsByBranch) {
+		List<String> ordered = new ArrayList<>();
+		Set<String> visited = new HashSet<>();
+		for (String branch : commitsByBranch.keySet()) {
+			addParentsFirst(branch, commitsByBranch, visited, ordered);
+		}
+		return ordered;
+	}
+
+	private static void addParentsFirst(String branch, Map<String, List<ParentedCommitDescriptor>> commitsByBranch,
+			Set<String> visited, List<String> ordered) {
+		if (branch == null || !commitsByBranch.containsKey(branch) || !visited.add(branch)) {
+			return;
+		}
+		for (ParentedCommitDescriptor commit : commitsByBranch.get(branch)) {
+			addParentsFirst(getParentBranchName(commit), commitsByBranch, visited, ordered);
+		}
+		ordered.add(branch);
 	}
 
 	private static String getParentBranchName(ParentedCommitDescriptor commit) {
