@@ -924,6 +924,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			else {
 				deletedFindings.add(deleted);
 				deletedLineCoverageInfos.add(deleted);
+				deletedProbeCoverageInfos.add(deleted);
 				deletedDependencyInfos.add(deleted);
 			}
 		}
