@@ -30,7 +30,7 @@ public class ESLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 	private static final String FINDING_PARTITION = "eslint-internal";
 
 	/** File extensions that are linted with ESLint. */
-	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "sj");
+	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "jsx");
 
 	@ASolmeRioFieldParameter(parameter = "settings-file", attribute = "file", description = "The ESLint config file to be used.", optional = true)
 	public String settingsFile = null;
