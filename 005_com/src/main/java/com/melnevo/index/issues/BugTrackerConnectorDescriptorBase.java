@@ -76,9 +76,8 @@ public abstract class BugTrackerConnectorDescriptorBase extends CredentialsBased
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createTrigger(createIssueSynchronizer());
 
-		// Only a null pattern skips the commit-to-issue mapping trigger; an empty string still
-		// creates it, although validation accepts it.
-		if (crIssuePattern != null) {
+		// A null or empty pattern skips the commit-to-issue mapping trigger.
+		if (!StringUtils.isEmpty(crIssuePattern)) {
 			TriggerBuilder issueMappingSynchronizer = new TriggerBuilder(
 					RepositoryCommitIssueMappingSynchronizer.class, ETriggerConcurrency.PARALLEL);
 			issueMappingSynchronizer.addBlockParameter("issue-pattern.regex", crIssuePattern);
