@@ -243,7 +243,6 @@ public class JiraIssueParser {
 		// For a new issue with history both before and after the boundary, one extra state is
 		// added at the boundary, holding the values in force at that time.
 		if (addEntryAtBoundaryTimestamp && previous != null && boundaryEntry.isPresent()) {
-			issueCopy = applyHistoryEntry(issueCopy, boundaryEntry.get());
 			issueCopy.setUpdated(notBeforeTimestamp);
 			result.add(issueCopy);
 		} else {
