@@ -135,6 +135,14 @@ class RepositoryReportImportTest {
 		assertThat(lines.getUncoveredLines()).containsExactly(4);
 		assertThat(findings.getFindings(AnalysisReportPersister.class.getSimpleName(), FILE))
 				.extracting(IndexFinding::getMessage).containsExactly("unused variable 'x'");
+
+		// Reports changed in the commit that deletes the file keep nothing for it.
+		run(AnalysisReportSorter.class, "parsed-report-by-path.rw-index", byPath, "parsed-report-content.r-index",
+				parsed, "parsed-report-content.r-prev-index", parsed, "parsed-report-content.delta",
+				KeyDelta.fromStrings(parsed.getAllKeys(), List.of()), "content.r-index",
+				new TokenElementIndex(new InMemoryStore()), "content.r-prev-index", content, "content.delta",
+				KeyDelta.fromStrings(List.of(), List.of(FILE)));
+		assertThat(byPath.getAllKeys()).doesNotContain(FILE);
 	}
 
 	/** Runs the processor with the parameters (names and values alternating), which must succeed. */

@@ -159,9 +159,12 @@ public class AnalysisReportSorter extends SolmeRioProcessorBase {
                     adjustLocations(info, adjusterByPath.get(codePath), currentElementByPath.get(codePath));
                 }
                 // The code path is always present in codePathToIndex unless it is a deleted
-                // content element; infos pointing at such a path would make this lookup null and
-                // fail on unboxing.
-                resultsByCodePath.get(codePathToIndex.get(codePath)).addInfo(info);
+                // content element; infos pointing at such a path are dropped.
+                Integer index = codePathToIndex.get(codePath);
+                if (index == null) {
+                    continue;
+                }
+                resultsByCodePath.get(index).addInfo(info);
             }
         }
 
