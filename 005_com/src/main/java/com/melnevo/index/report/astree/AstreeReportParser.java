@@ -71,9 +71,13 @@ public class AstreeReportParser extends FindingCollectingReportParserBase {
 				getLogger().warn("Alarm that does not contain location: " + astreeAlarmMessage + " . Skipping!");
 				continue;
 			}
-			// No such guard exists here: a file id with no matching file entry makes file null and
-			// the next line throws.
+			// A location whose file id matches no file entry is logged and skipped as well.
 			AstreeFile file = fileIdToFileMapping.get(location.getFileId());
+			if (file == null) {
+				getLogger().warn("Alarm whose location does not reference a known file: " + astreeAlarmMessage
+						+ " . Skipping!");
+				continue;
+			}
 			Optional<String> uniformPath = resolvePath(file.getName());
 			// Files that cannot be mapped to a project path are dropped silently.
 			if (!uniformPath.isPresent()) {
