@@ -31,10 +31,11 @@ public class CSCompilerWarningsParser extends FindingCollectingReportParserBase 
     /** RuleID, Message, Filename */
     static final Pattern MS_BUILD_WARNING = Pattern.compile("MSBUILD : warning : (\\w*) : (.*)\\[(.*)\\]");
     /**
-     * Groups are file, warning text and the bracketed trailing part. The analyzer reads group 3 as
-     * the file and group 1 as the rule ID, so this pattern yields the file as its message.
+     * RuleID, Message, Filename. The rule ID and message are captured in a lookahead so that the
+     * groups come in the order the analyzer reads them.
      */
-    static final Pattern RDLC_WARNING = Pattern.compile("(.*\\.rdlc) : warning (.*)(\\[.*\\])");
+    static final Pattern RDLC_WARNING = Pattern
+            .compile("(?=.*\\.rdlc : warning (\\w*):?\\s*(.*)\\[.*\\]$)(.*\\.rdlc) : warning .*\\[.*\\]");
 
     private List<CSCompilerWarningFinding> csCompilerWarningFindings;
 
