@@ -113,8 +113,12 @@ public class IssueCsvReportParser extends ReportParserBase {
 		// "parent" is taken out of the additional fields so it is passed only as its own argument;
 		// an empty value leaves parent null.
 		if (indexOfParentField != -1) {
-			// A row with fewer cells than the header has no value at this index, which raises an
-			// index error.
+			// A row with fewer cells than the header may have no value at this index and is
+			// rejected.
+			if (indexOfParentField >= additionalFieldValues.size()) {
+				throw new ReportParserException(
+						"The row " + row + " from the issue CSV file contains no parent entry");
+			}
 			if (!StringUtils.isEmpty(additionalFieldValues.get(indexOfParentField))) {
 				parent = additionalFieldValues.get(indexOfParentField);
 			}
