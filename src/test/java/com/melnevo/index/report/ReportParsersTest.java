@@ -192,6 +192,8 @@ class ReportParsersTest {
 		assertEquals("Symbol 'x' not referenced", findings.get(0).getData().get(0).getMessage());
 		assertTrue(parse(new PCLintReportParser(), "<doc></doc>")
 				.filterByType(ExternalAnalysisImportInfoFindings.class).isEmpty());
+		assertTrue(parse(new PCLintReportParser(), "<results></results>")
+				.filterByType(ExternalAnalysisImportInfoFindings.class).isEmpty());
 	}
 
 	/**

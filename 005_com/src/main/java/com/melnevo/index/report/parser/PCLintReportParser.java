@@ -101,7 +101,10 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 		public List<Message> message;
 
 		public PcLintDocTag(FlexeLintResultTag flexeLintTag) {
-			message = CollectionUtils.map(flexeLintTag.issue, (issue) -> new Message(issue));
+			// A report without issue elements leaves the list null, and so no messages.
+			if (flexeLintTag.issue != null) {
+				message = CollectionUtils.map(flexeLintTag.issue, (issue) -> new Message(issue));
+			}
 		}
 
 	}
