@@ -175,7 +175,7 @@ public class SPCopReportParser extends FindingCollectingReportParserBase {
 					String ruleId = buildRuleId();
 					// Only notifications whose hive location ends in ".xml", compared
 					// case-insensitively, become findings; all others are dropped here.
-					if (!location.toLowerCase().endsWith(".xml")) {
+					if (location == null || !location.toLowerCase().endsWith(".xml")) {
 						return;
 					}
 
