@@ -64,7 +64,7 @@ public class ArtifactoryRepositoryConnectorDescriptor
 			+ "'git:account-name' to interpret the value as a git commit hash for a file-based git repository, and "
 			+ "'connector:repository-identifier' to interpret the value as a revision of a connector in the same "
 			+ "project.", visibility = EConfigVisibility.ADVANCED)
-	String timestampInterpretation = "date:YYYYMMdd-HHmmss";
+	String timestampInterpretation = "date:yyyyMMdd-HHmmss";
 
 	/** Regex to extract prefix from path. */
 	@ConfigExposed(name = "Prefix Extraction Pattern", description = "Pattern used to extract an additional prefix "
