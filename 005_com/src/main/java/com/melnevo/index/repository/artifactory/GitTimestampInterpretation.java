@@ -36,10 +36,10 @@ public class GitTimestampInterpretation implements ETimestampInterpretationFacto
 	}
 
 	@Override
-	public long interpretTimestamp(String value, String branchName) {
-		// get() on the returned Optional throws NoSuchElementException, not RepositoryException,
-		// when the revision cannot be resolved.
-		return GitUtils.getTimestampFromRevision(repository, value).get();
+	public long interpretTimestamp(String value, String branchName) throws RepositoryException {
+		// A revision that cannot be resolved is reported as a RepositoryException.
+		return GitUtils.getTimestampFromRevision(repository, value)
+				.orElseThrow(() -> new RepositoryException("No timestamp for revision " + value));
 	}
 
 	@Override

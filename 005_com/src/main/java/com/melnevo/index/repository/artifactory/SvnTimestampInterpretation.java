@@ -3,6 +3,8 @@ package com.melnevo.index.repository.artifactory;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.repository.svn.SVNUtils;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
@@ -26,9 +28,10 @@ public class SvnTimestampInterpretation implements ETimestampInterpretationFacto
 
 	@Override
 	public long interpretTimestamp(String value, String branchName) throws RepositoryException {
-		// get() throws NoSuchElementException when the revision yields no timestamp, instead of a
-		// RepositoryException.
-		return SVNUtils.convertRevisionToTimestamp(value, repository).get();
+		// A revision that yields no timestamp is reported as a RepositoryException.
+		return SVNUtils.convertRevisionToTimestamp(value, repository)
+				.orElseThrow(() -> new RepositoryException(new SVNException(
+						SVNErrorMessage.create(SVNErrorCode.FS_NO_SUCH_REVISION, "No timestamp for revision " + value))));
 	}
 
 	@Override
