@@ -11,10 +11,12 @@ import com.melnevo.core.authenticate.bitbucket.util.CommitStatus;
 import com.melnevo.core.authenticate.github.GithubMachineManClient;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.net.URLCodec;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
@@ -150,7 +152,9 @@ public class BitbucketServerClient implements ISolmeRioParameterObject {
 	public List<BitbucketServerPullRequestComment.PullRequestComment> getPullRequestCommentsForPath(
 			String repositoryName, long pullRequestId, String path) throws ServiceCallException {
 		HttpGet request = new HttpGet(
-				baseUrl + API_ENDPOINT + repositoryName + "/pull-requests/" + pullRequestId + "/comments?path=" + path);
+				baseUrl + API_ENDPOINT + repositoryName + "/pull-requests/" + pullRequestId + "/comments?path="
+						+ new String(URLCodec.encodeUrl(null, path.getBytes(StandardCharsets.UTF_8)),
+								StandardCharsets.US_ASCII));
 		request.setHeader("Authorization", " Basic " + accessToken);
 
 		return Arrays.asList(executeAndParseGetRequest(request,
