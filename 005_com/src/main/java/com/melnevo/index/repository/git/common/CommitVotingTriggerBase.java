@@ -76,8 +76,12 @@ public abstract class CommitVotingTriggerBase extends PostRevisionAnalysisTrigge
 		// against the scheduling commit.
 		CommitDescriptor analysisCommit = latestCommitOnBranch.get();
 		RepositoryLogEntry repositoryLogEntry = repositoryLogIndex.getEntry(analysisCommit);
-		// Implementations may return null here, and isVotingEnabled then dereferences it.
+		// Implementations may return null here, in which case no vote is cast.
 		ConnectorConfiguration connector = getConnector(repositoryLogEntry.getRepositoryIdentifier());
+		if (connector == null) {
+			logMissingConnector(schedulingCommit);
+			return;
+		}
 		if (!isVotingEnabled(connector)) {
 			return;
 		}
