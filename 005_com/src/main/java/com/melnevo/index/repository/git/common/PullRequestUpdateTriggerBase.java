@@ -28,9 +28,9 @@ public abstract class PullRequestUpdateTriggerBase<T> extends PrivilegedTriggerB
 	@Override
 	@SuppressWarnings("unchecked")
 	public void execute() throws StorageException {
-		// The limit of 2 keeps any ref id attached to the number part, so "repo#:#42#:#ref" gives
-		// "42#:#ref", which Long.parseLong rejects and which is then only logged.
-		String[] parameter = jobDescriptor.getParameter().split(SEPARATOR, 2);
+		// The limit of 3 separates an optional ref id from the number part, so "repo#:#42#:#ref"
+		// gives "42" as the number part.
+		String[] parameter = jobDescriptor.getParameter().split(SEPARATOR, 3);
 
 		// A parameter without the separator yields one element, so parameter[1] below throws
 		// ArrayIndexOutOfBoundsException, which the catch does not handle.
