@@ -103,8 +103,9 @@ public class PathBuildingBranchLabeler implements IBranchLabeler {
 				// but if same frequency, sort them alphabetically so the results are deterministic
 				.thenComparing(pair -> pair.getFirst());
 
-		// A head commit absent from nodesByName puts null into the start set.
-		branchesWithHeadCommit.stream().sorted(compareByBranchFrequency).forEach(
+		// A head commit absent from nodesByName is skipped, so no null enters the start set.
+		branchesWithHeadCommit.stream().filter(pair -> nodesByName.get(pair.getSecond()) != null)
+				.sorted(compareByBranchFrequency).forEach(
 				pair -> labelBestPath(Collections.singleton(nodesByName.get(pair.getSecond())), pair.getFirst(),
 						nodeToPossibleBranches));
 	}
