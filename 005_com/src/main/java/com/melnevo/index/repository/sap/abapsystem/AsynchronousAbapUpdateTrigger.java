@@ -53,10 +53,12 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 		AbapSystemDescription abapSystemDescription = AbapSystemDescription
 				.getInstanceFromOptionIndex(scheduledExport.configurationId, serverOptionIndex);
 
-		// A missing configuration aborts the whole run without removing the export, so it is
-		// retried on every run until the configuration reappears.
+		// A missing configuration removes the export from the index, because further querying
+		// without a configuration is hopeless.
 		if (abapSystemDescription == null) {
-			throw new StorageException("No SAP connection configured for id " + scheduledExport.configurationId);
+			processErrorAndAbortFurtherQuerying(scheduledExport,
+					"has no SAP connection configured for id " + scheduledExport.configurationId);
+			return;
 		}
 
 		// skip exports whose configuration does not fetch from the SAP system
