@@ -187,11 +187,14 @@ public class TfsRepositoryUtils {
 		do {
 			// From the second query on, the lower bound moves one past the last ID seen, capped at
 			// "to". If the last ID was 300 and to is 1000, the next query starts at 301. This
-			// assumes ascending results and a non-null "to"; a null "to" throws
-			// NullPointerException here.
+			// assumes ascending results; a null "to" leaves the lower bound uncapped.
 			if (!result.isEmpty()) {
-				from = new ChangesetVersionSpec(Math.min(
-						CollectionUtils.getLast(result) + 1, to.getChangeset()));
+				if (to == null) {
+					from = new ChangesetVersionSpec(CollectionUtils.getLast(result) + 1);
+				} else {
+					from = new ChangesetVersionSpec(Math.min(
+							CollectionUtils.getLast(result) + 1, to.getChangeset()));
+				}
 			}
 
 			// The last four flags are passed exactly as given to queryHistory. maxResults limits
