@@ -128,7 +128,7 @@ public class UniformPathCasingIndex extends IndexBase implements IProjectIndex {
 			return uniformParentPathCasingCache.get(parent);
 		}
 
-		List<String> children = getPathsStartingWith(parent);
+		List<String> children = getPathsStartingWith(parent + "/");
 		if (children.isEmpty()) {
 			return null;
 		}
