@@ -5,7 +5,9 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +22,7 @@ import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.digest.MD5Digest;
 
 import com.melnevo.index.ProcessorRun;
 import com.melnevo.index.configuration.SimulinkCloneConfiguration;
@@ -93,6 +96,18 @@ class SimulinkCloneDetectionTest {
 		assertThat(findings.getFindings("simulink-clones", "b.mdl")).isNull();
 		assertThat(metrics.getValue(SimulinkCloneConfiguration.CLONED_BLOCKS_METRIC_NAME, "a.mdl")).isEqualTo(0d);
 		assertThat(metrics.getValue(SimulinkCloneConfiguration.NON_TRIVIAL_BLOCKS_METRIC_NAME, "b.mdl")).isNull();
+	}
+
+	/** A fragment of more than 127 blocks (the most one byte counts) reads back with all its blocks. */
+	@Test
+	void storesFragmentsOfManyBlocks() throws Exception {
+		InvertedSimulinkCloneFragmentIndex inverted = new InvertedSimulinkCloneFragmentIndex(new InMemoryStore());
+		MD5Digest hash = new MD5Digest(new byte[MD5Digest.MD5_BYTES]);
+		List<String> blocks = IntStream.range(0, 200).mapToObj(i -> "Block" + i).toList();
+		inverted.updateFragmentLists(List.of(hash),
+				List.of(new ArrayList<>(List.of(new SimulinkCloneFragment("a.mdl", "a", blocks, hash)))));
+		assertThat(inverted.getFragmentLists(List.of(hash)).getFirst().getFirst().getBlockNames())
+				.isEqualTo(blocks);
 	}
 
 	/** Returns a model whose system holds an inport, the chain of a gain, a sum and a product, and an outport. */

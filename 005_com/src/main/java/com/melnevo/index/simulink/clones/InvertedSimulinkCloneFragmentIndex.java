@@ -94,9 +94,14 @@ public class InvertedSimulinkCloneFragmentIndex extends IndexBase implements IPr
 					writeString(fragment.getUniformPath(), dos);
 					writeString(fragment.getParentId(), dos);
 					List<String> blockNames = fragment.getBlockNames();
-					// The count is written as a single byte. More than 127 block names would read
-					// back as a wrong or negative count.
-					dos.writeByte(blockNames.size());
+					// Counts up to 127 are written as a single byte. Larger counts are written as a
+					// negative marker byte followed by the full int count.
+					if (blockNames.size() <= Byte.MAX_VALUE) {
+						dos.writeByte(blockNames.size());
+					} else {
+						dos.writeByte(-1);
+						dos.writeInt(blockNames.size());
+					}
 					for (String blockName : blockNames) {
 						writeString(blockName, dos);
 					}
@@ -129,8 +134,11 @@ public class InvertedSimulinkCloneFragmentIndex extends IndexBase implements IPr
 					String uniformPath = readString(din);
 					String parentId = readString(din);
 					// This reads the single-byte count written during serialization. A negative
-					// value leaves the loop without adding any names.
+					// value is a marker followed by the full int count.
 					int blockCount = din.readByte();
+					if (blockCount < 0) {
+						blockCount = din.readInt();
+					}
 					List<String> blockNames = new ArrayList<>();
 					for (int j = 0; j < blockCount; j++) {
 						blockNames.add(readString(din));
