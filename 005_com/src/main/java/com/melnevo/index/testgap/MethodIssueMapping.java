@@ -17,9 +17,8 @@ public class MethodIssueMapping implements Serializable {
 	private final HashMap<String, Long> issueToLastCommitTimestampMapping;
 
 	public MethodIssueMapping(MethodIssueMapping other) {
-		// Shares the other mapping's map rather than copying it, so changes through either object
-		// are seen by both.
-		this.issueToLastCommitTimestampMapping = other.issueToLastCommitTimestampMapping;
+		// Copies the other mapping's map, so changes through either object are not seen by the other.
+		this.issueToLastCommitTimestampMapping = new HashMap<>(other.issueToLastCommitTimestampMapping);
 	}
 
 	public MethodIssueMapping() {
