@@ -54,7 +54,12 @@ public class ImpactedTestsIndex extends PartitionIndexBase implements IProjectIn
         store.scan("", new ExceptionHandlingKeyValueCallbackBase() {
             @Override
             public synchronized void callbackWithException(byte[] key, byte[] value) throws StorageException {
-                result.put(convertKeyToPartitionAndTest(StringUtils.bytesToString(key)),
+                String keyString = StringUtils.bytesToString(key);
+                if (keyString.equals("#-#partition-list#-#")) {
+                    // skip the partition list
+                    return;
+                }
+                result.put(convertKeyToPartitionAndTest(keyString),
                         StorageUtils.<ImpactReason>deserialize(value));
             }
         });
