@@ -226,7 +226,7 @@ public class PCLintExecutor {
 		// settings file follow them. The format string makes each message one XML element that the
 		// caller parses from stdout.
 		pcLintParameters.addAll(Arrays.asList("-v", "-width(0)", "+xml(doc)",
-				"-format=<message>< file>%f< /file><line>%l</line><type>%t</type><code>%n</code><desc>%m</desc></message>",
+				"-format=<message><file>%f</file><line>%l</line><type>%t</type><code>%n</code><desc>%m</desc></message>",
 				"-hFs1", "-pragma(message)", "-e686", "-e322", "-wlib(0)", "+libclass(all)"));
 
 		List<String> fileNames = new ArrayList<>();
