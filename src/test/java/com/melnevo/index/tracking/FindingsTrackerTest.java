@@ -112,6 +112,10 @@ class FindingsTrackerTest {
 						tuple("Call of baz", bazId),
 						tuple("Call of bar", barFinding.getId()));
 		assertThat(trackedById.getValue(barFinding.getId()).getDeathCommit()).isNull();
+		// removed, then added again: changed over both commits
+		FindingChurnList sum = churn.getEntry(new CommitDescriptor(2000)).aggregate(churn.getEntry(new CommitDescriptor(3000)));
+		assertThat(sum.getAddedFindings()).extracting(TrackedFinding::getId).doesNotContain(barFinding.getId());
+		assertThat(sum.getFindingsInChangedCode()).extracting(TrackedFinding::getId).contains(barFinding.getId());
 	}
 
 	/** Returns a finding on the first occurrence of the snippet in the content. */

@@ -339,15 +339,16 @@ public class FindingChurnList extends CommitAssociatedObjectBase implements Seri
 				/* Kept + Add => Added, Added in branch + Add => Added, Removed + Add => Changed */
 				CollectionUtils.subtract(thisAddedIds, otherRemovedIds),
 				/* Add => Kept */
-				otherAddedIds);
+				CollectionUtils.subtract(otherAddedIds, thisRemovedIds));
 		// Changes to findings added earlier stay counted as added, and anything removed later
 		// drops out of changed.
 		Set<String> sumChangedIds = CollectionUtils.subtract(
 				CollectionUtils.unionSet(
 						/* Add + Changed => Changed, No change + Changed => Changed */
 						CollectionUtils.subtract(otherChangedIds, thisAddedIds),
-						/* Changed => Changed */
-						thisChangedIds),
+						/* Changed => Changed, Removed + Added => Changed */
+						CollectionUtils.unionSet(thisChangedIds,
+								otherAddedIds.stream().filter(thisRemovedIds::contains).collect(Collectors.toSet()))),
 				/* Removed + No change => Removed, Removed + Added => Changed, Added in branch + Removed => No change,
 				* Added + Removed => No change */
 				otherRemovedIds);
