@@ -19,8 +19,8 @@ import org.solmerio.lib.commons.logging.ILogger;
 public abstract class ClusterBasedMatchingStrategyBase extends TrackedFindingContextMatchingStrategyBase {
 
 	/**
-	 * Weights are based on line distance, so the matching prefers pairs that are far apart unless
-	 * the same-file bonus applies.
+	 * Weights are based on line distance, so the matching prefers pairs that are close together,
+	 * while the same-file bonus takes precedence.
 	 */
 	private final IWeightProvider<TrackedFindingWithContext, TrackedFindingWithContext> weightProvider = new ExactMatchingWeightProvider();
 
@@ -77,8 +77,8 @@ public abstract class ClusterBasedMatchingStrategyBase extends TrackedFindingCon
 
 		@Override
 		public double getConnectionWeight(TrackedFindingWithContext oldFinding, TrackedFindingWithContext newFinding) {
-			// Weight grows with the line distance between the two findings.
-			double weight = abs(oldFinding.getStartLine() - newFinding.getStartLine());
+			// Weight shrinks with the line distance between the two findings.
+			double weight = 1.0 / (1 + abs(oldFinding.getStartLine() - newFinding.getStartLine()));
 
 			// compute if the new element is actually from the same file as the old element. If so, give a huge weight
 			// bonus, since matches within the same file should always be preferred
@@ -87,7 +87,7 @@ public abstract class ClusterBasedMatchingStrategyBase extends TrackedFindingCon
 			if (newElement != null && newElement.getPeerElement() != null) {
 				String oldUniformPath = newElement.getPeerElement().getUniformPath();
 				if (oldUniformPath.equals(oldFinding.getUniformPath())) {
-					// The bonus of 1000 outweighs line distances below 1000, so same-file pairs
+					// The bonus of 1000 outweighs any distance-based weight, so same-file pairs
 					// are preferred.
 					weight += SAME_FILE_WEIGHT_BONUS;
 				}
