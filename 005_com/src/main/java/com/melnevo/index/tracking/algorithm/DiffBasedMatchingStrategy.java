@@ -112,10 +112,11 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 		// iterates over a copy of the set
 		ListMap<String, Pair<FuzzyRegion, TrackedFindingWithContext>> oldFindingsMap = new ListMap<>();
 		for (TrackedFindingWithContext oldFinding : new ArrayList<>(oldFindingContext)) {
-			String key = determineMessageAndPathKey(oldFinding);
 			FuzzyRegion expectedNewRegion = determineNewStartAndEndRegions(oldFinding);
 
 			if (expectedNewRegion != null) {
+				String key = oldFinding.getNormalizedMessage() + ":"
+						+ diffCache.obtain(oldFinding.getUniformPath()).getFirst();
 				oldFindingsMap.add(key, new Pair<>(expectedNewRegion, oldFinding));
 			}
 		}
