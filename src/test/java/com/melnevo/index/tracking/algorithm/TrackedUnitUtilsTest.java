@@ -22,4 +22,12 @@ class TrackedUnitUtilsTest {
 				.extracting(TrackedUnit::getContent)
 				.containsExactly("def f ( a , b )", "x = a + \\ b", "if x", "return x", "y = 1", "return 0");
 	}
+
+	/** The statement after the last statement end is a unit as well. */
+	@Test
+	void keepsTheLastStatementWithoutEnd() {
+		assertThat(TrackedUnitUtils.splitElementIntoUnits(
+				TokenElementInfo.createWithLocalPreprocessing("g.py", ELanguage.PYTHON, "x = 1\ny = 2")))
+				.extracting(TrackedUnit::getContent).containsExactly("x = 1", "y = 2");
+	}
 }

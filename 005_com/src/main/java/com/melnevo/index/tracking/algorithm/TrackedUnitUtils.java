@@ -105,6 +105,9 @@ class TrackedUnitUtils {
 				unitStart = index + 1;
 			}
 		}
+		if (unitStart < tokenList.size()) {
+			units.add(new TrackedUnit(tokenList.subList(unitStart, tokenList.size())));
+		}
 
 		return units;
 	}
