@@ -118,7 +118,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 		}
 
 		List<DependencyWithOccurrenceLocation> dependenciesWithOccurrenceInfo = calculateOutgoingDependenciesWithOccurrenceInfo(
-				pathDependencyIndex, uniformPath, typeIndex, typeDependencies);
+				pathDependencyIndex, uniformPath, typeIndex, CollectionUtils.emptyIfNull(typeDependencies));
 		return serializeObjectToHttp(
 				createConciseLocations(dependenciesWithOccurrenceInfo),
 				httpQuery);
@@ -153,8 +153,8 @@ public class ElementDependencyService extends DependencyServiceBase {
 				continue;
 			}
 
-			List<TypeDependencies> typeDependency = (List<TypeDependencies>) typeDependencyIndex
-					.getValue(inversePathDependency);
+			List<TypeDependencies> typeDependency = CollectionUtils.emptyIfNull(
+					(List<TypeDependencies>) typeDependencyIndex.getValue(inversePathDependency));
 
 			// Occurrences are collected for every type declared in the target file, looked up in
 			// the type dependencies of the depending file.
