@@ -69,10 +69,10 @@ public class DotExceptionsHierarchyService extends ExceptionsHierarchyServiceBas
             return serializeObjectToHttp(hierarchies, query);
         }
         for (String dotHierarchy : hierarchies) {
-            // A failed conversion is only logged, so the SVG list can be shorter than the DOT list
-            // and its positions no longer match the project languages.
+            // A failed conversion is logged and yields an empty string, so the SVG list keeps one
+            // entry per project language, like the DOT list.
             Optional<String> svgHierarchy = convertDotToSvg(dotHierarchy);
-            svgHierarchy.ifPresent(svgHierarchies::add);
+            svgHierarchies.add(svgHierarchy.orElse(""));
         }
         return serializeObjectToHttp(svgHierarchies, query);
     }
