@@ -29,8 +29,8 @@ public abstract class BadgeCreatorBase<T> {
 	private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\$\\{(.+?)\\}");
 
 	/**
-	 * Shared by every instance and subclass and cleared on each call, so two badges built at the
-	 * same time on different threads would mix their values.
+	 * Shared by every instance and subclass and cleared on each call; createBadge holds its lock so
+	 * badges are built one at a time.
 	 */
 	private static final Map<String, String> PLACEHOLDER_REPLACEMENTS_MAP = new HashMap<>();
 
@@ -51,9 +51,11 @@ public abstract class BadgeCreatorBase<T> {
 	public String createBadge(T dataObject) throws IOException {
 		// Clearing first keeps values from the previous badge from leaking into this one or
 		// tripping the missing-placeholder check.
-		PLACEHOLDER_REPLACEMENTS_MAP.clear();
-		this.putPlaceholderValues(dataObject);
-		return this.replacePlaceholders(getSvgTemplate(dataObject));
+		synchronized (PLACEHOLDER_REPLACEMENTS_MAP) {
+			PLACEHOLDER_REPLACEMENTS_MAP.clear();
+			this.putPlaceholderValues(dataObject);
+			return this.replacePlaceholders(getSvgTemplate(dataObject));
+		}
 	}
 
 	private String getSvgTemplate(T dataObject) throws IOException {
