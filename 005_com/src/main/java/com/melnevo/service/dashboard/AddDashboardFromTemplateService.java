@@ -108,9 +108,9 @@ public class AddDashboardFromTemplateService extends DashboardServiceBase {
 		String project = query.getStringParameter(PROJECT_PARAMETER);
 		String path = query.getStringParameter(PATH_PARAMETER);
 
-		descriptor.descriptorJSON = templateDescriptor.descriptorJSON.replaceAll("<PROJECT>", project);
+		descriptor.descriptorJSON = templateDescriptor.descriptorJSON.replace("<PROJECT>", project);
 		if (path != null) {
-			descriptor.descriptorJSON = descriptor.descriptorJSON.replaceAll("<PATH>", path);
+			descriptor.descriptorJSON = descriptor.descriptorJSON.replace("<PATH>", path);
 		} else {
 			descriptor.descriptorJSON = descriptor.descriptorJSON.replaceAll("<PATH>", "");
 		}
