@@ -143,10 +143,11 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 		CommitTreeIndex commitTree = openProjectIndex(CommitTreeIndex.class,
 				CommitTreeIndex.getIndexNameForRepository(repositoryId), null);
 
-		// toMap throws IllegalStateException if two tree nodes share a revision, for example the
-		// same commit on two branches.
+		// If two tree nodes share a revision, for example the same commit on two branches, the
+		// first branch name is kept.
 		Map<String, String> commitNameToBranchMapping = commitTree.loadTree().getAllNodes().stream().collect(
-				Collectors.toMap(node -> node.getRevision().getRevision(), node -> node.getRevision().getBranchName()));
+				Collectors.toMap(node -> node.getRevision().getRevision(), node -> node.getRevision().getBranchName(),
+						(first, second) -> first));
 
 		for (RevCommit revCommit : repository.getAllCommits()) {
 
