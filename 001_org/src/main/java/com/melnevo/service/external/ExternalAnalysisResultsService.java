@@ -91,12 +91,12 @@ public class ExternalAnalysisResultsService extends SolmeRioServiceBase {
 			return;
 		}
 
-		// Commits on the default branch are looked up a second time before failing.
-		if (commit.getBranchName().equals(getDefaultBranchName())) {
+		// Commits on a named branch may be default-branch uploads, which are looked up there before failing.
+		if (!commit.getBranchName().equals(getDefaultBranchName())) {
 			resultIndex = openProjectIndex(ExternalAnalysisResultIndex.class,
-					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
+					HistoryAccessOption.readTimestamp(getDefaultBranchName(), commit.getTimestamp()));
 			commitInfo = resultIndex.getCommitInfo();
-			if (commitsMatch(commit, commitInfo)) {
+			if (commitsMatch(new CommitDescriptor(getDefaultBranchName(), commit.getTimestamp()), commitInfo)) {
 				return;
 			}
 		}

@@ -161,12 +161,13 @@ public class ExternalAnalysisResultsService extends SolmeRioServiceBase {
 			return;
 		}
 
-		// A second lookup is only attempted when the requested branch is the default branch.
-		if (commit.getBranchName().equals(getDefaultBranchName())) {
-			// special case: default branch may access commit info of deleted named branch uploads.
-			resultIndex = openProjectIndex(ExternalAnalysisResultIndex.class, HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
+		// A second lookup is only attempted when the requested branch is not the default branch.
+		if (!commit.getBranchName().equals(getDefaultBranchName())) {
+			// special case: named branch may access commit info of default branch uploads.
+			resultIndex = openProjectIndex(ExternalAnalysisResultIndex.class, HistoryAccessOption.readTimestamp(getDefaultBranchName(), commit.getTimestamp()));
 			commitInfo = (ExternalAnalysisCommitInfo) resultIndex.getCommitInfo();
-			if (commitsMatch(commit, commitInfo)) {
+			if (commitInfo != null && commitInfo.getCommit().getTimestamp() == commit.getTimestamp()
+					&& getDefaultBranchName().equals(commitInfo.getCommit().getBranchName())) {
 				return;
 			}
 		}
