@@ -177,6 +177,7 @@ class ProjectServiceAreasTest {
 	void findingsTasksExternal() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/findings/"), "[]");
 		assertAnswer(send("GET", "p/" + PROJECT + "/finding-blacklist"), "[]");
+		assertError(send("DELETE", "p/" + PROJECT + "/finding-blacklist/nosuchid"), 400, "Unknown finding ID: nosuchid");
 		assertAnswer(send("GET", "p/" + PROJECT + "/finding-churn-count/"), "[]");
 		assertAnswer(send("GET", "p/" + PROJECT + "/code-changes/A.java"), "[]");
 		assertAnswer(send("GET", "p/" + PROJECT + "/parse-log-detailed"), "[]");

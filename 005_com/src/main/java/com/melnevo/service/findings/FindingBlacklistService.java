@@ -148,6 +148,9 @@ public class FindingBlacklistService extends SolmeRioServiceBase {
 	private void unblacklistFindings(String[] findingIds, HttpQuery query) throws StorageException, BadRequestException {
 		List<FindingBlacklistEvent> blacklistEvents = new ArrayList<>();
 		for (String findingId : findingIds) {
+			if (trackedFindingsByIdIndex.getValue(findingId) == null) {
+				throw new BadRequestException("Unknown finding ID: " + findingId);
+			}
 			blacklistEvents.add(FindingBlacklistEvent.createRemovedEvent(findingId, getUser().getUsername(),
 					getFindingPath(findingId)));
 		}
@@ -163,6 +166,9 @@ public class FindingBlacklistService extends SolmeRioServiceBase {
 
 		List<FindingBlacklistEvent> blacklistEvents = new ArrayList<>();
 		for (String findingId : findingIds) {
+			if (trackedFindingsByIdIndex.getValue(findingId) == null) {
+				throw new BadRequestException("Unknown finding ID: " + findingId);
+			}
 
 			// Each finding gets its own copy of the posted info, carrying that finding's ID. The
 			// current user and the finding's path are recorded with the event.
@@ -289,6 +295,10 @@ public class FindingBlacklistService extends SolmeRioServiceBase {
 		List<TrackedFinding> findings = trackedFindingsByIdIndex.getValues(Arrays.asList(findingIds));
 
 		for (TrackedFinding finding : findings) {
+			// Unknown IDs are refused as bad requests when the events are created.
+			if (finding == null) {
+				continue;
+			}
 			// RED and YELLOW findings each require their own edit permission. Other assessments
 			// need only the read permission checked earlier. With mixed colors, the first failing
 			// check throws.
