@@ -38,8 +38,8 @@ public class IssueByRepositoryCommitService extends SolmeRioServiceBase {
 
 	@Override
 	public HttpResult process(HttpQuery query) throws StorageException, ServiceException {
-		// Only GET and POST pass this check.
-		query.checkMethod(EHttpMethod.GET, EHttpMethod.POST);
+		// Only GET, PUT and POST pass this check.
+		query.checkMethod(EHttpMethod.GET, EHttpMethod.PUT, EHttpMethod.POST);
 		RepositoryCommitIssueMappingIndex commitIssueMappingIndex = openProjectIndex(
 				RepositoryCommitIssueMappingIndex.class, null);
 		IssueIndex issueIndex = openProjectIndex(IssueIndex.class, null);
