@@ -65,6 +65,9 @@ public class IssueTreemapBuilder extends NumericValueTreeMapBuilderBase<Integer>
 		SetMap<String, String> issuesByPath = new SetMap<>();
 		for (String issueId : issueIds) {
 			Set<CommitDescriptor> commits = commitsByIssue.getCollection(issueId);
+			if (commits == null) {
+				continue;
+			}
 			for (CommitDescriptor commit : commits) {
 				RepositoryLogFileEntry logFileEntry = logFileEntriesByCommit.get(commit);
 				String uniformPath = logFileEntry.getUniformPath();
