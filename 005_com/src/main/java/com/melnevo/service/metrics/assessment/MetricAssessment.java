@@ -191,8 +191,8 @@ public class MetricAssessment {
 			boolean availableInProject, EvaluatedMetricThreshold metricThreshold) {
 
 		this.name = metricName;
-		// With a non-null threshold its display name wins even over a differing metric name; only
-		// a null threshold falls back to metricName.
+		// An explicitly set display name of the threshold wins even over a differing metric name;
+		// otherwise metricName is used.
 		this.displayName = getMetricDisplayName(metricName, metricThreshold);
 		this.description = description;
 		this.valueType = valueType;
@@ -223,9 +223,8 @@ public class MetricAssessment {
 	 * is returned.
 	 */
 	private static String getMetricDisplayName(String metricName, MetricThresholdBase metricThreshold) {
-		// Only a missing threshold falls back to the metric name; a threshold whose display name
-		// is null yields null.
-		if (metricThreshold == null) {
+		// A missing threshold or a threshold without a display name falls back to the metric name.
+		if (metricThreshold == null || metricThreshold.getDisplayName() == null) {
 			return metricName;
 		}
 		return metricThreshold.getDisplayName();
