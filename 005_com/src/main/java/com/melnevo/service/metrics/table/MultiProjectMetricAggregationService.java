@@ -160,6 +160,10 @@ public class MultiProjectMetricAggregationService extends SolmeRioServiceBase {
 					"metrics-dir", historyAccessOption);
 			
 			MetricDirectoryEntry directoryEntry = metricsDirectoryIndex.getValue(uniformPath.toString());
+			if (directoryEntry == null) {
+				throw new BadRequestException(
+						"Path '" + uniformPath + "' does not exist in project '" + projectIdOrAlias + "'");
+			}
 			for (String metricName : CollectionUtils.unionSet(absoluteMetrics, densityMetrics, assessments)) {
 				int offset = schema.getValuePosition(metricName);
 				Object value = directoryEntry.getValue(offset);
