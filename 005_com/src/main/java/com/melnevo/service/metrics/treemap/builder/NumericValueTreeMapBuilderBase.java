@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -108,7 +109,7 @@ public abstract class NumericValueTreeMapBuilderBase<T extends Number>
         // Sorts the caller's list in place. The loop needs every child before its parent, so the
         // parent's child list is complete when its area is summed; the reversed sort order is
         // relied on for that.
-        Collections.sort(entries);
+        Collections.sort(entries, Comparator.nullsFirst(Comparator.naturalOrder()));
         Collections.reverse(entries);
         ListMap<String, MetricDirectoryEntry> resultEntriesByParent = new ListMap<>();
         List<MetricDirectoryEntry> artificialEntries = new ArrayList<>();
