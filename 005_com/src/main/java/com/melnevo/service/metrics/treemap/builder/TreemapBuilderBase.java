@@ -150,13 +150,10 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 			String path = pathPrefixWithSeparator + baseIssueName;
 			Optional<MetricDirectoryEntry> optionalEntry = metricEvaluationContext.getMetricDirectoryEntry(path,
 					EMetricSchemaSource.ISSUE_METRICS, historyAccessOption);
-			// Absent entries are added as null, one slot per name. Callers must tolerate null
-			// elements.
-			MetricDirectoryEntry entry = null;
+			// Absent entries are skipped, so the list holds no null elements.
 			if (optionalEntry.isPresent()) {
-				entry = optionalEntry.get();
+				entries.add(optionalEntry.get());
 			}
-			entries.add(entry);
 		}
 		return entries;
 	}
