@@ -73,6 +73,11 @@ public class PrometheusMetricService extends SolmeRioServiceBase {
 		return new HttpResult(EMimeType.PLAIN, resultBuilder.toString());
 	}
 
+	/** Formats a value with the shared formatter, which is not thread-safe. */
+	private static synchronized String formatValue(double value) {
+		return METRIC_VALUE_FORMAT.format(value);
+	}
+
 	/** Check if request is authenticated by token. */
 	private static boolean authenticated(HttpQuery query) {
 		// When no token is configured, every request is accepted.
@@ -94,7 +99,7 @@ public class PrometheusMetricService extends SolmeRioServiceBase {
 
 			result.forEach((name, value) -> {
 				resultBuilder.append(buildMetricName(metric, name) + " "
-						+ METRIC_VALUE_FORMAT.format(value) + " " + now + "\n");
+						+ formatValue(value) + " " + now + "\n");
 			});
 		}
 	}
@@ -127,7 +132,7 @@ public class PrometheusMetricService extends SolmeRioServiceBase {
 		allEntries.forEach((entry, fragment) -> {
 			resultBuilder
 					.append(buildMetricName(entry) + "{process=\""
-							+ fragment.getProcessId() + "\"} " + METRIC_VALUE_FORMAT.format(entry
+							+ fragment.getProcessId() + "\"} " + formatValue(entry
 									.getNumericValue().getAsDouble())
 							+ " " + now + "\n");
 		});

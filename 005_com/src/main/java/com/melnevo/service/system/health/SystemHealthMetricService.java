@@ -66,8 +66,12 @@ public class SystemHealthMetricService extends SolmeRioServiceBase {
 		for (ESystemHealthMetric metric : metrics) {
 			PairList<String, Double> result = metric.reportMetrics(getServiceInfo());
 			result.forEach((name, value) -> {
+				String formattedValue;
+				synchronized (METRIC_VALUE_FORMAT) {
+					formattedValue = METRIC_VALUE_FORMAT.format(value);
+				}
 				resultBuilder.append(buildName(prefix, metric.getNamePrefix(), name) + " "
-						+ METRIC_VALUE_FORMAT.format(value) + " " + now + "\n");
+						+ formattedValue + " " + now + "\n");
 			});
 		}
 
