@@ -43,9 +43,9 @@ public class PerformanceAggregateDownloadService extends PerformanceDataDownload
 		appendLongRangeHeader(builder, "Storage Time (sec)");
 		appendLongRangeHeader(builder, "Memory (MB)");
 
-		// No separator follows this column because appendLongRangeHeader begins directly after it.
-		// In the data rows, the section key is likewise followed directly by its range.
-		builder.append("Section Name");
+		// A separator follows this column before the range columns written by appendLongRangeHeader.
+		// In the data rows, the section key is likewise followed by a separator and then its range.
+		builder.append("Section Name").append(SEPARATOR);
 		appendLongRangeHeader(builder, "Section Time (sec)");
 
 		builder.append("\n");
@@ -71,7 +71,7 @@ public class PerformanceAggregateDownloadService extends PerformanceDataDownload
 				// several sections therefore run past the header, which only has one section
 				// group.
 				for (Entry<String, LongRange> entry : aggregate.getSectionTimeMillis().entrySet()) {
-					builder.append(entry.getKey());
+					builder.append(entry.getKey()).append(SEPARATOR);
 					appendLongRange(builder, entry.getValue(), count, 1000.);
 				}
 				builder.append("\n");
