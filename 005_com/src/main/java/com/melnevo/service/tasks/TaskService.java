@@ -288,8 +288,9 @@ public class TaskService extends TaskServiceFilterBase {
 
 		// When sorting by summary, only filtering happens here. The order depends on open-finding
 		// counts that exist only after resolving, so sortBySummaryIfRequired sorts later.
-		if (query.getParameters().containsKey("sort-by")
-				&& query.getParameters().get("sort-by")[0].equals("summary")) {
+		boolean sortBySummary = query.getParameters().containsKey("sort-by")
+				&& query.getParameters().get("sort-by")[0].equals("summary");
+		if (sortBySummary) {
 			tasks = filterByStatus(query, tasks);
 			tasks = applyNonStatusFilters(tasks, query);
 		} else {
@@ -299,9 +300,11 @@ public class TaskService extends TaskServiceFilterBase {
 		// tasks.
 		int totalTaskCount = tasks.size();
 		// Paging happens before resolving, so the finding lookups below touch only tasks on the
-		// current page. In summary sort mode, however, the page is cut from the unsorted list and
-		// then sorted within the page only.
-		tasks = applyMaxResultsParameter(query, tasks);
+		// current page. In summary sort mode, all tasks are resolved and sorted before the page is
+		// cut.
+		if (!sortBySummary) {
+			tasks = applyMaxResultsParameter(query, tasks);
+		}
 
 		HistoryAccessOption historyAccessOption = determineHistoryOption(query);
 		List<ResolvedTask> resolvedTasks = resolveTasks(tasks, historyAccessOption, userAliasLookup);
@@ -317,6 +320,9 @@ public class TaskService extends TaskServiceFilterBase {
 		}
 
 		resolvedTasks = sortBySummaryIfRequired(query, resolvedTasks);
+		if (sortBySummary) {
+			resolvedTasks = applyMaxResultsParameterToResolved(query, resolvedTasks);
+		}
 
 		if (query.getBooleanParameter(INCLUDE_COUNT_INFORMATION_PARAMETER)) {
 			TasksWithCount result = new TasksWithCount(resolvedTasks, totalTaskCount);
@@ -362,6 +368,18 @@ public class TaskService extends TaskServiceFilterBase {
 			tasks = new ArrayList<>(tasks.subList(start, end));
 		}
 		return tasks;
+	}
+
+	/** Applies the start and max results parameters to the given list of resolved tasks. */
+	private static List<ResolvedTask> applyMaxResultsParameterToResolved(HttpQuery query,
+			List<ResolvedTask> resolvedTasks) throws BadRequestException {
+		int start = query.getIntParameter(START_INDEX_PARAMETER, 0);
+		int max = query.getIntParameter(MAX_RESULTS_PARAMETER, resolvedTasks.size());
+		int end = Math.min(start + max, resolvedTasks.size());
+		if (start >= end) {
+			return new ArrayList<>();
+		}
+		return new ArrayList<>(resolvedTasks.subList(start, end));
 	}
 
 	/** Adds additional data to tasks */
