@@ -51,9 +51,9 @@ public class DotNetDebugInfoGapsService extends SolmeRioServiceBase {
 	public HttpResult process(HttpQuery query) throws StorageException, BadRequestException {
 		query.requireParameter("t");
 		String timestamp = query.getStringParameter("t");
-		// 2147483647L is the largest int value, passed through to parseCommit as given; the
+		// Long.MAX_VALUE selects the latest state, passed through to parseCommit as given; the
 		// default branch applies when the timestamp carries no branch prefix.
-		commit = parseCommitWithFallbackTimestamp(timestamp, 2147483647L);
+		commit = parseCommitWithFallbackTimestamp(timestamp, Long.MAX_VALUE);
 		String result = getVersionInfos();
 		return createTextResult(result);
 	}
