@@ -87,8 +87,9 @@ public class DotNetStoredMappingsService extends DotNetMappingServiceBase {
                         methodSourceLocation.getRegion().getStart(),
                         methodSourceLocation.getRegion().getEnd());
             }
-            // Read before the try block closes the writers; the CSV writer may buffer rows, so the
-            // string is complete only if its content was flushed by then.
+            // Read before the try block closes the writers; the CSV writer may buffer rows, so it
+            // is flushed first to make the string complete.
+            csvListWriter.flush();
             return stringWriter.toString();
         } catch (IOException e) {
             throw new InternalServiceException("Unable to create CSV", e);
