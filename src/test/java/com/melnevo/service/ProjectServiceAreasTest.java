@@ -64,7 +64,7 @@ class ProjectServiceAreasTest {
 	@Test
 	void testGap() throws Exception {
 		assertAnswer(send("GET", "p/" + PROJECT + "/test-partitions"), "[]");
-		assertError(send("GET", "p/" + PROJECT + "/javascript-source-map-upload?version=1&file=a.js&t=1000"), 412,
+		assertError(send("GET", "p/" + PROJECT + "/javascript-source-map-upload?version=1&generatedFile=a.js&t=1000"), 412,
 				"Upload failed.");
 		assertError(send("GET", "p/" + PROJECT + "/tga-table"), 400, "Missing value for parameter end");
 	}

@@ -89,11 +89,11 @@ public class JavaScriptSourceMapUploadService extends SolmeRioServiceBase {
 	private HttpResult processGet(HttpQuery query) throws StorageException, BadRequestException,
 			PreconditionFailedException {
 		query.requireParameter(VERSION_PARAMETER_NAME);
-		query.requireParameter(UPLOADED_SOURCE_MAP_PARAMETER);
+		query.requireParameter(GENERATED_FILE_PARAMETER);
 		query.requireParameter("t");
 
 		String version = query.getStringParameter(VERSION_PARAMETER_NAME);
-		String generatedFileName = query.getStringParameter(UPLOADED_SOURCE_MAP_PARAMETER);
+		String generatedFileName = query.getStringParameter(GENERATED_FILE_PARAMETER);
 		// The "t" value is a millisecond timestamp, optionally prefixed by a branch name and a
 		// colon. It selects the branch and time that every index below is opened at.
 		CommitDescriptor branchCommit = parseCommit(query.getStringParameter("t"));
