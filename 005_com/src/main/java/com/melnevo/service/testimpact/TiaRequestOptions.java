@@ -94,9 +94,9 @@ public class TiaRequestOptions {
 		CommitDescriptor endCommit = TimeIntervalBasedServiceUtils
 				.getEndCommit(query, getCommitDescriptorFactory(serviceInfo));
 		Map<UniformPath, ClusteredTestDetails> testsAvailableForExecution = getTestsAvailableForExecution(query);
-        // Defaults to true, so callers must opt out explicitly to get results for a commit that is
+        // Defaults to false, so callers must opt in explicitly to fail for a commit that is
         // not processed yet.
-        boolean ensureProcessed = query.getBooleanParameter(ENSURE_PROCESSED_NAME, true);
+        boolean ensureProcessed = query.getBooleanParameter(ENSURE_PROCESSED_NAME, false);
 		Set<String> partitions = getPartitions(query, endCommit, serviceInfo);
 		ITestPrioritizationStrategyType prioritizationStrategyType = getSelectedTestPrioritizationStrategy(query);
 
