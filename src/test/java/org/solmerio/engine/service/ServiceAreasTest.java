@@ -2,6 +2,7 @@ package org.solmerio.engine.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -44,6 +45,21 @@ class ServiceAreasTest {
 				+ "\"lastName\":\"\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[]}");
 		assertThat(leave.body()).contains("Users aren't allowed to remove themselves from the group Administrators.");
 		assertThat(send("GET", "api/users/admin", null).body()).contains("\"groupIds\":[\"Administrators\"]");
+	}
+
+	/** A user who is no administrator changes the own password and logs in with the new one. */
+	@Test
+	void userChangesOwnPassword() throws Exception {
+		String user = "{\"username\":\"pwuser\",\"firstName\":\"\",\"lastName\":\"\",\"emailAddress\":\"\","
+				+ "\"aliases\":[],\"groupIds\":[],\"authenticator\":\"HashedStored\",\"newPassword\":";
+		assertThat(send("PUT", "api/users/pwuser", user + "\"first\"}").statusCode()).isLessThan(300);
+		HttpClient pwuser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		assertThat(server.send(pwuser, "POST", "login/", "{\"username\":\"pwuser\",\"password\":\"first\"}").body())
+				.isEqualTo("success");
+
+		assertThat(server.send(pwuser, "PUT", "api/users/pwuser", user + "\"second\"}").statusCode()).isLessThan(300);
+		assertThat(server.send(HttpClient.newHttpClient(), "POST", "login/",
+				"{\"username\":\"pwuser\",\"password\":\"second\"}").body()).isEqualTo("success");
 	}
 
 	/** The projects API lists the projects (other tests of the run may have created some) and answers 404 for an unknown project. */

@@ -327,13 +327,15 @@ public class UserService extends ApiBase implements UserServiceApi {
 			updateAuthenticator(newUser, userData.newPassword, existingUser, authenticatorName, null, authenticator);
 			return;
 		}
-		// Both the old and the new authenticator must allow switching, and the caller must have
-		// administrative access, before a password or authenticator change applies; otherwise the
-		// stored value is kept.
+		// Both the old and the new authenticator must allow switching before a password or
+		// authenticator change applies, and switching to another authenticator needs
+		// administrative access; otherwise the stored value is kept.
 		IUserAuthenticator existingAuthenticator = getUserAuthenticator(existingUser.getAuthenticator());
 		if (existingAuthenticator.allowsSwitching() && authenticator.allowsSwitching()) {
-			getPermissions().checkAccessAdministrativeServices();
 			String oldAuthenticatorName = AuthenticationManager.getAuthenticatorName(existingUser.getAuthenticator());
+			if (!authenticatorName.equals(oldAuthenticatorName)) {
+				getPermissions().checkAccessAdministrativeServices();
+			}
 			updateAuthenticator(newUser, userData.newPassword, existingUser, authenticatorName, oldAuthenticatorName,
 					authenticator);
 		} else {

@@ -212,8 +212,8 @@ public class UserService extends SolmeRioServiceBase {
 	 *            user
 	 */
 	private static void checkNewUserIsValid(User newUser) throws BadRequestException {
-		// The pattern must match the whole username for it to be rejected.
-		if (UserIndex.INVALID_USERNAME_CHARACTERS_PATTERN.matcher(newUser.getUsername()).matches()) {
+		// The username is rejected if the pattern is found anywhere in it.
+		if (UserIndex.INVALID_USERNAME_CHARACTERS_PATTERN.matcher(newUser.getUsername()).find()) {
 			throw new BadRequestException("Username contains invalid characters!");
 		}
 		// A null authenticator is rejected for new users only. Existing users may omit it and keep
@@ -386,7 +386,9 @@ public class UserService extends SolmeRioServiceBase {
 			// handle authenticator change
 			if (existingAuthenticator.allowsSwitching() && authenticator.allowsSwitching()) {
 				// only admin rights are required to switch the authenticator.
-				getPermissions().checkAccessAdministrativeServices();
+				if (!authenticatorName.equals(AuthenticationManager.getAuthenticatorName(existingUser.getAuthenticator()))) {
+					getPermissions().checkAccessAdministrativeServices();
+				}
 
 				// The stored value may carry data after a colon. Only the name part is compared
 				// with the requested one.

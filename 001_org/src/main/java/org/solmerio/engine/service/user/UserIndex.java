@@ -43,7 +43,7 @@ public class UserIndex extends SerializationBasedValueIndexBase<User>
 	 * whitespace is also not allowed.
 	 */
 	public static final Pattern USERNAME_FORBIDDEN_CHARACTERS_REGEX = Pattern
-			.compile("\\s+.*|.*\\s|.*[#/,\\r\\n]+.*");
+			.compile("\\s+.*|.*\\s|.*[#/,\\r\\n]+.*", Pattern.DOTALL);
 
 	/** Same as {@link #USERNAME_FORBIDDEN_CHARACTERS_REGEX} (the name older callers use). */
 	public static final Pattern INVALID_USERNAME_CHARACTERS_PATTERN = USERNAME_FORBIDDEN_CHARACTERS_REGEX;
