@@ -65,7 +65,7 @@ public enum EMelnevoPerspective {
 			"tasks"),
 
 	/** The perspective for audits. Only registered if audits are licensed. */
-	AUDIT("Audit", "audit", "ts.architecture.MelnevoAuditPerspective", true, true,
+	AUDIT("Audit", "audit", "ts.audit.MelnevoAuditPerspective", true, true,
 			MelnevoAuditPerspective.class, "eye"),
 
 	/** The perspective where different elements can be compared. */

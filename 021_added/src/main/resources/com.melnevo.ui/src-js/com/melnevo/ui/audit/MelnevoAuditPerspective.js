@@ -1,1 +1,1 @@
-goog.provide('ts.architecture.MelnevoAuditPerspective');
+goog.provide('ts.audit.MelnevoAuditPerspective');
