@@ -308,12 +308,12 @@ public abstract class CodeInspectorUtils {
 	private static String buildDefaultFindingsMessage(String messageText,
 			String arg1, String arg2, String arg3, String arg4) {
 		if (!StringUtils.isEmpty(messageText)) {
-			// Placeholders &1 to &4 are replaced one by one; String.replace throws if the matching
-			// argument is null while its placeholder is present.
-			String text = messageText.replace("&1", arg1);
-			text = text.replace("&2", arg2);
-			text = text.replace("&3", arg3);
-			text = text.replace("&4", arg4);
+			// Placeholders &1 to &4 are replaced one by one; a null argument is replaced by empty
+			// text.
+			String text = messageText.replace("&1", arg1 == null ? "" : arg1);
+			text = text.replace("&2", arg2 == null ? "" : arg2);
+			text = text.replace("&3", arg3 == null ? "" : arg3);
+			text = text.replace("&4", arg4 == null ? "" : arg4);
 			return text;
 		}
 

@@ -229,11 +229,11 @@ public abstract class CodeInspectorUtils {
 
 		if (!StringUtils.isEmpty(messageTextPattern)) {
 			// String.replace throws on a null replacement even when the placeholder is absent, so
-			// all four parameters must be non-null whenever a pattern is given.
-			String text = messageTextPattern.replace("&1", param1);
-			text = text.replace("&2", param2);
-			text = text.replace("&3", param3);
-			text = text.replace("&4", param4);
+			// a null parameter is replaced by empty text.
+			String text = messageTextPattern.replace("&1", param1 == null ? "" : param1);
+			text = text.replace("&2", param2 == null ? "" : param2);
+			text = text.replace("&3", param3 == null ? "" : param3);
+			text = text.replace("&4", param4 == null ? "" : param4);
 			return text;
 		}
 
