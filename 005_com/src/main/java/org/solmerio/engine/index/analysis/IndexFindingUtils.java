@@ -36,7 +36,7 @@ public class IndexFindingUtils {
 			LineOffsetConverter converter, String content, ILogger logger) {
 		int startOffset = converter.getOffset(location.getRawStartLine());
 		// When the end line is the last line, the region extends to the end of the content.
-		int endOffset = content.length();
+		int endOffset = content.length() - 1;
 		// Otherwise the end offset is the character before the next line's start, e.g. next line
 		// at offset 40 gives end 39, so the line terminator is included.
 		if (location.getRawEndLine() < converter.getLineCount()) {
