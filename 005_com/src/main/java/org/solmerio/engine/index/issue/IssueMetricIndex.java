@@ -148,9 +148,9 @@ public class IssueMetricIndex extends SerializationBasedValueIndexBase<IssueMetr
 		Map<String, EResourceType> result = new HashMap<>();
 		for (Map.Entry<String, List<String>> entry : grouped.entrySet()) {
 			String name = path + UniformPathUtils.SEPARATOR + entry.getKey();
-			// Unlike getContainerInfoForPath, a group holding one deeper name is reported as FILE,
-			// not as a container.
-			if (entry.getValue().size() == 1) {
+			// As in getContainerInfoForPath, a group holding one deeper name is reported as a
+			// container, not as FILE.
+			if (entry.getValue().size() == 1 && entry.getValue().contains(name)) {
 				result.put(name, EResourceType.FILE);
 			} else {
 				result.put(name, EResourceType.CONTAINER);
