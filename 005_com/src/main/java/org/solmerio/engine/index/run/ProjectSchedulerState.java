@@ -1207,11 +1207,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 		// setup state
 		projectStorageSystem = new SchemaAwareStorageSystem(
 				storageSystemProvider.openStorageSystem(project));
-		// Nulling the caches makes ensureCachedIndexesLoaded reopen them from the re-created
-		// storage.
+		// Nulling the caches makes ensureCachedIndexesLoaded and extractNextAssignableJob reopen
+		// them from the re-created storage.
 		cachedPerformanceIndex = null;
 		cachedProgressIndex = null;
 		cachedBranchAnalysisStateIndex = null;
+		cachedCommitDescriptorIndex = null;
 		workDone.clear();
 		workOpen.clear();
 
