@@ -123,20 +123,20 @@ public class BufferedHttpResult extends HttpResult {
 	}
 
 	/**
-	 * {@inheritDoc} Note that the buffered stream is read to calculate the hash.
+	 * {@inheritDoc} Note that the backing file is read to calculate the hash.
 	 * This can consume significant memory, so use with care or re-implement this
 	 * method if you hit memory / performance problems.
 	 */
 	@Override
 	public String calculateContentHash() {
-		// Hashing reads the stream, so the hash covers only the bytes still unread at that moment.
+		// Hashing reads the backing file, so the stream stays untouched for the response.
 		return HttpResult.calculateHash(this, getCurrentPayload());
 	}
 
 	/** Returns the current contents of the file. */
 	private byte[] getCurrentPayload() {
 		try (ByteArrayOutputStream contents = new ByteArrayOutputStream()) {
-			FileSystemUtils.copy(bufferedPayload, contents);
+			contents.write(Files.readAllBytes(payloadFile.toPath()));
 			return contents.toByteArray();
 		} catch (IOException e) {
 			// On a read failure, the hash and the text are computed over an empty payload instead
