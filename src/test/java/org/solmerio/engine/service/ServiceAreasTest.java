@@ -62,7 +62,7 @@ class ServiceAreasTest {
 				"{\"username\":\"pwuser\",\"password\":\"second\"}").body()).isEqualTo("success");
 	}
 
-	/** The projects API lists the projects (other tests of the run may have created some) and answers 404 for an unknown project. */
+	/** The projects API lists the projects (other tests of the run may have created some) and answers 404 for an unknown project, without the session cookie. */
 	@Test
 	void projectsApi() throws Exception {
 		HttpResponse<String> all = send("GET", "api/projects", null);
@@ -71,7 +71,7 @@ class ServiceAreasTest {
 
 		HttpResponse<String> unknown = send("GET", "api/projects/nosuchproject", null);
 		assertThat(unknown.statusCode()).isEqualTo(404);
-		assertThat(unknown.body()).contains("Project nosuchproject doesn't exist!");
+		assertThat(unknown.body()).contains("Project nosuchproject doesn't exist!").doesNotContain("melnevo-session");
 	}
 
 	/** The server option service reads one option and all options of category server and answers 404 for an unknown option. */

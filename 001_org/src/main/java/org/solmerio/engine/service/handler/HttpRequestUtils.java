@@ -241,8 +241,9 @@ public class HttpRequestUtils {
 		for (String headerName : headerNames) {
 
 			String headerValue = requestContext.getHeaderString(headerName);
-			if (headerName.equalsIgnoreCase("Authorization")) {
-				// The Authorization value is masked so credentials never appear on the error page.
+			if (headerName.equalsIgnoreCase("Authorization") || headerName.equalsIgnoreCase("Cookie")) {
+				// The Authorization and Cookie values are masked so credentials and session cookies
+				// never appear on the error page.
 				headerValue = "<REMOVED>";
 			}
 			builder.append("\t").append(headerName).append(" = ")

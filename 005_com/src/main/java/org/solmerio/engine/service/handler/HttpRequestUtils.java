@@ -292,9 +292,10 @@ public class HttpRequestUtils {
 		for (String headerName : Collections.list(request.getHeaderNames())) {
 
 			String headerValue = request.getHeader(headerName);
-			// The Authorization value is masked so credentials are not echoed into the response
-			// body. The match is on this exact header name.
-			if (headerName.equals("Authorization")) {
+			// The Authorization and Cookie values are masked so credentials are not echoed into
+			// the response body. Header names are matched regardless of case.
+			if (headerName.equalsIgnoreCase("Authorization")
+					|| headerName.equalsIgnoreCase("Cookie")) {
 				headerValue = "<REMOVED>";
 			}
 
