@@ -192,7 +192,7 @@ class UserPermissionsProvider {
 				EBasicPermission.VIEW);
 		for (UserGroup group : groups) {
 			//we add access to groups we belong to
-			basicPermissions.addBasicPermission(EBasicPermissionScope.USERS, group.getName(),
+			basicPermissions.addBasicPermission(EBasicPermissionScope.GROUPS, group.getName(),
 					EBasicPermission.VIEW);
 			// Every member of each of the user's groups becomes visible, so users sharing a group
 			// can see each other.
