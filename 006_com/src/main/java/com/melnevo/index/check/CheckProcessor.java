@@ -110,10 +110,13 @@ public class CheckProcessor extends CheckProcessorBase {
 		List<String> processedPaths = new ArrayList<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		processedPaths.addAll(additionalInvalidationDelta.getAddedOrChangedKeysAsStrings());
 		String sapSystemId = null;
-		if (!processedPaths.isEmpty()) {
-			// Only the first path decides the SAP system ID, and the same ID is passed to every
-			// batch, including non-ABAP paths.
-			sapSystemId = retrieveSapSystemIdIfAbapFile(processedPaths.get(0));
+		for (String processedPath : processedPaths) {
+			// The first ABAP path with a resolvable SAP system ID decides it, and the same ID is
+			// passed to every batch, including non-ABAP paths.
+			sapSystemId = retrieveSapSystemIdIfAbapFile(processedPath);
+			if (sapSystemId != null) {
+				break;
+			}
 		}
 		executeInParallelBatches(processedPaths, sapSystemId, (paths, systemId) -> processBatch(paths, systemId));
 		// Deletions are handled after all batches finish, so findings of deleted files are removed
