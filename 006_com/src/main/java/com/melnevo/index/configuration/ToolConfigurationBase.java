@@ -176,10 +176,9 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 			throws ProjectConfigurationException {
 		this.tool = tool;
 		this.categoryName = categoryName;
-		// Unlike the three-argument constructor, this one stores the suffix raw, without wrapping
-		// it in " (...)" and without turning null into "". A null here would make getGroup append
-		// the text "null" and stripSuffix receive null.
-		this.analysisGroupSuffix = analysisGroupSuffix;
+		// Like the three-argument constructor, an empty or null suffix becomes "" and any other
+		// suffix is wrapped in " (...)".
+		this.analysisGroupSuffix = StringUtils.isEmpty(analysisGroupSuffix) ? "" : " (" + analysisGroupSuffix + ")";
 
 		try {
 			// Must run after the fields are set, because createFindingType reads tool and
