@@ -30,7 +30,7 @@ public class FxCopConfiguration extends ToolConfigurationBase {
 	 * The group captures the text inside the first pair of parentheses. For example,
 	 * "CA1234(DecimalConstantLowerCase) msg" becomes "DecimalConstantLowerCase".
 	 */
-	private static final Pattern CHECK_ID_EXTRACTION_PATTERN = Pattern.compile(".*?\\((.*)?\\)");
+	private static final Pattern CHECK_ID_EXTRACTION_PATTERN = Pattern.compile(".*?\\(([^)]*)\\).*");
 
 	/**
 	 * @see #CATEGORY_NAME
