@@ -90,6 +90,21 @@ class MethodTaintGraphGenerationAnalysisRunnerTest {
 		assertThat(new ConvenientStore(barrierStore).getWithString("last-generation")).isNotNull();
 	}
 
+	/** A changed file whose method is no longer too complex loses the finding of its earlier content. */
+	@Test
+	void changedFileLosesFindingOfEarlierContent() throws Exception {
+		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
+		content.setValue("zbig.abap", TokenElementInfo.createWithLocalPreprocessing("zbig.abap", ELanguage.ABAP,
+				"REPORT zbig.\n\nFORM run.\n  DATA lv TYPE i.\n" + "  lv = lv + 1.\n".repeat(5001) + "ENDFORM.\n"));
+		generate(content, "zbig.abap");
+		content.setValue("zbig.abap", TokenElementInfo.createWithLocalPreprocessing("zbig.abap", ELanguage.ABAP,
+				"REPORT zbig.\n\n" + COPY_FORM));
+		generate(content, "zbig.abap");
+
+		assertThat(findings.getFindings(MethodTaintGraphGenerationAnalysisRunner.FINDINGS_PARTITION, "zbig.abap"))
+				.isNullOrEmpty();
+	}
+
 	/** A method implemented in a changed file gets the parameters that the class definition in another file declares. */
 	@Test
 	void takesParametersFromClassDefinitionInOtherFile() throws Exception {

@@ -115,6 +115,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends SolmeRioProcessorB
 			methodTaintGraphIndex.removeForUniformPaths(contentDelta.getDeletedKeysAsStrings());
 
 			findingsIndex.removeFindings(FINDINGS_PARTITION, contentDelta.getDeletedKeysAsStrings());
+			findingsIndex.removeFindings(FINDINGS_PARTITION, contentDelta.getAddedOrChangedKeysAsStrings());
 
 			CFGConstructor cfgConstructor = new CFGConstructor(
 					new DataflowConfigurationParameters(), getLogger());
