@@ -161,11 +161,6 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 			throws StorageException, BadRequestException {
 
 		EBlacklistingOption blacklistingOption = getBlacklistingOptionFromQuery(query);
-		// ALL returns the input list itself and skips the loop, so the three counters are not
-		// advanced for this option.
-		if (blacklistingOption == EBlacklistingOption.ALL) {
-			return findings;
-		}
 		PairList<String, FindingBlacklistInfo> blackListedEntries = getBlacklist(query);
 		// Blacklist entries are keyed by finding ID. If an ID occurs twice in the pair list, the
 		// later entry wins.
@@ -214,7 +209,7 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 			FindingBlacklistInfo blacklistInfo) {
 		// EXCLUDED drops any blacklisted finding. ONLY_BLACKLISTED drops unlisted ones.
 		// ONLY_FALSE_POSITIVES keeps only FALSE_POSITIVE entries, and ONLY_TOLERATED keeps only
-		// TOLERATION entries. ALL never reaches here.
+		// TOLERATION entries. ALL drops nothing.
 		return (blacklistingOption == EBlacklistingOption.ONLY_BLACKLISTED && blacklistInfo == null) ||
 				(blacklistingOption == EBlacklistingOption.EXCLUDED && (blacklistInfo != null)) ||
 				(blacklistingOption == EBlacklistingOption.ONLY_FALSE_POSITIVES &&

@@ -112,6 +112,9 @@ class AnalysisChainTest {
 		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD&blacklisted=only_false_positives").findValuesAsText("id"))
 				.containsExactly(id);
 		assertThat(findings(AnalysedGitProject.BAD_FILE, "HEAD").findValuesAsText("id")).hasSize(8).doesNotContain(id);
+		JsonNode all = findings(AnalysedGitProject.BAD_FILE, "HEAD&blacklisted=all&with-count=true");
+		assertThat(all.get("falsePositivesCount").asInt()).as(all.toString()).isEqualTo(1);
+		assertThat(all.findValuesAsText("False Positive Rationale")).containsExactly("intended");
 		HttpResponse<String> metrics = send("GET", "p/shop/metrics/" + AnalysedGitProject.BAD_FILE + "?t=master:HEAD",
 				null);
 		assertThat(metrics.statusCode()).as(metrics.body()).isEqualTo(200);

@@ -46,13 +46,8 @@ public class FindingsBlacklistFilter {
 	 * date and rationale set as properties. Also updates the finding counters.
 	 */
 	public List<TrackedFinding> applyBlacklistFilter(List<TrackedFinding> findings) {
-		// Reset first so counts from an earlier call don't accumulate; with ALL the counters stay
-		// zero because the early return skips counting.
+		// Reset first so counts from an earlier call don't accumulate.
 		resetFindingsCounters();
-
-		if (blacklistingOption == EBlacklistingOption.ALL) {
-			return findings;
-		}
 
 		Map<String, FindingBlacklistInfo> blacklistInfos = new HashMap<>();
 		// If an id occurs twice, the later entry wins.
@@ -103,7 +98,7 @@ public class FindingsBlacklistFilter {
 				return blacklistInfo == null || blacklistInfo.getType() == EFindingBlacklistType.TOLERATION;
 			case ONLY_TOLERATED:
 				return blacklistInfo == null || blacklistInfo.getType() == EFindingBlacklistType.FALSE_POSITIVE;
-			// Covers ALL, which is normally handled earlier; nothing is filtered.
+			// Covers ALL; nothing is filtered.
 			default:
 				return false;
 		}

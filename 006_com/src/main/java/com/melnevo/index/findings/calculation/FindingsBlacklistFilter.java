@@ -55,12 +55,6 @@ public class FindingsBlacklistFilter {
 		// The counters are reset first, so every call reports counts for its own findings only.
 		resetFindingsCounters();
 
-		if (blacklistingOption == EBlacklistingOption.ALL) {
-			// With ALL, no blacklist lookup happens, so all three counts are zero and no blacklist
-			// properties are set.
-			return new FindingsWithCount(findings, 0, 0, 0);
-		}
-
 		// If an ID occurs more than once in the blacklist, the last entry wins.
 		Map<String, FindingBlacklistInfo> blacklistInfos = new HashMap<>();
 		for (int i = 0; i < blackListedEntries.size(); i++) {
@@ -115,8 +109,9 @@ public class FindingsBlacklistFilter {
 		case ONLY_TOLERATED:
 			return blacklistInfo != null
 					&& blacklistInfo.getType() == EFindingBlacklistType.TOLERATION;
-		// Any option not listed here, including ALL, excludes every finding. ALL is handled before
-		// this method is reached.
+		case ALL:
+			return true;
+		// Any option not listed here excludes every finding.
 		default:
 			return false;
 		}
