@@ -112,10 +112,13 @@ public class SwiftLintRunner extends FindingsSynchronizingAnalyzingStepBase {
 		String stdErr = result.getStderr();
 		LOGGER.info(stdErr);
 
-		// A failed run is only logged; its output is still parsed and synchronized, so partial
-		// output still produces findings.
+		// A failed run without output keeps the stored findings; otherwise its output is still
+		// parsed and synchronized, so partial output still produces findings.
 		if (!wasSuccessfulRun(result)) {
 			LOGGER.error("SwiftLint result code: " + result.getReturnCode());
+			if (result.getStdout() == null || result.getStdout().trim().isEmpty()) {
+				return;
+			}
 		}
 
 		SwiftLintOutputParser outputParser = new SwiftLintOutputParser(pathLookupIndex, uniformPathToElement);
