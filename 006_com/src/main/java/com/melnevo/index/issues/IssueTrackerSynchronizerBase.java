@@ -345,6 +345,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue>
 		for (Map.Entry<Long, List<MelnevoIssueId>> entry : historyDeletions.entrySet()) {
 			historyIndex.remove(entry.getValue(), entry.getKey());
 		}
+		tempWorkItemIndex.setLastChange(itemsPerCommit.lastKey());
 		return getSchedulingCommit();
 	}
 
