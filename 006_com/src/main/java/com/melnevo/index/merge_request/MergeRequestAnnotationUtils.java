@@ -95,8 +95,10 @@ public class MergeRequestAnnotationUtils {
 			descriptionBuilder.append(oldDescription.substring(indexEndMarker));
 			return descriptionBuilder.toString();
 		} else {
-			// The builder is still empty here, so this only adds blank-line padding and the
-			// warning message is not included.
+			// Without markers, a new block of markers enclosing the warning message is added.
+			descriptionBuilder.append(startMarker);
+			descriptionBuilder.append(commentLimitWarningExceededMessage);
+			descriptionBuilder.append(endMarker);
 			return getMergeRequestDescriptionWithBadge(oldDescription, descriptionBuilder.toString(), badgeAtTopPosition);
 		}
 
