@@ -22,13 +22,13 @@ public class DecisionProbeDTO extends CoverageProbeBaseDTO {
     private final List<McDcConditionDTO> conditions;
 
     /**
-     * The creator reads the false count from the JSON key "falseExecutionUnit", while the field
-     * annotation names it "falseExecutionCount".
+     * The creator reads the false count from the JSON key "falseExecutionCount", matching the
+     * field annotation.
      */
     @JsonCreator
     public DecisionProbeDTO(@JsonProperty("line") int line,
             @JsonProperty("trueExecutionCount") int trueExecutionCount,
-            @JsonProperty("falseExecutionUnit") int falseExecutionCount,
+            @JsonProperty("falseExecutionCount") int falseExecutionCount,
             @JsonProperty("configurations") List<DecisionProbeConfigurationDTO> configurations,
             @JsonProperty("conditions") List<McDcConditionDTO> conditions) {
         this.line = line;
