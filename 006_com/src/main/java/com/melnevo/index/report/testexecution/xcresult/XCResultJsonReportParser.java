@@ -42,26 +42,29 @@ public class XCResultJsonReportParser extends TestReportParserBase {
 	 */
 	private static Map<String, List<JsonNode>> getTestExecutionNodesPerTestClass(JsonNode jsonReport)
 			throws ReportParserException {
-		// Only the first "tests" value is read; findPath returns the first match found in the
+		// All values of the "tests" node are read; findPath returns the first match found in the
 		// tree.
-		JsonNode testsNode = jsonReport.findPath("tests").path("_values").get(0);
-		if (testsNode == null) {
+		JsonNode testsValuesNode = jsonReport.findPath("tests").path("_values");
+		if (testsValuesNode.get(0) == null) {
 			throw new ReportParserException("Expected base node 'tests' for test executions not found in JSON report");
 		}
 
-		// The path descends two subtest levels to reach the test class nodes and relies on a fixed
-		// nesting depth.
-		JsonNode testExecutionNodes =
-				testsNode.get("subtests").get("_values").get(0).get("subtests").get("_values");
-
 		Map<String, List<JsonNode>> result = new HashMap<>();
-		testExecutionNodes.forEach(testClassNode -> {
-			String testClassName = testClassNode.get("identifier").get("_value").textValue();
-			List<JsonNode> testRunNodes = getTestExecutionNodesFromTestClass(testClassNode);
-			// Classes with the same identifier overwrite each other, so only the last one's runs
-			// are kept.
-			result.put(testClassName, testRunNodes);
-		});
+		for (JsonNode testsNode : testsValuesNode) {
+			for (JsonNode bundleNode : testsNode.get("subtests").get("_values")) {
+				// The path descends two subtest levels to reach the test class nodes and relies on a
+				// fixed nesting depth.
+				JsonNode testExecutionNodes = bundleNode.get("subtests").get("_values");
+
+				testExecutionNodes.forEach(testClassNode -> {
+					String testClassName = testClassNode.get("identifier").get("_value").textValue();
+					List<JsonNode> testRunNodes = getTestExecutionNodesFromTestClass(testClassNode);
+					// Classes with the same identifier overwrite each other, so only the last one's runs
+					// are kept.
+					result.put(testClassName, testRunNodes);
+				});
+			}
+		}
 
 		return result;
 	}
