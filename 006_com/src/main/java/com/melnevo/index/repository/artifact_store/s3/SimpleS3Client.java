@@ -90,7 +90,7 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<S3RepositoryIn
 
 	@Override
 	public ItemQueryResultData findItems(S3RepositoryInfo info, IProfilingMonitor profilingMonitor) {
-		List<String> includedKeyPatterns = info.getIncludedKeyPatterns();
+		List<String> includedKeyPatterns = CollectionUtils.filter(info.getIncludedKeyPatterns(), keyPattern -> !keyPattern.isEmpty());
 		List<S3ObjectSummary> availableObjectSummaries = getAvailableObjectSummaries(info);
 
 		List<ItemData> result = new ArrayList<>();
