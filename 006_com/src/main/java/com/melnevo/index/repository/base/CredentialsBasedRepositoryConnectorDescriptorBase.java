@@ -279,9 +279,8 @@ public abstract class CredentialsBasedRepositoryConnectorDescriptorBase extends 
 	/** Returns the URL including the path suffix. */
 	@Override
 	public String getRepositoryUrl() {
-		// After init url already contains the suffix, so this appends it a second time unless
-		// pathSuffix is empty.
-		return getConcatenatedUrl();
+		// After init url already contains the suffix, so it is returned as is.
+		return url;
 	}
 
 	/** Setter for tests. */
