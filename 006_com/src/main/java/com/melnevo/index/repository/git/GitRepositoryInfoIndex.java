@@ -187,6 +187,7 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase impl
 		// The empty prefix matches every key, so this removes all entries of this index, including
 		// the branch mapping in the store.
 		store.removeByPrefix(new byte[0]);
+		this.branchNamesByCommitName = null;
 	}
 
 	/** Sets the hash of all refs od the repository */
