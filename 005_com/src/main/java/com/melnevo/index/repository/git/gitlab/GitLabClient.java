@@ -90,7 +90,7 @@ public class GitLabClient {
         parameters.add(new BasicNameValuePair("enable_ssl_verification", "true"));
 
         try {
-            request.setEntity(new UrlEncodedFormEntity(parameters));
+            request.setEntity(new UrlEncodedFormEntity(parameters, FileSystemUtils.UTF8_ENCODING));
         } catch (UnsupportedEncodingException e) {
             throw new ServiceCallException("Encoding failed: " + e.getMessage(), e);
         }
@@ -120,7 +120,7 @@ public class GitLabClient {
         parameters.add(new BasicNameValuePair("description", newDescription));
 
         try {
-            request.setEntity(new UrlEncodedFormEntity(parameters));
+            request.setEntity(new UrlEncodedFormEntity(parameters, FileSystemUtils.UTF8_ENCODING));
         } catch (UnsupportedEncodingException e) {
             throw new ServiceCallException("Encoding failed: " + e.getMessage(), e);
         }

@@ -218,7 +218,7 @@ public class GitLabClient {
 				.format("%sprojects/%s/merge_requests/%s/discussions", apiBaseUrl, encodeRepository(repositoryName),
 						mergeRequestId));
 		request.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
-		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note)));
+		request.setEntity(new StringEntity(JsonUtils.serializeToJSON(note), ContentType.APPLICATION_JSON));
 
 		return MergeRequestUtils.performServiceCallWithLogging("create discussion", request.getURI().toString(),
 				mergeRequestId, () -> executeAndParseRequest(request, GitLabDiscussion.class));
@@ -347,7 +347,7 @@ public class GitLabClient {
 		try {
 			// Form encoding sends the value in the body, where a long description or note cannot
 			// overflow the URL.
-			request.setEntity(new UrlEncodedFormEntity(parameters));
+			request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new ServiceCallException("Encoding failed: " + e.getMessage(), e);
 		}
