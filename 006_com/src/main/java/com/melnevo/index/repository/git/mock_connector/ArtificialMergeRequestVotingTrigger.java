@@ -11,7 +11,7 @@ import com.melnevo.index.repository.git.mock_connector.data.ArtificialMergeReque
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.EnumSet;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.solmerio.engine.index.accounts.ExternalCredentials;
@@ -46,10 +46,10 @@ public class ArtificialMergeRequestVotingTrigger
 						.getOptionValue(ArtificialMergeRequestRepositoryConnectorDescriptor.BRANCHES_FOR_MERGE_REQUESTS_OPTION));
 		try {
 			// The repository path is the credential URI with the repository name appended. The
-			// HashSet drops duplicate branch names, and its iteration order sets the merge request
-			// ids.
+			// LinkedHashSet drops duplicate branch names and keeps the configured order, which sets
+			// the merge request ids.
 			return new ArtificialMergeRequestProvider(repositoryIdentifier,
-					credentials.uri + "/" + repositoryName, defaultBranchName, new HashSet<>(branchNames));
+					credentials.uri + "/" + repositoryName, defaultBranchName, new LinkedHashSet<>(branchNames));
 		} catch (URISyntaxException | RepositoryException | IOException e) {
 			// Construction failures are rethrown as StorageException, the only checked exception
 			// this method may throw.
