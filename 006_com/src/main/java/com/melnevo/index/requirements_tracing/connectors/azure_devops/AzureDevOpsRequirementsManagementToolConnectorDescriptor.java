@@ -73,7 +73,7 @@ public class AzureDevOpsRequirementsManagementToolConnectorDescriptor
 
 	/**
 	 * Holds name-to-id pairs for includedWorkItemLinkRoles. It is filled lazily by
-	 * validateAndResolveWorkItemLinks and is never cleared.
+	 * validateAndResolveWorkItemLinks and is cleared before each new resolution.
 	 */
 	private final PairList<String, String> resolvedIncludedWorkItemLinkRoles = new PairList<>();
 
@@ -147,9 +147,9 @@ public class AzureDevOpsRequirementsManagementToolConnectorDescriptor
 	}
 
 	private void validateAndResolveWorkItemLinks() throws ConnectorValidationException {
-		// The cache check compares only sizes: once as many roles are resolved as configured, the
-		// lookup is skipped, so a later change of names with the same count keeps the old ids.
-		if (includedWorkItemLinkRoles.size() == resolvedIncludedWorkItemLinkRoles.size()) {
+		// The cache check compares the configured names with the resolved names, in order; the
+		// lookup is skipped only if they all match.
+		if (isLinkRoleResolutionCurrent()) {
 			// if we have already validated before, we don't have to do it again
 			return;
 		}
@@ -159,12 +159,12 @@ public class AzureDevOpsRequirementsManagementToolConnectorDescriptor
 			Map<String, ExternalToolLinkRole> linkRolesByName = getLinkRoleResolverWithoutValidation().loadLinkRoles()
 					.stream().collect(Collectors.toMap(ExternalToolLinkRole::getName, Function.identity()));
 
+			resolvedIncludedWorkItemLinkRoles.clear();
 			for (String includedWorkItemLinkRole : includedWorkItemLinkRoles) {
 				ExternalToolLinkRole externalToolLinkRole = linkRolesByName.get(includedWorkItemLinkRole);
 				if (externalToolLinkRole == null) {
-					// One unknown name stops validation, but roles resolved earlier in this loop
-					// stay in the resolved list, so the next call sees a size mismatch and adds
-					// them again.
+					// One unknown name stops validation; roles resolved earlier in this loop stay
+					// in the resolved list until the next call clears it and resolves again.
 					throw new ConnectorValidationException("Unknown Work Item link role: " + includedWorkItemLinkRole);
 				}
 				resolvedIncludedWorkItemLinkRoles.add(includedWorkItemLinkRole, externalToolLinkRole.getId());
@@ -175,6 +175,18 @@ public class AzureDevOpsRequirementsManagementToolConnectorDescriptor
 			// fails validation instead of leaving the role list empty.
 			throw new ConnectorValidationException(e.getMessage(), e);
 		}
+	}
+
+	private boolean isLinkRoleResolutionCurrent() {
+		if (includedWorkItemLinkRoles.size() != resolvedIncludedWorkItemLinkRoles.size()) {
+			return false;
+		}
+		for (int i = 0; i < includedWorkItemLinkRoles.size(); i++) {
+			if (!includedWorkItemLinkRoles.get(i).equals(resolvedIncludedWorkItemLinkRoles.getFirst(i))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -240,7 +252,7 @@ public class AzureDevOpsRequirementsManagementToolConnectorDescriptor
 		specItemSynchronizer.addBlockParameters("item-types-representing-test-cases", itemTypesRepresentingTestCases);
 		specItemSynchronizer.addTimestampBlockParameter("initial-timestamp", changedSince);
 		// Roles are resolved again here because the synchronizer needs their ids, not their names.
-		// If validate() already ran, the size check makes this a no-op.
+		// If validate() already ran with the same names, the cache check makes this a no-op.
 		validateAndResolveWorkItemLinks();
 		specItemSynchronizer.addPairListStepParameter("included-work-item-link-roles",
 				resolvedIncludedWorkItemLinkRoles);
