@@ -106,7 +106,10 @@ public class PolarionWorkItemImporter extends PolarionWorkItemHandlerBase {
 						} catch (PolarionServerException | InterruptedException e) {
 							// Both failure kinds are wrapped because the supplier can only throw
 							// PolarionServerException; an interrupt surfaces as a server exception
-							// here.
+							// here, with the interrupt flag set again so it is not lost.
+							if (e instanceof InterruptedException) {
+								Thread.currentThread().interrupt();
+							}
 							throw new PolarionServerException("Failed to retrieve all polarion work items for " +
 															  "deletion", e);
 						}
@@ -120,7 +123,7 @@ public class PolarionWorkItemImporter extends PolarionWorkItemHandlerBase {
 			allDeletedIds.putAll(deletedIds);
 			allDeletedIds.putAll(importResult.deletedItemsWithTimestamp());
 			return new WorkItemUpdateResult<>(importResult.updatedItems(), allDeletedIds);
-		} catch (PolarionServerException | InterruptedException e) {
+		} catch (PolarionServerException e) {
 			// The outer catch also rewraps the cleanup's own PolarionServerException, so callers
 			// see one nested message chain for any retrieval failure.
 			throw new PolarionServerException("Failed to retrieve polarion work items", e);
