@@ -97,9 +97,11 @@ public class CsTestCaseExtractionStrategy implements ITestCaseExtractionStrategy
 		}
 
 		// Chop off the last '+'
-		testClassPath.deleteCharAt(testClassPath.length() - 1);
-		// A method with no enclosing class leaves the builder empty, so the deleteCharAt call
-		// above throws.
+		if (testClassPath.length() > 0) {
+			testClassPath.deleteCharAt(testClassPath.length() - 1);
+		}
+		// A method with no enclosing class leaves the builder empty, so nothing is chopped off
+		// above.
 		return testClassPath.toString();
 	}
 }
