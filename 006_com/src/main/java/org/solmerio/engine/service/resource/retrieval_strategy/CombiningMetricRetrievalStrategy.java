@@ -224,8 +224,16 @@ class CombiningMetricRetrievalStrategy implements IMetricRetrievalStrategy {
 			} else {
 				// For the earliest timestamp, the strategy's directory state at that time stands
 				// in for a missing trend value.
-				metricsForStrategy = strategy.getMetricDirectoryEntry(path,
-                        HistoryAccessOption.readTimestamp(branch, timestamp)).getValues();
+				HistoryAccessOption historyAccess = HistoryAccessOption.readTimestamp(branch, timestamp);
+				MetricDirectoryEntry directoryEntry = strategy.getMetricDirectoryEntry(path, historyAccess);
+				if (directoryEntry != null) {
+					metricsForStrategy = directoryEntry.getValues();
+				} else {
+					// Without a directory entry, empty values of the schema's width keep the
+					// merged arrays aligned with the merged schema.
+					MetricDirectorySchema schema = strategy.getMetricDirectorySchema(historyAccess);
+					metricsForStrategy = new Object[schema == null ? 0 : schema.getEntries().size()];
+				}
 			}
 			// Storing the filled value lets later timestamps carry it forward through lowerEntry.
 			metricsPerStrategy.put(strategy, metricsForStrategy);
