@@ -2,6 +2,7 @@ package org.solmerio.engine.index.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +53,7 @@ class GitUtilsTest {
 			assertEquals(Optional.of(second.getCommitterIdent().getWhen().getTime()),
 					GitUtils.getTimestampFromRevision(repository, "master~0"));
 			assertEquals(Optional.empty(), GitUtils.getTimestampFromRevision(repository, "no-such-branch"));
+			assertThrows(RepositoryException.class, () -> GitUtils.getCommit(repository, "no-such-branch"));
 		}
 	}
 

@@ -304,7 +304,7 @@ public class GitUtils {
 				return revWalk.parseCommit(head.getLeaf().getObjectId());
 			}
 			return revWalk.parseCommit(ObjectId.fromString(revisionBranchOrTag));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new RepositoryException(e);
 		}
 	}

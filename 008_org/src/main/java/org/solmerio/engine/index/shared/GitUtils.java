@@ -336,8 +336,7 @@ public class GitUtils {
 	public static RevCommit getCommit(Repository repository, String revisionBranchOrTag) throws RepositoryException {
 		try (RevWalk revWalk = new RevWalk(repository)) {
 			// Refs are looked up first, so branch, tag and HEAD names win. Otherwise the string
-			// must be a full hex object id, and ObjectId.fromString throws an unchecked exception
-			// for anything else.
+			// must be a full hex object id; anything else is reported as a RepositoryException.
 			Ref head = repository.findRef(revisionBranchOrTag);
 			if (head != null) {
 				// getLeaf follows symbolic refs such as HEAD to the ref that holds the id, and
@@ -345,7 +344,7 @@ public class GitUtils {
 				return revWalk.parseCommit(head.getLeaf().getObjectId());
 			}
 			return revWalk.parseCommit(ObjectId.fromString(revisionBranchOrTag));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new RepositoryException(e);
 		}
 	}
