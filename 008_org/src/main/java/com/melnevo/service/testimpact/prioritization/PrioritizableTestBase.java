@@ -148,9 +148,11 @@ public abstract class PrioritizableTestBase implements IPrioritizableTests, Seri
 
     /** Clears all covered method ids. */
     public void clearMethodIds() {
-        // Throws when coveredMethods was never set, and also on immutable sets such as the empty
-        // default for changed locations.
-        coveredMethods.clear();
+        // Skips coveredMethods when it was never set, and throws on immutable sets such as the
+        // empty default for changed locations.
+        if (coveredMethods != null) {
+            coveredMethods.clear();
+        }
         coveredChangedMethods.clear();
         changedMethodLocations.clear();
     }
