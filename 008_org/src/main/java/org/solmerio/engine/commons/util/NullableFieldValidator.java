@@ -113,7 +113,7 @@ public class NullableFieldValidator {
 				} else if (referencedObject instanceof CollectionMap) {
 					// There is no continue here, so the map is also queued by the package check
 					// below when its declared type matches.
-					referencedObjects.add(checkKeysAndValuesOfCollectionMap((CollectionMap<?, ?, ?>) referencedObject));
+					referencedObjects.addAll(checkKeysAndValuesOfCollectionMap((CollectionMap<?, ?, ?>) referencedObject));
 				} else if (ReflectionUtils.isIterable(referencedObject)) {
 					boolean reportNullObjects = !isElementTypeNullable(field);
 					referencedObjects
@@ -177,7 +177,7 @@ public class NullableFieldValidator {
 	/** Returns the keys and values of a {@link CollectionMap}. */
 	private static List<Object> checkKeysAndValuesOfCollectionMap(
 			CollectionMap<?, ?, ?> collectionMapReference) {
-		// Keys and values end up in one list that is queued as a single object; no null check
+		// Keys and values end up in one list whose elements are queued individually; no null check
 		// happens here.
 		List<Object> containedObjects = new ArrayList<>(collectionMapReference.getKeys());
 		containedObjects.addAll(collectionMapReference.getValues());
