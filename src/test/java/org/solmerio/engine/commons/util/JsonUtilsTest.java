@@ -45,6 +45,8 @@ class JsonUtilsTest {
 		assertEquals("{\"releases\":[\"main:HEADp1\",\"dev:123\"]}", JsonUtils.serializeToJSON(releases));
 		assertThrows(JsonSerializationException.class,
 				() -> JsonUtils.deserializeFromJson("\"main:yesterday\"", UnresolvedCommitDescriptor.class));
+		assertEquals(new UnresolvedCommitDescriptor("feature/x-1.2", 123),
+				JsonUtils.deserializeFromJson("\"feature/x-1.2:123\"", UnresolvedCommitDescriptor.class));
 		assertEquals("{\"a\":1,\"b\":2}",
 				JsonUtils.serializeToJSONCanonical(Map.of("b", 2, "a", 1)).replaceAll("\\s", ""));
 	}

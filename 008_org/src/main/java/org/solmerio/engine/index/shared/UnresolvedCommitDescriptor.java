@@ -19,12 +19,12 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 public final class UnresolvedCommitDescriptor implements Serializable {
 
 	/**
-	 * The named group requires word characters, so a branch name with '/', '-' or '.' does not
-	 * match and getInstance rejects it. Atomic "HEAD" or digits only, so negative timestamps
+	 * The named group takes everything up to the last colon, so branch names with '/', '-' or '.'
+	 * are accepted by getInstance. Atomic "HEAD" or digits only, so negative timestamps
 	 * cannot be parsed back.
 	 */
 	private static final Pattern COMMIT_DESCRIPTOR_STRING_PATTERN = Pattern
-			.compile("^((?<branchName>^\\w+):)?(?<timestamp>(?>HEAD)|\\d+)(p(?<parent>\\d+))?$");
+			.compile("^((?<branchName>^.+):)?(?<timestamp>(?>HEAD)|\\d+)(p(?<parent>\\d+))?$");
 
 	private static final long serialVersionUID = 1L;
 
@@ -81,9 +81,9 @@ public final class UnresolvedCommitDescriptor implements Serializable {
 
 	/** Whether this uses the head commit of the default branch. */
 	public boolean isDefaultAtHead() {
-		// True for the default branch at HEAD whatever the parent index, so "HEAD" and "HEADp1"
-		// both report true here.
-		return branchName == null && timestamp == Long.MAX_VALUE;
+		// True only for the default branch at HEAD with no parent index, so "HEAD" reports true
+		// and "HEADp1" reports false.
+		return branchName == null && timestamp == Long.MAX_VALUE && parentIndex == 0;
 	}
 
 	@JsonValue
