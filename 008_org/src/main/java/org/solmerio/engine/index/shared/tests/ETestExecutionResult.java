@@ -54,8 +54,8 @@ public enum ETestExecutionResult {
 	INCONCLUSIVE("inconclusive");
 
 	/**
-	 * Order of the constants below is significant: worst() compares ordinals, so constants must
-	 * stay sorted from best to worst and new ones must be inserted by severity.
+	 * Order of the constants below is significant: worst() compares ordinals (ranking INCONCLUSIVE between SKIPPED and
+	 * FAILURE), so constants must stay sorted from best to worst and new ones must be inserted by severity.
 	 */
 	private String readableName;
 
@@ -71,8 +71,8 @@ public enum ETestExecutionResult {
 	}
 
 	/**
-	 * Returns the enum with the worst result from the two results params. Since the order of the enum elements is from
-	 * best to worst, the result is the one with the largest ordinal. If one or both arguments are null, the other is
+	 * Returns the enum with the worst result from the two results params. The enum elements are ordered from best to
+	 * worst, except that INCONCLUSIVE ranks between SKIPPED and FAILURE. If one or both arguments are null, the other is
 	 * returned. If both are null, null is returned.
 	 */
 	public static ETestExecutionResult worst(@Nullable ETestExecutionResult resultA,
@@ -86,10 +86,18 @@ public enum ETestExecutionResult {
 
 		// On equal ordinals resultA is returned. TestExecution.merge relies on identity comparison
 		// of the returned constant, which is the same either way.
-		if (resultA.ordinal() < resultB.ordinal()) {
+		if (severity(resultA) < severity(resultB)) {
 			return resultB;
 		}
 		return resultA;
+	}
+
+	/** Returns the rank of the given result, higher meaning worse. */
+	private static int severity(ETestExecutionResult result) {
+		if (result == INCONCLUSIVE) {
+			return 2 * FAILURE.ordinal() - 1;
+		}
+		return 2 * result.ordinal();
 	}
 
 	/** Returns the readable name for the user-defined result. */
