@@ -10,15 +10,13 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
 import java.nio.charset.Charset;
-import java.security.KeyManagementException;
-import java.security.SecureRandom;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
@@ -71,12 +69,10 @@ import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpCoreContext;
-import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.function.FunctionWithException;
-import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -86,15 +82,14 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class ServiceClientUtils {
 
     /**
-     * Create an {@link HttpClient} that ignores certificates. This is so that
-     * HTTPS connections work without having to install certificates.
+     * Create an {@link HttpClient} that verifies server certificates with the
+     * default SSL context of the JVM.
      */
     public static CloseableHttpClient getHttpClient(ServerDetails serverDetails) {
         try {
-            SSLContext sslContext = SSLContexts.createDefault();
-            sslContext.init(null, new TrustManager[]{new TrustAllCertificatesManager()}, new SecureRandom());
+            SSLContext sslContext = SSLContext.getDefault();
             return getHttpClient(serverDetails, sslContext , null);
-        } catch (KeyManagementException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("Error creating HTTP client: " + e.getMessage(), e);
         }
     }
