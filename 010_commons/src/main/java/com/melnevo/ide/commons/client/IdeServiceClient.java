@@ -235,8 +235,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 
 			return HttpRequest.withHttpClient(getHttpClient(details),
 					HttpRequest.get(IDeserializationFormat.fromXml(ProjectMapping[].class),
-							ServiceClientUris.Legacy.getGlobal("project-mapping", details,
-									Pair.createPair("file", uploadManifest))));
+							ServiceClientUris.Legacy.getGlobal("project-mapping", details, options)));
 		} else {
 			// From API version 7 on, the full manifest goes into the POST body without truncation.
 			// Project and branch are passed as query options.
