@@ -71,13 +71,15 @@ public class FindingsCacheService implements IFindingsCacheService {
 
 	@Override
 	public void invalidateAll() {
-		// Keys are copied first, since the cache view is empty after invalidation
-		Set<VcsResourceReference> invalidatedReferences = new HashSet<>(cache.asMap().keySet());
-		cache.invalidateAll();
-		for (VcsResourceReference resourceReference : invalidatedReferences) {
-			// A key without a branch is reported to listeners with a null branch name.
-			notifyListeners(l -> l.onInvalidateFindings(resourceReference.getResource(),
-					resourceReference.getBranch().orElse(null)));
+		synchronized (cache) {
+			// Keys are copied first, since the cache view is empty after invalidation
+			Set<VcsResourceReference> invalidatedReferences = new HashSet<>(cache.asMap().keySet());
+			cache.invalidateAll();
+			for (VcsResourceReference resourceReference : invalidatedReferences) {
+				// A key without a branch is reported to listeners with a null branch name.
+				notifyListeners(l -> l.onInvalidateFindings(resourceReference.getResource(),
+						resourceReference.getBranch().orElse(null)));
+			}
 		}
 
 	}
