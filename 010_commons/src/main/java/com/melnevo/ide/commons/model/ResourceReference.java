@@ -93,10 +93,11 @@ public final class ResourceReference {
      */
     public static URI ensurePathHasTrailingSlash(URI uri) {
         try {
-            // The path is passed with a "//" prefix into the authority-less constructor form, so
-            // the result keeps a hierarchical shape.
+            // Without a host, the path is passed with a "//" prefix, so the result keeps a
+            // hierarchical shape; with a host, the path is passed as it is.
             return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
-                    "//" + StringUtils.ensureEndsWith(uri.getPath(), "/"), uri.getQuery(), uri.getFragment());
+                    (uri.getHost() == null ? "//" : "") + StringUtils.ensureEndsWith(uri.getPath(), "/"),
+                    uri.getQuery(), uri.getFragment());
         } catch (URISyntaxException e) {
             // The URISyntaxException is rethrown as an AssertionError.
             throw new AssertionError("Cannot happen when 'uri' is syntactically correct", e);
