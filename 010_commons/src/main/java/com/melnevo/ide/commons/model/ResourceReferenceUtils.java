@@ -62,8 +62,8 @@ public class ResourceReferenceUtils {
 
     private static String unescapeURIPathSegment(String pathSegment) throws AssertionError {
         try {
-            // URLDecoder also turns '+' into a space, which differs from URI path decoding.
-            return URLDecoder.decode(pathSegment, StandardCharsets.UTF_8.name());
+            // URLDecoder also turns '+' into a space, which differs from URI path decoding, so '+' is encoded first.
+            return URLDecoder.decode(pathSegment.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("Cannot happen; UTF-8 is always supported", e);
         }
