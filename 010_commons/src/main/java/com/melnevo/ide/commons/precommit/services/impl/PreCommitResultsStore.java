@@ -46,7 +46,7 @@ public class PreCommitResultsStore implements IPreCommitResultsStore {
 	 */
 	private void notifyListeners(Consumer<IPreCommitResultsListener> consumer) {
 		synchronized (listeners) {
-			listeners.forEach(consumer);
+			new ArrayList<>(listeners).forEach(consumer);
 		}
 	}
 
@@ -65,13 +65,13 @@ public class PreCommitResultsStore implements IPreCommitResultsStore {
 		// Results are stored before listeners are notified, so getResults already returns them
 		// inside the callback.
 		store.put(slot, results);
-		notifyListeners(listener -> listener.preCommitAnalysisFinished(slot, results));
 
 		// Cached findings for each uploaded resource are dropped on the pre-commit branch only, so
 		// later lookups see the new results.
 		for (UploadItem item : uploadItems) {
 			findingsCache.invalidate(item.getResource(), slot.getPreCommitBranch());
 		}
+		notifyListeners(listener -> listener.preCommitAnalysisFinished(slot, results));
 	}
 
 	@Override
