@@ -157,9 +157,11 @@ public class ChecksDescriptionsLoader {
         for (Pair<String, String> entry : CollectionUtils.zip(checkTypeIds, newDescriptions)) {
             String typeId = entry.getFirst();
             String newDescription = entry.getSecond();
-            // Assumes every type id already has a schema entry in this code scope; a missing entry
-            // causes a NullPointerException below.
+            // Type ids without a schema entry in this code scope are skipped.
             FindingTypeDescription oldFindingTypeDescription = oldFindingTypeDescriptions.get(typeId);
+            if (oldFindingTypeDescription == null) {
+                continue;
+            }
 
             // Only the description is replaced; name, tool and all property descriptions are
             // copied from the existing entry.
