@@ -21,6 +21,7 @@ class RollbackLoopAnalyzerTest {
 			10:10 Rolling back to dev@50 after failure
 			10:15 Rolling back to main@300 after failure
 			10:20 Rollback of project p to [main@200]
+			10:25 Switched to the next worker
 			""";
 
 	@Test

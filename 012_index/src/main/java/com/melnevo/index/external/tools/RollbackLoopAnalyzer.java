@@ -49,7 +49,7 @@ public class RollbackLoopAnalyzer extends CommandLineBase<Exception> {
 	 * Fallback for a single commit after " to " that is followed by whitespace, so a commit at the
 	 * very end of a line is not matched.
 	 */
-	private static final Pattern TO_COMMIT_PATTERN = Pattern.compile(" to\\s+(?<commit>[^\\s]+?)\\s");
+	private static final Pattern TO_COMMIT_PATTERN = Pattern.compile(" to\\s+(?<commit>[^\\s@]+@[+-]?\\d+)\\s");
 
 	/** The maximum number of commit descriptors to print. */
 	private int maxCommitsToPrint = 5;
