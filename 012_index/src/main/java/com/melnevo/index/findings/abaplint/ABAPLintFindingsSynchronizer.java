@@ -635,8 +635,11 @@ public class ABAPLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 			String tokenElementInfoPath = tokenElementInfoPaths.get(i);
 			ParsedAbapElementPath path = parsedPaths.get(tokenElementInfoPath);
 
-			// The element path is taken to be parsed. An unparseable path would leave this null
-			// here.
+			// Elements whose path could not be parsed have no entry and are skipped.
+			if (path == null) {
+				LOGGER.debug("No parsed path known for {}", tokenElementInfoPath);
+				continue;
+			}
 			IAbapGitMetaDataWriter writer = AbapGitMetaDataWriterFactory.createWriter(path.getType()).orElse(null);
 
 			if (writer == null) {
