@@ -111,10 +111,11 @@ public class KubernetesResourceDiscriminator {
 												   Set<String> rootHelmCharts) {
 		Set<String> staticManifests = new HashSet<>(this.allKubernetesKeys);
 		for (String rootHelmChart : rootHelmCharts) {
-			// Matching is by plain string prefix of the chart's parent path, so with chart
-			// "a/Chart.yaml" a sibling "ab/x.yaml" is removed as well.
+			// Matching is by the chart's parent directory followed by a separator, so with chart
+			// "a/Chart.yaml" the file "a/x.yaml" is removed but a sibling "ab/x.yaml" is kept.
+			String chartDirectory = UniformPathUtils.getParentPath(rootHelmChart);
 			staticManifests = CollectionUtils.filterToSet(staticManifests,
-					file -> !file.startsWith(UniformPathUtils.getParentPath(rootHelmChart)));
+					file -> !(chartDirectory.isEmpty() || file.startsWith(chartDirectory + "/")));
 		}
 		for (Map.Entry<String, Set<String>> rootKustomizationWithAffectedFiles : rootKustomizationsWithAffectedFiles.entrySet()) {
 			staticManifests.remove(rootKustomizationWithAffectedFiles.getKey());
