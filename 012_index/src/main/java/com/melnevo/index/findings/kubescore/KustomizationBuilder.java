@@ -134,11 +134,15 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 			// simplest case as original yaml is almost unchanged. Just add buildMetadata
 			return text + "\n" + fullBuildMetadata;
 		}
-		// Both brackets are searched from the key onwards, so a bracket on a later, unrelated line
-		// can be picked up.
+		// The opening bracket must be on the buildMetadata line; the closing bracket is searched
+		// after it.
+		int posBuildMetadataLineEnd = text.indexOf('\n', posBuildMetadata);
+		if (posBuildMetadataLineEnd == -1) {
+			posBuildMetadataLineEnd = text.length();
+		}
 		int posOpeningBracket = text.indexOf('[', posBuildMetadata);
-		int posClosingBracket = text.indexOf(']', posBuildMetadata);
-		if (posOpeningBracket != -1 && posClosingBracket != -1) {
+		int posClosingBracket = text.indexOf(']', posOpeningBracket + 1);
+		if (posOpeningBracket != -1 && posOpeningBracket < posBuildMetadataLineEnd && posClosingBracket != -1) {
 			return ensureAnnotationsArePresent(text, posOpeningBracket, posClosingBracket);
 		}
 		LOGGER.warn("Found 'buildMetadata:' but no brackets '[]'. See content: {}", text);
@@ -151,8 +155,20 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 		if (posNextLineBreak == -1) {
 			posNextLineBreak = text.length();
 		}
-		// Only the buildMetadata line is replaced; block-style entries on following lines stay in
-		// place.
+		while (posNextLineBreak < text.length()) {
+			int posLineEnd = text.indexOf("\n", posNextLineBreak + 1);
+			if (posLineEnd == -1) {
+				posLineEnd = text.length();
+			}
+			String line = text.substring(posNextLineBreak + 1, posLineEnd);
+			String trimmedLine = line.trim();
+			if (!line.startsWith(" ") && !line.startsWith("\t") && !trimmedLine.startsWith("- ")
+					&& !trimmedLine.equals("-")) {
+				break;
+			}
+			posNextLineBreak = posLineEnd;
+		}
+		// The buildMetadata line and its block-style entries on following lines are replaced.
 		return text.substring(0, posBuildMetadata) + fullBuildMetadata + text.substring(posNextLineBreak);
 	}
 
