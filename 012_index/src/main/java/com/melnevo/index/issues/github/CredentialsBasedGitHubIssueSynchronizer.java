@@ -39,7 +39,7 @@ public class CredentialsBasedGitHubIssueSynchronizer extends GitHubIssueSynchron
 		repositoryUser = repositoryData.getFirst();
 		repositoryName = repositoryData.getSecond();
 
-		String githubUrl = url.substring(0, url.indexOf(repositoryUser));
+		String githubUrl = url.substring(0, url.lastIndexOf(repositoryUser + "/" + repositoryName));
 		gitHubClient = new GitHubIssueClient(GitHubUtils.getApiBaseUrl(githubUrl), getUsername(), getPassword(),
 				LOGGER);
 
