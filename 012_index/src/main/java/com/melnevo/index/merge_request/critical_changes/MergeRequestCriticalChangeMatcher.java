@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
@@ -100,16 +101,16 @@ public class MergeRequestCriticalChangeMatcher {
 			methodNameRegexParts.add(Arrays.stream(split).skip(1).reduce("", String::concat));
 		}
 
-		IncludeExcludeRegexSupport filePathRegexSupport =
-				new IncludeExcludeRegexSupport(filePathRegexParts, Collections.emptyList());
-		IncludeExcludeRegexSupport methodNameRegexSupport =
-				new IncludeExcludeRegexSupport(methodNameRegexParts, Collections.emptyList());
-		// A method matches if its path matches any file path part and its name matches any method
-		// name part; these parts are pooled across all regexes and not kept in pairs. With
-		// "A.*#foo" and "B.*#bar", the method B.java#foo also matches.
+		List<IncludeExcludeRegexSupport> filePathRegexSupports = filePathRegexParts.stream()
+				.map(part -> new IncludeExcludeRegexSupport(List.of(part), Collections.emptyList())).toList();
+		List<IncludeExcludeRegexSupport> methodNameRegexSupports = methodNameRegexParts.stream()
+				.map(part -> new IncludeExcludeRegexSupport(List.of(part), Collections.emptyList())).toList();
+		// A method matches if its path and its name match the file path part and the method name
+		// part of the same configured regex. With "A.*#foo" and "B.*#bar", B.java#foo does not match.
 		return changedMethods.stream()
-				.filter(method -> filePathRegexSupport.isIncluded(method.getFilePath()) &&
-						methodNameRegexSupport.isIncluded(method.methodName()))
+				.filter(method -> IntStream.range(0, filePathRegexSupports.size())
+						.anyMatch(i -> filePathRegexSupports.get(i).isIncluded(method.getFilePath()) &&
+								methodNameRegexSupports.get(i).isIncluded(method.methodName())))
 				.map(MergeRequestCriticalChangeLocation::forChangedMethod)
 				.collect(Collectors.toCollection(ArrayList::new));
 	}
