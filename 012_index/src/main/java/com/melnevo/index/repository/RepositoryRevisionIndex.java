@@ -224,9 +224,10 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 	private static PairList<CommitDescriptor, RevisionAndRepository> getAllRevisionsFromStore(ConvenientStore store) throws StorageException {
 		PairList<CommitDescriptor, RevisionAndRepository> result = new PairList<>();
 		ExceptionHandlingKeyValueCallback callback = new ExceptionHandlingKeyValueCallback(result);
-		// The empty prefix scans the whole partition. Unlike getCommitsFromStore, errors caught by
-		// the callback are not rethrown here.
+		// The empty prefix scans the whole partition. As in getCommitsFromStore, errors caught by
+		// the callback are rethrown here.
 		store.scan("", callback);
+		callback.throwCaughtException();
 		return result;
 	}
 
