@@ -150,8 +150,10 @@ public class PreloadedMatchingPathsLookup implements IMatchingPathsLookup {
 	@Override
 	public Optional<String> lookupBestPath(String pathFromReport,
 										   @Nullable IPathMatchingPlausibilityCheck plausibilityCheck) {
-		// The cache key ignores the plausibility check, so a later call with a different check
-		// gets the first cached result.
+		// Only look-ups without a plausibility check are cached, since the check affects the result.
+		if (plausibilityCheck != null) {
+			return lookupBestPathAtomic(pathFromReport, plausibilityCheck);
+		}
 		return lookupPathBestMatchCache.computeIfAbsent(pathFromReport,
 				s -> lookupBestPathAtomic(s, plausibilityCheck));
 	}
