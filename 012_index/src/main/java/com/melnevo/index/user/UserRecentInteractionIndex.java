@@ -46,9 +46,9 @@ final class UserRecentInteractionIndex implements IUtilityIndex, IChangeTracking
 	 * the correct order for the item, in case an old item was sent to this index.
 	 */
 	public void registerItemInteraction(String userName, TimestampedInteraction itemTimestampedInteraction) throws StorageException {
-		// All writes share the single lock name "update", while removeItemInteraction locks on the
-		// user name. The two may therefore not exclude each other.
-		delegate.runLocked("update", () -> {
+		// Locks on the user name, like removeItemInteraction, so the two exclude each other
+		// for the same user.
+		delegate.runLocked(userName, () -> {
 			doRegisterItemInteraction(userName, itemTimestampedInteraction);
 		});
 	}
