@@ -30,7 +30,7 @@ public class XmlSerializationUtils {
 
     /** Pattern that matches character escapes that are invalid in XML. */
     private static final Pattern INVALID_CHARACTER_ESCAPE_PATTERN = Pattern
-            .compile("&#x(0?[0-8bcef]|1[0-9]|d[89abcd]..|fff[ef]);", Pattern.CASE_INSENSITIVE);
+            .compile("&#x(0?[0-8bcef]|1[0-9a-f]|d[89a-f]..|fff[ef]);", Pattern.CASE_INSENSITIVE);
 
     /**
      * Serializes the given object as XML. The attributes names passed as cdata
