@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -128,6 +129,9 @@ public class TestExecution implements Serializable {
 		 */
 		private static final Pattern UNESCAPED_SLASH = Pattern.compile("(?<!\\\\)/");
 
+		/** Matches a dot only when no backslash precedes it. */
+		private static final Pattern UNESCAPED_DOT = Pattern.compile("(?<!\\\\)\\.");
+
 		@JsonProperty("uniformPath")
 		private RelativeUniformPath uniformPath;
 
@@ -167,11 +171,14 @@ public class TestExecution implements Serializable {
 		 *         path set properly
 		 */
 		public static Builder fromClassAndName(String fullyQualifiedClassName, String name) {
-			// Slashes become dots so both formats share one split. "a/b/c" becomes "a.b.c", which
-			// gives the segments a, b and c. A leading separator yields an empty first segment,
-			// while String.split drops trailing empty ones.
-			fullyQualifiedClassName = UNESCAPED_SLASH.matcher(fullyQualifiedClassName).replaceAll(".");
-			return fromPathAndName(Arrays.asList(fullyQualifiedClassName.split("\\.")), name);
+			// Slash-separated names are split at unescaped slashes only, so dots stay inside their
+			// segment. Otherwise the name is split at unescaped dots and escaped dots are unescaped.
+			// A leading separator yields an empty first segment, while split drops trailing empty ones.
+			if (UNESCAPED_SLASH.matcher(fullyQualifiedClassName).find()) {
+				return fromPathAndName(fullyQualifiedClassName, name);
+			}
+			return fromPathAndName(Arrays.stream(UNESCAPED_DOT.split(fullyQualifiedClassName))
+					.map(part -> part.replace("\\.", ".")).collect(Collectors.toList()), name);
 		}
 
 		/**
