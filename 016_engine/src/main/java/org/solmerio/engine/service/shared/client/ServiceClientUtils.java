@@ -3,12 +3,10 @@ package org.solmerio.engine.service.shared.client;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.security.KeyManagementException;
-import java.security.SecureRandom;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -40,7 +38,6 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -50,7 +47,6 @@ import org.solmerio.engine.service.shared.ServiceUtils;
 import org.solmerio.engine.service.shared.XmlSerializationUtils;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.Pair;
-import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -350,11 +346,9 @@ public class ServiceClientUtils {
 	/** Creates an HTTP client based on the given server details. */
 	public static CloseableHttpClient getHttpClient(ServerDetails serverDetails) throws ServiceCallException {
 		try {
-			// this custom client config is required to accept the servers self
-			// signed ssl cert:
-			SSLContext sslContext = SSLContexts.createDefault();
-
-			sslContext.init(null, new TrustManager[] { new TrustAllCertificatesManager() }, new SecureRandom());
+			// the server's ssl cert is validated with the default SSL context
+			// of the JVM:
+			SSLContext sslContext = SSLContext.getDefault();
 			SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext);
 
 			// this custom client config is required to enable matching user
@@ -373,7 +367,7 @@ public class ServiceClientUtils {
 					.setDefaultRequestConfig(requestBuilder.build()).setDefaultCredentialsProvider(credentialsProvider)
 					.build();
 
-		} catch (KeyManagementException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new ServiceCallException("Error creating HTTP client: " + e.getMessage(), e);
 		}
 	}
