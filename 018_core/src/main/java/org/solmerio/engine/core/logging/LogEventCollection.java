@@ -283,11 +283,12 @@ class LogEventCollection {
 
         @Override
         public CounterSet<Level> getCountsPerLevel() {
-            // Only retained events are counted. Removed ones appear only in the summary message.
+            // Retained and removed events are both counted, so totals reflect every event seen.
             CounterSet<Level> eventCounts = new CounterSet<>();
             for (Map.Entry<Level, List<LogEvent>> entry : eventsByLevel.entrySet()) {
                 eventCounts.inc(entry.getKey(), entry.getValue().size());
             }
+            eventCounts.add(removedMessageCountPerLevel);
             return eventCounts;
         }
     }
