@@ -224,7 +224,7 @@ public class BidirectionalListIndexBase<K extends Comparable<K>, V extends Compa
 	 * from the forward index and the backward index.
 	 */
 	public void removeValues(List<V> valuesToBeRemoved) throws StorageException {
-
+		RunnableWithException<StorageException> removeValuesRunnable = () -> {
 		// lookup associated keys of all values to be removed and collect all
 		// keys that need to be updated
 		List<@Nullable ArrayList<K>> associatedKeys = new ArrayList<>(backwardIndex.get(valuesToBeRemoved));
@@ -277,9 +277,11 @@ public class BidirectionalListIndexBase<K extends Comparable<K>, V extends Compa
 
 		// update index
 		forwardIndex.put(PairList.fromMap(forwardIndexSlice));
-		// Unlike updateValues, this runs without the consistency lock.
+		// Like updateValues, this runs under the consistency lock.
 		forwardIndex.remove(keysToRemove);
 		backwardIndex.remove(valuesToBeRemoved);
+		};
+		store.performWithLock(removeValuesRunnable, LOCK_FOR_CONSISTENCY);
 	}
 
 	/**
