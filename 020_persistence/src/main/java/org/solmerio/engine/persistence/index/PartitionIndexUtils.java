@@ -78,11 +78,11 @@ public class PartitionIndexUtils {
 			addStoredPartitions(store, List.of(partition), MERGED_PARTITIONS_LIST_KEY);
 		}
 
-		// The merged paths are stored under the partition's key, the lock is specific to the merge commit.
+		// The merged paths are stored under the partition's key, the lock is specific to that key.
 		String mergedPathsKey = makeMergedPartitionEntriesKey(partition);
-		// The lock name combines the entry key with the merge commit, so two writers for the same
-		// partition but different commits are not serialized against each other by this lock.
-		Lock lock = store.obtainLock(mergedPathsKey + mergeCommit.toString());
+		// The lock name is the entry key, so two writers for the same partition are serialized
+		// against each other by this lock, whatever their merge commits.
+		Lock lock = store.obtainLock(mergedPathsKey);
 
 		lock.lock();
 		try {
