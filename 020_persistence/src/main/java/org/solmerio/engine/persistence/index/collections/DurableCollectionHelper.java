@@ -62,15 +62,20 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
             storeSnapshot();
             return;
         }
-        // Deltas without a snapshot cannot be replayed, so all entries under the prefix are
-        // dropped and the collection stays empty.
+        // Deltas without a snapshot cannot be replayed, so they are superseded by a new empty
+        // snapshot of a newer generation and the collection stays empty.
         if (values.get(0) == null) {
             // Snapshot entry is missing, reset the collection and do not replay anything
             LOGGER.error("Snapshot entry is missing, but operation entries found. "
                     + "Looks like the database is corrupt.");
-            store.removeByPrefix(keyPrefix);
-            this.operationCount = 0;
-            this.generationId = 0;
+            long maxGenerationId = 0;
+            for (byte[] value : values) {
+                if (value != null) {
+                    maxGenerationId = Math.max(maxGenerationId, extractGenerationId(value));
+                }
+            }
+            this.generationId = maxGenerationId;
+            storeSnapshot();
             return;
         }
         generationId = extractGenerationId(values.get(0));
