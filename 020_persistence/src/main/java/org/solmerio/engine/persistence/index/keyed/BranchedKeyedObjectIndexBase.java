@@ -33,7 +33,7 @@ public abstract class BranchedKeyedObjectIndexBase<T> extends KeyedObjectIndexBa
 	/** {@inheritDoc} */
 	@Override
 	public Set<String> getAllIds() throws StorageException {
-		Set<String> keys = new HashSet<>();
+		Set<String> keys = Collections.synchronizedSet(new HashSet<>());
 
 		ExceptionHandlingKeyValueCallbackBase callback = new @ThreadSafe ExceptionHandlingKeyValueCallbackBase() {
 
@@ -134,7 +134,7 @@ public abstract class BranchedKeyedObjectIndexBase<T> extends KeyedObjectIndexBa
 
 	/** Returns all known objects. */
 	public List<T> getAllObjects() throws StorageException {
-		List<T> results = new ArrayList<>();
+		List<T> results = Collections.synchronizedList(new ArrayList<>());
 		ExceptionHandlingKeyValueCallbackBase callback = new @ThreadSafe ExceptionHandlingKeyValueCallbackBase() {
 
 			@Override

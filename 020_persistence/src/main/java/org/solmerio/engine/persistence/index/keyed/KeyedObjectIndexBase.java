@@ -569,9 +569,12 @@ public abstract class KeyedObjectIndexBase<T> extends IndexBase implements IKeye
 				value = null;
 			}
 
-			TimedShallowObjectState state = result.computeIfAbsent(id, x -> new TimedShallowObjectState(x, keySize));
-			// The removal marker reaches the state as null.
-			state.insert(keyIndex, timestamp, StringUtils.bytesToString(value));
+			// The result map and its states are shared by all callback threads.
+			synchronized (result) {
+				TimedShallowObjectState state = result.computeIfAbsent(id, x -> new TimedShallowObjectState(x, keySize));
+				// The removal marker reaches the state as null.
+				state.insert(keyIndex, timestamp, StringUtils.bytesToString(value));
+			}
 		}
 	}
 
