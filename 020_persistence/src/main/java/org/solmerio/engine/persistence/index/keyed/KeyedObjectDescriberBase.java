@@ -80,7 +80,7 @@ public abstract class KeyedObjectDescriberBase<T> implements IKeyedObjectDescrib
 	}
 
 	@Override
-	public EKeyedObjectType getType(String key) {
+	public synchronized EKeyedObjectType getType(String key) {
 		// The lookup ignores case because the map uses a case-insensitive order, so "Type" and
 		// "type" return the same type.
 		if (fieldTypes.containsKey(key)) {
@@ -93,7 +93,7 @@ public abstract class KeyedObjectDescriberBase<T> implements IKeyedObjectDescrib
 	@Override
 	public synchronized void addFieldTypeMappings(Map<String, EKeyedObjectType> fieldTypes) {
 		// New mappings replace existing ones under the case-insensitive key; the method is
-		// synchronized because TreeMap is not thread safe, but getType reads without the lock.
+		// synchronized because TreeMap is not thread safe, and getType reads under the same lock.
 		this.fieldTypes.putAll(fieldTypes);
 	}
 
