@@ -87,6 +87,9 @@ public abstract class UnbranchedKeyedObjectIndexBase<T> extends KeyedObjectIndex
 		/** Map of ids to their most recent timestamp. */
 		private final Map<String, Long> itemToTimestamp = new ConcurrentHashMap<>();
 
+		/** Ids whose most recent entry is a removal marker. */
+		private final Set<String> removedIds = ConcurrentHashMap.newKeySet();
+
 		/** The latest timestamp to consider. */
 		private final long endTimestamp;
 
@@ -112,15 +115,20 @@ public abstract class UnbranchedKeyedObjectIndexBase<T> extends KeyedObjectIndex
 					- SEPARATOR.length));
 			// Scan callbacks may arrive in any order and from several threads, so each id keeps
 			// only its newest entry. An older entry never replaces a newer one, and a removal
-			// marker at the newest timestamp drops the id, because returning null from compute
-			// removes the mapping.
+			// marker at the newest timestamp keeps its timestamp but marks the id as removed, so
+			// the id is left out of the results.
 			itemToTimestamp.compute(id, (ignored, existingTimestamp) -> {
 				// With equal timestamps the later callback wins, because only strictly older
 				// entries are rejected.
 				if (existingTimestamp != null && timestamp < existingTimestamp) {
 					return existingTimestamp;
 				}
-				return isEmptyValue(value) ? null : timestamp;
+				if (isEmptyValue(value)) {
+					removedIds.add(id);
+				} else {
+					removedIds.remove(id);
+				}
+				return timestamp;
 			});
 		}
 
@@ -129,13 +137,17 @@ public abstract class UnbranchedKeyedObjectIndexBase<T> extends KeyedObjectIndex
 			// Rethrows any exception captured during the scan, so callers never get a partial
 			// result silently.
 			throwCaughtException();
-			return new HashSet<>(itemToTimestamp.keySet());
+			Set<String> ids = new HashSet<>(itemToTimestamp.keySet());
+			ids.removeAll(removedIds);
+			return ids;
 		}
 
 		/** Returns the map of ids and timestamps gathered so far. */
 		public Map<String, Long> getIdsAndTimestamps() throws StorageException {
 			throwCaughtException();
-			return new HashMap<>(itemToTimestamp);
+			Map<String, Long> idsAndTimestamps = new HashMap<>(itemToTimestamp);
+			idsAndTimestamps.keySet().removeAll(removedIds);
+			return idsAndTimestamps;
 		}
 	}
 
