@@ -204,7 +204,7 @@ public class QueryEngine {
 				for (ISubQueryComputer<TimedShallowObjectState> computer : computers) {
 					computer.updateState(object, timestamp);
 				}
-				boolean newSelected = filter.test(object);
+				boolean newSelected = object.hasNonNullFrozenValue() && filter.test(object);
 
 				trendCollector.update(object, i, newSelected);
 			}
