@@ -81,6 +81,7 @@ class QueryEngineTest {
 		assertEquals("Expected keyword <OR> but received (PAREN_CLOSE) \")\" at position: 29", exception.getMessage());
 
 		assertThrows(QueryParsingException.class, () -> select("status = open && !", 25));
+		assertThrows(QueryParsingException.class, () -> select("status = open && labels(a,", 25));
 	}
 
 	/** Runs the query at the timestamp. */

@@ -84,11 +84,10 @@ public class PartialQueryExpressionParser {
 
 		// Iterate through arguments until the current token is a closing parenthesis
 		// or the token after the current argument is a closing parenthesis.
-		for (i = 2; tokens.get(i).getType() != EQueryTokenType.PAREN_CLOSE; i++) {
-			// This checks the whole list's size, not the tokens left after index i, so a list
-			// ending before ")" throws IndexOutOfBoundsException from get rather than a parsing
-			// exception.
-			expectNumberOfTokens(tokens, 2);
+		for (i = 2; i >= tokens.size() || tokens.get(i).getType() != EQueryTokenType.PAREN_CLOSE; i++) {
+			// Checks the tokens left from index i, so a list ending before ")" fails with a
+			// parsing exception.
+			expectNumberOfTokens(tokens.subList(i, tokens.size()), 2);
 			QueryToken argumentToken = tokens.get(i);
 			expectTokenType(EQueryTokenType.LITERAL, argumentToken);
 			arguments.add(argumentToken.getText());
