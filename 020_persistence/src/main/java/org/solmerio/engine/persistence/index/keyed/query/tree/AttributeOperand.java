@@ -85,6 +85,7 @@ public class AttributeOperand implements IAttributeOperand {
 		case STRING:
 		case DATE:
 		case STRING_LIST:
+		case NUMBER_LIST:
 			// These types get the empty string for null, so the identity and split converters
 			// never receive null.
 			return attributeAccessor.andThen(StringUtils::emptyIfNull);
