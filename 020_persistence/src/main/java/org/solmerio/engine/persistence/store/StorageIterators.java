@@ -99,9 +99,9 @@ public class StorageIterators {
 			 */
 			@Override
 			public boolean hasNext() throws StorageException, E {
-				// This is checked before the cache. The reduced state already includes any cached
-				// match, so a repeated hasNext before next can end here.
-				if (shouldTerminate != null && shouldTerminate.apply(reduced)) {
+				// This is checked only when no match is cached. The reduced state already includes
+				// any cached match, so a repeated hasNext before next must still report it.
+				if (!hasCachedNext && shouldTerminate != null && shouldTerminate.apply(reduced)) {
 					/**
 					 * Can stop even if additional elements would match the filter.
 					 */
