@@ -123,9 +123,9 @@ public class XodusStorageSystemProvider implements IStorageSystemProvider, Threa
 	 * transactions have finished.
 	 */
 	private static void waitForPendingTransactionsAndClose(Environment env) {
-		// Deferred until running transactions finish. The exclusive transaction keeps new ones out
+		// Blocks until running transactions finish. The exclusive transaction keeps new ones out
 		// while the environment closes.
-		env.executeTransactionSafeTask(() -> env.executeInExclusiveTransaction(t -> env.close()));
+		env.executeInExclusiveTransaction(t -> env.close());
 	}
 
 	@Override
