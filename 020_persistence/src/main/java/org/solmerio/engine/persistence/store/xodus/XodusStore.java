@@ -123,7 +123,7 @@ public class XodusStore extends StoreBase {
 		if (result == null) {
 			return null;
 		}
-		return result.getBytesUnsafe();
+		return ByteIterableBase.readIterator(result.iterator(), result.getLength());
 	}
 
 	/** {@inheritDoc} */
