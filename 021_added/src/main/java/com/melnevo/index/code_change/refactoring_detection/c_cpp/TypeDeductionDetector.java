@@ -19,6 +19,10 @@ public class TypeDeductionDetector implements ILocalRefactoringDetector {
 	private static final EnumSet<ETokenType> INITIALIZER_START = EnumSet.of(ETokenType.EQ, ETokenType.LBRACE,
 			ETokenType.LPAREN);
 
+	/** The tokens that end a statement or block and thus cannot be part of a replaced type. */
+	private static final EnumSet<ETokenType> STATEMENT_END = EnumSet.of(ETokenType.SEMICOLON, ETokenType.LBRACE,
+			ETokenType.RBRACE);
+
 	/** The maximal number of tokens of a replaced type (e.g. {@code std :: vector < int >}). */
 	private static final int MAX_TYPE_LENGTH = 32;
 
@@ -39,6 +43,9 @@ public class TypeDeductionDetector implements ILocalRefactoringDetector {
 		}
 		String variableName = autoIterator.getToken(autoIterator.getTokenPos() + 1).getText();
 		for (int offset = 1; offset <= MAX_TYPE_LENGTH; offset++) {
+			if (typedIterator.isOfAnyType(offset - 1, STATEMENT_END)) {
+				break;
+			}
 			if (typedIterator.isOfType(offset, ETokenType.IDENTIFIER) && typedIterator.isOfAnyType(offset + 1,
 					INITIALIZER_START) && typedIterator.getToken(typedIterator.getTokenPos() + offset).getText()
 							.equals(variableName)) {
