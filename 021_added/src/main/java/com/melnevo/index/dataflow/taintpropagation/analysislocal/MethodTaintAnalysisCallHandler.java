@@ -99,7 +99,8 @@ public class MethodTaintAnalysisCallHandler {
 		for (TaintGraphField field : fields) {
 			// the called code may leave the field unchanged, so its earlier taint remains
 			addReturnedValue(field.getReferenceName(), field.getSimpleFieldName(),
-					outState.getInfluencesRecursiveOn(field));
+					outState.getInfluencesRecursiveOn(MethodTaintGraphGenerationAnalysis
+							.getReference(field.getSimpleFieldName(), outState, ssaCreator)));
 		}
 	}
 
