@@ -33,6 +33,7 @@ import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -63,8 +64,11 @@ public class ZipToGitImporter implements AutoCloseable {
 	/** Transformation applied to the paths of extracted ZIP entries (identity by default). */
 	private Function<String, String> pathTransformation = Function.identity();
 
-	/** The commit {@link #resetGit()} returns to; null for the empty repository (or HEAD at reset time). */
+	/** The commit {@link #resetGit()} returns to; null for the empty repository if set, otherwise HEAD at reset time. */
 	private ObjectId resetRevision = null;
+
+	/** Whether {@link #useHeadAsResetRevision()} was called. */
+	private boolean resetRevisionSet = false;
 
 	/**
 	 * Opens the Git repository at the given location, creating an empty repository (and the directory) if there is
@@ -102,6 +106,7 @@ public class ZipToGitImporter implements AutoCloseable {
 	/** Makes the current HEAD the revision {@link #resetGit()} returns to. */
 	public void useHeadAsResetRevision() throws GitBridgeException {
 		resetRevision = resolveHead();
+		resetRevisionSet = true;
 	}
 
 	/**
@@ -111,18 +116,19 @@ public class ZipToGitImporter implements AutoCloseable {
 	public void resetGit() throws GitBridgeException {
 		try {
 			ObjectId target = resetRevision;
-			if (target == null) {
+			if (target == null && !resetRevisionSet) {
 				target = resolveHead();
 			}
 			if (target == null) {
-				// nothing committed yet: the empty repository is the clean state
+				// nothing committed at the reset revision: the empty repository is the clean state
 				git.rm().setCached(true).addFilepattern(".").call();
 				deleteWorkTreeContent(Collections.emptySet());
+				makeHeadUnborn();
 				return;
 			}
 			git.reset().setMode(ResetType.HARD).setRef(target.name()).call();
 			git.clean().setCleanDirectories(true).setForce(true).call();
-		} catch (GitAPIException e) {
+		} catch (GitAPIException | IOException e) {
 			throw new GitBridgeException("Cannot reset Git repository " + workTree, e);
 		}
 	}
@@ -313,6 +319,10 @@ public class ZipToGitImporter implements AutoCloseable {
 			}
 			String path = pathTransformation.apply(entry.getName().substring(prefix.length()));
 			File target = resolve(path);
+			if (!target.toPath().normalize().startsWith(workTree.toPath().normalize())) {
+				throw new GitBridgeException(
+						"Cannot extract " + entry.getName() + " of " + zip.getName() + ": it is outside " + workTree);
+			}
 			try (InputStream input = zip.getInputStream(entry)) {
 				FileSystemUtils.ensureParentDirectoryExists(target);
 				Files.copy(input, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -418,6 +428,23 @@ public class ZipToGitImporter implements AutoCloseable {
 		} catch (IOException e) {
 			throw new GitBridgeException("Cannot read commit " + commitId.name() + " of " + workTree, e);
 		}
+	}
+
+	/** Deletes the current branch so that HEAD has no commit; does nothing if HEAD is detached or unborn. */
+	private void makeHeadUnborn() throws IOException, GitBridgeException {
+		Repository repository = git.getRepository();
+		String branch = repository.getFullBranch();
+		ObjectId head = resolveHead();
+		if (head == null || branch == null || !branch.startsWith(Constants.R_HEADS)) {
+			return;
+		}
+		RefUpdate detach = repository.updateRef(Constants.HEAD, true);
+		detach.setNewObjectId(head);
+		detach.forceUpdate();
+		RefUpdate deletion = repository.updateRef(branch);
+		deletion.setForceUpdate(true);
+		deletion.delete();
+		repository.updateRef(Constants.HEAD).link(branch);
 	}
 
 	/** Returns the id of the HEAD commit, null if there is none. */

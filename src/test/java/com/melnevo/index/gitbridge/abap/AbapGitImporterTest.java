@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.logging.NoOpLogger;
 
 import com.melnevo.index.gitbridge.GitBridgeException;
+import com.melnevo.index.gitbridge.ZipToGitImporter;
 
 /**
  * Tests the SAP/git bridge: {@link AbapGitImporter} commits ABAP exports (ZIP files made in the test) to a git
@@ -98,6 +100,20 @@ class AbapGitImporterTest {
 			RevCommit head = git.log().setMaxCount(1).call().iterator().next();
 			assertTrue(head.getFullMessage().startsWith("Start of incremental analysis of ABAP code"));
 			assertEquals("REPORT zreport.\n", Files.readString(temp.resolve("repo").resolve(REPORT)));
+		}
+	}
+
+	/** A reset after commits to an empty repository returns to the empty repository. */
+	@Test
+	void resetReturnsToEmptyRepository() throws Exception {
+		try (ZipToGitImporter importer = new ZipToGitImporter(new CanonicalFile(temp.resolve("repo").toFile()))) {
+			importer.useHeadAsResetRevision();
+			Files.writeString(temp.resolve("repo").resolve("a.abap"), "REPORT a.\n");
+			importer.add(List.of("a.abap"));
+			importer.commit("DEVELOPER", "developer@nomail.com", Instant.EPOCH, "First", false);
+			importer.resetGit();
+			assertTrue(importer.isInitialRepository());
+			assertEquals(List.of(), importer.findPathsInWorkTree("**"));
 		}
 	}
 

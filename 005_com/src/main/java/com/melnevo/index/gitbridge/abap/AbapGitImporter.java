@@ -209,6 +209,7 @@ public class AbapGitImporter implements AutoCloseable {
 		try (ZipFile zip = new ZipFile(file, AbapUtils.ABAP_ZIP_ENCODING)) {
 			logger.info("processing file " + file);
 			zipFile = zip;
+			zipImporter.useHeadAsResetRevision();
 
 			List<String> exporterLogMessages = StringUtils
 					.splitLinesAsList(AbapGitImporterUtils.readContent(zipFile, "export_log.txt"));
@@ -290,7 +291,6 @@ public class AbapGitImporter implements AutoCloseable {
 		}
 
 		zipImporter.setPathTransformation(createBwPathTransformation());
-		zipImporter.useHeadAsResetRevision();
 		codeInspectorImporter = new CodeInspectorGitImporter(zipImporter, zipFile);
 	}
 
