@@ -43,10 +43,15 @@ public class OptionReplacement implements IXmlMigration {
 			if (!oldOption.getGroupName().equals(newOption.getGroupName())) {
 				List<Element> groups = AnalysisProfileXmlUtils.getAnalysisGroupElements(document,
 						newOption.getGroupName());
-				if (!groups.isEmpty()) {
-					newGroup = groups.get(0);
-				} else {
-					Element qualityIndicator = AnalysisProfileXmlUtils.getEnclosingQualityIndicator(oldGroup);
+				Element qualityIndicator = AnalysisProfileXmlUtils.getEnclosingQualityIndicator(oldGroup);
+				newGroup = null;
+				for (Element group : groups) {
+					if (AnalysisProfileXmlUtils.getEnclosingQualityIndicator(group) == qualityIndicator) {
+						newGroup = group;
+						break;
+					}
+				}
+				if (newGroup == null) {
 					if (qualityIndicator == null) {
 						throw new MigrationException("No quality indicator for the new analysis group of " + newOption);
 					}
