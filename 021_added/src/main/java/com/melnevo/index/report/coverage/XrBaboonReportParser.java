@@ -3,6 +3,8 @@ package com.melnevo.index.report.coverage;
 import com.melnevo.index.report.parser.ReportParserException;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
@@ -71,6 +73,12 @@ public class XrBaboonReportParser extends CoverageReportParserBase {
 		/** The element depth of the file element of {@link #currentCoverage}. */
 		private int currentFileDepth = -1;
 
+		/** The coverages of the enclosing open file elements, innermost first. */
+		private final Deque<LineCoverageInfo> outerCoverages = new ArrayDeque<>();
+
+		/** The element depths of the enclosing open file elements, innermost first. */
+		private final Deque<Integer> outerFileDepths = new ArrayDeque<>();
+
 		/** The current element depth. */
 		private int depth = 0;
 
@@ -85,6 +93,10 @@ public class XrBaboonReportParser extends CoverageReportParserBase {
 			depth++;
 			String file = getAttribute(attributes, FILE_ATTRIBUTES);
 			if (!StringUtils.isEmpty(file)) {
+				if (currentCoverage != null) {
+					outerCoverages.push(currentCoverage);
+					outerFileDepths.push(currentFileDepth);
+				}
 				currentCoverage = retriever.getOrCreateLineCoverageInfo(file.trim().replace('\\', '/'));
 				currentFileDepth = depth;
 			}
@@ -109,8 +121,13 @@ public class XrBaboonReportParser extends CoverageReportParserBase {
 		@Override
 		public void endElement(String uri, String localName, String qName) {
 			if (depth == currentFileDepth) {
-				currentCoverage = null;
-				currentFileDepth = -1;
+				if (outerCoverages.isEmpty()) {
+					currentCoverage = null;
+					currentFileDepth = -1;
+				} else {
+					currentCoverage = outerCoverages.pop();
+					currentFileDepth = outerFileDepths.pop();
+				}
 			}
 			depth--;
 		}
