@@ -58,7 +58,7 @@ public abstract class CatchExceptionCheckBase extends EntityCheckBase {
 			StringBuilder name = new StringBuilder();
 			for (IToken token : alternative) {
 				ETokenType type = token.getType();
-				if (type == ETokenType.FINAL || type == ETokenType.AT_OPERATOR) {
+				if (type == ETokenType.FINAL || type == ETokenType.AT_OPERATOR || type == ETokenType.CONST) {
 					continue;
 				}
 				if (type == ETokenType.IDENTIFIER || type == ETokenType.DOT || type == ETokenType.DOUBLE_COLON) {
