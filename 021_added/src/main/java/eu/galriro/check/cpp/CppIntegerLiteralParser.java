@@ -39,14 +39,14 @@ public final class CppIntegerLiteralParser {
 		}
 		String digits = literal.replaceAll("[uUlL]+$", "");
 		if (digits.startsWith("0x") || digits.startsWith("0X")) {
-			return (int) Long.parseLong(digits.substring(2), 16);
+			return Integer.parseInt(digits.substring(2), 16);
 		}
 		if (digits.startsWith("0b") || digits.startsWith("0B")) {
-			return (int) Long.parseLong(digits.substring(2), 2);
+			return Integer.parseInt(digits.substring(2), 2);
 		}
 		if (digits.length() > 1 && digits.startsWith("0")) {
-			return (int) Long.parseLong(digits.substring(1), 8);
+			return Integer.parseInt(digits.substring(1), 8);
 		}
-		return (int) Long.parseLong(digits);
+		return Integer.parseInt(digits);
 	}
 }

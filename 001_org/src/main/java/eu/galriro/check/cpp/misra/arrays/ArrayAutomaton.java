@@ -342,7 +342,7 @@ class ArrayAutomaton {
 	
 	private boolean checkCompoundTokens() {
 		if (SIMPLE_INITIALIZATION_PATTERN.matchesAnywhere(compoundTokens)
-				&& CppIntegerLiteralParser.parse(compoundTokens.get(1).getText()) == 0) {
+				&& isZero(compoundTokens.get(1).getText())) {
 			if (offset >= getLastCompoundIndex()) {
 				return true;
 			}
@@ -350,6 +350,15 @@ class ArrayAutomaton {
 			return fillCompound();
 		}
 		return true;
+	}
+
+	/** Returns whether the integer literal is zero; a literal beyond int (e.g. 0xFFFFFFFF) is not. */
+	private static boolean isZero(String literal) {
+		try {
+			return CppIntegerLiteralParser.parse(literal) == 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**

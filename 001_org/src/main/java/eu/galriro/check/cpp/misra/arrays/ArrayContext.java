@@ -113,7 +113,12 @@ public class ArrayContext {
 				if (!CppIntegerLiteralParser.isInteger(dimensionCache.toString()))
 					return Optional.empty();
 
-				dimensions.add(CppIntegerLiteralParser.parse(dimensionCache.toString()));
+				try {
+					dimensions.add(CppIntegerLiteralParser.parse(dimensionCache.toString()));
+				} catch (NumberFormatException e) {
+					// a dimension beyond int
+					return Optional.empty();
+				}
 				break;
 			default:
 				dimensionCache.append(token.getText());
