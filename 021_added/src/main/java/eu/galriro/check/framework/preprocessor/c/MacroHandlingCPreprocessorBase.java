@@ -268,6 +268,7 @@ public abstract class MacroHandlingCPreprocessorBase implements IPreprocessor {
 		List<IToken> body = definition.replacementList;
 		List<IToken> substituted = new ArrayList<>();
 		boolean pendingPaste = false;
+		boolean emptyLeft = false;
 		for (int i = 0; i < body.size(); i++) {
 			IToken token = body.get(i);
 			if (token.getType() == ETokenType.DOUBLE_HASH) {
@@ -306,13 +307,14 @@ public abstract class MacroHandlingCPreprocessorBase implements IPreprocessor {
 				}
 				boolean gnuCommaPaste = isVaArgs && !substituted.isEmpty()
 						&& substituted.get(substituted.size() - 1).getType() == ETokenType.COMMA;
-				if (!substituted.isEmpty() && !gnuCommaPaste) {
+				if (!substituted.isEmpty() && !gnuCommaPaste && !emptyLeft) {
 					IToken left = substituted.remove(substituted.size() - 1);
 					substituted.add(paste(left, piece.get(0)));
 					substituted.addAll(piece.subList(1, piece.size()));
 					continue;
 				}
 			}
+			emptyLeft = piece.isEmpty();
 			substituted.addAll(piece);
 		}
 		producedTokens += substituted.size();
