@@ -251,7 +251,7 @@ import java.util.Locale;
 		while (true) {
 			end = findLineEnd(end);
 			if (end > start && text.charAt(end - 1) == '\\' && end < text.length()) {
-				end++;
+				end += text.charAt(end) == '\r' && peekAt(end + 1) == '\n' ? 2 : 1;
 				continue;
 			}
 			break;
@@ -309,7 +309,7 @@ import java.util.Locale;
 		} else if (quote == '"' && spec.doubleQuotedIdentifiers) {
 			type = ETokenType.IDENTIFIER;
 		}
-		return consume(type, index);
+		return consume(type, Math.min(index, text.length()));
 	}
 
 	/** Scans a triple-quoted string starting at the given offset (after an optional prefix). */
@@ -358,7 +358,8 @@ import java.util.Locale;
 			}
 			index++;
 		}
-		return consume(spec.abap ? ETokenType.STRING_LITERAL : ETokenType.TEMPLATE_LITERAL, index);
+		return consume(spec.abap ? ETokenType.STRING_LITERAL : ETokenType.TEMPLATE_LITERAL,
+				Math.min(index, text.length()));
 	}
 
 	/** Scans a regular expression literal. */
