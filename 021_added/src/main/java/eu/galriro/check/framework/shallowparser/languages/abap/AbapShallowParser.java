@@ -129,7 +129,8 @@ public class AbapShallowParser extends ShallowParserBase {
 		String second = lowerText(start + 1);
 		switch (first) {
 		case "class":
-			if (containsWord(start, "deferred") || containsWord(start, "load")) {
+			if (containsWord(start, "deferred") || containsWord(start, "load")
+					|| (containsWord(start, "local") && containsWord(start, "friends"))) {
 				return "class";
 			}
 			if (containsWord(start, "definition")) {
@@ -193,12 +194,13 @@ public class AbapShallowParser extends ShallowParserBase {
 			openBlock(EShallowEntityType.STATEMENT, "when", whenName(start), start, "when");
 			return;
 		}
-		if (EVENT_BLOCKS.contains(keyword) || keyword.equals("form") || keyword.equals("module")
+		boolean eventBlock = EVENT_BLOCKS.contains(keyword) && !(keyword.equals("get") && isInRoutine());
+		if (eventBlock || keyword.equals("form") || keyword.equals("module")
 				|| keyword.equals("class definition") || keyword.equals("class implementation")
 				|| (keyword.equals("function") && !isOpen("function")) || keyword.equals("interface")) {
 			closeEventBlock(start);
 		}
-		if (EVENT_BLOCKS.contains(keyword)) {
+		if (eventBlock) {
 			openBlock(EShallowEntityType.METHOD, keyword, keyword, start, keyword);
 			return;
 		}
@@ -314,6 +316,16 @@ public class AbapShallowParser extends ShallowParserBase {
 			return false;
 		}
 		return Set.of(kinds).contains(open.peek().kind());
+	}
+
+	/** Returns whether the statements are within a method, form, function or module. */
+	private boolean isInRoutine() {
+		for (OpenBlock block : open) {
+			if (Set.of("method", "form", "function", "module").contains(block.kind())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Returns whether the statements are within a processing block (method, form, event, ...). */
