@@ -168,7 +168,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 				return specialEnd;
 			}
 		}
-		if (FUNCTION_KEYWORDS.contains(lowerText(declarationStart))
+		if ((!cFamily && !java && !cs && FUNCTION_KEYWORDS.contains(lowerText(declarationStart)))
 				|| (context != EContext.CODE && isKeywordConstructor(declarationStart))) {
 			return parseKeywordFunction(parent, index, declarationStart, typeName);
 		}
@@ -277,12 +277,12 @@ public class CLikeShallowParser extends ShallowParserBase {
 					qualifiedName(index + 1, nameEnd), index);
 			add(parent, namespace);
 			if (is(nameEnd, ETokenType.LBRACE)) {
-				int close = parseSequence(namespace, nameEnd + 1, EContext.TOP, null);
+				int close = parseSequence(namespace, nameEnd + 1, script ? EContext.CODE : EContext.TOP, null);
 				return finish(namespace, close);
 			}
 			if (is(nameEnd, ETokenType.SEMICOLON)) {
 				// file-scoped namespace: the rest of the file
-				int close = parseSequence(namespace, nameEnd + 1, EContext.TOP, null);
+				int close = parseSequence(namespace, nameEnd + 1, script ? EContext.CODE : EContext.TOP, null);
 				namespace.setEndTokenIndex(close);
 				return close;
 			}
@@ -364,7 +364,7 @@ public class CLikeShallowParser extends ShallowParserBase {
 
 	/** Returns whether a type declaration starts at the index (after modifiers). */
 	private boolean isTypeDeclaration(int index) {
-		String word = lowerText(index);
+		String word = language == ELanguage.PHP ? lowerText(index) : text(index);
 		if (is(index, ETokenType.AT_OPERATOR) && is(index + 1, ETokenType.INTERFACE)) {
 			return true;
 		}
@@ -417,6 +417,10 @@ public class CLikeShallowParser extends ShallowParserBase {
 		String name = is(nameIndex, ETokenType.IDENTIFIER) ? text(nameIndex) : null;
 		int bodyIndex = nameIndex;
 		while (bodyIndex < size() && !is(bodyIndex, ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.RBRACE)) {
+			if (optionalSemicolons && bodyIndex > nameIndex && line(bodyIndex) > line(bodyIndex - 1)
+					&& mayEndBefore(bodyIndex)) {
+				break;
+			}
 			if (is(bodyIndex, ETokenType.LPAREN, ETokenType.LBRACK)) {
 				bodyIndex = skipGroup(bodyIndex);
 			} else {
@@ -519,6 +523,15 @@ public class CLikeShallowParser extends ShallowParserBase {
 			}
 			if (is(index, ETokenType.PREPROCESSOR_DIRECTIVE)) {
 				index = parseEntity(enumEntity, index, EContext.TYPE, typeName);
+				continue;
+			}
+			if (language == ELanguage.SWIFT || language == ELanguage.PHP) {
+				if (lowerText(index).equals("case")) {
+					index = parseAttributeWithName(enumEntity, index, "enum literal", text(index + 1),
+							EShallowEntityType.ATTRIBUTE);
+				} else {
+					index = Math.max(parseEntity(enumEntity, index, EContext.TYPE, typeName), index + 1);
+				}
 				continue;
 			}
 			ShallowEntity literal = create(EShallowEntityType.ATTRIBUTE, "enum literal", text(index), index);
