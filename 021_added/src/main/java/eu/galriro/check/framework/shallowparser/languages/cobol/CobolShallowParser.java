@@ -122,8 +122,9 @@ public class CobolShallowParser extends ShallowParserBase {
 		String word = lowerText(start);
 		if (word.startsWith("end-")) {
 			String kind = word.substring(4);
-			closeUpTo(Set.of(kind), start + 1);
-			return start + 1;
+			int after = is(start + 1, ETokenType.DOT) ? start + 2 : start + 1;
+			closeUpTo(Set.of(kind), after);
+			return after;
 		}
 		int end = start + 1;
 		while (end < sentenceEnd && !VERBS.contains(lowerText(end)) && !lowerText(end).startsWith("end-")
@@ -169,12 +170,14 @@ public class CobolShallowParser extends ShallowParserBase {
 		return end;
 	}
 
-	/** Returns whether an END-PERFORM follows in the sentence. */
+	/** Returns whether a statement body and then an END-PERFORM follow in the sentence. */
 	private boolean hasEndPerform(int start, int sentenceEnd) {
-		for (int i = start; i < sentenceEnd; i++) {
+		boolean body = false;
+		for (int i = start + 1; i < sentenceEnd; i++) {
 			if (lowerText(i).equals("end-perform")) {
-				return true;
+				return body;
 			}
+			body |= VERBS.contains(lowerText(i));
 		}
 		return false;
 	}
