@@ -319,7 +319,7 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			}
 			return openBlock(EShallowEntityType.METHOD, word, text(index + 1), start, word, headerEnd(start));
 		case "property":
-			if (!isOpen("interface") && hasLaterWords("end", "property")) {
+			if (!isOpen("interface") && hasPropertyEnd(index)) {
 				return openBlock(EShallowEntityType.METHOD, "property", text(index + 1), start, word,
 						headerEnd(start));
 			}
@@ -415,6 +415,20 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 		return false;
 	}
 
+	/** Returns whether the property declared at the index is closed by End Property before the next property. */
+	private boolean hasPropertyEnd(int index) {
+		for (int i = index + 1; i + 1 < size(); i++) {
+			String word = lowerText(i);
+			if (word.equals("end") && lowerText(i + 1).equals("property")) {
+				return true;
+			}
+			if (word.equals("property")) {
+				return false;
+			}
+		}
+		return false;
+	}
+
 	/** Parses a SQL statement. */
 	private int parseSql(int start, String word, String next) {
 		int index = start;
@@ -485,7 +499,7 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			return branch(start, word, true, Set.of("if", "elsif", "elseif", "else"), headerEnd(start, "then"));
 		case "else":
 			if (isOpen("case", "when")) {
-				return branch(start, "else", false, Set.of("when", "else"), start + 1);
+				return branch(start, "case else", false, Set.of("when", "else"), start + 1);
 			}
 			return branch(start, word, true, Set.of("if", "elsif", "elseif", "else"), start + 1);
 		case "loop":
@@ -724,7 +738,7 @@ public class EndKeywordShallowParser extends ShallowParserBase {
 			}
 			return openBlock(EShallowEntityType.METHOD, word, text(nameIndex), start, word, iecHeaderEnd(start, null));
 		}
-		if (word.startsWith("var")) {
+		if (word.equals("var") || word.startsWith("var_")) {
 			return openBlock(EShallowEntityType.META, "variable section", word, start, "var",
 					iecHeaderEnd(start, null));
 		}
