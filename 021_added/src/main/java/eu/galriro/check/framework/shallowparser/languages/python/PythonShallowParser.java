@@ -57,7 +57,7 @@ public class PythonShallowParser extends ShallowParserBase {
 		int start = 0;
 		for (int i = 0; i < size(); i++) {
 			ETokenType type = type(i);
-			boolean newLine = i > start && line(i) > line(i - 1) && depth == 0 && !is(i - 1, ETokenType.BACKSLASH);
+			boolean newLine = i > start && line(i) > endLine(i - 1) && depth == 0 && !is(i - 1, ETokenType.BACKSLASH);
 			if (newLine) {
 				result.add(new Line(start, i, column(start)));
 				start = i;
@@ -72,6 +72,11 @@ public class PythonShallowParser extends ShallowParserBase {
 			result.add(new Line(start, size(), column(start)));
 		}
 		return result;
+	}
+
+	/** Returns the line on which the token at the index ends. */
+	private int endLine(int index) {
+		return line(index) + (int) text(index).chars().filter(c -> c == '\n').count();
 	}
 
 	/** Returns the column of the token at the index. */
