@@ -7,6 +7,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -43,12 +45,16 @@ public final class PrettyPrinter {
 		StringBuilder result = new StringBuilder();
 		int depth = 0;
 		int parenthesisDepth = 0;
+		Deque<Integer> outerParenthesisDepths = new ArrayDeque<>();
 		boolean lineStart = true;
 		IToken previous = null;
 		for (IToken token : tokens) {
 			ETokenType type = token.getType();
 			if (type == ETokenType.RBRACE) {
 				depth = Math.max(0, depth - 1);
+				if (!outerParenthesisDepths.isEmpty()) {
+					parenthesisDepth = outerParenthesisDepths.pop();
+				}
 				if (!lineStart) {
 					newLine(result);
 					lineStart = true;
@@ -72,6 +78,8 @@ public final class PrettyPrinter {
 				parenthesisDepth = Math.max(0, parenthesisDepth - 1);
 			} else if (type == ETokenType.LBRACE) {
 				depth++;
+				outerParenthesisDepths.push(parenthesisDepth);
+				parenthesisDepth = 0;
 			}
 			boolean breakAfter = type == ETokenType.LBRACE || type == ETokenType.RBRACE || ownLine
 					|| type == ETokenType.END_OF_LINE_COMMENT
