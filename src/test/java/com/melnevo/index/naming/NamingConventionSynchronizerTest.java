@@ -36,8 +36,8 @@ class NamingConventionSynchronizerTest {
 	/**
 	 * Each name of a changed Java file that breaks its convention is reported once, under the finding type of the
 	 * schema entry ("Naming/JAVA"), at its own line: package, type, method, parameter, field, local variable, static
-	 * final constant and enum literal. Not reported: names that match, the constructor, a lambda and the C# file (its
-	 * convention is all ".*").
+	 * final constant and enum literal. Not reported: names that match, the constructor, a lambda, the type arguments
+	 * of a generic type and the C# file (its convention is all ".*").
 	 */
 	@Test
 	void reportsNamesBreakingTheConventions() throws Exception {
@@ -45,7 +45,8 @@ class NamingConventionSynchronizerTest {
 		content.setValue("Demo.java", TokenElementInfo.createWithLocalPreprocessing("Demo.java", ELanguage.JAVA,
 				"package com.Shop;\n\nclass demo {\n  static final int max = 1;\n  static final int LIMIT = 2;\n"
 						+ "  int Count;\n  int total;\n  demo() {\n  }\n  int Twice(int A, int b) {\n"
-						+ "    int Result = A * b;\n    int ok = 1;\n    Runnable r = () -> {};\n    return Result;\n  }\n"
+						+ "    int Result = A * b;\n    int ok = 1; java.util.Map<String, Integer> pairs = null;"
+						+ " boolean lt = A < b, Big = true;\n    Runnable r = () -> {};\n    return Result;\n  }\n"
 						+ "  enum Mode { fast, SLOW }\n}\n"));
 		content.setValue("Demo.cs", TokenElementInfo.createWithLocalPreprocessing("Demo.cs", ELanguage.CS,
 				"class demo {\n  int Twice(int A) {\n    return A;\n  }\n}\n"));
@@ -79,6 +80,7 @@ class NamingConventionSynchronizerTest {
 						"10 Name 'Twice' does not match the naming convention for methods (" + lower + ")",
 						"10 Name 'A' does not match the naming convention for parameters (" + lower + ")",
 						"11 Name 'Result' does not match the naming convention for local variables (" + lower + ")",
+						"12 Name 'Big' does not match the naming convention for local variables (" + lower + ")",
 						"16 Name 'fast' does not match the naming convention for constants ([A-Z][_A-Z0-9]*)");
 		assertThat(findings.getFindings("naming-conventions", "Demo.cs")).isEmpty();
 	}

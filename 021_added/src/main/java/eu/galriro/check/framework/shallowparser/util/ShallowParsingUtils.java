@@ -47,8 +47,8 @@ public final class ShallowParsingUtils {
 	}
 
 	/**
-	 * Splits the tokens at the commas that are not nested in parentheses, brackets or braces. An empty token list
-	 * gives an empty result.
+	 * Splits the tokens at the commas that are not nested in parentheses, brackets, braces or angle brackets (the
+	 * latter counted outside initializers only, where '<' may compare). An empty token list gives an empty result.
 	 */
 	public static List<List<IToken>> splitOnNonNestedCommas(List<IToken> tokens) {
 		List<List<IToken>> parts = new ArrayList<>();
@@ -57,15 +57,24 @@ public final class ShallowParsingUtils {
 		}
 		List<IToken> current = new ArrayList<>();
 		int nesting = 0;
+		int angles = 0;
+		boolean initializer = false;
 		for (IToken token : tokens) {
 			ETokenType type = token.getType();
 			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
 				nesting++;
 			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
 				nesting--;
-			} else if (type == ETokenType.COMMA && nesting == 0) {
+			} else if (type == ETokenType.EQ && nesting == 0 && angles == 0) {
+				initializer = true;
+			} else if (type == ETokenType.LT && !initializer) {
+				angles++;
+			} else if (type == ETokenType.GT && angles > 0) {
+				angles--;
+			} else if (type == ETokenType.COMMA && nesting == 0 && angles == 0) {
 				parts.add(current);
 				current = new ArrayList<>();
+				initializer = false;
 				continue;
 			}
 			current.add(token);
