@@ -41,7 +41,8 @@ public class AbapTypeInfoExtractor implements ITypeInfoExtractor {
 			return result;
 		}
 		String keyword = tokens.get(0).getText().toLowerCase(Locale.ROOT);
-		if (DECLARATIONS.contains(keyword)) {
+		if (DECLARATIONS.contains(keyword)
+				&& !(tokens.size() > 1 && tokens.get(1).getType() == ETokenType.LPAREN)) {
 			int start = tokens.size() > 1 && tokens.get(1).getType() == ETokenType.COLON ? 2 : 1;
 			for (List<IToken> declaration : TokenStreamUtils.split(tokens.subList(start, tokens.size()),
 					ETokenType.COMMA)) {
