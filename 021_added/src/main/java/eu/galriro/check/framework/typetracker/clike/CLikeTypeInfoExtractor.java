@@ -230,15 +230,28 @@ public class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 		StringBuilder fullType = new StringBuilder();
 		String simpleType = null;
 		int depth = 0;
+		boolean previousWord = false;
 		for (IToken token : typeTokens) {
 			ETokenType type = token.getType();
+			boolean word = false;
 			if (type == ETokenType.LT) {
 				depth++;
 			} else if (type == ETokenType.GT) {
 				depth--;
 			} else if (depth == 0 && (type == ETokenType.IDENTIFIER || type.isKeyword())) {
-				simpleType = token.getText();
-				fullType.append(token.getText());
+				if (MODIFIERS.contains(type)) {
+					// qualifier after the type: skipped like the modifiers before it
+					word = previousWord;
+				} else {
+					if (previousWord) {
+						simpleType += " " + token.getText();
+						fullType.append(' ');
+					} else {
+						simpleType = token.getText();
+					}
+					fullType.append(token.getText());
+					word = true;
+				}
 			} else if (depth == 0 && (type == ETokenType.DOT || type == ETokenType.DOUBLE_COLON)) {
 				fullType.append(token.getText());
 			} else if (depth == 0 && type == ETokenType.QUESTION && "Nullable".equals(simpleType)) {
@@ -248,6 +261,7 @@ public class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 				simpleType += "[]";
 				fullType.append("[]");
 			}
+			previousWord = word;
 		}
 		if (simpleType == null) {
 			if (first == null) {
