@@ -117,7 +117,8 @@ public abstract class CLikeLanguageFeatureParserBase {
 			if (token.getType() != ETokenType.IDENTIFIER || !token.getText().equals(variableName)) {
 				continue;
 			}
-			boolean qualified = i >= 2 && tokens.get(i - 1).getType() == ETokenType.DOT
+			boolean qualified = i >= 2 && (tokens.get(i - 1).getType() == ETokenType.DOT
+					|| tokens.get(i - 1).getType() == ETokenType.POINTERTO)
 					&& tokens.get(i - 2).getType() == ETokenType.THIS;
 			boolean memberOfOther = i >= 1 && (tokens.get(i - 1).getType() == ETokenType.DOT
 					|| tokens.get(i - 1).getType() == ETokenType.POINTERTO) && !qualified;
