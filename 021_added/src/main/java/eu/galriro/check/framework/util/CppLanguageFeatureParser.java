@@ -122,7 +122,8 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		}
 		String first = entity.ownStartTokens().get(0).getText();
 		return first.equals("break") || first.equals("throw") || first.equals("exit") || first.equals("abort")
-				|| first.equals("_Exit") || first.equals("quick_exit");
+				|| first.equals("_Exit") || first.equals("quick_exit") || first.equals("return")
+				|| first.equals("goto");
 	}
 
 	/**
