@@ -84,7 +84,23 @@ public class PythonLanguageFeatureParser {
 				assignment = i;
 			}
 		}
+		int subscript = 0;
 		for (int i = 0; i < assignment; i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (subscript == 0 && type == ETokenType.COLON) {
+				break;
+			}
+			if (subscript > 0 || (type == ETokenType.LBRACK && i > 0
+					&& (tokens.get(i - 1).getType() == ETokenType.IDENTIFIER
+							|| tokens.get(i - 1).getType() == ETokenType.RPAREN
+							|| tokens.get(i - 1).getType() == ETokenType.RBRACK))) {
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					subscript++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					subscript--;
+				}
+				continue;
+			}
 			addIdentifier(tokens, i, result);
 		}
 		return result;
