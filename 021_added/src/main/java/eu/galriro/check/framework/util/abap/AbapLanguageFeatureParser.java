@@ -123,8 +123,13 @@ public class AbapLanguageFeatureParser {
 			String type = "";
 			if (next < tokens.size() && Set.of("type", "like").contains(normalizeVariable(tokens.get(next).getText()))) {
 				int typeIndex = next + 1;
-				while (typeIndex < tokens.size() && Set.of("ref", "to", "table", "of", "standard", "sorted", "hashed",
-						"range", "line", "any").contains(normalizeVariable(tokens.get(typeIndex).getText()))
+				// ANY and TABLE are skipped only where a type name follows (ANY TABLE, TABLE OF); else they are the type
+				while (typeIndex < tokens.size() && (Set.of("ref", "to", "of", "standard", "sorted", "hashed",
+						"range", "line").contains(normalizeVariable(tokens.get(typeIndex).getText()))
+						|| normalizeVariable(tokens.get(typeIndex).getText()).equals("any") && typeIndex + 1 < tokens.size()
+								&& normalizeVariable(tokens.get(typeIndex + 1).getText()).equals("table")
+						|| normalizeVariable(tokens.get(typeIndex).getText()).equals("table") && typeIndex + 1 < tokens.size()
+								&& normalizeVariable(tokens.get(typeIndex + 1).getText()).equals("of"))
 						&& typeIndex + 1 < tokens.size() && tokens.get(typeIndex + 1).getType() != ETokenType.DOT) {
 					typeIndex++;
 				}
