@@ -150,11 +150,36 @@ public final class AbapMethodCallRecognizer {
 			} else if (SECTION_KEYWORDS.contains(word)) {
 				section = word;
 			} else if (!section.isEmpty()) {
+				int end = findPerformActualEnd(statement, index);
 				position++;
-				info.addParameter(section, String.valueOf(position), token.getText());
+				info.addParameter(section, String.valueOf(position),
+						TokenStreamTextUtils.concatTokenTexts(statement.subList(index, end), " "));
+				index = end - 1;
 			}
 		}
 		return Optional.of(info);
+	}
+
+	/**
+	 * Returns the end (exclusive) of the actual of a <code>PERFORM</code> starting at the index: tokens
+	 * without space between them and tokens within brackets or parentheses belong to the same actual.
+	 */
+	private static int findPerformActualEnd(List<IToken> tokens, int start) {
+		int depth = 0;
+		int i = start;
+		while (i < tokens.size()) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+				depth++;
+			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+				depth--;
+			}
+			i++;
+			if (depth <= 0 && (i >= tokens.size() || tokens.get(i).getOffset() != tokens.get(i - 1).getEndOffset())) {
+				return i;
+			}
+		}
+		return i;
 	}
 
 	/** Parses a functional call <code>[x =] target( ... )</code> that forms the whole statement. */
