@@ -97,7 +97,9 @@ public final class TypeScriptDependencyExtractor {
 				while (nameIndex < tokens.size() && DECLARATION_KEYWORDS.contains(tokens.get(nameIndex).getText())) {
 					nameIndex++;
 				}
-				if (nameIndex > i + 1 && nameIndex < tokens.size()) {
+				if (nameIndex > i + 1 && nameIndex < tokens.size() && tokens.get(nameIndex).getText().equals("{")) {
+					addExportListNames(tokens, nameIndex + 1, names);
+				} else if (nameIndex > i + 1 && nameIndex < tokens.size()) {
 					names.add(tokens.get(nameIndex).getText());
 				}
 			}
