@@ -314,13 +314,21 @@ public class AbapDefUseHeuristic extends DefUseHeuristicBase {
 		return outputParameters;
 	}
 
-	/** Skips the type after TYPE/LIKE: keywords such as REF TO or STANDARD TABLE OF and the type name. */
+	/**
+	 * Skips the type after TYPE/LIKE: keywords such as REF TO or STANDARD TABLE OF and the type name,
+	 * unless the keywords end with a generic type (ANY, ... TABLE) that needs no type name.
+	 */
 	private static int skipTyping(List<IToken> tokens, int start) {
 		Set<String> typingWords = Set.of("ref", "to", "standard", "sorted", "hashed", "table", "of", "range",
 				"line", "any", "with", "key", "default", "non-unique", "unique", "empty");
 		int i = start;
+		String last = null;
 		while (i < tokens.size() && typingWords.contains(tokens.get(i).getText().toLowerCase(Locale.ROOT))) {
+			last = tokens.get(i).getText().toLowerCase(Locale.ROOT);
 			i++;
+		}
+		if ("any".equals(last) || "table".equals(last)) {
+			return i;
 		}
 		return i + 1;
 	}
