@@ -96,7 +96,9 @@ public abstract class CLikeDefUseHeuristicBase extends DefUseHeuristicBase {
 		for (List<IToken> statement : TokenStreamUtils.splitWithNesting(tokens, ETokenType.SEMICOLON, OPENING,
 				CLOSING)) {
 			List<IToken> statementTokens = skipStatementStart(statement);
-			if (!parseDeclaration(statementTokens, info)) {
+			boolean isReturn = TokenStreamUtils.containsAny(
+					statement.subList(0, statement.size() - statementTokens.size()), ETokenType.RETURN);
+			if (isReturn || !parseDeclaration(statementTokens, info)) {
 				parseExpression(statementTokens, info);
 			}
 		}
