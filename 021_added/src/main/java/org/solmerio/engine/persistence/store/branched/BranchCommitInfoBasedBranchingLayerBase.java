@@ -227,7 +227,7 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 					continue;
 				}
 				IBranchCommitInfo target = getNewestCommitBeforeOrAt(entry.getKey(), entry.getValue());
-				if (target == null) {
+				if (target == null || !target.getBranchName().equals(entry.getKey())) {
 					store.remove(headKey);
 				} else {
 					store.put(headKey, target.getCommitName());
