@@ -171,8 +171,10 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 						&& !removedStorageSystems.contains(name)) {
 					targetStore.removeByPrefix(new byte[0]);
 				}
-				store.applyChangesTo(targetStore);
-				store.discardChanges();
+				synchronized (store) {
+					store.applyChangesTo(targetStore);
+					store.discardChanges();
+				}
 			}
 		}
 
