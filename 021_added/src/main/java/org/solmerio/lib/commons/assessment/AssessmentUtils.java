@@ -17,6 +17,8 @@ public final class AssessmentUtils {
 		switch (color) {
 		case RED:
 			return Color.RED;
+		case ORANGE:
+			return Color.ORANGE;
 		case YELLOW:
 			return Color.YELLOW;
 		case GREEN:
