@@ -19,12 +19,12 @@ public abstract class DifferBase<E> {
 	/** Computes the diff of the two elements. */
 	public DiffDescription performDiff(E left, E right) {
 		DiffDescription description = new DiffDescription(getDiffName());
-		if (getElementText(left).equals(getElementText(right))) {
+		List<TextChunk> leftChunks = getChunks(left, true);
+		List<TextChunk> rightChunks = getChunks(right, false);
+		if (getElementText(left).equals(getElementText(right)) && sameTexts(leftChunks, rightChunks)) {
 			return postProcessDiffDescription(description);
 		}
 
-		List<TextChunk> leftChunks = getChunks(left, true);
-		List<TextChunk> rightChunks = getChunks(right, false);
 		List<int[]> matches = computeMatches(leftChunks, rightChunks);
 
 		int leftIndex = 0;
@@ -149,6 +149,19 @@ public abstract class DifferBase<E> {
 	/** Returns whether both chunks have the same comparison text. */
 	private static boolean sameText(TextChunk left, TextChunk right) {
 		return left.getComparisonText().equals(right.getComparisonText());
+	}
+
+	/** Returns whether both chunk lists have pairwise the same comparison texts. */
+	private static boolean sameTexts(List<TextChunk> left, List<TextChunk> right) {
+		if (left.size() != right.size()) {
+			return false;
+		}
+		for (int i = 0; i < left.size(); i++) {
+			if (!sameText(left.get(i), right.get(i))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Returns the chunks of the element (left or right side of the diff). */
