@@ -86,7 +86,8 @@ public final class ProcessUtils {
 
 	/** Runs the process with the input (may be null) and the timeout. */
 	public static ExecutionResult execute(ProcessBuilder builder, String input, Duration timeout) throws IOException {
-		return execute(builder, input, timeout == null ? -1 : (int) Math.min(Integer.MAX_VALUE, timeout.toSeconds()));
+		return execute(builder, input, timeout == null ? -1
+				: (int) Math.min(Integer.MAX_VALUE, timeout.toSeconds() + (timeout.toNanosPart() > 0 ? 1 : 0)));
 	}
 
 	/**
