@@ -172,7 +172,7 @@ public class MailUtils {
 	/** Returns {@link MailNotificationOption} registered for the server. */
 	public static MailNotificationOption getNotificationOption(ServerOptionIndex serverOptionIndex)
 			throws StorageException {
-		return (MailNotificationOption) ServerOptionRegistry.getInstance().getServerOption(
+		return ServerOptionRegistry.getInstance().getServerOption(
 				MailNotificationOption.OPTION_NAME, MailNotificationOption.class, serverOptionIndex);
 	}
 
@@ -180,7 +180,7 @@ public class MailUtils {
 	private static CustomMailOption getCustomMailOption(SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException {
 		ServerOptionIndex serverOptionIndex = globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null);
-		return (CustomMailOption) ServerOptionRegistry.getInstance().getServerOption(
+		return ServerOptionRegistry.getInstance().getServerOption(
 				CustomMailOption.OPTION_NAME, CustomMailOption.class, serverOptionIndex);
 	}
 
@@ -269,7 +269,7 @@ public class MailUtils {
 	public static SmtpServerOptions getMailOptions(SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
 		// May return null when no SMTP option is stored; createMailUtils rejects that case.
-		return (SmtpServerOptions) ServerOptionRegistry.getInstance().getOption("server", SmtpServerOptions.OPTION_NAME, null,
+		return ServerOptionRegistry.getInstance().getOption("server", SmtpServerOptions.OPTION_NAME, null,
 				SmtpServerOptions.class, optionIndex);
 	}
 

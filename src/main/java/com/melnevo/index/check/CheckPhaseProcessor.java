@@ -119,7 +119,7 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 				// A phase that throws is logged and skipped for this element only; other phases
 				// and elements still run.
 				List<?> values = phase.extract(context);
-				((PairList) extractedValues.computeIfAbsent((Class) phase.getClass(), (x) -> new PairList<>()))
+				extractedValues.computeIfAbsent((Class) phase.getClass(), (x) -> new PairList<>())
 						.add(element.getUniformPath(), values);
 			} catch (Throwable e) {
 				getLogger().error("Error executing custom check '" + phase.getClass().getCanonicalName() + "' on "

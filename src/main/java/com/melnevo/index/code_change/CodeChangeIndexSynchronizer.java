@@ -601,7 +601,7 @@ public class CodeChangeIndexSynchronizer extends SolmeRioProcessorBase {
 				addMethodIfIncomplete(method, incompleteMethods);
 				// A method region is assumed to be matched only to another method region; any
 				// other match type would fail this cast.
-				MethodMatchRegion matchedMethod = (MethodMatchRegion) method.getMatch();
+				MethodMatchRegion matchedMethod = method.getMatch();
 				addMethodIfIncomplete(matchedMethod, incompleteMatchedMethods);
 			}
 		}

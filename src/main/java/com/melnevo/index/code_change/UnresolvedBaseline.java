@@ -91,7 +91,7 @@ public final class UnresolvedBaseline {
 		}
 
 		// lookup baseline:
-		BaselineIndex baselineIndex = (BaselineIndex) projectStorageSystem.openProjectIndex(BaselineIndex.class, null);
+		BaselineIndex baselineIndex = projectStorageSystem.openProjectIndex(BaselineIndex.class, null);
 		BaselineInfo baseline = baselineIndex.getValue(baselineName);
 		if (baseline == null) {
 			throw new BadRequestException("No such baseline: " + baselineName);

@@ -32,7 +32,7 @@ public class MetricThresholdConfigurationUtils {
 			throws InternalServiceException {
 		// Older XML versions are migrated to the current version while parsing; the cast relies on
 		// the class passed in.
-		return (MetricThresholdConfiguration) MelnevoVersionContainer.fromXml(xmlContent,
+		return MelnevoVersionContainer.fromXml(xmlContent,
 				MetricThresholdConfiguration.class, EMetricThresholdConfigurationVersion.CURRENT_VERSION,
 				"metric threshold configuration");
 	}

@@ -339,7 +339,7 @@ public abstract class DataflowAnalysisBase<StateT, DataT, ResultT extends Datafl
 		String graphInDotFormat = GraphDebuggingUtils.getDotString(
 				controlFlowGraph.getRoot(),
 				node -> {
-					return ((ControlFlowNode) node).getId();
+					return node.getId();
 				},
 				ControlFlowNode.LAMBDA_WALKER,
 				this::getDataflowSuccessors);

@@ -47,7 +47,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	/** Opens the {@link ExternalAnalysisImportSessionIndex}. */
 	private static ExternalAnalysisImportSessionIndex openSessionIndex(SchemaAwareStorageSystem projectStorageSystem)
 			throws StorageException {
-		return (ExternalAnalysisImportSessionIndex) projectStorageSystem.openProjectIndex(
+		return projectStorageSystem.openProjectIndex(
 				ExternalAnalysisImportSessionIndex.class, null);
 	}
 

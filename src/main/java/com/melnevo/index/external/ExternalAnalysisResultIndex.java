@@ -48,7 +48,7 @@ public class ExternalAnalysisResultIndex extends CommitAssociatedExternalUploadI
 		// Entries come back in the order of the given paths; a path without stored results yields
 		// null.
 		return CollectionUtils.mapWithException(store.getWithStrings(keys),
-				serialized -> (ExternalAnalysisResults) StorageUtils.deserialize((byte[]) serialized));
+				serialized -> (ExternalAnalysisResults) StorageUtils.deserialize(serialized));
 	}
 
 	/** Sets the analysis results for the given partition and paths. */

@@ -56,7 +56,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Loads the upload schedule from the server option index. Returns null if the option is not set. */
 	public static String getUploadSchedule(ServerOptionIndex serverOptionIndex) throws StorageException {
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance()
 				.getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 		// When the option has never been stored, null tells callers no late schedule is
@@ -69,7 +69,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Returns the upload age threshold. */
 	public static int getAgeThreshold(ServerOptionIndex serverOptionIndex) throws StorageException {
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance()
 				.getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 		// Without a stored option the default of sixty minutes applies.

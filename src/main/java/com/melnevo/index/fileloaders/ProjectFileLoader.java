@@ -35,7 +35,7 @@ public class ProjectFileLoader implements IFileLoader {
 		String projectFile = FileSystemUtils.readFile(file);
 		try {
 			ProjectConfiguration projectConfiguration =
-					(ProjectConfiguration) MelnevoVersionContainer.fromXml(projectFile, ProjectConfiguration.class,
+					MelnevoVersionContainer.fromXml(projectFile, ProjectConfiguration.class,
 							EProjectConfigurationVersion.CURRENT_VERSION, "project configuration");
 			new ProjectCreator(mainStorageSystemProvider, messageBroker, specificationLoader, Optional.empty(),
 					ConfigurationInitializationContext.EInitializationReason.BACKUP)

@@ -147,7 +147,7 @@ public class ReviewRatingSynchronizer extends ContentIndexInputProcessorBase {
 		try {
 			// The option is read at the "<p>" path with a null default, so a missing option gives
 			// null and is handled below.
-			CodeReviewBaselineOption baselineOption = (CodeReviewBaselineOption) ProjectOptionRegistry.getInstance()
+			CodeReviewBaselineOption baselineOption = ProjectOptionRegistry.getInstance()
 					.getOption("<p>", "review.baseline",
 							null, CodeReviewBaselineOption.class, projectOptionIndex);
 			if (baselineOption == null || baselineOption.getParsedDate() == null) {

@@ -76,7 +76,7 @@ public class PreCommitUploadPersister extends ExternalUploadPersisterBase<PreCom
 
 		// The cast holds because createExternalUploadIndex always returns a
 		// PreCommitUploadStagingIndex holding PreCommitUploadCommit values.
-		PreCommitUploadCommit uploadInfo = (PreCommitUploadCommit) getExternalUploadIndex(commitTreeNode)
+		PreCommitUploadCommit uploadInfo = getExternalUploadIndex(commitTreeNode)
 				.getCommitInfo();
 
 		PairList<String, BasicTokenElementInfo> contentValues = new PairList<>();

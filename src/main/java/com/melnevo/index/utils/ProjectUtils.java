@@ -14,7 +14,7 @@ public class ProjectUtils {
 	 */
 	public static String resolveProjectAlias(String projectName, SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException {
-		ProjectIndex projectIndex = (ProjectIndex) globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
+		ProjectIndex projectIndex = globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
 		return resolveProjectAlias(projectName, projectIndex);
 	}
 

@@ -119,7 +119,7 @@ public class RegistrationService extends SolmeRioServiceBase {
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
 
 		// May return null when no option is stored; callers dereference it directly.
-		return (RegistrationOptions) ServerOptionRegistry.getInstance().getOption("server",
+		return ServerOptionRegistry.getInstance().getOption("server",
 				RegistrationOptions.OPTION_NAME, null, RegistrationOptions.class, optionIndex);
 	}
 

@@ -428,7 +428,7 @@ public abstract class ArchitectureAssessmentServiceBase extends SolmeRioServiceB
 	static void addInformationToComponent(ArchitectureDefinition architecture, ArchitectureComponentInfo componentInfo) {
 		// The cast assumes every component name in the assessment resolves to a ComponentNode in
 		// the definition. A missing name fails with an exception when the result is dereferenced.
-		ComponentNode component = (ComponentNode) architecture.getComponentByName(componentInfo.name);
+		ComponentNode component = architecture.getComponentByName(componentInfo.name);
 
 		componentInfo.setCodeMappings(convertCodeMappings(component.getCodeMappings()));
 		componentInfo.setComment(component.getDescription());

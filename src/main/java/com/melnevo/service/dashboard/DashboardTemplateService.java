@@ -78,13 +78,13 @@ public class DashboardTemplateService
 	/** {@inheritDoc} */
 	protected String[] listElementNames() throws StorageException {
 		// The keys are returned in whatever order the index gives them.
-		return (String[]) CollectionUtils.toArray(dashboardTemplateIndex.getAllKeys(), String.class);
+		return CollectionUtils.toArray(dashboardTemplateIndex.getAllKeys(), String.class);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected DashboardTemplateDescriptor[] listElements() throws StorageException {
-		return (DashboardTemplateDescriptor[]) CollectionUtils
+		return CollectionUtils
 				.toArray(UserResolvedDashboardTemplateDescriptor.resolveUsers(
 						dashboardTemplateIndex.getAllEntries().extractSecondList(), userAliasLookup),
 						DashboardTemplateDescriptor.class);

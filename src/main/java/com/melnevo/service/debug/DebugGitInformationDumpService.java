@@ -67,7 +67,7 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 		// derive index names from it.
 		repositoryId = query.getTarget();
 		MetaIndex metaIndex = openProjectIndex(MetaIndex.class, null);
-		ProjectConfiguration projectConfiguration = (ProjectConfiguration) metaIndex.getValue(ProjectConfiguration.class);
+		ProjectConfiguration projectConfiguration = metaIndex.getValue(ProjectConfiguration.class);
 		List<ConnectorConfiguration> connectors = projectConfiguration.getConnectorsByName(
 				ERepositoryConnector.GIT.getReadableName());
 

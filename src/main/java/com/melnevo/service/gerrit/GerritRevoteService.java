@@ -54,7 +54,7 @@ public class GerritRevoteService extends SolmeRioServiceBase {
 		getPermissions().checkProjectPermission(EProjectPermission.DELETE);
 		List<String> votedChanges = new ArrayList<>();
 		List<ConnectorConfiguration> gerritConnectors = GerritAnalysisResultUploadTrigger.getAllGerritConnectors(
-				(MetaIndex) openProjectIndex(MetaIndex.class, null));
+				openProjectIndex(MetaIndex.class, null));
 		if (gerritConnectors.isEmpty()) {
 			// When no connector exists the response is a single message string, not a list, so
 			// callers must handle both shapes.

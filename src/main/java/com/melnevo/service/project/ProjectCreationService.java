@@ -148,7 +148,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 				projectCreator.createProject(projectConfiguration);
 			}
 
-			ProjectInfo projectInfo = ((ProjectIndex) openGlobalIndex(ProjectIndex.class, null))
+			ProjectInfo projectInfo = openGlobalIndex(ProjectIndex.class, null)
 					.getProjectWithoutAliasResolution(projectConfiguration.getId());
 			getPermissions().createPermissionModifier().makeCurrentUserProjectAdmin(projectInfo);
 		} catch (TriggerCompilationException | ProjectConfigurationException e) {

@@ -103,7 +103,7 @@ public class TokenElementExternalLinkService extends ResourceServiceBase {
 		// Project options are read with a null history option, so the current SAP setting is used
 		// whatever history option the query has.
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
-		SAPSystemOption option = (SAPSystemOption) ProjectOptionRegistry.getInstance()
+		SAPSystemOption option = ProjectOptionRegistry.getInstance()
 				.getOption(ProjectOptionIndex.PROJECT_OPTION_CATEGORY, "sap.system", null,
 						SAPSystemOption.class, projectOptionIndex);
 		// Assumes the "sap.system" option always resolves to a value; a null fails here with an

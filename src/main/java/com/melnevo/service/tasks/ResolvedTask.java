@@ -120,7 +120,7 @@ public class ResolvedTask extends Task {
 		// A missing findings array in the JSON becomes an empty list, so the task never holds null
 		// findings.
 		super(id, subject, author, description, assignee, created, updated, status, resolution,
-				Optional.ofNullable((Collection<FindingIdWithBranch>) findings).orElse(new ArrayList<>()), tags,
+				Optional.ofNullable(findings).orElse(new ArrayList<>()), tags,
 				lastStatusUpdate);
 		this.resolvedAuthor = resolvedAuthor;
 		this.resolvedAssignee = resolvedAssignee;

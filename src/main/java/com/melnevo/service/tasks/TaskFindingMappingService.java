@@ -29,7 +29,7 @@ import org.solmerio.engine.service.shared.data.Task;
 public class TaskFindingMappingService extends SolmeRioServiceBase {
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
-		TaskIndex taskIndex = (TaskIndex) openProjectIndex(TaskIndex.class, null);
+		TaskIndex taskIndex = openProjectIndex(TaskIndex.class, null);
 		// Finding IDs arrive as one comma-separated string; the result holds one list per ID in
 		// the same order, so callers match entries by position.
 		String rawFindingIds = parseObjectFromHttpWithNullCheck(query, String.class);

@@ -36,7 +36,7 @@ public class UsageDataPreviewService extends SolmeRioServiceBase {
 		// that unauthorized callers never trigger a usage data collection.
 		getPermissions().checkAccessAdministrativeServices();
 		query.checkMethod(EHttpMethod.POST);
-		UsageDataReportingOption option = (UsageDataReportingOption) parseObjectFromHttp(query,
+		UsageDataReportingOption option = parseObjectFromHttp(query,
 				UsageDataReportingOption.class);
 
 		// The collector reads from the root storage system, so the preview reflects the data that

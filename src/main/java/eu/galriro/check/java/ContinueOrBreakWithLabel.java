@@ -7,7 +7,6 @@ import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 /**
@@ -34,8 +33,8 @@ public class ContinueOrBreakWithLabel extends EntityCheckBase {
 		}
 		// A label shows up as an identifier directly after the keyword, as in "break outer;"; the
 		// keyword's token type name, lowercased, gives "break" or "continue" in the message.
-		if (((IToken) entity.includedTokens().get(1)).getType() == ETokenType.IDENTIFIER) {
-			createFinding("Statement '" + ((IToken) entity.includedTokens().get(0)).getType().toString().toLowerCase() +
+		if (entity.includedTokens().get(1).getType() == ETokenType.IDENTIFIER) {
+			createFinding("Statement '" + entity.includedTokens().get(0).getType().toString().toLowerCase() +
 					"' should not be used in combination with a label.", entity);
 		}
 	}

@@ -29,12 +29,12 @@ public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends Optio
 		// All four indices come from the global partition and are opened with no extra selector
 		// argument.
 		SchemaAwareStorageSystem globalStorage = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
-		ServerOptionIndex optionIndex = (ServerOptionIndex) globalStorage
+		ServerOptionIndex optionIndex = globalStorage
 				.openGlobalIndex(ServerOptionIndex.class, null);
-		ExternalCredentialsIndex externalCredentialsIndex = (ExternalCredentialsIndex) globalStorage
+		ExternalCredentialsIndex externalCredentialsIndex = globalStorage
 				.openGlobalIndex(ExternalCredentialsIndex.class, null);
-		UserGroupIndex groupIndex = (UserGroupIndex) globalStorage.openGlobalIndex(UserGroupIndex.class, null);
-		UserIndex userIndex = (UserIndex) globalStorage.openGlobalIndex(UserIndex.class, null);
+		UserGroupIndex groupIndex = globalStorage.openGlobalIndex(UserGroupIndex.class, null);
+		UserIndex userIndex = globalStorage.openGlobalIndex(UserIndex.class, null);
 
 		// Authentication and service failures are only logged so the trigger finishes, while
 		// StorageException still propagates to the caller.

@@ -226,7 +226,7 @@ public class LDAPUtils {
 	/** Create a user instance from a foreign security principal */
 	private static User createUserFromForeignSecurityPrincipal(ForeignSecurityPrincipal foreignSecurityPrincipal)
 			throws LDAPException {
-		return createUserFromEntry((LDAPServerDescription) foreignSecurityPrincipal.getServer().getDescription(),
+		return createUserFromEntry(foreignSecurityPrincipal.getServer().getDescription(),
 				foreignSecurityPrincipal.getServer().getName(), foreignSecurityPrincipal.getEntry());
 	}
 

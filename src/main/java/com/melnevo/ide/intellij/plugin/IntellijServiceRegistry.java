@@ -82,7 +82,7 @@ public class IntellijServiceRegistry implements IServiceRegistry {
 	public <T extends IPluginService> T getService(Class<T> clazz) {
 		// The unchecked cast assumes the delegate maps each class to an instance of that same
 		// class.
-		return (T) delegate.getService(clazz);
+		return delegate.getService(clazz);
 	}
 
 }

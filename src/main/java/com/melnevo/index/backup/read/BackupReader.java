@@ -588,7 +588,7 @@ public class BackupReader {
 			ExternalMetricsDescriptionIndex externalMetricsIndex,
 			MigratedZipInputStream zis) throws SolmeRioException, IOException {
 		List<MetricSchemaChangeEntry> metrics = Arrays.asList(
-				(MetricSchemaChangeEntry[]) JsonUtils.deserializeFromJson(
+				JsonUtils.deserializeFromJson(
 						new String(FileSystemUtils.readStreamBinary(zis)),
 						MetricSchemaChangeEntry[].class));
 		externalMetricsIndex.putMetrics(metrics);
@@ -647,12 +647,12 @@ public class BackupReader {
 											   boolean isGroup) throws SolmeRioException, IOException {
 		if (isDescription) {
 			List<ExternalFindingsDescription> descriptions = Arrays.asList(
-					(ExternalFindingsDescription[]) JsonUtils.deserializeFromJson(content,
+					JsonUtils.deserializeFromJson(content,
 							ExternalFindingsDescription[].class));
 			index.storeDescriptions(descriptions);
 		} else if (isGroup) {
 			List<ExternalAnalysisGroup> groups = Arrays.asList(
-					(ExternalAnalysisGroup[]) JsonUtils.deserializeFromJson(content,
+					JsonUtils.deserializeFromJson(content,
 							ExternalAnalysisGroup[].class));
 			index.storeGroups(groups);
 		}

@@ -177,7 +177,7 @@ public class RefactoringDetector implements Serializable {
 	 * @return true, if the parameter hash of the method and its match are different.
 	 */
 	private static boolean isChangedMethodParameterHash(MethodMatchRegion region) {
-		MethodMatchRegion match = (MethodMatchRegion) region.getMatch();
+		MethodMatchRegion match = region.getMatch();
 
 		// A parameter hash change from an ABAP exporter upgrade does not count as a change.
 		if (isAbapExporterUpgrade(region, match)) {

@@ -193,7 +193,7 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 			return;
 		}
 
-		TextRegionLocation cloneLocation = (TextRegionLocation) CCSMAssert.checkedCast(removedClone.getLocation(),
+		TextRegionLocation cloneLocation = CCSMAssert.checkedCast(removedClone.getLocation(),
 				TextRegionLocation.class);
 
 		// Old element for the removed clone
@@ -233,7 +233,7 @@ public class InconsistentCloneChangeAlerter extends SolmeRioProcessorBase {
 			TextRegionLocation expectedLocation) throws StorageException {
 		// Only the first sibling is used; any other siblings are ignored.
 		CCSMAssert.isFalse(removedClone.getSiblingLocations().isEmpty(), "Expect clone to have siblings!");
-		TextRegionLocation sibling = (TextRegionLocation) CCSMAssert.checkedCast(
+		TextRegionLocation sibling = CCSMAssert.checkedCast(
 				removedClone.getSiblingLocations().get(0), TextRegionLocation.class);
 
 		// Old element for the first sibling of the removed clone

@@ -102,7 +102,7 @@ public class SPCopConfiguration extends ToolConfigurationBase {
 
 		// Severity maps to a traffic-light color; only RED and YELLOW are accepted, and any other
 		// color stops construction with an exception.
-		ESpCopSeverity ssvSeverity = (ESpCopSeverity) EnumUtils.valueOf(ESpCopSeverity.class, rule.severity);
+		ESpCopSeverity ssvSeverity = EnumUtils.valueOf(ESpCopSeverity.class, rule.severity);
 		ETrafficLightColor color = ssvSeverity.getColor();
 		switch (color) {
 		case RED:

@@ -95,7 +95,7 @@ public class ExternalAnalysisResultsIndexModifier {
 
 		// Remove test gap entry
 		@SuppressWarnings("unchecked")
-		TestCoverageDeltaIndex index = (TestCoverageDeltaIndex) projectStorageSystem.openProjectIndex(
+		TestCoverageDeltaIndex index = projectStorageSystem.openProjectIndex(
 				TestCoverageDeltaIndex.class, null);
 		// Uses the resolved parented descriptor to find the entry.
 		index.removeEntry(deleteCommit);
@@ -141,7 +141,7 @@ public class ExternalAnalysisResultsIndexModifier {
 
 		// Remove test gap entries
 		@SuppressWarnings("unchecked")
-		TestCoverageDeltaIndex index = (TestCoverageDeltaIndex) projectStorageSystem.openProjectIndex(
+		TestCoverageDeltaIndex index = projectStorageSystem.openProjectIndex(
 				TestCoverageDeltaIndex.class, null);
 		for (CommitDescriptor commit : commitsToDelete) {
 			index.removeEntry(commit);
@@ -312,7 +312,7 @@ public class ExternalAnalysisResultsIndexModifier {
 	 * Finds the best parent to use for the given write commit among the commits already in the index.
 	 */
 	private Optional<CommitDescriptor> findBestParentCommit(CommitDescriptor writeCommit) throws StorageException {
-		CommitDescriptorIndex commitDescriptorIndex = (CommitDescriptorIndex) projectStorageSystem
+		CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem
 				.openProjectIndex(CommitDescriptorIndex.class, null);
 		// Looks for the latest real commit strictly before the write commit, one tick earlier.
 		Optional<CommitDescriptor> existingCommit = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(

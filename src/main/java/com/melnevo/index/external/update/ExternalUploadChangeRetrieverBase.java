@@ -101,7 +101,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 			inputCommit = undoSchedulingCommitAdjuster(inputCommit, commitTree);
 
 			CommitTreeNode commitTreeNode = RepositoryChangeRetrieverUtils.extractNextCommitTreeNode(commitTree,
-					inputCommit, tree -> expandCommitTree((ICommitTree) tree), timestampAdjustmentIndex, isSchedulableFilter,
+					inputCommit, tree -> expandCommitTree(tree), timestampAdjustmentIndex, isSchedulableFilter,
 					getLogger());
 
 			// Nothing new to schedule, but expansion may have added nodes, so the tree is still
@@ -271,7 +271,7 @@ public abstract class ExternalUploadChangeRetrieverBase extends SolmeRioProcesso
 		commitTreeNode.setState(ECommitTreeNodeState.PROCESSED);
 
 		return RepositoryChangeRetrieverUtils.extractResultCommitAndPersist(commitTreeNode, commitTree,
-				timestampAdjustmentIndex, tree -> expandCommitTree((ICommitTree) tree), isSchedulableFilter,
+				timestampAdjustmentIndex, tree -> expandCommitTree(tree), isSchedulableFilter,
 				schedulingCommitAdjuster, getLogger());
 	}
 

@@ -45,10 +45,10 @@ public class FindingsNotificationMailHelper extends NotificationMailHelperBase {
 				.openProjectIndex(FindingChurnListIndex.class, null);
 		// The churn list and the alerts may be absent for this commit. Both fields may stay null,
 		// and every method below checks them first.
-		findingChurnList = (FindingChurnList) findingChurnListIndex.getEntry(notificationContext.getCommit());
+		findingChurnList = findingChurnListIndex.getEntry(notificationContext.getCommit());
 		CommitAlertIndex commitAlertIndex = notificationContext.getProjectStorageSystem()
 				.openProjectIndex(CommitAlertIndex.class, null);
-		commitAlerts = (CommitAlerts) commitAlertIndex.getEntry(notificationContext.getCommit());
+		commitAlerts = commitAlertIndex.getEntry(notificationContext.getCommit());
 		// Triggers are computed once, after both fields are set, because the computation reads
 		// them.
 		activatedTriggers = determineActivatedNotificationTriggers();

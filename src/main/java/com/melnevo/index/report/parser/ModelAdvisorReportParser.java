@@ -333,7 +333,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 
 		SimulinkModelBuilder builder = null;
 		try {
-			byte[] binaryModel = (byte[]) binaryElementIndex.getValue(uniformPath);
+			byte[] binaryModel = binaryElementIndex.getValue(uniformPath);
 			if (binaryModel == null) {
 				getLogger().warn("Unknown model " + uniformPath);
 				return null;

@@ -29,7 +29,7 @@ public class ExternalXCloneClassService extends SolmeRioServiceBase {
 		ExternalXCloneStatusService.checkLocalFileAccessForAuditXClones(getPermissions());
 		query.checkMethod(EHttpMethod.GET);
 
-		ExternalXCloneIndex index = (ExternalXCloneIndex) openProjectIndex(ExternalXCloneIndex.class, null);
+		ExternalXCloneIndex index = openProjectIndex(ExternalXCloneIndex.class, null);
 		List<ExternalXCloneClass> externalClasses = index.getAllCloneClasses();
 
 		return serializeObjectToHttp(externalClasses, query);

@@ -47,7 +47,7 @@ public class ExternalXCloneStatusService extends SolmeRioServiceBase {
 
 		switch (query.getMethod()) {
 		case GET:
-			ExternalXCloneIndex index = (ExternalXCloneIndex) openProjectIndex(ExternalXCloneIndex.class, null);
+			ExternalXCloneIndex index = openProjectIndex(ExternalXCloneIndex.class, null);
 			return serializeObjectToHttp(index.getStatus(), query);
 		case POST:
 			scheduleXCloneTrigger(query);
@@ -88,7 +88,7 @@ public class ExternalXCloneStatusService extends SolmeRioServiceBase {
 		SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getMessageBroker(), job);
 
 		// Update the status right away instead of waiting for the trigger job to start.
-		ExternalXCloneIndex index = (ExternalXCloneIndex) openProjectIndex(ExternalXCloneIndex.class, null);
+		ExternalXCloneIndex index = openProjectIndex(ExternalXCloneIndex.class, null);
 
 		index.updateStatus(new ExternalXCloneStatus("Waiting for trigger to be scheduled..."));
 	}

@@ -54,10 +54,10 @@ public class ExtractMethodSuggestionsService
                 openProjectIndex(TrackedFindingsByIdIndex.class, historyAccessOption);
         // A finding id that is not in the index is rejected in obtainMethod with
         // IllegalArgumentException, which is not caught here.
-        TrackedFinding finding = (TrackedFinding) findingsIndex.getValue(findingId);
+        TrackedFinding finding = findingsIndex.getValue(findingId);
 
         TokenElementIndex index = openContentIndex(uniformPath, historyAccessOption);
-        TokenElementInfo fileTokenElementInfo = (TokenElementInfo) index.getValue(uniformPath);
+        TokenElementInfo fileTokenElementInfo = index.getValue(uniformPath);
         try {
             // Any SolmeRioException, for example no control flow graph covering the finding, is
             // logged and answered with null instead of an error.

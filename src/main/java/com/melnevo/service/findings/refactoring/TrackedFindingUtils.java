@@ -18,14 +18,14 @@ public class TrackedFindingUtils {
 	public static int getStartLine(TrackedFinding finding) {
 		// Fails unless the finding's location is a TextRegionLocation. Line-based analysis is
 		// impossible for other location kinds.
-		TextRegionLocation findingTextRegionLocation = (TextRegionLocation) CCSMAssert
+		TextRegionLocation findingTextRegionLocation = CCSMAssert
 				.checkedCast(finding.getLocation(), TextRegionLocation.class);
 		return findingTextRegionLocation.getRawStartLine();
 	}
 
 	/** Returns the end line of a finding. */
 	public static int getEndLine(TrackedFinding finding) {
-		TextRegionLocation findingTextRegionLocation = (TextRegionLocation) CCSMAssert
+		TextRegionLocation findingTextRegionLocation = CCSMAssert
 				.checkedCast(finding.getLocation(), TextRegionLocation.class);
 		return findingTextRegionLocation.getRawEndLine();
 	}

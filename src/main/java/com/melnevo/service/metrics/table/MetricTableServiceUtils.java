@@ -167,7 +167,7 @@ public class MetricTableServiceUtils {
 	 */
 	public static List<String> getExtendedResourceInfos(SchemaAwareStorageSystem storageSystem,
 			List<String> uniformPaths, HistoryAccessOption historyAccessOption) throws StorageException {
-		ExtendedResourceTypeIndex extendedResourceIndex = (ExtendedResourceTypeIndex) storageSystem
+		ExtendedResourceTypeIndex extendedResourceIndex = storageSystem
 				.openProjectIndex(ExtendedResourceTypeIndex.class, historyAccessOption);
 
 		return extendedResourceIndex.getValues(uniformPaths);

@@ -112,7 +112,7 @@ public class SimulinkModelService extends ResourceServiceBase implements Simulin
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
 
 		@SuppressWarnings("unchecked")
-		SimulinkOpaqueLibrariesOption option = (SimulinkOpaqueLibrariesOption) ProjectOptionRegistry.getInstance()
+		SimulinkOpaqueLibrariesOption option = ProjectOptionRegistry.getInstance()
 				.getOption("<p>", "simulink.opaque-libraries", null, SimulinkOpaqueLibrariesOption.class,
 						projectOptionIndex);
 

@@ -208,7 +208,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 
 		// Left uninitialized: log4j initializes it when started, and a composite of it (see
 		// MelnevoCustomLogAppender) can only merge configurations that were not initialized yet.
-		return (BuiltConfiguration) builder.build(false);
+		return builder.build(false);
 	}
 
 	private static ConfigurationSource createConfigSource(File configFile) {

@@ -166,7 +166,7 @@ import org.solmerio.lib.commons.function.SupplierWithException;
 
 		return new DelegatingStreamWithException<>(
 				delegate.map(e -> new Distinction(e, uncheckedMapper.apply(e))).distinct()
-						.map(d -> ((Distinction) d).original),
+						.map(d -> d.original),
 				exceptionType);
 	}
 
@@ -376,7 +376,7 @@ import org.solmerio.lib.commons.function.SupplierWithException;
 	@SuppressWarnings("unchecked")
 	@Override
 	public T[] toArray(IntFunction<T[]> generator) throws E {
-		return (T[]) terminateWithResult(() -> delegate.toArray(generator));
+		return terminateWithResult(() -> delegate.toArray(generator));
 	}
 
 	@Override

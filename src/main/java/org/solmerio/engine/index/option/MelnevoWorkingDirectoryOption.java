@@ -60,7 +60,7 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 	 */
 	public static String getWorkingDirectory(IStorageSystemProvider rootStorageSystem, String defaultValue) throws StorageException {
 		// The cast assumes openGlobalIndex returns a ServerOptionIndex when asked for that class.
-		ServerOptionIndex serverOptionIndex = (ServerOptionIndex) IndexUtils.getGlobalPartition(rootStorageSystem)
+		ServerOptionIndex serverOptionIndex = IndexUtils.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(ServerOptionIndex.class, null);
 		MelnevoWorkingDirectoryOption workingDirectoryOption = ServerOptionRegistry.getInstance().getServerOption(
 				MelnevoWorkingDirectoryOption.OPTION_NAME, MelnevoWorkingDirectoryOption.class, serverOptionIndex);

@@ -19,7 +19,6 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
-import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -199,7 +198,7 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
       // inputCommit only constrains the first iteration; it is cleared after an empty commit.
       CommitTreeNode commitTreeNode = RepositoryChangeRetrieverUtils.extractNextCommitTreeNode(branchRenamingFacade,
           inputCommit,
-          commitTree -> repositoryConnection.expandCommitTree((ICommitTree) commitTree), timestampAdjustmentIndex,
+          commitTree -> repositoryConnection.expandCommitTree(commitTree), timestampAdjustmentIndex,
           n -> true, getLogger());
       // In hints-only mode an extracted node is never processed, even when one exists.
       if (hintsOnly || (commitTreeNode == null)) {
@@ -210,7 +209,7 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
       if (processAndStoreCommit(commitTreeNode)) {
         RichCommitDescriptor resultCommit = RepositoryChangeRetrieverUtils.extractResultCommitAndPersist(commitTreeNode,
             branchRenamingFacade, timestampAdjustmentIndex,
-            commitTree -> repositoryConnection.expandCommitTree((ICommitTree) commitTree), n -> true, n -> n, getLogger());
+            commitTree -> repositoryConnection.expandCommitTree(commitTree), n -> true, n -> n, getLogger());
         
         // if the code commit was newly inserted, external data triggers are scheduled as well
         if (firstCodeCommitIndex.insertCodeCommit(resultCommit, getLogger())) {

@@ -40,7 +40,7 @@ public class SystemInfoCollector {
 		this.rootStorageSystem = rootStorageSystem;
 		this.storageDirectory = storageDirectory;
 		// The global index is opened once here; every fragment of this process is written into it.
-		this.systemInfoIndex = (SystemInfoIndex) IndexUtils.getGlobalPartition(rootStorageSystem)
+		this.systemInfoIndex = IndexUtils.getGlobalPartition(rootStorageSystem)
 				.openGlobalIndex(SystemInfoIndex.class, null);
 		// Any Throwable from OSHI is logged and not rethrown, so startup continues. If new
 		// SystemInfo() itself throws, systemInfo stays null and every later timer run fails and is

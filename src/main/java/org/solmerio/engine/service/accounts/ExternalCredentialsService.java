@@ -363,7 +363,7 @@ public class ExternalCredentialsService extends
 					.openProjectStorageSystem(storageSystemProvider,
 							projectInfo.getId()).openProjectIndex(
 							MetaIndex.class, null);
-			ProjectConfiguration configuration = (ProjectConfiguration) projectMetaIndex
+			ProjectConfiguration configuration = projectMetaIndex
 					.getValue(ProjectConfiguration.class);
 
 			List<ConnectorDescriptorBase> connectorDescriptors = getConnectorsUsingAccount(

@@ -243,7 +243,7 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
         if (!StringUtils.isEmpty(logEntryFilterRegex)) {
             // An entry is kept exactly when its match result equals includeRegexMatches, so false
             // inverts the filter.
-            result = (List<SHORT_LOG_ENTRY>) CollectionUtils.filter(result,
+            result = CollectionUtils.filter(result,
                     entry -> includeRegexMatches == logEntryMatchesRegex(entryMatchingPattern, entry));
 
         }

@@ -22,7 +22,7 @@ public class OutdatedSessionCleanupTrigger extends MaintenanceTriggerBase {
 		long deleteTimestamp = DateUtils.getNow().getTime()
 				+ DateUtils.daysToMilliseconds(1);
 
-		SessionIndex sessionIndex = (SessionIndex) IndexUtils
+		SessionIndex sessionIndex = IndexUtils
 				.getGlobalPartition(rootStorageSystemProvider)
 				.openGlobalIndex(SessionIndex.class, null);
 

@@ -126,14 +126,14 @@ public abstract class SolmeRioServiceBase extends ApiBase implements ISolmeRioSe
 		if (query.getContentType() == EMimeType.JSON) {
 			try {
 				// The cast is unchecked. It relies on the deserializer honouring expectedClass.
-				return (T) JsonUtils.deserializeFromJson(query.getContent(), expectedClass);
+				return JsonUtils.deserializeFromJson(query.getContent(), expectedClass);
 			} catch (SolmeRioException e) {
 				throw new BadRequestException("Could not parse submitted JSON.", e);
 			}
 		}
 
 		try {
-			return (T) XmlSerializationUtils.deserializeFromXML(query.getContent(), expectedClass);
+			return XmlSerializationUtils.deserializeFromXML(query.getContent(), expectedClass);
 		} catch (IOException e) {
 			throw new BadRequestException("Could not parse submitted XML.", e);
 		}
@@ -154,7 +154,7 @@ public abstract class SolmeRioServiceBase extends ApiBase implements ISolmeRioSe
 			// The raw content is passed along, presumably so the validator can tell absent fields
 			// apart from explicit ones. Validator failures are turned into bad requests using its
 			// message.
-			return (T) NullableFieldValidator.ensureAllFieldsNonNull(result, query.getContent());
+			return NullableFieldValidator.ensureAllFieldsNonNull(result, query.getContent());
 		} catch (SolmeRioException e) {
 			throw new BadRequestException(e.getMessage(), e);
 		}

@@ -32,7 +32,7 @@ public class ServiceApiInfoService extends SolmeRioServiceBase {
 		ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class, null);
 		// The registry lookup may return null when the option is unset, which the next check
 		// handles.
-		AdminContactUrlOption option = (AdminContactUrlOption) ServerOptionRegistry.getInstance()
+		AdminContactUrlOption option = ServerOptionRegistry.getInstance()
 				.getServerOption("admin.contact.url", AdminContactUrlOption.class, serverOptionIndex);
 		if (option != null && !StringUtils.isEmpty(option.url)) {
 			adminContextUrl = option.url;

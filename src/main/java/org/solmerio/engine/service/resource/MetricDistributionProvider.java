@@ -270,10 +270,10 @@ public class MetricDistributionProvider {
 			Double value = (Double) metricEntry.getValue(metricIndex);
 
 			// Increase totals.
-			this.totals.put(metricIndex, value + ((Double) this.totals.get(metricIndex)));
+			this.totals.put(metricIndex, value + this.totals.get(metricIndex));
 
 			// Increase values in specific bins.
-			valueMap.put(metricIndex, value + ((Double) valueMap.get(metricIndex)));
+			valueMap.put(metricIndex, value + valueMap.get(metricIndex));
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class MetricFileDistributionService extends ResourceServiceBase {
 		query.requireParameter(METRIC_NAME_PARAMETER_NAME);
 		String metricName = query.getStringParameter(METRIC_NAME_PARAMETER_NAME);
 		// The parameter is not required. If it is absent, no patterns are used.
-		String[] fileRegexes = (String[]) query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
+		String[] fileRegexes = query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
 		if (fileRegexes == null) {
 			fileRegexes = new String[0];
 		}

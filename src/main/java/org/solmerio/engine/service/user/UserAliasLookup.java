@@ -38,7 +38,7 @@ public class UserAliasLookup {
 	/** Creates an instance from all users in the global user index. */
 	public static UserAliasLookup createInstance(
 			SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
-		UserIndex userIndex = 	(UserIndex) globalStorageSystem.openGlobalIndex(UserIndex.class, null);
+		UserIndex userIndex = 	globalStorageSystem.openGlobalIndex(UserIndex.class, null);
 		return new UserAliasLookup(userIndex.getAllEntries().extractSecondList());
 	}
 	

@@ -77,7 +77,7 @@ public class FindingsToolWindow extends TreeColumnToolWindowBase
 				FindingsColumnInfos.GROUP, FindingsColumnInfos.LINES);
 		this.project = project;
 		messageBusConnection = project.getMessageBus().connect();
-		serviceRegistry = (IServiceRegistry) ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
+		serviceRegistry = ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
 		findingsCache = serviceRegistry.getService(IFindingsCacheService.class);
 		taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
 	}

@@ -76,7 +76,7 @@ public class MappingList {
         this.mappings = new ArrayList<>();
         this.modified = false;
         this.ideProject = new IntellijIDEProject(project);
-        this.serviceRegistry = (IServiceRegistry) ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
+        this.serviceRegistry = ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
         this.serverManager = serviceRegistry.getService(IMelnevoServerManager.class);
         this.taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
         this.projectSettingsService = serviceRegistry.getService(IIDEProjectSettingsService.class);

@@ -27,8 +27,8 @@ public class MappingSettingsPage implements Configurable {
         // The form loads stored settings and starts fetching projects as soon as the page is
         // constructed.
         this.mappingList = new MappingList(project);
-        this.projectSettingsService = ((IServiceRegistry) ApplicationManager.getApplication()
-                .getComponent(IServiceRegistry.class)).getService(IIDEProjectSettingsService.class);
+        this.projectSettingsService = ApplicationManager.getApplication()
+                .getComponent(IServiceRegistry.class).getService(IIDEProjectSettingsService.class);
     }
 
     private IDEProjectSettings retrieveProjectSettingsFromUI() {

@@ -2,7 +2,6 @@ package com.melnevo.ide.intellij.notification.services;
 
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.options.Configurable;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.melnevo.ide.commons.model.ResourceReference;
@@ -45,10 +44,10 @@ public class IntellijNotificationService extends NotificationServiceBase {
 		// Clicking enables fetching pre-commit results for that project and then opens the results
 		// tool window by its registered ID.
 		NotificationUtils.displayInfoBalloonWithClickListener(title, content, project -> {
-			((UiPreferences) ((Project) project).getComponent(UiPreferences.class)).setFetchPreCommitResults(true);
+			project.getComponent(UiPreferences.class).setFetchPreCommitResults(true);
 			// The ID must match the registered tool window; if none is registered, toolWindow is
 			// null and show() would throw.
-			ToolWindow toolWindow = ToolWindowManager.getInstance(((Project) project)).getToolWindow("Pre-Commit Results");
+			ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Pre-Commit Results");
 			// open the tool window
 			toolWindow.show(null);
 		});

@@ -46,8 +46,8 @@ public class UploadForPreCommitAction extends AnAction {
 	 * exist at that point.
 	 */
 	private final IServiceRegistry serviceRegistry =
-			(IServiceRegistry) ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
-	private final ITaskExecutor taskExecutor = (ITaskExecutor) serviceRegistry.getService(ITaskExecutor.class);
+			ApplicationManager.getApplication().getComponent(IServiceRegistry.class);
+	private final ITaskExecutor taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
 
 	public UploadForPreCommitAction() {
 		super(MessageBundles.getMessage(UploadForPreCommitAction.class, "UploadForPreCommitAction.text"),

@@ -42,9 +42,9 @@ import org.jetbrains.annotations.NotNull;
 public class PreCommitResultsToolWindow extends TreeColumnToolWindowBase
 		implements IPreCommitResultsListener, DefaultTreeExpander {
 
-	private final IServiceRegistry serviceRegistry = (IServiceRegistry)ApplicationManager.getApplication()
+	private final IServiceRegistry serviceRegistry = ApplicationManager.getApplication()
 			.getComponent(IServiceRegistry.class);
-	private final IPreCommitResultsStore preCommitResultsStore = (IPreCommitResultsStore)serviceRegistry
+	private final IPreCommitResultsStore preCommitResultsStore = serviceRegistry
 			.getService(IPreCommitResultsStore.class);
 
 	public PreCommitResultsToolWindow(@NotNull Project project) {

@@ -75,7 +75,7 @@ public class MelnevoServerDetailsEditor {
 		this.parentSettingsPage = parentSettingsPage;
 		this.oldServerDetails = serverDetails;
 		this.$$$setupUI$$$();
-		this.serviceRegistry = (IServiceRegistry) ApplicationManager.getApplication()
+		this.serviceRegistry = ApplicationManager.getApplication()
 				.getComponent(IServiceRegistry.class);
 		this.taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
 		this.notificationService = serviceRegistry.getService(INotificationService.class);

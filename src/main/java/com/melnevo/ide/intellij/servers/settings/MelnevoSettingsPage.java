@@ -163,7 +163,7 @@ public class MelnevoSettingsPage extends BaseConfigurable implements Configurabl
 		pendingRequests.incrementAndGet();
 		serverList.setPaintBusy(true);
 		taskExecutor.execute(new ServerStateUpdateTask(serviceRegistry, serverDetails, reportedState -> {
-			EMelnevoServerState state = (EMelnevoServerState) reportedState;
+			EMelnevoServerState state = reportedState;
 			ApplicationManager.getApplication().invokeLater(() -> {
 				setServerState(serverName, state);
 				serverList.setPaintBusy(pendingRequests.decrementAndGet() > 0);

@@ -169,7 +169,7 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 	@Override
 	protected ConnectorConfiguration getConnector(String repositoryIdentifier) throws StorageException {
 		// This never returns null: get() throws when no connector of this type has the identifier.
-		return ((ProjectConfiguration) metaIndex.getValue(ProjectConfiguration.class))
+		return metaIndex.getValue(ProjectConfiguration.class)
 				.getConnectorsByName(getRepositoryConnector().getReadableName()).stream()
 				.filter(connector -> connector.getIdentifier().equals(repositoryIdentifier)).findAny().get();
 	}

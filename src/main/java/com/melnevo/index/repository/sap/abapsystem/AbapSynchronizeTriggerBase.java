@@ -179,7 +179,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 	}
 
 	private static GlobalSapSystemConnectionOption getSapConnectionOption(ServerOptionIndex serverOptionIndex) throws StorageException {
-		return (GlobalSapSystemConnectionOption)ServerOptionRegistry.getInstance()
+		return ServerOptionRegistry.getInstance()
 				.getServerOption("sap.abap.global", GlobalSapSystemConnectionOption.class, serverOptionIndex);
 	}
 

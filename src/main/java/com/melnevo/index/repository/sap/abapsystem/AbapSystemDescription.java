@@ -62,7 +62,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 		}
 		// The cast is unchecked here; it relies on the registry returning an instance of the class
 		// it is given.
-		return (AbapSystemDescription) ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_NAME, configurationId,
+		return ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_NAME, configurationId,
 				AbapSystemDescription.class, serverOptionIndex);
 	}
 
@@ -340,7 +340,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(storageInfo.getGlobalStorageSystem());
 		// The global option may be absent, so null is passed on and handled by the SNC check and
 		// the connection setup.
-		GlobalSapSystemConnectionOption globalSapOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry
+		GlobalSapSystemConnectionOption globalSapOption = ServerOptionRegistry
 				.getInstance()
 				.getServerOption("sap.abap.global", GlobalSapSystemConnectionOption.class,
 						optionIndex);

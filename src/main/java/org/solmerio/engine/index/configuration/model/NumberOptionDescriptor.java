@@ -41,7 +41,7 @@ public class NumberOptionDescriptor<T extends Number> extends ConfigOptionDescri
 		try {
 			// Only NumberFormatException is converted; any other exception from the mapper reaches
 			// the caller unchanged.
-			return (T) mapper.apply(optionValue);
+			return mapper.apply(optionValue);
 		} catch (NumberFormatException e) {
 			// The original exception is kept as the cause, and the message names the option and
 			// the rejected text.

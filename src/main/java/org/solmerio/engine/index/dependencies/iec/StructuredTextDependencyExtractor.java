@@ -46,9 +46,9 @@ public class StructuredTextDependencyExtractor extends DependencyExtractorBase {
 	/** Registers the external variable writes for the given content. */
 	public static void registerVariableWrites(TokenElementInfo element, ISolmeRioLogger logger,
 			VariableWriteDependencyIndex variableDependencyIndex) throws StorageException {
-		VariableDeclarationDetail variableDetail = (VariableDeclarationDetail) element
+		VariableDeclarationDetail variableDetail = element
 				.getFirstDetailOfType(VariableDeclarationDetail.class);
-		STFileType fileType = (STFileType) element.getFirstDetailOfType(STFileType.class);
+		STFileType fileType = element.getFirstDetailOfType(STFileType.class);
 
 		// Without declaration metadata nothing is known about external variables, so no write can
 		// be attributed; only TYPES files may lack it silently.
@@ -108,7 +108,7 @@ public class StructuredTextDependencyExtractor extends DependencyExtractorBase {
 			ISolmeRioLogger logger) throws StorageException {
 		// Without variable metadata there is no way to tell external variables or local instance
 		// types apart, so the file yields no dependencies.
-		VariableDeclarationDetail variableDetail = (VariableDeclarationDetail) tokenElementInfo
+		VariableDeclarationDetail variableDetail = tokenElementInfo
 				.getFirstDetailOfType(VariableDeclarationDetail.class);
 		if (variableDetail == null) {
 			logger.error("Cannot extract dependencies for " + uniformPath
@@ -206,7 +206,7 @@ public class StructuredTextDependencyExtractor extends DependencyExtractorBase {
 		// Depends on the write index storing its values as a TreeSet; another set type would make
 		// this cast fail.
 		@SuppressWarnings("unchecked")
-		TreeSet<String> writingTypes = (TreeSet<String>) variableWriteIndex
+		TreeSet<String> writingTypes = variableWriteIndex
 				.getValue(variable.getText());
 		// A variable nobody writes adds no dependency.
 		if (writingTypes == null) {

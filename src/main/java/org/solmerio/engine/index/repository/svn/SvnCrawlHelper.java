@@ -61,7 +61,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 		// empty result stands for the repository location itself.
 		String trimmedBasePath = SvnExternalTarget.trimSlashes(path);
 		futures.add(repositoryExecutor.submit(
-				repo -> crawlTask((SVNRepository) repo, trimmedBasePath),
+				repo -> crawlTask(repo, trimmedBasePath),
 				repository));
 	}
 

@@ -132,7 +132,7 @@ public class SvnExternalsRetriever extends SvnQueryTaskBase {
 	private void crawlExternals(String path, int recursionDepth) {
 		String trimmedBasePath = SvnExternalTarget.trimSlashes(path);
 		futures.add(repositoryExecutor.submit(
-				repo -> crawlExternalsTask((SVNRepository) repo,
+				repo -> crawlExternalsTask(repo,
 						trimmedBasePath, recursionDepth), repository));
 	}
 

@@ -198,7 +198,7 @@ public abstract class SvnRepositoryViewBase implements ISvnRepositoryView {
 					exception -> {
 						// The exception given up on is rethrown as an SVNException for the caller
 						// of getContentWithRetry.
-						throw (SVNException) exception;
+						throw exception;
 					});
 			// Reached only when an attempt added content; if every attempt failed, the handler
 			// above has already thrown.

@@ -55,7 +55,7 @@ public class CounterSetSerializer<T> implements ISerializer<CounterSet<T>, byte[
 	public static byte[] serializeCounterSet(CounterSet<Integer> counterSet) throws StorageException {
 		// The cast passes the keys through unchanged, so the stored integers are the keys
 		// themselves.
-		return serializeCounterSet(counterSet, elements -> (List<Integer>) elements);
+		return serializeCounterSet(counterSet, elements -> elements);
 	}
 
 	private static <E> byte[] serializeCounterSet(

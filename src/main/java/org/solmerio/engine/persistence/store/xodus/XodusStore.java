@@ -75,7 +75,7 @@ public class XodusStore extends StoreBase {
 	public byte[] get(byte @NonNull [] key) throws StorageException {
 		throwIfKeyIsNull(key);
 		try {
-			return (byte[]) storeEnvironment.computeInReadonlyTransaction(transaction -> {
+			return storeEnvironment.computeInReadonlyTransaction(transaction -> {
 				Store store = storeEnvironment.openStore(tableName, StoreConfig.USE_EXISTING, transaction);
 				@Nullable
 				ByteIterable result = store.get(transaction, new ArrayByteIterable(key));

@@ -66,7 +66,7 @@ public abstract class IndexMetricRetrievalStrategyBase extends MetricRetrievalSt
 	protected List<TrendIndexBase.TrendEntry<Object[]>> extractTrend(MetricTrendIndex trendIndex,
 			UniformPath uniformPath, CommitDescriptor start, CommitDescriptor end) throws StorageException {
 
-		CommitDescriptorIndex commitDescriptorIndex = (CommitDescriptorIndex) projectStorageSystem
+		CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem
 				.openProjectIndex(CommitDescriptorIndex.class, null);
 		// If no actual commit is found at or before end, after the start timestamp, end itself is
 		// used as the upper bound.

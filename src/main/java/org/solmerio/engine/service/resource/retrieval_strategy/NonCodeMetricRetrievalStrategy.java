@@ -4,7 +4,6 @@ import java.util.List;
 
 import org.solmerio.engine.index.process.ProcessArtifactIndexes;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
 import org.solmerio.engine.index.resource.metrics.TrendIndexBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -32,7 +31,7 @@ public class NonCodeMetricRetrievalStrategy extends IndexMetricRetrievalStrategy
 	protected MetricDirectoryIndex openMetricDirectoryIndex(HistoryAccessOption historyAccessOption) throws StorageException {
 		// Uses the process artifact index types and names instead of the code metric ones used
 		// elsewhere.
-		return (MetricDirectoryIndex) projectStorageSystem.openProjectIndex(ProcessArtifactIndexes.PROCESS_METRICS_DIRECTORY_INDEX_TYPE,
+		return projectStorageSystem.openProjectIndex(ProcessArtifactIndexes.PROCESS_METRICS_DIRECTORY_INDEX_TYPE,
 				"process-metrics-dir", historyAccessOption);
 	}
 
@@ -40,9 +39,9 @@ public class NonCodeMetricRetrievalStrategy extends IndexMetricRetrievalStrategy
 	public MetricDirectorySchema getMetricDirectorySchema(HistoryAccessOption historyAccess) throws StorageException {
 		// Only the public schema is returned, so non-public metric entries are not visible to
 		// callers.
-		return ((MetricSchemaIndex) projectStorageSystem
+		return projectStorageSystem
 				.openProjectIndex(ProcessArtifactIndexes.PROCESS_METRIC_SCHEMA_INDEX_TYPE,
-						"process-metric-schema", historyAccess))
+						"process-metric-schema", historyAccess)
 				.getPublicSchema();
 	}
 
@@ -57,7 +56,7 @@ public class NonCodeMetricRetrievalStrategy extends IndexMetricRetrievalStrategy
 			throws StorageException {
 		// The trend index is opened with a null history access option, unlike the directory and
 		// schema indexes, which take theirs from the caller.
-		MetricTrendIndex trendIndex = (MetricTrendIndex) projectStorageSystem.openProjectIndex(
+		MetricTrendIndex trendIndex = projectStorageSystem.openProjectIndex(
 				ProcessArtifactIndexes.PROCESS_METRICS_TREND_INDEX_TYPE,
 				"process-metric-trend", null);
 		return extractTrend(trendIndex, uniformPath, start, end);

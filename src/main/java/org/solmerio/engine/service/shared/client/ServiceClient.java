@@ -497,7 +497,7 @@ public class ServiceClient extends IdeServiceClient {
 		// with a PUT.
 		url += task.getId();
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (Integer) ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPut(url, task),
+			return ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPut(url, task),
 					Integer.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
@@ -657,7 +657,7 @@ public class ServiceClient extends IdeServiceClient {
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
 			HttpPost post = new HttpPost(url);
 			post.setEntity(entity);
-			return (String) ServiceClientUtils.executeRequest(httpClient, post, String.class);
+			return ServiceClientUtils.executeRequest(httpClient, post, String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
 		}
@@ -671,7 +671,7 @@ public class ServiceClient extends IdeServiceClient {
 		url += "server?name=" + optionName;
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPut(url, optionValue),
+			return ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPut(url, optionValue),
 					String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
@@ -695,7 +695,7 @@ public class ServiceClient extends IdeServiceClient {
 				"external-credentials/" + credentialsName);
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient,
+			return ServiceClientUtils.executeRequest(httpClient,
 					ServiceClientUtils.createPut(url, externalCredentials), String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
@@ -710,7 +710,7 @@ public class ServiceClient extends IdeServiceClient {
 		HttpPost post = new HttpPost(url);
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient, post, String.class);
+			return ServiceClientUtils.executeRequest(httpClient, post, String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
 		}
@@ -725,7 +725,7 @@ public class ServiceClient extends IdeServiceClient {
 		HttpPut put = new HttpPut(url);
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient, put, String.class);
+			return ServiceClientUtils.executeRequest(httpClient, put, String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
 		}
@@ -813,7 +813,7 @@ public class ServiceClient extends IdeServiceClient {
 		url += sessionId;
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient,
+			return ServiceClientUtils.executeRequest(httpClient,
 					ServiceClientUtils.createPut(url, importInfos), String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
@@ -835,7 +835,7 @@ public class ServiceClient extends IdeServiceClient {
 		url += sessionId;
 
 		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
-			return (String) ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPost(url, ""),
+			return ServiceClientUtils.executeRequest(httpClient, ServiceClientUtils.createPost(url, ""),
 					String.class);
 		} catch (IOException e) {
 			throw new ServiceCallException("Problem closing HTTP client", e);
@@ -1084,7 +1084,7 @@ public class ServiceClient extends IdeServiceClient {
 		String url = ServiceClientUtils.getServiceUrl(serverDetails, project, "add-non-code-metrics")
 				+ ServiceClientUtils.createOptionString(options);
 
-		String response = (String) ServiceClientUtils.performCall(String.class, serverDetails,
+		String response = ServiceClientUtils.performCall(String.class, serverDetails,
 				ServiceClientUtils.createPutForJsonContent(url, nonCodeMetric));
 
 		// Any response body other than exactly "success" fails the assertion, as for the report

@@ -40,10 +40,10 @@ public class BitbucketCloudPullRequestAnnotationTrigger extends PullRequestAnnot
 		// server options are server wide.
 		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 		BitbucketCloudClientHelper clientHelper = new BitbucketCloudClientHelper(getRepositoryName(connector),
-				(BitbucketCloudInstallationIndex) globalPartition.openGlobalIndex(
+				globalPartition.openGlobalIndex(
 						BitbucketCloudInstallationIndex.class, null),
-				(AccessTokenIndex) globalPartition.openGlobalIndex(AccessTokenIndex.class, null));
-		ServerOptionIndex serverOptionIndex = (ServerOptionIndex) globalPartition.openGlobalIndex(
+				globalPartition.openGlobalIndex(AccessTokenIndex.class, null));
+		ServerOptionIndex serverOptionIndex = globalPartition.openGlobalIndex(
 				ServerOptionIndex.class, null);
 		String baseUrl = BaseUrlOption.getBaseUrl(serverOptionIndex);
 

@@ -43,7 +43,7 @@ public class DotNetTraceUtils {
 		Map<String, String> assemblies = new HashMap<>();
 		// Null when the trace has no assembly lines; then no method can be resolved and the result
 		// is empty.
-		List<String> assemblyLines = (List<String>) traceMap.getCollection(LABEL_ASSEMBLY);
+		List<String> assemblyLines = traceMap.getCollection(LABEL_ASSEMBLY);
 		if (assemblyLines != null) {
 			for (String assemblyEntry : assemblyLines) {
 				Matcher matcher = ASSEMBLY_REGEX.matcher(assemblyEntry);
@@ -61,8 +61,8 @@ public class DotNetTraceUtils {
 		Set<ProfilerIdFeature> executedMethods = new HashSet<>();
 		// Inlined and jitted methods are merged into one set, so a method reported under both
 		// counts once.
-		executedMethods.addAll(constructMethodIds(assemblies, (List<String>) traceMap.getCollection(LABEL_INLINED), logger, errorLocation));
-		executedMethods.addAll(constructMethodIds(assemblies, (List<String>) traceMap.getCollection(LABEL_JITTED), logger, errorLocation));
+		executedMethods.addAll(constructMethodIds(assemblies, traceMap.getCollection(LABEL_INLINED), logger, errorLocation));
+		executedMethods.addAll(constructMethodIds(assemblies, traceMap.getCollection(LABEL_JITTED), logger, errorLocation));
 		return executedMethods;
 	}
 

@@ -17,7 +17,7 @@ public class AnalysisStateContributor implements IETagContributor {
 			throws StorageException {
 		// The project index is opened with a null second argument, so the fragment reflects the
 		// project-wide analysis state and not a particular branch or commit.
-		AnalysisProgressIndex index = (AnalysisProgressIndex) serviceInfo.getProjectStorageSystem()
+		AnalysisProgressIndex index = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(AnalysisProgressIndex.class, null);
 		return index.getAnalysisStateEtag();
 	}

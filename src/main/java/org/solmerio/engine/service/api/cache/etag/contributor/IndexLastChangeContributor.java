@@ -55,7 +55,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
 		// commit string needs it.
 		return UnresolvedCommitDescriptorUtils
 				.parseAndResolveCommit(commitString,
-						() -> (CommitDescriptorIndex) serviceInfo.getProjectStorageSystem()
+						() -> serviceInfo.getProjectStorageSystem()
 								.openProjectIndex(CommitDescriptorIndex.class, null));
 	}
 
