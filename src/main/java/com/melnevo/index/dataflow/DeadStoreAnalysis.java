@@ -6,6 +6,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -165,7 +166,7 @@ public class DeadStoreAnalysis extends PathInsensitiveDataflowAnalysisBase<Strin
 
 		/** Returns the variables read in the lambda graphs attached to the node (recursively). */
 		private static Set<String> collect(ControlFlowNode node) {
-			Set<String> reads = new java.util.HashSet<>();
+			Set<String> reads = new HashSet<>();
 			for (ControlFlowGraph lambda : node.getLambdas()) {
 				for (ControlFlowNode lambdaNode : lambda.listDepthFirst()) {
 					reads.addAll(lambdaNode.getReadWriteInfo().getReads());
