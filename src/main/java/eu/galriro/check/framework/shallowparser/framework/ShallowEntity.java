@@ -6,6 +6,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
+import java.util.function.Predicate;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -297,8 +299,8 @@ public class ShallowEntity implements Serializable {
 	}
 
 	/** Copies the entity with the token indices mapped; children for which keep fails are left out. */
-	private ShallowEntity copy(List<IToken> newTokens, java.util.function.IntUnaryOperator indexMap,
-			java.util.function.Predicate<ShallowEntity> keep) {
+	private ShallowEntity copy(List<IToken> newTokens, IntUnaryOperator indexMap,
+			Predicate<ShallowEntity> keep) {
 		ShallowEntity copy = new ShallowEntity(type, subtype, name, newTokens, indexMap.applyAsInt(startTokenIndex));
 		copy.endTokenIndex = endTokenIndex < 0 ? -1 : indexMap.applyAsInt(endTokenIndex);
 		copy.completed = completed;
@@ -316,7 +318,7 @@ public class ShallowEntity implements Serializable {
 	 * referring to the token list without those tokens; entities left without
 	 * tokens are dropped.
 	 */
-	public static void removeTokens(List<ShallowEntity> entities, java.util.function.Predicate<IToken> remove) {
+	public static void removeTokens(List<ShallowEntity> entities, Predicate<IToken> remove) {
 		if (entities.isEmpty()) {
 			return;
 		}
@@ -330,7 +332,7 @@ public class ShallowEntity implements Serializable {
 			}
 		}
 		newIndex[oldTokens.size()] = newTokens.size();
-		java.util.function.Predicate<ShallowEntity> keep = entity -> newIndex[entity.startTokenIndex] < newIndex[entity
+		Predicate<ShallowEntity> keep = entity -> newIndex[entity.startTokenIndex] < newIndex[entity
 				.getEndTokenIndex()];
 		List<ShallowEntity> result = new ArrayList<>();
 		for (ShallowEntity entity : entities) {
