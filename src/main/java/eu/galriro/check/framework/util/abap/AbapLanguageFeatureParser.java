@@ -4,7 +4,9 @@ import eu.galriro.check.framework.core.util.CheckUtils;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.TypedVariable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -88,9 +90,9 @@ public class AbapLanguageFeatureParser {
 	 * {@code REFERENCE(...)} are named by the word in the parentheses; a leading
 	 * {@code !} (escaped name) is removed.
 	 */
-	public List<eu.galriro.check.framework.typetracker.TypedVariable> getTypeInfoForMethodParameters(
+	public List<TypedVariable> getTypeInfoForMethodParameters(
 			ShallowEntity method, List<IToken> tokens) {
-		List<eu.galriro.check.framework.typetracker.TypedVariable> result = new java.util.ArrayList<>();
+		List<TypedVariable> result = new ArrayList<>();
 		boolean inSection = false;
 		IToken sectionToken = null;
 		for (int i = 0; i < tokens.size(); i++) {
@@ -141,7 +143,7 @@ public class AbapLanguageFeatureParser {
 			if (name.startsWith("!")) {
 				name = name.substring(1);
 			}
-			result.add(new eu.galriro.check.framework.typetracker.TypedVariable(name, type, List.of(sectionToken),
+			result.add(new TypedVariable(name, type, List.of(sectionToken),
 					method));
 			i = next - 1;
 		}
