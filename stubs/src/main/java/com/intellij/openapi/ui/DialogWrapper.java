@@ -2,6 +2,7 @@
 package com.intellij.openapi.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
@@ -66,7 +67,7 @@ public abstract class DialogWrapper {
 	/** Creates the dialog over the parent component (which may be null); it is always modal. */
 	protected DialogWrapper(Component parent, boolean canBeParent) {
 		this.parent = parent;
-		errorLabel.setForeground(java.awt.Color.RED);
+		errorLabel.setForeground(Color.RED);
 	}
 
 	/** Makes the center panel. */
