@@ -173,7 +173,7 @@ public class TreeColumnToolWindowBase implements PropertyChangeListener, IColumn
 	private static PropertyDescriptor getPropertyDescriptor(Object object, String name) {
 		try {
 			BeanInfo beanInfo = Introspector.getBeanInfo(object.getClass());
-			for (java.beans.PropertyDescriptor descriptor : beanInfo.getPropertyDescriptors()) {
+			for (PropertyDescriptor descriptor : beanInfo.getPropertyDescriptors()) {
 				if (name.equals(descriptor.getName())) {
 					return descriptor;
 				}
