@@ -76,15 +76,15 @@ public class MethodLocation implements Comparable<MethodLocation>, Serializable 
 	public int hashCode() {
 		// The fields match those used in equals, so equal locations share a hash code and can be
 		// used as map keys, as the synchronizer does.
-		return java.util.Objects.hash(region, uniformPath);
+		return Objects.hash(region, uniformPath);
 	}
 
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof MethodLocation) {
 			MethodLocation other = (MethodLocation) obj;
-			return java.util.Objects.equals(region, other.region)
-					&& java.util.Objects.equals(uniformPath, other.uniformPath);
+			return Objects.equals(region, other.region)
+					&& Objects.equals(uniformPath, other.uniformPath);
 		}
 		return false;
 	}

@@ -160,7 +160,7 @@ public class MsTestReportParser extends TestReportParserBase {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date duration = dateFormat.parse(durationString);
-			return Optional.of(java.time.Duration.ofMillis(duration.getTime()));
+			return Optional.of(Duration.ofMillis(duration.getTime()));
 		} catch (IllegalArgumentException | ParseException e) {
 			throw new SAXException("Unexpected execution time format: " + durationString, e);
 		}

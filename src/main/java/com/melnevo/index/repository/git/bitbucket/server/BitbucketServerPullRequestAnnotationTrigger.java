@@ -141,7 +141,7 @@ public class BitbucketServerPullRequestAnnotationTrigger extends PullRequestAnno
 		// This map is keyed by path, and toMap throws if the change list has the same path twice.
 		// A path with no source path maps to whatever getSrcPath returns.
 		Map<String, String> pathToSrcPath = changes.getValues().stream()
-				.collect(java.util.stream.Collectors.toMap(DiffPath::getPath, DiffPath::getSrcPath));
+				.collect(Collectors.toMap(DiffPath::getPath, DiffPath::getSrcPath));
 		// Findings are grouped by uniform path. A finding in a file that is not in the change list
 		// gets a null source path from pathToSrcPath.get.
 		Map<String, List<TrackedFinding>> pathToFindings = addedFindings.stream()
