@@ -49,7 +49,7 @@ public abstract class DirectedCommitDeltaServiceBase extends SolmeRioServiceBase
 	private Optional<String> cacheKey;
 
 	@Override
-	public org.solmerio.engine.service.core.HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		query.requireParameter(PARAMETER_SOURCE);
 		query.requireParameter(PARAMETER_TARGET);
 

@@ -258,7 +258,7 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 			if (!addedRuleIds.isEmpty()) {
 				// Given a previous mapping "A|B" and added IDs {C}, the new mapping is "A|B|C".
 				// The order of several added IDs follows the iteration order of the set.
-				newMapping += "|" + org.solmerio.lib.commons.string.StringUtils.concat(addedRuleIds, "|");
+				newMapping += "|" + StringUtils.concat(addedRuleIds, "|");
 			}
 			analysisGroup = new ExternalAnalysisGroup(getAnalysisGroupName(), newMapping);
 			allGroups.clear();
