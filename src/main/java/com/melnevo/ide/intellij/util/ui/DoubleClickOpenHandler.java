@@ -115,8 +115,7 @@ public class DoubleClickOpenHandler extends DoubleClickListener {
 	private AnActionEvent getActionEvent(@NotNull MouseEvent event, @NotNull AnAction action, @NotNull String place) {
 		DataContext context = DataManager.getInstance().getDataContext(event.getComponent());
 
-		AnActionEvent actionEvent = AnActionEvent.createFromAnAction(action, event, place, context);
-		return actionEvent;
+		return AnActionEvent.createFromAnAction(action, event, place, context);
 	}
 
 	private boolean needToSuppressAction(@NotNull MouseEvent e) {

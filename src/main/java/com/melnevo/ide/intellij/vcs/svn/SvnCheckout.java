@@ -181,8 +181,7 @@ public final class SvnCheckout implements ICheckout {
 			ChangeSet changesFromLogEntry = getChangesFromLogEntry(checkoutPrefix, logEntry);
 			changes = changes.andThen(changesFromLogEntry);
 		}
-		ChangeSet changeSet = LOGGER.traceExit(changes);
-		return changeSet;
+		return LOGGER.traceExit(changes);
 	}
 
 	@NotNull
@@ -226,8 +225,7 @@ public final class SvnCheckout implements ICheckout {
 		// Recurses the whole working copy without contacting the server, so only local
 		// modifications are reported.
 		svnStatus.doStatus(checkoutRoot, Depth.INFINITY, false, true, false, false, statuses::add);
-		ChangeSet changeSet = LOGGER.traceExit(getChangesFromStatuses(baseUri, statuses));
-		return changeSet;
+		return LOGGER.traceExit(getChangesFromStatuses(baseUri, statuses));
 	}
 
 	@NotNull
