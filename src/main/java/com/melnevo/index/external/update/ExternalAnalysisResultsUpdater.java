@@ -389,8 +389,7 @@ public class ExternalAnalysisResultsUpdater extends SolmeRioProcessorBase {
 	private ProbeCoverageInfo createCoverableProbeCoverageInfo(TokenElementInfo newElementInfo) {
 		McDcCoverableAnalyzer analyzer = new McDcCoverableAnalyzer();
 		try {
-			ProbeCoverageInfo probeCoverageInfo = analyzer.analyze(newElementInfo);
-			return probeCoverageInfo;
+			return analyzer.analyze(newElementInfo);
 		} catch (SolmeRioException e) {
 			getLogger().error("Error computing coverable information for " + newElementInfo, e);
 			// A failed analysis is logged and the file simply gets no probe coverage, so one bad

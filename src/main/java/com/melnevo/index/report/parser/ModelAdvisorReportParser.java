@@ -340,8 +340,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 			}
 			builder = new SimulinkModelBuilder(new ByteArrayInputStream(binaryModel), getLogger(),
 					uniformPath, uniformPath);
-			SimulinkModel model = builder.buildModel();
-			return model;
+			return builder.buildModel();
 		} catch (SimulinkModelBuildingException | StorageException | IOException e) {
 			getLogger().warn("Unable to load model " + uniformPath, e);
 			return null;

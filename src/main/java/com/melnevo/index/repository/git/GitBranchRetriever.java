@@ -108,8 +108,7 @@ public class GitBranchRetriever implements IBranchRetriever {
 	 */
 	protected static URI getRepositoryUri(String uri, String repositoryNameOrPathSuffix) throws InternalServiceException {
 		try {
-			URI repositoryUri = GitRepositoryConnector.getRepositoryURL(uri, repositoryNameOrPathSuffix);
-			return repositoryUri;
+			return GitRepositoryConnector.getRepositoryURL(uri, repositoryNameOrPathSuffix);
 		} catch (RepositoryException e) {
 			throw new InternalServiceException(e.getMessage(), e);
 		}
