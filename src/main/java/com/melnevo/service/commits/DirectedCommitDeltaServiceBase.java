@@ -99,7 +99,6 @@ public abstract class DirectedCommitDeltaServiceBase extends SolmeRioServiceBase
 					+ " and " + targetCommit + ". Maybe the analyzed history is too short?");
 		}
 
-		MergeBaseInfo mergeBaseInfo = resolvedMergeParentInfo.get();
-		return mergeBaseInfo;
+		return resolvedMergeParentInfo.get();
 	}
 }
