@@ -95,8 +95,7 @@ public class AvatarData implements Serializable {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes);
 		// ImageIO.read returns null for formats it cannot read, and the callers would then fail on
 		// that null.
-		BufferedImage image = ImageIO.read(inputStream);
-		return image;
+		return ImageIO.read(inputStream);
 	}
 
 	/** Crops the image and stores the thumbnails and this data in the index. */
