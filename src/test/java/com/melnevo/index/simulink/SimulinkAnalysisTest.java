@@ -25,7 +25,7 @@ import com.melnevo.index.simulink.analysis.SimulinkFindingAnalysisBase;
 
 /**
  * The Simulink analysis, run by the processor driver with the block parameters the trigger of the Simulink analysis
- * configuration gives it, on a text model read by the added Simulink model library.
+ * configuration gives it, on a text model read by the Simulink model library.
  */
 class SimulinkAnalysisTest {
 

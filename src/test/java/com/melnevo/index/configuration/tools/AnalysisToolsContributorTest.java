@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.melnevo.index.StartedServer;
 
 /**
- * The tool configurations of 006 (Cppcheck, Astrée, C# compiler warnings, Clang) are reached through
+ * The tool configurations (Cppcheck, Astrée, C# compiler warnings, Clang) are reached through
  * {@link AnalysisToolsContributor}, which the bundle context registers, when the started server builds the
  * configuration template for the tools a project names.
  */

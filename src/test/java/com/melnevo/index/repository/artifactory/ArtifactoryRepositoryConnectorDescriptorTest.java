@@ -27,9 +27,8 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The Artifactory connector (the artifact-store kind, of which 006's S3 connector is the later generation), as the
- * bundle context registers it (right after the licence check) and project creation validates it, against a stand-in
- * Artifactory on 127.0.0.1.
+ * The Artifactory connector, as the bundle context registers it (right after the licence check) and project creation
+ * validates it, against a stand-in Artifactory on 127.0.0.1.
  */
 class ArtifactoryRepositoryConnectorDescriptorTest {
 
