@@ -81,7 +81,7 @@ public final class CollectionUtils {
 	}
 
 	/** Returns whether the map is null or empty. */
-	public static boolean isNullOrEmpty(java.util.Map<?, ?> map) {
+	public static boolean isNullOrEmpty(Map<?, ?> map) {
 		return map == null || map.isEmpty();
 	}
 

@@ -335,7 +335,7 @@ public final class FileSystemUtils {
 	/** Renames (moves) the file to the given target, replacing an existing target file. */
 	public static void renameFileTo(File source, File target) throws IOException {
 		ensureParentDirectoryExists(target);
-		Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Writes the lines to the file in UTF-8, each followed by a line separator. */
@@ -397,7 +397,7 @@ public final class FileSystemUtils {
 	 * are left out. For example, "/tmp/backups\\b.zip" gives ["tmp", "backups", "b.zip"].
 	 */
 	public static String[] getPathSegments(String path) {
-		return java.util.Arrays.stream(normalizeSeparators(path).split("/")).filter(segment -> !segment.isEmpty())
+		return Arrays.stream(normalizeSeparators(path).split("/")).filter(segment -> !segment.isEmpty())
 				.toArray(String[]::new);
 	}
 

@@ -54,7 +54,7 @@ public final class SerializationMigrationUtils {
 	public static List<SerializedObject> getObjectsFromArrayList(SerializedObject list, SerializedEntityPool pool)
 			throws IOException {
 		List<SerializedObject> result = new ArrayList<>();
-		for (int handle : getElementHandles(list, java.util.ArrayList.class)) {
+		for (int handle : getElementHandles(list, ArrayList.class)) {
 			result.add(pool.getEntity(handle, SerializedObject.class));
 		}
 		return result;
