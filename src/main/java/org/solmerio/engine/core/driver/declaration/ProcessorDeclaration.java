@@ -1,6 +1,5 @@
 package org.solmerio.engine.core.driver.declaration;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -238,8 +237,7 @@ public class ProcessorDeclaration {
 			return null;
 		}
 		try {
-			Constructor<?> constructor = targetClass.getConstructor(String.class);
-			return constructor.newInstance(text);
+			return targetClass.getConstructor(String.class).newInstance(text);
 		} catch (NoSuchMethodException e) {
 			return null;
 		} catch (ReflectiveOperationException e) {

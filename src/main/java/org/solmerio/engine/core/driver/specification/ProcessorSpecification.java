@@ -1,6 +1,5 @@
 package org.solmerio.engine.core.driver.specification;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -256,8 +255,7 @@ public class ProcessorSpecification {
 
 	/** Creates a new processor object. */
 	public ISolmeRioProcessor createProcessor() throws ReflectiveOperationException {
-		Constructor<? extends ISolmeRioProcessor> constructor = processorClass.getConstructor();
-		return constructor.newInstance();
+		return processorClass.getConstructor().newInstance();
 	}
 
 	/** Returns the name. */
