@@ -171,7 +171,6 @@ public final class XMLUtils {
 
 	/** Parses the XML document from the file. External entities and DTDs are not loaded. */
 	public static Document parse(File file) throws SAXException, IOException {
-		InputSource input = new InputSource(file.toURI().toString());
-		return parse(input);
+		return parse(new InputSource(file.toURI().toString()));
 	}
 }
