@@ -57,7 +57,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	}
 
 	@Override
-	public Configuration getConfiguration(org.apache.logging.log4j.core.LoggerContext loggerContext,
+	public Configuration getConfiguration(LoggerContext loggerContext,
 			ConfigurationSource source) {
 		// The given source is ignored; configuration always comes from the environment variable,
 		// the config file or the default.
@@ -65,13 +65,13 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	}
 
 	@Override
-	public Configuration getConfiguration(org.apache.logging.log4j.core.LoggerContext loggerContext, String name,
+	public Configuration getConfiguration(LoggerContext loggerContext, String name,
 			URI configLocation, ClassLoader loader) {
 		return createConfiguration(loggerContext);
 	}
 
 	@Override
-	public Configuration getConfiguration(org.apache.logging.log4j.core.LoggerContext loggerContext, String name,
+	public Configuration getConfiguration(LoggerContext loggerContext, String name,
 			URI configLocation) {
 		return createConfiguration(loggerContext);
 	}
@@ -81,7 +81,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	 */
 	static AbstractConfiguration getConfiguration() {
 		// Uses the context of the calling class loader, not the current one.
-		return createConfiguration(org.apache.logging.log4j.core.LoggerContext.getContext(false));
+		return createConfiguration(LoggerContext.getContext(false));
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	/**
 	 * Returns the actual {@link AbstractConfiguration} that will be used to customize the logging of the Solmerio engine
 	 */
-	private static AbstractConfiguration createConfiguration(org.apache.logging.log4j.core.LoggerContext loggerContext) {
+	private static AbstractConfiguration createConfiguration(LoggerContext loggerContext) {
 		String loggingEnvironment = System.getenv(TS_LOGGING_ENV_VARIABLE_NAME);
 		// The environment variable takes precedence over a config file, even when it is empty.
 		if (loggingEnvironment != null) {
@@ -138,7 +138,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	 * Configures the server logging mechanism with respect to the logging environment variable configuration settings
 	 */
 	private static AbstractConfiguration configureWithLoggingEnvironment(
-			org.apache.logging.log4j.core.LoggerContext loggerContext,
+			LoggerContext loggerContext,
 			String loggingEnvironment) {
 		// A literal backslash followed by n is turned into a real line break, so the YAML can be
 		// written on one line, e.g. "a:\n  b: 1" becomes two lines.
@@ -158,7 +158,7 @@ public class MelnevoLoggingConfigurationFactory extends ConfigurationFactory {
 	 */
 	@VisibleForTesting
 	static AbstractConfiguration configureWithConfigFile(
-			org.apache.logging.log4j.core.LoggerContext loggerContext,
+			LoggerContext loggerContext,
 			File loggingConfigFile) {
 		String filePath = loggingConfigFile.getAbsolutePath();
 		File configFile = new File(filePath);

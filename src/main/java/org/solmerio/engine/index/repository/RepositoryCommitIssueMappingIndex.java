@@ -82,7 +82,7 @@ public class RepositoryCommitIssueMappingIndex extends RepositoryCommitMappingIn
 			throws StorageException {
 		PairList<byte[], byte[]> values = new PairList<>();
 
-		for (java.util.Map.Entry<String, FirstLastCommit> entry : issueCommitMap
+		for (Map.Entry<String, FirstLastCommit> entry : issueCommitMap
 				.entrySet()) {
 			values.add(makeFirstLastCommitKey(entry.getKey()),
 					StorageUtils.serialize(entry.getValue()));

@@ -114,7 +114,7 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 			return;
 		}
 
-		for (java.util.Map.Entry<String, String> definition : defines
+		for (Map.Entry<String, String> definition : defines
 				.getDefinitions().entrySet()) {
 			macroProvider.define(definition.getKey(), definition.getValue());
 		}

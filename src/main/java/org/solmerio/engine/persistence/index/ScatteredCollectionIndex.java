@@ -273,7 +273,7 @@ public final class ScatteredCollectionIndex<T> implements IStorageKeyTranslating
 	}
 
 	/** Iterator that iterates over chunks of elements of the underlying iterator */
-	private static class PartitionedIterator<E> implements java.util.Iterator<Iterable<E>> {
+	private static class PartitionedIterator<E> implements Iterator<Iterable<E>> {
 		private final Iterator<E> delegate;
 		private final int partitionSize;
 

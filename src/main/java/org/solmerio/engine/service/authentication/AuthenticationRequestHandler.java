@@ -95,7 +95,7 @@ public class AuthenticationRequestHandler implements IMessageListener {
 			1000, 0.6f, true) {
 		@Override
 		protected boolean removeEldestEntry(
-				java.util.Map.Entry<String, CachedUser> eldest) {
+				Map.Entry<String, CachedUser> eldest) {
 			// Sessions and access keys each keep at most 500 most recently used entries.
 			return size() > 500;
 		}
@@ -106,7 +106,7 @@ public class AuthenticationRequestHandler implements IMessageListener {
 			1000, 0.6f, true) {
 		@Override
 		protected boolean removeEldestEntry(
-				java.util.Map.Entry<String, CachedUser> eldest) {
+				Map.Entry<String, CachedUser> eldest) {
 			return size() > 500;
 		}
 	};

@@ -74,7 +74,7 @@ public class ServiceAnnotationUtils {
         for (Class<?> type : types) {
             try {
                 // getMethod finds only public methods, so non-public declarations are skipped.
-                java.lang.reflect.Method method = type.getMethod(resourceMethod.getName(),
+                Method method = type.getMethod(resourceMethod.getName(),
                         resourceMethod.getParameterTypes());
                 T methodAnnotation = method.getAnnotation(annotationClass);
                 if (methodAnnotation != null) {
