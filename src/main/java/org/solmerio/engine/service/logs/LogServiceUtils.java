@@ -493,7 +493,7 @@ public class LogServiceUtils {
 	public static boolean shouldSortByNewestEntriesFirst(
 			long startTimestamp, long endTimestamp) {
 		// Equal timestamps sort oldest first.
-		return startTimestamp > endTimestamp ? true : false;
+		return startTimestamp > endTimestamp;
 	}
 
 	/** Filters entries based on the given filter regex. */
