@@ -57,8 +57,7 @@ public class UserLastActivityService extends SolmeRioServiceBase {
 		// user last seen at 7,000 is not counted but one at 7,001 is.
 		long threshold = System.currentTimeMillis() - durationInMilliseconds;
 		// The cast to int is exact as long as there are fewer than about two billion entries.
-		int count = (int)lastActivityTimestamps.stream().mapToLong((x) -> (long)x).filter(x -> x > threshold).count();
-		return count;
+		return (int)lastActivityTimestamps.stream().mapToLong((x) -> (long)x).filter(x -> x > threshold).count();
 	}
 
 	/**

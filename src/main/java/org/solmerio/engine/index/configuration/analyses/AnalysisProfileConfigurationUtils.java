@@ -25,7 +25,6 @@ public final class AnalysisProfileConfigurationUtils {
 			throw new StorageException(String.format("Analysis Profile [%s] does not exist.", analysisProfileName));
 		}
 
-		UnmodifiableList<QualityIndicator> qualityIndicators = profile.getQualityIndicators();
-		return qualityIndicators;
+		return profile.getQualityIndicators();
 	}
 }
