@@ -88,7 +88,7 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase
 		}
 		// Callers get a new instance, never the shared cached one. Status 200 matches the only
 		// status ensureCached ever stores.
-		return result.createWithStatusCode(200);
+		return result.createWithStatusCode(HttpServletResponse.SC_OK);
 	}
 
 	/** {@inheritDoc} */
