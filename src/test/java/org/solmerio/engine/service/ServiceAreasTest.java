@@ -47,7 +47,10 @@ class ServiceAreasTest {
 		assertThat(send("GET", "api/users/admin", null).body()).contains("\"groupIds\":[\"Administrators\"]");
 	}
 
-	/** A user who is no administrator changes the own password and logs in with the new one. */
+	/**
+	 * A user who is no administrator may not see the store overview, changes the own password and logs in with the new
+	 * one.
+	 */
 	@Test
 	void userChangesOwnPassword() throws Exception {
 		String user = "{\"username\":\"pwuser\",\"firstName\":\"\",\"lastName\":\"\",\"emailAddress\":\"\","
@@ -56,6 +59,7 @@ class ServiceAreasTest {
 		HttpClient pwuser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		assertThat(server.send(pwuser, "POST", "login/", "{\"username\":\"pwuser\",\"password\":\"first\"}").body())
 				.isEqualTo("success");
+		assertThat(server.send(pwuser, "GET", "store-overview", null).statusCode()).isEqualTo(403);
 
 		assertThat(server.send(pwuser, "PUT", "api/users/pwuser", user + "\"second\"}").statusCode()).isLessThan(300);
 		assertThat(server.send(HttpClient.newHttpClient(), "POST", "login/",

@@ -18,6 +18,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
+import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -27,7 +28,9 @@ public class StoreSizeOverviewService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public HttpResult process(HttpQuery query) throws StorageException {
+	public HttpResult process(HttpQuery query) throws StorageException, ServiceException {
+		getPermissions().checkAccessAdministrativeServices();
+
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter writer = new PrintWriter(stringWriter);
 
