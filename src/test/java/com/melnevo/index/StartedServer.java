@@ -92,6 +92,20 @@ public final class StartedServer {
 		assertThat(send("PUT", "create-project", configuration).body()).contains("\"message\":\"success\"");
 	}
 
+	/**
+	 * Creates a user without roles through the users API (with the user name as password) and returns a client logged
+	 * in as it.
+	 */
+	public HttpClient logInNewUser(String username) throws Exception {
+		assertThat(send("PUT", "api/users/" + username, "{\"username\":\"" + username + "\",\"firstName\":\"\","
+				+ "\"lastName\":\"\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],\"authenticator\":"
+				+ "\"HashedStored\",\"newPassword\":\"" + username + "\"}").statusCode()).isLessThan(300);
+		HttpClient user = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		assertThat(send(user, "POST", "login/", "{\"username\":\"" + username + "\",\"password\":\"" + username + "\"}")
+				.body()).isEqualTo("success");
+		return user;
+	}
+
 	/** Asserts that the service answered with the given text. */
 	public static void assertAnswer(HttpResponse<String> response, String expected) {
 		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);

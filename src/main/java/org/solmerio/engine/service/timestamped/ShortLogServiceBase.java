@@ -129,6 +129,7 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		// DELETE clears every wrapped index for the project selection; the minimum log level is
 		// passed along but does not narrow the deletion.
 		if (query.getMethod() == EHttpMethod.DELETE) {
+			getPermissions().checkAccessAdministrativeServices();
 			getIndex(minLogLevel, project).deleteAllEntries();
 			return createSuccessResult();
 		}

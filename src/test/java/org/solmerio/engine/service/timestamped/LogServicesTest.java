@@ -2,6 +2,7 @@ package org.solmerio.engine.service.timestamped;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,5 +43,23 @@ class LogServicesTest {
 
 		assertThat(server.send("GET", "service-short-log?max-results=5", null).body())
 				.contains("Missing value for parameter from");
+	}
+
+	/**
+	 * A user who may view the system status (and nothing else) reads the short service log but may not delete it; the
+	 * admin may.
+	 */
+	@Test
+	void statusViewerMayNotDeleteLog() throws Exception {
+		StartedServer server = StartedServer.get();
+		assertThat(server.send("PUT", "global-role-schema/Status%20Viewer", "{\"readableName\":\"Status Viewer\","
+				+ "\"description\":\"\",\"isMutable\":true,\"permissions\":[\"VIEW_SYSTEM_STATUS\"]}").body()).contains("success");
+		HttpClient viewer = server.logInNewUser("viewer");
+		assertThat(server.send("PUT", "global-roles", "{\"addedRoles\":[{\"subjectType\":\"USER\",\"subjectId\":\"viewer\","
+				+ "\"roleName\":\"Status Viewer\"}],\"removedRoles\":[]}").body()).contains("success");
+
+		assertThat(server.send(viewer, "GET", "service-short-log?max-results=1&from=0&to=1", null).statusCode()).isEqualTo(200);
+		assertThat(server.send(viewer, "DELETE", "service-short-log", null).statusCode()).isEqualTo(403);
+		assertThat(server.send("DELETE", "service-short-log", null).body()).isEqualTo("success");
 	}
 }
