@@ -158,6 +158,7 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		// DELETE clears the whole index selected by level and project and ignores the GET-only
 		// parameters.
 		if (query.getMethod() == EHttpMethod.DELETE) {
+			getPermissions().checkAccessAdministrativeServices();
 			getIndex(minLogLevel, project).deleteAllEntries();
 			return createSuccessResult();
 		}
