@@ -41,6 +41,7 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		project = LogServiceUtils.getProject(query);
 
 		if (query.getMethod() == EHttpMethod.DELETE) {
+			getPermissions().checkAccessAdministrativeServices();
 			getIndex().deleteAllEntries();
 			return SUCCESS;
 		}
