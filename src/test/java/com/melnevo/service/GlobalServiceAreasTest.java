@@ -26,11 +26,16 @@ class GlobalServiceAreasTest {
 		server = StartedServer.get();
 	}
 
-	/** Admin: no backup exports yet; an unknown backup is not found. */
+	/**
+	 * Admin: no backup exports yet; an unknown backup is not found (and a user without roles may not download one).
+	 */
 	@Test
 	void admin() throws Exception {
 		assertAnswer(send("GET", "backup-export-summary", null), "{}");
 		assertError(send("GET", "backup-export-status/nosuch", null), 404, "No backup with id nosuch");
+		assertError(send("GET", "backup-download/nosuch", null), 400, "Unknown file id: nosuch");
+		assertError(server.send(server.logInNewUser("backupuser"), "GET", "backup-download/nosuch", null), 403,
+				"doesn't have the global permission BACKUP");
 	}
 
 	/** Authentication: the (empty) lists of authentication servers; a user import needs a server. */

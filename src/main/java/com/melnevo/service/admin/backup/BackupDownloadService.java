@@ -1,6 +1,8 @@
 package com.melnevo.service.admin.backup;
 
 import com.melnevo.index.backup.TemporaryFileIndex;
+import com.melnevo.index.backup.write.BackupExportStatus;
+import com.melnevo.index.backup.write.BackupExportStatusIndex;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -32,7 +35,14 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 	public HttpResult process(HttpQuery query) throws StorageException, ServiceException {
 		query.checkMethod(EHttpMethod.GET);
 
-		getPermissions().mayAccessProjectsPerspective();
+		// As for reading its status, an exported backup of a single project needs the backup permission in that
+		// project, any other backup the global backup permission.
+		BackupExportStatus status = openGlobalIndex(BackupExportStatusIndex.class, null).getValue(query.getTarget());
+		if (status != null && status.getSingleProjectId().isPresent()) {
+			getPermissions().checkProjectPermission(status.getSingleProjectId().get(), EProjectPermission.BACKUP_DATA);
+		} else {
+			getPermissions().checkBackupAccess();
+		}
 
 		TemporaryFileIndex fileIndex = openGlobalIndex(TemporaryFileIndex.class, null);
 
