@@ -27,7 +27,8 @@ class GlobalServiceAreasTest {
 	}
 
 	/**
-	 * Admin: no backup exports yet; an unknown backup is not found (and a user without roles may not download one).
+	 * Admin: no backup exports yet; an unknown backup is not found (and a user without roles may not download one); a
+	 * backup import needs a POST.
 	 */
 	@Test
 	void admin() throws Exception {
@@ -36,6 +37,7 @@ class GlobalServiceAreasTest {
 		assertError(send("GET", "backup-download/nosuch", null), 400, "Unknown file id: nosuch");
 		assertError(server.send(server.logInNewUser("backupuser"), "GET", "backup-download/nosuch", null), 403,
 				"doesn't have the global permission BACKUP");
+		assertError(send("GET", "import-backup", null), 405, "Unsupported method for query: GET");
 	}
 
 	/** Authentication: the (empty) lists of authentication servers; a user import needs a server. */

@@ -74,6 +74,8 @@ public class BackupImportService extends SolmeRioServiceBase {
 
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		query.checkMethod(EHttpMethod.POST);
+
 		getPermissions().checkGlobalPermission(EGlobalPermission.BACKUP);
 
 		BackupImportOptions backupImportOptions = createBackupImportOptions(query);
