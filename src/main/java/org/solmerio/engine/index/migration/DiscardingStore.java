@@ -44,19 +44,17 @@ public class DiscardingStore implements IStore {
 	/** {@inheritDoc} */
 	@Override
 	public void remove(byte[] key) {
-		// Unlike put, removals throw, so code that removes entries from a deleted store still
-		// fails.
-		throw new UnsupportedOperationException();
+		// discard arguments
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void remove(List<byte[]> keys) {
-		throw new UnsupportedOperationException();
+		// discard arguments
 	}
 
 	public void removeByPrefix(byte[] prefix) {
-		throw new UnsupportedOperationException();
+		// discard arguments
 	}
 
 	public void scan(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) {

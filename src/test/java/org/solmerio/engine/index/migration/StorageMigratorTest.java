@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.migration;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayInputStream;
@@ -126,6 +127,24 @@ class StorageMigratorTest {
 						.hasMessageContaining("Not a Java serialization stream");
 		assertThat(root.openStorageSystem("p").openStore(PROJECT_OPTIONS).get(bytes("p:project.description")))
 				.isNull();
+	}
+
+	/** A store deleted in a later version takes the removals of old client code, as it takes its writes. */
+	@Test
+	void discardsRemovalsFromDeletedStore() throws Exception {
+		StorageMigrationRegistry registry = new StorageMigrationRegistry();
+		registry.registerStoreDeletion(EStorageSystemVersion.STORAGE_SYSTEM_V20, "old-store");
+		InMemoryStorageSystemProvider root = new InMemoryStorageSystemProvider();
+		new IndexSchema().save(root.openStorageSystem("p"));
+		IStore deletedStore = new StorageMigrator(EStorageSystemVersion.STORAGE_SYSTEM_V19,
+				() -> new InMemoryStorageSystemProvider().openStorageSystem("temp").openStore("temp"), registry)
+						.decorate(root).openProjectStorageSystem("p", new IStorageMigrator.MigrationContext())
+						.openStore("old-store");
+
+		assertThatCode(() -> {
+			deletedStore.put(bytes("p:key"), bytes("value"));
+			deletedStore.remove(bytes("p:key"));
+		}).doesNotThrowAnyException();
 	}
 
 	/**
