@@ -1017,10 +1017,11 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 		// languages tag, so all text between them is scanned.
 		if (matcher.find()) {
 			String languagesString = matcher.group(0);
+			// The names between the tags are compared exactly, so a name contained in another (for
+			// example "C" inside "CPP" or "COBOL") is not reported as used.
+			List<String> languageNames = Arrays.asList(languagesString.replaceAll("<[^>]*>", "").trim().split("[,\\s]+"));
 			for (ELanguage language : ELanguage.values()) {
-				// Matching is a plain substring test on the enum name, so a name contained in
-				// another (for example "C" inside "CPP" or "CS") is also reported as used.
-				if (languagesString.contains(language.name())) {
+				if (languageNames.contains(language.name())) {
 					usedLanguages.add(language);
 				}
 			}
