@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 /** Tests migration steps of analysis profiles of an old version. */
 class EAnalysisProfileVersionTest {
 
-	/** Name of the rule that version 41 deletes. */
+	/** Name of the rule the versions 33 and 41 move or delete. */
 	private static final String MISSING_BRACES = "Missing braces for block statements";
 
 	/** A profile that uses only COBOL loses the braces rule of its "Formatting" group in version 41. */
@@ -17,6 +17,16 @@ class EAnalysisProfileVersionTest {
 				.migrate(createProfile("COBOL", "Formatting"));
 
 		assertThat(migrated).doesNotContain(MISSING_BRACES);
+	}
+
+	/** A profile that also uses a language outside those of version 33 keeps the braces rule where it is. */
+	@Test
+	void keepsBracesRuleOfProfileWithOtherLanguage() throws Exception {
+		String migrated = EAnalysisProfileVersion.ANALYSIS_PROFILE_VERSION_33
+				.migrate(createProfile("JAVA,PYTHON", "Code formatting"));
+
+		assertThat(migrated).contains(MISSING_BRACES).contains("<name>Code formatting</name>")
+				.doesNotContain("<name>Formatting</name>");
 	}
 
 	/** Returns the XML of a profile with the given languages and the braces rule in the group of the given name. */

@@ -57,12 +57,6 @@ public class FindingRelocation extends FindingReplacement {
 
 	@Override
 	public Pair<EFindingEnablement, Element> removeOld(Document document) throws MigrationException {
-		Pair<EFindingEnablement, Element> result = super.removeOld(document);
-		// Null means the old finding was not present, and there is nothing to relocate.
-		if (result == null) {
-			return null;
-		}
-
 		// Check that this finding is only active for the languages listed in
 		// the `affectedLanguages`
 		Set<String> languages = Arrays
@@ -71,10 +65,15 @@ public class FindingRelocation extends FindingReplacement {
 			.map(String::trim)
 			.filter(language -> language != null && !language.isEmpty())
 			.collect(Collectors.toSet());
-		// If the project uses any language outside affectedLanguages, the relocation is skipped.
-		// The old finding is still removed by super.removeOld, since the null is returned only
-		// afterwards.
+		// If the project uses any language outside affectedLanguages, the relocation is skipped
+		// and the old finding is left unchanged, since super.removeOld is called only afterwards.
 		if (!affectedLanguages.containsAll(languages)) {
+			return null;
+		}
+
+		Pair<EFindingEnablement, Element> result = super.removeOld(document);
+		// Null means the old finding was not present, and there is nothing to relocate.
+		if (result == null) {
 			return null;
 		}
 
