@@ -100,16 +100,18 @@ import org.jetbrains.annotations.VisibleForTesting;
 
 	@Override
 	public void remove(byte @NonNull [] key) throws StorageException {
-		// Invalidation comes before the write, so a failed write still leaves no stale entry; a
-		// concurrent read between the two steps can still cache the old value.
+		// Invalidation comes before the write, so a failed write still leaves no stale entry, and
+		// again after it, so an old value that a concurrent read cached in between is dropped.
 		invalidateCache(key);
 		super.remove(key);
+		invalidateCache(key);
 	}
 
 	@Override
 	public void remove(List<byte @NonNull []> keys) throws StorageException {
 		invalidateCache(keys);
 		super.remove(keys);
+		invalidateCache(keys);
 	}
 
 	@Override
@@ -117,18 +119,21 @@ import org.jetbrains.annotations.VisibleForTesting;
 		// Cached keys cannot be enumerated by prefix, so the whole store cache is dropped instead.
 		invalidateFullCache();
 		super.removeByPrefix(prefix);
+		invalidateFullCache();
 	}
 
 	@Override
 	public void put(byte @NonNull [] key, byte @NonNull [] value) throws StorageException {
 		invalidateCache(key);
 		super.put(key, value);
+		invalidateCache(key);
 	}
 
 	@Override
 	public void put(PairList<byte @NonNull [], byte @NonNull []> keysValues) throws StorageException {
 		invalidateCache(keysValues.extractFirstList());
 		super.put(keysValues);
+		invalidateCache(keysValues.extractFirstList());
 	}
 
 	private void invalidateCache(byte[] key) {

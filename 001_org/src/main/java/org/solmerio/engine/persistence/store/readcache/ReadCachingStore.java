@@ -124,8 +124,11 @@ public class ReadCachingStore extends DelegatingStore {
 	/** {@inheritDoc} */
 	@Override
 	public void remove(byte[] key) throws StorageException {
+		// Invalidation comes before the write, so a failed write still leaves no stale entry, and
+		// again after it, so an old value that a concurrent read cached in between is dropped.
 		invalidateCache(key);
 		super.remove(key);
+		invalidateCache(key);
 	}
 
 	/** {@inheritDoc} */
@@ -133,6 +136,7 @@ public class ReadCachingStore extends DelegatingStore {
 	public void remove(List<byte[]> keys) throws StorageException {
 		invalidateCache(keys);
 		super.remove(keys);
+		invalidateCache(keys);
 	}
 
 	/** {@inheritDoc} */
@@ -141,6 +145,7 @@ public class ReadCachingStore extends DelegatingStore {
 		// Clears every entry rather than matching cached keys against the prefix.
 		invalidateFullCache();
 		super.removeByPrefix(prefix);
+		invalidateFullCache();
 	}
 
 	/** {@inheritDoc} */
@@ -148,6 +153,7 @@ public class ReadCachingStore extends DelegatingStore {
 	public void put(byte[] key, byte[] value) throws StorageException {
 		invalidateCache(key);
 		super.put(key, value);
+		invalidateCache(key);
 	}
 
 	/** {@inheritDoc} */
@@ -156,6 +162,7 @@ public class ReadCachingStore extends DelegatingStore {
 			throws StorageException {
 		invalidateCache(keysValues.extractFirstList());
 		super.put(keysValues);
+		invalidateCache(keysValues.extractFirstList());
 	}
 
 	/** Removes the given key from the cache. */
