@@ -91,14 +91,15 @@ public class ResourceInfoService extends ResourceServiceBase {
 		if (StringUtils.isEmpty(folderType)) {
 			return;
 		}
-		// Only "-code-" removes anything, namely children with the architecture prefix.
-		// "-architectures-" or any other value keeps every child.
+		// "-code-" removes children with the architecture prefix, "-architectures-" removes the
+		// other children. Any other value keeps every child.
 		boolean filterArchitecturePaths = "-code-".equals(folderType);
+		boolean filterCodePaths = "-architectures-".equals(folderType);
 		// Iterates over a copy because deleteChild changes the container's children while the loop
 		// runs.
 		for (String childPath : new ArrayList<>(container.getChildren())) {
 			boolean isArchitecturePath = childPath.startsWith(UniformPath.EType.ARCHITECTURE.getPrefix());
-			if (isArchitecturePath && filterArchitecturePaths) {
+			if (isArchitecturePath ? filterArchitecturePaths : filterCodePaths) {
 				container.deleteChild(childPath);
 			}
 		}
