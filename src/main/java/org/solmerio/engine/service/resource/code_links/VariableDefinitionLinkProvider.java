@@ -69,7 +69,7 @@ public class VariableDefinitionLinkProvider implements TokenElementService.ICode
 			// Only the entity's own tokens are checked here. Tokens of children are handled by the
 			// recursion. A token naming a variable declared in the same entity links to that
 			// entity.
-			for (IToken currentToken : entity.ownEndTokens()) {
+			for (IToken currentToken : entity.ownTokens().stream().flatMap(List::stream).toList()) {
 				if (currentToken.getType() == ETokenType.IDENTIFIER) {
 					ShallowEntity definitionEntity = currentScope.get(currentToken.getText());
 					if (definitionEntity != null) {
