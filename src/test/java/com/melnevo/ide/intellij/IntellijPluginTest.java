@@ -318,4 +318,20 @@ class IntellijPluginTest {
 		// Enabled again for the other tests.
 		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
 	}
+
+	/** On the project mappings page the user disables Melnevo, resets and applies: the stored settings stay as they were. */
+	@Test
+	void mappingPageReset() throws Exception {
+		Configurable mappingPage = host.openSettings(MappingSettingsPage.class.getName());
+		JComponent mappings = mappingPage.createComponent();
+		host.onEventThread(() -> PluginHost.find(mappings, JCheckBox.class).doClick());
+		host.onEventThread(mappingPage::reset);
+		host.onEventThread(mappingPage::apply);
+		IDEProjectSettings settings = ApplicationManager.getApplication().getComponent(IServiceRegistry.class)
+				.getService(IIDEProjectSettingsService.class).getSettings(new IntellijIDEProject(host.project));
+		// Configured again for the other tests before the settings are checked.
+		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
+		assertThat(settings.isMelnevoEnabled() + " " + settings.getMelnevoServer() + " " + settings.getMelnevoProject())
+				.isEqualTo("true local shop");
+	}
 }

@@ -52,7 +52,7 @@ import javax.swing.event.AncestorEvent;
 public class MappingList {
 
     private final IIDEProject ideProject;
-    private final IDEProjectSettings ideProjectSettings;
+    private IDEProjectSettings ideProjectSettings;
 
     private JComponent component;
     private JBCheckBox checkBoxEnableMelnevo;
@@ -80,7 +80,6 @@ public class MappingList {
         this.serverManager = serviceRegistry.getService(IMelnevoServerManager.class);
         this.taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
         this.projectSettingsService = serviceRegistry.getService(IIDEProjectSettingsService.class);
-        this.ideProjectSettings = projectSettingsService.getSettings(ideProject);
 
         createUIComponents();
     }
@@ -150,7 +149,8 @@ public class MappingList {
         mappingTable.setModel(new MappingTableModel(Collections.emptyList()));
     }
 
-    private void prefillUI() {
+    void prefillUI() {
+        ideProjectSettings = projectSettingsService.getSettings(ideProject);
         if (ideProjectSettings == null) {
             return;
         }

@@ -75,10 +75,12 @@ public class MappingSettingsPage implements Configurable {
 
     @Override
     public void reset() {
-        // Only a modified form is cleared; clearing resets checkbox, server, project and table to
-        // empty instead of reloading the stored settings.
-        if (mappingList.isModified())
+        // Only a modified form is reset: it is cleared and then filled with the stored settings, if
+        // there are any.
+        if (mappingList.isModified()) {
             mappingList.clearUIInputs();
+            mappingList.prefillUI();
+        }
     }
 
     @Nullable
