@@ -14,6 +14,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
+import javax.swing.table.TableColumn;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -42,6 +43,8 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.ui.treeStructure.treetable.TreeColumnInfo;
+import com.intellij.util.ui.ColumnInfo;
 import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.findings.services.IFindingsCacheService;
 import com.melnevo.ide.commons.mappings.IDEProjectSettings;
@@ -54,6 +57,7 @@ import com.melnevo.ide.intellij.mappings.settings.MappingSettingsPage;
 import com.melnevo.ide.intellij.model.IntellijIDEProject;
 import com.melnevo.ide.intellij.model.IntellijResource;
 import com.melnevo.ide.intellij.servers.settings.MelnevoSettingsPage;
+import com.melnevo.ide.intellij.util.ui.TreeTablePanel;
 import com.melnevo.index.precommit.PreCommitUploadCommit;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
@@ -333,5 +337,25 @@ class IntellijPluginTest {
 		host.configure(url, "admin", accessKey, AnalysedGitProject.PROJECT);
 		assertThat(settings.isMelnevoEnabled() + " " + settings.getMelnevoServer() + " " + settings.getMelnevoProject())
 				.isEqualTo("true local shop");
+	}
+
+	/** A column without fixed width or sample text, hidden at first, gets a usable width once it is shown. */
+	@Test
+	void hiddenColumnShownAgain() throws Exception {
+		ColumnInfo<Object, String> plain = new ColumnInfo<>("Plain") {
+			@Override
+			public String valueOf(Object item) {
+				return "x";
+			}
+		};
+		ColumnInfo<Object, Object> tree = new TreeColumnInfo("Tree");
+		TableColumn[] column = new TableColumn[1];
+		host.onEventThread(() -> {
+			TreeTablePanel panel = new TreeTablePanel("table", List.of(tree, plain), List.of(tree));
+			panel.updateVisibleColumns(List.of(tree, plain));
+			column[0] = panel.getTreeTable().getColumnModel().getColumn(1);
+		});
+		assertThat(column[0].getMaxWidth()).isPositive();
+		assertThat(column[0].getPreferredWidth()).isPositive();
 	}
 }

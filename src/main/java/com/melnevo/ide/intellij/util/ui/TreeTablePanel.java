@@ -103,15 +103,16 @@ public class TreeTablePanel extends SimpleToolWindowPanel implements DataProvide
 			column.setMinWidth(width);
 		} else {
 			String preferredValue = cd.getPreferredStringValue();
-			// With no fixed width and no sample text, the column keeps a maximum width of zero and
-			// stays hidden even though it should be shown.
+			// With no fixed width and no sample text, the column only regains its maximum width and
+			// the minimum of 15, which also lifts its preferred width from the zero it had while
+			// hidden.
+			column.setMaxWidth(Integer.MAX_VALUE);
 			if (preferredValue != null) {
 				FontMetrics fontMetrics = table.getFontMetrics(table.getFont());
 				int width = fontMetrics.stringWidth(preferredValue) + cd.getAdditionalWidth();
-				column.setMaxWidth(Integer.MAX_VALUE);
 				column.setPreferredWidth(width);
-				column.setMinWidth(15);
 			}
+			column.setMinWidth(15);
 		}
 	}
 
