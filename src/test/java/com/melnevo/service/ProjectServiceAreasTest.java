@@ -305,6 +305,17 @@ class ProjectServiceAreasTest {
 		assertThat(unknown.body()).contains("Task with ID 1 does not exist.");
 	}
 
+	/** A developer (view rights only) of the project may read its tasks but not create one by the legacy path. */
+	@Test
+	void developerCannotWriteTasks() throws Exception {
+		HttpClient developer = login("taskdev", "Developer");
+		assertThat(server.send(developer, "GET", "p/" + PROJECT + "/tasks", null).statusCode()).isEqualTo(200);
+		assertError(server.send(developer, "PUT", "p/" + PROJECT + "/tasks/0", "{\"id\":0,\"subject\":\"s\",\"author\":"
+				+ "\"taskdev\",\"description\":\"\",\"assignee\":\"\",\"created\":0,\"updated\":0,\"status\":\"OPEN\","
+				+ "\"resolution\":\"NONE\",\"findings\":[],\"tags\":[],\"lastStatusUpdate\":0}"), 403,
+				"doesn't have permission EDIT_TASKS on project " + PROJECT);
+	}
+
 	/** A file without coverage has no content; a malformed commit is a bad request. */
 	@Test
 	void testCoverage() throws Exception {
@@ -345,6 +356,25 @@ class ProjectServiceAreasTest {
 		return client.send(HttpRequest.newBuilder(URI.create(server.base + "p/" + PROJECT + "/external-report?" + parameters))
 				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))
 				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Creates the user (no administrator), gives it the project role of the given name on the project unless that is
+	 * null, and returns a client logged in as that user.
+	 */
+	private static HttpClient login(String user, String projectRole) throws Exception {
+		assertThat(server.send("PUT", "api/users/" + user, "{\"username\":\"" + user + "\",\"firstName\":\"\","
+				+ "\"lastName\":\"\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],"
+				+ "\"authenticator\":\"HashedStored\",\"newPassword\":\"secret\"}").statusCode()).isLessThan(300);
+		if (projectRole != null) {
+			assertAnswer(server.send("PUT", "project-roles/" + PROJECT, "{\"globalChange\":{\"addedRoles\":[],"
+					+ "\"removedRoles\":[]},\"instanceChange\":{\"addedRoles\":[{\"subjectType\":\"USER\",\"subjectId\":\""
+					+ user + "\",\"roleName\":\"" + projectRole + "\"}],\"removedRoles\":[]}}"), "success");
+		}
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		assertThat(server.send(client, "POST", "login/", "{\"username\":\"" + user + "\",\"password\":\"secret\"}")
+				.body()).isEqualTo("success");
+		return client;
 	}
 
 	/** Sends a request as the logged-in admin. */

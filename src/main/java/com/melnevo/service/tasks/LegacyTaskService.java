@@ -74,7 +74,7 @@ public class LegacyTaskService extends ApiBase {
 	 */
 	@PUT
 	@Path("/{id}")
-	@RequiresProjectPermission(EProjectPermission.VIEW)
+	@RequiresProjectPermission(EProjectPermission.EDIT_TASKS)
 	@Consumes({ MediaType.APPLICATION_XML, MediaType.TEXT_XML, MediaType.APPLICATION_JSON })
 	@Produces({ MediaType.TEXT_PLAIN, MediaType.APPLICATION_XML, MediaType.TEXT_XML, MediaType.APPLICATION_JSON })
 	public Response putTask(
