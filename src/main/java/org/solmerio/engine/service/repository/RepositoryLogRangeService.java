@@ -20,6 +20,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserAliasLookup;
@@ -97,7 +98,7 @@ public class RepositoryLogRangeService extends SolmeRioServiceBase {
 			SchemaAwareStorageSystem globalStorageSystem, ServicePermissions permissions, User currentUser)
 			throws StorageException {
 		DataPrivacyOption dataPrivacyOption = DataPrivacyOption.getDataPrivacyOption(globalStorageSystem);
-		if (dataPrivacyOption.limitDevelopersLogToOwnCommits && !permissions.mayConfigureProjects()) {
+		if (dataPrivacyOption.limitDevelopersLogToOwnCommits && !permissions.userHasProjectPermission(EProjectPermission.VIEW_ALL_USER_DATA)) {
 			UserAliasLookup lookup = UserAliasLookup.createInstance(globalStorageSystem);
 
 			return CollectionUtils.filter(entries,
