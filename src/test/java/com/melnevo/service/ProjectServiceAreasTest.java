@@ -316,6 +316,14 @@ class ProjectServiceAreasTest {
 				"doesn't have permission EDIT_TASKS on project " + PROJECT);
 	}
 
+	/** A user without rights on the project gets no random files. */
+	@Test
+	void userWithoutRightsIsRefused() throws Exception {
+		HttpClient outsider = login("outsider", null);
+		assertError(server.send(outsider, "GET", "p/" + PROJECT + "/random-file-picker", null), 403,
+				"doesn't have permission VIEW on project " + PROJECT);
+	}
+
 	/** A file without coverage has no content; a malformed commit is a bad request. */
 	@Test
 	void testCoverage() throws Exception {

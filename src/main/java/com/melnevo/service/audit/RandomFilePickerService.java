@@ -59,6 +59,7 @@ public class RandomFilePickerService extends SolmeRioServiceBase {
 	/** {@inheritDoc} */
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		getPermissions().checkReadCurrentProject();
 		// Although the parameter docs mark min and max as required, a missing value falls back to
 		// 200 and 300 SLOC here. The range is inclusive at both ends.
 		int minFileSize = query.getIntParameter(MIN_FILE_SIZE, 200);
