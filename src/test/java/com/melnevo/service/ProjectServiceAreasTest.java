@@ -316,11 +316,13 @@ class ProjectServiceAreasTest {
 				"doesn't have permission EDIT_TASKS on project " + PROJECT);
 	}
 
-	/** A user without rights on the project gets no random files. */
+	/** A user without rights on the project gets neither random files nor its languages. */
 	@Test
 	void userWithoutRightsIsRefused() throws Exception {
 		HttpClient outsider = login("outsider", null);
 		assertError(server.send(outsider, "GET", "p/" + PROJECT + "/random-file-picker", null), 403,
+				"doesn't have permission VIEW on project " + PROJECT);
+		assertError(server.send(outsider, "GET", "project-languages?project=" + PROJECT, null), 403,
 				"doesn't have permission VIEW on project " + PROJECT);
 	}
 

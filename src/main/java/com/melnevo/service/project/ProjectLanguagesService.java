@@ -19,6 +19,8 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -32,10 +34,11 @@ public class ProjectLanguagesService extends SolmeRioServiceBase {
 	protected static final String PROJECT_PARAMETER = "project";
 
 	@Override
-	public HttpResult process(HttpQuery query) throws StorageException, BadRequestException {
+	public HttpResult process(HttpQuery query) throws StorageException, BadRequestException, UnauthorizedException {
 		query.requireParameter(PROJECT_PARAMETER);
 		String project = IndexUtils.openProjectIndex(getServiceInfo().getRootStorageSystemProvider())
 				.resolveAlias(query.getStringParameter(PROJECT_PARAMETER));
+		getPermissions().checkProjectPermission(project, EProjectPermission.VIEW);
 		IStorageSystemProvider rootStorageSystemProvider = getServiceInfo().getRootStorageSystemProvider();
 		ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(project, rootStorageSystemProvider);
 		AnalysisProfile profile = configuration.getEmbeddedProfile();
