@@ -316,7 +316,7 @@ class ProjectServiceAreasTest {
 				"doesn't have permission EDIT_TASKS on project " + PROJECT);
 	}
 
-	/** A user without rights on the project gets neither random files nor its languages. */
+	/** A user without rights on the project gets neither random files nor its languages, nor any account's branches. */
 	@Test
 	void userWithoutRightsIsRefused() throws Exception {
 		HttpClient outsider = login("outsider", null);
@@ -324,6 +324,9 @@ class ProjectServiceAreasTest {
 				"doesn't have permission VIEW on project " + PROJECT);
 		assertError(server.send(outsider, "GET", "project-languages?project=" + PROJECT, null), 403,
 				"doesn't have permission VIEW on project " + PROJECT);
+		assertError(server.send(outsider, "POST", "branches-retriever",
+				"{\"name\":\"x\",\"id\":\"x\",\"profile\":\"Melnevo Default\",\"connectors\":[{\"type\":\"nosuch\","
+						+ "\"options\":{\"Account\":\"nosuch\"}}]}"), 403, "User can't configure projects.");
 	}
 
 	/** A file without coverage has no content; a malformed commit is a bad request. */

@@ -34,6 +34,7 @@ public class BranchesRetrieverService extends SolmeRioServiceBase {
 
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException {
+		getPermissions().checkConfigureProjects();
 		ProjectConfiguration configuration = parseObjectFromHttp(query, ProjectConfiguration.class);
 		ConnectorConfiguration connectorConfiguration = configuration.getConnectors().get(0);
 		try {
