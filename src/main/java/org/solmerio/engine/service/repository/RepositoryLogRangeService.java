@@ -49,6 +49,7 @@ public class RepositoryLogRangeService extends SolmeRioServiceBase {
 	/** {@inheritDoc}. */
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		getPermissions().checkReadCurrentProject();
 		RepositoryLogIndex index = openIndexInProject("repository-log", RepositoryLogIndex.class, null);
 
 		// first: unpack data from index
