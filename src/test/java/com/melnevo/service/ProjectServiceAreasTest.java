@@ -376,17 +376,12 @@ class ProjectServiceAreasTest {
 	 * null, and returns a client logged in as that user.
 	 */
 	private static HttpClient login(String user, String projectRole) throws Exception {
-		assertThat(server.send("PUT", "api/users/" + user, "{\"username\":\"" + user + "\",\"firstName\":\"\","
-				+ "\"lastName\":\"\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],"
-				+ "\"authenticator\":\"HashedStored\",\"newPassword\":\"secret\"}").statusCode()).isLessThan(300);
+		HttpClient client = server.logInNewUser(user);
 		if (projectRole != null) {
 			assertAnswer(server.send("PUT", "project-roles/" + PROJECT, "{\"globalChange\":{\"addedRoles\":[],"
 					+ "\"removedRoles\":[]},\"instanceChange\":{\"addedRoles\":[{\"subjectType\":\"USER\",\"subjectId\":\""
 					+ user + "\",\"roleName\":\"" + projectRole + "\"}],\"removedRoles\":[]}}"), "success");
 		}
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		assertThat(server.send(client, "POST", "login/", "{\"username\":\"" + user + "\",\"password\":\"secret\"}")
-				.body()).isEqualTo("success");
 		return client;
 	}
 
