@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -100,12 +101,15 @@ public class GitUtils {
 
 		@Override
 		public boolean get(URIish uri, CredentialItem... items) throws UnsupportedCredentialItem {
-			// Yes/no prompts are accepted with true without asking. All other items go to the
-			// parent, which throws UnsupportedCredentialItem for items it cannot fill.
+			// Yes/no prompts are accepted with true without asking, unless a prompt warns that the
+			// server's host key differs from the known one. All other items go to the parent,
+			// which throws UnsupportedCredentialItem for items it cannot fill.
+			boolean hostKeyChanged = Arrays.stream(items)
+					.anyMatch(item -> item.getPromptText().contains("REMOTE HOST IDENTIFICATION HAS CHANGED"));
 			for (CredentialItem item : items) {
 				if (item instanceof CredentialItem.YesNoType) {
-					// Allow to store the key immediately, without asking
-					((CredentialItem.YesNoType) item).setValue(true);
+					// Allow to store a new key immediately, without asking; a changed key is refused
+					((CredentialItem.YesNoType) item).setValue(!hostKeyChanged);
 				} else {
 					// Proceed like usual
 					super.get(uri, item);

@@ -7,13 +7,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
@@ -103,6 +106,25 @@ class JschSshSessionFactoryTest {
 				GitUtils.createCredentialsProvider("git", "", toPem(generateKey()))))
 				.isInstanceOf(RepositoryException.class);
 		assertThat(clone).doesNotExist();
+	}
+
+	/** A server whose host key differs from the known one is refused, with JSch and with Apache MINA. */
+	@Test
+	void refusesChangedHostKeyAndKeepsKnownHosts() throws Exception {
+		Path knownHosts = temp.resolve("home/.ssh/known_hosts");
+		Files.createDirectories(knownHosts.getParent());
+		String knownEntry = "[127.0.0.1]:" + server.getPort() + ",[localhost]:" + server.getPort() + " "
+				+ PublicKeyEntry.toString(generateKey().getPublic()) + "\n";
+		Files.writeString(knownHosts, knownEntry);
+		File clone = temp.resolve("clone").toFile();
+		for (String jsch : List.of("true", "false")) {
+			System.setProperty(EFeatureToggle.JGIT_SSH_JSCH.getId(), jsch);
+			assertThatThrownBy(() -> GitUtils.cloneAndSetUpRepository(clone, serverUri(),
+					GitUtils.createCredentialsProvider("git", "", toPem(acceptedKey))))
+					.isInstanceOf(RepositoryException.class);
+		}
+		assertThat(clone).doesNotExist();
+		assertThat(Files.readString(knownHosts)).isEqualTo(knownEntry);
 	}
 
 	/** Returns the URI of the served repository. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -222,8 +223,8 @@ public class GitUtils {
 
 	/**
 	 * Credential provider to support username/password authentication with git
-	 * in Melnevo. The host is not checked and all yes/no prompts are
-	 * answered with yes.
+	 * in Melnevo. All yes/no prompts are answered with yes, except where the
+	 * host key differs from the known one.
 	 */
 	public static final class MelnevoGitCredentialsProvider
 			extends UsernamePasswordCredentialsProvider {
@@ -257,9 +258,11 @@ public class GitUtils {
 		@Override
 		public boolean get(URIish uri, CredentialItem... items)
 				throws UnsupportedCredentialItem {
+			boolean hostKeyChanged = Arrays.stream(items).anyMatch(item -> item
+					.getPromptText().contains("REMOTE HOST IDENTIFICATION HAS CHANGED"));
 			for (CredentialItem item : items) {
 				if (item instanceof CredentialItem.YesNoType) {
-					((CredentialItem.YesNoType) item).setValue(true);
+					((CredentialItem.YesNoType) item).setValue(!hostKeyChanged);
 					continue;
 				}
 				if (super.get(uri, item)) {
