@@ -316,12 +316,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			return MAX_BATCH_SIZE;
 		}
 		// The needed memory is estimated from the max report size in MB times a blow up factor, and the batch size
-		// is derived from it with a ratio of 2048 per element.
+		// is how often it fits into 2048.
 		long neededMemory = session.getMaxReportSize() / (1024 * 1024) * REPORT_BLOW_UP;
-		// Worked example: a 50 MB largest report gives 50 * 100 = 5000, and 5000 / 2048 = 2, so
-		// two paths are processed per batch. Anything below about 21 MB gives 0 here, which the
-		// clamp below turns into 1.
-		int batchSize = (int) (neededMemory / 2048);
+		// Worked example: a 10 MB largest report gives 10 * 100 = 1000, and 2048 / 1000 = 2, so
+		// two paths are processed per batch. Anything above about 20 MB gives 0 here, which the
+		// clamp below turns into 1; a report below 1 MB gives 2048, capped at MAX_BATCH_SIZE.
+		int batchSize = (int) (2048 / Math.max(neededMemory, 1));
 		// The batch size is clamped to the range 1 to MAX_BATCH_SIZE, so every batch makes
 		// progress and no batch goes over the cap.
 		return Math.max(Math.min(MAX_BATCH_SIZE, batchSize), 1);
