@@ -300,14 +300,14 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 	private FileSystemCacheIndex openCacheIndex(String revision, boolean readWrite) throws StorageException {
 		HistoryAccessOption historyAccess;
 
-		// For writing, reads come from the branch head and writes are stamped with the revision.
-		// The revision must therefore be a numeric millisecond string.
+		// For writing, reads come from the branch head and writes are stamped with the revision;
+		// reads alone see the revision. The revision must therefore be a numeric millisecond string.
 		if (readWrite) {
 			// Read/Write access to the HEAD version
 			historyAccess = HistoryAccessOption.readHeadWriteTimestamp(defaultBranchName, Long.valueOf(revision));
 		} else {
-			// Read-only access always sees the branch head, whatever revision is passed in.
-			historyAccess = HistoryAccessOption.readHead(defaultBranchName);
+			// Read-only access to the given revision
+			historyAccess = HistoryAccessOption.readTimestamp(defaultBranchName, Long.valueOf(revision));
 		}
 
 		return new FileSystemCacheIndex(historyAccess.createStore(rawCacheIndex,
@@ -322,8 +322,8 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 			FileSystemCacheIndex fileSystemCacheIndex = openCacheIndex(revision.getRevision(), false);
 			FileSystemCacheEntry entry = fileSystemCacheIndex.getFileSystemCacheEntry(baseDirectory.getAbsolutePath(),
 					path);
-			// The cache entry is read at head. A path must still be cached to be found, otherwise
-			// the assertion fails.
+			// The cache entry is read at the revision. A path must be cached there to be found,
+			// otherwise the assertion fails.
 			CCSMAssert.isNotNull(entry, "File " + path + " not found at revision " + revision + ".");
 			return entry.getContents();
 		} catch (StorageException e) {
