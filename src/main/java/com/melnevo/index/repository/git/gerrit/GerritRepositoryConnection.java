@@ -61,6 +61,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
     private final String userName;
     private final String password;
     private final ERestClientAuthenticationMode authenticationMode;
+    private final int readTimeoutSeconds;
 
     private final String gerritProjectName;
 
@@ -82,7 +83,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
                                       String gerritProjectName, GitRepositoryInfoIndex gitInfoIndex, boolean includeSubModules,
                                       int subModuleRecursionDepth, int numberOfRefBatches,
                                       Optional<GitPrivateKeyOption> privateKeyOption,
-                                      ERestClientAuthenticationMode authenticationMode,
+                                      ERestClientAuthenticationMode authenticationMode, int readTimeoutSeconds,
                                       String minimumCreationDateOrRevision, ILogger logger)
             throws RepositoryException, URISyntaxException {
         // Git fetches from the Gerrit base URL with the project name appended, while the
@@ -97,6 +98,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
         this.userName = userName;
         this.password = password;
         this.authenticationMode = authenticationMode;
+        this.readTimeoutSeconds = readTimeoutSeconds;
         this.gerritProjectName = gerritProjectName;
         if (!StringUtils.isEmpty(minimumCreationDateOrRevision)) {
             // Resolved relative to the start timestamp, so a revision given here becomes its
@@ -491,7 +493,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
     private GerritRestClient createGerritRestClient() throws RepositoryException {
         try {
             return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(),
-                    360, authenticationMode, getLogger());
+                    readTimeoutSeconds, authenticationMode, getLogger());
         } catch (URISyntaxException e) {
             throw new RepositoryException(
                     "Could not create gerrit rest connection to " + gerritUrl.toString() + " for user " + userName,

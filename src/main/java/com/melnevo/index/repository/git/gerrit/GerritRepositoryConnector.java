@@ -77,7 +77,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
                     getRepositoryURL(externalCredentials, pathSuffix), externalCredentials.username, externalCredentials.password,
                     getWorkingDirectory(), projectId, projectName, gitInfoIndex, includeSubModules,
                     subModuleRecursionDepth, numberOfRefBatches, getPrivateKeyOption(), authenticationMode,
-                    minimumCreationDateOrRevision, logger);
+                    readTimeoutSeconds, minimumCreationDateOrRevision, logger);
         } catch (URISyntaxException e) {
             throw new RepositoryException("Could not create Git repository connection", e);
         }

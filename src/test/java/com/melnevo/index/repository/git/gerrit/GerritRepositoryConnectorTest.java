@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.jgit.api.Git;
@@ -91,11 +92,15 @@ class GerritRepositoryConnectorTest {
 		}
 
 		List<String> queries = new ArrayList<>();
+		AtomicBoolean slow = new AtomicBoolean();
 		HttpServer gerrit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		gerrit.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/a/changes/")) {
 				queries.add(exchange.getRequestURI().getQuery());
+				if (slow.get()) {
+					sleep(3000);
+				}
 				send(exchange, 200, ")]}'\n[{\"_number\":7,\"change_id\":\"" + CHANGE_ID
 						+ "\",\"created\":\"2026-01-01 10:00:00.000000000\",\"revisions\":{\"" + submitted.getName()
 						+ "\":{\"_number\":2}}}]");
@@ -166,6 +171,19 @@ class GerritRepositoryConnectorTest {
 				later.close();
 			}
 
+			// a configured read timeout shorter than Gerrit's answer ends the synchronization
+			connector.projectId = "slow";
+			connector.readTimeoutSeconds = 1;
+			slow.set(true);
+			GerritRepositoryConnection slowConnection = (GerritRepositoryConnection) connector
+					.createConnection(new SimpleLogger());
+			try {
+				assertThatThrownBy(slowConnection::doSynchronize).isInstanceOf(RepositoryException.class);
+			} finally {
+				slow.set(false);
+				slowConnection.close();
+			}
+
 			ConnectorConfiguration configuration = connector("proj");
 			assertThat(new BranchesRetrieverFactory()
 					.getBranchRetriever(configuration, ERepositoryConnector.GERRIT, null, global, new SimpleLogger())
@@ -216,6 +234,15 @@ class GerritRepositoryConnectorTest {
 			}
 		}
 		exchange.close();
+	}
+
+	/** Waits the given milliseconds. */
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Sends the given text with the given status. */
