@@ -1,6 +1,7 @@
 package org.solmerio.engine.commons.pattern;
 
 import java.io.FileFilter;
+import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +17,10 @@ import org.solmerio.lib.commons.filesystem.AntPatternUtils;
  * Decides whether paths are included by a set of ANT include patterns and not excluded by a set of ANT exclude
  * patterns (see {@link AntPatternUtils}). Without include patterns every path not excluded is included.
  */
-public class IncludeExcludeAntPatternSupport {
+public class IncludeExcludeAntPatternSupport implements Serializable {
+
+	/** Version used for serialization. */
+	private static final long serialVersionUID = 1;
 
 	/** Probe appended to a directory path to stand for any direct child. */
 	private static final String CHILD_PROBE = "/\u0001";
