@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.TreeSet;
 
@@ -73,7 +74,7 @@ public class GerritBranchRetriever extends GitBranchRetriever {
 			connection = new GerritRepositoryConnection(connectionIdentifier, defaultBranchName, null, null, null, true,
 					null, getRepositoryUri(credentials.uri, ""), credentials.username, credentials.password, null,
 					"dummy-project-id", getProjectName(connectorConfiguration), null, false, 10, 1, Optional.empty(),
-					ERestClientAuthenticationMode.BASIC, 360, null, logger);
+					ERestClientAuthenticationMode.BASIC, 360, Collections.emptyList(), null, logger);
 			// Synchronizing must run before the virtual branches are read, since they come from
 			// the connection's synchronized state.
 			connection.doSynchronize();

@@ -15,7 +15,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,6 +61,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
     private final String password;
     private final ERestClientAuthenticationMode authenticationMode;
     private final int readTimeoutSeconds;
+    private final List<String> cookieStringList;
 
     private final String gerritProjectName;
 
@@ -84,6 +84,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
                                       int subModuleRecursionDepth, int numberOfRefBatches,
                                       Optional<GitPrivateKeyOption> privateKeyOption,
                                       ERestClientAuthenticationMode authenticationMode, int readTimeoutSeconds,
+                                      List<String> cookieStringList,
                                       String minimumCreationDateOrRevision, ILogger logger)
             throws RepositoryException, URISyntaxException {
         // Git fetches from the Gerrit base URL with the project name appended, while the
@@ -99,6 +100,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
         this.password = password;
         this.authenticationMode = authenticationMode;
         this.readTimeoutSeconds = readTimeoutSeconds;
+        this.cookieStringList = cookieStringList;
         this.gerritProjectName = gerritProjectName;
         if (!StringUtils.isEmpty(minimumCreationDateOrRevision)) {
             // Resolved relative to the start timestamp, so a revision given here becomes its
@@ -492,7 +494,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
      */
     private GerritRestClient createGerritRestClient() throws RepositoryException {
         try {
-            return new GerritRestClient(gerritUrl.toString(), userName, password, Collections.emptyList(),
+            return new GerritRestClient(gerritUrl.toString(), userName, password, cookieStringList,
                     readTimeoutSeconds, authenticationMode, getLogger());
         } catch (URISyntaxException e) {
             throw new RepositoryException(

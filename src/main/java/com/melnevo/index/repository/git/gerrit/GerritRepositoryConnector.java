@@ -41,7 +41,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
     /**
      * The read timeout in seconds for the REST client.
      */
-    @ASolmeRioFieldParameter(parameter = "read", attribute = "timeout", optional = true, description = "Read timeout (seconds, default = 300).")
+    @ASolmeRioFieldParameter(parameter = "read", attribute = "timeout", optional = true, description = "Read timeout (seconds, default = 360).")
     public int readTimeoutSeconds = 360;
 
     /**
@@ -77,7 +77,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
                     getRepositoryURL(externalCredentials, pathSuffix), externalCredentials.username, externalCredentials.password,
                     getWorkingDirectory(), projectId, projectName, gitInfoIndex, includeSubModules,
                     subModuleRecursionDepth, numberOfRefBatches, getPrivateKeyOption(), authenticationMode,
-                    readTimeoutSeconds, minimumCreationDateOrRevision, logger);
+                    readTimeoutSeconds, cookieStringList, minimumCreationDateOrRevision, logger);
         } catch (URISyntaxException e) {
             throw new RepositoryException("Could not create Git repository connection", e);
         }

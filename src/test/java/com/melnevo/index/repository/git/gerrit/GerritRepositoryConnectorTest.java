@@ -92,12 +92,14 @@ class GerritRepositoryConnectorTest {
 		}
 
 		List<String> queries = new ArrayList<>();
+		List<String> cookies = new ArrayList<>();
 		AtomicBoolean slow = new AtomicBoolean();
 		HttpServer gerrit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		gerrit.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/a/changes/")) {
 				queries.add(exchange.getRequestURI().getQuery());
+				cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
 				if (slow.get()) {
 					sleep(3000);
 				}
@@ -136,11 +138,13 @@ class GerritRepositoryConnectorTest {
 					.isInstanceOf(RepositoryException.class).hasMessageContaining("No project given");
 
 			connector.projectName = "proj";
+			connector.addCookie("session=s1");
 			GerritRepositoryConnection connection = (GerritRepositoryConnection) connector
 					.createConnection(new SimpleLogger());
 			try {
 				connection.doSynchronize();
 				assertThat(queries).singleElement().asString().startsWith("q=project:proj after:\"");
+				assertThat(cookies).singleElement().asString().contains("session=s1");
 				assertThat(connection.getVirtualBranches()).containsOnly("gerrit-change-7");
 				CommitTreeRevision revision = new CommitTreeRevision(change.getName(), "gerrit-change-7");
 				assertThat(new String(connection.getContent("src/A.java", revision), StandardCharsets.UTF_8))
