@@ -8,6 +8,7 @@ import com.melnevo.index.backup.write.BackupExportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportTrigger;
 
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,6 +29,7 @@ import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -112,13 +114,16 @@ public class BackupExportService extends SolmeRioServiceBase {
 		}
 	}
 
-	/** Get the names of the projects selected for backup. */
-	private static Set<String> getIncludedProjects(HttpQuery query) {
+	/** Get the names of the projects selected for backup, by parameters or as JSON string list in the body. */
+	private static Set<String> getIncludedProjects(HttpQuery query) throws ServiceException {
 		Set<String> includedProjects = new HashSet<>();
 		for (String parameter : query.getParameters().keySet()) {
 			if (parameter.startsWith(INCLUDE_PROJECT_PARAMETER_PREFIX) && isCheckboxParameterSet(query, parameter)) {
 				includedProjects.add(StringUtils.stripPrefix(parameter, INCLUDE_PROJECT_PARAMETER_PREFIX));
 			}
+		}
+		if (query.getContentType() == EMimeType.JSON && !StringUtils.isEmpty(query.getContent())) {
+			includedProjects.addAll(Arrays.asList(parseObjectFromHttp(query, String[].class)));
 		}
 		return includedProjects;
 	}

@@ -59,7 +59,8 @@ class ExportsAndWriteJobsTest {
 	 * A threshold configuration assigned to the project is read back and rates its metric in the project default
 	 * assessment; a task given only its subject, description and author is listed with the fields the server sets, and
 	 * a page of one task counts both tasks;
-	 * a backup export's status answers its state and file once the Scheduler ran the export.
+	 * a backup export's status answers its state and file once the Scheduler ran the export, and an export of the project
+	 * named in a JSON body is named after it.
 	 */
 	@Test
 	void writeJobsSucceed() throws Exception {
@@ -83,17 +84,25 @@ class ExportsAndWriteJobsTest {
 				+ "\"author\":\"admin\"}"), "\"id\":2");
 		assertAnswer(send("GET", "api/projects/shop/tasks/with-count?max=1", null), "\"totalTaskCount\":2");
 
-		CompletableFuture<HttpResponse<String>> export = CLIENT.sendAsync(HttpRequest.newBuilder(URI.create(
-				project.baseUrl + "export-backup?include-project-shop=true")).POST(HttpRequest.BodyPublishers.noBody())
-				.build(), HttpResponse.BodyHandlers.ofString());
+		String id = exportBackup(HttpRequest.newBuilder(URI.create(project.baseUrl + "export-backup?include-project-shop=true"))
+				.POST(HttpRequest.BodyPublishers.noBody()));
+		assertAnswer(send("GET", "backup-export-status/" + id, null), "\"status\":\"SUCCESS\"",
+				"\"backupTarget\":\"index:/" + id + "\"");
+		assertAnswer(send("GET", "backup-export-summary", null), "{\"" + id + "\":{\"status\":\"SUCCESS\"");
+		assertThat(exportBackup(HttpRequest.newBuilder(URI.create(project.baseUrl + "export-backup"))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("[\"shop\"]"))))
+				.startsWith("shop-backup_");
+	}
+
+	/** Sends the backup export request, runs the Scheduler until it is answered and returns the export's id. */
+	private static String exportBackup(HttpRequest.Builder request) throws Exception {
+		CompletableFuture<HttpResponse<String>> export = CLIENT.sendAsync(request.build(),
+				HttpResponse.BodyHandlers.ofString());
 		while (!export.isDone()) {
 			project.runSchedulerUntilIdle();
 		}
 		project.runSchedulerUntilIdle();
-		String id = export.get(1, TimeUnit.MINUTES).headers().firstValue("Location").orElseThrow().split("export-id=")[1];
-		assertAnswer(send("GET", "backup-export-status/" + id, null), "\"status\":\"SUCCESS\"",
-				"\"backupTarget\":\"index:/" + id + "\"");
-		assertAnswer(send("GET", "backup-export-summary", null), "{\"" + id + "\":{\"status\":\"SUCCESS\"");
+		return export.get(1, TimeUnit.MINUTES).headers().firstValue("Location").orElseThrow().split("export-id=")[1];
 	}
 
 	/** Asserts that the service answered 200 with the given texts. */
