@@ -148,44 +148,44 @@ public class ServiceMainHandler {
 		PairList<String, LazyMultiPartContent> multipartData = getMultiPartData(
 				request, method);
 
-		// determine project and find service
-		String projectOrAlias = ServiceHandlerUtils
-				.determineProject(requestContext);
-		// A null project means the request addresses a global service; otherwise the lookup is
-		// restricted to project services.
-		Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget = findService(
-				ServiceHandlerUtils.determineTarget(target),
-				projectOrAlias == null);
-		Class<? extends ISolmeRioService> serviceClass = serviceAndTarget
-				.getFirst();
-
 		// perform authentication (only if service does not specify otherwise)
 		User user = null;
-		// Services annotated as anonymous skip authentication entirely, so user stays null and is
-		// passed on as null to service construction and exception logging.
-		if (!serviceClass
-				.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
-			// Credentials may arrive as multipart form fields, which is why multipart data must be
-			// parsed before authentication runs.
-			user = staticServiceContext.getAuthenticationRequestHandler()
-					.authenticate(requestContext,
-							name -> getMultiParamFieldValue(multipartData,
-									name));
-			if (user == null) {
-				// An unauthenticated request ends here, before the service is instantiated and
-				// before any multipart temp files are cleaned up by the finally block below.
-				return AuthenticationFilter
-						.handleUnauthenticatedUser(requestContext);
-			}
-
-			// Access is recorded only for authenticated users; anonymous services never update the
-			// load recorder.
-			staticServiceContext.getLoadRecorder().updateUserAccess(
-					projectOrAlias, user.getUsername());
-		}
-
+		Class<? extends ISolmeRioService> serviceClass;
 		Response jaxRsResponse;
 		try {
+			// determine project and find service
+			String projectOrAlias = ServiceHandlerUtils
+					.determineProject(requestContext);
+			// A null project means the request addresses a global service; otherwise the lookup is
+			// restricted to project services.
+			Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget = findService(
+					ServiceHandlerUtils.determineTarget(target),
+					projectOrAlias == null);
+			serviceClass = serviceAndTarget.getFirst();
+
+			// Services annotated as anonymous skip authentication entirely, so user stays null and is
+			// passed on as null to service construction and exception logging.
+			if (!serviceClass
+					.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
+				// Credentials may arrive as multipart form fields, which is why multipart data must be
+				// parsed before authentication runs.
+				user = staticServiceContext.getAuthenticationRequestHandler()
+						.authenticate(requestContext,
+								name -> getMultiParamFieldValue(multipartData,
+										name));
+				if (user == null) {
+					// An unauthenticated request ends here, before the service is instantiated; the
+					// finally block below still cleans up the multipart temp files.
+					return AuthenticationFilter
+							.handleUnauthenticatedUser(requestContext);
+				}
+
+				// Access is recorded only for authenticated users; anonymous services never update the
+				// load recorder.
+				staticServiceContext.getLoadRecorder().updateUserAccess(
+						projectOrAlias, user.getUsername());
+			}
+
 			// construct service with context information
 			ISolmeRioService service = createAndInitService(serviceClass,
 					projectOrAlias, user, serviceProfiler, logger);

@@ -358,39 +358,39 @@ public class ServiceMainHandler extends AbstractHandler {
 		PairList<String, LazyMultiPartContent> multipartData = HttpRequestUtils
 				.getMultipartData(request);
 
-		Pair<String, String> projectAndTarget = ServiceHandlerUtils
-				.determineProject(originalTarget);
-		String project = projectAndTarget.getFirst();
-		// A target with no project part is looked up among global services, otherwise among
-		// project services.
-		Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget = findService(
-				projectAndTarget.getSecond(), project == null);
-
 		User user = null;
-
-		Class<? extends ISolmeRioService> serviceClass = serviceAndTarget
-				.getFirst();
-
-		// Services not marked as anonymous require an authenticated user
-		if (!serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
-			// Authentication happens before the service is created, so an unauthenticated caller
-			// never reaches service code.
-			user = authenticationRequestHandler.authenticate(request);
-			if (user == null) {
-				HttpRequestUtils.handleUnauthenticatedUser(originalTarget,
-						request, response, urlPrefix);
-				// No exception is thrown here; handleUnauthenticatedUser has already written the
-				// response, and the returned marker with the remote address becomes the logged
-				// "user".
-				return new Pair<>(
-						authenticationFailedResponse(request), null);
-			}
-			// Only authenticated access is recorded; anonymous services leave the activity data
-			// untouched.
-			loadRecorder.updateUserAccess(project, user.getUsername());
-		}
-
+		Class<? extends ISolmeRioService> serviceClass;
 		try {
+			Pair<String, String> projectAndTarget = ServiceHandlerUtils
+					.determineProject(originalTarget);
+			String project = projectAndTarget.getFirst();
+			// A target with no project part is looked up among global services, otherwise among
+			// project services.
+			Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget = findService(
+					projectAndTarget.getSecond(), project == null);
+
+			serviceClass = serviceAndTarget
+					.getFirst();
+
+			// Services not marked as anonymous require an authenticated user
+			if (!serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
+				// Authentication happens before the service is created, so an unauthenticated caller
+				// never reaches service code.
+				user = authenticationRequestHandler.authenticate(request);
+				if (user == null) {
+					HttpRequestUtils.handleUnauthenticatedUser(originalTarget,
+							request, response, urlPrefix);
+					// No exception is thrown here; handleUnauthenticatedUser has already written the
+					// response, and the returned marker with the remote address becomes the logged
+					// "user". The finally block below still deletes the multipart temp files.
+					return new Pair<>(
+							authenticationFailedResponse(request), null);
+				}
+				// Only authenticated access is recorded; anonymous services leave the activity data
+				// untouched.
+				loadRecorder.updateUserAccess(project, user.getUsername());
+			}
+
 			ServiceProfilingSupport profilingSupport = new ServiceProfilingSupport(
 					request);
 			// The project is passed twice: permissions are checked against the name as given,
