@@ -106,7 +106,7 @@ public class FindingTrackingTestDataService extends SolmeRioServiceBase {
 			// parents, i runs over 0 and 1.
 			for (int i = 0; i < oldContentIndexes.size(); i++) {
 				TokenElementInfo oldContent = oldContentIndexes.get(i).getValue(uniformPath);
-				addOldFile(oldFindingIndexes, scenario, uniformPath, i, oldContent, oldContentIndexes.size());
+				addOldFile(oldFindingIndexes, scenario, uniformPath, i, oldContent);
 			}
 			// A deleted file has no new revision, so only its old versions are recorded.
 			if (!logEntry.isDeleted()) {
@@ -118,15 +118,11 @@ public class FindingTrackingTestDataService extends SolmeRioServiceBase {
 
 	private static void addOldFile(List<TrackedFindingsIndex> oldFindingIndexes,
 			FindingTrackingTestScenario scenario, String uniformPath, int parentNumber,
-			TokenElementInfo oldContent, int oldContentIndexesSize)
+			TokenElementInfo oldContent)
 			throws StorageException {
-		// A path missing from a parent is normal for a merge, where the file may exist in only one
-		// parent. With a single parent, a changed path must have existed before. Missing content
-		// there means the indexes disagree, so the whole request fails.
+		// A path missing from a parent is a file added by this commit (for a merge, one that exists
+		// in only one parent), so it is recorded without an old version.
 		if (oldContent == null) {
-			if (oldContentIndexesSize == 1) {
-				throw new StorageException("No old content found for " + uniformPath);
-			}
 			return;
 		}
 		// parentNumber selects the findings index of the same parent the content came from.
