@@ -266,9 +266,12 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 
 		if (!deadRevisions.isEmpty()) {
 			LOGGER.debug("Pruning {} dead revisions from RepositoryRevisionIndex for repository {}", deadRevisions.size(), repositoryIdentifier);
-			// Pruning removes the revision from every repository, since the removal prefix carries
-			// no repository identifier.
-			removeRevisions(deadRevisions);
+			// Only this repository's mappings are pruned; the revision may still be active in another.
+			for (String revision : deadRevisions) {
+				String key = createKey(new RevisionAndRepository(revision, repositoryIdentifier));
+				processedCommitsStore.removeWithString(key);
+				knownRepositoryCommitsStore.removeWithString(key);
+			}
 		}
 	}
 
