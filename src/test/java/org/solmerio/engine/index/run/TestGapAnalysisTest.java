@@ -16,7 +16,10 @@ import org.solmerio.engine.index.core.LogIndexBase.EIndexLogLevel;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.run.AnalysedGitProject.Commit;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.service.shared.client.ServerDetails;
+import org.solmerio.engine.service.shared.client.ServiceClient;
 
+import com.intellij.ide.plugins.PluginHost;
 import com.melnevo.index.StartedServer;
 
 /**
@@ -89,6 +92,18 @@ class TestGapAnalysisTest {
 		assertThat(project.project().openProjectIndex(ProjectWorkerLogIndex.class, null).getEntries(
 				EIndexLogLevel.ERROR, 0, Long.MAX_VALUE)).extracting(ShortWorkerLog::getTriggerName)
 				.doesNotContain("FindingsTracker", "CodeChangeIndexSynchronizer");
+	}
+
+	/**
+	 * The service client reads the coverage of the commit it names, also without method-level coverage: at the first
+	 * commit, before the upload, the file's coverable lines are uncovered.
+	 */
+	@Test
+	void serviceClientReadsCoverageOfGivenCommit() throws Exception {
+		String url = project.baseUrl.substring(0, project.baseUrl.length() - 1);
+		ServerDetails server = new ServerDetails(url, "admin", PluginHost.createAccessKey(url, "admin", "admin"));
+		assertThat(new ServiceClient().getTestCoverage(FILE, AnalysedGitProject.PROJECT, server, false,
+				project.commits.get(0)).getUncoveredLines()).containsExactly(9, 14);
 	}
 
 	/** Returns the method history of the method with the given name in the second commit (its region). */

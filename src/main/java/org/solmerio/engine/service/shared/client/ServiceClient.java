@@ -1110,9 +1110,9 @@ public class ServiceClient extends IdeServiceClient {
 		ListMap<String, String> options = new ListMap<>();
 		if (includeMethodLevelCoverage) {
 			options.add("include-method-coverage", Boolean.toString(true));
-			options.add("t", commit.toServiceCallFormat());
 		}
-		// Without method-level coverage no options are sent.
+		// The commit is sent with and without method-level coverage.
+		options.add("t", commit.toServiceCallFormat());
 		return ServiceClientUtils.uniformPathGetCall("test-coverage", LineCoverageInfo.class, uniformPath, projectName,
 				serverDetails, options);
 	}
