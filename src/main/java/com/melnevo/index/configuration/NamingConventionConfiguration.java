@@ -349,9 +349,7 @@ public class NamingConventionConfiguration extends AnalysisConfigurationBase {
 		convention.addRule(ENameableElement.TYPES, UPPERCASE_START, "classes");
 		convention.addRule(ENameableElement.METHODS, LOWERCASE_START, "functions and methods");
 		convention.addRule(ENameableElement.METHOD_PARAMETERS, DOLLAR + LOWERCASE_START, "function parameters");
-		// The UI label for local variables differs from the element name, but the trigger
-		// attribute stays "local-variables".
-		convention.addRule(ENameableElement.LOCAL_VARIABLES, DOLLAR + LOWERCASE_START, "properties");
+		convention.addRule(ENameableElement.ATTRIBUTES, DOLLAR + LOWERCASE_START, "properties");
 		convention.addRule(ENameableElement.CONSTANTS, ALL_UPPERCASE);
 		return convention;
 	}

@@ -2,16 +2,26 @@ package com.melnevo.index.naming;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.CookieManager;
+import java.net.http.HttpClient;
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.driver.instance.EInstanceState;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.run.AnalysedGitProject;
+import org.solmerio.engine.index.run.AnalysedGitProject.Commit;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -20,6 +30,7 @@ import org.solmerio.lib.commons.collections.ListMap;
 
 import com.melnevo.index.LoadedBundles;
 import com.melnevo.index.ProcessorRun;
+import com.melnevo.index.StartedServer;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -83,5 +94,27 @@ class NamingConventionSynchronizerTest {
 						"12 Name 'Big' does not match the naming convention for local variables (" + lower + ")",
 						"16 Name 'fast' does not match the naming convention for constants ([A-Z][_A-Z0-9]*)");
 		assertThat(findings.getFindings("naming-conventions", "Demo.cs")).isEmpty();
+	}
+
+	/**
+	 * A PHP project analysed behind the licence ({@link AnalysedGitProject}) with the PHP naming conventions and the
+	 * rules the naming convention configuration gives: a class property breaking the rule labelled "properties" is
+	 * reported.
+	 */
+	@Test
+	void reportsPhpPropertyBreakingItsRule(@TempDir Path directory) throws Exception {
+		QualityIndicator naming = new QualityIndicator("Naming");
+		AnalysisGroup php = new AnalysisGroup("PHP naming conventions");
+		php.setOptionValue("PHP naming conventions", "YELLOW");
+		naming.addGroup(php);
+		AnalysisProfile profile = new AnalysisProfile("PHP", "", EnumSet.of(ELanguage.PHP),
+				EnumSet.of(EAnalysisTool.MELNEVO));
+		profile.addQualityIndicator(naming);
+		AnalysedGitProject project = new AnalysedGitProject(directory, profile, "**.php", List.of(new Commit("Alice",
+				"Add shop", Map.of("src/Shop.php", "class Shop {\n  private $Count;\n  private $total;\n}\n"))));
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		StartedServer.send(client, project.baseUrl, "POST", "login/", "{\"username\":\"admin\",\"password\":\"admin\"}");
+		assertThat(StartedServer.send(client, project.baseUrl, "GET", "p/shop/findings/src/Shop.php", null).body())
+				.contains("Name '$Count' does not match the naming convention for attributes").doesNotContain("$total");
 	}
 }
