@@ -45,12 +45,12 @@ class PythonChecksTest {
 	}
 
 	@Test
-	void reportsPython2BuiltinInLoopHeader() throws Exception {
+	void reportsPython2BuiltinCalls() throws Exception {
 		assertThat(CheckRunner.run("foo.py", ELanguage.PYTHON, """
 				for i in xrange(10):
-				    pass
-				""", BuiltinMethodsCompatibilityPython3Check.class))
-				.containsExactly("foo.py:1 `xrange` is not available in Python 3");
+				    name = raw_input()
+				""", BuiltinMethodsCompatibilityPython3Check.class)).containsExactly(
+				"foo.py:1 `xrange` is not available in Python 3", "foo.py:2 `raw_input` is not available in Python 3");
 	}
 
 	@Test

@@ -67,12 +67,12 @@ public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCo
 	 * Creates a pattern for a call of the given builtin.
 	 */
 	private static PythonImportAwareFindingsPattern createCallPattern(String methodName, String allowedIfImported) {
-		// notPrecededBy(DOT) skips method calls like obj.reload(x). notFollowedBy(RPAREN) skips
-		// calls without arguments, so raw_input() is not reported while raw_input('x') is. Only
-		// the name is group 0. The name is used as an anchored regex, so it must not contain regex
+		// notPrecededBy(DOT) skips method calls like obj.reload(x). Calls with and without
+		// arguments are reported, so both raw_input() and raw_input('x') are. Only the name is
+		// group 0. The name is used as an anchored regex, so it must not contain regex
 		// metacharacters.
 		return new PythonImportAwareFindingsPattern(new TokenPattern().notPrecededBy(ETokenType.DOT)
-				.regex("^" + methodName + "$").group(0).sequence(ETokenType.LPAREN).notFollowedBy(ETokenType.RPAREN)
+				.regex("^" + methodName + "$").group(0).sequence(ETokenType.LPAREN)
 				.skipTo(ETokenType.RPAREN), allowedIfImported, "`" + methodName
 				+ "` is not available in Python 3");
 	}
