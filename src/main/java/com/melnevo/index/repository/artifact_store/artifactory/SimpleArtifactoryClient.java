@@ -154,13 +154,13 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 			long queryTimestamp = System.currentTimeMillis();
 			CloseableHttpResponse response = HttpClientUtils.executePost(client, uri, createContext(), aqlQuery);
 			checkStatusCode(response, uri, aqlQuery);
-			// Recorded only after the status check passes, so a failed query does not advance the
-			// scan timestamps. A zero since-timestamp marks the scan as full.
-			repositoryInfo.artifactoryArchiveIndex.setLastScanTimestamp(queryTimestamp, changedSinceTimestamp == 0L);
 			profilingMonitor.startProfiling("deserializing JSON");
 			String itemsJson = EntityUtils.toString(response.getEntity());
 			ItemQueryResultData resultData =
 					JsonUtils.deserializeFromJson(itemsJson, ItemQueryResultData.class);
+			// Recorded only after the items were read, so a failed query or response does not
+			// advance the scan timestamps. A zero since-timestamp marks the scan as full.
+			repositoryInfo.artifactoryArchiveIndex.setLastScanTimestamp(queryTimestamp, changedSinceTimestamp == 0L);
 			resultData.setScanType(changedSinceTimestamp == 0L ? EArtifactStoreScanType.FULL_SCAN :
 					EArtifactStoreScanType.INCREMENTAL_SCAN);
 			profilingMonitor.stopProfiling("deserializing JSON");
