@@ -60,14 +60,13 @@ public class PrioritizableTestCluster extends PrioritizableTestBase {
         // Clearing the cached duration makes getDurationInMs add up the new tests again.
         durationInMs = null;
         coveredChangedMethods.clear();
-        // Must run after the set is cleared and after the tests are replaced, because it reads the
-        // covered methods; getCoveredMethods still returns the old cached set at this point.
-        initAdditionallyCoveredMethods(methodsToTest);
-        // The covered methods are rebuilt only after initialization, so the intersection above was
-        // computed from the previous tests' coverage.
+        // The covered methods are rebuilt from the new tests first, because the initialization
+        // below intersects them with the methods to test.
         coveredMethods = this.tests.stream()
                 .flatMap(test -> test.getCoveredMethods().stream())
                 .collect(Collectors.toSet());
+        // Must run after the set is cleared and after the tests are replaced.
+        initAdditionallyCoveredMethods(methodsToTest);
     }
 
     @Override
