@@ -157,11 +157,11 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends
 					error -> errorsBySessionId.add(session.getSessionId(), error));
 		}
 
-		// Errors are thrown before change retrievers are scheduled. If any session fails, no
-		// retriever runs, even for storages whose sessions succeeded.
-		throwAggregatedErrorsIfNotEmpty(errorsBySessionId);
-
+		// Change retrievers are scheduled before errors are thrown, so storages whose sessions
+		// succeeded get their retriever even if another session failed.
 		scheduleChangeRetrievers(externalStoragesWithChanges, projectConfiguration);
+
+		throwAggregatedErrorsIfNotEmpty(errorsBySessionId);
 	}
 
 	private SessionProcessingResult tryProcessSession(
