@@ -102,10 +102,10 @@ public class BanditSynchronizer extends FindingsSynchronizingAnalyzingStepBase {
 						processResults(reportedResults, generatedFilenameToElement, codeScopeName));
 				LOGGER.debug("Cleaning up temporary directory: {}", tempDirectory);
 			}
-			// This runs inside the loop, so it synchronizes all scopes filled so far each time,
-			// including those from earlier iterations.
-			synchronizeFindingsForTokenElementIndexDelta(findingsByCodeScope, FINDING_PARTITION);
 		}
+		// Runs once, after all scopes are processed, so every scope, including empty ones, is
+		// synchronized exactly once.
+		synchronizeFindingsForTokenElementIndexDelta(findingsByCodeScope, FINDING_PARTITION);
 	}
 
 	/**
