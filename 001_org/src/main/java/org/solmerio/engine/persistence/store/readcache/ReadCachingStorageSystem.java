@@ -41,9 +41,13 @@ public class ReadCachingStorageSystem extends DelegatingStorageSystemBase {
 
 	@Override
 	public synchronized void removeStore(String storeName) throws StorageException {
-		// The wrapper is dropped before the delegate store is removed, so a later open builds an
-		// empty cache.
-		openStores.remove(storeName);
+		// The wrapper is dropped and its cache emptied before the delegate store is removed, so a
+		// later open builds an empty cache and a caller still holding the old wrapper reads no
+		// removed data from it.
+		ReadCachingStore removed = openStores.remove(storeName);
+		if (removed != null) {
+			removed.invalidateFullCache();
+		}
 		super.removeStore(storeName);
 	}
 	

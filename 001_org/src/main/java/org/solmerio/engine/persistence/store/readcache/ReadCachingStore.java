@@ -182,7 +182,7 @@ public class ReadCachingStore extends DelegatingStore {
 	}
 
 	/** Empty cache */
-	private void invalidateFullCache() {
+	/* package */ void invalidateFullCache() {
 		synchronized (cache) {
 			cache.clear();
 		}
