@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -86,16 +87,22 @@ public class BufferedHttpResult extends HttpResult {
 	/** {@inheritDoc} */
 	@Override
 	public HttpResult createWithStatusCode(int statusCode) {
-		// The copy shares the stream and the file with this instance. The stream can be read only
-		// once across all of them.
-		return new BufferedHttpResult(statusCode, mimeType, bufferedPayload,
-				payloadFile, deleteFileAfterRequest, getCustomHeadersAsCopy());
+		// The copy shares the file with this instance but reads it through a stream of its own, as
+		// each commit closes its stream. A kept file (deleteFileAfterRequest false) can thus be
+		// served from the cache again.
+		try {
+			return new BufferedHttpResult(statusCode, mimeType,
+					new BufferedInputStream(Files.newInputStream(payloadFile.toPath())),
+					payloadFile, deleteFileAfterRequest, getCustomHeadersAsCopy());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void commit(HttpServletResponse response) throws IOException {
-		commitInternal(response, payloadLength.intValue());
+		commitInternal(response, payloadLength);
 	}
 
 	/**
@@ -104,7 +111,7 @@ public class BufferedHttpResult extends HttpResult {
 	 */
 	@Override
 	protected void writeToOutputStream(HttpServletResponse response,
-			int payloadLength, ServletOutputStream outputStream)
+			long payloadLength, ServletOutputStream outputStream)
 			throws IOException {
 		FileSystemUtils.copy(bufferedPayload, outputStream);
 

@@ -163,7 +163,7 @@ public class HttpResult {
 	}
 
 	/** Internal implementation for committing response. */
-	protected void commitInternal(HttpServletResponse response, int payloadLength) throws IOException {
+	protected void commitInternal(HttpServletResponse response, long payloadLength) throws IOException {
 		response.setStatus(statusCode);
 
 		String contentType = this.mimeType.getType();
@@ -174,7 +174,7 @@ public class HttpResult {
 
 		response.setContentType(contentType);
 		// This is the array length here, and the file length for BufferedHttpResult.
-		response.setContentLength(payloadLength);
+		response.setContentLengthLong(payloadLength);
 
 		// Add custom headers here matching mime type. Otherwise, we may suffer from subtle bugs if somebody later
 		// overwrites method "commit" in a subtype and forgets/neglects to set the headers.
@@ -198,7 +198,7 @@ public class HttpResult {
 	 * @param outputStream
 	 *            to write to.
 	 */
-	protected void writeToOutputStream(HttpServletResponse response, int payloadLength, ServletOutputStream outputStream)
+	protected void writeToOutputStream(HttpServletResponse response, long payloadLength, ServletOutputStream outputStream)
 			throws IOException {
 		// An empty payload writes nothing, but the stream is still closed and the buffer flushed.
 		if (payloadLength > 0) {
