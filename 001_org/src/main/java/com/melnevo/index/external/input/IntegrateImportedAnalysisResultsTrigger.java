@@ -596,11 +596,11 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 					// Without a best match, the path is kept unchanged.
 					correctedPaths.add(lookedUpPath.orElse(path));
 				} catch (StorageException e) {
-					// If the lookup fails, the path is logged and left out of the result. The
-					// returned list is then shorter than the input, which shifts the pairing made
-					// by zipAsMap in the caller.
+					// If the lookup fails, the path is logged and kept unchanged, so the returned
+					// list stays aligned with the input for zipAsMap in the caller.
 					getLogger().error(
 							"Couldn't access the pathLookupIndex to return the best match for path: " + path, e);
+					correctedPaths.add(path);
 				}
 			}
 		}
