@@ -37,12 +37,12 @@ public class EvalutatedMetricThreshold extends MetricThreshold {
 
 	/** Returns the evaluated threshold. */
 	public Double getEvaluatedThresholdYellow() {
-		return thresholdYellow;
+		return getThresholdYellow();
 	}
 
 	/** Returns the evaluated threshold. */
 	public Double getEvaluatedThresholdRed() {
-		return thresholdRed;
+		return getThresholdRed();
 	}
 
 	/** Returns the evaluation date. */
