@@ -6,6 +6,7 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex.RevisionAndRepository;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.PairList;
@@ -22,9 +23,9 @@ public class RepositoryRevisionIndexSynchronizer extends RepositoryLogDeltaProce
 
 	/** {@inheritDoc} */
 	@Override
-	public void processDelta(List<Long> timestamps, List<RepositoryLogEntry> logEntries) throws SolmeRioException {
-		PairList<RevisionAndRepository, Long> values = new PairList<>();
-		// Timestamps and log entries are paired by position, so both lists must have the same
+	public void processDelta(List<CommitDescriptor> commits, List<RepositoryLogEntry> logEntries) throws SolmeRioException {
+		PairList<RevisionAndRepository, CommitDescriptor> values = new PairList<>();
+		// Commits and log entries are paired by position, so both lists must have the same
 		// length and order.
 		for (int i = 0; i < logEntries.size(); i++) {
 			RepositoryLogEntry entry = logEntries.get(i);
@@ -32,7 +33,7 @@ public class RepositoryRevisionIndexSynchronizer extends RepositoryLogDeltaProce
 			// fails rather than writing a partial mapping.
 			CCSMAssert.isNotNull(entry, "Entry missing from log entry, although key was present in the delta!");
 			values.add(new RevisionAndRepository(entry.getRevision(), entry.getRepositoryIdentifier()),
-					timestamps.get(i));
+					commits.get(i));
 		}
 		// All revisions of the delta are written in one batch.
 		revisionIndex.addValues(values);
