@@ -44,8 +44,8 @@ public class RepositoryActivitySummaryService extends SolmeRioServiceBase {
 		int commitsLast7Days = index.getEntries(last7Days, now).size();
 		int commitsLast30Days = index.getEntries(last30Days, now).size();
 
-		Map<String, String> firstRevisionMapping = new HashMap<>();
-		Map<String, String> mostRecentRevisionMapping = new HashMap<>();
+		Map<String, RepositoryLogEntry> firstRevisionMapping = new HashMap<>();
+		Map<String, RepositoryLogEntry> mostRecentRevisionMapping = new HashMap<>();
 		// The maps are filled as a side effect. The returned list's size is the overall commit
 		// count.
 		List<RepositoryLogEntry> allEntries = collectRevisionMappings(index,
@@ -96,11 +96,11 @@ public class RepositoryActivitySummaryService extends SolmeRioServiceBase {
 		return index.getNewestTimestamp();
 	}
 
-	/** Collect first and last commit IDs for all tracked repositories. */
+	/** Collect the first and last log entries for all tracked repositories. */
 	private static List<RepositoryLogEntry> collectRevisionMappings(
 			RepositoryLogIndex index,
-			Map<String, String> firstRevisionMapping,
-			Map<String, String> mostRecentRevisionMapping)
+			Map<String, RepositoryLogEntry> firstRevisionMapping,
+			Map<String, RepositoryLogEntry> mostRecentRevisionMapping)
 			throws StorageException {
 		// gather all entries, but iterate over them in temporal order, so we
 		// can store the first and the most recent commit per repository. This
@@ -114,12 +114,12 @@ public class RepositoryActivitySummaryService extends SolmeRioServiceBase {
 			if (!firstRevisionMapping.containsKey(entry
 					.getRepositoryIdentifier())) {
 				firstRevisionMapping.put(entry.getRepositoryIdentifier(),
-						entry.getRevision());
+						entry);
 			}
 
-			// This is overwritten on every entry, so the last, newest revision wins.
+			// This is overwritten on every entry, so the last, newest entry wins.
 			mostRecentRevisionMapping.put(entry.getRepositoryIdentifier(),
-					entry.getRevision());
+					entry);
 		}
 
 		return allEntries;
