@@ -203,7 +203,7 @@ public class ABAPLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 
 	@Override
 	protected ListMap<String, IndexFinding> lintFiles(Collection<TokenElementInfo> elementsInCodeScope,
-			CodeScopeName codeScopeName) {
+			CodeScopeName codeScopeName) throws SolmeRioException {
 		ListMap<String, IndexFinding> findings = new ListMap<>();
 		try {
 			Lock lock = new ReentrantLock();
@@ -223,9 +223,9 @@ public class ABAPLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 				}
 			}, ABAPLINT_BATCH_SIZE);
 		} catch (ExecutionException e) {
-			// On failure the findings already collected are still returned, so a partial result
-			// can pass for a complete one.
-			LOGGER.error("Could not perform parallel execution", e);
+			// A failed batch fails the whole run, so a partial result is never synchronized as a
+			// complete one and the previous findings stay in place.
+			throw new SolmeRioException("Could not perform parallel execution", e);
 		}
 		return findings;
 	}
