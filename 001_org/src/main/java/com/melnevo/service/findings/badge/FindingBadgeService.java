@@ -53,7 +53,7 @@ public class FindingBadgeService extends FindingDeltaService {
 									  HistoryAccessOption historyAccessOption)
 			throws StorageException, ServiceException {
 
-		FindingDelta findingDelta = super.processQuery(query, uniformPath, start, end, historyAccessOption);
+		FindingDelta findingDelta = (FindingDelta) super.processQuery(query, uniformPath, start, end, historyAccessOption);
 		// Zero categories are hidden, and an all-zero delta gives the gray "0" badge.
 		FindingBadgeCreator createsFindingsBadge = new FindingBadgeCreator(findingDelta, false);
 		// If badge creation throws InternalServiceException, it propagates out of process, because

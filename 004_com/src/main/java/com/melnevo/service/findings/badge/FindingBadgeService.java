@@ -34,7 +34,7 @@ public class FindingBadgeService extends FindingDeltaService {
 	public HttpResult processQuery(HttpQuery query, String uniformPath, CommitDescriptor start, CommitDescriptor end,
 								   HistoryAccessOption historyAccessOption) throws StorageException, ServiceException {
 		// The delta is computed by the base service for the given path and commit range.
-		FindingDelta findingDelta = super.processQuery(query, uniformPath, start, end, historyAccessOption);
+		FindingDelta findingDelta = (FindingDelta) super.processQuery(query, uniformPath, start, end, historyAccessOption);
 		try {
 			// false hides zero segments, and an all-zero delta yields the gray "0" badge.
 			return new HttpResult(EMimeType.SVG, new FindingBadgeCreator(findingDelta, false).createBadge());
