@@ -33,7 +33,12 @@ import org.solmerio.engine.index.configuration.model.ConfigurationInitialization
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.transaction.TransactionHandler;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.service.fileloader.FileLoaderRegistry;
 import org.solmerio.engine.service.handler.ServiceLoadIndex;
@@ -111,6 +116,27 @@ class BackupTest {
 		}
 		assertThat(status.getStatus()).isEqualTo(EBackupStatus.SUCCESS);
 		assertThat(file).isNotEmpty();
+	}
+
+	/**
+	 * The import's transaction handler keeps a store opened before a commit: what is written to it afterwards reaches
+	 * storage with the next commit, and after the commit of its removal it reads the entries committed since.
+	 */
+	@Test
+	void transactionKeepsOpenStoresAcrossCommits() throws Exception {
+		IStorageSystemProvider storage = new InMemoryStorageSystemProvider();
+		TransactionHandler transactionHandler = new TransactionHandler(InMemoryStore::new);
+		IStorageSystem storageSystem = transactionHandler.decorate(storage).openStorageSystem("p");
+		IStore store = storageSystem.openStore("s");
+		storageSystem.removeStore("s");
+		store.put(ByteArrayUtils.longToByteArray(1), ByteArrayUtils.longToByteArray(10));
+		transactionHandler.commit();
+		store.put(ByteArrayUtils.longToByteArray(2), ByteArrayUtils.longToByteArray(20));
+		transactionHandler.commit();
+
+		assertThat(storage.openStorageSystem("p").openStore("s").get(ByteArrayUtils.longToByteArray(2)))
+				.isEqualTo(ByteArrayUtils.longToByteArray(20));
+		assertThat(store.get(ByteArrayUtils.longToByteArray(1))).isEqualTo(ByteArrayUtils.longToByteArray(10));
 	}
 
 	/** Writes the backup to the file with the storage version entry set to the given version. */

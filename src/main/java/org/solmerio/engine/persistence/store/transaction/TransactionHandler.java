@@ -20,6 +20,7 @@ import org.solmerio.lib.commons.factory.IFactory;
  * entries in temporary stores of the given factory, so that large imports need not fit into memory) and only applied
  * to the underlying provider on {@link #commit()}, or discarded on {@link #rollback()}. Reads through the decorated
  * provider see the collected changes. Reads through the undecorated provider see the state before the transaction.
+ * After a commit or rollback the opened storage systems and stores stay usable for the next transaction.
  */
 public class TransactionHandler implements IStorageSystemProviderDecorator {
 
@@ -99,9 +100,8 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 		reset();
 	}
 
-	/** Forgets the storage systems of the finished transaction. */
+	/** Ends the finished transaction; the storage systems and their stores stay usable for the next one. */
 	private void reset() {
-		storageSystems.clear();
 		removedStorageSystems.clear();
 	}
 
@@ -111,10 +111,10 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 		/** The name of the storage system. */
 		private final String name;
 
-		/** The underlying storage system. */
-		private final IStorageSystem delegate;
+		/** The underlying storage system (the new one after the commit of its removal). */
+		private IStorageSystem delegate;
 
-		/** The stores opened in this transaction, by name. */
+		/** The stores opened through this storage system, by name. */
 		private final Map<String, ChangeCollectingStore> stores = new LinkedHashMap<>();
 
 		/** Names of the stores removed in this transaction. */
@@ -173,16 +173,19 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 				}
 				synchronized (store) {
 					store.applyChangesTo(targetStore);
-					store.discardChanges();
+					store.startNewTransaction(targetStore);
 				}
 			}
+			removedStores.clear();
+			delegate = target;
 		}
 
-		/** Discards the collected changes of all stores. */
+		/** Discards the collected changes and removals of all stores. */
 		private void discard() throws StorageException {
 			for (ChangeCollectingStore store : stores.values()) {
-				store.discardChanges();
+				store.startNewTransaction(store.store);
 			}
+			removedStores.clear();
 		}
 	}
 }
